@@ -1,0 +1,588 @@
+package unnamed;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Tables {
+    private static int stateZero = 0;
+    private static int screenState = 1;
+    public static int frameCounter = 0;
+    static int mode = 1;
+    static Random random = new Random(System.currentTimeMillis());
+    private Image bgImage;
+    private Image overlayImage;
+    private static ButtonWidget cachedSprite;
+    private static Image backImage;
+    private ButtonWidget widget;
+    private ButtonWidget arrowSet;
+    private ButtonWidget buttonC;
+    public static Track titleText = Track.of("", 1);
+    private static ButtonWidget[] buttonArray;
+    static boolean tutorialDone = false;
+    private static boolean flagA = false;
+    private static int coins;
+    public static boolean soundEnabled = true;
+    private static boolean hudVisible = true;
+    private static boolean firstRun = true;
+    private final Renderer renderer = new GameRenderer(this);
+    public static Voice popup;
+    static Object dataA;
+    private static Object cachedBuffer;
+    static Object bonusImage;
+    private static int bannerHeight = 0;
+    private static Menu currentScreen;
+    private Menu introScreen;
+    private Menu menu;
+    static int savedLevel = 0;
+    private static boolean hasFocus = false;
+    private int sparkX = 0;
+    private int bottomMargin = 0;
+    private int cursorX3 = 0;
+    private int cursorY3 = 0;
+    private static Image frameImage = null;
+    private static int actionA;
+    private static int actionB;
+    static byte bonusIndex = 0;
+    private static byte byteFlagC = 0;
+    static int pendingLevel;
+    static int pendingIndex;
+    static int gameMode;
+    private static int deadCount;
+    static int cursorX;
+    static int cursorY;
+    private static int musicId;
+    private static long elapsedMillis;
+
+    /**
+     * Draws the current screenState, then the soft-key labels unless a case returned early.
+     */
+    public final void paint(Graphics g) {
+        Decoder.beginFrame(g);
+
+        switch (screenState) {
+            case 1:
+                clearScreen(g);
+                break;
+
+            case 2:
+                clearScreen(g);
+                // Anchor 3 is HCENTER | VCENTER, which centres the image on the 128x160 screen.
+                g.drawImage(frameImage, 64, 80, 3);
+                break;
+
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 19:
+            case 20:
+            case 23:
+            case 24:
+            case 26:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+                // drawMenu resets firstRun to false at its end, so this leaves it false once the
+                // menu is drawn.
+                firstRun = true;
+                drawMenu(g, true);
+                break;
+
+            case 5:
+            case 34:
+                arrowSet.draw(10, g, 64, 80);
+                break;
+
+            case 9: {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                // Multiplying before dividing keeps precision, so stateZero 14 gives a 73-pixel
+                // bar and 7 gives 36.
+                final int k = 73 * stateZero / 14;
+                // If the sprite is loaded and the tutorial is not done, positions come from the
+                // sprite. Otherwise fixed positions are used.
+                if (cachedSprite != null && !tutorialDone) {
+                    cachedSprite.draw(0, g, 0, 0);
+                    int i = cachedSprite.query(-1, 0, 0, 0);
+                    int j = cachedSprite.query(-1, 0, 0, 1);
+                    buttonC.drawHighlight(0, g, i, j);
+                    i = cachedSprite.query(-1, 0, 1, 0);
+                    j = cachedSprite.query(-1, 0, 1, 1);
+                    // The bar starts 36 pixels left of the sprite's reference point.
+                    i -= 36;
+                    Decoder.fillRect(g, i, j, k, 3);
+                    buttonC.draw(0, g, i, j, 0);
+                    Decoder.fillRect(g, 0, 0, 128, 160);
+                    i = cachedSprite.query(-1, 0, 2, 0);
+                    j = cachedSprite.query(-1, 0, 2, 1);
+                    // Anchor 36 is LEFT | BOTTOM.
+                    g.drawImage(backImage, i, j, 36);
+                    break;
+                }
+                buttonC.drawHighlight(0, g, 64, 80);
+                Decoder.fillRect(g, 28, 108, k, 3);
+                buttonC.draw(0, g, 28, 108, 0);
+                break;
+            }
+
+            case 11:
+                // The early return here, and those in cases 21 and 25, also skips the soft-key
+                // labels below. drawMenu clears firstRun after each menu draw.
+                if (!firstRun) return;
+                drawMessage(g, 5, 4, false);
+                break;
+
+            case 17:
+                drawMessage(g, 64, 1, true);
+                break;
+
+            case 18:
+                renderer.draw(g);
+                break;
+
+            case 21:
+                // In modes 7, 3 and 4, the board is left as it is while a popup is open and the
+                // screen has already been drawn.
+                if (mode == 7 || mode == 3 || mode == 4)
+                    if (popup != null && !firstRun) return;
+                drawBoard(g);
+                break;
+
+            case 22:
+                firstRun = true;
+                drawBoard(g);
+                drawMenu(g, false);
+                break;
+
+            case 25: {
+                if (!firstRun) return;
+                clearScreen(g);
+                // The help page is drawn only when both the sprite and the popup exist. Arrows
+                // mark whether paging forward or back is possible.
+                if (cachedSprite != null && popup != null) {
+                    cachedSprite.draw(0, g, 0, 0);
+                    int i = cachedSprite.query(-1, 0, 2, 0);
+                    int j = cachedSprite.query(-1, 0, 2, 1);
+                    g.drawImage(backImage, i, j, 36);
+                    cachedSprite.draw(2, g, 0, 160);
+                    popup.render(44, 41, 0);
+                    if (popup.canAdvance())
+                        arrowSet.draw(3, g, 80, 86, 0);
+                    if (popup.canRetreat())
+                        arrowSet.draw(2, g, 80, 35, 0);
+                }
+                break;
+            }
+
+            case 27: {
+                Decoder.fillRect(g, 0, 0, 128, 160);
+                g.drawImage(bgImage, 64, 80, 3);
+                int i = countLevels();
+                Track track = Decoder.lookupText(151 + i, titleText);
+                Decoder.setPaint(bonusImage);
+                Decoder.drawText(track, 64, 128, 17);
+                track = Track.of("-", 1);
+                track = track.append(Decoder.lookupText(154, titleText));
+                track = track.append(" ");
+                // Evaluated left to right, so i is incremented before becoming text. i = 2 gives
+                // "3", not "21".
+                track = track.append(i + 1 + "");
+                track = track.append("-");
+                Decoder.drawText(track, 64, 128 - Decoder.lineHeight() - 5, 17);
+                break;
+            }
+
+            case 30: {
+                clearScreen(g);
+                if (cachedSprite != null) {
+                    cachedSprite.draw(1, g, 0, 0);
+                    cachedSprite.draw(2, g, 0, 160);
+                    // Growing red ring at a random spot, restarted after a short pause
+                    if (cursorY3 == 0) {
+                        // cursorX3 cycles through 0..14, growing the ring one pixel per paint.
+                        // When it wraps to 0, a new spot is picked and cursorY3 holds the ring off
+                        // for 10 paints. Speed therefore follows the repaint rate.
+                        cursorX3 = (cursorX3 + 1) % 15;
+                        if (cursorX3 == 0) {
+                            sparkX = 15 + Math.abs(random.nextInt()) % 98;
+                            bottomMargin = 35 + Math.abs(random.nextInt()) % 55;
+                            cursorY3 = 10;
+                        } else {
+                            final int k3 = cursorX3;
+                            g.setColor(0xff0000);
+                            g.fillRect(sparkX, bottomMargin, 1, 1);
+                            // drawArc takes the top-left corner of the bounding box, so half the
+                            // diameter is subtracted to centre the ring. A diameter of 14 spans
+                            // sparkX - 7 to sparkX + 7.
+                            g.drawArc(sparkX - k3 / 2, bottomMargin - k3 / 2, k3, k3, 0, 360);
+                        }
+                    } else {
+                        cursorY3--;
+                    }
+                    Decoder.setPaint(dataA);
+                    // The row height is taken with the dataA paint, which the rows use, before
+                    // switching to the heading paint.
+                    final int i1 = Decoder.lineHeight();
+                    Decoder.setPaint(cachedBuffer);
+                    Decoder.drawText(Decoder.lookupText(254, titleText), 7, 25, 4);
+                    Decoder.setPaint(dataA);
+                    // Two row heights below the heading leaves one blank line. Labels are
+                    // left-aligned at 7 and values right-aligned at 121.
+                    int j = 25 + (i1 << 1);
+                    Decoder.drawText(Decoder.lookupText(256, titleText), 7, j, 4);
+                    Decoder.drawText(Track.of(pendingLevel + "", 1), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(257, titleText), 7, j, 4);
+                    Decoder.drawText(Track.of(pendingIndex + "", 1), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(255, titleText), 7, j, 4);
+                    Decoder.drawText(Track.of(gameMode + "", 1), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(258, titleText), 7, j, 4);
+                    Decoder.drawText(Track.of(deadCount + "", 1), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(259, titleText), 7, j, 4);
+                    Decoder.drawText(formatCount(cursorX), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(260, titleText), 7, j, 4);
+                    Decoder.drawText(formatCount(cursorY), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(261, titleText), 7, j, 4);
+                    Decoder.drawText(formatTime(elapsedMillis), 121, j, 8);
+                    j = j + i1;
+                    Decoder.drawText(Decoder.lookupText(262, titleText), 7, j, 4);
+                    Decoder.drawText(Decoder.lookupText(musicId, titleText), 121, j, 8);
+                }
+                break;
+            }
+
+            case 31:
+                drawMessage(g, 64, 1, true);
+                break;
+
+            default:
+                break;
+        }
+
+        // Soft-key labels along the bottom edge
+        if (hudVisible) {
+            Decoder.fillRect(g, 0, 0, 128, 160);
+            Decoder.setPaint(cachedBuffer);
+            // Centres the labels inside a 12-pixel bar at the bottom edge. With a line height of
+            // 10, this gives 159.
+            int i = 160 - (12 - Decoder.lineHeight()) / 2;
+            // On screenState 3, the labels come from the current item set rather than the plain
+            // text table. A negative action means no label.
+            if (screenState == 3) {
+                if (actionA >= 0)
+                    Decoder.drawText(Decoder.lookupItem(Decoder.currentSet(), actionA, titleText), 126, i, 40);
+                if (actionB >= 0)
+                    Decoder.drawText(Decoder.lookupItem(Decoder.currentSet(), actionB, titleText), 2, i, 36);
+                return;
+            }
+            if (actionA >= 0)
+                Decoder.drawText(Decoder.lookupText(actionA, titleText), 126, i, 40);
+            if (actionB >= 0)
+                Decoder.drawText(Decoder.lookupText(actionB, titleText), 2, i, 36);
+        }
+    }
+
+    // Formats a number with a space between thousands and the zero-padded rest
+    private static Track formatCount(int i) {
+        String s1 = "";
+
+        if (i / 1000 > 0) {
+            s1 = i / 1000 + " ";
+            if (i % 1000 < 10)
+                s1 = s1 + "00" + (i % 1000);
+            else if (i % 1000 < 100)
+                s1 = s1 + "0" + (i % 1000);
+            else
+                s1 = s1 + (i % 1000 + "");
+        } else {
+            s1 = s1 + " " + (i % 1000 + "");
+        }
+        return Track.of(s1, 1);
+    }
+
+    // Formats milliseconds as minutes' and seconds''
+    private static Track formatTime(final long l) {
+        String s = "0" + l / 60000L + "'";
+        if (l / 1000L % 60L > 9L)
+            s += l / 1000L % 60L + "''";
+        else
+            s += "0" + l / 1000L % 60L + "''";
+
+        return Track.of(s, 1);
+    }
+
+    // Fills every other row from j downwards, blending from colour i2 towards colour k1
+    private static void fillGradient(final Graphics g, final int i, int j, final int k, final int l, final int i1,
+                                     final int j1, final int k1, final int i2) {
+        final int l1 = k1 >> 16 & 0xff;
+        final int l2 = k1 >> 8 & 0xff;
+        final int k3 = k1 & 0xff;
+        final int j2 = i2 >> 16 & 0xff;
+        final int j3 = i2 >> 8 & 0xff;
+        final int i3 = i2 & 0xff;
+        final int j4 = l / 2;
+
+        // l / 2 rows are drawn, two pixels apart, across the full 128-pixel width. Each channel
+        // moves from i2 towards k1 without reaching it on the last row. A height below 2 draws
+        // nothing.
+        for (int k2 = 0; k2 < j4; k2++) {
+            g.setColor((((l1 - j2) * k2 / j4 + j2 & 0xff) << 16) | (((l2 - j3) * k2 / j4 + j3 & 0xff) << 8) |
+                    (((k3 - i3) * k2 / j4 + i3) & 0xff));
+            g.fillRect(0, j + (k2 << 1), 128, 1);
+        }
+    }
+
+    private void drawMenu(final Graphics g, final boolean flag) {
+        if (currentScreen == null)
+            return;
+
+        if (flag) {
+            if (bgImage != null)
+                g.drawImage(bgImage, 64, 80, 3);
+            else
+                clearScreen(g);
+            if (overlayImage != null)
+                g.drawImage(overlayImage, 64, 10, 17);
+        }
+        int l;
+
+        // The title starts 20 pixels below the banner on a full screen, or at a fixed 40 when
+        // drawn over the board.
+        if (flag)
+            l = bannerHeight + 20;
+        else
+            l = 40;
+
+        // A titleKey of -100 means the menu has no title.
+        if (currentScreen.titleKey != -100) {
+            Track track;
+            if (currentScreen == introScreen)
+                track = Decoder.lookupItem(currentScreen.selected, currentScreen.titleKey, null);
+            else
+                track = Decoder.lookupText(currentScreen.titleKey, titleText);
+            Decoder.setPaint(bonusImage);
+            Decoder.measure(track);
+            // The title is wrapped to 118 pixels. The first entry of the result is used as the
+            // line count.
+            final short[] aword0 = Decoder.wrapText(track, null, 118, (short) 124);
+            Decoder.drawLines(track, aword0, 1, aword0[0], 64, l, 17);
+            l += aword0[0] * Decoder.lineHeight();
+            g.setColor(2241433);
+        }
+
+        l += 15;
+        Decoder.setPaint(bonusImage);
+        int i3 = Decoder.lineHeight();
+        // Screen 28 gives each item two lines of height.
+        if (screenState == 28)
+            i3 += Decoder.lineHeight();
+        int j3 = Decoder.lineHeight();
+
+        // Scroll the visible window so that the selection stays in view
+        int k1 = currentScreen.selected;
+        // Near the end of the list, the start is pulled back by the overshoot. With 10 items and
+        // selection 8, 8 + 2 - 10 + 1 = 1, so the start becomes 7.
+        if (currentScreen.selected + 2 >= currentScreen.itemCount - 1) {
+            k1 -= currentScreen.selected + 2 - currentScreen.itemCount + 1;
+        }
+        if (k1 <= 0)
+            k1 = 0;
+
+        int i4 = 0;
+        // Steps the window start back from the selection, counting visible items from the start
+        // itself. It stops after two, at item 0, or three above the selection, and passes hidden
+        // items (flag 8) without counting them. With 20 visible items and selection 5, the window
+        // starts at 3.
+        for (; i4 < 2 && k1 != 0 && k1 + 4 > currentScreen.selected + 1; k1--) {
+            if ((currentScreen.itemFlags[k1] & 8) == 0)
+                i4++;
+        }
+
+        // Up arrow when visible items lie above the window
+        int l4 = 0;
+        // An up arrow is shown only if some visible item lies before the window start.
+        for (int k5 = k1 - 1; k5 >= 0; k5--) {
+            if ((currentScreen.itemFlags[k5] & 8) == 0) {
+                l4 = 1;
+                break;
+            }
+        }
+        if (l4 != 0)
+            arrowSet.drawHighlight(4, g, 64, l);
+
+        int i6 = 0;
+        // At most four visible items are drawn. Items with flag 8 take no row.
+        for (int k6 = k1; k6 < currentScreen.itemCount && i6 < 4; k6++) {
+            if ((currentScreen.itemFlags[k6] & 8) != 0)
+                continue;
+            i6++;
+            Object obj;
+            if (currentScreen.selected == k6)
+                obj = bonusImage;
+            else
+                obj = dataA;
+            Track track3;
+            if (currentScreen == introScreen)
+                track3 = Decoder.lookupItem(k6, currentScreen.itemIds[k6], null);
+            else
+                track3 = Decoder.lookupText(currentScreen.itemIds[k6], titleText);
+            Decoder.setPaint(obj);
+            // Items without flag 2 are plain labels. Those with it also show a value chosen by
+            // their text id.
+            if ((currentScreen.itemFlags[k6] & 2) == 0) {
+                if (currentScreen.layoutFlags[k6] == 0)
+                    Decoder.drawText(track3, 64, l, 1);
+                else
+                    Decoder.drawText(track3, 3, l, 4);
+                // On screen 7, ids 151, 152 and 153 need levels 0, 4 and 8, and other ids keep 0.
+                // Markers flank an entry whose level is above savedLevel while hasFocus is false.
+                if (screenState == 7) {
+                    int k4 = 0;
+                    switch (currentScreen.itemIds[k6]) {
+                        case 151: // '\227'
+                            k4 = 0;
+                            break;
+
+                        case 152: // '\230'
+                            k4 = 4;
+                            break;
+
+                        case 153: // '\231'
+                            k4 = 8;
+                            break;
+                    }
+                    if (k4 > savedLevel && !hasFocus) {
+                        int j4 = Decoder.measure(track3);
+                        if (currentScreen.layoutFlags[k6] == 0) {
+                            // The centred text spans (128 - width) / 2 to (128 + width) / 2. Each
+                            // marker sits 7 pixels outside an edge.
+                            arrowSet.draw(7, g, (128 - j4) / 2 - 7, l + i3 / 2);
+                            arrowSet.draw(7, g, (j4 + 128) / 2 + 7, l + i3 / 2);
+                        } else {
+                            arrowSet.draw(7, g, 10, l + i3 / 2);
+                            arrowSet.draw(7, g, j4 + 3 + 7, l + i3 / 2);
+                        }
+                    }
+                }
+            } else {
+                int j8 = Decoder.measure(track3);
+                // Three pixels past the right edge of a centred label, where the value text
+                // starts.
+                int j9 = (j8 + 128) / 2 + 3;
+                switch (currentScreen.itemIds[k6]) {
+                    case 34: // '"'
+                        // The value is text 5 when coins is non-zero or soundEnabled or flagA is
+                        // set, and text 6 otherwise.
+                        Track track5 = Decoder.lookupText(5 + (coins != 0 ? 0 : 1), null);
+                        track5 = track3.append(" ").append(track5);
+                        if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track5, 64, l, 1);
+                        else
+                            Decoder.drawText(track5, 3, l, 4);
+                        if (currentScreen.selected == k6) {
+                            int k = Decoder.measure(track5);
+                            arrowSet.drawHighlight(7, g, (128 - k) / 2 - 2, l + i3 / 2);
+                            arrowSet.drawHighlight(6, g, (128 - k) / 2 + k + 2, l + i3 / 2);
+                        }
+                        break;
+
+                    case 42: // '*'
+                        if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track3, 64, l, 1);
+                        else
+                            Decoder.drawText(track3, 3, l, 4);
+                        Decoder.setPaint(dataA);
+                        Track track4 = Decoder.lookupText(43 + bonusIndex, null);
+                        if (currentScreen.selected == k6) {
+                            // Measured after switching to dataA, so the arrows fit the width of
+                            // the value as drawn.
+                            int j = Decoder.measure(track4);
+                            if (currentScreen.layoutFlags[k6] == 0)
+                                Decoder.drawText(track4, j9, l + j3, 4);
+                            else
+                                Decoder.drawText(track4, 114, l + j3, 8);
+                            // The value sits on the next line. The arrows go three quarters of a
+                            // line lower, with the right one fixed at 114.
+                            arrowSet.drawHighlight(7, g, 128 - j - 9 - 3 - 2, l + j3 + 3 * j3 / 4);
+                            arrowSet.drawHighlight(6, g, 114, l + j3 + 3 * j3 / 4);
+                        } else if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track4, j9, l + j3, 4);
+                        else
+                            Decoder.drawText(track4, 125, l + j3, 8);
+                        break;
+
+                    case 47: // '/'
+                        Track track8 = Decoder.lookupText(5 + (soundEnabled ? 0 : 1), null);
+                        track8 = track3.append(" ").append(track8);
+                        if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track8, 64, l, 1);
+                        else
+                            Decoder.drawText(track8, 3, l, 4);
+                        if (currentScreen.selected == k6) {
+                            int i4_ = Decoder.measure(track8);
+                            arrowSet.drawHighlight(7, g, (128 - i4_) / 2 - 2, l + i3 / 2);
+                            arrowSet.drawHighlight(6, g, (128 - i4_) / 2 + i4_ + 2, l + i3 / 2);
+                        }
+                        break;
+
+                    case 48: // '0'
+                        if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track3, 64, l, 1);
+                        else
+                            Decoder.drawText(track3, 3, l, 4);
+                        Track track7 = Decoder.lookupText(115 + byteFlagC, null);
+                        if (currentScreen.selected == k6) {
+                            Decoder.setPaint(dataA);
+                            int l3 = Decoder.measure(track7);
+                            if (currentScreen.layoutFlags[k6] == 0)
+                                Decoder.drawText(track7, j9, l + Decoder.lineHeight(), 4);
+                            else
+                                Decoder.drawText(track7, 114, l + j3, 8);
+                            arrowSet.drawHighlight(7, g, 128 - l3 - 9 - 3 - 2, l + j3 + 3 * j3 / 4);
+                            arrowSet.drawHighlight(6, g, 114, l + j3 + 3 * j3 / 4);
+                        } else if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track7, j9, l + j3, 4);
+                        else
+                            Decoder.drawText(track7, 125, l + j3, 8);
+                        break;
+
+                    case 49: // '1'
+                        Track track6 = Decoder.lookupText(5 + (flagA ? 0 : 1), null);
+                        if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track6, j9, l, 4);
+                        else
+                            Decoder.drawText(track6, 125, l, 8);
+                        break;
+                }
+            }
+            l += i3;
+        }
+
+        // Down arrow when more than four visible items remain from the window start
+        int remaining = 0;
+        // A down arrow is shown when more than the four drawable visible items remain from the
+        // window start.
+        for (int k7 = k1; k7 < currentScreen.itemCount; k7++) {
+            if ((currentScreen.itemFlags[k7] & 8) == 0)
+                remaining++;
+        }
+        if (remaining > 4) {
+            arrowSet.drawHighlight(5, g, 64, l + 3);
+        }
+        arrowSet.setEnabled(4, 1);
+        arrowSet.setEnabled(5, 1);
+        arrowSet.setEnabled(7, 1);
+        arrowSet.setEnabled(6, 1);
+        // Marks the menu as drawn. Cases 11, 21 and 25 of paint read this before redrawing.
+        firstRun = false;
+    }
+}

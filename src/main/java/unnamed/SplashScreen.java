@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SplashScreen extends GameScreen {
+    public final Image loadImage(String imageName) {
+        try {
+            // Path is absolute and lowercased, so "Logo" loads "/logo.png".
+            return Image.createImage("".getClass().getResourceAsStream(new StringBuffer().append("/").append(imageName.toLowerCase()).append(".png").toString()));
+        } catch (IOException ioe) {
+            // Callers get null on read failure.
+            return null;
+        }
+    }
+
+    public final void paintSplash(Graphics graphics) {
+        if (Assets.getSplashImage() != null) {
+            // Anchor 3 is HCENTER|VCENTER, centring the image on (120,160).
+            graphics.drawImage(Assets.getSplashImage(), 120, 160, 3);
+            return;
+        }
+        Assets.drawFallback(graphics);
+    }
+
+    protected final void start() {
+        GameEngine.init();
+    }
+}
