@@ -225,7 +225,7 @@ public final class Bootstrap
 	 * moves y up by the baseline and ' ' (32) by a whole line height. They apply only when
 	 * drawing.
 	 */
-	public static void renderText(EncodedString text, int startX, int startY, int textShift)
+	public static void renderText(EncodedText text, int startX, int startY, int textShift)
 	{
 		byte fontType = header[0];
 		int baseline = header[3] & 0xff;
@@ -255,7 +255,7 @@ public final class Bootstrap
 		int y2 = startY;
 		// On an encoding mismatch nothing is drawn and renderTextWidth keeps its previous value,
 		// which a measurement then returns.
-		if (fontType != text.getEncoding() && text.getEncoding() != 1)
+		if (fontType != text.getCharSize() && text.getCharSize() != 1)
 		{
 			return;
 		}
@@ -364,7 +364,7 @@ public final class Bootstrap
 	 * then the end index, then a marker character. Line i reads entries i and i+1, so line numbers
 	 * start at 1.
 	 */
-	public static void renderLines(EncodedString text, short textLen[], int start, int num, int startX, int startY, int textShift)
+	public static void renderLines(EncodedText text, short textLen[], int start, int num, int startX, int startY, int textShift)
 	{
 		int h = getFontLineHeight();
 		if ((textShift & 0x02) != 0)
@@ -401,7 +401,7 @@ public final class Bootstrap
 	 * Fills boxRef in the layout renderLines reads. A '|' forces a break, and any prefix wider
 	 * than width makes the code scan backwards for spaces or soft hyphens (173) at which to break.
 	 */
-	public static short[] splitString(EncodedString text, short boxRef[], int width, short dum)
+	public static short[] splitString(EncodedText text, short boxRef[], int width, short dum)
 	{
 		boolean tempScratch = false;
 		if (boxRef == null)
@@ -484,7 +484,7 @@ public final class Bootstrap
 	/**
 	 * Measures the current render range at the origin with drawing off, then restores the flag.
 	 */
-	public static int renderMeasureText(EncodedString text)
+	public static int renderMeasureText(EncodedText text)
 	{
 		renderMeasureText = false;
 		renderText(text, 0, 0, 0);
@@ -648,7 +648,7 @@ public final class Bootstrap
 		return numLocales;
 	}
 
-	public static EncodedString getCommonString(int locale, int index, EncodedString text)
+	public static EncodedText getCommonString(int locale, int index, EncodedText text)
 	{
 		// Each locale owns commonCount + 1 offsets; for example, common count 4, locale 1 and
 		// index 2 give position 7. The length is halved because encoding 0 uses two bytes per
@@ -656,12 +656,12 @@ public final class Bootstrap
 		int pos = index + (blockStringCounts[0] + 1) * locale;
 		if (text == null)
 		{
-			text = new EncodedString();
+			text = new EncodedText();
 		}
-		text.data = blockData[0];
+		text.bytes = blockData[0];
 		text.offset = charToGlyphIndexMaps[0][pos];
 		text.length = (short)(charToGlyphIndexMaps[0][pos + 1] - charToGlyphIndexMaps[0][pos] >> 1);
-		text.encoding = 0;
+		text.flags = 0;
 		return text;
 	}
 
@@ -669,7 +669,7 @@ public final class Bootstrap
 	 * The block is found by summing string counts, block 0 included; for counts {4, 10, 6}, id 12
 	 * falls in block 1 at index 8. The block must already be loaded in its slot.
 	 */
-	public static EncodedString getText(int id, EncodedString text)
+	public static EncodedText getText(int id, EncodedText text)
 	{
 		int block = -1;
 		int total = 0;
@@ -686,9 +686,9 @@ public final class Bootstrap
 		byte slot = blockSlots[block];
 		if (text == null)
 		{
-			text = new EncodedString();
+			text = new EncodedText();
 		}
-		text.data = blockData[slot];
+		text.bytes = blockData[slot];
 		text.offset = charToGlyphIndexMaps[slot][index] & 0xffff;
 		text.length = (short)((charToGlyphIndexMaps[slot][index + 1] & 0xffff) - (charToGlyphIndexMaps[slot][index] & 0xffff));
 		byte encoding = localeEncodings[activeLocaleIndex];
@@ -702,7 +702,7 @@ public final class Bootstrap
 		{
 			text.length >>= 1;
 		}
-		text.encoding = encoding;
+		text.flags = encoding;
 		return text;
 	}
 

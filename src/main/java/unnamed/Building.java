@@ -146,7 +146,7 @@ public final class Building extends Hitbox {
 		}
 		Game.countTile(this, -1);
 		if(Game.mode==2){
-			Game.queueHorizontalCopy(left, top, 0xFFFF00);
+			Game.addEffect(left, top, 0xFFFF00);
 		}
 		// re-mark the outlines of the neighbouring buildings
 		for(int i=0;i<PathFinder.neighborOffsets.length;i++){
@@ -202,7 +202,7 @@ public final class Building extends Hitbox {
 		boolean alreadyathack = false;
 		// type 3 towers shoot at nearby units
 		if(this.type==3&&this.state==STATE_LOAD_ABOVE){
-			UnitGroup group = null;
+			Squad group = null;
 			Unit[] units = null;
 			for(int z = 2;z<5;z++){
 				if((group=Game.spriteSheets[z])!=null){

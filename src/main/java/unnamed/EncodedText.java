@@ -296,6 +296,10 @@ public final class EncodedText {
 		return p.toString();
 	}
 
+	public final String getContent() {
+		return toString();
+	}
+
 	/**
 	 * Returns the encoding index, not a byte count, and is passed back as that index.
 	 */

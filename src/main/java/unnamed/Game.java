@@ -6,7 +6,16 @@
  * applyKeyMask clears released keys from the held-key bits, then resets the click count on one
  * screen and mode unless the mask is exactly 0x20.
  */
+
 package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game {
@@ -122,6 +131,7 @@ public final class Game {
     public static short cursorRow = 0;
     public static short originX;
     public static short originY;
+    static final int SPRITESIZE = 20;
 
     private boolean bossActive = false;
     private short effectTimer = 0;
@@ -303,9 +313,9 @@ public final class Game {
         }
         // Blocks load in the order 2, 3, 1, and all three finish before the cached data is handed
         // back to Bootstrap.
-        Bootstrap.loadBlock(2);
-        Bootstrap.loadBlock(3);
-        Bootstrap.loadBlock(1);
+        Bootstrap.openBlock(2);
+        Bootstrap.openBlock(3);
+        Bootstrap.openBlock(1);
         // The previous cachedImageData goes in first, so the reload starts from the last result
         // rather than from nothing.
         Bootstrap.setData(cachedImageData);
@@ -349,4 +359,5965 @@ public final class Game {
                 break;
         }
     }
+    /*
+ * Turns one key event at a time into game actions. Every event first advances four hidden key
+ * sequences held in blockSizes and blockTypes, then dispatches on the static screenState. Menu
+ * screens move through, step and confirm entries of the shared CircularList in currentMenu and
+ * pick the next screen through setState. In play (screen 21), mode and cursorMode choose between
+ * squad control, building on a four-column cell grid, and dialogs whose lastKey decides what a
+ * confirm commits. Nearly all state is static and shared with the rest of the game, including
+ * coins, cells, spriteSheets, ScriptVm.registers and the Building counters.
+ */
+
+    /**
+     * Handles one key mask plus its event time in milliseconds. Most branches test bits with &,
+     * but the back key (64) and a few others need exact equality, so a mask with extra bits set
+     * skips them.
+     */
+    public final void handleKeys(int keyMask, long time) {
+        // Each row advances on its own, so one event can move several rows. A miss resets the row
+        // to step 0 without testing the key again. Row 0 expects 16384, 256, 16384, 65536;
+        // pressing 16384 twice leaves it at 0, because the second press is tested against 256.
+        for (int slot = 0; slot < blockSizes.length; slot++) {
+            if ((blockSizes[slot][blockTypes[slot]] & keyMask) != 0) {
+                blockTypes[slot] = (byte) (blockTypes[slot] + 1);
+                // After the fourth match the row's action runs and the row restarts at step 0.
+                if (blockTypes[slot] == blockSizes[slot].length) {
+                    switch (slot) {
+                        case 0:
+                            // Row 0 acts only in play with mode 1 or 2, and sends command 10005
+                            // through handleCommand.
+                            if (screenState == (byte) 21 && (mode == (byte) 1 || mode == (byte) 2)) {
+                                handleCommand(new short[]{(short) 10005});
+                            }
+                            break;
+                        case 1:
+                            if (screenState == (byte) 21 && mode == (byte) 2) {
+                                advanceRound();
+                                if (!paused) {
+                                    new StringBuffer().append("current_level: ").append(currentLevel).toString();
+                                    byte total = (byte) 0;
+                                    byte idx = (byte) 0;
+                                    // total starts at 0 and adds ammoTable[idx] while idx < 3.
+                                    // With {4, 0, 0, ...} the totals tested are 0, 4 and 4, so
+                                    // currentLevel 0 or 4 sets found and level 2 does not.
+                                    while (true) {
+                                        boolean found;
+                                        if (idx < (byte) 3) {
+                                            if (total != currentLevel) {
+                                                total = (byte) (total + ammoTable[idx]);
+                                                idx = (byte) (idx + 1);
+                                                continue;
+                                            }
+                                            found = true;
+                                        } else {
+                                            found = false;
+                                        }
+                                        if (found) {
+                                            // On a match, cells are reinitialised and pages
+                                            // cleared before the save. paused is false on this
+                                            // path, so saveGame receives 2.
+                                            initCells();
+                                            clearPages();
+                                            saveGame(paused ? 3 : 2);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (screenState == (byte) 21) {
+                                // Row 2 adds 10000 coins on screen 21 whatever the mode.
+                                coins += 10000;
+                            }
+                            break;
+                        case 3:
+                            counter = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    blockTypes[slot] = (byte) 0;
+                }
+            } else {
+                blockTypes[slot] = (byte) 0;
+            }
+        }
+        running = true;
+        // The menu screens share one handler. Each mask pairs two bits, the same pairs screen 18
+        // treats as one key: 513 is 1|512, 32770 is 2|32768, 2052 is 4|2048, 8200 is 8|8192 and
+        // 4144 is 16|32|4096.
+        switch (screenState) {
+            case 3:
+            case 4:
+            case 6:
+            case 10:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+                if (currentMenu != null) {
+                    // The 513 and 32770 pairs move the cursor through visible entries without
+                    // changing any setting.
+                    if ((keyMask & 513) != 0) {
+                        currentMenu.previousVisible();
+                    } else if ((keyMask & 32770) != 0) {
+                        currentMenu.nextVisible();
+                    } else if ((keyMask & 2052) != 0) {
+                        // Packed option: low bound in bits 16-23, high bound in bits 8-15, value in bits 0-7
+                        if ((currentMenu.types[currentMenu.cursor] & 2) != 0) {
+                            int current = currentMenu.packed[currentMenu.cursor] & 255;
+                            int low = (currentMenu.packed[currentMenu.cursor] >> 16) & 255;
+                            int high = (currentMenu.packed[currentMenu.cursor] >> 8) & 255;
+                            if (current > low) {
+                                current--;
+                            } else {
+                                current = high;
+                            }
+                            // The bounds are packed back unchanged, so the next step sees the same
+                            // range.
+                            currentMenu.packed[currentMenu.cursor] = (low & 255) << 16 | (high & 255) << 8 | current & 255;
+                        }
+                        // Applied even when the entry could not step, so an entry with id 36 still
+                        // copies its current low byte.
+                        int value = currentMenu.packed[currentMenu.cursor] & 255;
+                        switch (currentMenu.ids[currentMenu.cursor]) {
+                            case 36:
+                                ammoCount = (byte) value;
+                                break;
+                            case 41:
+                                optionB = (byte) value;
+                                break;
+                            case 54:
+                                keyHeld = value != 1;
+                                SoundPlayer.setEnabled(keyHeld);
+                                // Outside screen 22 the cue is sound 60 at volume 0; on screen 22
+                                // it is sound 62 at volume 1.
+                                if (screenState != (byte) 22) {
+                                    SoundPlayer.setVolume(0);
+                                    SoundPlayer.play(60);
+                                    break;
+                                }
+                                SoundPlayer.setVolume(1);
+                                SoundPlayer.play(62);
+                                break;
+                            case 55:
+                                visible = value != 1;
+                                if (visible) {
+                                    SoundPlayer.vibrate(200);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if ((keyMask & 8200) != 0) {
+                        // The other direction lets stepPair change the entry, then runs the same
+                        // id dispatch, so ammoCount, optionB, keyHeld and visible follow the menu
+                        // either way.
+                        currentMenu.stepPair();
+                        int value = currentMenu.packed[currentMenu.cursor] & 255;
+                        switch (currentMenu.ids[currentMenu.cursor]) {
+                            case 36:
+                                ammoCount = (byte) value;
+                                break;
+                            case 41:
+                                optionB = (byte) value;
+                                break;
+                            case 54:
+                                keyHeld = value != 1;
+                                SoundPlayer.setEnabled(keyHeld);
+                                if (screenState != (byte) 22) {
+                                    SoundPlayer.setVolume(0);
+                                    SoundPlayer.play(60);
+                                    break;
+                                }
+                                SoundPlayer.setVolume(1);
+                                SoundPlayer.play(62);
+                                break;
+                            case 55:
+                                visible = value != 1;
+                                if (visible) {
+                                    SoundPlayer.vibrate(200);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if ((keyMask & 4144) != 0) {
+                        // Confirm keys act by screen and by the id of the selected entry.
+                        switch (screenState) {
+                            case 3:
+                                // Clearing the two caches after loading images for the chosen
+                                // index makes them rebuild from the new images.
+                                reloadImages(currentMenu.cursor);
+                                cachedImage = null;
+                                cachedRects = null;
+                                // A screen 3 reached from screen 19 returns there; otherwise it
+                                // goes on to screen 4.
+                                if (gameMode != (byte) 19) {
+                                    setState((byte) 4);
+                                    break;
+                                }
+                                setState((byte) 19);
+                                break;
+                            case 4:
+                                // Entry 0 turns sound on and any other entry turns it off; screen
+                                // 6 follows either way.
+                                keyHeld = currentMenu.cursor == 0;
+                                SoundPlayer.setEnabled(keyHeld);
+                                SoundPlayer.setVolume(0);
+                                SoundPlayer.play(60);
+                                setState((byte) 6);
+                                break;
+                            case 6:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 18:
+                                        // An existing slot-2 save sends the player to screen 33 to
+                                        // confirm the overwrite. An empty slot starts at once:
+                                        // level 0, slot-2 track, record 2 deleted, coins 0.
+                                        if (!hud.isFree(2)) {
+                                            setState((byte) 33);
+                                            break;
+                                        }
+                                        currentLevel = (byte) 0;
+                                        paused = false;
+                                        deleteRecord(2);
+                                        coins = 0;
+                                        showLevelIntro();
+                                        break;
+                                    case 19:
+                                        setState((byte) 10);
+                                        break;
+                                    case 30:
+                                        paused = false;
+                                        // Continues the slot-2 track from the level saved in
+                                        // frameCounter2.
+                                        currentLevel = frameCounter2;
+                                        showLevelIntro();
+                                        break;
+                                    case 32:
+                                        setState((byte) 17);
+                                        break;
+                                    case 34:
+                                        setState((byte) 19);
+                                        break;
+                                    case 35:
+                                        setState((byte) 18);
+                                        // Block 11 and the renderer's resources are loaded as
+                                        // screen 18 opens, before its keys reach the renderer.
+                                        Bootstrap.openBlock(11);
+                                        renderer.loadResources();
+                                        break;
+                                    case 42:
+                                        setState((byte) 20);
+                                        break;
+                                    case 51:
+                                        // paused true selects slot 3. An empty slot starts fresh
+                                        // on screen 28 with 0 coins; a used one goes to screen 29
+                                        // to continue or restart.
+                                        paused = true;
+                                        if (hud.isFree(3)) {
+                                            currentLevel = (byte) 0;
+                                            coins = 0;
+                                            deleteRecord(3);
+                                            setState((byte) 28);
+                                            break;
+                                        }
+                                        setState((byte) 29);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 10:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 20:
+                                        // Ids 20 to 24 give direction 0 to 4. Any other id leaves
+                                        // direction as it was, and screen 11 opens anyway.
+                                        direction = (byte) 0;
+                                        break;
+                                    case 21:
+                                        direction = (byte) 1;
+                                        break;
+                                    case 22:
+                                        direction = (byte) 2;
+                                        break;
+                                    case 23:
+                                        direction = (byte) 3;
+                                        break;
+                                    case 24:
+                                        direction = (byte) 4;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                setState((byte) 11);
+                                break;
+                            case 19:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 33:
+                                        setState((byte) 32);
+                                        currentMenu = crouchSeq;
+                                        break;
+                                    case 53:
+                                        try {
+                                            // If data creation throws, the stack trace is printed
+                                            // and screen 19 stays open.
+                                            cachedImageData = Bootstrap.createData(encryptedData, dataA, bonusTable[0]);
+                                            Bootstrap.setData(cachedImageData);
+                                            setState((byte) 3);
+                                            break;
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            break;
+                                        }
+                                    case 54:
+                                        // On screen 19 the sound and vibration entries step first
+                                        // and then apply, with the same cues as the step keys.
+                                        currentMenu.stepPair();
+                                        keyHeld = (currentMenu.packed[currentMenu.cursor] & 255) != 1;
+                                        SoundPlayer.setEnabled(keyHeld);
+                                        if (screenState != (byte) 22) {
+                                            SoundPlayer.setVolume(0);
+                                            SoundPlayer.play(60);
+                                            break;
+                                        }
+                                        SoundPlayer.setVolume(1);
+                                        SoundPlayer.play(62);
+                                        break;
+                                    case 55:
+                                        currentMenu.stepPair();
+                                        visible = (currentMenu.packed[currentMenu.cursor] & 255) != 1;
+                                        if (visible) {
+                                            SoundPlayer.vibrate(200);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 20:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 5:
+                                        // Settings are saved before SDKMIDlet.stopRunning() is called.
+                                        saveSettings();
+                                        SDKMIDlet.stopRunning();
+                                        break;
+                                    case 6:
+                                        setState((byte) 6);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 22: {
+                                // stepPair runs for whichever entry is selected, ids 64 to 66
+                                // included, before the id is checked.
+                                currentMenu.stepPair();
+                                int value = currentMenu.packed[currentMenu.cursor] & 255;
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 54:
+                                        keyHeld = value != 1;
+                                        SoundPlayer.setEnabled(keyHeld);
+                                        SoundPlayer.setVolume(1);
+                                        SoundPlayer.play(62);
+                                        break;
+                                    case 55:
+                                        visible = value != 1;
+                                        if (visible) {
+                                            SoundPlayer.vibrate(200);
+                                        }
+                                        break;
+                                    case 64:
+                                        setState((byte) 21);
+                                        break;
+                                    case 65:
+                                        setState((byte) 23);
+                                        break;
+                                    case 66:
+                                        // The level is stored in the track that paused selects,
+                                        // and settings are saved before screen 24 opens.
+                                        if (paused) {
+                                            leftHeld = currentLevel;
+                                        } else {
+                                            frameCounter2 = currentLevel;
+                                        }
+                                        saveSettings();
+                                        setState((byte) 24);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 23:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 5:
+                                        // Leaving play clears lapCount, releases resources and
+                                        // resets phase before screen 9.
+                                        lapCount = (byte) 0;
+                                        releaseResources();
+                                        phase = (byte) 0;
+                                        setState((byte) 9);
+                                        break;
+                                    case 6:
+                                        setState((byte) 22);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 24:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 5:
+                                        // Returning to the main menu releases and reinitialises
+                                        // everything before screen 6.
+                                        releaseResources();
+                                        initialize();
+                                        setState((byte) 6);
+                                        SoundPlayer.setVolume(0);
+                                        SoundPlayer.play(60);
+                                        break;
+                                    case 6:
+                                        setState((byte) 22);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 26:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 5:
+                                        currentLevel = (byte) 0;
+                                        paused = false;
+                                        showLevelIntro();
+                                        break;
+                                    case 6:
+                                        setState((byte) 6);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 28:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 36:
+                                        currentMenu.stepPair();
+                                        // Casting the packed int to byte keeps bits 0 to 7, the
+                                        // same value the other screens get by masking with 255.
+                                        ammoCount = (byte) currentMenu.packed[currentMenu.cursor];
+                                        break;
+                                    case 40:
+                                        phase = (byte) 0;
+                                        setState((byte) 9);
+                                        break;
+                                    case 41:
+                                        currentMenu.stepPair();
+                                        optionB = (byte) currentMenu.packed[currentMenu.cursor];
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 29:
+                                // Every confirm here sets paused, so both choices work on the
+                                // slot-3 track.
+                                paused = true;
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 30:
+                                        // Continue takes the level from leftHeld and loads
+                                        // settings before screen 9.
+                                        currentLevel = leftHeld;
+                                        phase = (byte) 0;
+                                        loadSettings();
+                                        setState((byte) 9);
+                                        break;
+                                    case 31:
+                                        currentLevel = (byte) 0;
+                                        deleteRecord(3);
+                                        setState((byte) 28);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 32:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 5:
+                                        setState((byte) 19);
+                                        currentMenu = attackSeq;
+                                        // Both save slots are deleted. hideSecond runs only if
+                                        // slot 2 then reads as empty.
+                                        deleteRecord(2);
+                                        deleteRecord(3);
+                                        if (hud.isFree(2)) {
+                                            jumpSeq.hideSecond();
+                                        }
+                                        break;
+                                    case 6:
+                                        setState((byte) 19);
+                                        currentMenu = attackSeq;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 33:
+                                switch (currentMenu.ids[currentMenu.cursor]) {
+                                    case 5:
+                                        // A confirmed overwrite does the same new-game reset as id
+                                        // 18 on an empty slot.
+                                        currentLevel = (byte) 0;
+                                        paused = false;
+                                        deleteRecord(2);
+                                        coins = 0;
+                                        showLevelIntro();
+                                        break;
+                                    case 6:
+                                        setState((byte) 6);
+                                        currentMenu = null;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (keyMask == 64) {
+                        switch (screenState) {
+                            case 3:
+                                // Back on screen 3 works only when it was entered from screen 19;
+                                // reloadImages then gets -1 instead of a cursor.
+                                if (gameMode == (byte) 19) {
+                                    reloadImages(-1);
+                                    setState((byte) 19);
+                                }
+                                break;
+                            case 10:
+                            case 19:
+                            case 25:
+                            case 28:
+                            case 29:
+                                // These screens return to menu 6 and save settings on back.
+                                setState((byte) 6);
+                                saveSettings();
+                                break;
+                            case 11:
+                                setState((byte) 10);
+                                break;
+                            case 22:
+                                setState((byte) 21);
+                                break;
+                            case 23:
+                                setState((byte) 22);
+                                break;
+                            case 32:
+                                setState((byte) 19);
+                                currentMenu = attackSeq;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Runs after every key on these screens, replacing any menu assigned just
+                    // above. Menu keys do nothing until currentMenu is set again.
+                    currentMenu = null;
+                }
+                break;
+            case 11:
+                // The scroll screens return straight away. 4112 also scrolls forward. Back on
+                // screen 11 drops the dialog and menu and returns to screen 10.
+                if (dialog != null) {
+                    if ((keyMask & 513) != 0) {
+                        dialog.scrollBack();
+                        return;
+                    } else if ((keyMask & 32770) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    } else if ((keyMask & 4112) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    } else if (keyMask == 64) {
+                        dialog = null;
+                        currentMenu = null;
+                        setState((byte) 10);
+                        return;
+                    }
+                }
+                break;
+            case 17:
+                if (dialog != null) {
+                    if ((keyMask & 513) != 0) {
+                        dialog.scrollBack();
+                        return;
+                    } else if ((keyMask & 32770) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    } else if ((keyMask & 4112) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    } else if (keyMask == 64) {
+                        // Back on screen 17 goes to menu 6 but keeps the dialog reference.
+                        setState((byte) 6);
+                        return;
+                    }
+                }
+                break;
+            case 18:
+                // Screen 18 matches exact codes only, so a combined mask does nothing. Each pair
+                // gives one flag: 4 or 2048 adds 32, and 16 or 4096 adds 4.
+                switch (keyMask) {
+                    case 1:
+                    case 512:
+                        this.renderer.addFlags(8);
+                        return;
+                    case 2:
+                    case 32768:
+                        this.renderer.addFlags(16);
+                        return;
+                    case 4:
+                    case 2048:
+                        this.renderer.addFlags(32);
+                        return;
+                    case 8:
+                    case 8192:
+                        this.renderer.addFlags(64);
+                        return;
+                    case 16:
+                    case 4096:
+                        this.renderer.addFlags(4);
+                        return;
+                    case 32:
+                        this.renderer.addFlags(1);
+                        return;
+                    case 64:
+                        this.renderer.addFlags(2);
+                        return;
+                    default:
+                        return;
+                }
+            case 21:
+                if (mode == (byte) 2) {
+                    // 130831 covers bits 0 to 3 and 8 to 16, so 16, 32, 64 and 128 never reach
+                    // keyBuffer.
+                    if ((keyMask & 130831) != 0) {
+                        keyBuffer |= keyMask;
+                    }
+                    if (keyMask == 64) {
+                        keyBuffer = 0;
+                        setState((byte) 22);
+                        SoundPlayer.stop();
+                        return;
+                    }
+                    // Key 32 is ignored while bossAlive is true and falls through to the later
+                    // checks.
+                    if (keyMask == 32 && !bossAlive) {
+                        clickCount = (byte) (clickCount + 1);
+                        if (clickCount == (byte) 1) {
+                            clockTicks = time;
+                        }
+                        // A second press within a second recentres on the active squad
+                        if (clickCount == (byte) 2 && time - clockTicks < 1000L && spriteSheets[activeVehicle].hasUnits) {
+                            focusOn(spriteSheets[activeVehicle].centerX, spriteSheets[activeVehicle].centerY, true);
+                            clickCount = (byte) 0;
+                            return;
+                        }
+                        // Switches to the first other visible squad. With press one at t=0 (count
+                        // 1, switch) and press two at t=600, the view recentres on the new squad.
+                        // If press two comes at t=1500, it switches again and the count resets.
+                        for (byte next = (byte) 0; next < unitCounts[0]; next = (byte) (next + 1)) {
+                            if (next != activeVehicle && spriteSheets[next].hasUnits) {
+                                activeVehicle = next;
+                                break;
+                            }
+                        }
+                        if (clickCount == (byte) 2) {
+                            clickCount = (byte) 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if ((keyMask & 128) != 0) {
+                        // Arming needs room: capacity minus difficulty minus 4 must reach load.
+                        // Capacity 20, difficulty 4 and load 12 give 12 ≥ 12. Register 13 must
+                        // also be positive. Pressing again, or failing any check, disarms.
+                        if (!bossActive && !paused2 && Building.capacity - difficulty - 4 >= Building.load && ScriptVm.registers[13] > 0) {
+                            paused2 = true;
+                            return;
+                        }
+                        paused2 = false;
+                        return;
+                    }
+                    // When not armed, confirm syncs the unit position. When armed, it starts the
+                    // effect at the current view.
+                    if ((keyMask & 4112) != 0 && !bossAlive) {
+                        if (!paused2) {
+                            syncUnitPosition();
+                            return;
+                        }
+                        int viewX = scrollX;
+                        int viewY = scrollY;
+                        if (!bossActive) {
+                            this.effectTimer = (short) 5000;
+                            this.effectDelay = (short) 0;
+                            this.bossActive = true;
+                            this.centerX = (short) viewX;
+                            this.centerY = (short) viewY;
+                        }
+                        // Every armed confirm adds 4 to difficulty and uses up the arming, so
+                        // confirm must be armed again each time.
+                        difficulty = (byte) (difficulty + 4);
+                        paused2 = false;
+                        return;
+                    }
+                    break;
+                }
+                if (mode == (byte) 1) {
+                    if (cursorMode == (byte) 0) {
+                        if ((keyMask & 2052) != 0) {
+                            // The four key pairs move the cursor in directions 3, 2, 1 and 0.
+                            moveCursor(3);
+                            return;
+                        }
+                        if ((keyMask & 8200) != 0) {
+                            moveCursor(2);
+                            return;
+                        }
+                        if ((keyMask & 32770) != 0) {
+                            moveCursor(1);
+                            return;
+                        }
+                        if ((keyMask & 513) != 0) {
+                            moveCursor(0);
+                            return;
+                        }
+                        if ((keyMask & 4112) != 0) {
+                            int pos = (cursorRow << 2) + cursorCol;
+                            new StringBuffer().append("higcell: ").append(bulletSpeed).toString();
+                            new StringBuffer().append("pos: ").append(pos).toString();
+                            // With highlightRow above 6 and a target type set, confirming on a
+                            // cell of another type shows message bulletDamage instead of opening
+                            // the commands.
+                            if (highlightRow > (byte) 6 && bulletSpeed != (short) -1 && bulletSpeed != cells[pos].type) {
+                                handleCommand(new short[]{bulletDamage});
+                                return;
+                            }
+                            loadCommands();
+                            return;
+                        }
+                        // Sends 10002 with 1 when register 17 is nonzero and capacity is at least
+                        // load, and with 0 otherwise.
+                        if ((keyMask & 32) != 0 && abort) {
+                            if (cursorMode == (byte) 0) {
+                                if (ScriptVm.registers[17] != 0 && Building.capacity >= Building.load) {
+                                    handleCommand(new short[]{(short) 10002, (short) 1});
+                                    return;
+                                }
+                                handleCommand(new short[]{(short) 10002, (short) 0});
+                                return;
+                            }
+                            loadCommands();
+                            return;
+                        }
+                        if (keyMask == 64) {
+                            setState((byte) 22);
+                            return;
+                        }
+                        break;
+                    }
+                    if (cursorMode == (byte) 1) {
+                        // Back zeroes cursorMode, then, with no return, reaches the last back
+                        // check of this branch, which leaves cursorMode at pendingFlag.
+                        if ((keyMask & 64) != 0 && cursorMode == (byte) 1) {
+                            cursorMode = (byte) 0;
+                        }
+                        if ((keyMask & 8200) != 0) {
+                            // Wraps forward: with 5 commands, index 4 becomes 0.
+                            commandIndex = (byte) (commandIndex == commandList.length - 1 ? 0 : commandIndex + 1);
+                            return;
+                        }
+                        if ((keyMask & 2052) != 0) {
+                            // Wraps backward: index 0 becomes the last command.
+                            commandIndex = (byte) (commandIndex == (byte) 0 ? commandList.length - 1 : commandIndex - 1);
+                            return;
+                        }
+                        if ((keyMask & 4144) != 0) {
+                            int pos = (cursorRow << 2) + cursorCol;
+                            // Checks run in order and the first failure shows its message and
+                            // stops. An unaffordable buildable command shows 102.
+                            if (canBuild(commandList[commandIndex]) && getCost(commandList[commandIndex]) > coins) {
+                                handleCommand(new short[]{(short) 102});
+                                return;
+                            }
+                            // An occupied cell in state 2 refuses every buildable command except
+                            // 11, 12 and 13, showing 103.
+                            if (cells[pos].type >= (short) 0 && cells[pos].state == (byte) 2 && canBuild(commandList[commandIndex]) && commandList[commandIndex] != (byte) 11 && commandList[commandIndex] != (byte) 12
+                                    && commandList[commandIndex] != (byte) 13) {
+                                handleCommand(new short[]{(short) 103});
+                                return;
+                            }
+                            // Commands 0 to 6 need an empty cell (type -1). On an occupied cell,
+                            // nothing happens.
+                            if (commandList[commandIndex] <= (byte) 6) {
+                                if (canBuild(commandList[commandIndex]) && cells[pos].type == (short) -1) {
+                                    // Another highlighted command shows message bossHealth
+                                    // instead; command 1 is exempt.
+                                    if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && commandList[commandIndex] != (byte) 1 && bossHealth != (short) -1) {
+                                        handleCommand(new short[]{bossHealth});
+                                        return;
+                                    }
+                                    // The command's bit must be set in frameCounter. With
+                                    // frameCounter 1, command 3 tests 1 & 8 = 0 and shows 10003
+                                    // with 3.
+                                    if ((frameCounter & (1 << commandList[commandIndex])) == 0) {
+                                        handleCommand(new short[]{(short) 10003, (short) commandList[commandIndex]});
+                                        return;
+                                    }
+                                    buildSelected();
+                                    return;
+                                }
+                            } else if (commandList[commandIndex] <= (byte) 10) {
+                                new StringBuffer().append("unit id: ").append(animPhase).toString();
+                                new StringBuffer().append("last ").append(pendingFlag).toString();
+                                // Commands 7 to 10 need pendingFlag 0 and do not look at the cell.
+                                if (pendingFlag == (byte) 0 && canBuild(commandList[commandIndex])) {
+                                    if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && bossHealth != (short) -1) {
+                                        handleCommand(new short[]{bossHealth});
+                                        return;
+                                    }
+                                    if ((frameCounter & (1 << commandList[commandIndex])) == 0) {
+                                        handleCommand(new short[]{(short) 10004, (short) commandList[commandIndex]});
+                                        return;
+                                    }
+                                    selectUnit();
+                                    return;
+                                }
+                            } else {
+                                switch (commandList[commandIndex]) {
+                                    case (byte) 11:
+                                        if (canBuild(commandList[commandIndex])) {
+                                            // Command 11 charges nothing here; it only opens page
+                                            // 101.
+                                            showPage(101, (byte) 3);
+                                            return;
+                                        }
+                                        break;
+                                    case (byte) 12:
+                                        if (canBuild(commandList[commandIndex])) {
+                                            if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && bossHealth != (short) -1) {
+                                                handleCommand(new short[]{bossHealth});
+                                                return;
+                                            }
+                                            cursorMode = pendingFlag;
+                                            // Command 12 is paid for with getCost(12) and repairs
+                                            // the cell at once.
+                                            coins -= getCost(12);
+                                            cells[pos].repair();
+                                            return;
+                                        }
+                                        break;
+                                    case (byte) 13:
+                                        if (canBuild(commandList[commandIndex])) {
+                                            short[] ss = new short[1];
+                                            short messageId;
+                                            // Command 13 shows message 76 plus the cell type for
+                                            // types 0 to 6 (type 3 gives 79), and 89 for any other
+                                            // type, -1 included. Coins stay the same.
+                                            switch (cells[(cursorRow << 2) + cursorCol].type) {
+                                                case 0:
+                                                    messageId = (short) 76;
+                                                    break;
+                                                case 1:
+                                                    messageId = (short) 77;
+                                                    break;
+                                                case 2:
+                                                    messageId = (short) 78;
+                                                    break;
+                                                case 3:
+                                                    messageId = (short) 79;
+                                                    break;
+                                                case 4:
+                                                    messageId = (short) 80;
+                                                    break;
+                                                case 5:
+                                                    messageId = (short) 81;
+                                                    break;
+                                                case 6:
+                                                    messageId = (short) 82;
+                                                    break;
+                                                default:
+                                                    messageId = (short) 89;
+                                                    break;
+                                            }
+                                            ss[0] = messageId;
+                                            handleCommand(ss);
+                                            cursorMode = pendingFlag;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // A confirm always ends handling here, even when none of the branches
+                            // above applied.
+                            return;
+                        }
+                        if ((keyMask & 64) != 0) {
+                            cursorMode = pendingFlag;
+                            return;
+                        }
+                        break;
+                    }
+                    if (cursorMode == (byte) 2) {
+                        if ((keyMask & 4144) != 0) {
+                            // An occupied slot opens page 104 instead of adding a unit.
+                            if (spriteSheets[activeVehicle].occupied[hoverIndex]) {
+                                showPage(104, (byte) 1);
+                                return;
+                            }
+                            // A unit of type animPhase joins the active squad and is charged. The
+                            // player then returns to the grid with the view on the cursor.
+                            spriteSheets[activeVehicle].addUnit(new Unit(spriteSheets[activeVehicle], animPhase));
+                            coins -= getCost(animPhase);
+                            cursorMode = (byte) 0;
+                            centerOnCursor();
+                            SoundPlayer.setVolume(1);
+                            SoundPlayer.play(62);
+                            return;
+                        }
+                        if ((keyMask & 64) != 0) {
+                            cursorMode = (byte) 0;
+                            centerOnCursor();
+                            return;
+                        }
+                        // Keys other than the horizontal pairs cycle hoverIndex over five slots
+                        // and move the view to the squad centre plus that slot's offset. The
+                        // horizontal pairs switch squads.
+                        if ((keyMask & 2052) == 0 && (keyMask & 8200) == 0) {
+                            if ((keyMask & 513) != 0) {
+                                hoverIndex = (byte) (hoverIndex == (byte) 0 ? 4 : hoverIndex - 1);
+                                focusOn((short) (spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0]), (short) (spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1]), true);
+                                return;
+                            }
+                            if ((keyMask & 32770) != 0) {
+                                hoverIndex = (byte) (hoverIndex == 4 ? 0 : hoverIndex + 1);
+                                focusOn((short) (spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0]), (short) (spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1]), true);
+                                return;
+                            }
+                            break;
+                        }
+                        // If no other squad is visible, nothing changes.
+                        for (byte next = (byte) 0; next < unitCounts[0]; next = (byte) (next + 1)) {
+                            if (next != activeVehicle && spriteSheets[next].hasUnits) {
+                                activeVehicle = next;
+                                focusOn(spriteSheets[activeVehicle].centerX, spriteSheets[activeVehicle].centerY, true);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (mode == (byte) 3) {
+                    if (dialog != null) {
+                        if ((keyMask & 513) != 0) {
+                            dialog.scrollBack();
+                            return;
+                        }
+                        // 36882 is 2|16|4096|32768, so those keys all page forward.
+                        if ((keyMask & 36882) != 0) {
+                            dialog.scrollForward();
+                            return;
+                        }
+                        // Key 32 pages forward until the text ends, then closes the dialog.
+                        if ((keyMask & 32) != 0) {
+                            if (dialog.canScrollForward()) {
+                                dialog.scrollForward();
+                                return;
+                            }
+                            // When gameMode is 6, the end of the text returns to the main menu
+                            // instead of play.
+                            if (gameMode == (byte) 6) {
+                                releaseResources();
+                                initialize();
+                                setState((byte) 6);
+                                SoundPlayer.setVolume(0);
+                                SoundPlayer.play(60);
+                                return;
+                            }
+                            firstFrame = true;
+                            setMode(defaultMode);
+                            dialog = null;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                if (mode == (byte) 4) {
+                    // Only the 513 and 32770 pairs scroll in this dialog.
+                    if ((keyMask & 513) != 0) {
+                        dialog.scrollBack();
+                        return;
+                    }
+                    if ((keyMask & 32770) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    }
+                    if ((keyMask & 64) != 0) {
+                        // Back with lastKey 4 returns to the main menu. Any other value restores
+                        // mode by plain assignment and drops the dialog without taking the action.
+                        firstFrame = true;
+                        switch (lastKey) {
+                            case (byte) 4:
+                                releaseResources();
+                                initialize();
+                                setState((byte) 6);
+                                SoundPlayer.setVolume(0);
+                                SoundPlayer.play(60);
+                                return;
+                            default:
+                                mode = defaultMode;
+                                dialog = null;
+                                return;
+                        }
+                    }
+                    if ((keyMask & 32) != 0) {
+                        firstFrame = true;
+                        switch (lastKey) {
+                            // Setting bulletSpeed and highlightRow to -1 turns off both grid
+                            // gating checks. Squad mode then starts with registers 3 and 18 set
+                            // and resetSpawn(107).
+                            case (byte) 0:
+                                bulletSpeed = (short) -1;
+                                highlightRow = (byte) -1;
+                                setMode((byte) 2);
+                                ScriptVm.registers[3] = 1;
+                                ScriptVm.registers[18] = 1;
+                                resetSpawn(107);
+                                return;
+                            case (byte) 1:
+                                // The unit at hoverIndex is replaced and the new one charged, then
+                                // the view returns to the grid cursor.
+                                spriteSheets[activeVehicle].replaceUnit(new Unit(spriteSheets[activeVehicle], animPhase), hoverIndex);
+                                coins -= getCost(animPhase);
+                                mode = defaultMode;
+                                cursorMode = (byte) 0;
+                                centerOnCursor();
+                                SoundPlayer.setVolume(1);
+                                SoundPlayer.play(62);
+                                return;
+                            case (byte) 2:
+                                // The squad unit at slot commandIndex is removed and pendingFlag
+                                // cleared.
+                                spriteSheets[activeVehicle].removeAt(commandIndex);
+                                pendingFlag = (byte) 0;
+                                cursorMode = (byte) 0;
+                                centerOnCursor();
+                                setMode(defaultMode);
+                                return;
+                            case (byte) 3:
+                                // canBuild is checked again before charging. The cell builds, is
+                                // replaced by Building.placeholderC, and the tower states are
+                                // recomputed.
+                                if (canBuild(commandList[commandIndex])) {
+                                    coins -= getCost(commandList[commandIndex]);
+                                    int pos = (cursorRow << 2) + cursorCol;
+                                    cells[pos].build(pos);
+                                    cells[pos] = Building.placeholderC;
+                                    Building.updateTowerStates();
+                                    cursorMode = pendingFlag;
+                                }
+                                setMode(defaultMode);
+                                return;
+                            case (byte) 4:
+                                releaseResources();
+                                phase = (byte) 0;
+                                // Leaves play for screen 9; the return below then ends handling.
+                                setState((byte) 9);
+                                break;
+                            case (byte) 5:
+                                cursorMode = pendingFlag;
+                                setMode(defaultMode);
+                                return;
+                            case (byte) 6:
+                                buildSelected();
+                                cursorMode = (byte) 0;
+                                setMode(defaultMode);
+                                return;
+                            case (byte) 7:
+                                selectUnit();
+                                // Unlike most cases, this sets mode by plain assignment rather
+                                // than through setMode.
+                                mode = defaultMode;
+                                return;
+                            default:
+                                break;
+                        }
+                        // Any other lastKey leaves the dialog open.
+                        return;
+                    }
+                }
+                break;
+            case 25:
+                // Screen 25 scrolls its dialog, and back returns to menu 6 and unloads block 4.
+                if (dialog != null) {
+                    if ((keyMask & 513) != 0) {
+                        dialog.scrollBack();
+                    } else if ((keyMask & 36882) != 0) {
+                        dialog.scrollForward();
+                    } else if (keyMask == 64) {
+                        initialize();
+                        setState((byte) 6);
+                        Bootstrap.closeBlock(4);
+                    }
+                }
+                // This check sits outside the dialog check, and that check does not return, so a
+                // 16 or 4096 press both scrolls and starts: block 4 unloaded, screen 9, phase 0,
+                // then System.gc().
+                if ((keyMask & 4144) != 0) {
+                    Bootstrap.closeBlock(4);
+                    setState((byte) 9);
+                    phase = (byte) 0;
+                    System.gc();
+                    return;
+                }
+                break;
+            case 30:
+                if ((keyMask & 4144) != 0) {
+                    // The limit is 10 on the paused track and 4 otherwise. Level 3 without paused
+                    // goes on; level 4 leads to the end screen.
+                    if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
+                        if (paused) {
+                            phase = (byte) 0;
+                            setState((byte) 9);
+                        } else {
+                            showLevelIntro();
+                        }
+                    } else {
+                        // The end screen builds text 43 with SDKMIDlet.getProperty("MIDlet-Version")
+                        // substituted. It is 124 wide and 158 minus two line heights tall, so a
+                        // line height of 12 gives 134.
+                        initialize();
+                        setState((byte) 31);
+                        EncodedText text = Bootstrap.getText(43, activeDialog);
+                        EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
+                        dialog = new ScrollList(-1, bannerImage, versionText, cachedImageData, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                    }
+                    // Block 6 is unloaded on both paths.
+                    Bootstrap.closeBlock(6);
+                    return;
+                }
+                if (keyMask == 64) {
+                    // Back below the limit returns to the menu with sound 60. At the limit it
+                    // opens the same end screen.
+                    if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
+                        initialize();
+                        setState((byte) 6);
+                        SoundPlayer.setVolume(0);
+                        SoundPlayer.play(60);
+                    } else {
+                        initialize();
+                        setState((byte) 31);
+                        EncodedText text = Bootstrap.getText(43, activeDialog);
+                        EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
+                        dialog = new ScrollList(-1, bannerImage, versionText, cachedImageData, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                    }
+                    Bootstrap.closeBlock(6);
+                    return;
+                }
+                break;
+            case 31:
+                // Key 32 goes to the menu without returning. None of the scroll masks below
+                // contains 32, so nothing else happens.
+                if (keyMask == 32) {
+                    setState((byte) 6);
+                    SoundPlayer.setVolume(0);
+                    SoundPlayer.play(60);
+                }
+                if (dialog != null) {
+                    if ((keyMask & 513) != 0) {
+                        dialog.scrollBack();
+                        return;
+                    } else if ((keyMask & 32770) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    } else if ((keyMask & 4112) != 0) {
+                        dialog.scrollForward();
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    /*
+ * Holds the game's shared state as static fields and handles menu list construction, settings and
+ * saved-game persistence through the SaveStore in hud, and teardown of level data. Settings are a
+ * seven-byte record 1. A saved game is a variable-length record that saveGame writes and loadGame
+ * reads in the same field order, so the two must change together. loadGame needs cells and spriteSheets
+ * allocated first, as resetAll does, and ends with initPages, which reads frames. releaseResources
+ * nulls the level arrays and the missile pool, so they must be rebuilt before reuse.
+ */
+    private static int tickCount = 0;
+
+    /**
+     * The current sound id is narrowed to a byte and kept before the sound is stopped, so resume
+     * can restart it later.
+     */
+    public static void refreshPhase() {
+        lastDirection = (byte) SoundPlayer.getCurrentSound();
+        if (screenState == 21 && (mode == 2 || mode == 1)) {
+            setState((byte) 22);
+        }
+
+        SoundPlayer.stop();
+    }
+
+    /**
+     * Restarts sound id 60 at volume 0 and clears keyBuffer so no key state from before the pause
+     * is carried over.
+     */
+    public final void resume() {
+        running = true;
+        if (lastDirection == 60) {
+            SoundPlayer.setVolume(0);
+            SoundPlayer.play(lastDirection);
+        }
+
+        this.keyBuffer = 0;
+    }
+
+    /**
+     * Recreates each menu list on every call, except climbSeq, which is built only when it is
+     * null. Some contents depend on current state: the level index, whether save record 2 exists,
+     * the shop option, and the stored ammoCount and optionB values.
+     */
+    private void buildSequences() {
+        this.creditsScreen = new CircularList(17);
+        this.creditsScreen.addSimple(5);
+        this.creditsScreen.addSimple(6);
+
+        this.lastMenu = new CircularList(0);
+        // Adds one copy of entry 2 for each level index step; with levelIndex 0 or less the list
+        // stays empty.
+        for (int i = 0; i < this.levelIndex; i++) {
+            this.lastMenu.addSimple(2);
+        }
+
+        this.jumpSeq = new CircularList(-100);
+
+        this.jumpSeq.addSimple(18);
+
+        this.jumpSeq.addSimple(30);
+
+        // Runs when only 18 and 30 have been added, so hideSecond acts on a list holding exactly
+        // those two entries. It runs only when save record 2 has no data.
+        if (hud.isFree(2)) {
+            this.jumpSeq.hideSecond();
+        }
+
+        this.jumpSeq.addSimple(51);
+        this.jumpSeq.addSimple(19);
+
+        this.jumpSeq.addSimple(32);
+
+        // the menu's data is loaded on first use
+        ShopMenu menu = this.renderer;
+        if (menu.productSlots == null) {
+            menu.parseProducts();
+        }
+        // The option is read after the lazy load above, so even the first call sees the loaded
+        // value.
+        if (menu.implMode != 0) {
+            this.jumpSeq.addSimple(35);
+        }
+
+        this.jumpSeq.addSimple(34);
+        this.jumpSeq.addSimple(42);
+
+        this.downSprite = new CircularList(19);
+
+        this.downSprite.addSimple(20);
+
+        this.downSprite.addSimple(21);
+        this.downSprite.addSimple(22);
+        this.downSprite.addSimple(23);
+        this.downSprite.addSimple(24);
+
+        this.attackSeq = new CircularList(34);
+
+        this.attackSeq.addSimple(33);
+
+        this.attackSeq.addSimple(53);
+
+        // Pairs here carry fixed values 1 and 0, whereas ammoSprite passes the stored settings as
+        // the third argument.
+        this.attackSeq.addPair(54, (byte) 1, (byte) 0);
+
+        this.attackSeq.addPair(55, (byte) 1, (byte) 0);
+
+        this.bombSprite = new CircularList(62);
+
+        this.bombSprite.addSimple(64);
+
+        this.bombSprite.addSimple(65);
+
+        this.bombSprite.addPair(54, (byte) 1, (byte) 0);
+
+        this.bombSprite.addPair(55, (byte) 1, (byte) 0);
+        this.bombSprite.addSimple(66);
+
+        this.deathSeq = new CircularList(63);
+
+        this.deathSeq.addSimple(5);
+        this.deathSeq.addSimple(6);
+
+        this.jumpSprite = new CircularList(46);
+
+        this.jumpSprite.addSimple(5);
+        this.jumpSprite.addSimple(6);
+
+        // releaseResources never nulls climbSeq, so after the first build the same list is kept
+        // across calls.
+        if (this.climbSeq == null) {
+            this.climbSeq = new CircularList(68);
+
+            this.climbSeq.addSimple(5);
+            this.climbSeq.addSimple(6);
+        }
+
+        this.aboutScreen = new CircularList(45);
+
+        this.aboutScreen.addSimple(5);
+        this.aboutScreen.addSimple(6);
+
+        this.hudSprite = new CircularList(51);
+
+        this.hudSprite.addSimple(31);
+
+        this.hudSprite.addSimple(30);
+
+        this.ammoSprite = new CircularList(52);
+
+        // Uses ammoCount and optionB as they stand when the list is built, so the value shown is
+        // the one restored by loadSettings. Each markLastHidden acts on the pair added just before
+        // it.
+        this.ammoSprite.addPair(36, (byte) 2, ammoCount);
+        this.ammoSprite.markLastHidden();
+
+        this.ammoSprite.addPair(41, (byte) 3, optionB);
+        this.ammoSprite.markLastHidden();
+        this.ammoSprite.addSimple(40);
+
+        this.crouchSeq = new CircularList(44);
+
+        this.crouchSeq.addSimple(5);
+        this.crouchSeq.addSimple(6);
+    }
+
+    /**
+     * Looks up text entry number entry and shows it through showScreen with the same key.
+     */
+    private static void showPage(int entry, byte key) {
+        showScreen(Bootstrap.getText(entry, null), key);
+    }
+
+    /**
+     * Replaces any current dialog with the fixed values 124 and 80 minus the line height (a line
+     * height of 12 gives 68), stores key in lastKey and switches to mode 4.
+     */
+    private static void showScreen(EncodedText str, byte key) {
+        dialog = new ScrollList(-1, bannerImage,
+                str,
+                cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+        lastKey = key;
+        setMode((byte) 4);
+    }
+
+    private static void initPages() {
+
+        // Squad j takes its centre from frames[j + 1], so frames[0] is not used here. The start
+        // position copies the centre, and each unit gets its index as its slot and a zero path
+        // length.
+        for (int j = 0; j < unitCounts[0]; j++) {
+
+            Squad squad = spriteSheets[j];
+
+            squad.centerX = frames[j + 1][0];
+            squad.centerY = frames[j + 1][1];
+            squad.startX = squad.centerX;
+            squad.startY = squad.centerY;
+            for (byte k = 0; k < squad.count; k = (byte) (k + 1)) {
+                squad.units[k].setSlot(k);
+                squad.units[k].pathLength = 0;
+            }
+        }
+    }
+
+    /**
+     * Layout: 0 is the inverse of keyHeld, 1 frameCounter2, 2 leftHeld, 3 the locale, 4 the
+     * inverse of visible, 5 optionB, 6 ammoCount. Because booleans are stored as 0 for true, the
+     * all-zero default record written by loadSettings reads back as true for both. loadSettings
+     * reads index 3 into focusIndex.
+     */
+    private static void saveSettings() {
+        byte[] data = new byte[7];
+        data[0] = (byte) (keyHeld ? 0 : 1);
+        data[2] = leftHeld;
+        data[1] = frameCounter2;
+        data[3] = (byte) Bootstrap.getLocale();
+
+        data[4] = (byte) (visible ? 0 : 1);
+        data[5] = optionB;
+        data[6] = ammoCount;
+
+        hud.save(1, data);
+    }
+
+    /**
+     * Record layout: originX and originY, coins as four bytes, and for each cell a type byte,
+     * followed by health and maxHealth only when the type is 0 or more. Then comes the squad
+     * count, and for each squad its cost, slot and unit count, then each unit's type and kills.
+     * For example, coins 10000 (0x2710) is written as 0x10, 0x27, 0, 0.
+     */
+    private static void saveGame(int recordID) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeShort(out, originX);
+        writeShort(out, originY);
+
+        // coins are stored as a little-endian int
+        int i = coins;
+        OutputStream os = out;
+        byte[] data = new byte[4];
+
+        data[0] = (byte) i;
+        data[1] = (byte) (i >> 8);
+        data[2] = (byte) (i >> 16);
+        data[3] = (byte) (i >> 24);
+        try {
+            os.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // Negative types carry no health data. loadGame maps -3 and -2 to placeholderA and -1 to
+        // placeholderC.
+        for (i = 0; i < cells.length; i++) {
+            byte type = cells[i].type;
+            OutputStream outputStream = out;
+            try {
+                outputStream.write(type);
+            } catch (IOException iOException) {
+            }
+
+            if (cells[i].type >= 0) {
+                writeShort(out, cells[i].health);
+                writeShort(out, cells[i].maxHealth);
+            }
+        }
+
+        OutputStream os2 = out;
+        try {
+            os2.write(unitCounts[0]);
+        } catch (IOException iOException) {
+        }
+        for (i = 0; i < unitCounts[0]; i++) {
+
+            OutputStream outputStream1 = out;
+            try {
+                outputStream1.write(spriteSheets[i].cost);
+            } catch (IOException iOException) {
+            }
+            OutputStream outputStream2 = out;
+            try {
+                outputStream2.write(spriteSheets[i].slot);
+            } catch (IOException iOException) {
+            }
+            OutputStream outputStream3 = out;
+            try {
+                outputStream3.write(spriteSheets[i].count);
+            } catch (IOException iOException) {
+            }
+            for (byte j = 0; j < spriteSheets[i].count; j = (byte) (j + 1)) {
+                OutputStream outputStream = out;
+                try {
+                    outputStream.write(spriteSheets[i].units[j].type);
+                } catch (IOException iOException) {
+                }
+                OutputStream outputStream4 = out;
+                try {
+                    // Only the low eight bits of kills are stored. loadGame reads them back as a
+                    // signed byte, so a stored 200 returns as -56.
+                    outputStream4.write((byte) spriteSheets[i].units[j].kills);
+                } catch (IOException iOException) {
+                }
+            }
+        }
+
+        hud.save(recordID, out.toByteArray());
+    }
+
+    /**
+     * When record 1 has no data, writes seven zero bytes, leaves every field unchanged and returns
+     * false. Otherwise it restores the fields from the layout saveSettings writes and returns
+     * true.
+     */
+    private static boolean loadSettings() {
+        byte[] defaultData = new byte[7];
+        if (hud.isFree(1)) {
+            hud.save(1, defaultData);
+
+            return false;
+        }
+
+        byte[] settings = hud.load(1);
+        keyHeld = (settings[0] == 0);
+        leftHeld = settings[2];
+        frameCounter2 = settings[1];
+
+        focusIndex = settings[3];
+
+        visible = (settings[4] == 0);
+        optionB = settings[5];
+        ammoCount = settings[6];
+
+        return true;
+    }
+
+    /**
+     * Any exception from markConsumed is swallowed, so callers get no sign of failure.
+     */
+    private static void deleteRecord(int recNum) {
+        try {
+            hud.markConsumed(recNum);
+        } catch (Exception iOException) {
+        }
+    }
+
+    private static void clearPages() {
+        unitCounts[0] = 0;
+        activeVehicle = 0;
+    }
+
+    /**
+     * All 16 slots share the single placeholderA object. loadGame reads exactly cells.length
+     * entries, so the cell count is tied to the save format.
+     */
+    private static void initCells() {
+        originX = 0;
+        originY = 0;
+        cells = new Building[16];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = Building.placeholderA;
+        }
+    }
+
+    /**
+     * spriteSheets gets room for five squads, which bounds how many squads loadGame can place later.
+     * lapCount is zeroed here because loadGame only adds to it.
+     */
+    private void resetAll() {
+        difficulty = 0;
+        comboCounter = 0;
+        highlightRow = -1;
+        featureMask = 1;
+        coins = 0;
+        Building.load = 0;
+        Building.capacity = 0;
+        bossActive = false;
+        bossAlive = false;
+        spriteSheets = new Squad[5];
+
+        clearPages();
+        initCells();
+        lapCount = 0;
+
+        unitCounts[1] = 0;
+        attack = 0;
+        aimDir = 0;
+        defense = 0;
+        killCount = 0;
+        bestTime = 0L;
+        bulletSpeed = -1;
+        health = 0;
+        highScore = 0;
+        for (int i = 0; i < 10; i++) {
+            effectActive[i] = 0;
+        }
+
+        this.paused2 = false;
+        abort = false;
+    }
+
+    /**
+     * When the record has no data, the current state is written as a new record and false is
+     * returned with the fields untouched. Otherwise fields are read in saveGame's order and squads
+     * are positioned through initPages.
+     */
+    private static boolean loadGame(int recordID) {
+        if (hud.isFree(recordID)) {
+            saveGame(recordID);
+            return false;
+        }
+
+        ByteArrayInputStream in = new ByteArrayInputStream(hud.load(recordID));
+        originX = readShort(in);
+        originY = readShort(in);
+        coins = readInt(in);
+
+        for (int i = 0; i < cells.length; i++) {
+            byte type = 0;
+            switch (type = readByte(in)) {
+                case -3:
+                    cells[i] = Building.placeholderA;
+                    break;
+                case -2:
+                    cells[i] = Building.placeholderA;
+
+                    break;
+                case -1:
+                    cells[i] = Building.placeholderC;
+                    break;
+                default:
+                    // Cell i receives i % 4 and i / 4, so cell 6 gets 2 and 1.
+                    cells[i] = new Building(type, (byte) 0, (byte) (i % 4), (byte) (i / 4), false);
+                    cells[i].health = readShort(in);
+                    cells[i].maxHealth = readShort(in);
+                    // For a type 0 cell, register 21 shows whether it is at full health: health 50
+                    // of 100 sets 0, and 100 of 100 sets 1. When several type 0 cells exist, the
+                    // last one read decides.
+                    if (type == 0) {
+                        if (cells[i].health < cells[i].maxHealth) {
+                            ScriptVm.registers[21] = 0;
+                        } else {
+                            ScriptVm.registers[21] = 1;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        // The stored squad count must fit in spriteSheets, which resetAll sizes to five.
+        unitCounts[0] = readByte(in);
+        for (int j = 0; j < unitCounts[0]; j++) {
+            spriteSheets[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
+            spriteSheets[j].team = 0;
+            spriteSheets[j].cost = readByte(in);
+            spriteSheets[j].slot = readByte(in);
+
+            byte b1 = readByte(in);
+            spriteSheets[j].hasUnits = true;
+            // Increments once per loaded squad, on top of its current value.
+            lapCount = (byte) (lapCount + 1);
+            for (int k = 0; k < b1; k++) {
+                byte unitType = readByte(in);
+
+                Unit unit = new Unit(spriteSheets[j], unitType);
+                unit.kills = (short) readByte(in);
+                while (unit.level < 2 && unit.kills > levelThresholds[unit.level + 1]) {
+                    unit.upgrade();
+                }
+                spriteSheets[j].addUnit(unit);
+            }
+        }
+
+        // initPages positions every loaded squad from frames, so frames must already hold the
+        // level's data.
+        defense = 0;
+        initPages();
+        return true;
+    }
+
+    /**
+     * Unloads block 5 and the block in cachedIndex, then resets cachedIndex to -1. It expects
+     * Missile.pool to hold at least ten entries when called.
+     */
+    private void releaseResources() {
+        int i;
+        for (i = 0; i < spriteSheets.length; i = (byte) (i + 1)) {
+            if (spriteSheets[i] != null) {
+                spriteSheets[i].clearUnits();
+                spriteSheets[i] = null;
+            }
+        }
+        spriteSheets = null;
+
+        for (i = 0; i < cells.length; i++) {
+            if (cells[i] != null) {
+                cells[i].disable();
+                cells[i] = null;
+            }
+        }
+        cells = null;
+
+        if (activeMarker != null) {
+            activeMarker.clearUnits();
+            activeMarker = null;
+        }
+        Bootstrap.closeBlock(5);
+
+        Bootstrap.closeBlock(this.cachedIndex);
+        this.cachedIndex = -1;
+        bonusData = null;
+        bonusLoaded = false;
+
+        attackTable = defenseTable = null;
+
+        // Collection is requested between groups of released references.
+        System.gc();
+        Game game = this;
+        cellTypes = null;
+        game.cellFlags = (byte[][]) null;
+        frames = (short[][]) null;
+        objectSizes = null;
+        collisionMap = (short[][]) null;
+        spawnMap = (short[][]) null;
+        safePoints = null;
+
+        System.gc();
+        System.gc();
+
+        unitTypes = null;
+        Building.sprites = null;
+        ScriptVm.release();
+
+        pathX = null;
+        mapData = (byte[][]) null;
+        heights = null;
+        pathFlags = null;
+
+        for (i = 0; i < 10; i++) {
+            Missile.pool[i].target = null;
+            Missile.pool[i] = null;
+        }
+
+        Missile.pool = null;
+
+        SoundPlayer.stop();
+    }
+
+    /**
+     * Scans ScriptVm.code for a byte 123 whose byte at i + 2 is 2, 40 or 51. For each match, it
+     * adds the looked-up text followed by "|***|". A match advances seven bytes in total, and any
+     * other byte advances one. While paused, it returns the empty starting text.
+     */
+    private static EncodedText buildText() {
+
+        int i = 0;
+        int count = ScriptVm.code.length;
+        EncodedText out = EncodedText.fromString("", 1);
+
+        if (!paused) {
+            while (i + 1 < count) {
+
+                if (ScriptVm.code[i] == 123 && (ScriptVm.code[i + 2] == 2 || ScriptVm.code[i + 2] == 40 || ScriptVm.code[i + 2] == 51)) {
+
+                    // The byte at i + 3 is masked with 0xFF00, so it adds 0 when non-negative and
+                    // 0xFF00 when negative. With 3 and 7 the index is 7.
+                    int index = (ScriptVm.code[i + 3] & 0xFF00) + (ScriptVm.code[i + 4] & 0xFF);
+                    try {
+                        EncodedText text = Bootstrap.getText(index, null);
+                        out = out.concat(text);
+                        out = out.appendText("|***|");
+                    } catch (Exception exception) {
+                    }
+                    i += 6;
+                }
+                i++;
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Returns four pairs in eight ints. When not paused, each record 123 of kind 13 or 20 with a 1
+     * at i + 4 adds the bytes at i + 12 and i + 14 to pair b - 20, so b must be 20 to 23. Those
+     * kinds advance 17 bytes, and other bytes advance one. When paused, the pairs come from
+     * mapData instead.
+     */
+    private static int[] buildCounts() {
+
+        int i = 0;
+        int count = ScriptVm.code.length;
+        int[] buf = new int[8];
+
+        if (!paused) {
+            while (i + 1 < count) {
+
+                if (ScriptVm.code[i] == 123) {
+
+                    switch (ScriptVm.code[i + 2]) {
+                        case 13:
+                        case 20:
+                            if (ScriptVm.code[i + 4] == 1) {
+
+                                byte b = ScriptVm.code[i + 10];
+                                byte b1 = ScriptVm.code[i + 12];
+                                byte b2 = ScriptVm.code[i + 14];
+
+                                buf[2 * (b - 20)] = buf[2 * (b - 20)] + b1;
+                                buf[2 * (b - 20) + 1] = buf[2 * (b - 20) + 1] + b2;
+                            }
+                            i += 16;
+                            break;
+                    }
+                    i++;
+
+                    continue;
+                }
+                i++;
+            }
+        } else {
+            for (int j = 0; j < mapData.length; j++) {
+                int n = 0;
+
+                byte b = mapData[j][0];
+
+                for (int k = 8; k < mapData[j].length; k++) {
+                    n += mapData[j][k];
+                }
+
+                // n is the sum of a row's entries from index 8 on, minus entry 0. For a row with
+                // entry 0 = 3 and entries 2 and 4 at 8 and 9, n = 3. Pair 0 gets 0 and 2, and pair
+                // 1 gets 1 and 4.
+                n -= b;
+                for (int k = 8; k < mapData[j].length; k++) {
+                    buf[2 * (k - 8)] = buf[2 * (k - 8)] + ((mapData[j][k] - n > 0) ? (mapData[j][k] - n) : 0);
+                    buf[2 * (k - 8) + 1] = buf[2 * (k - 8) + 1] + mapData[j][k];
+                }
+            }
+        }
+        return buf;
+    }
+
+    /**
+     * Stops any sound, builds the menu lists and only then loads block 2.
+     */
+    private void initialize() {
+        SoundPlayer.stop();
+        buildSequences();
+
+        Bootstrap.openBlock(2);
+    }
+    /*
+ * Runs the game's per-frame state machine: each call to update looks at g_state and does one small
+ * piece of work, so loading and menus advance one frame at a time. State 1 parses the menu table
+ * and base data. State 2 shows the splash images in turn, then picks a locale and moves on. State
+ * 9 loads a level in stages, with g_old_state as the step counter, and ends by switching to state
+ * 21, where play runs through updateFrame. Most other states only place a prepared CircularList
+ * into g_gf when none is active. Camera, map and level data live in static fields shared by all of
+ * these steps.
+ */
+    /**
+     * Every case does a bounded amount of work and breaks, so a caller calling this once per frame
+     * keeps the display responsive. Transitions happen through setState, and most take effect on a
+     * later call.
+     */
+    public final void update(long currentTime) {
+        switch(screenState)
+        {
+        case 1: // '\001'
+            try
+            {
+                // Menu table: count, length-prefixed titles, then three short columns and the image ids
+                byte[] data = PackedResourceStream.loadBytes(16);
+                // Byte 0 is skipped. The entry count is at byte 1 and is signed, so a value above
+                // 127 gives a negative array size, which the catch below absorbs.
+                int pos = 1;
+                byte count = data[pos++];
+                renderer.productIds = new String[count];
+                renderer.itemImages = new short[count];
+                renderer.buyImages = new short[count];
+                renderer.catImages = new short[count];
+                for (int i = 0; i < count; i++) {
+                    byte len = data[pos++];
+                    renderer.productIds[i] = new String(data, pos, len);
+                    pos += len;
+                }
+                // After the titles come three short columns laid end to end: icons at pos, texts
+                // at pos + 2*count and links at pos + 4*count. For example, with count 3 and
+                // titles ending at 20, icons sit at 20-25, texts at 26-31 and links at 32-37.
+                int stride2 = count << 1;
+                int stride4 = count << 2;
+                for (int i = 0; i < count; i++) {
+                    renderer.itemImages[i] = Bootstrap.bytesToShort(data, pos);
+                    renderer.buyImages[i] = Bootstrap.bytesToShort(data, pos + stride2);
+                    renderer.catImages[i] = Bootstrap.bytesToShort(data, pos + stride4);
+                    pos += 2;
+                }
+                // pos has advanced 2*count during the loop, so adding 4*count lands just past the
+                // link column. In the example that is 26 + 12 = 38.
+                int offset = pos + stride4;
+                // The number of image ids read comes from the images array length, not from the
+                // data.
+                for (int i = 0; i < renderer.images.length; i++) {
+                    renderer.imageIds[i] = Bootstrap.bytesToShort(data, offset);
+                    offset += 2;
+                }
+                hud = SaveStore.getInstance();
+                levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
+                buildSequences();
+                encryptedData = readTileRows(null, 13, 14, bonusTable, 1);
+                buffer = PackedResourceStream.loadBytes(12);
+                dataA = PackedResourceStream.loadBytes(11);
+                // Both resource slots take whatever g_last_resources holds at this point. State 2
+                // replaces them once a locale is known.
+                bannerImage = cachedImageData;
+                backgroundImage2 = cachedImageData;
+                loadSettings();
+                // g_language is read after loadOptions runs, so the locale lookup uses whatever
+                // that call left in it. Its initial value is -1.
+                Bootstrap.setLocaleFromHints(focusIndex);
+            }
+            catch(Exception exception)
+            {
+                // Any failure is only printed, and the state still advances to 2, so the splash
+                // runs even with partly loaded data.
+                exception.printStackTrace();
+            }
+            setState((byte) 2);
+            break;
+
+        case 2: // '\002'
+            // The stored time comes from System.currentTimeMillis, while the comparison uses the
+            // time the caller passed in.
+            if(currentTime - lastFrameTime2 > 2000L)
+            {
+                // For example: index -1 becomes 0 and loads image 3; two seconds later it becomes
+                // 1, which loads image 4 and the language image; after two more seconds it becomes
+                // 2, equals the length, and control falls through to locale selection.
+                if(++lastEventId < hitSpanOffsets.length)
+                {
+                    lastFrameTime2 = System.currentTimeMillis();
+                    backgroundImage = PackedResourceStream.loadImage(hitSpanOffsets[lastEventId]);
+                    if(hitSpanOffsets[lastEventId] == 4)
+                    {
+                        int imageId;
+                        // With no language chosen yet (-1), the default image id 5 is used.
+                        if(focusIndex >= 0)
+                        {
+                            EncodedText locale = Bootstrap.getCommonString(focusIndex, 1, null);
+                            new StringBuffer().append("lang: ").append(locale.getContent().toString()).toString();
+                            // Entry 1 of the chosen language's text is compared as a locale
+                            // string. Only an exact match picks image 6.
+                            if(locale.getContent().toString().equals("fr-fr"))
+                                imageId = 6;
+                            else
+                                imageId = 5;
+                        } else
+                        {
+                            imageId = 5;
+                        }
+                        foregroundImage = PackedResourceStream.loadImage(imageId);
+                    }
+                    // Leaves the outer switch, so the state stays 2 until the next image is due.
+                    break;
+                }
+                // Drops the splash images so they can be collected before the menu data loads.
+                backgroundImage = null;
+                foregroundImage = null;
+                int locale;
+                // A negative locale resets locale and variant to 0 and goes to state 3, skipping
+                // the data built below. Otherwise the chosen locale is applied and the state
+                // becomes 4.
+                if((locale = Bootstrap.setLocaleFromHints(focusIndex)) < 0)
+                {
+                    Bootstrap.setLocale(0);
+                    PackedResourceStream.setVariant(0);
+                    setState((byte) 3);
+                    break;
+                }
+                PackedResourceStream.setVariant(locale);
+                Bootstrap.setLocale(locale);
+                // Needs g_last_scroges, g_text_data and g_quality, which state 1 filled, so state
+                // 1 must have run first.
+                bannerImage = cachedImageData = Bootstrap.createData(encryptedData, buffer, bonusTable[0]);
+                backgroundImage2 = cachedImageData;
+                // Four menu slots and one general slot. Here all five refer to the same object.
+                Object aobj[] = {backgroundImage2, backgroundImage2, backgroundImage2, backgroundImage2, bannerImage};
+                renderer.resources = aobj;
+                Bootstrap.openBlock(2);
+                Bootstrap.openBlock(3);
+                Bootstrap.openBlock(1);
+                setState((byte) 4);
+            }
+            break;
+
+        case 3: // '\003'
+            // Like the cases below, this installs the state's list only while g_gf is empty. A
+            // list that is already active stays until something else clears g_gf.
+            if(currentMenu == null)
+                currentMenu = lastMenu;
+            break;
+
+        case 4: // '\004'
+            if(currentMenu == null)
+                currentMenu = creditsScreen;
+            break;
+
+        case 6: // '\006'
+            if(currentMenu == null)
+            {
+                // State 6 also discards any open scrolling message before installing its list.
+                dialog = null;
+                currentMenu = jumpSeq;
+            }
+            break;
+
+        case 9: // '\t'
+            // Collects garbage before every loading step so each step starts with as much free
+            // heap as possible.
+            System.gc();
+            switch(phase)
+            {
+                case 0:
+                    // The current level goes into the bonus or normal slot before saveProgress
+                    // runs, so the saved progress includes it.
+                    if(paused)
+                        leftHeld = currentLevel;
+                    else
+                        frameCounter2 = currentLevel;
+                    saveSettings();
+                    // Step 0 releases the menu lists and block 2 and then loads block 5, so the
+                    // menu screens cannot be shown again without reloading.
+                    SoundPlayer.stop();
+                    jumpSeq = null;
+                    attackSeq = null;
+                    downSprite = null;
+                    creditsScreen = null;
+                    lastMenu = null;
+                    jumpSeq = null;
+                    downSprite = null;
+                    attackSeq = null;
+                    jumpSprite = null;
+                    aboutScreen = null;
+                    hudSprite = null;
+                    ammoSprite = null;
+                    crouchSeq = null;
+                    Bootstrap.closeBlock(2);
+                    System.gc();
+                    Bootstrap.openBlock(5);
+                    break;
+
+                case 2:
+                    if(unitTypes == null)
+                    {
+                        // Four sheets load once and are kept for later levels. Each is read from a
+                        // data id plus the two ids after it. The last argument to load matches the
+                        // one passed to readTileRows, and frames[0] is copied out immediately
+                        // because the same holder is reused.
+                        unitTypes = new SpriteSheet[4];
+                        short[] frames = {0};
+                        unitTypes[0] = new SpriteSheet();
+                        unitTypes[0].load(PackedResourceStream.loadBytes(37), 3);
+                        readTileRows(unitTypes[0], 38, 39, frames, 3);
+                        unitTypes[0].sheetWidth = frames[0];
+                        unitTypes[1] = new SpriteSheet();
+                        unitTypes[1].load(PackedResourceStream.loadBytes(42), 2);
+                        readTileRows(unitTypes[1], 43, 44, frames, 2);
+                        unitTypes[1].sheetWidth = frames[0];
+                        unitTypes[2] = new SpriteSheet();
+                        unitTypes[2].load(PackedResourceStream.loadBytes(46), 2);
+                        readTileRows(unitTypes[2], 47, 48, frames, 2);
+                        unitTypes[2].sheetWidth = frames[0];
+                        unitTypes[3] = new SpriteSheet();
+                        unitTypes[3].load(PackedResourceStream.loadBytes(50), 2);
+                        readTileRows(unitTypes[3], 51, 52, frames, 2);
+                        unitTypes[3].sheetWidth = frames[0];
+                    }
+                    break;
+
+                case 6:
+                    // The overlay sheet is static and built only once, then shared through
+                    // Overlay.sheet.
+                    if(Building.sprites == null)
+                    {
+                        SpriteSheet sheet = Building.sprites = new SpriteSheet();
+                        byte[] data = PackedResourceStream.loadBytes(54);
+                        sheet.load(data, 1);
+                        short[] frames = {0};
+                        readTileRows(Building.sprites, 55, 56, frames, 1);
+                        Building.sprites.sheetWidth = frames[0];
+                    }
+                    break;
+
+                case 11:
+                    if(!paused)
+                    {
+                        // Normal levels 0 to 3 load data 29 to 32. A higher level loads nothing
+                        // here, but Level.start still runs. Bonus mode always loads 33 and sets
+                        // vars[17] before prepareSpecialLevel.
+                        if(currentLevel < 4)
+                        {
+                            ScriptVm.init(29 + currentLevel);
+                            new StringBuffer().append("LEVEL1 + current_level:").append(29 + currentLevel).toString();
+                            buildCounts();
+                        }
+                    } else
+                    {
+                        ScriptVm.init(33);
+                        ScriptVm.registers[17] = 1;
+                        loadLevelData();
+                        buildCounts();
+                    }
+                    ScriptVm.addSentinel();
+                    break;
+
+                case 12:
+                {
+                    // The bonus tile rows and bank 59 load only while g_bonus_loaded is false.
+                    if(!bonusLoaded)
+                    {
+                        short[] tiles = {0};
+                        bonusData = readTileRows(null, 57, 58, tiles, 1);
+                        storedValue = tiles[0];
+                        loadModules(59);
+                    }
+                    byte tileSet;
+                    if(!paused)
+                    {
+                        // Normal play takes its tile set from g_level_sets and keeps block 7 +
+                        // level loaded; for example, level 2 loads block 9. Bonus play uses
+                        // g_bonus_set instead.
+                        tileSet = healthTable[currentLevel];
+                        cachedIndex = (byte) (7 + currentLevel);
+                        Bootstrap.openBlock(cachedIndex);
+                    } else
+                    {
+                        tileSet = sectionCount;
+                    }
+                    // Each tile set spans three consecutive ids, so set 1 uses 20, 21 and 22.
+                    loadMatrixData(17 + tileSet * 3, 18 + tileSet * 3, 19 + tileSet * 3);
+                    // Wait until enough heap is free for the level
+                    while(Runtime.getRuntime().freeMemory() < 35000L)
+                    {
+                        // Yielding lets other threads run between collections. The loop exits only
+                        // once at least 35000 bytes are free.
+                        Thread.yield();
+                        System.gc();
+                    }
+                    scrollX2 = 0;
+                    scrollY2 = 0;
+                    viewWidth = 128;
+                    viewHeight = 160;
+                    bufferWidth = viewWidth;
+                    bufferHeight = viewHeight;
+                    bufferX = 0;
+                    bufferY = 0;
+                    camX = 0;
+                    camY = 0;
+                    lastX = bufferX;
+                    lastY = bufferY;
+                    cursor = 0;
+                    // The viewport is set while the camera origin is still 0,0, before the
+                    // centring offsets below are computed from the map size.
+                    addCopyRect(bufferX, bufferY, camX, camY, bufferWidth, bufferHeight);
+                    // Subtraction binds tighter than the shift, so this is (map - view) / 2. A
+                    // 400-wide map gives (400 - 128) >> 1 = 136, and a map narrower than the view
+                    // gives a negative offset.
+                    scrollX2 = gridWidth - viewWidth >> 1;
+                    scrollY2 = gridHeight - viewHeight >> 1;
+                    scrollX = gridWidth >> 1;
+                    scrollY = gridHeight >> 1;
+                    if(paused)
+                    {
+                        // In bonus mode, entities from index 3 up are spawned here. The first
+                        // three are not.
+                        for(int i = 3; i < cellCount; i++)
+                            addSafePoint(i);
+                    }
+                    // Integer division gives a camera step of one tenth of the map; for example,
+                    // 400 gives 40.
+                    PathFinder.mapWidth = gridWidth / 10;
+                    PathFinder.mapHeight = gridHeight / 10;
+                    short mapWidth = gridWidth;
+                    short mapHeight = gridHeight;
+                    viewWidth = 128;
+                    viewHeight = 160;
+                    // For example, a 400-wide map gives a largest scroll x of 400 - 128 - 1 = 271.
+                    clipRight = mapWidth - viewWidth - 1;
+                    clipBottom = mapHeight - viewHeight - 1;
+                    flashTimer = mapWidth;
+                    Game.mapHeight = mapHeight;
+                    break;
+                }
+
+                case 13:
+                    // The level is reset before the current level index is stored in vars[23].
+                    // Mode 3 is then initialized and applied for bonus play, and mode 2 otherwise.
+                    resetAll();
+                    ScriptVm.registers[23] = currentLevel;
+                    loadGame(paused ? 3 : 2);
+                    saveGame(paused ? 3 : 2);
+                    if(!introShown)
+                        introShown = true;
+                    break;
+
+                case 14:
+                    firstFrame = true;
+                    Missile.initPool();
+                    // Ends the loading sequence by switching to the play state 21. The increment
+                    // below still runs, and the bonus timer starts from this moment.
+                    setState((byte) 21);
+                    mode = 1;
+                    System.gc();
+                    if(paused)
+                        demoStartTime = System.currentTimeMillis();
+                    break;
+
+                default:
+                    break;
+            }
+            // Runs after every step, including those with no case, so each unused step value just
+            // costs one frame.
+            phase++;
+            break;
+
+        case 10: // '\n'
+            if(currentMenu == null)
+                currentMenu = downSprite;
+            break;
+
+        case 11: // '\013'
+            if(dialog == null)
+            {
+                // Built only while no message is open. The page number selects list 20 + page and
+                // text block 25 + page. The height leaves room for five text lines; with a line
+                // height of 12 it is 100.
+                dialog = new ScrollList(20 + direction, bannerImage, Bootstrap.getText(25 + direction, null),
+                        cachedImageData, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+            }
+            break;
+
+        case 17: // '\021'
+            if(dialog == null)
+            {
+                EncodedText template = Bootstrap.getText(43, null);
+                // Fills template 43 with the value SDKMIDlet.a returns for the MIDlet-Version key
+                // before building message list 32.
+                EncodedText encodedText = template.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
+                dialog = new ScrollList(32, bannerImage, encodedText, cachedImageData, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+            }
+            break;
+
+        case 18: // '\022'
+            // Each update while needsRedraw is set handles the pending key flags once. When it is
+            // cleared, block 11 is unloaded and control moves to state 6.
+            if(renderer.needsRedraw)
+            {
+                switch (renderer.scene) {
+                    case 0:
+                        // Bit 0x20 moves the selection up and wraps around; with 3 slots, index 0
+                        // goes to 2. Bit 0x40 moves down, wrapping with a modulo.
+                        if ((renderer.flags & 0x20) != 0 && renderer.productSlots.length > 0) {
+                            renderer.animTick--;
+                            if (renderer.animTick < 0) {
+                                renderer.animTick = renderer.productSlots.length - 1;
+                            }
+                            renderer.productIndex = renderer.productSlots[renderer.animTick];
+                            renderer.selectProduct(renderer.animTick);
+                            break;
+                        }
+                        if ((renderer.flags & 0x40) != 0 && renderer.productSlots.length > 0) {
+                            renderer.animTick++;
+                            renderer.animTick %= renderer.productSlots.length;
+                            renderer.productIndex = renderer.productSlots[renderer.animTick];
+                            renderer.selectProduct(renderer.animTick);
+                            break;
+                        }
+                        // If bit 8 or 0x10 is set while slots exist and selectEntitlement holds,
+                        // the else path below toggles scroll between 0 and 1. Otherwise the select
+                        // and back bits are handled here.
+                        if ((renderer.flags & 8) == 0 && (renderer.flags & 0x10) == 0 || renderer.productSlots.length <= 0 || !renderer.showBuy) {
+                            // Bit 2 clears needsRedraw, so the next update leaves the menu.
+                            if ((renderer.flags & 2) != 0) {
+                                renderer.needsRedraw = false;
+                                break;
+                            }
+                            // Without bit 1 or 4 there is nothing to act on this pass.
+                            if ((renderer.flags & 1) == 0 && (renderer.flags & 4) == 0) {
+                                break;
+                            }
+                            // When scroll is 0, scene 1 shows the buy URI for the current entry
+                            // with the OK and Cancel softkeys.
+                            if (renderer.selection == 0) {
+                                renderer.text = renderer.buyUris[renderer.animTick];
+                                renderer.leftSoftKey = renderer.images[7]; // OK
+                                renderer.rightSoftKey = renderer.images[8]; // Cancel
+                                renderer.scene = 1;
+                                break;
+                            }
+                            if (renderer.selection == 1) {
+                                // When scroll is 1, the category URI is shown unless implMode is
+                                // 1, or implMode is 3 and that URI is null or empty. In those
+                                // cases scene 2 opens with only images[6] as a right softkey.
+                                if (renderer.implMode != 1 && (renderer.implMode != 3
+                                        || renderer.catUris[renderer.animTick] != null && renderer.catUris[renderer.animTick].compareTo("") != 0)) {
+                                    renderer.leftSoftKey = renderer.images[7];
+                                    renderer.rightSoftKey = renderer.images[8];
+                                    renderer.text = renderer.catUris[renderer.animTick];
+                                    renderer.scene = 1;
+                                    break;
+                                }
+                                renderer.leftSoftKey = null;
+                                renderer.rightSoftKey = renderer.images[6];
+                                renderer.scene = 2;
+                            }
+                            break;
+                        }
+                        if (renderer.selection == 1) {
+                            renderer.selection = 0;
+                            break;
+                        }
+                        renderer.selection = 1;
+                        break;
+
+                    case 1:
+                        // In scene 1, bit 2 returns to scene 0 and restores softkeys 5 and 6.
+                        // Unlike scene 0, this keeps needsRedraw set.
+                        if ((renderer.flags & 2) != 0) {
+                            renderer.leftSoftKey = renderer.images[5];
+                            renderer.rightSoftKey = renderer.images[6];
+                            renderer.scene = 0;
+                            break;
+                        }
+                        // Bit 1 asks the MIDP platform to handle the shown URI and then ends the
+                        // MIDlet. A failure is ignored, and the menu stays on scene 1.
+                        if ((renderer.flags & 1) != 0) {
+                            String uri = renderer.text;
+                            try {
+                                renderer.midlet.platformRequest(uri);
+                                renderer.midlet.notifyDestroyed();
+                            } catch (Exception ignored) {}
+                        }
+                        break;
+
+                    case 2:
+                        if ((renderer.flags & 2) != 0) {
+                            renderer.leftSoftKey = renderer.images[5];
+                            renderer.rightSoftKey = renderer.images[6];
+                            renderer.scene = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Flags are cleared after every pass, so each key press is handled only once.
+                renderer.flags = 0;
+                break;
+            }
+            Bootstrap.closeBlock(11);
+            setState((byte) 6);
+            break;
+
+        case 19: // '\023'
+            if(currentMenu == null)
+            {
+                currentMenu = attackSeq;
+            }
+            break;
+
+        case 20: // '\024'
+            if(currentMenu == null)
+            {
+                currentMenu = aboutScreen;
+            }
+            break;
+
+        case 21: // '\025'
+            // Play state: all per-frame game work goes through updateFrame.
+            updateFrame(currentTime);
+            break;
+
+        case 22: // '\026'
+            if(currentMenu == null)
+            {
+                currentMenu = bombSprite;
+            }
+            break;
+
+        case 23: // '\027'
+            if(currentMenu == null)
+            {
+                currentMenu = deathSeq;
+            }
+            break;
+
+        case 24: // '\030'
+            if(currentMenu == null)
+            {
+                currentMenu = climbSeq;
+            }
+            break;
+
+        case 26: // '\032'
+            if(currentMenu == null)
+            {
+                currentMenu = jumpSprite;
+            }
+            break;
+
+        case 28: // '\034'
+            if(currentMenu == null)
+            {
+            	currentMenu = ammoSprite;
+            }
+            break;
+
+        case 29: // '\035'
+            if(currentMenu == null)
+            {
+                currentMenu = hudSprite;
+            }
+            break;
+
+        // States 32 and 33 both install the same win list.
+        case 32: // ' '
+            if(currentMenu == null)
+            {
+            	currentMenu = crouchSeq;
+            }
+            break;
+
+        case 33: // '!'
+            if(currentMenu == null)
+            {
+                currentMenu = crouchSeq;
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        // Recorded after every state, including those that did nothing this call.
+        elapsedTime = currentTime;
+    }
+    /*
+ * Draws every screen of the game on a fixed 128 by 160 canvas. paint chooses what to draw from the
+ * state number in pushDelay and hands the work to helpers for menus, a striped blue backdrop, a
+ * loading bar, a statistics page and a coin and capacity readout. Text goes through Bootstrap
+ * after setData is given one of the three font objects. The helpers share state through static
+ * fields: drawMenu clears disableInput once it finishes a full pass, which makes states 11, 17 and
+ * 25 stop painting, and every paint recomputes paletteLevel and fadeLevel before it ends with
+ * drawSlots.
+ */
+
+    public final void paint(Graphics g)
+    {
+        // Bootstrap gets the current Graphics before any of its drawing calls below.
+        Bootstrap.setGraphics(g);
+        switch (screenState)
+        {
+            case 1:
+                clearScreen(g);
+                break;
+
+            case 2:
+                clearScreen(g);
+                // Anchor 3 centres the logo on (64, 80), and the second logo sits lower by a third
+                // of the first logo's height plus 13 pixels.
+                g.drawImage(backgroundImage, 64, 80, 3);
+                if (foregroundImage != null)
+                {
+                    g.drawImage(foregroundImage, 64, 80 + backgroundImage.getHeight() / 3 + 13, 3);
+                }
+                break;
+
+            case 3:
+            case 4:
+            case 6:
+            case 8:
+            case 10:
+            case 19:
+            case 20:
+            case 23:
+            case 24:
+            case 26:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+                drawMenu(g, true);
+                break;
+
+            case 9: // Progress bar
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                g.setColor(564651);
+                // Shifts bind more loosely than subtraction, so the bar is centred: at step 7 the
+                // width is 64 and x is (128 - 64) >> 1 = 32.
+                int barWidth = 128 * phase / 14;
+                g.fillRect(128 - barWidth >> 1, 140, barWidth, 10);
+                Bootstrap.setData(backgroundImage2);
+                Bootstrap.renderText(Bootstrap.getText(56, activeDialog), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
+            }
+            break;
+
+            case 11:
+                // A return here skips the palette setup and the final drawSlots as well, so
+                // nothing more is drawn this frame.
+                if (!running)
+                {
+                    return;
+                }
+                // falls through
+            case 17:
+                if (!running)
+                {
+                    return;
+                }
+                drawPanel(g);
+            break;
+
+            case 18:
+                renderer.render(g);
+            break;
+
+            case 21:
+                // Draws the frame unless game is 3 or 4 with skoter set and input enabled, in
+                // which case paint returns with nothing drawn.
+                if (mode != 3 && mode != 4 || dialog == null || running)
+                {
+                    drawFrame(g);
+                    drawSoftkeys();
+                    break;
+                }
+                return;
+
+            case 22:
+                drawFrame(g);
+                drawMenu(g, true);
+            break;
+
+            case 25:
+                if (!running)
+                {
+                    return;
+                }
+            {
+                clearScreen(g);
+                drawGradientBackground(g, 0, 0, 128, 160, 10);
+                g.setColor(0);
+                // Blacks out the top 120 rows over the backdrop and draws a white divider below
+                // them, where skoter is drawn.
+                g.fillRect(0, 0, 128, 120);
+                g.setColor(0xFFFFFF);
+                g.drawLine(0, 120, 128, 120);
+                dialog.drawAt(2, 2, 0);
+            }
+            break;
+
+            // Statistics page: each row puts a label glyph at x 5 and its value at x 118, moving
+            // down one line height per row.
+            case 30:
+            {
+                clearScreen(g);
+                drawGradientBackground(g, 0, 0, 128, 160, 10);
+
+                Bootstrap.setData(backgroundImage2);
+                int lineHeight = Bootstrap.getFontLineHeight();
+                int y = 5;
+                int x = 5;
+
+                Bootstrap.renderText(Bootstrap.getText(113, activeDialog), x, y, 4);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(115, activeDialog), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(attack + "", 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(116, activeDialog), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(defense + "", 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(114, activeDialog), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(aimDir + "", 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(117, activeDialog), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(killCount + "", 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(118, activeDialog), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(health + "", 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(119, activeDialog), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(highScore + "", 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(120, activeDialog), x, y, 4);
+                // For example 125000 ms gives 2 minutes and 5 seconds, which the zero padding
+                // turns into "02:05".
+                short minutes = (short) (bestTime / 60000L);
+                byte seconds  = (byte) (bestTime / 1000L % 60L);
+                Bootstrap.renderText(EncodedText.fromString((minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1), 118, y, 8);
+                y += lineHeight;
+                Bootstrap.renderText(Bootstrap.getText(121, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(level, activeDialog), 118, y, 8);
+            }
+            break;
+
+            case 31:
+                drawPanel(g);
+            break;
+
+            default:
+            break;
+        }
+
+        // Both levels are cleared first, so any state not listed below ends this paint with -1.
+        fadeDirection = -1;
+        fadeLevel = -1;
+        switch (screenState)
+        {
+            case 3:
+                fadeLevel = -1;
+            break;
+            case 4:
+            case 6:
+            case 8:
+            case 10:
+            case 20:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                fadeDirection = 9;
+                fadeLevel = -1;
+            break;
+            case 19:
+            case 22:
+            case 28:
+            {
+                CircularList f = currentMenu;
+                int cursor = currentMenu.cursor;
+                // The ids that get 13 here are the ones drawMenu shows with a value on the right.
+                switch (f.ids[cursor])
+                {
+                    case 36:
+                    case 41:
+                    case 54:
+                    case 55:
+                        fadeDirection = 13;
+                    break;
+
+                    default:
+                        fadeDirection = 9;
+                    break;
+                }
+                fadeLevel = -1;
+            }
+            break;
+            default:
+            break;
+        }
+        switch (screenState)
+        {
+            case 3:
+                if (gameMode == 19)
+                {
+                    fadeLevel = 4;
+                }
+            break;
+
+            case 8:
+            case 10:
+            case 11:
+            case 17:
+            case 19:
+            case 22:
+            case 23:
+            case 25:
+            case 26:
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+                fadeLevel = 8;
+            break;
+
+            default:
+            break;
+        }
+        // Restores the full-screen clip, since helpers such as drawGradientBackground narrow it.
+        g.setClip(0, 0, 128, 160);
+        drawSoftkeys();
+    }
+
+    public static void drawGradientBackground(Graphics g, int x, int y, int width, int height, int shades)
+    {
+        // Splits the height into ten bands that get brighter blue by 17 per band, from 0 up to 153
+        // in the last one.
+        g.setClip(0, y, 128, height);
+        int stepHeight = height / 10;
+        int h = 0;
+        for (int i = 0; i < 9; i++)
+        {
+            g.setColor(0, 0, h);
+            g.fillRect(0, y + i * stepHeight, 128, stepHeight);
+            h += 17;
+        }
+        g.setColor(0, 0, h);
+        // The last band takes whatever height is left, so rounding never leaves a gap: a height of
+        // 155 gives bands of 15 and a last band of 20 starting at row 135.
+        g.fillRect(0, y + stepHeight * 9, 128, height - stepHeight * 9);
+        g.setColor(1520716);
+        // Overdraws every other row in one colour to give a scanline look.
+        for (int i = y; i < y + height; i += 2)
+            g.fillRect(0, i, 128, 1);
+    }
+
+    private void drawMenu(Graphics g, boolean active)
+    {
+        if (currentMenu == null)
+        {
+            return;
+        }
+        clearScreen(g);
+        drawGradientBackground(g, 0, 0, 128, 160, 10);
+        int y = 3;
+
+        // Capacity -100 means no title; otherwise capacity holds the title's glyph id, which is
+        // wrapped to 118 pixels with the line count in lines[0].
+        if (currentMenu.capacity != -100)
+        {
+            EncodedText title;
+            if (currentMenu == lastMenu)
+            {
+                title = Bootstrap.getCommonString(currentMenu.cursor, currentMenu.capacity, null);
+            }
+            else
+            {
+                title = Bootstrap.getText(currentMenu.capacity, null);
+            }
+            Bootstrap.setData(bannerImage);
+            Bootstrap.renderMeasureText(title);
+            short[] lines = Bootstrap.splitString(title, null, 118, (short)124);
+            Bootstrap.renderLines(title, lines, 1, lines[0], 64, 3, 17);
+            // Entries begin 12 pixels below the last title line.
+            y = 3 + lines[0] * Bootstrap.getFontLineHeight();
+            g.setColor(2241433);
+            y += 12;
+        }
+
+        for (int c = 0; c < currentMenu.count; c++)
+        {
+            // Hidden entries take no line
+            if ((currentMenu.types[c] & 8) != 0)
+            {
+                continue;
+            }
+
+            EncodedText item;
+            if (currentMenu == lastMenu)
+            {
+                item = Bootstrap.getCommonString(c, currentMenu.ids[c], null);
+            }
+            else
+            {
+                item = Bootstrap.getText(currentMenu.ids[c], null);
+            }
+            Bootstrap.setData(cachedImageData);
+            int w = Bootstrap.renderMeasureText(item);
+            // Entries with flag 0 are centred and can carry cursor arrows; the rest are drawn from
+            // x 2 and never show arrows.
+            if (currentMenu.flags[c] == 0)
+            {
+                // The arrows advance at most once every 100 ms no matter how often paint runs, and
+                // cycle through 12 phases.
+                if (System.currentTimeMillis() - lastFrameTime > 100L)
+                {
+                    cursorFrame++;
+                    lastFrameTime = System.currentTimeMillis();
+                }
+                cursorFrame %= 12;
+                int lefter = 0;
+                if ((currentMenu.types[c] & 2) != 0)
+                {
+                    // Entries with a right-side value are moved 7 pixels left of centre.
+                    lefter = -7;
+                }
+
+                Bootstrap.renderText(item, lefter + (128 - w >> 1), y + 3 + 3, 20);
+                if (currentMenu.cursor == c)
+                {
+                    // Two triangles point inward at the text from both sides and move out by up to
+                    // 5 pixels as cursorAnim grows.
+                    Bootstrap.fillTriangle(lefter + (128 - w >> 1) - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), lefter + (128 - w >> 1) - 4 - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, lefter + (128 - w >> 1) - 4 - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
+                    Bootstrap.fillTriangle(lefter + (w + 128 >> 1) + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), lefter + (w + 128 >> 1) + 4 + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, lefter + (w + 128 >> 1) + 4 + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
+                }
+            }
+            else
+            {
+                Bootstrap.renderText(item, 2, y + 3 + 3, 20);
+            }
+            // Entries with a value shown on the right
+            if ((currentMenu.types[c] & 2) != 0)
+            {
+                EncodedText valueText = null;
+                byte rB = 0;
+                switch (currentMenu.ids[c])
+                {
+                    case 36:
+                        // The two settings offset into glyph runs starting at 37 and 47; the flags
+                        // for 54 and 55 pick glyph 5 when set and 6 when clear.
+                        valueText = Bootstrap.getText(37 + ammoCount, null);
+                    break;
+                    case 41:
+                        valueText = Bootstrap.getText(47 + optionB, null);
+                    break;
+                    case 54:
+                        rB = 0;
+                        if (!keyHeld)
+                        {
+                            rB = 1;
+                        }
+                        valueText = Bootstrap.getText(5 + rB, null);
+                    break;
+                    case 55:
+                        rB = 0;
+                        if (!visible)
+                        {
+                            rB = 1;
+                        }
+                        valueText = Bootstrap.getText(5 + rB, null);
+                    break;
+                    default:
+                    break;
+                }
+                // The value is drawn against x 121, and when the entry is selected it gets one
+                // arrow just left of its measured width and one at the right edge.
+                Bootstrap.renderText(valueText, 121, y + 3 + 3, 24);
+                if (currentMenu.cursor == c)
+                {
+                    int ww = Bootstrap.renderMeasureText(valueText);
+                    Bootstrap.fillTriangle(128 - ww - 10, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), 128 - ww - 14, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, 128 - ww - 14, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
+                    Bootstrap.fillTriangle(123, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), 126, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, 126, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
+                }
+            }
+            // Rows are 12 pixels apart, and hidden rows are skipped before this step, so they
+            // leave no gap.
+            y += 12;
+        }
+        running = false;
+    }
+
+    private static void drawCoinsHud(Graphics g)
+    {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0xff);
+        g.fillRect(0, 0, 128, 0);
+        g.setColor(0);
+
+        EncodedText a3 = EncodedText.fromString(coins + " $", 1);
+        int w = Bootstrap.renderMeasureText(a3);
+
+        g.fillRect(114 - w, 0, w + 4, Bootstrap.getFontLineHeight() + 2);
+        Bootstrap.setData(backgroundImage2);
+        Bootstrap.renderText(a3, 116, 0, 24);
+
+        // Maps the values onto a bar of up to 40 lines: with capacity 225 and loading1 0, h is 225
+        // * 80 / 225 / 2 = 40.
+        int h = (Building.capacity - difficulty) * 80 / 225 / 2;
+        int hh = Building.load * 80 / 225 / 2;
+
+        if (ScriptVm.registers[26] == 0)
+        {
+            g.setColor(564651);
+        }
+        else
+        {
+            // Blink between the two bar colours
+            ++flashCounter;
+            if (flashCounter > 4)
+            {
+                flashCounter = 0;
+                // oldDirection starts at 0, so the bar is black until the first flip turns it to
+                // 564651.
+                if (flashColor == 564651)
+                {
+                    flashColor = 0xff0000;
+                }
+                else
+                {
+                    flashColor = 564651;
+                }
+            }
+            g.setColor(flashColor);
+        }
+        // The background is (h + 1) * 2 pixels tall, leaving room for h one-pixel lines set two
+        // pixels apart.
+        g.fillRect(118, 0, 128, (h + 1) << 1);
+
+        g.setColor(0xff00);
+        // The first h - hh lines are green and the last hh lines, the share given by
+        // Building.load, are red.
+        for (int i = 0; i < h - hh; i++)
+        {
+            g.fillRect(120, 1 + (i << 1), 6, 1);
+        }
+
+        g.setColor(0xff0000);
+        for (int i = h - hh; i < h; i++)
+        {
+            g.fillRect(120, 1 + (i << 1), 6, 1);
+        }
+    }
+    /*
+ * Runs the per-frame game update and the 4×4 building grid that the player edits with a cursor.
+ * updateFrame is the frame step: it advances squads, grid cells, the boss, effect slots and the
+ * missile pool, moves the camera and checks script conditions. It does the fullest work in states
+ * 2 and 6 and a lighter pass in state 1. loadCommands opens a command list for the cell under the
+ * cursor, and canBuild, getCost, buildSelected and selectUnit check and apply the chosen entry.
+ * findNearestCell and findSnapPosition give units a reachable spot beside a building, packed into
+ * one int. Nearly all state is static and shared across these methods.
+ */
+	private void updateFrame(long now)
+	{
+	        // One time step, taken from elapsedTime, is shared by every subsystem updated this
+	        // frame.
+	        int delta = (int)(now - this.elapsedTime);
+	        switch (mode)
+	        {
+	        case 1:
+	        {
+	          int elapsed = (int)(now - this.elapsedTime);
+	          for (int s = 0; s < 2; s++) {
+	            if ((spriteSheets[s] != null) && (spriteSheets[s].hasUnits)) {
+	              spriteSheets[s].updateAll(now, elapsed, true);
+	            }
+	          }
+	          if (bossAlive) {
+	            tickSwap(elapsed);
+	          }
+	          updateCells(now, elapsed);
+	          scrollView(4);
+	          updateScroll();
+	          if (ScriptVm.runAll()) {
+	            this.runScriptLoop();
+	          }
+	          break;
+	        }
+	        case 2:
+	        case 6:
+	        {
+	          if (keyHeld && SoundPlayer.getCurrentSound() != 61) {
+	            SoundPlayer.setVolume(0);
+	            SoundPlayer.play(61);
+	          }
+
+	          // held direction keys accelerate the scroll, released keys let it decay
+	          int keys;
+	          // Pressing toward a direction first halves any speed in the opposite direction, then
+	          // steps one unit, capped at ±20. For example, dragX 6 with the 0x804 mask held
+	          // becomes 3, then 2, and after enough frames reaches -20. Once released, -20 decays
+	          // to -10, -5, -2, -1 and then 0, because Java division truncates toward zero.
+	          if (((keys = this.keyBuffer) & 0x804) != 0) {
+	            if (menuCursor > 0) {
+	              menuCursor /= 2;
+	            }
+	            if (--menuCursor < -20) {
+	              menuCursor = -20;
+	            }
+	          }
+	          else if ((keys & 0x2008) != 0) {
+	            if (menuCursor < 0) {
+	              menuCursor /= 2;
+	            }
+	            if (++menuCursor > 20) {
+	              menuCursor = 20;
+	            }
+	          }
+	          else {
+	            menuCursor /= 2;
+	          }
+
+	          if ((keys & 0x201) != 0) {
+	            if (menuPage > 0) {
+	              menuPage /= 2;
+	            }
+	            if (--menuPage < -20) {
+	              menuPage = -20;
+	            }
+	          }
+	          else if ((keys & 0x8002) != 0) {
+	            if (menuPage < 0) {
+	              menuPage /= 2;
+	            }
+	            if (++menuPage > 20) {
+	              menuPage = 20;
+	            }
+	          }
+	          else {
+	            menuPage /= 2;
+	          }
+
+	          // The focus point is clamped to stay 12 pixels inside the map, but only on the axis
+	          // that is moving.
+	          if (menuCursor > 0) {
+	            if ((scrollX += menuCursor) > flashTimer - 12)
+	              scrollX = flashTimer - 12;
+	          }
+	          else if (menuCursor < 0 && (scrollX += menuCursor) < 12) {
+	            scrollX = 12;
+	          }
+
+	          if (menuPage > 0) {
+	            if ((scrollY += menuPage) > mapHeight - 12)
+	              scrollY = mapHeight - 12;
+	          }
+	          else if (menuPage < 0 && (scrollY += menuPage) < 12) {
+	            scrollY = 12;
+	          }
+
+	          // The view is moved only as far as needed to keep the focus point at least 12 pixels
+	          // from each view edge.
+	          if ((cursorOffsetX == 0) && (cursorOffsetY == 0))
+	          {
+	            if (scrollX2 > scrollX - 12) {
+	              scrollX2 = scrollX - 12;
+	            }
+	            if (scrollX2 < scrollX + 12 - viewWidth) {
+	              scrollX2 = scrollX + 12 - viewWidth;
+	            }
+	            if (scrollY2 > scrollY - 12) {
+	              scrollY2 = scrollY - 12;
+	            }
+	            if (scrollY2 < scrollY + 12 - viewHeight)
+	              scrollY2 = scrollY + 12 - viewHeight;
+	          }
+
+	          if ((this.paused2) && ((this.keyBuffer & 0x1FF0F) != 0)) {
+	            focusOn(scrollX, scrollY, true);
+	          }
+
+	          // Player squads sit in slots 0 and 1, and the opposing side's squads start at slot
+	          // 2, counted by unitCounts[1].
+	          for (int s = 0; s < unitCounts[0]; s++) {
+	            spriteSheets[s].updateAll(now, delta, true);
+	          }
+
+	          for (int s = 0; s < unitCounts[1]; s++) {
+	            spriteSheets[(s + 2)].updateAll(now, delta, true);
+	          }
+
+	          updateCells(now, delta);
+
+	          if (this.bossActive)
+	          {
+	            int step = delta;
+	            // bossTimer2 starts at 0, so the first frame at once sets off six blasts around
+	            // the boss position, then repeats them every 660 ms.
+	            if (this.effectDelay <= 0)
+	            {
+	              addEffect(this.centerX, this.centerY, 255);
+	              addEffect(this.centerX, (short)(this.centerY - 32), 255);
+	              addEffect((short)(this.centerX - 32), (short)(this.centerY - 10), 255);
+	              addEffect((short)(this.centerX + 32), (short)(this.centerY - 10), 255);
+	              addEffect((short)(this.centerX - 21), (short)(this.centerY + 21), 255);
+	              addEffect((short)(this.centerX + 21), (short)(this.centerY + 21), 255);
+
+	              this.effectDelay = 660;
+	            }
+	            this.effectDelay -= step;
+	            this.effectTimer -= step;
+
+	            // While bossTimer stays positive, every opposing member within distance 100 of the
+	            // boss receives a third of this frame's step. When the timer runs out, the boss
+	            // phase ends.
+	            if (this.effectTimer > 0) {
+	              for (int s = 0; s < unitCounts[1]; s++) {
+	                for (int member = 0; member < spriteSheets[(s + 2)].count; member++) {
+	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).left, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).top) < 100) {
+	                    spriteSheets[(s + 2)].units[member].setCollision(step / 3);
+	                  }
+	                }
+	              }
+	            }
+	            else {
+	              this.bossActive = false;
+	            }
+	          }
+
+	          long deltaLong = delta;
+	          // Each slot counts frames 1 to 10, one step per 66 ms, and returns to 0 after frame
+	          // 10. Only one step is taken per update, so with delta 150 the counter goes from 0
+	          // to 150 and then to 84, advancing once.
+	          for (int effect = 0; effect < 10; effect++) {
+	            if (effectActive[effect] != 0) {
+	              effectFrame[effect] = (short)(int)(effectFrame[effect] + deltaLong);
+	              if (effectFrame[effect] >= 66) {
+	                effectFrame[effect] -= 66;
+	                effectActive[effect]++;
+
+	                if (effectActive[effect] > 10) {
+	                  effectActive[effect] = 0;
+	                }
+	              }
+	            }
+	          }
+
+	          if (bossAlive) {
+	            tickSwap(delta);
+	          }
+
+	          for (int slot = 0; slot < 10; slot++)
+	          {
+	            Missile missile;
+	            if ((missile = Missile.pool[slot]).active != 0)
+	            {
+	              if ((missile.target != null) && ((Hitbox) missile.target).active) {
+	                missile.active = 0;
+	                missile.target = null;
+	              }
+	              else {
+	                // State 1 is flight, state 2 is impact and state 3 is done. Any other value
+	                // skips the slot through continue.
+	                switch (missile.active) {
+	                case 1:
+	                {
+	                  int flightTime;
+	                  // Flight ends once travel time multiplied by xv per second reaches
+	                  // remainder. At that point the missile switches to impact with a fresh start
+	                  // time, and continue skips the clearing code below.
+	                  if ((flightTime = (int)(now - missile.startTime)) * missile.speed / 1000 >= missile.remaining) {
+	                    missile.active = 2;
+	                    missile.ticks = 0;
+	                    missile.startTime = now;
+	                    continue;
+	                  }
+
+	                  // Position is linear in time: the starting point plus the per-second step
+	                  // scaled by the elapsed milliseconds.
+	                  missile.currentX = (short)(missile.startX + missile.stepX * flightTime / 1000);
+	                  missile.currentY = (short)(missile.startY + missile.stepY * flightTime / 1000);
+
+	                  // explosive shots keep a short trail of past positions
+	                  if ((missile.kind == 2) || (missile.kind == 3))
+	                  {
+	                    // When the trail is full, every entry shifts down one place so the oldest
+	                    // position is dropped before the newest is appended.
+	                    if (missile.pathIndex >= missile.pathX.length) {
+	                      for (int t = 0; t < missile.pathIndex - 1; t++) {
+	                        missile.pathX[t] = missile.pathX[(t + 1)];
+	                        missile.pathY[t] = missile.pathY[(t + 1)];
+	                      }
+	                      missile.pathIndex--;
+	                    }
+	                    missile.pathX[missile.pathIndex] = missile.currentX;
+	                    missile.pathY[missile.pathIndex] = missile.currentY;
+	                    missile.pathIndex++;
+	                  }
+
+	                  missile.ticks++;
+	                  continue;
+	                }
+	                case 2:
+	                  switch (missile.kind)
+	                  {
+	                  // Impact effects run only when frame is 0, which the flight-to-impact switch
+	                  // sets. Type 1 deals direct damage, while types 2 and 3 explode with radius
+	                  // 16 or 32.
+	                  case 1:
+	                    if (missile.ticks == 0) {
+	                      missile.target.setCollision(missile.damage);
+	                    }
+	                    break;
+	                  case 2:
+	                    if (missile.ticks == 0) {
+	                      missile.damageInRadius(16, missile.targetX, missile.targetY);
+	                    }
+	                    missile.active = 3;
+	                    break;
+	                  case 3:
+	                    if (missile.ticks == 0) {
+	                      missile.damageInRadius(32, missile.targetX, missile.targetY);
+	                    }
+	                    missile.active = 3;
+	                    break;
+	                  default:
+	                    break;
+	                  }
+	                  break;
+	                case 3:
+	                  break;
+	                default:
+	                  continue;
+	                }
+
+	                // Impact and done states both reach this block, so a missile is cleared in the
+	                // same frame it resolves.
+	                if (missile.kind == 1) {
+	                  missile.active = 0;
+	                  missile.target = null;
+	                }
+	                else {
+	                  missile.ticks = (byte)(int)((now - missile.startTime) / 200L);
+	                  missile.active = 0;
+	                  missile.target = null;
+	                }
+	              }
+	            }
+	          }
+
+	          if (!this.paused2) {
+	            scrollView(16);
+	          }
+	          else {
+	            scrollView(4);
+	          }
+	          updateScroll();
+
+	          Unit.globalAlarm = false;
+
+	          // The short-circuit order means update accumulates time only while both conditions
+	          // hold. Each 2000 ms that passes removes one inputDelay step and refreshes the
+	          // buildings.
+	          if (difficulty > 0 && ScriptVm.registers[5] > 0 && (comboCounter += delta) >= 2000) {
+	            comboCounter -= 2000;
+	            difficulty--;
+	            Building.updateTowerStates();
+	          }
+
+	          // Because && binds tighter than ||, vars[29] is set when vars[3] is non-zero and
+	          // either vars[4] is 0, or there are no squads and either load exceeds capacity or
+	          // vars[7] and vars[13] are both 0.
+	          if (ScriptVm.registers[3] != 0 && (ScriptVm.registers[4] == 0 || lapCount == 0
+	              && (Building.load > Building.capacity || ScriptVm.registers[7] == 0 && ScriptVm.registers[13] == 0))) {
+	            ScriptVm.registers[29] = 1;
+	          }
+
+	          if (ScriptVm.runAll()) {
+	            this.runScriptLoop();
+	          }
+
+	          // bestTime gathers the total time spent in these play states.
+	          bestTime += (long) delta;
+	          return;
+	        }
+	        default:
+	          break;
+	        }
+	      }
+
+	  /**
+	   * The cell index is (row << 2) + col on the 4-wide grid. For a building of type 2 (cost 400)
+	   * with health 50 of 100, command 11 returns -200, so subtracting it adds coins, and command
+	   * 12 returns 200. Other zero-cost commands return 0. Multiplication happens before the
+	   * integer division.
+	   */
+	  private static int getCost(int commandIndex)
+	  {
+	    int cell = (cursorRow << 2) + cursorCol;
+	    if (costTable[commandIndex] <= 0) {
+	      switch (commandIndex) {
+	      case 11:
+	        return -(costTable[cells[cell].type] * cells[cell].health / cells[cell].maxHealth);
+	      case 12:
+	        return costTable[cells[cell].type] * (cells[cell].maxHealth - cells[cell].health) / cells[cell].maxHealth;
+	      }
+	      
+	      return 0;
+	    }
+	    
+	    return costTable[commandIndex];
+	  }
+
+	  /**
+	   * Commands are allowed at once if their tryRepair bit is set, if they match gameID, or if
+	   * they are command 1. Otherwise all toolKeyMap bits must be present in flag; command 8, for
+	   * example, needs both 4 and 16 (mask 20). A set waypointFilters bit blocks the command.
+	   * Finally, command 11 needs a cell whose type is not 0, and command 12 needs a damaged cell.
+	   */
+	  private static boolean canBuild(int commandIndex)
+	  {
+	    if (((bitsB & 1 << commandIndex) != 0) || (commandIndex == highlightRow) || (commandIndex == 1)) {
+	      return true;
+	    }
+	    
+	    if ((featureMask & damageValues[commandIndex]) != damageValues[commandIndex]) {
+	      return false;
+	    }
+	    
+	    if ((counter & 1 << commandIndex) != 0) {
+	      return false;
+	    }
+
+	    short row = cursorRow;
+	    short col = cursorCol;
+	    switch (commandIndex) {
+	    case 11:
+	      if (cells[((row << 2) + col)].type == 0) {
+	        return false;
+	      }
+	      
+	      break;
+	    case 12:
+	      if (cells[((row << 2) + col)].health == cells[((row << 2) + col)].maxHealth) {
+	        return false;
+	      }
+	      
+	      break;
+	    }
+	    
+
+	    return true;
+	  }
+
+	 /**
+	  * The cost is read after the cell has been replaced, so getCost sees the new building for
+	  * commands priced from the cell. previousMenuState, saved by loadCommands, brings back the
+	  * menu that was open before.
+	  */
+	 private static void buildSelected()
+	  {
+	    short row = cursorRow;
+	    short col = cursorCol;
+	    cells[((row << 2) + col)] = new Building(commandList[commandIndex], (byte)0, (byte)col, (byte)row, true);
+	    Building.updateTowerStates();
+
+	    cursorMode = pendingFlag;
+
+	    coins -= getCost(commandList[commandIndex]);
+	    highlightRow = -1;
+
+	    bossHealth = -1;
+	    SoundPlayer.setVolume(1);
+	    SoundPlayer.play(62);
+	  }
+
+	/**
+	 * If the active squad is not full, pendingUnitType becomes the first slot whose key is false.
+	 * A squad of 5 keeps slot 0. The view then centres on that slot's offset from the squad
+	 * centre. gameID and bossHealth are reset even when no squad is present.
+	 */
+	private void selectUnit()
+	{
+	    animPhase = commandList[commandIndex];
+
+	    new StringBuffer().append("unitID: ").append(animPhase).toString();
+	    if (spriteSheets[activeVehicle] != null)
+	    {
+	      cursorMode = 2;
+	      hoverIndex = 0;
+
+	      if (spriteSheets[activeVehicle].count != 5) {
+	        while (spriteSheets[activeVehicle].occupied[hoverIndex]) {
+	          hoverIndex++;
+	        }
+	      }
+	      focusOn(spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0], spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1], true);
+	      
+	      frameCounter |= 1 << commandList[commandIndex];
+	    }
+
+	    highlightRow = -1;
+	    bossHealth = -1;
+	}
+
+	/**
+	 * Empty cells (type -1) get the toolTypes list. Cells in state 3 open no menu and leave
+	 * commands unchanged. Other types get fixed lists, and any type not listed gets toolDrops. The
+	 * current menu state is saved so that buildSelected can return to it.
+	 */
+	private void loadCommands()
+	{
+    int cell = (cursorRow << 2) + cursorCol;
+	  byte[] options = null;
+
+    if (cells[cell].type == -1)
+    {
+      options = this.defaultCommands;
+      pendingFlag = cursorMode;
+      cursorMode = 1;
+    } else {
+      if (cells[cell].state == 3)
+      {
+        return;
+      }
+      switch (cells[cell].type)
+      {
+      case 0:
+        options = new byte[] { 12, 13 };
+
+        break;
+      case 2:
+        options = new byte[] { 7, 8, 11, 12, 13 };
+
+        break;
+      case 5:
+        options = new byte[] { 9, 10, 11, 12, 13 };
+
+        break;
+      default:
+        options = fallbackCommands;
+      }
+
+      pendingFlag = cursorMode;
+      cursorMode = 1;
+    }
+
+    commandList = options;
+    commandIndex = 0;
+	}
+
+	/**
+	 * Direction 3 moves left, 2 moves right, 0 moves up and 1 moves down. The edge test comes
+	 * first in each condition, so cells is never read at an out-of-range target such as -1. Cells
+	 * of type -3 or -2 block the move.
+	 */
+	private static void moveCursor(int direction)
+	{
+	    int row = cursorRow;
+	    int col = cursorCol;
+
+	    switch (direction) {
+	    case 3:
+	      int target = (row << 2) + col - 1;
+	      if ((col > 0) && (cells[target].type != -3) && (cells[target].type != -2))
+	      {
+	        markCleared(cursorCol, cursorRow);
+	        col--;
+	        cursorCol = ((short)(cursorCol - 1));
+	        fillAround(cursorCol, cursorRow, Building.placeholderB);
+	      }
+	      break;
+	    case 2:
+	      target = (row << 2) + col + 1;
+	      if ((col < 3) && (cells[target].type != -3) && (cells[target].type != -2))
+	      {
+	        markCleared(cursorCol, cursorRow);
+	        col++;
+	        cursorCol = ((short)(cursorCol + 1));
+	        fillAround(cursorCol, cursorRow, Building.placeholderB);
+	      }
+	      break;
+	    case 0:
+	      target = (row - 1 << 2) + col;
+	      if ((row > 0) && (cells[target].type != -3) && (cells[target].type != -2))
+	      {
+	        markCleared(cursorCol, cursorRow);
+	        row--;
+	        cursorRow = ((short)(cursorRow - 1));
+	        fillAround(cursorCol, cursorRow, Building.placeholderB);
+	      }
+	      break;
+	    case 1:
+	      target = (row + 1 << 2) + col;
+	      if ((row < 3) && (cells[target].type != -3) && (cells[target].type != -2))
+	      {
+	        markCleared(cursorCol, cursorRow);
+	        row++;
+	        cursorRow = ((short)(cursorRow + 1));
+	        fillAround(cursorCol, cursorRow, Building.placeholderB);
+	      } 
+	    
+	      break;
+	    default:
+	      break;
+
+	    }
+
+	    // The focus point is set to the cell centre even when the cursor did not move. Cells are
+	    // 20 pixels wide, so column 2 gives originX + 50.
+	    scrollX = (originX + 10 + col * 20);
+	    scrollY = (originY + row * 20 + 10);
+	 
+	    cursorOffsetX = (scrollX - (scrollX2 + (viewWidth >> 1)));
+	    cursorOffsetY = (scrollY - (scrollY2 + (viewHeight >> 1)));
+	    clampView();
+	}
+
+  /**
+   * Only cells with a type of 0 or more are updated. A cell whose health falls to 0 or below is
+   * destroyed, counted in killCount, replaced by placeholderC, and then all buildings are
+   * refreshed.
+   */
+  private static void updateCells(long now, int delta)
+  {
+    for (int idx = 0; idx < cells.length; idx++) {
+      if (cells[idx].type >= 0) {
+        cells[idx].update(now, delta);
+
+        if (cells[idx].health <= 0) {
+          cells[idx].build(idx);
+          killCount = (byte)(killCount + 1);
+          if (visible) SoundPlayer.vibrate(700);
+          cells[idx] = Building.placeholderC;
+          Building.updateTowerStates();
+        }
+      }
+    }
+
+  }
+
+  // returns the free neighbour of the building closest to (x, y), packed as (x << 16) + y
+  private static int findSnapPosition(Building building, int x, int y)
+  {
+    if (building != null) {
+      int left = building.left;
+      int top = building.top;
+      // This large starting distance lets any unblocked neighbour win the first comparison.
+      int bestDist = 268435455;
+      int bestIndex = -1;
+
+      for (int n = 0; n < PathFinder.neighborOffsets.length; n++)
+      {
+        // Neighbour offsets are scaled by 20 pixels, one grid cell.
+        int candX = left + (PathFinder.neighborOffsets[n][0] << 1) * 10;
+        int candY = top + (PathFinder.neighborOffsets[n][1] << 1) * 10;
+
+        if (isBlocked(candX, candY)) {
+          continue;
+        }
+        int dist;
+        if ((dist = approxDistance(candX - x, candY - y)) < bestDist) {
+          bestDist = dist;
+          bestIndex = n;
+        }
+      }
+
+      // If every neighbour is blocked, the building's own top-left corner is used instead. For
+      // left 40, top 60 and offset (1, 0), the packed result is 60 × 65536 + 60 = 3932220.
+      int snapX = (bestIndex != -1) ? (left + (PathFinder.neighborOffsets[bestIndex][0] << 1) * 10) : left;
+      int snapY = (bestIndex != -1) ? (top + (PathFinder.neighborOffsets[bestIndex][1] << 1) * 10) : top;
+
+      return (snapX << 16) + snapY;
+    }
+
+    // -1 is the result for a null building, which findNearestCell passes when no cell qualified.
+    return -1;
+  }
+
+  /**
+   * Distances are squared distances to each cell's left/top corner. A match of the requested type
+   * is preferred over the nearest cell of any type, and the nearest cell is used only when anyType
+   * is true. unit.target is changed only when unit.frame is 21. The result is a packed snap
+   * position, or -1 when nothing qualifies.
+   */
+  static int findNearestCell(int x, int y, int type, boolean anyType, Unit unit)
+  {
+    Building nearest = null;
+    Building nearestOfType = null;
+
+    int bestDist = 268435455;
+    int bestTypeDist = 268435455;
+ 
+    for (int idx = 0; idx < cells.length; idx++) {
+      if (cells[idx].type >= 0) {
+        int row = idx / 4;
+        int col = idx % 4;
+
+        // interior cells fully surrounded by buildings cannot be reached
+        boolean enclosed = false;
+
+        // Only cells in rows and columns 1 to 2 can be enclosed. Edge cells always count as
+        // reachable.
+        if ((row != 0) && (col != 0) && (row != 3) && (col != 3)) {
+          enclosed = true;
+          for (int n = 0; n < PathFinder.neighborOffsets.length; n++) {
+            // For interior cells, column plus offset and row plus offset stay within 0 to 3 as
+            // long as neighborOffsets holds unit steps.
+            int neighbor = col + PathFinder.neighborOffsets[n][0] + (row + PathFinder.neighborOffsets[n][1] << 2);
+
+            if (cells[neighbor].type < 0)
+            {
+              enclosed = false;
+              break;
+            }
+          }
+
+        }
+
+        if (!enclosed) {
+          int dist;
+          if ((dist = (x - ((Hitbox) cells[idx]).left) * (x - ((Hitbox) cells[idx]).left) + (y - ((Hitbox) cells[idx]).top) * (y - ((Hitbox) cells[idx]).top)) < bestDist) {
+            bestDist = dist;
+            nearest = cells[idx];
+          }
+          if ((cells[idx].type == type) && (dist < bestTypeDist)) {
+            bestTypeDist = dist;
+            nearestOfType = cells[idx];
+          }
+        }
+      }
+    }
+    if (nearestOfType != null) {
+      if (unit.type == 21) {
+        unit.target = nearestOfType;
+      }
+      return findSnapPosition(nearestOfType, x, y);
+    }
+
+    if (anyType) {
+      if (unit.type == 21) {
+        unit.target = nearest;
+      }
+      return findSnapPosition(nearest, x, y);
+    }
+    return -1;
+  }
+    /*
+ * Draws one frame of the game screen through drawFrame, using static and instance fields that hold
+ * the camera, the 4x4 build grid, the squads, missiles, effects and dialogs. Layers are painted in
+ * a fixed order, so later ones cover earlier ones: tile map, grid and buildings, squads, missiles,
+ * particles, strips, cursor, build menu, coin HUD, edge arrow, dialogs, banner. The mode field
+ * chooses which layers appear. While drawing, the method also sets fadeDirection and fadeLevel,
+ * and a later write in the same frame replaces an earlier one. It also advances animation
+ * counters, so each call counts as one frame.
+ */
+
+    /**
+     * Paints everything for the current mode. It also steps arcStart/arcSweep, markerPhase and
+     * animFrame, so calling it twice in one frame speeds those up.
+     */
+    private void drawFrame(Graphics graphics) {
+        // The background fill covers 128x160, but this clip limits every draw until the menu code
+        // changes it.
+        graphics.setClip(0, 0, viewWidth, viewHeight);
+        graphics.setColor(13399842);
+        graphics.fillRect(0, 0, 128, 160);
+
+        // tile map, 16x16 tiles
+        short[] view = {(short) scrollX2, (short) scrollY2, (short) viewWidth, (short) viewHeight, 0, 0};
+        // Screen y of the first tile row, which is minus scrollY2 modulo 16 for a non-negative
+        // scroll. For scrollY2 = 37: 0 - 37 + (2 << 4) = -5, so row 2 starts 5 pixels above the
+        // view.
+        int firstTileY = view[5] - view[1] + (view[1] / 16 << 4);
+        int firstTileX = view[4] - view[0] + (view[0] / 16 << 4);
+        int tileY = firstTileY;
+        // Rows run from scrollY2/16 to (scrollY2 + viewHeight - 1)/16 inclusive. For scrollY2 37
+        // and viewHeight 160 that is rows 2..12, so cellTypes must reach that far.
+        for (int row = view[1] / 16; row <= (view[1] + view[3] - 1) / 16; row++) {
+            int tileX = firstTileX;
+            for (int col = view[0] / 16; col <= (view[0] + view[2] - 1) / 16; col++) {
+                Bootstrap.setGraphics(graphics);
+                if (cellTypes[row][col] > 1) {
+                    Bootstrap.drawPixels(bonusData, storedValue, attackTable[cellTypes[row][col]],
+                            defenseTable[cellTypes[row][col]], 16, 16, cellFlags[row][col], tileX, tileY);
+                } else if (cellTypes[row][col] == 1) {
+                    graphics.setColor(16764040);
+                    graphics.fillRect(tileX, tileY, 16, 16);
+                }
+                tileX += 16;
+            }
+            tileY += 16;
+        }
+
+        // 4x4 build grid with the cursor box
+        if (mode == 1) {
+            if (abort) {
+                fadeDirection = 14;
+            } else {
+                fadeDirection = -1;
+            }
+            fadeLevel = 10;
+            int gridX = originX - scrollX2;
+            int gridY = originY - scrollY2;
+            for (int gridRow = 0; gridRow < 4; gridRow++) {
+                int cellX = gridX;
+                int cellY = gridY + gridRow * 20;
+                for (int gridCol = 0; gridCol < 4; gridCol++) {
+                    // The outline is inset by one pixel, with corners at +1 and +19 of the
+                    // 20-pixel cell, so the outlines of neighbouring cells never touch.
+                    if (cells[(gridRow << 2) + gridCol].type != -3) {
+                        if (cells[(gridRow << 2) + gridCol].type == -2) {
+                            graphics.setColor(-16777063);
+                        } else {
+                            graphics.setColor(-16711936);
+                        }
+                        graphics.setStrokeStyle(1);
+                        graphics.drawLine(cellX + 1, cellY + 1, cellX + 1 + 20 - 2, cellY + 1);
+                        graphics.drawLine(cellX + 1 + 20 - 2, cellY + 1, cellX + 1 + 20 - 2, cellY + 1 + 20 - 2);
+                        graphics.drawLine(cellX + 1 + 20 - 2, cellY + 1 + 20 - 2, cellX + 1, cellY + 1 + 20 - 2);
+                        graphics.drawLine(cellX + 1, cellY + 1 + 20 - 2, cellX + 1, cellY + 1);
+                        graphics.setStrokeStyle(0);
+                    }
+                    cellX += 20;
+                }
+            }
+            // Cursor cell box. For cursorCol 2, boxX1 = gridX + 40 and boxX2 = gridX + 59, then
+            // boxX1 moves in to gridX + 41 so the top-left corner sits inside the outline.
+            boxX1 = (short) (gridX + cursorCol * 20);
+            boxY1 = (short) (gridY + cursorRow * 20);
+            boxX2 = (short) (boxX1 + 20 - 1);
+            boxY2 = (short) (boxY1 + 1);
+            boxX3 = (short) (boxX1 + 20 - 1);
+            boxY3 = (short) (boxY1 + 20 - 1);
+            bounceX = (short) (boxX1 + 1);
+            bounceY = (short) (boxY1 + 20 - 1);
+            boxX1++;
+            boxY1++;
+            drawSweepLine(graphics, 20, 16777215);
+        }
+
+        // visible buildings, the selected one framed
+        for (int i = 0; i < 16; i++) {
+            // The type check comes first, so the PlacedBuilding cast only runs on building cells.
+            // A building is drawn when its x, y lies in the view grown by 20 pixels on each side.
+            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).left + 20
+                    && scrollY2 <= ((Building) cells[i]).top + 20
+                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).left
+                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).top) {
+                // Frames buildings whose type equals bulletSpeed, where -1 frames none. The
+                // 20-pixel box is centred on the building by starting 10 pixels up and left.
+                if (bulletSpeed != -1 && cells[i].type == bulletSpeed) {
+                    int bx = ((Building) cells[i]).left - scrollX2;
+                    int by = ((Building) cells[i]).top - scrollY2;
+                    boxX1 = (short) (bx - 10);
+                    boxY1 = (short) (by - 10);
+                    boxX2 = (short) (boxX1 + 20 - 1);
+                    boxY2 = (short) (boxY1 + 1);
+                    boxX3 = (short) (boxX1 + 20 - 1);
+                    boxY3 = (short) (boxY1 + 20 - 1);
+                    bounceX = (short) (boxX1 + 1);
+                    bounceY = (short) (boxY1 + 20 - 1);
+                    boxX1++;
+                    boxY1++;
+                    drawSweepLine(graphics, 20, 16742195);
+                }
+                cells[i].draw(graphics);
+            }
+        }
+
+        // Squads 0 and 1 are painted only while hasUnits is set, and null entries are skipped.
+        for (int i = 0; i < 2; i++) {
+            if (spriteSheets[i] == null) {
+                continue;
+            }
+            if (spriteSheets[i].hasUnits) {
+                spriteSheets[i].paint(graphics);
+            }
+            if (i == activeVehicle) {
+                spriteSheets[i].drawMarkers();
+            }
+        }
+
+        for (int i = 0; i < unitCounts[1]; i++) {
+            spriteSheets[2 + i].paint(graphics);
+        }
+
+        // Draws the active squad's markers again after the extra sheets, so they end up on top.
+        if (spriteSheets[activeVehicle] != null && spriteSheets[activeVehicle].hasUnits) {
+            spriteSheets[activeVehicle].drawMarkers();
+        }
+
+        if (mode == 1) {
+            // Label for the building under the cursor: a black box 10 pixels wider than the text
+            // and centred on 128. For width 40 it starts at x 39 and is 50 wide.
+            if (cursorMode == 0 && cells[(cursorRow << 2) + cursorCol].type >= 0) {
+                graphics.setColor(0);
+                activeDialog = Bootstrap.getText(itemCodes[cells[(cursorRow << 2) + cursorCol].type], activeDialog);
+                Bootstrap.setData(backgroundImage2);
+                int labelWidth = Bootstrap.renderMeasureText(activeDialog);
+                int lineHeight = Bootstrap.getFontLineHeight();
+                graphics.fillRect((128 - labelWidth - 10) / 2, 25, labelWidth + 10, lineHeight + 2);
+                Bootstrap.renderText(activeDialog, 64, 26, 1);
+            }
+
+            // A flag over each of the first unitCounts[0] squads at their centre: a 8x4 coloured
+            // cloth on a 2x8 pole.
+            for (int i = 0; i < unitCounts[0]; i++) {
+                if (spriteSheets[i].hasUnits) {
+                    int px = spriteSheets[i].centerX - scrollX2;
+                    int py = spriteSheets[i].centerY - scrollY2;
+
+                    graphics.setColor(i == 0 ? 13434675 : 3387645);
+                    graphics.fillRect(px, py - 8, 8, 4);
+                    graphics.setColor(7696749);
+                    graphics.fillRect(px + 1, py - 8 + 4, 2, 8);
+                }
+            }
+
+            // Text 85 and its line wrapping are built once and kept in these fields, so later
+            // frames reuse them.
+            if (cachedImage == null) {
+                cachedImage = Bootstrap.getText(85, null);
+            }
+
+            if (cachedRects == null) {
+                cachedRects = Bootstrap.splitString(cachedImage, null, 64, (short) 124);
+            }
+
+            // The wrapped help text is shown only while the cursor is on a cell of type -1.
+            if (cells[(cursorRow << 2) + cursorCol].type == -1) {
+                Bootstrap.renderLines(cachedImage, cachedRects, 1, cachedRects[0], 2, 2, 20);
+            }
+
+            // Comes after the grid's fade values, so cursorMode 2 overrides them.
+            if (cursorMode == 2) {
+                fadeDirection = 7;
+                fadeLevel = 8;
+            }
+        }
+
+        if (mode == 2) {
+            if (spriteSheets[0] != null) {
+                for (int i = 0; i < 2; i++) {
+                    // Flags the start point of a squad only once approxDistance puts its centre at
+                    // least 20 from there.
+                    if (spriteSheets[i] != null && spriteSheets[i].hasUnits
+                            && approxDistance(spriteSheets[i].startX - spriteSheets[i].centerX, spriteSheets[i].startY - spriteSheets[i].centerY) >= 20) {
+                        int px = spriteSheets[i].startX - scrollX2;
+                        int py = spriteSheets[i].startY - scrollY2;
+
+                        graphics.setColor(i == 0 ? 13434675 : 3387645);
+                        graphics.fillRect(px, py - 8, 8, 4);
+                        graphics.setColor(7696749);
+                        graphics.fillRect(px + 1, py - 8 + 4, 2, 8);
+                    }
+                }
+            }
+
+            // missiles with their smoke trails
+            for (int shotIndex = 0; shotIndex < 10; shotIndex++) {
+                Missile shot;
+                // Only pool slots with active == 1 are drawn; the other active values fall to
+                // default and draw nothing.
+                if ((shot = Missile.pool[shotIndex]).active != 0) {
+                    int offsetX = 0 - scrollX2;
+                    int offsetY = 0 - scrollY2;
+                    switch (shot.active) {
+                        case 1: {
+                            // Scales the direction to the tail length, so dirLength must be
+                            // non-zero. For dir (3, 4), dirLength 5 and tailLength 10, the step is
+                            // (6, 8).
+                            int stepX = shot.deceleration * shot.stepX / shot.speed;
+                            int stepY = shot.deceleration * shot.stepY / shot.speed;
+                            switch (shot.kind) {
+                                case 2:
+                                case 3: {
+                                    int spread = 50;
+                                    // Smoke goes from the oldest trail point (last index) to the
+                                    // newest. Each point gets trail*5/trailCount puffs, and spread
+                                    // drops by 5 per point from 50. With trailCount 4, point 3
+                                    // gets 3 puffs of size 50*3/100 = 1.
+                                    for (int trail = shot.pathIndex - 1; trail >= 0; trail--) {
+                                        int puffs = trail * 5 / shot.pathIndex;
+                                        int trailX = shot.pathX[trail] + offsetX;
+                                        int trailY = shot.pathY[trail] + offsetY;
+                                        for (int puff = 0; puff < puffs; puff++) {
+                                            // Random grey from 192 to 255. nextInt() % 6 can be
+                                            // negative, so each puff is jittered by -5..5 pixels.
+                                            int grey = (ScriptVm.random.nextInt() & 0x3f) + 192;
+                                            graphics.setColor(grey, grey, grey);
+                                            int size = spread * puffs / 100;
+                                            int puffX = trailX + ScriptVm.random.nextInt() % 6;
+                                            int puffY = trailY + ScriptVm.random.nextInt() % 6;
+                                            graphics.drawLine(puffX - size, puffY - size, puffX + size, puffY + size);
+                                            graphics.drawLine(puffX - size, puffY + size, puffX + size, puffY - size);
+                                        }
+                                        if (spread > 0) {
+                                            spread -= 5;
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            graphics.setColor(16777215);
+                            // Every branch here ends in continue, so case 1 never falls through to
+                            // the outer default. Kind 1 is a line along the step, kind 2 a 2x2
+                            // dot, and kind 3 a 4x4 head with a line from one step behind to two
+                            // steps ahead.
+                            switch (shot.kind) {
+                                case 1:
+                                    graphics.drawLine(shot.currentX + offsetX, shot.currentY + offsetY, shot.currentX + stepX + offsetX, shot.currentY + stepY + offsetY);
+                                    continue;
+                                case 2:
+                                    graphics.setColor(3381555);
+                                    graphics.fillArc(shot.currentX + offsetX - 1, shot.currentY + offsetY - 1, 2, 2, 0, 360);
+                                    continue;
+                                case 3:
+                                    graphics.fillRect(shot.currentX - 2 + offsetX, shot.currentY - 2 + offsetY, 4, 4);
+                                    graphics.drawLine(shot.currentX - stepX + offsetX, shot.currentY - stepY + offsetY,
+                                            shot.currentX + (stepX << 1) + offsetX, shot.currentY + (stepY << 1) + offsetY);
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // Set after the mode 2 drawing, so it is the fade state for mode 2 frames.
+            if (lapCount > 1) {
+                fadeDirection = 13;
+            } else {
+                fadeDirection = -1;
+            }
+            fadeLevel = 10;
+        }
+
+        // particle effects
+        if (mode != 3 && mode != 4) {
+            for (int i = 0; i < 10; i++) {
+                if (effectActive[i] != 0) {
+                    graphics.setColor(effectTimers[i]);
+                    // effectActive[i] sets both the count and the jitter: a value of 3 draws 6
+                    // small crosses, each within 3 pixels of the effect point.
+                    for (int particle = 0; particle < effectActive[i] << 1; particle++) {
+                        int particleX = effectX[i] - scrollX2 + ScriptVm.random.nextInt() % (effectActive[i] + 1);
+                        int particleY = effectY[i] - scrollY2 + ScriptVm.random.nextInt() % (effectActive[i] + 1);
+                        graphics.drawLine(particleX - 1, particleY - 1, particleX + 1, particleY + 1);
+                        graphics.drawLine(particleX - 1, particleY + 1, particleX + 1, particleY - 1);
+                    }
+                }
+            }
+        }
+
+        if (bossActive && effectTimer < 2000) {
+            // Strips grow one pixel further apart every 300 of effectTimer, starting at 2. The
+            // step fades from 16 at the left edge to 0 at x 64 and back up. For effectTimer 600,
+            // the strip at x 32 gets (32 << 4)/64 = 8.
+            int stripWidth = effectTimer / 300 + 2;
+            int stripCount = viewWidth / stripWidth;
+
+            for (int stripIndex = 0; stripIndex < stripCount; stripIndex++) {
+                int fadeStep;
+                if (stripIndex * stripWidth < 64) {
+                    fadeStep = (64 - stripIndex * stripWidth << 4) / 64;
+                } else {
+                    fadeStep = (stripIndex * stripWidth - 64 << 4) / 64;
+                }
+                graphics.setColor(-1 - fadeStep * 1118464);
+                graphics.fillRect(stripIndex * stripWidth, 0, 1, viewHeight);
+            }
+        }
+
+        // cursor
+        int px = 0 + scrollX - scrollX2;
+        int py = 0 + scrollY - scrollY2;
+        if (mode == 2) {
+            int shape;
+            int color;
+            // The targeting reticle is eight outer bars forming the corners of an 80x80 square
+            // around the cursor, plus eight shorter bars 8 pixels inside. The plus-shaped centre
+            // mark replaces the small diamond.
+            if (paused2) {
+                shape = 1;
+                color = 12582912;
+                graphics.setColor(16711680);
+
+                graphics.fillRect(px - 40, py - 40, 34, 2);
+                graphics.fillRect(px - 40, py - 40, 2, 34);
+                graphics.fillRect(px + 6, py - 40, 34, 2);
+                graphics.fillRect(px + 40, py - 40, 2, 34);
+                graphics.fillRect(px - 40, py + 40, 34, 2);
+                graphics.fillRect(px - 40, py + 6, 2, 34);
+                graphics.fillRect(px + 6, py + 40, 34, 2);
+                graphics.fillRect(px + 40, py + 6, 2, 34);
+
+                graphics.fillRect(px - 40 + 8, py - 40 + 8, 13, 2);
+                graphics.fillRect(px - 40 + 8, py - 40 + 8, 2, 13);
+                graphics.fillRect(px + 40 - 13 - 8, py - 40 + 8, 13, 2);
+                graphics.fillRect(px + 40 - 8, py - 40 + 8, 2, 13);
+                graphics.fillRect(px - 40 + 8, py + 40 - 8, 13, 2);
+                graphics.fillRect(px - 40 + 8, py + 40 - 8 - 13, 2, 13);
+                graphics.fillRect(px + 40 - 13 - 8, py + 40 - 8, 13, 2);
+                graphics.fillRect(px + 40 - 8, py + 40 - 8 - 13, 2, 13);
+            } else {
+                shape = 2;
+                color = activeVehicle == 0 ? 13434675 : 3387645;
+            }
+            graphics.setColor(color);
+            switch (shape) {
+                case 1:
+                    graphics.fillRect(px - 1, py - 5, 2, 10);
+                    graphics.fillRect(px - 5, py - 1, 10, 2);
+                    break;
+                default:
+                    graphics.fillRect(px - 3, py - 3 + 1, 6, 4);
+                    graphics.fillRect(px - 3 + 1, py - 3, 4, 6);
+                    break;
+            }
+        } else if (mode == 1) {
+            // Arrow of four 3-pixel rows with widths 4, 3, 2, 1 from py - 12 down to the tip at
+            // py. The left half and the right half of px use different colours.
+            for (int step = 0; step < 4; step++) {
+                graphics.setColor(3387645);
+                graphics.fillRect(px - 4 + step, py - 3 * (4 - step), 4 - step, 3);
+                graphics.setColor(564651);
+                graphics.fillRect(px, py - 3 * (4 - step), 4 - step, 3);
+            }
+        }
+
+        // build menu at the bottom of the screen
+        if (cursorMode == 1 && mode == 1) {
+            fadeDirection = 7;
+            fadeLevel = 8;
+            if (pendingFlag != 2) {
+                drawGradientBackground(graphics, 0, 160 - 3 * Bootstrap.getFontLineHeight(), 128, 3 * Bootstrap.getFontLineHeight(), 10);
+                // For buildable command 3, a circle of radius 50 around the cursor, clipped above
+                // the band, grows by 20 degrees a frame to 360. Then its start moves up by 20 a
+                // frame until it vanishes, and both reset, so one cycle takes about 37 frames.
+                if (commandList[commandIndex] == 3 && canBuild(commandList[commandIndex])) {
+                    int arcX = scrollX - scrollX2;
+                    int arcY = scrollY - scrollY2;
+                    graphics.setClip(0, 0, 128, 160 - 3 * Bootstrap.getFontLineHeight());
+                    graphics.setColor(16777215);
+                    graphics.drawArc(arcX - 50, arcY - 50, 100, 100, arcStart + 2, arcSweep - arcStart);
+                    if (arcSweep < 360) {
+                        arcSweep += 20;
+                    } else {
+                        arcSweep = 360;
+                        if (arcStart < 360) {
+                            arcStart += 20;
+                        } else {
+                            arcStart = 0;
+                            arcSweep = 0;
+                        }
+                    }
+                }
+
+                graphics.setClip(0, 160 - 3 * Bootstrap.getFontLineHeight(), 128, 3 * Bootstrap.getFontLineHeight());
+                // A buildable command shows its name and price. One that cannot be built shows its
+                // name followed by text 109 in place of a price.
+                if (canBuild(commandList[commandIndex])) {
+                    if (commandList[commandIndex] == 12) {
+                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
+                        activeDialog = activeDialog.appendText(" : ");
+                        activeDialog = activeDialog.appendText("" + getCost(12) + " $");
+                    } else if (commandList[commandIndex] != 13 && commandList[commandIndex] != 11) {
+                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
+                        activeDialog = activeDialog.appendText(" : ");
+                        activeDialog = activeDialog.appendText("" + costTable[commandList[commandIndex]] + " $");
+                    } else {
+                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
+                    }
+                } else {
+                    activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
+                    activeDialog = activeDialog.appendText(" : ");
+                    activeDialog = activeDialog.concat(Bootstrap.getText(109, null));
+                }
+
+                short textWidth = (short) Bootstrap.renderMeasureText(activeDialog);
+                // Text baseline is textTop + 6 = 160 - (5*lineHeight >> 1), half a line into the
+                // band; for lineHeight 12, the band starts at 124 and the text at 130.
+                short textTop = (short) (160 - (5 * Bootstrap.getFontLineHeight() >> 1) - 6);
+                activeDialog.toString();
+                Bootstrap.renderText(activeDialog, 64, textTop + 6, 17);
+                // arrows on both sides of the label
+                Bootstrap.fillTriangle((128 - textWidth >> 1) - 3 - 4, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1),
+                        (128 - textWidth >> 1) - 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) - 4,
+                        (128 - textWidth >> 1) - 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) + 4, 16711680);
+                Bootstrap.fillTriangle((textWidth + 128 >> 1) + 3 + 4, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1),
+                        (textWidth + 128 >> 1) + 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) - 4,
+                        (textWidth + 128 >> 1) + 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) + 4, 16711680);
+            }
+        }
+        Bootstrap.setData(backgroundImage2);
+        drawCoinsHud(graphics);
+
+        // blinking arrow at the screen edge pointing to an off-screen squad
+        if (activeMarker != null) {
+            if (activeMarker.count < 1) {
+                activeMarker = null;
+            } else {
+                if (markerPhase < markerPeriod >> 1) {
+                    int markerX = activeMarker.centerX - scrollX2;
+                    int markerY = activeMarker.centerY - scrollY2;
+                    int lineHeight = Bootstrap.getFontLineHeight();
+                    int right = 0 + viewWidth;
+                    int bottom = 0 + viewHeight - lineHeight;
+                    if (markerX < 0) {
+                        if (markerY < 0) {
+                            Bootstrap.fillTriangle(0, 0, 0 + markerWidth, 0, 0, 0 + markerHeight, 16711680);
+                        } else if (markerY < bottom) {
+                            Bootstrap.fillTriangle(0, markerY, 0 + markerWidth, markerY - (markerHeight >> 1), 0 + markerWidth, markerY + (markerHeight >> 1), 16711680);
+                        } else {
+                            Bootstrap.fillTriangle(0, bottom, 0 + markerWidth, bottom, 0, bottom - markerHeight, 16711680);
+                        }
+                    } else if (markerX < right) {
+                        if (markerY < 0) {
+                            Bootstrap.fillTriangle(markerX, 0, markerX - (markerWidth >> 1), 0 + markerHeight, markerX + (markerWidth >> 1), 0 + markerHeight, 16711680);
+                        } else if (markerY < bottom) {
+                            activeMarker = null;
+                        } else {
+                            Bootstrap.fillTriangle(markerX, bottom, markerX - (markerWidth >> 1), bottom - markerHeight, markerX + (markerWidth >> 1), bottom - markerHeight, 16711680);
+                        }
+                    } else if (markerY < 0) {
+                        Bootstrap.fillTriangle(right, 0, right - markerWidth, 0, right, 0 + markerHeight, 16711680);
+                    } else if (markerY < bottom) {
+                        Bootstrap.fillTriangle(right, markerY, right - markerWidth, markerY - (markerHeight >> 1), right - markerWidth, markerY + (markerHeight >> 1), 16711680);
+                    } else {
+                        Bootstrap.fillTriangle(right, bottom, right - markerWidth, bottom, right, bottom - markerHeight, 16711680);
+                    }
+                }
+                // Advances only while a marker is set, so each new marker resumes the blink where
+                // the last one stopped.
+                markerPhase = (byte) ((markerPhase + 1) % markerPeriod);
+            }
+        }
+        if (mode == 3) {
+            fadeDirection = -1;
+            fadeLevel = -1;
+            if (dialog != null) {
+                drawDialog(graphics, dialog);
+                // fadeDirection 11 while the dialog can scroll further, and 9 once it reaches the
+                // end.
+                if (dialog.canScrollForward()) {
+                    fadeDirection = 11;
+                } else {
+                    fadeDirection = 9;
+                }
+                fadeLevel = -1;
+            }
+        }
+        if (mode == 4) {
+            fadeDirection = -1;
+            fadeLevel = -1;
+            if (dialog != null) {
+                drawDialog(graphics, dialog);
+                // Fade values depend on whether the last key was 4.
+                if (lastKey == 4) {
+                    fadeDirection = 15;
+                    fadeLevel = 16;
+                } else {
+                    fadeDirection = 5;
+                    fadeLevel = 6;
+                }
+            }
+        }
+
+        animFrame += 4;
+        // Banner text slides from (bufferA, bufferC) to (bufferB, bufferD) as hurtTimer falls from
+        // 1000 to 0, then stays at the end once hurtTimer is negative. With A 0, B 100 and
+        // hurtTimer 250, x = 75. It is skipped when screenState is 22.
+        if (bossAlive && screenState != 22) {
+            Bootstrap.setData(bannerImage);
+            int textX;
+            int textY;
+            if (hurtTimer >= 0) {
+                textX = bufferA + (bufferB - bufferA) * (1000 - hurtTimer) / 1000;
+                textY = bufferC + (bufferD - bufferC) * (1000 - hurtTimer) / 1000;
+            } else {
+                textX = bufferB;
+                textY = bufferD;
+            }
+            Bootstrap.renderText(iconBuilder, textX, textY, 4);
+        }
+    }
+    /*
+ * Holds the static state of a tile-based game and the helpers that act on it: squads, a 4-by-4
+ * grid of Building tiles, the camera, the cursor, a ten-slot effect pool and the level data read
+ * from resource 34. The camera is steered through a pending offset (targetTo_X/Y): focusOn and
+ * centerOnCursor set it, clampView keeps it inside the map bounds, and scrollView spends it a few
+ * pixels per call. Screen changes go through setState, which keeps the previous state and prepares
+ * dialog data on entering state 3. Drawing helpers assume a fixed 128 by 160 pixel screen.
+ */
+
+    /**
+     * Fills the lower half of the screen (y 80, height 80) with the gradient, then draws the list
+     * anchored at x 66 on its top edge.
+     */
+    private static void drawDialog(Graphics g, ScrollList d) {
+        drawGradientBackground(g, 0, 80, 128, 80, 10);
+        if (d != null) {
+            d.drawAt(66, 80, 1);
+        }
+    }
+
+    /**
+     * Fills the whole screen. When dialog.index is -1 the list starts at y 12. Otherwise a frame
+     * two line heights tall is drawn around y 12 and the list starts two line heights lower. With
+     * a line height of 10, the frame spans y 7 to 27 and the list starts at y 32.
+     */
+    private void drawPanel(Graphics g) {
+        if (dialog == null) {
+            return;
+        }
+        clearScreen(g);
+        int y = 12;
+        drawGradientBackground(g, 0, 0, 128, 160, 10);
+        if (dialog.index != -1) {
+            ScrollList d;
+            // The title text is drawn only for a non-negative index with a tag; the frame below is
+            // drawn for any index other than -1.
+            if ((d = dialog).index >= 0 && d.tag != null) {
+                EncodedText s = Bootstrap.getText(d.index, null);
+                Bootstrap.setData(d.tag);
+                Bootstrap.renderText(s, 64, 12, 17);
+            }
+            g.setColor(2241433);
+            // The title style must be set before getLineHeight, so the frame and the list offset
+            // are sized by the title style's line height.
+            Bootstrap.setData(bannerImage);
+            g.drawRect(6, 12 - Bootstrap.getFontLineHeight() / 2, 116, Bootstrap.getFontLineHeight() << 1);
+            y = 12 + 2 * Bootstrap.getFontLineHeight();
+        }
+        dialog.drawAt(66, y, 17);
+    }
+
+    private static void clearScreen(Graphics g) {
+        // Resets the clip to the full screen first, so that a clip left by earlier drawing cannot
+        // limit the fill.
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+    }
+
+    // Right label at the bottom right corner, left label at the bottom left corner.
+    private static void drawSoftkeys() {
+        Bootstrap.setData(backgroundImage2);
+        // In state 3 the labels are taken from Bootstrap.getTextSet(); every other state uses
+        // Bootstrap.getGlyph.
+        if (screenState == 3) {
+            if (fadeLevel >= 0) {
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeLevel, activeDialog), 126, 158, 40);
+            }
+            if (fadeDirection >= 0) {
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeDirection, activeDialog), 2, 158, 36);
+                return;
+            }
+        } else {
+            if (fadeLevel >= 0) {
+                Bootstrap.renderText(Bootstrap.getText(fadeLevel, activeDialog), 126, 158, 40);
+            }
+            if (fadeDirection >= 0) {
+                Bootstrap.renderText(Bootstrap.getText(fadeDirection, activeDialog), 2, 158, 36);
+            }
+        }
+    }
+
+    /**
+     * Does nothing if the active slot is empty. Otherwise it stores the cursor pixel position as
+     * the squad's start and replans every unit's route to it, truncated to short.
+     */
+    private static void syncUnitPosition() {
+        if (spriteSheets[activeVehicle] == null) {
+            return;
+        }
+        spriteSheets[activeVehicle].startX = (short) scrollX;
+        spriteSheets[activeVehicle].startY = (short) scrollY;
+        for (int i = 0; i < spriteSheets[activeVehicle].count; i++) {
+            spriteSheets[activeVehicle].units[i].planRoute((short) scrollX, (short) scrollY);
+        }
+    }
+
+    // Group 0 squads stay in their slot and are only hidden; other groups are compacted from slot 2 on.
+    public static void removeSquad(Squad squad) {
+        byte group;
+        // Search range for the squad: group 0 covers slots 0 to squadCounts[0]-1, and another
+        // group covers 2 to 2+count-1. For example, group 1 with count 3 uses slots 2, 3 and 4;
+        // removing slot 3 moves slot 4 down, clears slot 4 and leaves the count at 2.
+        int i = (group = squad.team) == 0 ? 0 : 2;
+        int end = group == 0 ? unitCounts[group] : 2 + unitCounts[group];
+        for (; i < end && spriteSheets[i] != squad; i++) {}
+        // A squad that is not in its group's range is ignored.
+        if (i == end) {
+            return;
+        }
+        if (group != 0) {
+            spriteSheets[i].clearUnits();
+            spriteSheets[i] = null;
+            for (int j = i; j < end - 1; j++) {
+                spriteSheets[j] = spriteSheets[j + 1];
+            }
+            spriteSheets[end - 1] = null;
+            unitCounts[group]--;
+            return;
+        }
+        // For group 0 the slot keeps its reference and squadCounts is unchanged.
+        spriteSheets[i].hasUnits = false;
+    }
+
+    // Swaps the two value pairs every time the timer runs out; stops flashing after the second swap.
+    private static void tickSwap(int step) {
+        // The timer counts down by step and triggers only at -1000, then restarts at +1000, so
+        // swaps after the first come every 2000 units. With a step of 50, that is 40 calls.
+        if ((hurtTimer -= step) <= -1000) {
+            short tmp = bufferB;
+            bufferB = bufferA;
+            bufferA = tmp;
+            short tmp2 = bufferD;
+            bufferD = bufferC;
+            bufferC = tmp2;
+            hurtTimer = 1000;
+            // swapCount is not reset here, so every swap after the first also clears flashing and
+            // register 18.
+            if (++cycleCount > 1) {
+                bossAlive = false;
+                ScriptVm.registers[18] = 0;
+            }
+        }
+    }
+
+    /**
+     * Resource 34 begins with a level count byte and one wave-count byte per level, followed by
+     * the 9-byte wave records of all levels in order. The method skips the records of earlier
+     * levels, reads its own, skips the rest, then reads the bonuses, the goal and limit for the
+     * current difficulty, and the time bonus table.
+     */
+    private static void loadLevelData() {
+        try {
+            PackedResourceStream in;
+            sectionCount = (in = new PackedResourceStream(34)).readByte();
+            int skipBefore = 0;
+            int skipAfter = 0;
+            int i;
+            // Example with wave counts 3, 2, 4 and level 1: skipBefore is 3, waveCount is 2, and
+            // after i++ skips this level's own count, skipAfter is 4. The stream then skips 27
+            // bytes, reads 2 records and skips 36 bytes.
+            for (i = 0; i != currentLevel; i++) {
+                skipBefore += in.readByte();
+            }
+            mapCount = in.readByte();
+            i++;
+            for (; i != sectionCount; i++) {
+                skipAfter += in.readByte();
+            }
+            in.skip(skipBefore * 9);
+            mapData = new byte[mapCount][9];
+            for (int w = 0; w != mapCount; w++) {
+                in.read(mapData[w]);
+            }
+            in.skip(skipAfter * 9);
+            pathX = new short[4];
+            for (int w = 0; w < 4; w++) {
+                pathX[w] = PackedResourceStream.readUnsignedByte();
+                new StringBuffer().append("units bonus ").append(pathX[w]).toString();
+            }
+            // one pair of values per difficulty, three difficulties
+            in.skip(2 * ammoCount);
+            bonusA = in.readByte();
+            bonusB = in.readByte();
+            // Skips the pairs of higher difficulties: difficulty 0 skips 0 bytes before the pair
+            // and 4 after; difficulty 2 skips 4 before and 0 after.
+            in.skip(2 * (3 - ammoCount - 1));
+            heights = new short[powerLevel = in.readByte()];
+            pathFlags = new short[powerLevel];
+            for (int w = 0; w < powerLevel; w++) {
+                heights[w] = PackedResourceStream.readUnsignedByte();
+                pathFlags[w] = PackedResourceStream.readUnsignedByte();
+                new StringBuffer().append("time bonus ").append(heights[w] & 0xff).append(" ")
+                        .append(pathFlags[w] & 0xff).toString();
+            }
+            // Register 19 receives the wave count and register 20 is reset to 0, together with the
+            // reserve.
+            ScriptVm.registers[19] = mapCount;
+            ScriptVm.registers[20] = 0;
+            baseSpeed = 50;
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * The offset runs from the current view centre to the point. For example, camX 100, viewWidth
+     * 128 and x 200 give 200 - 164 = 36. When moveCursor is false, the cursor stays where it is.
+     */
+    public static void focusOn(int x, int y, boolean moveCursor) {
+        cursorOffsetX = -(scrollX2 + viewWidth / 2) + x;
+        cursorOffsetY = -(scrollY2 + viewHeight / 2) + y;
+        clampView();
+        if (moveCursor) {
+            scrollX = x;
+            scrollY = y;
+        }
+    }
+
+    private static void showLevelIntro() {
+        phase = 0;
+        Bootstrap.openBlock(4);
+        int textId = 57 + currentLevel;
+        // An index of -1 makes drawPanel draw no title. The body is text 57 + level joined to text
+        // 61 by the literal "||".
+        dialog = new ScrollList(-1, null,
+                Bootstrap.getText(textId, null).appendText(new StringBuffer().append("||").append(Bootstrap.getText(61, null)).toString()),
+                cachedImageData, 128, 120);
+        setState((byte) 25);
+    }
+
+    public static void fillAround(int x, int y, Building tile) {
+        int p = 0;
+        for (int i = 0; i < 4; i++) {
+            int t = y + PathFinder.neighborOffsets[i][1];
+            int s;
+            // The index is computed before the bounds check, but map is read only for neighbours
+            // inside the 4-by-4 grid.
+            int w2 = (s = x + PathFinder.neighborOffsets[i][0]) + (t << 2);
+            if (s < 0 || s >= 4 || t < 0 || t >= 4) {
+                continue;
+            }
+            // A type -2 neighbour is always replaced. A type -3 neighbour is replaced only if the
+            // outline test below finds no obstacle.
+            boolean b = cells[w2].type == -2;
+            boolean c;
+            if (cells[w2].type == -3) {
+                int cy = t;
+                int cx = s;
+                short ox = originX;
+                short oy = originY;
+                // The outline is the 20-pixel tile grown by 5 pixels on each side. With origin 0
+                // and column 1, x0 is 15 and x1 is 15 + 29 = 44.
+                int _x0 = ox + cx * 20 - 5;
+                int _y0 = oy + cy * 20 - 5;
+                int _x1 = _x0 + 20 - 1 + 10;
+                int _y1 = _y0 + 20 - 1 + 10;
+                // the tile counts only when none of the four border lines hits an obstacle
+                c = !(traceLine(_x0, _y0, _x0, _y1, (byte) 1, PathFinder.costMap, false)
+                        | traceLine(_x0, _y0, _x1, _y0, (byte) 1, PathFinder.costMap, false)
+                        | traceLine(_x0, _y1, _x1, _y1, (byte) 1, PathFinder.costMap, false)
+                        | traceLine(_x1, _y0, _x1, _y1, (byte) 1, PathFinder.costMap, false));
+            } else {
+                c = false;
+            }
+            // The non-short-circuit | here and in the outline test means all four traceLine calls
+            // always run.
+            if (b | c) {
+                cells[w2] = tile;
+            }
+        }
+    }
+
+    /**
+     * Same neighbour walk and bounds as fillAround, but only type -2 tiles change, to
+     * Building.cleared; type -3 tiles are left alone.
+     */
+    private static void markCleared(int x, int y) {
+        int p = 0;
+        for (int i = 0; i < 4; i++) {
+            int w2 = x + PathFinder.neighborOffsets[i][0] + (y + PathFinder.neighborOffsets[i][1] << 2);
+            if (x + PathFinder.neighborOffsets[i][0] < 0 || x + PathFinder.neighborOffsets[i][0] >= 4 || y + PathFinder.neighborOffsets[i][1] < 0 || y + PathFinder.neighborOffsets[i][1] >= 4) {
+                continue;
+            }
+            if (cells[w2].type == -2) {
+                cells[w2] = Building.placeholderA;
+            }
+        }
+    }
+
+    private void drawSweepLine(Graphics g, int scale, int color) {
+        // The animation repeats every 20 frames. The head point sits at fraction t/20 of the first
+        // side, and the tail point runs 10 frames ahead at (t+10)/20.
+        int t = animFrame % 20;
+        int x = boxX1 + (bounceX - boxX1) * t / 20;
+        int y = boxY1 + (bounceY - boxY1) * t / 20;
+        int dx2 = x - boxX1;
+        int dy2 = y - boxY1;
+        g.setColor(color);
+        g.setStrokeStyle(0);
+        // True when t is 10 or more. The leading point then passes the corner, so each side draws
+        // the part up to that corner plus the overshoot along the next side, made by swapping the
+        // vector's components and negating one to turn it 90 degrees.
+        if (20 - t <= 10) {
+            int px = boxX1 + (bounceX - boxX1) * (t + 10) / 20;
+            int py = boxY1 + (bounceY - boxY1) * (t + 10) / 20;
+            int pdx = px - bounceX;
+            int pdy = py - bounceY;
+            g.drawLine(bounceX, bounceY, x, y);
+            g.drawLine(bounceX, bounceY, bounceX + pdy, bounceY - pdx);
+            g.drawLine(boxX2, boxY2, boxX3 - dx2, boxY3 - dy2);
+            g.drawLine(boxX2, boxY2, boxX2 - pdy, boxY2 + pdx);
+            g.drawLine(boxX1, boxY1, boxX2 - dy2, boxY2 + dx2);
+            g.drawLine(boxX1, boxY1, boxX1 + pdx, boxY1 + pdy);
+            g.drawLine(boxX3, boxY3, bounceX + dy2, bounceY - dx2);
+            g.drawLine(boxX3, boxY3, boxX3 - pdx, boxY3 - pdy);
+        } else {
+            int px = boxX1 + (bounceX - boxX1) * (t + 10) / 20;
+            int py = boxY1 + (bounceY - boxY1) * (t + 10) / 20;
+            int pdx = px - boxX1;
+            int pdy = py - boxY1;
+            // For t below 10 each side shows a single segment between fractions t/20 and
+            // (t+10)/20, turned to match its side.
+            g.drawLine(px, py, x, y);
+            g.drawLine(boxX3 - pdx, boxY3 - pdy, boxX3 - dx2, boxY3 - dy2);
+            g.drawLine(boxX2 - pdy, boxY2 + pdx, boxX2 - dy2, boxY2 + dx2);
+            g.drawLine(bounceX + pdy, bounceY - pdx, bounceX + dy2, bounceY - dx2);
+        }
+    }
+
+    private static void centerOnCursor() {
+        short t = cursorRow;
+        short s = cursorCol;
+        short i = t;
+        // Pixel centre of the tile: column 2 gives originX + 10 + 40 = originX + 50.
+        scrollX = originX + 10 + s * 20;
+        scrollY = originY + 10 + i * 20;
+        cursorOffsetX = scrollX - (scrollX2 + viewWidth / 2);
+        cursorOffsetY = scrollY - (scrollY2 + viewHeight / 2);
+        clampView();
+        // Tells later code that the cursor has moved.
+        firstFrame = true;
+    }
+
+    private static void setState(byte value) {
+        // Dialog data for state 3 is built here, before the state changes, from colorTable,
+        // dataBytes and dataIndex[0].
+        if (value == 3) {
+            cachedImageData = Bootstrap.createData(encryptedData, dataA, bonusTable[0]);
+        }
+        running = true;
+        gameMode = screenState;
+        screenState = value;
+    }
+
+    private static void setMode(byte nxt) {
+        // Only one earlier mode is remembered; each call overwrites it.
+        defaultMode = mode;
+        mode = nxt;
+    }
+
+    public static void countTile(Building b, int value) {
+        // Tiles with a nonzero skipFlag add nothing, not even to the total in register 1.
+        if (b.collisionType != 0) {
+            return;
+        }
+        // Types 0 to 5 add to registers 4 to 9 and type 6 adds to register 13; other types add
+        // only to the total. A negative value subtracts. For example, type 2 with value 1 raises
+        // registers 6 and 1 by one.
+        switch (b.type) {
+            case 0:
+                ScriptVm.registers[4] += value;
+                break;
+            case 1:
+                ScriptVm.registers[5] += value;
+                break;
+            case 2:
+                ScriptVm.registers[6] += value;
+                break;
+            case 3:
+                ScriptVm.registers[7] += value;
+                break;
+            case 4:
+                ScriptVm.registers[8] += value;
+                break;
+            case 5:
+                ScriptVm.registers[9] += value;
+                break;
+            case 6:
+                ScriptVm.registers[13] += value;
+                break;
+            default:
+                break;
+        }
+        ScriptVm.registers[1] += value;
+    }
+
+    public static void configureUnit(Unit u) {
+        // Health is set equal to maxHealth, so a configured unit starts at full strength. Types
+        // not listed keep their fields, and baseMorale is set only for types 7, 8, 20 and 21. The
+        // sprites must be loaded before this is called.
+        switch (u.type) {
+            case 7:
+                u.attackPower = 100;
+                u.maxHealth = 100;
+                u.health = 100;
+                u.sprite = unitTypes[0];
+                u.baseMorale = 60;
+                u.strikeOffset = 10;
+                u.elevation = 1;
+                u.range = 35;
+                break;
+            case 8:
+                u.attackPower = 100;
+                u.maxHealth = 125;
+                u.health = 125;
+                u.sprite = unitTypes[0];
+                u.baseMorale = 60;
+                u.strikeOffset = 10;
+                u.elevation = 6;
+                u.range = 35;
+                break;
+            case 9:
+                u.attackPower = 71;
+                u.maxHealth = 300;
+                u.health = 300;
+                u.sprite = unitTypes[1];
+                u.strikeOffset = 12;
+                u.elevation = 8;
+                u.range = 42;
+                break;
+            case 10:
+                u.attackPower = 125;
+                u.maxHealth = 700;
+                u.health = 700;
+                u.sprite = unitTypes[2];
+                u.overlaySprite = unitTypes[3];
+                u.strikeOffset = 20;
+                u.elevation = 12;
+                u.range = 30;
+                break;
+            case 20:
+                u.attackPower = 100;
+                u.maxHealth = 100;
+                u.health = 100;
+                u.sprite = unitTypes[0];
+                u.baseMorale = 60;
+                u.strikeOffset = 10;
+                u.elevation = 0;
+                u.range = 35;
+                u.palette = 1;
+                break;
+            case 21:
+                u.attackPower = 100;
+                u.maxHealth = 100;
+                u.health = 100;
+                u.sprite = unitTypes[0];
+                u.baseMorale = 60;
+                u.strikeOffset = 15;
+                u.elevation = 0;
+                u.range = 45;
+                u.palette = 2;
+                break;
+            case 22:
+                u.attackPower = 71;
+                u.maxHealth = 500;
+                u.health = 500;
+                u.sprite = unitTypes[2];
+                u.overlaySprite = unitTypes[3];
+                u.strikeOffset = 16;
+                u.elevation = 10;
+                u.range = 35;
+                u.palette = 1;
+                u.overlayPalette = 1;
+                break;
+            case 23:
+                u.attackPower = 71;
+                u.maxHealth = 200;
+                u.health = 200;
+                u.sprite = unitTypes[1];
+                u.strikeOffset = 13;
+                u.elevation = 8;
+                u.range = 42;
+                u.palette = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Reuses the slot with the lowest state value.
+    public static void addEffect(short _x, short _y, int type) {
+        int pos = 0;
+        // Strict > keeps the lowest index on ties. If every slot holds 1 except slot 4 with 0,
+        // slot 4 is reused. A new effect starts with state 1.
+        for (int i = 1; i < 10; i++) {
+            if (effectActive[pos] > effectActive[i]) {
+                pos = i;
+            }
+        }
+        effectActive[pos] = 1;
+        effectX[pos] = _x;
+        effectY[pos] = _y;
+        effectTimers[pos] = type;
+        effectFrame[pos] = 0;
+    }
+
+    public static boolean isBlocked(int tx, int ty) {
+        // Pixels are turned into 10-pixel cells. Java division truncates toward zero, so pixels -9
+        // to -1 map to cell 0 and are not caught as outside.
+        int tx2 = tx / 10;
+        int ty2 = ty / 10;
+        if (tx2 < 0 || ty2 < 0 || tx2 >= mapWidth || ty2 >= bonusType) {
+            return true;
+        }
+        // Cells outside the map, and cells with a cost above 1, count as blocked.
+        if (PathFinder.costMap[ty2][tx2] > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each axis moves at most t pixels per call, and the camera move is taken off the pending
+     * offset. With a target of 25 and t of 10, the camera moves 10, 10, then 5. Once the positive
+     * branch has run, the offset is still non-negative, so the negative branch cannot also move on
+     * the same call.
+     */
+    private static void scrollView(int t) {
+        if (cursorOffsetX == 0 && cursorOffsetY == 0) {
+            return;
+        }
+        if (cursorOffsetX > t) {
+            scrollX2 += t;
+            cursorOffsetX -= t;
+        } else if (cursorOffsetX > 0) {
+            scrollX2 += cursorOffsetX;
+            cursorOffsetX -= cursorOffsetX;
+        }
+        if (cursorOffsetX < -t) {
+            scrollX2 -= t;
+            cursorOffsetX += t;
+        } else if (cursorOffsetX < 0) {
+            scrollX2 += cursorOffsetX;
+            cursorOffsetX -= cursorOffsetX;
+        }
+        if (cursorOffsetY > t) {
+            scrollY2 += t;
+            cursorOffsetY -= t;
+        } else if (cursorOffsetY > 0) {
+            scrollY2 += cursorOffsetY;
+            cursorOffsetY -= cursorOffsetY;
+        }
+        if (cursorOffsetY < -t) {
+            scrollY2 -= t;
+            cursorOffsetY += t;
+        } else if (cursorOffsetY < 0) {
+            scrollY2 += cursorOffsetY;
+            cursorOffsetY -= cursorOffsetY;
+        }
+    }
+
+    /**
+     * Trims the pending offset so that camX plus the offset stays between 0 and camMaxX, and
+     * likewise for Y. For example, camX 30 with a target of -50 becomes -30. It has to run after
+     * every change to the target, as focusOn and centerOnCursor do.
+     */
+    private static void clampView() {
+        if (scrollX2 == 0 && cursorOffsetX < 0) {
+            cursorOffsetX = 0;
+        }
+        if (cursorOffsetX < 0 && cursorOffsetX < -scrollX2) {
+            cursorOffsetX = -scrollX2;
+        }
+        if (scrollY2 == 0 && cursorOffsetY < 0) {
+            cursorOffsetY = 0;
+        }
+        if (cursorOffsetY < 0 && cursorOffsetY < -scrollY2) {
+            cursorOffsetY = -scrollY2;
+        }
+        if (scrollX2 == clipRight && cursorOffsetX > 0) {
+            cursorOffsetX = 0;
+        }
+        if (cursorOffsetX > 0 && cursorOffsetX > clipRight - scrollX2) {
+            cursorOffsetX = clipRight - scrollX2;
+        }
+        if (scrollY2 == clipBottom && cursorOffsetY > 0) {
+            cursorOffsetY = 0;
+        }
+        if (cursorOffsetY > 0 && cursorOffsetY > clipBottom - scrollY2) {
+            cursorOffsetY = clipBottom - scrollY2;
+        }
+    }
+    /*
+ * Keeps a scrolling map's shared static state and its helpers. updateScroll compares the new
+ * scroll position with the last one and fills rects with copy regions, so a fixed-size wrapping
+ * buffer redraws only the strips that came into view. loadMatrixData reads the cell grid and then
+ * calls markHotspotArea, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
+ * with 100 and later checks lines against them. Squads built by addUnit live in spriteSheets and
+ * are counted in unitCounts, and buildStatusMenu turns their unit counts into '|'-separated text.
+ */
+
+	static
+	{
+		screenState = 1;
+		gameMode = 1;
+		pendingFlag = 0;
+		lapCount = 0;
+		frameCounter = 1;
+		counter = 0;
+
+		bitsB = 0;
+		paused = false;
+		visible = true;
+		currentSound = null;
+		frameCounter2 = 0;
+		activeMarker = null;
+		unitCounts = new byte[2];
+		bossAlive = false;
+		hurtTimer = 0;
+		cycleCount = 0;
+
+		firstFrame = true;
+
+		rects = new short[16][6];
+		moduleCount = 0;
+		cellCount = 0;
+		animTick = 0;
+
+		bonusLoaded = false;
+	}
+
+	/**
+	 * Reads the new view position from scrollX2 and scrollY2. The first call, or a jump of a full
+	 * buffer width or height, falls back to resetBuffer. Otherwise camX is moved by the shift and
+	 * only the exposed strip is queued: with bufferWidth 100, camX 90 and a shift of +20, camX
+	 * wraps to 10, world columns bufferX+100..109 go to buffer columns 90..99 and bufferX+110..119
+	 * to columns 0..9.
+	 */
+	private void updateScroll()
+	{
+		int scrollX = scrollX2;
+		int scrollY = scrollY2;
+		int x = scrollX;
+		Game game = this;
+		if(firstFrame)
+		{
+			game.resetBuffer(x, scrollY);
+			firstFrame = false;
+			return;
+		}
+		cursor = 0;
+		int dx;
+		if((dx = x - game.lastX) <= -bufferWidth || dx >= bufferWidth)
+		{
+			game.resetBuffer(x, scrollY);
+			return;
+		}
+		if(dx != 0)
+		{
+			int shiftX = dx;
+			Object placeholder = null;
+			int oldCamX = camX;
+			// the buffer wraps around, so a shift past its edge is split into two copies
+			if((camX += shiftX) >= bufferWidth)
+			{
+				camX -= bufferWidth;
+				queueHorizontalCopy(bufferX + bufferWidth, oldCamX, bufferWidth - oldCamX);
+				queueHorizontalCopy(bufferX + bufferWidth + (bufferWidth - oldCamX), 0, camX);
+			} else
+			if(camX < 0)
+			{
+				// Scrolling left past column 0 splits the strip at the wrap: first from the new
+				// camX to the right edge, then columns 0 up to the old camX.
+				camX += bufferWidth;
+				queueHorizontalCopy(bufferX + shiftX, camX, bufferWidth - camX);
+				queueHorizontalCopy(bufferX + shiftX + bufferWidth - camX, 0, oldCamX);
+			} else
+			if(shiftX > 0)
+				queueHorizontalCopy(bufferX + bufferWidth, oldCamX, shiftX);
+			else
+				queueHorizontalCopy(bufferX + shiftX, oldCamX + shiftX, -shiftX);
+		}
+		bufferX = x;
+		game.lastX = x;
+		int dy;
+		// bufferX is already updated here, so vertical strips use the new x; a vertical jump drops
+		// the horizontal strips, since resetBuffer sets cursor back to 0.
+		if((dy = scrollY - game.lastY) <= -bufferHeight || dy >= bufferHeight)
+		{
+			game.resetBuffer(x, scrollY);
+			return;
+		}
+		if(dy != 0)
+		{
+			int shiftY = dy;
+			Object placeholder = null;
+			int oldCamY = camY;
+			if((camY += shiftY) >= bufferHeight)
+			{
+				camY -= bufferHeight;
+				queueVerticalCopy(bufferY + bufferHeight, oldCamY, bufferHeight - oldCamY);
+				queueVerticalCopy(bufferY + bufferHeight + (bufferHeight - oldCamY), 0, camY);
+			} else
+			if(camY < 0)
+			{
+				camY += bufferHeight;
+				queueVerticalCopy(bufferY + shiftY, camY, bufferHeight - camY);
+				queueVerticalCopy(bufferY + shiftY + bufferHeight - camY, 0, oldCamY);
+			} else
+			if(shiftY > 0)
+				queueVerticalCopy(bufferY + bufferHeight, oldCamY, shiftY);
+			else
+				queueVerticalCopy(bufferY + shiftY, oldCamY + shiftY, -shiftY);
+		}
+		bufferY = scrollY;
+		game.lastY = scrollY;
+	}
+
+	/**
+	 * Puts world position (x, y) at buffer corner 0,0 and replaces the queue with one rect
+	 * covering the whole buffer.
+	 */
+	private void resetBuffer(int x, int y)
+	{
+		bufferX = x;
+		bufferY = y;
+		camX = 0;
+		camY = 0;
+		lastX = x;
+		lastY = y;
+		cursor = 0;
+		addCopyRect(x, y, camX, camY, bufferWidth, bufferHeight);
+	}
+
+	/**
+	 * Queues a column strip over the full height; rows wrap at camY, so rows camY to the bottom
+	 * take world rows from bufferY and rows above camY continue from bufferY + bufferHeight -
+	 * camY. A zero width queues nothing.
+	 */
+	private static void queueHorizontalCopy(int destX, int srcX, int width)
+	{
+		if(width == 0)
+			return;
+		addCopyRect(destX, bufferY, srcX, camY, width, bufferHeight - camY);
+		if(camY != 0)
+			addCopyRect(destX, bufferY + (bufferHeight - camY), srcX, 0, width, camY);
+	}
+
+	private static void queueVerticalCopy(int destY, int srcY, int height)
+	{
+		if(height == 0)
+			return;
+		addCopyRect(bufferX, destY, camX, srcY, bufferWidth - camX, height);
+		if(camX != 0)
+			addCopyRect(bufferX + (bufferWidth - camX), destY, 0, srcY, camX, height);
+	}
+
+	// entry layout: destination x, destination y, width, height, source x, source y
+	private static void addCopyRect(int destX, int destY, int srcX, int srcY, int width, int height)
+	{
+		// As resetBuffer passes them, the first two arguments are world coordinates and the next
+		// two buffer coordinates; all six are truncated to 16 bits, and cursor is not checked
+		// against the 16 rows.
+		rects[cursor][0] = (short)destX;
+		rects[cursor][1] = (short)destY;
+		rects[cursor][4] = (short)srcX;
+		rects[cursor][5] = (short)srcY;
+		rects[cursor][2] = (short)width;
+		rects[cursor][3] = (short)height;
+		cursor++;
+	}
+
+	/**
+	 * Takes its nibble table from header resource headerIndex and reads rows from consecutive
+	 * resources starting at firstRow; result[0] gets the big-endian value of the first two header
+	 * bytes. With a null sheet only the first row is built and returned, otherwise each row goes
+	 * to sheet.bitmaps[row] and null is returned.
+	 */
+	private static short[] readTileRows(SpriteSheet sheet, int headerIndex, int firstRow, short result[], int rowCount)
+	{
+		byte header[] = PackedResourceStream.loadBytes(headerIndex);
+		result[0] = (short)(((header[0] & 0xff) << 8) + (header[1] & 0xff));
+		for(int row = 0; row < rowCount; row++)
+		{
+			byte rowBytes[] = PackedResourceStream.loadBytes(firstRow + row);
+			// Entry 0 is cleared, so a nibble of 0 always yields 0; every other entry gets the top
+			// four bits of its high byte set.
+			rowBytes[1] = 0;
+			rowBytes[0] = 0;
+			for(int col = 2; col < rowBytes.length; col += 2)
+				rowBytes[col] |= 0xf0;
+
+			// each header byte holds two 4-bit indices into the row's 16-bit entries
+			short rowTiles[] = new short[header.length - 2 << 1];
+			// Two outputs per header byte after the first two: byte 0x31 emits entry 3 (bytes 6
+			// and 7), then entry 1 (bytes 2 and 3).
+			for(int col = 2; col < header.length; col++)
+			{
+				rowTiles[col - 2 << 1] = (short)((rowBytes[2 * ((header[col] & 0xf0) >> 4)] << 8) + rowBytes[2 * ((header[col] & 0xf0) >> 4) + 1]);
+				rowTiles[(col - 2 << 1) + 1] = (short)((rowBytes[2 * (header[col] & 0xf)] << 8) + rowBytes[2 * (header[col] & 0xf) + 1]);
+			}
+
+			if(sheet == null)
+				return rowTiles;
+			sheet.bitmaps[row] = rowTiles;
+		}
+
+		return null;
+	}
+
+	/**
+	 * Reads a one-byte count from resource 59, then one attack and one defense short per module.
+	 * bonusLoaded is set only when every read succeeds; any exception is dropped and leaves it
+	 * unchanged.
+	 */
+	private static void loadModules(int unused)
+	{
+		try
+		{
+			PackedResourceStream stream = new PackedResourceStream(59);
+			moduleCount = PackedResourceStream.readUnsignedByte();
+			new StringBuffer().append("number of modules :").append(moduleCount).toString();
+			attackTable = new short[moduleCount];
+			defenseTable = new short[moduleCount];
+			for(int i = 0; i < moduleCount; i++)
+			{
+				attackTable[i] = stream.readShort();
+				defenseTable[i] = stream.readShort();
+			}
+
+			stream.close();
+			bonusLoaded = true;
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+	}
+
+	/**
+	 * Resets bonusType rows by mapWidth columns of the cost map to 1, then stamps each segment,
+	 * four shorts plus an ignored byte, with 100. Needs mapWidth and bonusType set first; an
+	 * exception stops it part way.
+	 */
+	private static void markHotspotArea(int streamId)
+	{
+		try
+		{
+			byte[][] costMap = PathFinder.costMap;
+			for(int row = 0; row < bonusType; row++)
+			{
+				for(int col = 0; col < mapWidth; col++)
+					costMap[row][col] = 1;
+
+			}
+
+			PackedResourceStream stream;
+			short count = (stream = new PackedResourceStream(streamId)).readShort();
+			for(int i = 0; i < count; i++)
+			{
+				short x1 = stream.readShort();
+				short y1 = stream.readShort();
+				short x2 = stream.readShort();
+				short y2 = stream.readShort();
+				stream.readByte();
+				traceLine(x1, y1, x2, y2, (byte)100, costMap, true);
+			}
+
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+	}
+
+	/**
+	 * Only IOException is caught; after a normal return safePoints is always a new empty 7-slot
+	 * array.
+	 */
+	private void loadMatrixData(int matrixStream, int hotspotStream, int objectStream)
+	{
+		frameCounter = 1;
+		counter = 0;
+
+		bitsB = 0;
+		try
+		{
+			PackedResourceStream stream;
+			byte widthCells = (stream = new PackedResourceStream(matrixStream)).readByte();
+			byte heightCells = stream.readByte();
+			gridWidth = (short)(widthCells << 4);
+			gridHeight = (short)(heightCells << 4);
+			cellTypes = new byte[heightCells][widthCells];
+			cellFlags = new byte[heightCells][widthCells];
+
+			for(int row = 0; row < heightCells; row++)
+				stream.read(cellTypes[row]);
+
+			for(int row = 0; row < heightCells; row++)
+				stream.read(cellFlags[row]);
+
+			// Cost cells are 10 units, rounded up to a power of two: 20 grid cells give gridWidth
+			// 320, then 32; 25 give 400, then 40, then 64.
+			mapWidth = (byte)nextPowerOfTwo(gridWidth / 10);
+			bonusType = (byte)nextPowerOfTwo(gridHeight / 10);
+			new StringBuffer().append("matrixWidth: ").append(mapWidth).toString();
+			new StringBuffer().append("matrixHeight: ").append(bonusType).toString();
+			markHotspotArea(hotspotStream);
+
+			PackedResourceStream objects;
+			frames = new short[cellCount = (objects = new PackedResourceStream(objectStream)).readShort()][2];
+			new StringBuffer().append("noOfHotspots ").append(cellCount).toString();
+			for(int i = 0; i < cellCount; i++)
+			{
+				frames[i][0] = objects.readShort();
+				frames[i][1] = objects.readShort();
+				new StringBuffer().append("x  ").append(frames[i][0]).append(" y: ").append(frames[i][1]).toString();
+			}
+
+			// Skips a counted block of 13-byte records, then a short that is read and ignored,
+			// then cursorX records of 6 bytes.
+			objects.skip(objects.readShort() * 13);
+			cursorX = objects.readShort();
+			objects.readShort();
+			new StringBuffer().append("NoOfObjects: ").append(cursorX).toString();
+			objects.skip(cursorX * 6);
+			// Each item is a size byte followed by that many collisionMap shorts and then as many
+			// spawnMap shorts.
+			itemSlot = objects.read();
+			objectSizes = new byte[itemSlot];
+			collisionMap = new short[itemSlot][];
+			spawnMap = new short[itemSlot][];
+			for(int i = 0; i < itemSlot; i++)
+			{
+				objectSizes[i] = objects.readByte();
+				collisionMap[i] = new short[objectSizes[i]];
+				for(int j = 0; j < objectSizes[i]; j++)
+					collisionMap[i][j] = objects.readShort();
+
+				spawnMap[i] = new short[objectSizes[i]];
+				for(int j = 0; j < objectSizes[i]; j++)
+					spawnMap[i][j] = objects.readShort();
+
+			}
+
+			objects.close();
+		}
+		catch(IOException ex)
+		{
+			ex.printStackTrace();
+		}
+		animTick = 0;
+		safePoints = new byte[7];
+	}
+
+	private static void addSafePoint(int value)
+	{
+		if(animTick == 7)
+		{
+			return;
+		} else
+		{
+			safePoints[animTick] = (byte)value;
+			animTick++;
+			return;
+		}
+	}
+
+	/**
+	 * Returns -1 when nothing is stored, otherwise the entry at a random index taken modulo the
+	 * stored count.
+	 */
+	public static int pickSafePoint()
+	{
+		if(animTick == 0)
+			return -1;
+		int abs = Math.abs(ScriptVm.random.nextInt());
+		int unusedIndex = 0;
+		int index = abs % animTick;
+		new StringBuffer().append("id ").append(index).toString();
+		new StringBuffer().append("safePointsId[tmp] ").append(safePoints[index]).toString();
+		new StringBuffer().append("no ").append(animTick).toString();
+		return safePoints[index];
+	}
+
+	/**
+	 * Smallest power of two not below value: 40 gives 64, 32 stays 32, and 1 or less gives 1.
+	 */
+	private static int nextPowerOfTwo(int value)
+	{
+		int result;
+		for(result = 1; value > result; result <<= 1);
+		return result;
+	}
+
+	// Walks a line over the grid of 10-unit cells: writes value into each cell when write is set,
+	// otherwise returns true as soon as a cell holding 100 is crossed.
+	public static boolean traceLine(int x1, int y1, int x2, int y2, byte value, byte[][] grid, boolean write)
+	{
+		// This shortcut needs x1 strictly positive, so x1 = 0 takes the general path; points
+		// outside mapWidth * 10 by bonusType * 10 are skipped, not clipped.
+		if(x1 == x2 && x1 > 0 && x1 < mapWidth * 10)
+		{
+			if(y1 > y2)
+			{
+				int swap = y1;
+				y1 = y2;
+				y2 = swap;
+			}
+			for(int y = y1; y <= y2; y++)
+				if(y >= 0 && y < bonusType * 10)
+					if(write)
+					{
+						grid[y / 10][x1 / 10] = value;
+					} else
+					{
+						if(grid[y / 10][x1 / 10] == 100)
+							return true;
+						continue;
+					}
+			return false;
+		}
+		if(y1 == y2 && y1 > 0 && y1 < bonusType * 10)
+		{
+			if(x1 > x2)
+			{
+				int swap = x1;
+				x1 = x2;
+				x2 = swap;
+			}
+			for(int x = x1; x <= x2; x++)
+				if(x >= 0 && x < mapWidth * 10)
+					if(write)
+					{
+						grid[y1 / 10][x / 10] = value;
+					} else
+					{
+						if(grid[y1 / 10][x / 10] == 100)
+							return true;
+						continue;
+					}
+			return false;
+		}
+		// Bit 0 marks x decreasing, bit 1 y decreasing, bit 2 a steep line.
+		int flags = 0;
+		if(x1 > x2)
+			flags = 1;
+		if(y1 > y2)
+			flags |= 2;
+		int dx = x1 > x2 ? x1 - x2 : x2 - x1;
+		int dy;
+		if((dy = y1 > y2 ? y1 - y2 : y2 - y1) > dx)
+			flags |= 4;
+		// Swaps the endpoints so the loop always advances along the major axis: (50,40) to (10,0)
+		// gives flags 3, becomes (10,0) to (50,40) and steps y by +1.
+		switch(flags)
+		{
+		case 1: // '\001'
+		case 3: // '\003'
+		case 6: // '\006'
+		case 7: // '\007'
+			int swapX = x1;
+			x1 = x2;
+			x2 = swapX;
+			int swapY = y1;
+			y1 = y2;
+			y2 = swapY;
+			break;
+		}
+		int step;
+		switch(flags)
+		{
+		case 1: // '\001'
+		case 2: // '\002'
+		case 5: // '\005'
+		case 6: // '\006'
+			step = -1;
+			break;
+
+		default:
+			step = 1;
+			break;
+		}
+		int dx2 = dx << 1;
+		int dy2 = dy << 1;
+		if(flags < 4)
+		{
+			int err = x1 - x2;
+			int y = y1;
+			for(; x1 <= x2; x1++)
+			{
+				if(x1 >= 0 && x1 < mapWidth * 10 && y >= 0 && y < bonusType * 10)
+					if(write)
+					{
+						grid[y / 10][x1 / 10] = value;
+					} else
+					if(grid[y / 10][x1 / 10] == 100)
+						return true;
+				if((err += dy2) > 0)
+				{
+					// The cell reached by the minor step is checked at the same x, so the points
+					// visited always share an edge and no corner is cut.
+					y += step;
+					if(x1 >= 0 && x1 < mapWidth * 10 && y >= 0 && y < bonusType * 10)
+						if(write)
+						{
+							grid[y / 10][x1 / 10] = value;
+						} else
+						if(grid[y / 10][x1 / 10] == 100)
+							return true;
+					err -= dx2;
+				}
+			}
+
+		} else
+		{
+			int err = y1 - y2;
+			int x = x1;
+			for(int row = y1; row <= y2; row++)
+			{
+				if(x >= 0 && x < mapWidth * 10 && row >= 0 && row < bonusType * 10)
+					if(write)
+					{
+						grid[row / 10][x / 10] = value;
+					} else
+					if(grid[row / 10][x / 10] == 100)
+						return true;
+				if((err += dx2) > 0)
+				{
+					if((x += step) >= 0 && x < mapWidth * 10 && row >= 0 && row < bonusType * 10)
+						if(write)
+						{
+							grid[row / 10][x / 10] = value;
+						} else
+						if(grid[row / 10][x / 10] == 100)
+							return true;
+					err -= dy2;
+				}
+			}
+
+		}
+		return false;
+	}
+
+	/**
+	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's cost field.
+	 */
+	private static Squad findUnit(short type, short id)
+	{
+		int end = type == 0 ? unitCounts[type] : 2 + unitCounts[type];
+		for(int i = type != 0 ? 2 : 0; i < end; i++)
+			if(spriteSheets[i].cost == id)
+				return spriteSheets[i];
+
+		return null;
+	}
+
+	/**
+	 * Centers the glyph width in 128: a width of 48 gives bufferB 40. An odd random pick puts
+	 * bufferA 128 left or right of that, with bufferC in 0..79. Otherwise bufferA is random in
+	 * 0..127 and bufferC is in -80..0.
+	 */
+	private static void resetSpawn(int seed)
+	{
+		iconBuilder = Bootstrap.getText(seed, null);
+		Bootstrap.setData(bannerImage);
+		short half;
+		bufferB = half = (short)(128 - Bootstrap.renderMeasureText(iconBuilder) >> 1);
+		bufferD = 64;
+		int sel;
+		if((sel = ScriptVm.random.nextInt() % 2) != 0)
+		{
+			bufferA = (short)(half + (sel << 7));
+			bufferC = (short)Math.abs(ScriptVm.random.nextInt() % 80);
+		} else
+		{
+			bufferA = (short)Math.abs(ScriptVm.random.nextInt() % 128);
+			bufferC = (short)-Math.abs(ScriptVm.random.nextInt() % 160 >> 1);
+		}
+		bossAlive = true;
+		hurtTimer = 1000;
+		cycleCount = 0;
+	}
+
+	/**
+	 * unitData needs seven entries: [0] side, [1] id, [4] and [5] the count range, [3] the unit
+	 * kind. A squad that is not found is created, but if its side is full nothing is added.
+	 */
+	private static void addUnit(short unitData[], boolean locked)
+	{
+		if(unitData.length < 7)
+		{
+			new StringBuffer().append("bad ROUTINE_ADD_UNIT call ").append(unitData).toString();
+			return;
+		}
+		short side;
+		Squad squad;
+		if((squad = findUnit(side = unitData[0], unitData[1])) == null)
+		{
+			squad = new Squad((byte)side, (byte)unitData[1], (byte)unitData[2], unitData[6]);
+			if(side == 0)
+			{
+				if(unitCounts[0] == 2)
+					return;
+				lapCount++;
+			} else
+			if(unitCounts[1] == 3)
+				return;
+			int base = side == 0 ? 0 : 2;
+			spriteSheets[base + unitCounts[side]++] = squad;
+		}
+		int roll;
+		if((roll = ScriptVm.random.nextInt()) < 0)
+			roll = -roll;
+		// Count falls between unitData[4] and unitData[5] inclusive: 2 and 4 give 2, 3 or 4.
+		int count = roll % (unitData[5] - unitData[4] + 1) + unitData[4];
+		int direct = count;
+		int overflow = 0;
+		// a squad holds at most five units; the rest replace existing ones
+		if(count + squad.count > 5)
+		{
+			// A squad of 3 receiving 4 adds 2 units and replaces those in slots 0 and 1.
+			direct = 5 - squad.count;
+			overflow = count - direct;
+		}
+		for(int k = 0; k < direct; k++)
+			squad.addUnit(new Unit(squad, (byte)unitData[3]));
+
+		for(int k = 0; k < overflow; k++)
+			squad.replaceUnit(new Unit(squad, (byte)unitData[3]), k);
+
+		if(locked)
+			squad.locked = true;
+		if(side == 1)
+			activeMarker = squad;
+		// Squads of team 0 lower defense by the full count, added plus replacing units.
+		if(squad.team == 0)
+			defense = (byte)((defense -= direct) - overflow);
+	}
+
+	/**
+	 * Without alternate, puts glyph 100 when register 17 is zero and glyph 112 when load exceeds
+	 * capacity; with it, glyph 90. Glyph 91 always follows, then glyph 83 or 84 and the unit count
+	 * for each filled side-0 slot.
+	 */
+	private static void buildStatusMenu(boolean alternate)
+	{
+		currentSound = EncodedText.fromString("", 1);
+		if(!alternate)
+		{
+			if(ScriptVm.registers[17] == 0)
+				currentSound = currentSound.concat(Bootstrap.getText(100, null));
+			if(Building.capacity < Building.load)
+			{
+				currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(112, null));
+			}
+		} else
+		{
+			currentSound = currentSound.concat(Bootstrap.getText(90, null));
+		}
+		currentSound = (currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(91, null))).appendText("|");
+		for(int i = 0; i < 2; i++)
+			if(spriteSheets[i] != null && spriteSheets[i].count > 0)
+				currentSound = (currentSound = currentSound.concat(Bootstrap.getText(i + 83, null)))
+						.appendText(new StringBuffer().append(" ").append(spriteSheets[i].count).append("|").toString());
+
+	}
+    /*
+ * Keeps the game's shared state in static fields, such as coins, health, the 4x4 build grid,
+ * camera origin and mode bytes, and changes that state by running commands that come out of the
+ * script VM. runScriptLoop reads ScriptVm.outputBuffer for records made of '{', an argument count,
+ * an opcode and the arguments. It sends each opcode to code that shows text screens, places
+ * buildings, spawns units, moves the camera, grants rewards or moves on to the next level. Opcode
+ * 52 nests the loop: it keeps running the VM and re-entering runScriptLoop until opcode 53 clears
+ * isPlaying. Little-endian stream helpers and two geometry helpers, approxDistance and
+ * lookupDirection, round out the class.
+ */
+    /** Dispatches a high-level campaign command. */
+    private static void handleCommand(short[] commands) {
+        EncodedText response = EncodedText.fromString("", 1);
+        // Remember the mode in effect before any branch below changes it.
+        defaultMode = mode;
+        switch (commands[0]) {
+            case 67: {
+                showPage(67, (byte) 4);
+                break;
+            }
+            case 10002: {
+                // The flag is true when the second argument is positive; the pending sound text is
+                // appended once and then dropped.
+                buildStatusMenu(commands[1] > 0);
+                response = response.concat(currentSound);
+                currentSound = null;
+                showScreen(response, (byte) 0);
+                break;
+            }
+            case 10003: {
+                // The heading is glyph 76 plus the argument, so an argument of 2 shows glyph 78.
+                // Then comes the selected command's description and glyph 86 with its cost. "||"
+                // separates the parts.
+                EncodedText loreBody = Bootstrap.getText(76 + commands[1], null);
+                loreBody = loreBody.appendText(new StringBuffer().append("||").append(Bootstrap
+                        .getText(69 + commandList[commandIndex], null)).toString());
+                loreBody = loreBody.appendText(new StringBuffer().append("||").append(Bootstrap
+                        .getText(86, null)).append(" ").append(getCost(commandList[commandIndex]))
+                        .append(" $").toString());
+                showScreen(loreBody, (byte) 6);
+                break;
+            }
+            case 10004: {
+                // Command ids here are offset by 7, so command 7 uses glyphs 96 and 92.
+                EncodedText loreBody = Bootstrap.getText(96 + commandList[commandIndex] - 7, null);
+                loreBody = loreBody.appendText(new StringBuffer().append("||").append(Bootstrap
+                        .getText(92 + commandList[commandIndex] - 7, null)).toString());
+                loreBody = loreBody.appendText(new StringBuffer().append("||").append(Bootstrap
+                        .getText(86, null)).append(" ").append(getCost(commandList[commandIndex]))
+                        .append(" $").toString());
+                showScreen(loreBody, (byte) 7);
+                break;
+            }
+            case 10005: {
+                EncodedText movieScript = buildText();
+                dialog = new ScrollList(commands[0], bannerImage, movieScript, cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                mode = 3;
+                break;
+            }
+            default: {
+                // Any other id is used directly both as the glyph to show and as the ScrollList
+                // id; mode 3 marks a dialog as active.
+                EncodedText body = Bootstrap.getText(commands[0], null);
+                dialog = new ScrollList(commands[0], bannerImage, body, cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                mode = 3;
+                break;
+            }
+        }
+    }
+
+    /** Advances to the next level and resets round state. */
+    private void advanceRound() {
+        // Pre-increment: the reward and save below happen only while the new index is under the
+        // limit. Example: when not paused, level 3 becomes 4, which is not below 4, so nothing is
+        // paid or saved.
+        if (++currentLevel < (paused ? 10 : 4)) {
+            if (paused) {
+                leftHeld = currentLevel;
+            } else {
+                frameCounter2 = currentLevel;
+            }
+            int unused = 0;
+            // Example: registers[4] = 2 and registers[8] = 1 give 3000 + 500 = 3500, added to both
+            // health and coins.
+            int rewardTotal = 0 + 1500 * ScriptVm.registers[4] + 500 * ScriptVm.registers[8];
+            health += rewardTotal;
+            coins += rewardTotal;
+            saveSettings();
+            saveGame(paused ? 3 : 2);
+        }
+
+        // Per-round counters and both bit masks start fresh for every round, including the last
+        // one.
+        frameCounter = 1;
+        counter = 0;
+        bitsB = 0;
+
+        // Resources are released before block 6 is loaded.
+        releaseResources();
+        Bootstrap.openBlock(6);
+        // bestTime is in milliseconds, so the test means under 360 seconds. With no kills and that
+        // time, 122 is chosen when aimDir is 0 and 123 otherwise; every other case gives 124.
+        if (aimDir == 0 && killCount == 0 && bestTime / 1000L < 360L) {
+            level = 122;
+        } else if (aimDir != 0 && killCount == 0 && bestTime / 1000L < 360L) {
+            level = 123;
+        } else {
+            level = 124;
+        }
+
+        setState((byte) 30);
+    }
+
+    /** Issues a per-unit order by team and unit id. */
+    private static void applyUnitOrder(short[] commands) {
+        // Arguments are [team, unit id, order, queue flag]; a nonzero queue flag is passed as true
+        // to order.
+        Squad team = findUnit(commands[0], commands[1]);
+        boolean queue = commands[3] != 0;
+        // If no squad matches, no order is issued.
+        if (team == null) {
+            new StringBuffer().append("Could Not Finf team allig: ").append(commands[0])
+                    .append(" id: ").append(commands[1]).toString();
+        } else {
+            // Only the first team.count entries of units receive the order.
+            for (int j = 0; j < team.count; j++) {
+                team.units[j].order((byte) commands[2], queue);
+            }
+        }
+    }
+
+    /** Executes pending VM commands and dispatches them. */
+    private void runScriptLoop() {
+        // Bytes other than '{' are passed over one at a time. Example record: '{', 1, 25, 7 runs
+        // opcode 25 with argv {7}.
+        for (int idx = 0; idx < ScriptVm.outputLength; idx++) {
+            switch (ScriptVm.outputBuffer[idx]) {
+                case '{': {
+                    // Skip the '{', then read the count and the opcode; after the arguments, idx
+                    // points past the record.
+                    idx++;
+                    byte argc = (byte) ScriptVm.outputBuffer[idx++];
+                    byte opcode = (byte) ScriptVm.outputBuffer[idx++];
+                    short[] argv = new short[argc];
+                    for (int j = 0; j < argc; j++) {
+                        argv[j] = ScriptVm.outputBuffer[idx++];
+                    }
+                    switch (opcode) {
+                        case 2:
+                            handleCommand(argv);
+                            break;
+                        // Returns to the grid view: pages reset, the camera centres on the cursor,
+                        // modes are set and tower states are refreshed.
+                        case 3:
+                            initPages();
+                            centerOnCursor();
+                            cursorMode = 0;
+                            defaultMode = 2;
+                            mode = 1;
+                            abort = true;
+                            Building.updateTowerStates();
+                            break;
+                        case 5: {
+                            if (paused) {
+                                // Elapsed whole seconds. The first threshold i with heights[i] *
+                                // 10 >= dt pays pathFlags[i] * 10, and no match pays 0. Example:
+                                // heights[0] = 30 and dt = 250 gives 300 >= 250, so it pays
+                                // pathFlags[0] * 10.
+                                long dt = System.currentTimeMillis() - demoStartTime;
+                                dt /= 1000L;
+                                int reward = 0;
+
+                                for (int i = 0; i < powerLevel; i++) {
+                                    // The & 0xFF reads both tables as unsigned, so thresholds
+                                    // reach up to 2550 seconds.
+                                    if ((heights[i] & 0xFF) * 10 >= dt) {
+                                        reward = (pathFlags[i] & 0xFF) * 10;
+                                        break;
+                                    }
+                                }
+
+                                coins += reward;
+                                health += reward;
+                            }
+
+                            // The round advances whether or not a bonus was paid.
+                            advanceRound();
+                            break;
+                        }
+                        case 6:
+                            setState((byte) 6);
+                            break;
+                        case 13:
+                            addUnit(argv, true);
+                            break;
+                        case 14:
+                            ScriptVm.registers[17] = 1;
+                            break;
+                        case 15:
+                            // Outside paused mode, the script's argument is both the coins added
+                            // and the recorded score.
+                            highScore = argv[0];
+                            if (paused) {
+                                switch (ammoCount) {
+                                    case 0:
+                                        coins += 5000;
+                                        highScore = 5000;
+                                        break;
+                                    case 1:
+                                        coins += 3000;
+                                        highScore = 3000;
+                                        break;
+                                    case 2:
+                                        coins += 2000;
+                                        highScore = 2000;
+                                        break;
+                                }
+                            } else {
+                                coins += argv[0];
+                                highScore = argv[0];
+                            }
+                            break;
+                        case 16:
+                            ScriptVm.registers[18] = 1;
+                            resetSpawn(argv[0]);
+                            break;
+                        case 20:
+                            addUnit(argv, false);
+                            break;
+                        case 21:
+                            // With no arguments, target the saved scroll position. With two, an id
+                            // above 100 targets that squad's centre and any other targets the
+                            // base. Any other count targets the point frames[argv[0]].
+                            if (argv.length == 0) {
+                                focusOn(scrollX, scrollY, false);
+                            } else if (argv.length == 2) {
+                                if (argv[1] > 100) {
+                                    Squad team = findUnit(argv[0], argv[1]);
+                                    focusOn(team.centerX, team.centerY, true);
+                                } else {
+                                    focusOn(Building.baseX, Building.baseY, true);
+                                }
+                            } else {
+                                focusOn(frames[argv[0]][0], frames[argv[0]][1], true);
+                            }
+                            break;
+                        case 22: {
+                            short[] bounds = argv;
+                            // Arguments are [owner, type, column, row]; the cell index is column +
+                            // row * 4, so column 2, row 1 is cell 6. Other argument counts change
+                            // nothing but still refresh towers.
+                            if (bounds.length == 4) {
+                                if (bounds[1] == -1) {
+                                    int idx2 = bounds[2] + (bounds[3] << 2);
+                                    cells[idx2] = Building.placeholderC;
+                                } else {
+                                    int idx2 = bounds[2] + (bounds[3] << 2);
+                                    // A free cell (type -1) or type 0 is written in place;
+                                    // otherwise a random free cell is used.
+                                    if (cells[bounds[2] + (bounds[3] << 2)].type == -1 || bounds[1] == 0) {
+                                        cells[idx2] = new Building((byte) bounds[1],
+                                                (byte) bounds[0], (byte) bounds[2], (byte) bounds[3], false);
+                                    } else {
+                                        // Cell taken: pick random cells until a free one is found.
+                                        byte nx = (byte) bounds[2];
+                                        byte ny = (byte) bounds[3];
+
+                                        // Keep drawing a random column and row in 0..3 until a
+                                        // cell with negative type turns up.
+                                        while (cells[nx + (ny << 2)].type >= 0) {
+                                            nx = (byte) (Math.abs(ScriptVm.random.nextInt()) % 4);
+                                            ny = (byte) (Math.abs(ScriptVm.random.nextInt()) % 4);
+                                        }
+
+                                        cells[nx + (ny << 2)] = new Building((byte) bounds[1], (byte) bounds[0], nx, ny, false);
+                                    }
+                                }
+
+                                // For type 0 the cursor moves to the requested column and row.
+                                if (bounds[1] == 0) {
+                                    cursorCol = bounds[2];
+                                    cursorRow = bounds[3];
+                                }
+                            }
+
+                            // Tower states are recomputed after every grid command.
+                            Building.updateTowerStates();
+                            break;
+                        }
+                        case 25: {
+                            int n = argv[0];
+                            int x = frames[n][0];
+                            int y = frames[n][1];
+                            // Snap the origin down to a multiple of 10: x = 137 gives 130. Java's
+                            // remainder keeps the sign, so x = -7 gives 0.
+                            originX = (short) (x - x % 10);
+                            originY = (short) (y - y % 10);
+                            break;
+                        }
+                        case 29:
+                            for (int i = 0; i < argv.length; i++) {
+                                addSafePoint(argv[i]);
+                            }
+                            break;
+                        case 33: {
+                            short[] bounds = argv;
+                            counter = 0;
+                            for (int i = 0; i < bounds.length; i++) {
+                                // Example: arguments {0, 3} give 1 | 8 = 9. Java uses only the low
+                                // five bits of the shift count.
+                                counter |= 1 << bounds[i];
+                            }
+                            break;
+                        }
+                        case 34: {
+                            short[] bounds = argv;
+                            bitsB = 0;
+                            for (int i = 0; i < bounds.length; i++) {
+                                bitsB |= 1 << bounds[i];
+                            }
+                            break;
+                        }
+                        case 40: {
+                            new StringBuffer().append("ROUTINE_HIGHLIGHT: ").append(argv[0]).toString();
+                            short[] bounds = argv;
+                            // Needs at least two arguments: the second goes to highlightRow,
+                            // narrowed to a byte, and the first to bossHealth.
+                            highlightRow = (byte) argv[1];
+                            bossHealth = bounds[0];
+                            break;
+                        }
+                        case 45: {
+                            applyUnitOrder(argv);
+                            break;
+                        }
+                        case 48: {
+                            initPages();
+                            break;
+                        }
+                        case 51: {
+                            new StringBuffer().append("ROUTINE_HIGHLIGHT_CELL: ").append(argv[0]).toString();
+                            short[] bounds = argv;
+                            // Same layout as opcode 40: the second argument is bulletSpeed and the
+                            // first is bulletDamage.
+                            bulletSpeed = argv[1];
+                            bulletDamage = bounds[0];
+                            break;
+                        }
+                        case 52: {
+                            // Run the VM until a later command clears isPlaying.
+                            for (isPlaying = true; isPlaying; ) {
+                                if (ScriptVm.runAll()) {
+                                    runScriptLoop();
+                                }
+                            }
+                            break;
+                        }
+                        case 53: {
+                            isPlaying = false;
+                            break;
+                        }
+                        case 59: {
+                            queueRandomEvents();
+                            break;
+                        }
+                        case 60: {
+                            // This is only a check and deducts nothing. Example: argv[0] = 50
+                            // clears register 35 when coins are at least 500.
+                            if (coins >= argv[0] * 10) {
+                                ScriptVm.registers[35] = 0;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Finds the enemy-wave tier that matches a counter value. */
+    private static int findTierIndex(int counter, byte[] tierList) {
+        // tierList[1..4] hold upper bounds, and a zero bound is skipped. Example: bounds 2, 4, 6,
+        // 0 with counter 5 return 2; a counter above every bound returns -1.
+        for (int i = 0; i < 4; i++) {
+            if (tierList[i + 1] != 0 && counter <= tierList[i + 1]) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /** Queues randomized enemy attack waves from map data. */
+    private static void queueRandomEvents() {
+        // Row layout read here: [0] total units, [1..4] tier bounds, [5..8] units left per tier.
+        byte row = ScriptVm.registers[20];
+        int remainingUnits = mapData[row][0];
+        short[] unitData = new short[7];
+        // Fields 0 and 2 of the template are fixed; the rest are set per group or per unit below.
+        unitData[0] = 1;
+        unitData[2] = 2;
+        while (remainingUnits != 0) {
+            // Group size runs from bonusA to bonusB - 1, capped at the units still to place.
+            int spawnCount = bonusA + Math.abs(ScriptVm.random.nextInt()) % (bonusB - bonusA);
+            if (spawnCount > remainingUnits) {
+                spawnCount = remainingUnits;
+            }
+
+            unitData[1] = (short) baseSpeed;
+            // One spawn value from 3 to cellCount - 1 is shared by the whole group.
+            unitData[6] = (byte) (Math.abs(ScriptVm.random.nextInt()) % (cellCount - 3) + 3);
+            remainingUnits -= spawnCount;
+
+            while (spawnCount > 0) {
+                // Roll 1..6, map the roll to a tier, and re-roll while that tier has no units
+                // left.
+                int tierLevel = Math.abs(ScriptVm.random.nextInt()) % 6 + 1;
+                int tierFallback = 0;
+                int tierSelected = findTierIndex(tierLevel, mapData[row]);
+
+                for (; mapData[row][tierSelected + 5] <= 0; tierSelected = findTierIndex(tierLevel, mapData[row])) {
+                    tierLevel = Math.abs(ScriptVm.random.nextInt()) % 6 + 1;
+                }
+
+                // Unit type is the tier plus 20; each placed unit uses up one of that tier's
+                // count.
+                unitData[3] = (byte) (tierSelected + 20);
+                unitData[4] = 1;
+                unitData[5] = 1;
+                mapData[row][tierSelected + 5]--;
+                spawnCount--;
+                // Added through the same path as opcode 13.
+                addUnit(unitData, true);
+            }
+
+            baseSpeed++;
+        }
+    }
+
+    /** Returns an approximate Euclidean distance between two deltas. */
+    public static int approxDistance(int dx, int dy) {
+        // Work with absolute values, then split them into the larger (high) and smaller (low)
+        // delta.
+        if (dx < 0) {
+            dx = -dx;
+        }
+
+        if (dy < 0) {
+            dy = -dy;
+        }
+
+        int high;
+        int low;
+
+        if (dx < dy) {
+            high = dy;
+            low = dx;
+        } else {
+            high = dx;
+            low = dy;
+        }
+
+        // The shifts give 246 * high + 102 * low, and >> 8 then divides the whole sum by 256.
+        // Example: dx 3, dy 4 gives (984 + 306) >> 8 = 5. The sum must fit in an int.
+        int estimate = (high << 8) + (high << 3) - (high << 4) - (high << 1) + (low << 7) - (low << 5) + (low << 3) - (low << 1) >> 8;
+        // The result is never below the larger delta.
+        return estimate < high ? high : estimate;
+    }
+
+    /** Writes a little-endian short; write errors are ignored. */
+    private static void writeShort(OutputStream stream, short value) {
+        byte[] data = new byte[2];
+        // Low byte first: 0x1234 is written as 0x34, 0x12, in a single write call.
+        data[0] = (byte) value;
+        data[1] = (byte) (value >> 8);
+
+        try {
+            stream.write(data);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Returns the next byte as a signed byte. End of stream (-1) becomes byte -1, the same as a
+     * data byte of 0xFF; an exception leaves 0.
+     */
+    private static byte readByte(InputStream file) {
+        byte v = 0;
+        try {
+            v = (byte) file.read();
+        } catch (Exception e) {
+        }
+        return v;
+    }
+
+    /** Reads a little-endian short; returns 0 on a read error. */
+    private static short readShort(InputStream file) {
+        int v = 0;
+        try {
+            // The first byte read is the low byte.
+            v = file.read() + (file.read() << 8);
+        } catch (Exception e) {
+        }
+        return (short) v;
+    }
+
+    /** Reads a little-endian int. */
+    private static int readInt(InputStream file) {
+        int v = 0;
+        try {
+            // Bytes arrive low first, so 1, 0, 0, 0 reads as 1. An exception keeps whatever was
+            // summed before it.
+            v = file.read();
+            v += file.read() << 8;
+            v += file.read() << 16;
+            v += file.read() << 24;
+        } catch (Exception e) {
+        }
+        return v;
+    }
+
+    /**
+     * Looks up a direction index (0-7) from coordinate deltas.
+     * Four sign tests are packed into a 4-bit table index; a zero delta
+     * returns the given default.
+     */
+    public static byte lookupDirection(int deltaX, int deltaY, byte defaultDir) {
+        if (deltaX == 0 && deltaY == 0) return defaultDir;
+        // Each term tests one line through the origin, with slopes 2, 1/2, -1/2 and -2, and adds
+        // 8, 4, 2 or 1 when the point is on the non-negative side. Example: dx 1, dy 0 passes all
+        // four tests, giving index 15.
+        return directionTable[0
+                + ((deltaX << 1) - deltaY < 0 ? 0 : 8)
+                + (deltaX - (deltaY << 1) < 0 ? 0 : 4)
+                + (deltaX + (deltaY << 1) < 0 ? 0 : 2)
+                + ((deltaX << 1) + deltaY < 0 ? 0 : 1)];
+    }
+
 }

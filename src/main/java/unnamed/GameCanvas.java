@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas {
         if ( scene == null || SDKMIDlet.instance.paused ) return;
          
         try {
-            scene.render ( graphics );
+            scene.paint ( graphics );
         } catch ( final Exception e ) {
             // Exceptions from render are caught so one bad frame does not end painting.
             e.getClass ( ).toString ( );
@@ -56,12 +56,12 @@ public final class GameCanvas extends Canvas {
     @Override
     protected final void keyPressed (final int keyCode) {
         // Timestamps exclude time spent paused.
-        enqueueKey (1, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
+        enqueueKey (1, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.totalPausedTime);
     }
     
     @Override
     protected final void keyReleased (final int keyCode) {
-        enqueueKey (2, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
+        enqueueKey (2, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.totalPausedTime);
     }
     
     // ring buffer of 16 key events; the oldest is dropped when it is full

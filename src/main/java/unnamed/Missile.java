@@ -85,7 +85,7 @@ final class Missile
 
                 int dx = pool[slot].targetX - pool[slot].startX;
                 int dy = pool[slot].targetY - pool[slot].startY;
-                int dist = Game.distance( dx, dy );
+                int dist = Game.approxDistance( dx, dy );
 
                 // A source corner on the target's corner would make dist 0. The projectile is
                 // marked as arrived at once, which avoids dividing by zero below.
@@ -146,9 +146,9 @@ final class Missile
     {
         if( target.collisionType == 0 )
         {
-            for( int b = 0; b < Game.squadCounts[0]; b++ )
+            for( int b = 0; b < Game.unitCounts[0]; b++ )
             {
-                Squad _squad = Game.squads[b];
+                Squad _squad = Game.spriteSheets[b];
 
                 for( int s = 0; s < _squad.count; s++ )
                 {
@@ -156,11 +156,11 @@ final class Missile
                 }
             }
 
-            for( int i = 0; i < Game.buildings.length; i++ )
+            for( int i = 0; i < Game.cells.length; i++ )
             {
                 Building b;
 
-                if( ( b = Game.buildings[i] ) != null )
+                if( ( b = Game.cells[i] ) != null )
                 {
                     damageTarget( b, radius, _x, _y );
                 }
@@ -168,9 +168,9 @@ final class Missile
         }
         else if( target.collisionType == 1 )
         {
-            for( int a = 0; a < Game.squadCounts[1]; a++ )
+            for( int a = 0; a < Game.unitCounts[1]; a++ )
             {
-                Squad _squad = Game.squads[a + 2];
+                Squad _squad = Game.spriteSheets[a + 2];
 
                 for( int u = 0; u < _squad.count; u++ )
                 {
@@ -184,7 +184,7 @@ final class Missile
     {
         // Only targets not already marked active within the radius from their top-left corner are
         // hit.
-        if( Game.distance( target.left - x, target.top - y ) <= radius && !target.active )
+        if( Game.approxDistance( target.left - x, target.top - y ) <= radius && !target.active )
         {
             target.setCollision( damage );
         }

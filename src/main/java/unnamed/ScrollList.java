@@ -22,13 +22,13 @@ public final class ScrollList {
         this.source = source;
         cells = null;
         
-        Bootstrap.setTarget ( this.source );
-        cells = Bootstrap.buildRows ( bitmap, cells, itemWidth, (short) 0x7c );
+        Bootstrap.setData ( this.source );
+        cells = Bootstrap.splitString ( bitmap, cells, itemWidth, (short) 0x7c );
         
         scrollBitmap = bitmap;
         
         if ( cells [ 0 ] > 0 )
-            itemStep = ( itemHeight - 8 ) / Bootstrap.height ( );
+            itemStep = ( itemHeight - 8 ) / Bootstrap.getFontLineHeight ( );
         else
             itemStep = 0;
         
@@ -49,7 +49,7 @@ public final class ScrollList {
     }
     
     public final void drawAt ( int x, int y, final int attributes ) {
-        Bootstrap.setTarget ( source );
+        Bootstrap.setData ( source );
           
         int offset = scrollOffset + 1;
         // The last page may hold fewer rows than a full step.
@@ -68,11 +68,11 @@ public final class ScrollList {
         if ( canScrollBack( ) )
             Bootstrap.fillTriangle ( left, y, left - 4, y + 4, left + 4, y + 4, 0xff00 );
         
-        Bootstrap.drawRows ( scrollBitmap, cells, offset, count, x, y + 4, attributes );
+        Bootstrap.renderLines ( scrollBitmap, cells, offset, count, x, y + 4, attributes );
         
         if ( canScrollForward( ) ) {
             // Down arrow just below the page of text, pointing down.
-            Bootstrap.fillTriangle ( left, y + 8 + ( itemStep * Bootstrap.height( ) ), left - 4, y + 4 + ( itemStep * Bootstrap.height( ) ), left + 4, y + 4 + ( itemStep * Bootstrap.height( ) ), 0xff00 );
+            Bootstrap.fillTriangle ( left, y + 8 + ( itemStep * Bootstrap.getFontLineHeight( ) ), left - 4, y + 4 + ( itemStep * Bootstrap.getFontLineHeight( ) ), left + 4, y + 4 + ( itemStep * Bootstrap.getFontLineHeight( ) ), 0xff00 );
         }
     }
     

@@ -81,7 +81,7 @@ public abstract class ShopMenu
     		 parseProducts( );
     	}
     	 for ( int i = 0; i < images.length; i++ )
-	         images[ i ] = Bootstrap.loadEncoded( imageIds[ i ], null );
+	         images[ i ] = Bootstrap.getText( imageIds[ i ], null );
     	 
     	 animTick = 0;
     	 needsRedraw = true;
@@ -91,16 +91,16 @@ public abstract class ShopMenu
     	 selectProduct( 0 );
     	 // buildRows measures with the current target font, so resources[0] has to be set before
     	 // the two prompt layouts are built.
-    	 Bootstrap.setTarget( resources[ 0 ] );  
-         buyPrompt = Bootstrap.buildRows( images[ 0 ], null, 118, (short) 124 ); 
-         cancelPrompt = Bootstrap.buildRows( images[ 4 ], null, 118, (short) 124 );
+    	 Bootstrap.setData( resources[ 0 ] );  
+         buyPrompt = Bootstrap.splitString( images[ 0 ], null, 118, (short) 124 ); 
+         cancelPrompt = Bootstrap.splitString( images[ 4 ], null, 118, (short) 124 );
      } 
 
     public final void render( Graphics g )
     { 
     	drawBackground( g );     
 	       
-	    Bootstrap.begin( g );  
+	    Bootstrap.setGraphics( g );  
 	    
 	    switch( scene )
 	    {
@@ -114,15 +114,15 @@ public abstract class ShopMenu
 	            if( showBanner )
 	            {
 	                g.setColor( 19855 );    
-	                Bootstrap.setTarget( resources[ 4 ] );  
+	                Bootstrap.setData( resources[ 4 ] );  
 	                g.fillRect( 0, 0, 128, barHeight );  
-	                Bootstrap.drawText( images[ 9 ], 64, 1, 17 );  
+	                Bootstrap.renderText( images[ 9 ], 64, 1, 17 );  
 	            } 
 	
-	            Bootstrap.setTarget( resources[ 0 ] );  
-	            Bootstrap.drawText( titleImage, 64, titleY, 17 );  
+	            Bootstrap.setData( resources[ 0 ] );  
+	            Bootstrap.renderText( titleImage, 64, titleY, 17 );  
 	            // itemLayout[0] holds the row count; the row data starts at index 1.
-	            Bootstrap.drawRows( mainImage, itemLayout, 1, itemLayout[ 0 ], 64, itemY, 17 );    
+	            Bootstrap.renderLines( mainImage, itemLayout, 1, itemLayout[ 0 ], 64, itemY, 17 );    
 	             
 	            // left and right arrows when there is more than one product to browse
 	            if( productSlots.length > 1 )
@@ -158,26 +158,26 @@ public abstract class ShopMenu
 	
 	            break; 
 	        case 1: 
-	            Bootstrap.setTarget( resources[ 0 ] );  
+	            Bootstrap.setData( resources[ 0 ] );  
 	            // Vertically centred in the space above the soft key row: with softOffset 12, y =
 	            // (160 - 12) >> 1 = 74.
-	            Bootstrap.drawRows( images[ 4 ], cancelPrompt, 1, cancelPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), 3 );  
+	            Bootstrap.renderLines( images[ 4 ], cancelPrompt, 1, cancelPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), 3 );  
 	            break; 
 	            
 	        case 2:  
-	            Bootstrap.setTarget( resources[ 0 ] );  
-	            Bootstrap.drawRows( images[ 0 ], buyPrompt, 1, buyPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), 3 );  
+	            Bootstrap.setData( resources[ 0 ] );  
+	            Bootstrap.renderLines( images[ 0 ], buyPrompt, 1, buyPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), 3 );  
 	            break; 
 	    } 
 	     
 	    if( showSoftKeys )
 	    { 
-	        Bootstrap.setTarget( resources[ 3 ] );  
+	        Bootstrap.setData( resources[ 3 ] );  
 	        if( leftSoftKey != null )
-	            Bootstrap.drawText( leftSoftKey, 2, 160 + Bootstrap.descent( ) - 2, 36 );  
+	            Bootstrap.renderText( leftSoftKey, 2, 160 + Bootstrap.getFontAscent( ) - 2, 36 );  
 	        
 	        if( rightSoftKey != null )
-	            Bootstrap.drawText( rightSoftKey, 126, 160 + Bootstrap.descent( ) - 2, 40 );  
+	            Bootstrap.renderText( rightSoftKey, 126, 160 + Bootstrap.getFontAscent( ) - 2, 40 );  
 	    } 
     } 
 
@@ -335,9 +335,9 @@ public abstract class ShopMenu
         this.productIndex = productSlots[ productIndex ];
         if( this.productIndex != -1 )
         { 
-            mainImage = Bootstrap.loadEncoded( catImages[ this.productIndex ], null ); 
-            buyLabel = Bootstrap.loadEncoded( buyImages[ this.productIndex ], null ); 
-            titleImage = Bootstrap.loadEncoded( itemImages[ this.productIndex ], null );
+            mainImage = Bootstrap.getText( catImages[ this.productIndex ], null ); 
+            buyLabel = Bootstrap.getText( buyImages[ this.productIndex ], null ); 
+            titleImage = Bootstrap.getText( itemImages[ this.productIndex ], null );
 
             switch( implMode )
             {
@@ -411,10 +411,10 @@ public abstract class ShopMenu
 
         if( showSoftKeys )
         {
-            Bootstrap.setTarget( resources[ 3 ] );  
+            Bootstrap.setData( resources[ 3 ] );  
             // softOffset is the soft key font height minus its descent, reused to centre the
             // prompts.
-            softOffset = Bootstrap.height( ) - Bootstrap.descent( ); 
+            softOffset = Bootstrap.getFontLineHeight( ) - Bootstrap.getFontAscent( ); 
             y -= softOffset;
         } 
 
@@ -424,15 +424,15 @@ public abstract class ShopMenu
         { 
             y -= 5;  
             if( selection == SELECTION_CATALOG )
-                Bootstrap.setTarget( resources[ 2 ] ); 
+                Bootstrap.setData( resources[ 2 ] ); 
             else
-                Bootstrap.setTarget( resources[ 1 ] );  
+                Bootstrap.setData( resources[ 1 ] );  
                 
-            y -= ( Bootstrap.height( ) - Bootstrap.descent( ) );  
+            y -= ( Bootstrap.getFontLineHeight( ) - Bootstrap.getFontAscent( ) );  
 
             // Button width is label width plus padding of 6 on each side and one text height for
             // the marker. The catalog button shows buyLabel.
-            int width = Bootstrap.width( buyLabel ) + 6 + Bootstrap.height() - Bootstrap.descent() + 6;  
+            int width = Bootstrap.renderMeasureText( buyLabel ) + 6 + Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() + 6;  
             dialogY = width > dialogY ? width : dialogY; 
             catY = y; 
         } 
@@ -442,13 +442,13 @@ public abstract class ShopMenu
             y -= 5;  
             
             if( selection == SELECTION_BUY )
-                Bootstrap.setTarget( resources[ 2 ] );
+                Bootstrap.setData( resources[ 2 ] );
             else
-                Bootstrap.setTarget( resources[ 1 ] );  
+                Bootstrap.setData( resources[ 1 ] );  
                 
-            y -= Bootstrap.height( ) - Bootstrap.descent( ); 
+            y -= Bootstrap.getFontLineHeight( ) - Bootstrap.getFontAscent( ); 
 
-            int width = Bootstrap.width( images[ 10 ] ) + 6 + Bootstrap.height() - Bootstrap.descent() + 6;  
+            int width = Bootstrap.renderMeasureText( images[ 10 ] ) + 6 + Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() + 6;  
             dialogY = width > dialogY ? width : dialogY; 
             buyY = y; 
         } 
@@ -462,19 +462,19 @@ public abstract class ShopMenu
 
         y -= 2;  
         
-        Bootstrap.setTarget( resources[ 0 ] );  
-        itemLayout = Bootstrap.buildRows( mainImage, null, 121, (short) 124 );  
+        Bootstrap.setData( resources[ 0 ] );  
+        itemLayout = Bootstrap.splitString( mainImage, null, 121, (short) 124 );  
         // Room for every wrapped line of the main text.
-        y -= ( itemLayout[ 0 ] * Bootstrap.height( ) );  
+        y -= ( itemLayout[ 0 ] * Bootstrap.getFontLineHeight( ) );  
         itemY = y; 
-        y -= Bootstrap.height( );
+        y -= Bootstrap.getFontLineHeight( );
         titleY = y; 
         // Arrows are centred on the title line.
-        arrowY = titleY + ( ( Bootstrap.height( ) - Bootstrap.descent( ) ) >> 1 ); 
+        arrowY = titleY + ( ( Bootstrap.getFontLineHeight( ) - Bootstrap.getFontAscent( ) ) >> 1 ); 
         y--; 
 
-        Bootstrap.setTarget( resources[ 4 ] );         
-        barHeight = Bootstrap.height( ) - Bootstrap.descent( ) + 1 + 1;
+        Bootstrap.setData( resources[ 4 ] );         
+        barHeight = Bootstrap.getFontLineHeight( ) - Bootstrap.getFontAscent( ) + 1 + 1;
         // The banner is drawn only if it fits in the space left above the title.
         if( y >= barHeight )
         {  
@@ -504,16 +504,16 @@ public abstract class ShopMenu
     	boolean dark = false;
     	if( selected )
     	{
-    		Bootstrap.setTarget( resources [ 2 ] );
+    		Bootstrap.setData( resources [ 2 ] );
     		// When the selected and normal fonts are the same object, selection is shown by a
     		// marker instead of a font change.
     		dark = resources [ 2 ] == resources [ 1 ];
     	}
     	else
-    		Bootstrap.setTarget( resources [ 1 ] );
+    		Bootstrap.setData( resources [ 1 ] );
     	
     	// Text height plus 3 pixels of padding and 2 for the shadow and bevel.
-    	int sHeight = ( Bootstrap.height() - Bootstrap.descent() ) + 3 + 2;
+    	int sHeight = ( Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() ) + 3 + 2;
     	int sX = ( 128 - buttonWidth ) >> 1;
     	
     	g.setColor( 0 ); 
@@ -531,7 +531,7 @@ public abstract class ShopMenu
         if( dark )
         {
         	 g.setColor( 16777215 ); 
-        	 int size = ( ( Bootstrap.height() - Bootstrap.descent() ) >> 1 );
+        	 int size = ( ( Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() ) >> 1 );
         	 int cX = sX + ( size ) + 3; 
         	 int cY = ( ( sHeight ) >> 1 ) + y; 
         	 size--;
@@ -540,7 +540,7 @@ public abstract class ShopMenu
            		  g.drawLine ( cX - i, cY - i, cX - i, cY + i ); 
         }
         
-        Bootstrap.drawText( str, 64, y + 2, 17 );
+        Bootstrap.renderText( str, 64, y + 2, 17 );
     } 
 
 }

@@ -97,7 +97,7 @@ public final class SoundPlayer {
 				// When all three slots are taken the sound is not cached and play will ignore it.
 				if (soundIds[i] == -1) // Found the first empty slot
 				{
-					tempData = ResourceLoader.loadBytes(soundId);
+					tempData = PackedResourceStream.loadBytes(soundId);
 					soundIds[i] = soundId;
 
 					// A slot whose bytes are already set keeps them, even under a new id.
@@ -234,6 +234,17 @@ public final class SoundPlayer {
 
 	public static void vibrate2() {
 		 Display.getDisplay(SDKMIDlet.instance).vibrate(50);
+	}
+
+	public static void vibrate(int ms) {
+		Display.getDisplay(SDKMIDlet.instance).vibrate(ms);
+	}
+
+	/**
+	 * Sets the loop count of the next play: 0 loops for ever, n plays n times.
+	 */
+	public static void setVolume(int loops) {
+		loopCount = loops == 0 ? -1 : loops;
 	}
 
 	public static void setEnabled(boolean enabled) {

@@ -123,7 +123,7 @@ public final class SpriteSheet {
    				c.setColor(0xFF7733);
    				(c).drawRect(px, py, s[spriteId], sm[spriteId]);
 			} else {
-				Bootstrap.drawBitmapRegion(this.bitmaps[cb], this.sheetWidth, v[spriteId], w[spriteId], s[spriteId], sm[spriteId], options, px, py);
+				Bootstrap.drawPixels(this.bitmaps[cb], this.sheetWidth, v[spriteId], w[spriteId], s[spriteId], sm[spriteId], options, px, py);
 			}
 		}
 	}

@@ -32,8 +32,8 @@ public final class Squad {
     boolean hasUnits;
 
     Squad(byte team, byte cost, byte slot, short spawnIndex) {
-        centerX = Game.spawnPoints[spawnIndex][0];
-        centerY = Game.spawnPoints[spawnIndex][1];
+        centerX = Game.frames[spawnIndex][0];
+        centerY = Game.frames[spawnIndex][1];
         targetX = centerX;
         targetY = centerY;
         startX = centerX;
@@ -76,12 +76,12 @@ public final class Squad {
             ++count;
             hasUnits = true;
             if (team == 0) {
-                ++Game.playerRosterChanges;
+                ++Game.defense;
                 recenter();
             }
-            totalValue = (short) (totalValue + unit.value);
-            currentValue = (short) (currentValue + unit.value);
-            Unit.changed = true;
+            totalValue = (short) (totalValue + unit.maxHealth);
+            currentValue = (short) (currentValue + unit.maxHealth);
+            Unit.globalAlarm = true;
             result = count;
         }
         return result;
@@ -98,7 +98,7 @@ public final class Squad {
         unit.setSlot((byte) idx);
         if (team == 0) {
             recenter();
-            ++Game.playerRosterChanges;
+            ++Game.defense;
         }
         return count;
     }
@@ -108,15 +108,15 @@ public final class Squad {
             int unitX = units[idx].left;
             int shiftedX = unitX - 6;
             int temp = shiftedX + 3;
-            int markerX = temp - Game.cameraX;
+            int markerX = temp - Game.scrollX2;
             int coord = units[idx].top;
             temp = coord - 16;
-            int markerY = temp - Game.cameraY;
+            int markerY = temp - Game.scrollY2;
             temp = markerX + 3;
             coord = markerX + 6;
             int playerColor = 13565745;
-            int color = Game.selectedSquad == 0 ? playerColor : 1684718;
-            Renderer.fillTriangle(markerX, markerY, temp, markerY + 4, coord, markerY, color);
+            int color = Game.activeVehicle == 0 ? playerColor : 1684718;
+            Bootstrap.fillTriangle(markerX, markerY, temp, markerY + 4, coord, markerY, color);
         }
     }
 
@@ -145,34 +145,34 @@ public final class Squad {
         if (idx != count && units[idx] != null) {
             Squad.adjustCounter(unit.type, team, -1);
             if (team == 1) {
-                ++Game.enemyKills;
-                if (Game.scoringEnabled) {
+                ++Game.attack;
+                if (Game.paused) {
                     // Enemy unit types start at 20, which indexes unitScores.
-                    Game.score += Game.unitScores[unit.type - 20] * 10;
-                    Game.totalScore += Game.unitScores[unit.type - 20] * 10;
+                    Game.coins += Game.pathX[unit.type - 20] * 10;
+                    Game.health += Game.pathX[unit.type - 20] * 10;
                 }
             } else {
-                ++Game.playerLosses;
+                ++Game.aimDir;
             }
-            occupied[units[idx].slot] = false;
+            occupied[units[idx].formationSlot] = false;
             switch (unit.type) {
                 case 9:
                 case 10:
                 case 21:
                 case 22:
                 case 23:
-                    Game.spawnEffect(unit.left, unit.top, 0xFFFF00);
-                    if (Game.vibrationEnabled) {
-                        Device.vibrate(700);
+                    Game.addEffect(unit.left, unit.top, 0xFFFF00);
+                    if (Game.visible) {
+                        SoundPlayer.vibrate(700);
                     }
                     break;
                 default:
-                    Game.spawnEffect(unit.left, unit.top, 0xFF0000);
+                    Game.addEffect(unit.left, unit.top, 0xFF0000);
             }
             // Subtracts the remaining value, not the full value, so currentValue tracks what is
             // still alive.
-            currentValue = (short) (currentValue - unit.remainingValue);
-            units[idx].release();
+            currentValue = (short) (currentValue - unit.health);
+            units[idx].dispose();
             units[idx] = null;
             // Shifts later units down to keep the array packed in [0, count).
             for (int i = idx; i < count - 1; ++i) {
@@ -193,18 +193,18 @@ public final class Squad {
                     hasUnits = false;
                     // When the player's last unit dies, selection moves to the first other squad
                     // still holding units.
-                    for (byte other = (byte) 0; other < Game.squadCounts[0]; ++other) {
-                        if (other == Game.selectedSquad || !Game.squads[other].hasUnits) continue;
-                        Game.selectedSquad = other;
-                        Game.focusCamera(Game.squads[Game.selectedSquad].centerX, Game.squads[Game.selectedSquad].centerY, true);
+                    for (byte other = (byte) 0; other < Game.unitCounts[0]; ++other) {
+                        if (other == Game.activeVehicle || !Game.spriteSheets[other].hasUnits) continue;
+                        Game.activeVehicle = other;
+                        Game.focusOn(Game.spriteSheets[Game.activeVehicle].centerX, Game.spriteSheets[Game.activeVehicle].centerY, true);
                         break;
                     }
-                    --Game.playerSquadsAlive;
+                    --Game.lapCount;
                 } else {
                     Game.removeSquad(this);
                 }
             }
-            Unit.changed = true;
+            Unit.globalAlarm = true;
             new StringBuffer().append("!! !! SDKScript.regCX[").append(slot).append("]: ").append(ScriptVm.registers[slot]).toString();
         }
     }
@@ -261,7 +261,7 @@ public final class Squad {
         occupied = null;
         for (int idx = 0; idx < units.length; ++idx) {
             if (units[idx] == null) continue;
-            units[idx].release();
+            units[idx].dispose();
             units[idx] = null;
         }
     }

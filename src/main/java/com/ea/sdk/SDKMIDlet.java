@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
-import unnamed.GameEngine;
-import unnamed.PlatformInit;
+import unnamed.Bootstrap;
+import unnamed.Game;
 import unnamed.SoundPlayer;
 
 /**
@@ -68,7 +68,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	 */
 	protected void startApp() {
 		if (gameCanvas == null) {
-			PlatformInit.init(this);
+			Bootstrap.setMidlet(this);
 			gameCanvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			gameCanvas.setFullScreenMode(true);
@@ -91,9 +91,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		GameCanvas c = gameCanvas;
 		// Input queued while paused is dropped so it does not reach the engine on the first
 		// resumed frame.
-		while (c.hasEvent())
-			c.nextEvent();
-		GameEngine.resume();
+		while (c.hasKeys())
+			c.advanceRead();
+		if (c.scene != null)
+			c.scene.resume();
 		paused = false;
 	}
 
@@ -106,8 +107,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		pauseStartTime = System.currentTimeMillis();
 		// The engine exists only after the loop thread's first pass, so a pause before that must
 		// not touch it.
-		if (gameCanvas.engine != null) {
-			GameEngine.pause();
+		if (gameCanvas.scene != null) {
+			Game.refreshPhase();
 		}
 		paused = true;
 		SoundPlayer.stop();
@@ -138,9 +139,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				}
 			}
 
-			if (!gameCanvas.initialized) {
-				gameCanvas.initialized = true;
-				gameCanvas.engine = new GameEngine();
+			if (!gameCanvas.paused) {
+				gameCanvas.paused = true;
+				gameCanvas.scene = new Game();
 				gameCanvas.setFullScreenMode(true);
 			}
 			// Set only after the engine exists; destroyApp skips its wait while this is false.
@@ -160,23 +161,23 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
 			// Handle events: type 1 carries a key and a value, type 2 only a key
 			GameCanvas canvas = gameCanvas;
-			while (canvas.hasEvent()) {
-				int type = canvas.eventReadIndex == canvas.eventWriteIndex ? 0
-						: canvas.eventTypes[canvas.eventReadIndex];
+			while (canvas.hasKeys()) {
+				int type = canvas.readIndex == canvas.writeIndex ? 0
+						: canvas.keyTypes[canvas.readIndex];
 				if (type == 1)
-					canvas.engine.onKey(canvas.getEventKey(),
-							canvas.eventReadIndex == canvas.eventWriteIndex ? 0L
-									: canvas.eventValues[canvas.eventReadIndex]);
+					canvas.scene.handleKeys(canvas.pollKey(),
+							canvas.readIndex == canvas.writeIndex ? 0L
+									: canvas.keyTimes[canvas.readIndex]);
 				if (type == 2)
-					canvas.engine.onAction(canvas.getEventKey());
-				canvas.nextEvent();
+					canvas.scene.applyKeyMask(canvas.pollKey());
+				canvas.advanceRead();
 			}
 
 			// Update, repaint and sleep
 			try {
 				// An exception in update is printed and the frame goes on, so one failing frame
 				// does not stop the loop.
-				gameCanvas.engine.update(frameStart - totalPausedTime);
+				gameCanvas.scene.update(frameStart - totalPausedTime);
 			} catch (Exception e) {
 				e.getClass().toString();
 				e.printStackTrace();
