@@ -167,6 +167,24 @@ def shop_table(products, labels):
     return blob + b''.join(be16(i) for i in labels)
 
 
+# ---- sounds (ids 60-62): WAV, the first byte 'R' tells the game the type ----
+
+def wav(notes, rate=8000):
+    """notes: (frequency in Hz, 0 for a rest; length in ms). 8-bit mono PCM square waves."""
+    samples = bytearray()
+    for frequency, ms in notes:
+        for n in range(rate * ms // 1000):
+            samples.append(128 if not frequency else (176 if (n * 2 * frequency // rate) % 2 else 80))
+    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVE' + b'fmt ' + struct.pack('<I', 16) + fmt
+            + b'data' + struct.pack('<I', len(samples)) + bytes(samples))
+
+
+MENU_MUSIC = [(523, 200), (659, 200), (784, 200), (659, 200), (587, 400), (0, 200)]
+GAME_MUSIC = [(392, 150), (392, 150), (440, 300), (349, 300), (330, 300), (0, 300)]
+CLICK = [(1000, 30)]
+
+
 # ---- the index ----
 
 def write_index(out, files):
@@ -186,6 +204,7 @@ def write_index(out, files):
 
 
 def main(out):
+    import levels
     os.makedirs(out, exist_ok=True)
     font, atlas, atlas_palette = font_and_atlas()
     text_index, locale, table = text_tables()
@@ -195,7 +214,9 @@ def main(out):
         11: ('font11', font), 12: ('font12', font), 13: ('atlas', atlas), 14: ('atlaspal', atlas_palette),
         15: ('textindex', text_index),
         16: ('shop', shop_table([], [0] * 11)),
+        60: ('menumusic', wav(MENU_MUSIC)), 61: ('gamemusic', wav(GAME_MUSIC)), 62: ('click', wav(CLICK)),
     }
+    files.update(levels.level_files())
     write_index(out, files)
     with open(os.path.join(out, 't_' + locale), 'wb') as f:
         f.write(table)

@@ -2226,6 +2226,9 @@ public final class Game {
         case 1: // '\001'
             try
             {
+                SoundPlayer.preload(60);
+                SoundPlayer.preload(61);
+                SoundPlayer.preload(62);
                 // Menu table: count, length-prefixed titles, then three short columns and the image ids
                 byte[] data = PackedResourceStream.loadBytes(16);
                 // Byte 0 is skipped. The entry count is at byte 1 and is signed, so a value above
@@ -2491,7 +2494,7 @@ public final class Game {
                         Bootstrap.openBlock(cachedIndex);
                     } else
                     {
-                        tileSet = sectionCount;
+                        tileSet = optionB;
                     }
                     // Each tile set spans three consecutive ids, so set 1 uses 20, 21 and 22.
                     loadMatrixData(17 + tileSet * 3, 18 + tileSet * 3, 19 + tileSet * 3);
