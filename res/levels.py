@@ -196,9 +196,9 @@ SENTINEL_ID = -1   # the id addSentinel gives the level program
 DIALOG, BUILD_PHASE, LEVEL_COMPLETE, ADD_UNITS, READY, COINS, GRID_CELL, GRID_ORIGIN, RANDOM_WAVE = \
     2, 3, 5, 13, 14, 15, 22, 25, 59
 
-# Text shown when the level is lost (command 2 takes a text id; it must be in a text block that is
-# open during play, e.g. block 5). An assumption: the text table is not written yet.
-DEFEAT_TEXT = 104
+# Text shown when the level is lost: command 2 with id 67 opens Game.handleCommand's Retry/Quit page
+# (lastKey 4: left soft key reloads the level, right soft key goes to the main menu).
+DEFEAT_TEXT = 67
 
 HOME_CELL = (1, 1)         # column, row of the home building on the 4x4 grid
 PLAYER, ENEMY = 0, 1
@@ -338,8 +338,8 @@ def ending():
         ('emit', LEVEL_COMPLETE),
         ('stop', SENTINEL_ID),
         ('label', 'lost'),
-        ('emit', DIALOG, DEFEAT_TEXT),   # the script waits while the dialog is open (mode 3)
-        ('stop', SENTINEL_ID),           # then stops; the player leaves through the pause menu
+        ('emit', DIALOG, DEFEAT_TEXT),   # the Retry/Quit page (mode 4) ends the level
+        ('stop', SENTINEL_ID),
     ]
 
 

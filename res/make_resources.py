@@ -167,22 +167,40 @@ def shop_table(products, labels):
     return blob + b''.join(be16(i) for i in labels)
 
 
-# ---- sounds (ids 60-62): WAV, the first byte 'R' tells the game the type ----
-
-def wav(notes, rate=8000):
-    """notes: (frequency in Hz, 0 for a rest; length in ms). 8-bit mono PCM square waves."""
-    samples = bytearray()
-    for frequency, ms in notes:
-        for n in range(rate * ms // 1000):
-            samples.append(128 if not frequency else (176 if (n * 2 * frequency // rate) % 2 else 80))
-    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
-    return (b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVE' + b'fmt ' + struct.pack('<I', 16) + fmt
-            + b'data' + struct.pack('<I', len(samples)) + bytes(samples))
+# The products a JAD's MG_PRODUCTS may name (see shop.jad), with their block-11 text ids in text.txt.
+SHOP_PRODUCTS = [('BONUS', 160, 161, 162), ('SKYPATROL', 163, 164, 165)]
+# The shop's own labels: block 11's ids 149-159, in the order the shop reads them.
+SHOP_LABELS = list(range(149, 160))
 
 
-MENU_MUSIC = [(523, 200), (659, 200), (784, 200), (659, 200), (587, 400), (0, 200)]
-GAME_MUSIC = [(392, 150), (392, 150), (440, 300), (349, 300), (330, 300), (0, 300)]
-CLICK = [(1000, 30)]
+# ---- sounds (ids 60-62): MIDI, the first byte 'M' tells the game the type ----
+
+def midi(notes, program=0):
+    """notes: (MIDI note number, 0 for a rest; length in ms). A format-0 Standard MIDI File, 500 ticks
+    a quarter note at 500000 us a quarter, so one tick is one ms."""
+    events = bytes([0, 0xc0, program])
+    rest = 0
+    for note, ms in notes:
+        if not note:
+            rest += ms
+            continue
+        events += varlen(rest) + bytes([0x90, note, 100]) + varlen(ms) + bytes([0x80, note, 0])
+        rest = 0
+    events += varlen(rest) + bytes([0xff, 0x2f, 0])
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 500) + b'MTrk' + struct.pack('>I', len(events)) + events)
+
+
+def varlen(value):
+    out = bytes([value & 0x7f])
+    while value > 0x7f:
+        value >>= 7
+        out = bytes([0x80 | value & 0x7f]) + out
+    return out
+
+
+MENU_MUSIC = [(72, 200), (76, 200), (79, 200), (76, 200), (74, 400), (0, 200)]
+GAME_MUSIC = [(67, 150), (67, 150), (69, 300), (65, 300), (64, 300), (0, 300)]
+CLICK = [(96, 30)]
 
 
 # ---- the index ----
@@ -213,8 +231,8 @@ def main(out):
         6: ('splash6', blank_png()),
         11: ('font11', font), 12: ('font12', font), 13: ('atlas', atlas), 14: ('atlaspal', atlas_palette),
         15: ('textindex', text_index),
-        16: ('shop', shop_table([], [0] * 11)),
-        60: ('menumusic', wav(MENU_MUSIC)), 61: ('gamemusic', wav(GAME_MUSIC)), 62: ('click', wav(CLICK)),
+        16: ('shop', shop_table(SHOP_PRODUCTS, SHOP_LABELS)),
+        60: ('menumusic', midi(MENU_MUSIC)), 61: ('gamemusic', midi(GAME_MUSIC)), 62: ('click', midi(CLICK, 115)),
     }
     files.update(levels.level_files())
     write_index(out, files)

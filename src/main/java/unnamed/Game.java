@@ -496,7 +496,7 @@ public final class Game {
                                 optionB = (byte) value;
                                 break;
                             case 54:
-                                keyHeld = value != 1;
+                                keyHeld = !keyHeld;
                                 SoundPlayer.setEnabled(keyHeld);
                                 // Outside screen 22 the cue is sound 60 at volume 0; on screen 22
                                 // it is sound 62 at volume 1.
@@ -509,7 +509,7 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
-                                visible = value != 1;
+                                visible = !visible;
                                 if (visible) {
                                     SoundPlayer.vibrate(200);
                                 }
@@ -519,8 +519,8 @@ public final class Game {
                         }
                     } else if ((keyMask & 8200) != 0) {
                         // The other direction lets stepPair change the entry, then runs the same
-                        // id dispatch, so ammoCount, optionB, keyHeld and visible follow the menu
-                        // either way.
+                        // id dispatch, so ammoCount and optionB follow the menu either way, and
+                        // keyHeld and visible flip.
                         currentMenu.stepPair();
                         int value = currentMenu.packed[currentMenu.cursor] & 255;
                         switch (currentMenu.ids[currentMenu.cursor]) {
@@ -531,7 +531,7 @@ public final class Game {
                                 optionB = (byte) value;
                                 break;
                             case 54:
-                                keyHeld = value != 1;
+                                keyHeld = !keyHeld;
                                 SoundPlayer.setEnabled(keyHeld);
                                 if (screenState != (byte) 22) {
                                     SoundPlayer.setVolume(0);
@@ -542,7 +542,7 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
-                                visible = value != 1;
+                                visible = !visible;
                                 if (visible) {
                                     SoundPlayer.vibrate(200);
                                 }
@@ -682,7 +682,7 @@ public final class Game {
                                         // On screen 19 the sound and vibration entries step first
                                         // and then apply, with the same cues as the step keys.
                                         currentMenu.stepPair();
-                                        keyHeld = (currentMenu.packed[currentMenu.cursor] & 255) != 1;
+                                        keyHeld = !keyHeld;
                                         SoundPlayer.setEnabled(keyHeld);
                                         if (screenState != (byte) 22) {
                                             SoundPlayer.setVolume(0);
@@ -694,7 +694,7 @@ public final class Game {
                                         break;
                                     case 55:
                                         currentMenu.stepPair();
-                                        visible = (currentMenu.packed[currentMenu.cursor] & 255) != 1;
+                                        visible = !visible;
                                         if (visible) {
                                             SoundPlayer.vibrate(200);
                                         }
@@ -724,13 +724,13 @@ public final class Game {
                                 int value = currentMenu.packed[currentMenu.cursor] & 255;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 54:
-                                        keyHeld = value != 1;
+                                        keyHeld = !keyHeld;
                                         SoundPlayer.setEnabled(keyHeld);
                                         SoundPlayer.setVolume(1);
                                         SoundPlayer.play(62);
                                         break;
                                     case 55:
-                                        visible = value != 1;
+                                        visible = !visible;
                                         if (visible) {
                                             SoundPlayer.vibrate(200);
                                         }
@@ -1659,7 +1659,7 @@ public final class Game {
         this.attackSeq.addSimple(53);
 
         // Pairs here carry fixed values 1 and 0, whereas ammoSprite passes the stored settings as
-        // the third argument.
+        // the third argument. Ids 54 and 55 flip keyHeld and visible rather than read this value.
         this.attackSeq.addPair(54, (byte) 1, (byte) 0);
 
         this.attackSeq.addPair(55, (byte) 1, (byte) 0);
@@ -2266,6 +2266,7 @@ public final class Game {
                 }
                 hud = SaveStore.getInstance();
                 levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
+                loadSettings();
                 buildSequences();
                 encryptedData = readTileRows(null, 13, 14, bonusTable, 1);
                 buffer = PackedResourceStream.loadBytes(12);
@@ -2274,7 +2275,6 @@ public final class Game {
                 // replaces them once a locale is known.
                 bannerImage = cachedImageData;
                 backgroundImage2 = cachedImageData;
-                loadSettings();
                 // g_language is read after loadOptions runs, so the locale lookup uses whatever
                 // that call left in it. Its initial value is -1.
                 Bootstrap.setLocaleFromHints(focusIndex);
@@ -5975,7 +5975,13 @@ public final class Game {
                             break;
                         }
                         case 6:
+                            // Like quitting from the pause menu: the menus were dropped at
+                            // load step 0, so they are rebuilt before screen 6.
+                            releaseResources();
+                            initialize();
                             setState((byte) 6);
+                            SoundPlayer.setVolume(0);
+                            SoundPlayer.play(60);
                             break;
                         case 13:
                             addUnit(argv, true);

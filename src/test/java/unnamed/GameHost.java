@@ -26,7 +26,12 @@ final class GameHost {
     }
 
     static GameHost start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "game.jad", "com.ea.sdk.SDKMIDlet"});
+        return start("game.jad");
+    }
+
+    /** Starts the game with the application properties of another JAD (a path from the project root). */
+    static GameHost start(String jad) throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad, "com.ea.sdk.SDKMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null) {
             if (System.currentTimeMillis() > end)
@@ -34,6 +39,25 @@ final class GameHost {
             Thread.sleep(20);
         }
         return new GameHost(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * Starts the game (again, in this JVM) with MicroEmulator's file record store, which keeps
+     * <user.home>/.microemulator/suite-null/sdk.rs (user.home is read once, at the first start), and
+     * waits for a MIDlet other than one started before.
+     */
+    static GameHost startWithFileStore() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "game.jad", "com.ea.sdk.SDKMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        MIDlet m;
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("com.ea.sdk.SDKMIDlet")
+                || Display.getDisplay(m).getCurrent() == null) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(20);
+        }
+        return new GameHost(m);
     }
 
     /** A static field of Game (or of the named class), read in the game's class loader. */
@@ -57,22 +81,62 @@ final class GameHost {
         return f.get(canvas);
     }
 
-    /** Presses and releases a key through the canvas, as the phone's keypad does. */
-    void press(int keyCode) throws Exception {
+    /**
+     * Presses and releases a key through the canvas, as the phone's keypad does, and waits until the
+     * game has taken both events. Method handles, not Method.invoke: after about 15 reflective calls
+     * the JVM generates an accessor class in the MIDlet class loader, which cannot load it.
+     */
+    void press(int keyCode) throws Throwable {
         Object canvas = Display.getDisplay(midlet).getCurrent();
         for (String event : new String[] {"keyPressed", "keyReleased"}) {
             Method m = canvas.getClass().getDeclaredMethod(event, int.class);
             m.setAccessible(true);
-            m.invoke(canvas, keyCode);
-            Thread.sleep(120);
+            java.lang.invoke.MethodHandles.lookup().unreflect(m).invoke(canvas, keyCode);
+            waitFor("the game to take the key", () -> field(canvas, "readIndex").equals(field(canvas, "writeIndex"))
+                    || MIDletBridge.getCurrentMIDlet() != midlet);
+            Thread.sleep(80);
         }
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
+    /** Sets a static field of Game (a byte field takes a Byte). */
+    void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
-    void waitFor(String what, Condition condition) throws Exception {
+    /**
+     * Calls the game's own code through method handles (see hit): a static method when target is a
+     * class name, else a method of the object target; name "new" calls a constructor. The first
+     * declared one of that name and argument count is taken; pass arguments in the declared types.
+     */
+    Object call(Object target, String name, Object... args) throws Throwable {
+        Class<?> c = target instanceof String ? game.getClassLoader().loadClass((String) target) : target.getClass();
+        java.lang.invoke.MethodHandles.Lookup lookup = java.lang.invoke.MethodHandles.lookup();
+        if (name.equals("new")) {
+            for (java.lang.reflect.Constructor<?> k : c.getDeclaredConstructors()) {
+                if (k.getParameterCount() == args.length) {
+                    k.setAccessible(true);
+                    return lookup.unreflectConstructor(k).invokeWithArguments(args);
+                }
+            }
+        }
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                java.lang.invoke.MethodHandle h = lookup.unreflect(m);
+                return java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args)
+                        : h.bindTo(target).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(c.getName() + "." + name);
+    }
+
+    interface Condition {
+        boolean holds() throws Throwable;
+    }
+
+    void waitFor(String what, Condition condition) throws Throwable {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
@@ -95,7 +159,7 @@ final class GameHost {
     }
 
     /** Waits until the game shows the given screen state. */
-    void waitForScreen(int state) throws Exception {
+    void waitForScreen(int state) throws Throwable {
         waitFor("screen " + state, () -> number("screenState") == state);
         Thread.sleep(200); // a few frames, so the screen's list is installed
     }

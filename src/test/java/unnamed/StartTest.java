@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
-    public void startReachesMainMenuAndExitEndsTheMidlet() throws Exception {
+    public void startReachesMainMenuAndExitEndsTheMidlet() throws Throwable {
         GameHost game = GameHost.start();
         game.waitForScreen(4); // the sound prompt, after loading and the splash
         game.press(GameHost.FIRE);
