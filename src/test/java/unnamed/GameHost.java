@@ -158,6 +158,33 @@ final class GameHost {
         return ((int[]) field(menu, "ids"))[(Integer) field(menu, "cursor")];
     }
 
+    /** The level script's registers. */
+    byte[] registers() throws Throwable {
+        return (byte[]) get("unnamed.ScriptVm", "registers");
+    }
+
+    /** The level script has run up to its build phase (command 3). */
+    void waitForBuildPhase() throws Throwable {
+        waitFor("the build phase", () -> (Boolean) get("abort") && registers()[17] == 1);
+    }
+
+    /** The building type in a grid cell. */
+    int cellType(int cell) throws Throwable {
+        return ((Number) field(((Object[]) get("cells"))[cell], "type")).intValue();
+    }
+
+    /** New game from the main menu (past the overwrite question) through the intro to the grid. */
+    void newGame() throws Throwable {
+        press(FIRE);
+        Thread.sleep(300);
+        if (number("screenState") == 33)
+            press(FIRE); // yes, overwrite the saved game
+        waitForScreen(25); // level intro
+        press(FIRE);
+        waitForScreen(21);
+        waitForBuildPhase();
+    }
+
     /** Waits until the game shows the given screen state. */
     void waitForScreen(int state) throws Throwable {
         waitFor("screen " + state, () -> number("screenState") == state);

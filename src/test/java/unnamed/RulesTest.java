@@ -80,50 +80,26 @@ public class RulesTest {
         return out;
     }
 
-    private static byte[] registers() throws Throwable {
-        return (byte[]) game.get("unnamed.ScriptVm", "registers");
-    }
-
     @Test
     public void levelScriptWaitsForItsConditions() throws Throwable {
         // a new level: origin, home cell, squad 1 (3 riflemen), coins, ready, build phase; then it waits
         vm("init", 29);
         vm("addSentinel");
         assertEquals(List.of("25 0", "22 0 0 1 1", "13 0 1 10 7 3 3 1", "15 1500", "14", "3"), frames(60));
-        registers()[2] = 3; // the battle starts: the enemy squad, then the script waits for it to go
-        registers()[3] = 1;
+        game.registers()[2] = 3; // the battle starts: the enemy squad, then the script waits for it to go
+        game.registers()[3] = 1;
         assertEquals(List.of("13 1 101 2 20 3 3 3"), frames(60));
-        registers()[29] = 1; // lost: the Retry/Quit page, then nothing more
+        game.registers()[29] = 1; // lost: the Retry/Quit page, then nothing more
         assertEquals(List.of("2 67"), frames(60));
 
         // a level continued from a save (home and squad standing) skips both; cleared: level complete
         vm("init", 29);
         vm("addSentinel");
-        registers()[4] = 1;
-        registers()[10] = 3;
+        game.registers()[4] = 1;
+        game.registers()[10] = 3;
         assertEquals(List.of("25 0", "15 1500", "14", "3"), frames(60));
-        registers()[3] = 1;
+        game.registers()[3] = 1;
         assertEquals(List.of("13 1 101 2 20 3 3 3", "5"), frames(60));
-    }
-
-    /** The level script has run up to its build phase (command 3). */
-    private static void waitForBuildPhase() throws Throwable {
-        game.waitFor("the build phase", () -> (Boolean) game.get("abort") && registers()[17] == 1);
-    }
-
-    private static int cellType(int cell) throws Throwable {
-        return ((Number) GameHost.field(((Object[]) game.get("cells"))[cell], "type")).intValue();
-    }
-
-    private static void newGame() throws Throwable {
-        game.press(GameHost.FIRE);
-        Thread.sleep(300);
-        if (game.number("screenState") == 33)
-            game.press(GameHost.FIRE);
-        game.waitForScreen(25);
-        game.press(GameHost.FIRE);
-        game.waitForScreen(21);
-        waitForBuildPhase();
     }
 
     private static void quitToMainMenu() throws Throwable {
@@ -148,7 +124,7 @@ public class RulesTest {
 
     @Test
     public void buildingsCostCoinsAndOneDearerThanTheCoinsIsRefused() throws Throwable {
-        newGame();
+        game.newGame();
         game.press(GameHost.RIGHT);
         build(0); // power plant 300
         game.press(GameHost.LEFT);
@@ -160,17 +136,17 @@ public class RulesTest {
         game.press(GameHost.UP);
         game.press(GameHost.UP);
         build(0);
-        assertArrayEquals(new int[] {1, 2, 1, 1}, new int[] {cellType(6), cellType(4), cellType(9), cellType(1)});
+        assertArrayEquals(new int[] {1, 2, 1, 1}, new int[] {game.cellType(6), game.cellType(4), game.cellType(9), game.cellType(1)});
         assertEquals(1500 - 3 * 300 - 400, game.number("coins"));
 
         game.press(GameHost.RIGHT); // a free cell; a barracks (400) is more than the 200 coins left
-        assertEquals(-1, cellType(2));
+        assertEquals(-1, game.cellType(2));
         game.press(GameHost.FIRE);
         game.press(GameHost.RIGHT);
         game.press(GameHost.FIRE);
         assertEquals(3, game.number("mode")); // the "not enough money" message
         assertEquals(200, game.number("coins"));
-        assertEquals(-1, cellType(2));
+        assertEquals(-1, game.cellType(2));
         game.press(GameHost.SOFT_LEFT); // closes the message
         assertEquals(1, game.number("mode"));
         game.press(GameHost.SOFT_RIGHT); // closes the command list
@@ -185,12 +161,12 @@ public class RulesTest {
 
     @Test
     public void damageRemovesUnitsAndBuildings() throws Throwable {
-        newGame();
+        game.newGame();
         game.press(GameHost.RIGHT);
         build(0); // a power plant
         game.press(GameHost.SOFT_LEFT);
         game.press(GameHost.SOFT_LEFT);
-        game.waitFor("the enemy squad", () -> game.number("mode") == 2 && registers()[2] == 3);
+        game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
 
         Object enemies = ((Object[]) game.get("spriteSheets"))[2];
         Object unit = ((Object[]) GameHost.field(enemies, "units"))[0];
@@ -199,14 +175,14 @@ public class RulesTest {
         assertEquals(3, ((Number) GameHost.field(enemies, "count")).intValue()); // hurt, not dead
         hurt(unit, 1);
         game.waitFor("the unit removed", () -> ((Number) GameHost.field(enemies, "count")).intValue() == 2);
-        assertEquals(2, registers()[2]);
+        assertEquals(2, game.registers()[2]);
         assertEquals(1, game.number("attack")); // enemies killed
 
-        game.waitFor("the plant built", () -> registers()[5] == 1); // register 5: power plants standing
+        game.waitFor("the plant built", () -> game.registers()[5] == 1); // register 5: power plants standing
         Object plant = ((Object[]) game.get("cells"))[6];
         hurt(plant, ((Number) GameHost.field(plant, "health")).intValue());
-        game.waitFor("the plant removed", () -> cellType(6) == -1);
-        assertEquals(0, registers()[5]);
+        game.waitFor("the plant removed", () -> game.cellType(6) == -1);
+        assertEquals(0, game.registers()[5]);
         assertEquals(1, game.number("killCount")); // buildings lost
         quitToMainMenu();
     }
