@@ -11,8 +11,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the game in MicroEmulator, as the phone runs it (com.ea.sdk.SDKMIDlet in the emulator's
- * MIDlet class loader, record store in memory), and reads its state by reflection. One game a JVM:
- * surefire forks a JVM for each test class.
+ * MIDlet class loader, record store in memory), and reads its state by reflection. Surefire forks a
+ * JVM for each test class.
  */
 final class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -26,29 +26,26 @@ final class GameHost {
     }
 
     static GameHost start() throws Exception {
-        return start("game.jad");
+        return start("game.jad", "memory");
     }
 
     /** Starts the game with the application properties of another JAD (a path from the project root). */
     static GameHost start(String jad) throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad, "com.ea.sdk.SDKMIDlet"});
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("the MIDlet did not start");
-            Thread.sleep(20);
-        }
-        return new GameHost(MIDletBridge.getCurrentMIDlet());
+        return start(jad, "memory");
     }
 
     /**
      * Starts the game (again, in this JVM) with MicroEmulator's file record store, which keeps
-     * <user.home>/.microemulator/suite-null/sdk.rs (user.home is read once, at the first start), and
-     * waits for a MIDlet other than one started before.
+     * <user.home>/.microemulator/suite-null/sdk.rs (user.home is read once, at the first start).
      */
     static GameHost startWithFileStore() throws Exception {
+        return start("game.jad", "file");
+    }
+
+    /** Starts the game and waits for a MIDlet other than one started before. */
+    private static GameHost start(String jad, String rms) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "game.jad", "com.ea.sdk.SDKMIDlet"});
+        Headless.main(new String[] {"--rms", rms, "--propertiesjad", jad, "com.ea.sdk.SDKMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         MIDlet m;
         while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("com.ea.sdk.SDKMIDlet")
