@@ -109,7 +109,7 @@ def font_and_atlas():
 # ---- text: the text index (id 15) and /t_<locale> ----
 
 def read_text():
-    """text.txt: 'locale CODE', 'common', 'block N', then lines 'ID = text' in id order."""
+    """text.txt: 'locale CODE', 'common', 'block N', then lines 'ID = text' ('ID =': empty) in id order."""
     locale, sections, current, next_id = None, [], None, 0
     for line in open(os.path.join(HERE, 'text.txt'), encoding='utf-8'):
         line = line.rstrip('\n')
@@ -121,7 +121,8 @@ def read_text():
             current = []
             sections.append(current)
         else:
-            ident, text = line.split(' = ', 1)
+            ident, text = line.split('=', 1)
+            text = text[1:]
             if ' #' in text:
                 text = text[:text.index(' #')]
             if int(ident) != next_id:
@@ -228,7 +229,6 @@ def main(out):
     text_index, locale, table = text_tables()
     files = {
         3: ('splash3', blank_png()), 4: ('splash4', blank_png()), 5: ('splash5', blank_png()),
-        6: ('splash6', blank_png()),
         11: ('font11', font), 12: ('font12', font), 13: ('atlas', atlas), 14: ('atlaspal', atlas_palette),
         15: ('textindex', text_index),
         16: ('shop', shop_table(SHOP_PRODUCTS, SHOP_LABELS)),

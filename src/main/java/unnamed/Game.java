@@ -5975,13 +5975,7 @@ public final class Game {
                             break;
                         }
                         case 6:
-                            // Like quitting from the pause menu: the menus were dropped at
-                            // load step 0, so they are rebuilt before screen 6.
-                            releaseResources();
-                            initialize();
                             setState((byte) 6);
-                            SoundPlayer.setVolume(0);
-                            SoundPlayer.play(60);
                             break;
                         case 13:
                             addUnit(argv, true);
