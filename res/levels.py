@@ -12,8 +12,8 @@ level_files() returns {id: (name, bytes)} for:
   34                   level data of the track (waves, bonuses)                 -> TRACK
 
 Layouts are those the code reads (SpriteSheet.load, Game.readTileRows/loadModules/loadMatrixData/
-markHotspotArea/loadLevelData/buildCounts, ScriptVm and Game.runScriptLoop). Sprite sheets and maps are little-endian; script
-operands are big-endian.
+markHotspotArea/loadLevelData/buildCounts, ScriptVm and Game.runScriptLoop). Sprite sheets and maps
+are little-endian; script operands are big-endian.
 
 The map: every map set s (ids 17+3s..19+3s, s = 0..3) holds the same map; the campaign reads set 0,
 the track the set chosen in its setup (option 41).
