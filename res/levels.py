@@ -186,9 +186,6 @@ OP = {  # opcode bytes (ScriptVm.runAll)
     'wait': 126,     # wait until the staged conditions hold (they stay staged)
     'clear': 127,    # drop the staged conditions
 }
-# Every byte the VM treats as an instruction (anything else is a one-byte no-op).
-VM_OPCODES = {1, 2, 3, 5, 65, 71, 78, 81, 89, 90, 91, 119, 120, 121, 122, 123, 124, 125, 126, 127}
-NOP = 0
 SENTINEL_ID = -1   # the id addSentinel gives the level program
 
 # Commands (Game.runScriptLoop).
@@ -215,12 +212,6 @@ SQUAD_REG = {1: 10, 2: 11}  # player squad id -> its slot register
 #   ('wait',) ('clear',)      wait until the staged conditions hold; drop them
 #   ('set'|'add'|'sub', reg, value)
 #   ('stop', id)
-#
-# Opcode 1 quirk (ScriptVm.java:58-67): a branch that is not taken consumes only the high byte of
-# its offset, and the low byte is then run as an instruction. The assembler keeps that byte harmless
-# by making it a byte the VM treats as a no-op: where a low byte would be an opcode, it puts NOP
-# bytes between the branch and its target (after a forward branch, before a backward one), which
-# changes the offset by one each, until every branch offset's low byte is a no-op.
 
 def _encode(ins, offsets=None, here=0):
     kind = ins[0]
@@ -240,53 +231,20 @@ def _encode(ins, offsets=None, here=0):
         return bytes([OP[kind], ins[1], ins[2] & 0xff])
     if kind == 'stop':
         return bytes([OP['stop'], ins[1] & 0xff])
-    if kind == 'nop':
-        return bytes([NOP])
     raise ValueError('unknown instruction %r' % (ins,))
 
 
 def assemble(program):
-    pads = {}  # index of a branch -> NOPs between it and its target
-
-    def layout():
-        code, labels, items = [], {}, []
-        pos = 0
-        for i, ins in enumerate(program):
-            before = after = 0
-            if ins[0] == 'branch' and i in pads:
-                before, after = pads[i]
-            pos += before
-            if ins[0] == 'label':
-                if ins[1] in labels:
-                    raise ValueError('label %s twice' % ins[1])
-                labels[ins[1]] = pos
-            items.append((i, pos, before, after))
-            pos += len(_encode(ins)) + after
-        return labels, items
-
-    for _ in range(100):
-        labels, items = layout()
-        changed = False
-        for i, pos, before, after in items:
-            ins = program[i]
-            if ins[0] != 'branch':
-                continue
-            offset = labels[ins[1]] - pos
-            if (offset & 0xff) in VM_OPCODES:
-                b, a = pads.get(i, (0, 0))
-                pads[i] = (b, a + 1) if offset > 0 else (b + 1, a)
-                changed = True
-                break
-        if not changed:
-            break
-    else:
-        raise ValueError('branch padding does not settle')
-    labels, items = layout()
+    labels, pos = {}, 0
+    for ins in program:
+        if ins[0] == 'label':
+            if ins[1] in labels:
+                raise ValueError('label %s twice' % ins[1])
+            labels[ins[1]] = pos
+        pos += len(_encode(ins))
     code = b''
-    for i, pos, before, after in items:
-        code += bytes([NOP]) * before
-        assert len(code) == pos
-        code += _encode(program[i], labels, pos) + bytes([NOP]) * after
+    for ins in program:
+        code += _encode(ins, labels, len(code))
     return code
 
 

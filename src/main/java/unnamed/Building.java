@@ -140,9 +140,12 @@ public final class Building extends Hitbox {
 		int posX = index%4;
 		// clear the outline around this location in the cost map
 		this.placeAt(posX, posY, (byte)1);
-		Building.load -= Building.loadCosts[this.type];
-		if (this.type == Building.TYPE_NET){
-			Building.capacity -= 15;
+		// A building still fading in has added no load or capacity yet.
+		if(this.state!=STATE_BUILDING){
+			Building.load -= Building.loadCosts[this.type];
+			if (this.type == Building.TYPE_NET){
+				Building.capacity -= 15;
+			}
 		}
 		Game.countTile(this, -1);
 		if(Game.mode==2){
@@ -223,8 +226,8 @@ public final class Building extends Hitbox {
 				}
 			}
 		}
-		// Keeps counting down while idle. Firing only needs cooldown <= 0.
-		cooldown-=delta;
+		// Counts down to 0 or just below while idle. Firing only needs cooldown <= 0.
+		if(cooldown>0) cooldown-=delta;
 	}
 	
 	public final void draw(Graphics c) {
@@ -244,7 +247,7 @@ public final class Building extends Hitbox {
 			c.setColor(0x0000FF);
 			c.fillRect(x-Game.SPRITESIZE/2, y-Game.SPRITESIZE/2, Game.SPRITESIZE, Game.SPRITESIZE/5);
 			c.setColor(0xFFFFFF);
-			c.fillRect(x-Game.SPRITESIZE/2-1, y-Game.SPRITESIZE/2+1, (Game.SPRITESIZE-2)*this.health/this.maxHealth, 2);
+			c.fillRect(x-Game.SPRITESIZE/2+1, y-Game.SPRITESIZE/2+1, (Game.SPRITESIZE-2)*this.health/this.maxHealth, 2);
 		}
 	}
 	

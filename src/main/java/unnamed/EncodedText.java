@@ -37,16 +37,20 @@ public final class EncodedText {
 	byte flags;
 	
 	/**
-	 * Keeps only the low byte of each char, so this holds only single byte text; the index is
-	 * stored as the flags.
+	 * Keeps the low byte of each char, with the high byte before it for encoding index 0; the
+	 * index is stored as the flags.
 	 */
 	private EncodedText(String p, int encodingIndex) {
 		this.flags = (byte)encodingIndex;
 		this.offset = 0;
 		this.length = (short)p.length();
-		this.bytes = new byte[length];
-		for (int i=0; i<length; i++)
-			bytes[i] = (byte)p.charAt(i);
+		int charSize = encodingIndex == 0 ? 2 : 1;
+		this.bytes = new byte[length * charSize];
+		for (int i=0; i<length; i++) {
+			bytes[i * charSize + charSize - 1] = (byte)p.charAt(i);
+			if (charSize == 2)
+				bytes[i * 2] = (byte)(p.charAt(i) >> 8);
+		}
 	}
 
 	/**
@@ -182,7 +186,8 @@ public final class EncodedText {
 		s.length = newSize;
 		s.bytes = new byte[newSize * charSize];
 		
-		// the parse state carries over from the counting pass
+		// The second pass starts in the plain text state.
+		transitionIndex = 2;
 		int index = 0;
 		int paramPos = -1;
 		for (int i=0; i<length; i++) {
@@ -190,11 +195,10 @@ public final class EncodedText {
 			switch (transitionIndex) {
 			case 2:
 				if (eChar != '\\') {
-					// The low byte goes first and, for two-byte text, the high byte second, the
-					// reverse of the order charAt reads.
-					s.bytes[index*charSize] = (byte)eChar;
+					// For two-byte text the high byte goes first, the order charAt reads.
+					s.bytes[index*charSize + charSize - 1] = (byte)eChar;
 					if (charSize == 2) {
-						s.bytes[index * 2 + 1] = (byte)(eChar >> 8);
+						s.bytes[index * 2] = (byte)(eChar >> 8);
 					}
 					index++;
 					break;
@@ -208,16 +212,16 @@ public final class EncodedText {
 				
 				// escaped backslash
 				if (eChar == '\\') {
-					s.bytes[index*charSize] = (byte)eChar;
+					s.bytes[index*charSize + charSize - 1] = (byte)eChar;
 					index++;
 					break;
 				} else {
 					if (eChar < '0' || eChar > '9') {
-						s.bytes[index*charSize] = (byte)'\\';
+						s.bytes[index*charSize + charSize - 1] = (byte)'\\';
 						index++;
-						s.bytes[index*charSize] = (byte)eChar;
+						s.bytes[index*charSize + charSize - 1] = (byte)eChar;
 						if (charSize == 2) {
-							s.bytes[index * 2 + 1] = (byte)(eChar >> 8);
+							s.bytes[index * 2] = (byte)(eChar >> 8);
 						}
 						index++;
 						break;
@@ -229,9 +233,9 @@ public final class EncodedText {
 					// newSize is reused as a character holder; the size count is already stored in
 					// s.length.
 					newSize = parameters[paramPos].charAt(j);
-					s.bytes[index*charSize] = (byte)newSize;
+					s.bytes[index*charSize + charSize - 1] = (byte)newSize;
 					if (charSize == 2) {
-						s.bytes[index * 2 + 1] = (byte)(newSize >> 8);
+						s.bytes[index * 2] = (byte)(newSize >> 8);
 					}
 					index++;
 				}

@@ -2119,9 +2119,9 @@ public final class Game {
 
                 if (ScriptVm.code[i] == 123 && (ScriptVm.code[i + 2] == 2 || ScriptVm.code[i + 2] == 40 || ScriptVm.code[i + 2] == 51)) {
 
-                    // The byte at i + 3 is masked with 0xFF00, so it adds 0 when non-negative and
-                    // 0xFF00 when negative. With 3 and 7 the index is 7.
-                    int index = (ScriptVm.code[i + 3] & 0xFF00) + (ScriptVm.code[i + 4] & 0xFF);
+                    // Bytes i + 3 and i + 4 are the big-endian text id. With 1 and 7 the index is
+                    // 263.
+                    int index = ((ScriptVm.code[i + 3] & 0xFF) << 8) + (ScriptVm.code[i + 4] & 0xFF);
                     try {
                         EncodedText text = Bootstrap.getText(index, null);
                         out = out.concat(text);
@@ -5316,8 +5316,8 @@ public final class Game {
 			// and 7), then entry 1 (bytes 2 and 3).
 			for(int col = 2; col < header.length; col++)
 			{
-				rowTiles[col - 2 << 1] = (short)((rowBytes[2 * ((header[col] & 0xf0) >> 4)] << 8) + rowBytes[2 * ((header[col] & 0xf0) >> 4) + 1]);
-				rowTiles[(col - 2 << 1) + 1] = (short)((rowBytes[2 * (header[col] & 0xf)] << 8) + rowBytes[2 * (header[col] & 0xf) + 1]);
+				rowTiles[col - 2 << 1] = (short)((rowBytes[2 * ((header[col] & 0xf0) >> 4)] << 8) + (rowBytes[2 * ((header[col] & 0xf0) >> 4) + 1] & 0xff));
+				rowTiles[(col - 2 << 1) + 1] = (short)((rowBytes[2 * (header[col] & 0xf)] << 8) + (rowBytes[2 * (header[col] & 0xf) + 1] & 0xff));
 			}
 
 			if(sheet == null)
@@ -5385,6 +5385,7 @@ public final class Game {
 				stream.readByte();
 				traceLine(x1, y1, x2, y2, (byte)100, costMap, true);
 			}
+			stream.close();
 
 		}
 		catch(Exception ex)
@@ -5418,6 +5419,7 @@ public final class Game {
 
 			for(int row = 0; row < heightCells; row++)
 				stream.read(cellFlags[row]);
+			stream.close();
 
 			// Cost cells are 10 units, rounded up to a power of two: 20 grid cells give gridWidth
 			// 320, then 32; 25 give 400, then 40, then 64.
@@ -6023,7 +6025,9 @@ public final class Game {
                             } else if (argv.length == 2) {
                                 if (argv[1] > 100) {
                                     Squad team = findUnit(argv[0], argv[1]);
-                                    focusOn(team.centerX, team.centerY, true);
+                                    if (team != null) {
+                                        focusOn(team.centerX, team.centerY, true);
+                                    }
                                 } else {
                                     focusOn(Building.baseX, Building.baseY, true);
                                 }
@@ -6053,13 +6057,22 @@ public final class Game {
                                         byte ny = (byte) bounds[3];
 
                                         // Keep drawing a random column and row in 0..3 until a
-                                        // cell with negative type turns up.
-                                        while (cells[nx + (ny << 2)].type >= 0) {
+                                        // cell with negative type turns up; with none, nothing
+                                        // is placed.
+                                        int free = 0;
+                                        for (int c = 0; c < cells.length; c++) {
+                                            if (cells[c].type < 0) {
+                                                free++;
+                                            }
+                                        }
+                                        while (free > 0 && cells[nx + (ny << 2)].type >= 0) {
                                             nx = (byte) (Math.abs(ScriptVm.random.nextInt()) % 4);
                                             ny = (byte) (Math.abs(ScriptVm.random.nextInt()) % 4);
                                         }
 
-                                        cells[nx + (ny << 2)] = new Building((byte) bounds[1], (byte) bounds[0], nx, ny, false);
+                                        if (free > 0) {
+                                            cells[nx + (ny << 2)] = new Building((byte) bounds[1], (byte) bounds[0], nx, ny, false);
+                                        }
                                     }
                                 }
 

@@ -458,7 +458,7 @@ public final class GameEngine {
         }
         Slot.builtCount = StreamUtil.readByte(stream);
         Slot.destroyedCount = StreamUtil.readByte(stream);
-        reserve = StreamUtil.readByte(stream);
+        reserve = StreamUtil.readShort(stream);
         turn = 0;
         // Groups were created at zero coordinates, so this moves them to their level positions.
         resetEntities();
@@ -514,7 +514,7 @@ public final class GameEngine {
                 for (int j = 6; j < customData[i].length; j++) {
                     sum += customData[i][j];
                 }
-                int excess = sum - limit;
+                int excess = sum > limit ? sum - limit : 0;
                 for (int j = 6; j < customData[i].length; j++) {
                     levelTotals[2 * (j - 6)] += customData[i][j] - excess > 0 ? customData[i][j] - excess : 0;
                     levelTotals[2 * (j - 6) + 1] += customData[i][j];

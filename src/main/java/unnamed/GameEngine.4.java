@@ -221,13 +221,13 @@ public final class GameEngine {
                 backgroundImage2 = loadImageBlocking(4);
                 // The script data is read before the stats data. The stats go to the shop screen,
                 // and the script data gives loopCount through Localization.readVersion, before
-                // buildScripts runs.
+                // initMenuFonts runs.
                 byte[] scriptData = ResourceLoader.readBytes(5);
                 byte[] statsData = ResourceLoader.readBytes(6);
                 gameMenu.loadData(statsData);
                 inputHandler = SaveStore.getInstance();
                 loopCount = Localization.readVersion(scriptData);
-                buildScripts();
+                initMenuFonts();
                 backdropSprite = new SpriteSet();
                 // Only the frame data is loaded here; image slot 0 of the backdrop is filled
                 // later, in state 2's first phase.

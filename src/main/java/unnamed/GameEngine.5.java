@@ -414,7 +414,7 @@ public final class GameEngine {
                             loadStep = 25 + Math.abs(random.nextInt()) % 126;
                             loadProgress2 = 45 + Math.abs(random.nextInt()) % 85;
                             animTick = 10;
-                        } else if (loadStep > 25 && loadProgress2 > 45) {
+                        } else if (loadStep >= 25 && loadProgress2 >= 45) {
                             int frame = frameCounter2;
                             gfx.setColor(0xff0000);
                             gfx.fillRect(loadStep, loadProgress2, 1, 1);

@@ -641,9 +641,9 @@ public final class GameEngine {
                 g.setColor(16777215);
                 g.drawRect(iconX - 1, 173, 26 * showlist.length + 2, 28);
                 for (int slot = 0; slot < showlist.length; slot++) {
-                    // A slot whose id ScrowAbility accepts shows its icon through wandCost; when
+                    // A slot whose id canUse accepts shows its icon through wandCost; when
                     // that slot is selected, ids 18 and 17 also print Cell.costA and Cell.costB.
-                    if (ScrowAbility(showlist[slot])) {
+                    if (canUse(showlist[slot])) {
                         iconSprite.paintAt(wandCost[showlist[slot]], g, iconX, 174);
                         if (slot == selectedSkill) {
                             if (showlist[slot] == 18) {

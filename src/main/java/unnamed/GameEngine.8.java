@@ -461,7 +461,9 @@ public final class GameEngine {
                         // The price line goes below the description: at the box's bottom for one
                         // line, and one line lower for wrapped text; a price of 0 is not shown.
                         if (textWidth <= 77) {
-                            PlatformInit.drawText(defaultText, x - 2, y + 2, 8);
+                            if (spriteFrames[actionList[actionIndex]] >= 0) {
+                                PlatformInit.drawText(defaultText, x - 2, y + 2, 8);
+                            }
                             if (price != 0) {
                                 PlatformInit.drawText(EncodedText.fromString((new StringBuffer()).append(price).append(" $").toString(), 1), x - 2, y + textHeight - 2, 40);
                             }

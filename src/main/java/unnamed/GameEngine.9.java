@@ -365,7 +365,7 @@ public final class GameEngine {
         switch (newState) {
             case 6:
                 reset();
-                buildScripts();
+                initMenuFonts();
                 // Images load only if not yet loaded, so they are kept across later entries into
                 // state 6.
                 if (backgroundImage == null) {

@@ -348,7 +348,7 @@ public final class GameScreen implements Tables {
 		}
 		DataIO.writeByte(os, (byte) Cell.buildCount);
 		DataIO.writeByte(os, (byte) Cell.upgradeCount);
-		DataIO.writeShort((OutputStream) os, (short) ((byte) score));
+		DataIO.writeShort((OutputStream) os, (short) score);
 		recordStore.write(recordIndex, os.toByteArray());
 	}
 

@@ -311,7 +311,7 @@ public final class GameScreen implements Tables {
 
     // Formats milliseconds as minutes' and seconds''
     private static Track formatTime(final long l) {
-        String s = "0" + l / 60000L + "'";
+        String s = (l / 60000L > 9L ? "" : "0") + l / 60000L + "'";
         if (l / 1000L % 60L > 9L)
             s += l / 1000L % 60L + "''";
         else
@@ -556,6 +556,10 @@ public final class GameScreen implements Tables {
                         break;
 
                     case 49: // '1'
+                        if (currentScreen.layoutFlags[k6] == 0)
+                            Decoder.drawText(track3, 64, l, 1);
+                        else
+                            Decoder.drawText(track3, 3, l, 4);
                         Track track6 = Decoder.lookupText(5 + (flagA ? 0 : 1), null);
                         if (currentScreen.layoutFlags[k6] == 0)
                             Decoder.drawText(track6, j9, l, 4);

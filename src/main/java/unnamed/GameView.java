@@ -285,8 +285,10 @@ public final class GameView
         blinkPhase = !blinkPhase;
       }
       if (blinkPhase) {
-        g.drawImage(blinkImageOn, 200, 94, 3);
-      } else {
+        if (blinkImageOn != null) {
+          g.drawImage(blinkImageOn, 200, 94, 3);
+        }
+      } else if (blinkImageOff != null) {
         g.drawImage(blinkImageOff, 200, 94, 3);
       }
       serviceRepaints();

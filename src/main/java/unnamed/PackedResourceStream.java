@@ -108,6 +108,11 @@ public final class PackedResourceStream extends InputStream {
 			}
 		} catch (final IOException ex) {
 			return false;
+		} finally {
+			try {
+				indexStream.close();
+			} catch (final IOException ex) {
+			}
 		}
 		indexLoaded = true;
 		return true;
@@ -185,10 +190,13 @@ public final class PackedResourceStream extends InputStream {
 		resourcePath = (String) indexInfo[1];
 		// Only unsplit files keep the shared stream open; the cached stream is reused when the
 		// next read starts at or after where the previous slice ended, skipping forward, and
-		// reopened only when it must go backwards.
+		// reopened only when it must go backwards. A split file holds the bytes from its number
+		// times the divisor on and is opened each time.
 		if (entryDivisors[currentEntry] == 0)
 			if (cachedEntry != currentEntry || stream == null) {
 				cachedEntry = currentEntry;
+				if (stream != null)
+					stream.close();
 				stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 				if (dataOffset > 0)
 					stream.skip(dataOffset);
@@ -199,11 +207,19 @@ public final class PackedResourceStream extends InputStream {
 				if (dataOffset > tmpIndex)
 					stream.skip(dataOffset - tmpIndex);
 				else if (dataOffset < tmpIndex) {
+					stream.close();
 					stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 					if (dataOffset > 0)
 						stream.skip(dataOffset);
 				}
 			}
+		else {
+			cachedEntry = -1;
+			if (stream != null)
+				stream.close();
+			stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
+			stream.skip(dataOffset % entryDivisors[currentEntry]);
+		}
 		// All state is static, so a new instance resets the position of every other open instance
 		// too.
 		position = 0;
@@ -277,6 +293,8 @@ public final class PackedResourceStream extends InputStream {
 	}
 
 	public final void reset() throws IOException {
+		if (stream != null)
+			stream.close();
 		(stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath)).skip(dataOffset);
 		position = 0;
 	}

@@ -5,8 +5,9 @@ package unnamed;
  */
 public final class PathFinder {
 	private static short rowShift=5;
-	static byte[] pathX = new byte[32];
-	static byte[] pathY = new byte[32];
+	// 33 expansions reach a depth of 33: 34 cells, and the destination is stored twice.
+	static byte[] pathX = new byte[35];
+	static byte[] pathY = new byte[35];
 	private static byte pathLength;	
 	/**
 	 * Step cost per cell. 0 blocks the cell.
@@ -45,12 +46,15 @@ public final class PathFinder {
 			found = false;
 			expansions=0;
 			// A fresh odd open tag and even closed tag per search lets stale nodes read as
-			// unvisited without clearing the array. Tags wrap below 51 to fit the 7-bit field.
+			// unvisited without clearing the array. Tags wrap below 51 to fit the 7-bit field; the
+			// array is cleared then, so no node keeps a tag from an earlier round.
 			stamp+=2;
 			closedMark+=2;
 			if(stamp>50){
 				stamp = 1;
 				closedMark = 2;
+				for (int i = 0; i < nodes.length; i++)
+					nodes[i] = 0;
 			}
 			heapSize = 0;
         	startIndex = (short)((startY << rowShift) + startX);        

@@ -248,14 +248,14 @@ public final class RoutineScript implements ScriptHost {
         }
         TextBuilder result = head.append(TextUtil.getText(94, GameState.stringTable)).append("|");
         // Only the first two player teams are listed, matching the two-team limit in addUnits. A
-        // team with no units is marked inactive and the active-team count drops by one each time
-        // the menu is built.
+        // team with no units is marked inactive and the active-team count drops by one, only the
+        // first time the menu finds it empty.
         for (int i = 0; i < 2; i++) {
             if (GameState.teams[0][i] != null) {
                 if (GameState.teams[0][i].unitCount > 0) {
                     result = result.append(TextUtil.getText(i + 83, GameState.stringTable))
                             .append(new StringBuffer().append(" ").append(GameState.teams[0][i].unitCount).append("|").toString());
-                } else {
+                } else if (GameState.teams[0][i].active) {
                     GameState.teams[0][i].active = false;
                     GameState.activeTeams--;
                 }
@@ -672,14 +672,19 @@ public final class RoutineScript implements ScriptHost {
                             GameState.log("MOVE_CAMERA");
                             GameState.followTeam = null;
                             // No arguments keep the current view. Two arguments with args[1] above
-                            // 100 follow that team, which must exist. Two with a smaller args[1]
-                            // go to the HQ. Any other count uses args[0] as a cell index.
+                            // 100 follow that team; a missing team is only logged. Two with a
+                            // smaller args[1] go to the HQ. Any other count uses args[0] as a cell
+                            // index.
                             if (args.length == 0) {
                                 GameState.moveCamera(GameState.currentMap.viewX, GameState.currentMap.viewY, false);
                             } else if (args.length == 2) {
                                 if (args[1] > 100) {
                                     Team toTeam;
-                                    GameState.moveCamera((toTeam = findTeam(args[0], args[1])).centerX, toTeam.centerY, true);
+                                    if ((toTeam = findTeam(args[0], args[1])) == null) {
+                                        GameState.log(new StringBuffer().append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1]).toString());
+                                    } else {
+                                        GameState.moveCamera(toTeam.centerX, toTeam.centerY, true);
+                                    }
                                 } else {
                                     GameState.moveCamera(Buildings.hqX, Buildings.hqY, true);
                                 }
@@ -879,10 +884,14 @@ public final class RoutineScript implements ScriptHost {
     }
 
     /**
-     * The team must exist; current and maximum health are both set to args[2].
+     * Current and maximum health are both set to args[2]; a missing team is only logged.
      */
     private static void setLifeForTeam(short[] args) {
         Team team = findTeam(args[0], args[1]);
+        if (team == null) {
+            GameState.log(new StringBuffer().append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1]).toString());
+            return;
+        }
         for (int i = 0; i < team.unitCount; i++) {
             team.units[i].maxHealth = args[2];
             team.units[i].health = args[2];

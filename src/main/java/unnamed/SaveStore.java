@@ -21,14 +21,14 @@ public final class SaveStore {
 			if (n < 1) {
 				// A new store gets an index with count 1 for the index record itself and no
 				// profiles.
-				data = new byte[10];
+				data = new byte[11];
 				data[0] = 1;
 				rs.addRecord(data, 0, data.length);
 			} else {
 				data = rs.getRecord(1);
 			}
 		} catch (RecordStoreException e) {
-			// On a failure data stays null and later calls throw NullPointerException.
+			// On a failure data stays null and getInstance tries again at its next call.
 			e.printStackTrace();
 		} finally {
 			if (rs != null) {
@@ -44,7 +44,7 @@ public final class SaveStore {
 	}
 
 	public static SaveStore getInstance() {
-		if (instance == null)
+		if (instance == null || instance.data == null)
 			instance = new SaveStore();
 		return instance;
 	}
@@ -60,16 +60,16 @@ public final class SaveStore {
 
 			if (data[profileId] == 0) {
 				updateProfileList = true;
-				// RMS numbers new records in order, so the count incremented before addRecord
-				// should equal the new record's id.
-				data[profileId] = ++data[0];
+				// RMS numbers new records in order, so the count incremented after addRecord
+				// should equal the new record's id; a failed add leaves the index as it was.
 				rs.addRecord(map, 0, map.length);
+				data[profileId] = ++data[0];
 			} else if (data[profileId] > 10) {
 				updateProfileList = true;
 				// A consumed profile reuses its old record, and the index is saved again with the
 				// restored id.
+				rs.setRecord(data[profileId] - 10, map, 0, map.length);
 				data[profileId] -= 10;
-				rs.setRecord(data[profileId], map, 0, map.length);
 			} else {
 				rs.setRecord(data[profileId], map, 0, map.length);
 			}

@@ -246,7 +246,7 @@ public final class ScriptRunner
         menu = menu.appendText("|");
 
         // Only the first two side-0 slots are checked, matching the two-team limit in addUnits; an
-        // empty team is marked inactive and taken off the active count.
+        // empty team is marked inactive and taken off the active count once.
         for(int i = 0; i < 2; i++)
         {
             if(GameEngine.teamsBySide[0][i] != null)
@@ -256,7 +256,7 @@ public final class ScriptRunner
                     menu = menu.concat(PlatformInit.loadText(82+i, GameEngine.textStyle));
                     menu = menu.appendText(" "+GameEngine.teamsBySide[0][i].unitCount+"|");
                 }
-                else
+                else if(GameEngine.teamsBySide[0][i].active)
                 {
                     GameEngine.teamsBySide[0][i].active = false;
                     GameEngine.activeTeams--;
@@ -581,13 +581,20 @@ public final class ScriptRunner
                             }
                             else if(args.length == 2)
                             {
-                                // Team ids above 100 center on that team; findTeam returning null
-                                // here throws.
+                                // Team ids above 100 center on that team, skipped when missing.
                                 if(args[1] > 100)
                                 {
                                     Team team = null;
                                     team = findTeam(args[0], args[1]);
-                                    GameEngine.moveCamera(team.startX, team.startY, true);
+                                    if(team == null)
+                                    {
+                                        new StringBuffer().append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1])
+                                                .toString();
+                                    }
+                                    else
+                                    {
+                                        GameEngine.moveCamera(team.startX, team.startY, true);
+                                    }
                                 }
                                 else
                                 {
@@ -901,9 +908,14 @@ public final class ScriptRunner
 
     private static void setUnitValues(short[] data)
     {
-        // A missing team makes findTeam return null and the loop throws; attack and defense both
-        // take data[2].
+        // A missing team is skipped; attack and defense both take data[2].
         Team team = findTeam(data[0], data[1]);
+        if(team == null)
+        {
+            new StringBuffer().append("Could Not Finf team allig: ").append(data[0]).append(" id: ").append(data[1])
+                    .toString();
+            return;
+        }
         int idx = 0;
         while(idx < team.unitCount)
         {

@@ -59,10 +59,9 @@ public final class ScriptVm {
                     if (evalConditions(idx)) {
                         jumpRelative(idx);
                     } else {
-                        // On a false branch the high byte of the offset is consumed here and the
-                        // low byte is left as the next opcode slot, since the pc advances again on
-                        // the next pass.
-                        readByte(idx);
+                        // On a false branch both offset bytes are consumed, so the next pass runs
+                        // the following opcode.
+                        readShort(idx);
                     }
                     resetCode(idx);
                     break;
@@ -120,9 +119,9 @@ public final class ScriptVm {
                     // signed value, not a 0-99 percentage.
                     byte hit = (byte) (((byte) (random.nextLong() % 100L)) > chance ? 0 : 1);
                     if (hit != 0) {
-                        // Rewinds over the chance byte and the low offset byte so jumpRelative
+                        // Rewinds over the chance byte and both offset bytes so jumpRelative
                         // rereads the skipped short as the jump offset.
-                        rewind(idx, 2);
+                        rewind(idx, 3);
                         jumpRelative(idx);
                     }
                     break;

@@ -231,7 +231,7 @@ final class Shot {
                         copy.state = 3;
                         break;
                     }
-                    // falls through: the slot is released after the impact
+                    // falls through: the slot is released once the effect frames have played
                 case 3:
                     if ( copy.kind == 1 ) {
                         copy.state = 0;
@@ -239,7 +239,9 @@ final class Shot {
                     }
                     // One effect frame every 200 ms after the impact time stored in startTime.
                     copy.ticks = ( int )( time - copy.startTime ) / 200;
-                    copy.state = 0;
+                    if ( copy.ticks >= 7 ) {
+                        copy.state = 0;
+                    }
                     break;
                 }
             }

@@ -194,8 +194,8 @@ public final class SoundPlayer {
 
 			try {
 				player.start();
-				// Set only after start succeeds; otherwise releasePlayer treats the player as idle
-				// and leaves it open.
+				// Set only after start succeeds; releasePlayer still closes a player that did not
+				// start.
 				currentSoundId = soundId;
 			} catch (Exception e) {
 			}
@@ -204,7 +204,7 @@ public final class SoundPlayer {
 	}
 
 	private static void releasePlayer() {
-		if (currentSoundId == -1)
+		if (currentSoundId == -1 && player == null)
 			return;
 		
 		try {
@@ -226,7 +226,7 @@ public final class SoundPlayer {
 	 * Stop the current sound.
 	 */
 	public static void stop() {
-		if (currentSoundId == -1)
+		if (currentSoundId == -1 && player == null)
 			return;
 		
 		releasePlayer();

@@ -1,18 +1,27 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class SplashScreen extends GameScreen {
     public final Image loadImage(String imageName) {
+        InputStream in = null;
         try {
             // Path is absolute and lowercased, so "Logo" loads "/logo.png".
-            return Image.createImage("".getClass().getResourceAsStream(new StringBuffer().append("/").append(imageName.toLowerCase()).append(".png").toString()));
+            return Image.createImage(in = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(imageName.toLowerCase()).append(".png").toString()));
         } catch (IOException ioe) {
             // Callers get null on read failure.
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
     }
 

@@ -140,7 +140,7 @@ public final class Squad {
     final void removeUnit(Unit unit) {
         int idx;
         // Stops at the match or at count; idx equal to count means the unit is not in this squad.
-        for (idx = 0; units[idx] != unit && idx < count; ++idx) {
+        for (idx = 0; idx < count && units[idx] != unit; ++idx) {
         }
         if (idx != count && units[idx] != null) {
             Squad.adjustCounter(unit.type, team, -1);

@@ -37,8 +37,8 @@ public final class Unit extends Hitbox
 
     //pathing
     public byte formationSlot; //position within its squad/formation
-    private byte[] pathX = new byte[32];
-    private byte[] pathY = new byte[32];
+    private byte[] pathX = new byte[34];
+    private byte[] pathY = new byte[34];
     byte pathLength;
     private byte pathIndex;
 
@@ -216,7 +216,7 @@ public final class Unit extends Hitbox
         }
 
         boolean split4 = false;
-        buffTimer--;
+        if (buffTimer >= 0) buffTimer--;
 
         this.frameTime += timePassed;
 

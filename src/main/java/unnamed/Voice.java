@@ -113,9 +113,9 @@ public final class Voice {
 		subPosition = subPosition + frames;
 		// Each 1000 accumulated frames moves position by one.
 		if (subPosition >= 1000) {
-			position++;
+			position += subPosition / 1000;
 		}
-		if (position == buffer[0]) {
+		if (position >= buffer[0]) {
 			position = 0;
 			offset = 0;
 			subPosition = 0;

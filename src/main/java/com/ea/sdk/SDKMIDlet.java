@@ -37,15 +37,17 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	protected void destroyApp(boolean unconditional) {
 		// Without a running loop there is nothing to wait for, so the MIDlet is destroyed at once.
 		if (gameCanvas != null && running) {
-			running = false;
-			// Set before the wait so the loop thread, on exiting, does not call destroyApp a
-			// second time.
+			// Set before running is cleared so the loop thread, on exiting, does not call
+			// destroyApp a second time.
 			destroyRequested = true;
+			running = false;
 			while (running)
 				Thread.yield();
 			// Waits until the loop thread has left its frame, so no update or repaint runs after
-			// notifyDestroyed.
-			while (!threadFinished)
+			// notifyDestroyed; at most a second, as the loop may be inside serviceRepaints waiting
+			// for this thread to paint.
+			long deadline = System.currentTimeMillis() + 1000;
+			while (!threadFinished && System.currentTimeMillis() < deadline)
 				Thread.yield();
 		}
 		notifyDestroyed();
