@@ -61,6 +61,17 @@ public class MenusTest {
     }
 
     @Test
+    public void placeholdersExpandInOneAndTwoByteTexts() {
+        assertEquals("v1.0", EncodedText.fromString("v\\0\\", 1).formatWithText("1.0").toString()); // a lone backslash ends it
+
+        EncodedText twoByte = new EncodedText(); // encoding 0: two bytes a character, high byte first
+        twoByte.bytes = new byte[] {0, 'a', 0, '\\', 0, '\\', 0, '\\', 0, '0', 0x01, 0x10};
+        twoByte.length = 6;
+        assertEquals("a\\1.0\u0110", twoByte.formatWithText("1.0").toString());
+        assertEquals("a\\\\\\0\u0110 $", twoByte.appendText(" $").toString());
+    }
+
+    @Test
     public void optionsToggleSoundAndVibrationAndResetProgressAfterConfirming() throws Throwable {
         // a saved campaign, so the main menu offers Continue: start level 1 and quit to the menu
         choose(18);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -52,6 +54,24 @@ public class RulesTest {
         n = PathFinder.findPath(3, 2, 7, 2);
         for (int i = 0; i < n; i++)
             assertTrue(PathFinder.pathX[i] < 5);
+
+        // an open 32 by 32 map: the whole diagonal (32 cells, the destination twice), and again
+        // 25 searches later, when the search tags have wrapped to the same ones
+        PathFinder.mapWidth = 32;
+        PathFinder.mapHeight = 32;
+        for (byte[] row : PathFinder.costMap)
+            java.util.Arrays.fill(row, (byte) 1);
+        for (int round = 0; round < 2; round++) {
+            assertEquals(33, PathFinder.findPath(0, 0, 31, 31));
+            for (int i = 0; i < 24; i++)
+                PathFinder.findPath(31, 0, 28, 0); // far from the diagonal
+        }
+    }
+
+    private static void setVm(String name, Object value) throws Throwable {
+        java.lang.reflect.Field f = game.scene().getClass().getClassLoader().loadClass("unnamed.ScriptVm").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     private static Object vm(String method, Object... args) throws Throwable {
@@ -100,6 +120,52 @@ public class RulesTest {
         assertEquals(List.of("25 0", "15 1500", "14", "3"), frames(60));
         game.registers()[3] = 1;
         assertEquals(List.of("13 1 101 2 20 3 3 3", "5"), frames(60));
+
+        // a branch not taken goes on after its offset; a random jump that hits lands on its target
+        vm("init", 29);
+        byte[] code = new byte[100];
+        System.arraycopy(new byte[] {
+            119, 0, 1, // register 0 == 1: false
+            1, 0, 91, // branch +91
+            91, 1, 1, // register 1 = 1
+            81, 0, 8, 127, // random jump +8, chance 127: always
+            91, 1, 3, 0, // register 1 = 3 (jumped over)
+            91, 2, 2, // register 2 = 2
+        }, 0, code, 0, 20);
+        setVm("code", code);
+        vm("addSentinel");
+        frames(10);
+        assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf(game.registers(), 3));
+    }
+
+    @Test
+    public void scriptCommandsSkipAMissingSquadAndAFullGrid() throws Throwable {
+        game.newGame();
+        setVm("programs", null); // the level script stands still; the commands below are run by hand
+        setVm("outputBuffer", new short[] {123, 2, 21, 1, 150}); // look at squad 150: there is none
+        setVm("outputLength", (byte) 5);
+        game.call(game.scene(), "runScriptLoop");
+
+        Object[] cells = (Object[]) game.get("cells");
+        Object[] before = cells.clone();
+        java.util.Arrays.fill(cells, cells[5]); // every cell holds the home
+        setVm("outputBuffer", new short[] {123, 4, 22, 0, 1, 0, 0}); // a power plant on cell 0
+        setVm("outputLength", (byte) 7);
+        Thread command = new Thread(() -> {
+            try {
+                game.call(game.scene(), "runScriptLoop");
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        command.setDaemon(true);
+        command.start();
+        command.join(5000);
+        assertFalse("no free cell: the command ends", command.isAlive());
+        for (Object cell : cells)
+            assertSame(before[5], cell);
+        System.arraycopy(before, 0, cells, 0, 16);
+        quitToMainMenu();
     }
 
     private static void quitToMainMenu() throws Throwable {
@@ -184,6 +250,38 @@ public class RulesTest {
         game.waitFor("the plant removed", () -> game.cellType(6) == -1);
         assertEquals(0, game.registers()[5]);
         assertEquals(1, game.number("killCount")); // buildings lost
+        quitToMainMenu();
+    }
+
+    private static int building(String name) throws Throwable {
+        return ((Number) game.get("unnamed.Building", name)).intValue();
+    }
+
+    @Test
+    public void fadingBuildingLostAndLongIdleTimesKeepPowerAndPace() throws Throwable {
+        game.newGame();
+        int load = building("load"), capacity = building("capacity");
+        game.press(GameHost.RIGHT);
+        build(0); // a power plant, fading in for two seconds
+        Object plant = ((Object[]) game.get("cells"))[6];
+        hurt(plant, ((Number) GameHost.field(plant, "health")).intValue());
+        game.waitFor("the plant removed", () -> game.cellType(6) == -1);
+        assertEquals(load, building("load"));
+        assertEquals(capacity, building("capacity"));
+
+        Object home = ((Object[]) game.get("cells"))[5];
+        for (int frame = 0; frame < 900; frame++) // 36 seconds with nothing to shoot at
+            game.call(home, "update", 0L, 40);
+        assertTrue(((Number) GameHost.field(home, "cooldown")).intValue() <= 0); // ready to fire
+
+        game.press(GameHost.SOFT_LEFT);
+        game.press(GameHost.SOFT_LEFT);
+        game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
+        Object enemy = ((Object[]) GameHost.field(((Object[]) game.get("spriteSheets"))[2], "units"))[0];
+        Object pace = GameHost.field(enemy, "attackPower");
+        for (int frame = 0; frame < 300; frame++)
+            game.call(enemy, "update", 0L, 0, true);
+        assertEquals(pace, GameHost.field(enemy, "attackPower")); // time per step, as before
         quitToMainMenu();
     }
 }

@@ -148,6 +148,10 @@ public class SaveTest {
         game.call(game.scene(), "resetAll");
         assertEquals(true, game.call("unnamed.Game", "loadGame", 2));
         assertEquals(before, describe(game));
+
+        Object store = game.call("unnamed.SaveStore", "getInstance"); // profiles 1 to 10; the game uses 1 to 3
+        game.call(store, "save", 10, new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) game.call(store, "load", 10));
     }
 
     private static int cellType(GameHost game, int cell) throws Throwable {
