@@ -59,18 +59,18 @@ public final class Bootstrap
 	/**
 	 * True means renderText draws; renderMeasureText clears it to get a width without drawing.
 	 */
-	private static boolean renderMeasureText = true;
+	private static boolean drawEnabled = true;
 	private static int renderTextWidth;
 	/**
 	 * A reusable 100-entry table for splitString when the caller passes none.
 	 */
-	private static short boxScratchIndices[];
+	private static short scratchLineTable[];
 	private static byte blockData[][];
 	/**
 	 * Per slot, the string start offsets of the loaded block; slot 0 holds the common-string
 	 * offsets of every locale.
 	 */
-	private static short charToGlyphIndexMaps[][];
+	private static short stringOffsets[][];
 	private static byte blockSlots[];
 	private static byte blockFlags[];
 	private static byte blockLoadMode;
@@ -158,11 +158,9 @@ public final class Bootstrap
 		numChars = 0;
 		if (p != null)
 		{
-			byte hDr[] = (byte[])((Object[])p)[1];
-			header = hDr;
-			Object data = ((Object[])p)[0];
-			image = data;
-			if (hDr[0] == 0)
+			header = (byte[])((Object[])p)[1];
+			image = ((Object[])p)[0];
+			if (header[0] == 0)
 			{
 				charIndexList = (short[])((Object[])p)[2];
 			}
@@ -170,11 +168,9 @@ public final class Bootstrap
 			{
 				charToGlyphIndex = (byte[])((Object[])p)[2];
 			}
-			short iDr[] = (short[])((Object[])p)[3];
-			glyphOffsets = iDr;
-			byte bDr[] = (byte[])((Object[])p)[4];
-			glyphData = bDr;
-			numChars = iDr.length;
+			glyphOffsets = (short[])((Object[])p)[3];
+			glyphData = (byte[])((Object[])p)[4];
+			numChars = glyphOffsets.length;
 		}
 		data = p;
 	}
@@ -193,7 +189,7 @@ public final class Bootstrap
 	{
 		// Line height is unsigned bytes 4 and 3 plus signed byte 2; for example 2 + 9 + 3 gives
 		// 14.
-		return (header[4] & 0xff) + (header[3] & 0xff) + (int) header[2];
+		return (header[4] & 0xff) + (header[3] & 0xff) + header[2];
 	}
 
 	/**
@@ -221,38 +217,38 @@ public final class Bootstrap
 	}
 
 	/**
-	 * Alignment bits in textShift: 8 subtracts the full width and 1 subtracts half of it; '@' (64)
-	 * moves y up by the baseline and ' ' (32) by a whole line height. They apply only when
+	 * Alignment bits in anchor: RIGHT (8) subtracts the full width and HCENTER (1) half of it;
+	 * BASELINE (64) moves y up by the baseline and BOTTOM (32) by a whole line height. They apply only when
 	 * drawing.
 	 */
-	public static void renderText(EncodedText text, int startX, int startY, int textShift)
+	public static void renderText(EncodedText text, int startX, int startY, int anchor)
 	{
 		byte fontType = header[0];
 		int baseline = header[3] & 0xff;
 		int spacing = header[6] & 0xff;
-		int h2 = getFontLineHeight();
+		int lineHeight = getFontLineHeight();
 		boolean isImage = image instanceof short[];
-		if (renderMeasureText)
+		if (drawEnabled)
 		{
-			if ((textShift & 8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 			{
 				startX -= renderMeasureText(text);
 			}
-			else if ((textShift & 1) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 			{
 				startX -= renderMeasureText(text) >> 1;
 			}
-			if ((textShift & '@') != 0)
+			if ((anchor & Graphics.BASELINE) != 0)
 			{
 				startY -= baseline;
 			}
-			else if ((textShift & ' ') != 0)
+			else if ((anchor & Graphics.BOTTOM) != 0)
 			{
-				startY -= h2;
+				startY -= lineHeight;
 			}
 		}
-		int x2 = startX;
-		int y2 = startY;
+		int penX = startX;
+		int penY = startY;
 		// On an encoding mismatch nothing is drawn and renderTextWidth keeps its previous value,
 		// which a measurement then returns.
 		if (fontType != text.getCharSize() && text.getCharSize() != 1)
@@ -272,34 +268,34 @@ public final class Bootstrap
 			// soft hyphens are only drawn at the end of the range
 			if (c != 173 || i == end - 1)
 			{
-				int b1;
+				int glyph;
 				if (fontType == 0)
 				{
-					b1 = searchForGlyphIndex(c, 0, numChars - 2);
+					glyph = searchForGlyphIndex(c, 0, numChars - 2);
 				}
 				else
 				{
-					b1 = charToGlyphIndex[c] & 0xff;
+					glyph = charToGlyphIndex[c] & 0xff;
 				}
-				int pointer = glyphOffsets[b1];
+				int pointer = glyphOffsets[glyph];
 				// the last glyph is the fallback; only spaces may use it silently
-				if (b1 == numChars - 1 && c != 32 && c != 160)
+				if (glyph == numChars - 1 && c != 32 && c != 160)
 				{
-					b1 = -1;
+					glyph = -1;
 				}
 				// A glyph record is a width byte, a segment count, and six bytes per segment. The
 				// fallback glyph draws only a green box with a red cross of that width.
 				int charWidth = glyphData[pointer++] & 0xff;
-				if (renderMeasureText)
+				if (drawEnabled)
 				{
-					if (b1 == -1)
+					if (glyph == -1)
 					{
 						int previousColour = graphics.getColor();
 						graphics.setColor(0, 255, 0);
-						graphics.fillRect(x2, y2, charWidth, h2);
+						graphics.fillRect(penX, penY, charWidth, lineHeight);
 						graphics.setColor(255, 0, 0);
-						graphics.drawLine(x2, y2, x2 + charWidth, y2 + h2);
-						graphics.drawLine(x2, y2 + h2, x2 + charWidth, y2);
+						graphics.drawLine(penX, penY, penX + charWidth, penY + lineHeight);
+						graphics.drawLine(penX, penY + lineHeight, penX + charWidth, penY);
 						graphics.setColor(previousColour);
 					}
 					else
@@ -311,21 +307,21 @@ public final class Bootstrap
 							int startYs = glyphData[pointer++] & 0xff;
 							byte offsetXs = glyphData[pointer++];
 							byte offsetYs = glyphData[pointer++];
-							int lineWidths = glyphData[pointer++] & 0xff;
-							int lineHeights = glyphData[pointer++] & 0xff;
+							int segmentWidth = glyphData[pointer++] & 0xff;
+							int segmentHeight = glyphData[pointer++] & 0xff;
 							if (isImage)
 							{
-								// The atlas source is at (startXs, startYs) with size lineWidths
-								// by lineHeights; the top edge is baseline - offsetYs - height
-								// below y2. For example, baseline 9, offset 0 and height 7 puts
-								// the top at y2 + 2, so the segment sits on the baseline.
-								drawPixels((short[])image, imageScanLength, startXs, startYs, lineWidths, lineHeights, 0, x2 + offsetXs, y2 - offsetYs + baseline - lineHeights);
+								// The atlas source is at (startXs, startYs) with size segmentWidth
+								// by segmentHeight; the top edge is baseline - offsetYs - height
+								// below penY. For example, baseline 9, offset 0 and height 7 puts
+								// the top at penY + 2, so the segment sits on the baseline.
+								drawPixels((short[])image, imageScanLength, startXs, startYs, segmentWidth, segmentHeight, 0, penX + offsetXs, penY - offsetYs + baseline - segmentHeight);
 							}
 							else
 							{
-								Image i2 = (Image)image;
-								int y3 = y2 - offsetYs + baseline - lineHeights;
-								int x3 = x2 + offsetXs;
+								Image atlas = (Image)image;
+								int segmentY = penY - offsetYs + baseline - segmentHeight;
+								int segmentX = penX + offsetXs;
 								DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 								int ox = graphics.getClipX();
 								int oy = graphics.getClipY();
@@ -335,15 +331,15 @@ public final class Bootstrap
 								// caller's clip, so that drawing the whole atlas shifted by the
 								// source position shows only this segment; the original clip is
 								// restored afterwards.
-								graphics.setClip(x3, y3, lineWidths, lineHeights);
+								graphics.setClip(segmentX, segmentY, segmentWidth, segmentHeight);
 								graphics.clipRect(ox, oy, w, h);
-								if (!i2.isMutable())
+								if (!atlas.isMutable())
 								{
-									dg.drawImage(i2, x3 - startXs, y3 - startYs, 0, 0);
+									dg.drawImage(atlas, segmentX - startXs, segmentY - startYs, 0, 0);
 								}
 								else
 								{
-									graphics.drawImage(i2, x3 - startXs, y3 - startYs, 0);
+									graphics.drawImage(atlas, segmentX - startXs, segmentY - startYs, 0);
 								}
 								graphics.setClip(ox, oy, w, h);
 							}
@@ -351,40 +347,40 @@ public final class Bootstrap
 					}
 				}
 				// The pen advances in both modes, but a soft hyphen in mid-range adds nothing.
-				x2 = x2 + charWidth + spacing;
+				penX = penX + charWidth + spacing;
 			}
 		}
 		// The width includes the spacing after the last glyph; for example, two 5-pixel glyphs
 		// with spacing 1 give 12.
-		renderTextWidth = x2 - startX;
+		renderTextWidth = penX - startX;
 	}
 
 	/**
-	 * textLen is a splitString table: [0] is the line count, the line starts follow from index 1,
+	 * lineTable is a splitString table: [0] is the line count, the line starts follow from index 1,
 	 * then the end index, then a marker character. Line i reads entries i and i+1, so line numbers
 	 * start at 1.
 	 */
-	public static void renderLines(EncodedText text, short textLen[], int start, int num, int startX, int startY, int textShift)
+	public static void renderLines(EncodedText text, short lineTable[], int start, int num, int startX, int startY, int anchor)
 	{
 		int h = getFontLineHeight();
-		if ((textShift & 0x02) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			// Bit 2 centres the block vertically by lifting it by half of (lines times height
 			// minus byte 2).
-			startY -= (textLen[0] * h - header[2]) >> 1;
+			startY -= (lineTable[0] * h - header[2]) >> 1;
 		}
 		for (int i = start; i < start + num; i++)
 		{
-			int startIndex = textLen[i] & 0xffff;
-			int len = (textLen[i + 1] & 0xffff) - startIndex;
+			int startIndex = lineTable[i] & 0xffff;
+			int len = (lineTable[i + 1] & 0xffff) - startIndex;
 			// A line that ends in the marker character has it trimmed, so a '|' break is never
 			// drawn.
-			if (text.charAt((textLen[i + 1] & 0xffff) - 1) == textLen[(textLen[0] & 0xffff) + 2])
+			if (text.charAt((lineTable[i + 1] & 0xffff) - 1) == lineTable[(lineTable[0] & 0xffff) + 2])
 			{
 				len--;
 			}
 			setRenderTextRange(startIndex, len);
-			renderText(text, startX, startY, textShift);
+			renderText(text, startX, startY, anchor);
 			startY += h;
 		}
 		// Restores the default whole-text range for later calls.
@@ -398,39 +394,39 @@ public final class Bootstrap
 	}
 
 	/**
-	 * Fills boxRef in the layout renderLines reads. A '|' forces a break, and any prefix wider
+	 * Fills lineTable in the layout renderLines reads. A '|' forces a break, and any prefix wider
 	 * than width makes the code scan backwards for spaces or soft hyphens (173) at which to break.
 	 */
-	public static short[] splitString(EncodedText text, short boxRef[], int width, short dum)
+	public static short[] splitString(EncodedText text, short lineTable[], int width, short dum)
 	{
-		boolean tempScratch = false;
-		if (boxRef == null)
+		boolean usesScratch = false;
+		if (lineTable == null)
 		{
-			if (boxScratchIndices == null)
+			if (scratchLineTable == null)
 			{
-				boxScratchIndices = new short[100];
+				scratchLineTable = new short[100];
 			}
-			boxRef = boxScratchIndices;
-			tempScratch = true;
+			lineTable = scratchLineTable;
+			usesScratch = true;
 		}
 		// The caller's range is saved because measuring reuses setRenderTextRange; it is restored
 		// after the loop.
-		int dstart = renderTextStart;
+		int rangeStart = renderTextStart;
 		int previousLen = renderTextLen;
-		int dlen = renderTextLen < 0 ? (int) text.length : renderTextLen;
-		int start = dstart;
+		int rangeLength = renderTextLen < 0 ? text.length : renderTextLen;
+		int start = rangeStart;
 		int breakIndex = 1;
-		for (int i = dstart; i < (dlen + dstart); i++)
+		for (int i = rangeStart; i < (rangeLength + rangeStart); i++)
 		{
 			short c = text.charAt(i);
 			if (c == '|')
 			{
-				boxRef[breakIndex++] = (short)start;
+				lineTable[breakIndex++] = (short)start;
 				start = i + 1;
-				if (start == dlen)
+				if (start == rangeLength)
 				{
-					boxRef[0] = (short)(breakIndex - 1);
-					boxRef[breakIndex] = (short)(dlen + dstart);
+					lineTable[0] = (short)(breakIndex - 1);
+					lineTable[breakIndex] = (short)(rangeLength + rangeStart);
 					break;
 				}
 				continue;
@@ -444,7 +440,7 @@ public final class Bootstrap
 					c = text.charAt(j);
 					if (c == ' ' || c == 173)
 					{
-						boxRef[breakIndex++] = (short)start;
+						lineTable[breakIndex++] = (short)start;
 						start = j + 1;
 					}
 					if (j == start + 1)
@@ -454,31 +450,31 @@ public final class Bootstrap
 				}
 				if (foundBreak)
 				{
-					boxRef[breakIndex++] = (short)start;
+					lineTable[breakIndex++] = (short)start;
 					start = i - 1;
 				}
 			}
-			if (i == ((dlen + dstart) - 1) && start <= i)
+			if (i == ((rangeLength + rangeStart) - 1) && start <= i)
 			{
-				boxRef[breakIndex++] = (short)start;
+				lineTable[breakIndex++] = (short)start;
 			}
 			// The end entry and the count are rewritten on every pass, so the table is consistent
 			// wherever the loop stops.
-			boxRef[breakIndex] = (short)(dlen + dstart);
-			boxRef[0] = (short)(breakIndex - 1);
+			lineTable[breakIndex] = (short)(rangeLength + rangeStart);
+			lineTable[0] = (short)(breakIndex - 1);
 		}
-		setRenderTextRange(dstart, previousLen);
+		setRenderTextRange(rangeStart, previousLen);
 		// Stores '|' (124) after the end entry as the marker that renderLines compares against.
-		boxRef[(boxRef[0] & 0xffff) + 2] = 124;
-		if (tempScratch)
+		lineTable[(lineTable[0] & 0xffff) + 2] = 124;
+		if (usesScratch)
 		{
 			// Only the scratch buffer is trimmed to count + 3 entries, so it can be reused; two
 			// lines give [2, s1, s2, end, 124].
-			short scratch[] = new short[(boxRef[0] & 0xffff) + 3];
-			System.arraycopy(boxRef, 0, scratch, 0, scratch.length);
-			boxRef = scratch;
+			short trimmed[] = new short[(lineTable[0] & 0xffff) + 3];
+			System.arraycopy(lineTable, 0, trimmed, 0, trimmed.length);
+			lineTable = trimmed;
 		}
-		return boxRef;
+		return lineTable;
 	}
 
 	/**
@@ -486,9 +482,9 @@ public final class Bootstrap
 	 */
 	public static int renderMeasureText(EncodedText text)
 	{
-		renderMeasureText = false;
+		drawEnabled = false;
 		renderText(text, 0, 0, 0);
-		renderMeasureText = true;
+		drawEnabled = true;
 		return renderTextWidth;
 	}
 
@@ -519,27 +515,27 @@ public final class Bootstrap
 				is = "".getClass().getResourceAsStream("/t_" + localeCodes[activeLocaleIndex] + bnum);
 			byte[] buffer = new byte[2];
 			int offsetCount = blockStringCounts[bnum] + 1;
-			byte blockIndex = blockSlots[bnum];
-			if (charToGlyphIndexMaps[blockIndex] == null)
+			byte slot = blockSlots[bnum];
+			if (stringOffsets[slot] == null)
 			{
-				charToGlyphIndexMaps[blockIndex] = new short[maxOffsetCounts[blockIndex]];
+				stringOffsets[slot] = new short[maxOffsetCounts[slot]];
 			}
 			for (int b = 0; b < offsetCount; b++)
 			{
 				buffer[0] = (byte)is.read();
 				buffer[1] = (byte)is.read();
-				charToGlyphIndexMaps[blockIndex][b] = bytesToShort(buffer, 0);
+				stringOffsets[slot][b] = bytesToShort(buffer, 0);
 			}
-			if (blockData[blockIndex] == null)
+			if (blockData[slot] == null)
 			{
-				blockData[blockIndex] = new byte[maxBlockByteSizes[blockIndex] & 0xffff];
+				blockData[slot] = new byte[maxBlockByteSizes[slot] & 0xffff];
 			}
 			for (int b = 0; b < (blockByteSizes[activeLocaleIndex][bnum] & 0xffff); b++)
 			{
-				blockData[blockIndex][b] = (byte)is.read();
+				blockData[slot][b] = (byte)is.read();
 			}
 			// Records which block now holds the slot; setLocale checks this.
-			loadedBlocks[blockIndex] = (byte) bnum;
+			loadedBlocks[slot] = (byte) bnum;
 			is.close();
 		}
 		catch (IOException e)
@@ -556,7 +552,7 @@ public final class Bootstrap
 		if (bnum > 0)
 		{
 			blockData[(blockSlots[bnum])] = null;
-			charToGlyphIndexMaps[(blockSlots[bnum])] = null;
+			stringOffsets[(blockSlots[bnum])] = null;
 		}
 	}
 
@@ -591,7 +587,7 @@ public final class Bootstrap
 		maxOffsetCounts = new short[numBlocks];
 		loadedBlocks = new byte[numBlocks];
 		blockData = new byte[numSlots][];
-		charToGlyphIndexMaps = new short[numSlots][];
+		stringOffsets = new short[numSlots][];
 		blockStringCounts[0] = commonCount;
 		short stride = (short)(commonCount + 1);
 		for (int l = 0; l < numLocales; l++)
@@ -604,13 +600,13 @@ public final class Bootstrap
 			localeFlags[l] = p[offset++];
 			if (commonCount > 0)
 			{
-				if (charToGlyphIndexMaps[0] == null)
+				if (stringOffsets[0] == null)
 				{
-					charToGlyphIndexMaps[0] = new short[numLocales * stride];
+					stringOffsets[0] = new short[numLocales * stride];
 				}
 				for (int s = 0; s < stride; s++)
 				{
-					charToGlyphIndexMaps[0][l * stride + s] = bytesToShort(p, offset);
+					stringOffsets[0][l * stride + s] = bytesToShort(p, offset);
 					offset += 2;
 				}
 			}
@@ -618,7 +614,7 @@ public final class Bootstrap
 		if (commonCount > 0)
 		{
 			// The last offset of the last locale is the total size of the common data.
-			short size = charToGlyphIndexMaps[0][numLocales * stride - 1];
+			short size = stringOffsets[0][numLocales * stride - 1];
 			blockData[0] = new byte[size];
 			System.arraycopy(p, offset, blockData[0], 0, size);
 			offset += size;
@@ -659,8 +655,8 @@ public final class Bootstrap
 			text = new EncodedText();
 		}
 		text.bytes = blockData[0];
-		text.offset = charToGlyphIndexMaps[0][pos];
-		text.length = (short)(charToGlyphIndexMaps[0][pos + 1] - charToGlyphIndexMaps[0][pos] >> 1);
+		text.offset = stringOffsets[0][pos];
+		text.length = (short)(stringOffsets[0][pos + 1] - stringOffsets[0][pos] >> 1);
 		text.flags = 0;
 		return text;
 	}
@@ -689,8 +685,8 @@ public final class Bootstrap
 			text = new EncodedText();
 		}
 		text.bytes = blockData[slot];
-		text.offset = charToGlyphIndexMaps[slot][index] & 0xffff;
-		text.length = (short)((charToGlyphIndexMaps[slot][index + 1] & 0xffff) - (charToGlyphIndexMaps[slot][index] & 0xffff));
+		text.offset = stringOffsets[slot][index] & 0xffff;
+		text.length = (short)((stringOffsets[slot][index + 1] & 0xffff) - (stringOffsets[slot][index] & 0xffff));
 		byte encoding = localeEncodings[activeLocaleIndex];
 		// The flag in bit 7 forces two-byte encoding whatever the locale's encoding is.
 		if ((blockFlags[block] & ~0x7f) != 0)
@@ -717,20 +713,20 @@ public final class Bootstrap
 	 */
 	public static boolean setLocale(int locale)
 	{
-		byte prev_activeLocaleIndex = activeLocaleIndex;
+		byte previousLocale = activeLocaleIndex;
 		if (localeCodes != null && locale >= 0 && locale < localeCodes.length)
 		{
 			activeLocaleIndex = (byte) locale;
 		}
-		if (activeLocaleIndex != prev_activeLocaleIndex)
+		if (activeLocaleIndex != previousLocale)
 		{
 			// reload the blocks that are currently held for the old locale
 			for (int b = 1; b < blockSlots.length; b++)
 			{
-				byte a = blockSlots[b];
+				byte slot = blockSlots[b];
 				// Only blocks that still occupy their slot are reread, and flag bit 64 excludes a
 				// block from reloading.
-				if (blockData[a] != null && loadedBlocks[a] == b && (blockFlags[b] & 64) == 0)
+				if (blockData[slot] != null && loadedBlocks[slot] == b && (blockFlags[b] & 64) == 0)
 				{
 					openBlock(b);
 				}
@@ -750,7 +746,7 @@ public final class Bootstrap
 	 * Returns a locale index without applying it; a def other than -1 is returned as given. In
 	 * menu mode a match k comes back as -1 - k, so -1 means no suggestion.
 	 */
-	public static int setLocaleFromHints(int def)
+	public static int findLocaleFromHints(int def)
 	{
 		if (localeCodes.length == 1)
 		{
@@ -882,38 +878,38 @@ public final class Bootstrap
 	public static void drawPixels(short[] buffer, int scanlength, int srcX, int srcY, int width, int height, int transform, int x, int y)
 	{
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-		int transform2;
-		// flip flags (8192, 16384) and rotation in degrees
+		int manipulation;
+		// flip flags and rotation in degrees
 		switch (transform)
 		{
 			case 1:
-				transform2 = 16384;
+				manipulation = DirectGraphics.FLIP_VERTICAL;
 				break;
 			case 2:
-				transform2 = 8192;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			case 3:
-				transform2 = 180;
+				manipulation = 180;
 				break;
 			case 4:
-				transform2 = 8462;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL | 270;
 				break;
 			case 5:
-				transform2 = 270;
+				manipulation = 270;
 				break;
 			case 6:
-				transform2 = 90;
+				manipulation = 90;
 				break;
 			case 7:
-				transform2 = 8282;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL | 90;
 				break;
 			default:
-				transform2 = 0;
+				manipulation = 0;
 				break;
 		}
 		// The source start is srcX + srcY * scanlength inside the 4444 ARGB buffer, with alpha
 		// processing enabled.
-		dg.drawPixels(buffer, true, srcX + srcY * scanlength, scanlength, x, y, width, height, transform2, DirectGraphics.TYPE_USHORT_4444_ARGB);
+		dg.drawPixels(buffer, true, srcX + srcY * scanlength, scanlength, x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	/**
@@ -975,11 +971,10 @@ public final class Bootstrap
 		Object data[];
 		if (fontType == 0)
 		{
-			Object data2[] =
+			data = new Object[]
 			{
 				fdcHeader, charIndexList, fdcGlyphIndexList, glyphDataChunk
 			};
-			data = data2;
 		}
 		else
 		{
@@ -994,11 +989,10 @@ public final class Bootstrap
 			{
 				charToGlyphIndexMap[charList[i] & 0xff] = (byte) i;
 			}
-			Object data2[] =
+			data = new Object[]
 			{
 				fdcHeader, charToGlyphIndexMap, fdcGlyphIndexList, glyphDataChunk
 			};
-			data = data2;
 		}
 		return data;
 	}

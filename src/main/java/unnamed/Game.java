@@ -2277,7 +2277,7 @@ public final class Game {
                 backgroundImage2 = cachedImageData;
                 // g_language is read after loadOptions runs, so the locale lookup uses whatever
                 // that call left in it. Its initial value is -1.
-                Bootstrap.setLocaleFromHints(focusIndex);
+                Bootstrap.findLocaleFromHints(focusIndex);
             }
             catch(Exception exception)
             {
@@ -2330,7 +2330,7 @@ public final class Game {
                 // A negative locale resets locale and variant to 0 and goes to state 3, skipping
                 // the data built below. Otherwise the chosen locale is applied and the state
                 // becomes 4.
-                if((locale = Bootstrap.setLocaleFromHints(focusIndex)) < 0)
+                if((locale = Bootstrap.findLocaleFromHints(focusIndex)) < 0)
                 {
                     Bootstrap.setLocale(0);
                     PackedResourceStream.setVariant(0);
