@@ -145,7 +145,7 @@ public final class EncodedText {
 				}
 				if (eChar >= '0' && eChar <= '9') {
 					// A digit with no matching parameter throws ArrayIndexOutOfBoundsException.
-					newSize += parameters[(int)eChar - 48].length;
+					newSize += parameters[eChar - 48].length;
 					foundPlaceholder = true;
 					break;
 				}
@@ -228,7 +228,7 @@ public final class EncodedText {
 					}
 				}
 
-				paramPos = (int)eChar - 48;
+				paramPos = eChar - 48;
 				for (int j=0; j<parameters[paramPos].length; j++) {
 					// newSize is reused as a character holder; the size count is already stored in
 					// s.length.
@@ -250,16 +250,16 @@ public final class EncodedText {
 	 */
 	public final EncodedText concat(EncodedText other) {
 		// a double-byte text is not appended to a single byte one
-		byte cs1 = (byte)(this.flags & 0x7F);
+		byte cs = (byte)(this.flags & 0x7F);
 		// Only a UTF-16BE argument is checked against single byte text; in that case this text
 		// comes back unchanged.
 		if (other.flags == 0) {
-			if (cs1 != 0)
+			if (cs != 0)
 				return this;
 		}
 			
 		int charSize = 0;
-		if (cs1 != 0)
+		if (cs != 0)
 			charSize = 1; // single byte
 		else
 			charSize = 2; // UTF-16BE
@@ -268,13 +268,13 @@ public final class EncodedText {
 		s.length = (short)(this.length + other.length);
 		s.bytes = new byte[s.length * charSize];
 		s.offset = 0;
-		s.flags = cs1;
+		s.flags = cs;
 		
 		System.arraycopy(this.bytes, this.offset, s.bytes, 0, length * charSize);
 
 		// A single byte argument appended to UTF-16BE text becomes two bytes per character, a 0
 		// high byte then the byte.
-		if (cs1 != other.flags &&
+		if (cs != other.flags &&
 			charSize == 2) {
 			int index = this.length << 1;
 			for(int i = other.offset; i < (other.offset + other.length); i++) {
