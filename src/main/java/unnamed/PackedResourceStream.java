@@ -89,18 +89,18 @@ public final class PackedResourceStream extends InputStream {
 			rowMasks = new boolean[rowCount][variantCount];
 			rowBases = new int[rowCount];
 			rowValues = new int[rowCount][];
-			for (int maskBits, variantCount1, j = 0; j < rowCount; j++) {
+			for (int maskBits, markedCount, j = 0; j < rowCount; j++) {
 				maskBits = readLittleEndian(indexStream, variantByteCount);
-				variantCount1 = 0;
+				markedCount = 0;
 				for (int k = 0; k < variantCount; k++) {
 					// Bit k of the mask marks that variant k+1 has its own value for this row;
 					// rowValues holds only the marked ones, in variant order.
 					rowMasks[j][k] = (maskBits & 1 << k) != 0;
 					if (rowMasks[j][k])
-						variantCount1++;
+						markedCount++;
 				}
 				rowBases[j] = readLittleEndian(indexStream, offsetWidth);
-				rowValues[j] = new int[variantCount1];
+				rowValues[j] = new int[markedCount];
 				int l = 0;
 				for (int k = 0; k < variantCount; k++)
 					if (rowMasks[j][k])
@@ -124,13 +124,13 @@ public final class PackedResourceStream extends InputStream {
 		if (variant == 0)
 			startRow = rowBases[startIndex];
 		else if (rowMasks[startIndex][variant - 1]) {
-			int variantCount = 0;
+			int slot = 0;
 			// Count the marked variants before this one to find its slot in the compacted
 			// rowValues array, e.g. mask 1,0,1 and variant 3 gives slot 1.
 			for (int i = 0; i < variant - 1; i++)
 				if (rowMasks[startIndex][i])
-					variantCount++;
-			startRow = rowValues[startIndex][variantCount];
+					slot++;
+			startRow = rowValues[startIndex][slot];
 		} else {
 			// A variant with no value for this row falls back to the base variant, and the path
 			// letter then becomes 'A'.
@@ -203,10 +203,10 @@ public final class PackedResourceStream extends InputStream {
 			} else {
 				// End of the previous slice, which assumes the previous slice was read fully
 				// before this constructor ran.
-				final int tmpIndex = cachedLength + cachedStart;
-				if (dataOffset > tmpIndex)
-					stream.skip(dataOffset - tmpIndex);
-				else if (dataOffset < tmpIndex) {
+				final int previousEnd = cachedLength + cachedStart;
+				if (dataOffset > previousEnd)
+					stream.skip(dataOffset - previousEnd);
+				else if (dataOffset < previousEnd) {
 					stream.close();
 					stream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
 					if (dataOffset > 0)
@@ -257,11 +257,10 @@ public final class PackedResourceStream extends InputStream {
 		int remainingLength = len;
 		if (position + remainingLength > dataLength)
 			remainingLength = dataLength - position;
-		final byte[] buffer = b;
-		final int expected;
-		if ((expected = stream.read(buffer, off, remainingLength)) != -1)
-			position += expected;
-		return expected;
+		final int bytesRead;
+		if ((bytesRead = stream.read(b, off, remainingLength)) != -1)
+			position += bytesRead;
+		return bytesRead;
 	}
 
 	public final byte readByte() throws IOException {
@@ -299,9 +298,9 @@ public final class PackedResourceStream extends InputStream {
 		position = 0;
 	}
 
-	public static byte[] loadBytes(final int entityId) {
+	public static byte[] loadBytes(final int resourceId) {
 		try {
-			PackedResourceStream res = new PackedResourceStream(entityId);
+			PackedResourceStream res = new PackedResourceStream(resourceId);
 			// Uses the static dataLength set by the constructor just above, i.e. this entry's
 			// length.
 			byte[] data = new byte[dataLength];
