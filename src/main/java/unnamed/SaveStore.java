@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class SaveStore {
 	private static SaveStore instance;
 	private static String storeName = "sdk";
-	private byte[] data;
+	private byte[] index;
 
 	protected SaveStore() {
 		RecordStore rs = null;
@@ -21,14 +21,14 @@ public final class SaveStore {
 			if (n < 1) {
 				// A new store gets an index with count 1 for the index record itself and no
 				// profiles.
-				data = new byte[11];
-				data[0] = 1;
-				rs.addRecord(data, 0, data.length);
+				index = new byte[11];
+				index[0] = 1;
+				rs.addRecord(index, 0, index.length);
 			} else {
-				data = rs.getRecord(1);
+				index = rs.getRecord(1);
 			}
 		} catch (RecordStoreException e) {
-			// On a failure data stays null and getInstance tries again at its next call.
+			// On a failure index stays null and getInstance tries again at its next call.
 			e.printStackTrace();
 		} finally {
 			if (rs != null) {
@@ -44,12 +44,12 @@ public final class SaveStore {
 	}
 
 	public static SaveStore getInstance() {
-		if (instance == null || instance.data == null)
+		if (instance == null || instance.index == null)
 			instance = new SaveStore();
 		return instance;
 	}
 
-	public final void save(int profileId, byte[] map) {
+	public final void save(int profileId, byte[] record) {
 		RecordStore rs = null;
 		try {
 			// Profile ids run 1 to 10; index 0 holds the record count.
@@ -58,23 +58,23 @@ public final class SaveStore {
 			boolean updateProfileList = false;
 			rs = RecordStore.openRecordStore(storeName, false);
 
-			if (data[profileId] == 0) {
+			if (index[profileId] == 0) {
 				updateProfileList = true;
 				// RMS numbers new records in order, so the count incremented after addRecord
 				// should equal the new record's id; a failed add leaves the index as it was.
-				rs.addRecord(map, 0, map.length);
-				data[profileId] = ++data[0];
-			} else if (data[profileId] > 10) {
+				rs.addRecord(record, 0, record.length);
+				index[profileId] = ++index[0];
+			} else if (index[profileId] > 10) {
 				updateProfileList = true;
 				// A consumed profile reuses its old record, and the index is saved again with the
 				// restored id.
-				rs.setRecord(data[profileId] - 10, map, 0, map.length);
-				data[profileId] -= 10;
+				rs.setRecord(index[profileId] - 10, record, 0, record.length);
+				index[profileId] -= 10;
 			} else {
-				rs.setRecord(data[profileId], map, 0, map.length);
+				rs.setRecord(index[profileId], record, 0, record.length);
 			}
 			if (updateProfileList) {
-				rs.setRecord(1, data, 0, data.length);
+				rs.setRecord(1, index, 0, index.length);
 			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -96,11 +96,10 @@ public final class SaveStore {
 		try {
 			if (profileId == 0 || profileId > 10)
 				throw new RecordStoreException();
-			if (data[profileId] == 0 || data[profileId] > 10)
+			if (index[profileId] == 0 || index[profileId] > 10)
 				return null;
 			rs = RecordStore.openRecordStore(storeName, false);
-			byte[] b = rs.getRecord(data[profileId]);
-			return b;
+			return rs.getRecord(index[profileId]);
 
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -127,10 +126,10 @@ public final class SaveStore {
 
 			// Only a stored, unconsumed profile is marked; adding 10 hides it from load and isFree
 			// then reports it free.
-			if (data[profileId] == 0 || data[profileId] > 10)
+			if (index[profileId] == 0 || index[profileId] > 10)
 				return;
-			data[profileId] += 10;
-			rs.setRecord(1, data, 0, data.length);
+			index[profileId] += 10;
+			rs.setRecord(1, index, 0, index.length);
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} finally {
@@ -148,6 +147,6 @@ public final class SaveStore {
 
 	public final boolean isFree(int profileId) {
 		// Ids above 10 are not checked here and throw ArrayIndexOutOfBoundsException.
-		return (profileId != 0 && (data[profileId] == 0 || data[profileId] > 10));
+		return (profileId != 0 && (index[profileId] == 0 || index[profileId] > 10));
 	}
 }
