@@ -501,11 +501,11 @@ public final class Game {
                                 // Outside screen 22 the cue is sound 60 at volume 0; on screen 22
                                 // it is sound 62 at volume 1.
                                 if (screenState != (byte) 22) {
-                                    SoundPlayer.setVolume(0);
+                                    SoundPlayer.setLoopCount(0);
                                     SoundPlayer.play(60);
                                     break;
                                 }
-                                SoundPlayer.setVolume(1);
+                                SoundPlayer.setLoopCount(1);
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
@@ -534,11 +534,11 @@ public final class Game {
                                 keyHeld = !keyHeld;
                                 SoundPlayer.setEnabled(keyHeld);
                                 if (screenState != (byte) 22) {
-                                    SoundPlayer.setVolume(0);
+                                    SoundPlayer.setLoopCount(0);
                                     SoundPlayer.play(60);
                                     break;
                                 }
-                                SoundPlayer.setVolume(1);
+                                SoundPlayer.setLoopCount(1);
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
@@ -572,7 +572,7 @@ public final class Game {
                                 // 6 follows either way.
                                 keyHeld = currentMenu.cursor == 0;
                                 SoundPlayer.setEnabled(keyHeld);
-                                SoundPlayer.setVolume(0);
+                                SoundPlayer.setLoopCount(0);
                                 SoundPlayer.play(60);
                                 setState((byte) 6);
                                 break;
@@ -685,11 +685,11 @@ public final class Game {
                                         keyHeld = !keyHeld;
                                         SoundPlayer.setEnabled(keyHeld);
                                         if (screenState != (byte) 22) {
-                                            SoundPlayer.setVolume(0);
+                                            SoundPlayer.setLoopCount(0);
                                             SoundPlayer.play(60);
                                             break;
                                         }
-                                        SoundPlayer.setVolume(1);
+                                        SoundPlayer.setLoopCount(1);
                                         SoundPlayer.play(62);
                                         break;
                                     case 55:
@@ -726,7 +726,7 @@ public final class Game {
                                     case 54:
                                         keyHeld = !keyHeld;
                                         SoundPlayer.setEnabled(keyHeld);
-                                        SoundPlayer.setVolume(1);
+                                        SoundPlayer.setLoopCount(1);
                                         SoundPlayer.play(62);
                                         break;
                                     case 55:
@@ -782,7 +782,7 @@ public final class Game {
                                         releaseResources();
                                         initialize();
                                         setState((byte) 6);
-                                        SoundPlayer.setVolume(0);
+                                        SoundPlayer.setLoopCount(0);
                                         SoundPlayer.play(60);
                                         break;
                                     case 6:
@@ -1289,7 +1289,7 @@ public final class Game {
                             coins -= getCost(animPhase);
                             cursorMode = (byte) 0;
                             centerOnCursor();
-                            SoundPlayer.setVolume(1);
+                            SoundPlayer.setLoopCount(1);
                             SoundPlayer.play(62);
                             return;
                         }
@@ -1348,7 +1348,7 @@ public final class Game {
                                 releaseResources();
                                 initialize();
                                 setState((byte) 6);
-                                SoundPlayer.setVolume(0);
+                                SoundPlayer.setLoopCount(0);
                                 SoundPlayer.play(60);
                                 return;
                             }
@@ -1379,7 +1379,7 @@ public final class Game {
                                 releaseResources();
                                 initialize();
                                 setState((byte) 6);
-                                SoundPlayer.setVolume(0);
+                                SoundPlayer.setLoopCount(0);
                                 SoundPlayer.play(60);
                                 return;
                             default:
@@ -1410,7 +1410,7 @@ public final class Game {
                                 mode = defaultMode;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
-                                SoundPlayer.setVolume(1);
+                                SoundPlayer.setLoopCount(1);
                                 SoundPlayer.play(62);
                                 return;
                             case (byte) 2:
@@ -1520,7 +1520,7 @@ public final class Game {
                     if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
                         initialize();
                         setState((byte) 6);
-                        SoundPlayer.setVolume(0);
+                        SoundPlayer.setLoopCount(0);
                         SoundPlayer.play(60);
                     } else {
                         initialize();
@@ -1538,7 +1538,7 @@ public final class Game {
                 // contains 32, so nothing else happens.
                 if (keyMask == 32) {
                     setState((byte) 6);
-                    SoundPlayer.setVolume(0);
+                    SoundPlayer.setLoopCount(0);
                     SoundPlayer.play(60);
                 }
                 if (dialog != null) {
@@ -1588,7 +1588,7 @@ public final class Game {
     public final void resume() {
         running = true;
         if (lastDirection == 60) {
-            SoundPlayer.setVolume(0);
+            SoundPlayer.setLoopCount(0);
             SoundPlayer.play(lastDirection);
         }
 
@@ -3315,7 +3315,7 @@ public final class Game {
 	        case 6:
 	        {
 	          if (keyHeld && SoundPlayer.getCurrentSound() != 61) {
-	            SoundPlayer.setVolume(0);
+	            SoundPlayer.setLoopCount(0);
 	            SoundPlayer.play(61);
 	          }
 
@@ -3695,7 +3695,7 @@ public final class Game {
 	    highlightRow = -1;
 
 	    bossHealth = -1;
-	    SoundPlayer.setVolume(1);
+	    SoundPlayer.setLoopCount(1);
 	    SoundPlayer.play(62);
 	  }
 

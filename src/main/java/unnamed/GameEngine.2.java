@@ -117,7 +117,7 @@ public final class GameEngine {
     private static int soundChoice;
     /**
      * An option value of exactly 1 clears it; any other value sets it and calls
-     * SoundPlayer.vibrate2. It also gates the vibrate2 call after a special action is launched.
+     * SoundPlayer.vibrateBriefly. It also gates the vibrateBriefly call after a special action is launched.
      */
     public static boolean soundEnabled = true;
     /**
@@ -405,7 +405,7 @@ public final class GameEngine {
                             case 47:
                                 soundEnabled = selected != 1;
                                 if (soundEnabled) {
-                                    SoundPlayer.vibrate2();
+                                    SoundPlayer.vibrateBriefly();
                                 }
                                 break;
                             case 48:
@@ -597,7 +597,7 @@ public final class GameEngine {
                                         activeMenu.advance();
                                         soundEnabled = (activeMenu.values[activeMenu.index] & 255) != 1;
                                         if (soundEnabled) {
-                                            SoundPlayer.vibrate2();
+                                            SoundPlayer.vibrateBriefly();
                                         }
                                         break;
                                     default:
@@ -660,7 +660,7 @@ public final class GameEngine {
                                         activeMenu.advance();
                                         soundEnabled = (activeMenu.values[activeMenu.index] & 255) != 1;
                                         if (soundEnabled) {
-                                            SoundPlayer.vibrate2();
+                                            SoundPlayer.vibrateBriefly();
                                         }
                                         break;
                                     default:
@@ -1246,7 +1246,7 @@ public final class GameEngine {
                             }
 
                             if (soundEnabled) {
-                                SoundPlayer.vibrate2();
+                                SoundPlayer.vibrateBriefly();
                             }
                         }
                     }

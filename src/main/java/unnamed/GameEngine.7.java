@@ -286,7 +286,7 @@ public final class GameEngine {
                     map[index].crash(index);
                     destroyedCount++;
                     if (haveSound) {
-                        SoundPlayer.vibrate2();
+                        SoundPlayer.vibrateBriefly();
                     }
                     // The slot is replaced only after crash has been called with its index, and
                     // Cell.renew follows each replacement.

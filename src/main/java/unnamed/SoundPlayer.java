@@ -34,7 +34,7 @@ public final class SoundPlayer {
 
 	private static int loopCount = 1;
 
-	private static byte[] tempData = null;
+	private static byte[] loadedData = null;
 
 	/**
 	 * 
@@ -97,20 +97,20 @@ public final class SoundPlayer {
 				// When all three slots are taken the sound is not cached and play will ignore it.
 				if (soundIds[i] == -1) // Found the first empty slot
 				{
-					tempData = PackedResourceStream.loadBytes(soundId);
+					loadedData = PackedResourceStream.loadBytes(soundId);
 					soundIds[i] = soundId;
 
 					// A slot whose bytes are already set keeps them, even under a new id.
 					if (sounds[i] == null) {
-						sounds[i] = new byte[tempData.length];
-						System.arraycopy(tempData, 0, sounds[i], 0,
-								tempData.length);
+						sounds[i] = new byte[loadedData.length];
+						System.arraycopy(loadedData, 0, sounds[i], 0,
+								loadedData.length);
 					}
 					break;
 				}
 			}// for filling out the sound array
 
-			tempData = null;
+			loadedData = null;
 			// The temporary load is dropped and collected at once to save heap.
 			System.gc();
 		}
@@ -232,7 +232,7 @@ public final class SoundPlayer {
 		releasePlayer();
 	}
 
-	public static void vibrate2() {
+	public static void vibrateBriefly() {
 		 Display.getDisplay(SDKMIDlet.instance).vibrate(50);
 	}
 
@@ -243,7 +243,7 @@ public final class SoundPlayer {
 	/**
 	 * Sets the loop count of the next play: 0 loops for ever, n plays n times.
 	 */
-	public static void setVolume(int loops) {
+	public static void setLoopCount(int loops) {
 		loopCount = loops == 0 ? -1 : loops;
 	}
 
