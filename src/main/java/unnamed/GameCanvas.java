@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas {
     public Game scene;
     
-    public boolean paused = false;
+    public boolean sceneCreated = false;
     public long keyTimes[] = new long[ 16 ];
     
     @Override
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas {
         int keyCode = keyCodes [readIndex];
         switch (keyCode) {
             // Digits map to single bits: '0' gives 128 and '9' gives 65536.
-            case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9: return 128 << keyCode - 48;
+            case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9: return 128 << keyCode - KEY_NUM0;
             case KEY_STAR: return 131072;
             case KEY_POUND: return 262144;
         }

@@ -141,8 +141,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				}
 			}
 
-			if (!gameCanvas.paused) {
-				gameCanvas.paused = true;
+			if (!gameCanvas.sceneCreated) {
+				gameCanvas.sceneCreated = true;
 				gameCanvas.scene = new Game();
 				gameCanvas.setFullScreenMode(true);
 			}
