@@ -36,11 +36,11 @@ public final class CircularList {
         ++count;
     }
 
-    public final void addPair(int id, byte a, byte b) {
+    public final void addPair(int id, byte limit, byte value) {
         ids[count] = id;
         types[count] = 2;
         // The reset value starts at zero, so stepping past the limit wraps to 0.
-        packed[count] = 0 | (a & 255) << 8 | b & 255;
+        packed[count] = 0 | (limit & 255) << 8 | value & 255;
         ++count;
     }
 
@@ -52,13 +52,13 @@ public final class CircularList {
         byte type = types[cursor];
         if ((type & 2) != 0) {
             int current = packed[cursor] & 255;
-            int hi = (packed[cursor] & 16711680) >> 16;
-            hi &= 255;
-            int mid = (packed[cursor] & 65280) >> 8;
-            mid &= 255;
+            int resetValue = (packed[cursor] & 16711680) >> 16;
+            resetValue &= 255;
+            int limit = (packed[cursor] & 65280) >> 8;
+            limit &= 255;
             // Counts up to the limit then restarts at the reset value, e.g. limit 3: 1,2,3,0.
-            current = current < mid ? current + 1 : hi;
-            packed[cursor] = 0 | (hi & 255) << 16 | (mid & 255) << 8 | current & 255;
+            current = current < limit ? current + 1 : resetValue;
+            packed[cursor] = 0 | (resetValue & 255) << 16 | (limit & 255) << 8 | current & 255;
         }
     }
 
