@@ -29,7 +29,7 @@ public class MenusTest {
     }
 
     private static String text(Object dialog) throws Throwable {
-        return (String) game.call(GameHost.field(dialog, "scrollBitmap"), "getContent");
+        return (String) game.call(GameHost.field(dialog, "text"), "getContent");
     }
 
     @Test
