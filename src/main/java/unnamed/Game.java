@@ -2229,16 +2229,16 @@ public final class Game {
                 SoundPlayer.preload(60);
                 SoundPlayer.preload(61);
                 SoundPlayer.preload(62);
-                // Menu table: count, length-prefixed titles, then three short columns and the image ids
+                // Menu table: count, length-prefixed titles, then three short columns and the text ids
                 byte[] data = PackedResourceStream.loadBytes(16);
                 // Byte 0 is skipped. The entry count is at byte 1 and is signed, so a value above
                 // 127 gives a negative array size, which the catch below absorbs.
                 int pos = 1;
                 byte count = data[pos++];
                 renderer.productIds = new String[count];
-                renderer.itemImages = new short[count];
-                renderer.buyImages = new short[count];
-                renderer.catImages = new short[count];
+                renderer.itemTextIds = new short[count];
+                renderer.buyTextIds = new short[count];
+                renderer.catTextIds = new short[count];
                 for (int i = 0; i < count; i++) {
                     byte len = data[pos++];
                     renderer.productIds[i] = new String(data, pos, len);
@@ -2250,18 +2250,18 @@ public final class Game {
                 int stride2 = count << 1;
                 int stride4 = count << 2;
                 for (int i = 0; i < count; i++) {
-                    renderer.itemImages[i] = Bootstrap.bytesToShort(data, pos);
-                    renderer.buyImages[i] = Bootstrap.bytesToShort(data, pos + stride2);
-                    renderer.catImages[i] = Bootstrap.bytesToShort(data, pos + stride4);
+                    renderer.itemTextIds[i] = Bootstrap.bytesToShort(data, pos);
+                    renderer.buyTextIds[i] = Bootstrap.bytesToShort(data, pos + stride2);
+                    renderer.catTextIds[i] = Bootstrap.bytesToShort(data, pos + stride4);
                     pos += 2;
                 }
                 // pos has advanced 2*count during the loop, so adding 4*count lands just past the
                 // link column. In the example that is 26 + 12 = 38.
                 int offset = pos + stride4;
-                // The number of image ids read comes from the images array length, not from the
+                // The number of text ids read comes from the texts array length, not from the
                 // data.
-                for (int i = 0; i < renderer.images.length; i++) {
-                    renderer.imageIds[i] = Bootstrap.bytesToShort(data, offset);
+                for (int i = 0; i < renderer.texts.length; i++) {
+                    renderer.textIds[i] = Bootstrap.bytesToShort(data, offset);
                     offset += 2;
                 }
                 hud = SaveStore.getInstance();
@@ -2611,37 +2611,37 @@ public final class Game {
             break;
 
         case 18: // '\022'
-            // Each update while needsRedraw is set handles the pending key flags once. When it is
+            // Each update while active is set handles the pending key flags once. When it is
             // cleared, block 11 is unloaded and control moves to state 6.
-            if(renderer.needsRedraw)
+            if(renderer.active)
             {
                 switch (renderer.scene) {
                     case 0:
                         // Bit 0x20 moves the selection up and wraps around; with 3 slots, index 0
                         // goes to 2. Bit 0x40 moves down, wrapping with a modulo.
                         if ((renderer.flags & 0x20) != 0 && renderer.productSlots.length > 0) {
-                            renderer.animTick--;
-                            if (renderer.animTick < 0) {
-                                renderer.animTick = renderer.productSlots.length - 1;
+                            renderer.selectedSlot--;
+                            if (renderer.selectedSlot < 0) {
+                                renderer.selectedSlot = renderer.productSlots.length - 1;
                             }
-                            renderer.productIndex = renderer.productSlots[renderer.animTick];
-                            renderer.selectProduct(renderer.animTick);
+                            renderer.productIndex = renderer.productSlots[renderer.selectedSlot];
+                            renderer.selectProduct(renderer.selectedSlot);
                             break;
                         }
                         if ((renderer.flags & 0x40) != 0 && renderer.productSlots.length > 0) {
-                            renderer.animTick++;
-                            renderer.animTick %= renderer.productSlots.length;
-                            renderer.productIndex = renderer.productSlots[renderer.animTick];
-                            renderer.selectProduct(renderer.animTick);
+                            renderer.selectedSlot++;
+                            renderer.selectedSlot %= renderer.productSlots.length;
+                            renderer.productIndex = renderer.productSlots[renderer.selectedSlot];
+                            renderer.selectProduct(renderer.selectedSlot);
                             break;
                         }
                         // If bit 8 or 0x10 is set while slots exist and selectEntitlement holds,
                         // the else path below toggles scroll between 0 and 1. Otherwise the select
                         // and back bits are handled here.
                         if ((renderer.flags & 8) == 0 && (renderer.flags & 0x10) == 0 || renderer.productSlots.length <= 0 || !renderer.showBuy) {
-                            // Bit 2 clears needsRedraw, so the next update leaves the menu.
+                            // Bit 2 clears active, so the next update leaves the menu.
                             if ((renderer.flags & 2) != 0) {
-                                renderer.needsRedraw = false;
+                                renderer.active = false;
                                 break;
                             }
                             // Without bit 1 or 4 there is nothing to act on this pass.
@@ -2651,26 +2651,26 @@ public final class Game {
                             // When scroll is 0, scene 1 shows the buy URI for the current entry
                             // with the OK and Cancel softkeys.
                             if (renderer.selection == 0) {
-                                renderer.text = renderer.buyUris[renderer.animTick];
-                                renderer.leftSoftKey = renderer.images[7]; // OK
-                                renderer.rightSoftKey = renderer.images[8]; // Cancel
+                                renderer.requestUri = renderer.buyUris[renderer.selectedSlot];
+                                renderer.leftSoftKey = renderer.texts[7]; // OK
+                                renderer.rightSoftKey = renderer.texts[8]; // Cancel
                                 renderer.scene = 1;
                                 break;
                             }
                             if (renderer.selection == 1) {
                                 // When scroll is 1, the category URI is shown unless implMode is
                                 // 1, or implMode is 3 and that URI is null or empty. In those
-                                // cases scene 2 opens with only images[6] as a right softkey.
+                                // cases scene 2 opens with only texts[6] as a right softkey.
                                 if (renderer.implMode != 1 && (renderer.implMode != 3
-                                        || renderer.catUris[renderer.animTick] != null && renderer.catUris[renderer.animTick].compareTo("") != 0)) {
-                                    renderer.leftSoftKey = renderer.images[7];
-                                    renderer.rightSoftKey = renderer.images[8];
-                                    renderer.text = renderer.catUris[renderer.animTick];
+                                        || renderer.catUris[renderer.selectedSlot] != null && renderer.catUris[renderer.selectedSlot].compareTo("") != 0)) {
+                                    renderer.leftSoftKey = renderer.texts[7];
+                                    renderer.rightSoftKey = renderer.texts[8];
+                                    renderer.requestUri = renderer.catUris[renderer.selectedSlot];
                                     renderer.scene = 1;
                                     break;
                                 }
                                 renderer.leftSoftKey = null;
-                                renderer.rightSoftKey = renderer.images[6];
+                                renderer.rightSoftKey = renderer.texts[6];
                                 renderer.scene = 2;
                             }
                             break;
@@ -2684,17 +2684,17 @@ public final class Game {
 
                     case 1:
                         // In scene 1, bit 2 returns to scene 0 and restores softkeys 5 and 6.
-                        // Unlike scene 0, this keeps needsRedraw set.
+                        // Unlike scene 0, this keeps active set.
                         if ((renderer.flags & 2) != 0) {
-                            renderer.leftSoftKey = renderer.images[5];
-                            renderer.rightSoftKey = renderer.images[6];
+                            renderer.leftSoftKey = renderer.texts[5];
+                            renderer.rightSoftKey = renderer.texts[6];
                             renderer.scene = 0;
                             break;
                         }
                         // Bit 1 asks the MIDP platform to handle the shown URI and then ends the
                         // MIDlet. A failure is ignored, and the menu stays on scene 1.
                         if ((renderer.flags & 1) != 0) {
-                            String uri = renderer.text;
+                            String uri = renderer.requestUri;
                             try {
                                 renderer.midlet.platformRequest(uri);
                                 renderer.midlet.notifyDestroyed();
@@ -2704,8 +2704,8 @@ public final class Game {
 
                     case 2:
                         if ((renderer.flags & 2) != 0) {
-                            renderer.leftSoftKey = renderer.images[5];
-                            renderer.rightSoftKey = renderer.images[6];
+                            renderer.leftSoftKey = renderer.texts[5];
+                            renderer.rightSoftKey = renderer.texts[6];
                             renderer.scene = 0;
                         }
                         break;

@@ -17,28 +17,28 @@ public abstract class ShopMenu
     public EncodedText leftSoftKey = null; 
     public EncodedText rightSoftKey = null;
 
-    public boolean needsRedraw = true;
-    public int animTick = 0;
+    public boolean active = true;
+    public int selectedSlot = 0;
     public int productIndex = 0;
     
     public final static int IMPLMODE_OFF = 0; 
     public final static int IMPLMODE_STATIC = 1; 
-    public final static int IMPLMODE_WAPLESS = 2; 
+    public final static int IMPLMODE_WAP = 2; 
     public final static int IMPLMODE_WAPSTATIC = 3; 
    
     public final static int SELECTION_BUY = 0; 
     public final static int SELECTION_CATALOG = 1; 
     public final static int SELECTION_LOG = 2; 
     
-    public String text = null; 
+    public String requestUri = null; 
     public int selection = 0; 
     public boolean showBuy = true; 
     private boolean showCatalog = true; 
 
     public String[] productIds = null; 
-    public short[] itemImages = null; 
-    public short[] buyImages = null; 
-    public short[] catImages = null; 
+    public short[] itemTextIds = null; 
+    public short[] buyTextIds = null; 
+    public short[] catTextIds = null; 
     public int[] productSlots = null; 
     public String[] buyUris = null; 
     public String[] catUris = null; 
@@ -49,13 +49,13 @@ public abstract class ShopMenu
     private short[] cancelPrompt = null; 
     
     private short itemLayout[] = null;  
-    private EncodedText mainImage = null;  
-    private EncodedText titleImage = null;
+    private EncodedText mainText = null;  
+    private EncodedText titleText = null;
 
     private EncodedText buyLabel = null;
     private int barHeight = 0; 
     
-    private int dialogY = 0; 
+    private int buttonWidth = 0; 
     
     private int blinkCount = 6; 
     private int titleY = 0; 
@@ -65,8 +65,8 @@ public abstract class ShopMenu
     private int catY = 0; 
     
     private int softOffset = 0;
-    public short[ ] imageIds = new short[11];
-    public EncodedText[ ] images = new EncodedText[11];
+    public short[ ] textIds = new short[11];
+    public EncodedText[ ] texts = new EncodedText[11];
     
     public ShopMenu( )
     { 	
@@ -80,11 +80,11 @@ public abstract class ShopMenu
     	{
     		 parseProducts( );
     	}
-    	 for ( int i = 0; i < images.length; i++ )
-	         images[ i ] = Bootstrap.getText( imageIds[ i ], null );
+    	 for ( int i = 0; i < texts.length; i++ )
+	         texts[ i ] = Bootstrap.getText( textIds[ i ], null );
     	 
-    	 animTick = 0;
-    	 needsRedraw = true;
+    	 selectedSlot = 0;
+    	 active = true;
     	 scene = 0;
     	 // Needs productSlots to have at least one entry, and each URI array to be non-null if WAP
     	 // modes read it.
@@ -92,8 +92,8 @@ public abstract class ShopMenu
     	 // buildRows measures with the current target font, so resources[0] has to be set before
     	 // the two prompt layouts are built.
     	 Bootstrap.setData( resources[ 0 ] );  
-         buyPrompt = Bootstrap.splitString( images[ 0 ], null, 118, (short) 124 ); 
-         cancelPrompt = Bootstrap.splitString( images[ 4 ], null, 118, (short) 124 );
+         buyPrompt = Bootstrap.splitString( texts[ 0 ], null, 118, (short) 124 ); 
+         cancelPrompt = Bootstrap.splitString( texts[ 4 ], null, 118, (short) 124 );
      } 
 
     public final void render( Graphics g )
@@ -116,13 +116,13 @@ public abstract class ShopMenu
 	                g.setColor( 19855 );    
 	                Bootstrap.setData( resources[ 4 ] );  
 	                g.fillRect( 0, 0, 128, barHeight );  
-	                Bootstrap.renderText( images[ 9 ], 64, 1, 17 );  
+	                Bootstrap.renderText( texts[ 9 ], 64, 1, Graphics.HCENTER | Graphics.TOP );  
 	            } 
 	
 	            Bootstrap.setData( resources[ 0 ] );  
-	            Bootstrap.renderText( titleImage, 64, titleY, 17 );  
+	            Bootstrap.renderText( titleText, 64, titleY, Graphics.HCENTER | Graphics.TOP );  
 	            // itemLayout[0] holds the row count; the row data starts at index 1.
-	            Bootstrap.renderLines( mainImage, itemLayout, 1, itemLayout[ 0 ], 64, itemY, 17 );    
+	            Bootstrap.renderLines( mainText, itemLayout, 1, itemLayout[ 0 ], 64, itemY, Graphics.HCENTER | Graphics.TOP );    
 	             
 	            // left and right arrows when there is more than one product to browse
 	            if( productSlots.length > 1 )
@@ -151,22 +151,22 @@ public abstract class ShopMenu
 	            } 
 	
 	            if( showBuy ) 
-	                drawButton( g, buyY, dialogY, images[ 10 ], selection == SELECTION_BUY ); 
+	                drawButton( g, buyY, buttonWidth, texts[ 10 ], selection == SELECTION_BUY ); 
 	             
 	            if( showCatalog )
-	                drawButton( g, catY, dialogY, buyLabel, selection == SELECTION_CATALOG ); 
+	                drawButton( g, catY, buttonWidth, buyLabel, selection == SELECTION_CATALOG ); 
 	
 	            break; 
 	        case 1: 
 	            Bootstrap.setData( resources[ 0 ] );  
 	            // Vertically centred in the space above the soft key row: with softOffset 12, y =
 	            // (160 - 12) >> 1 = 74.
-	            Bootstrap.renderLines( images[ 4 ], cancelPrompt, 1, cancelPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), 3 );  
+	            Bootstrap.renderLines( texts[ 4 ], cancelPrompt, 1, cancelPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), Graphics.HCENTER | Graphics.VCENTER );  
 	            break; 
 	            
 	        case 2:  
 	            Bootstrap.setData( resources[ 0 ] );  
-	            Bootstrap.renderLines( images[ 0 ], buyPrompt, 1, buyPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), 3 );  
+	            Bootstrap.renderLines( texts[ 0 ], buyPrompt, 1, buyPrompt[ 0 ], 64, ( ( 160 - softOffset ) >> 1 ), Graphics.HCENTER | Graphics.VCENTER );  
 	            break; 
 	    } 
 	     
@@ -174,10 +174,10 @@ public abstract class ShopMenu
 	    { 
 	        Bootstrap.setData( resources[ 3 ] );  
 	        if( leftSoftKey != null )
-	            Bootstrap.renderText( leftSoftKey, 2, 160 + Bootstrap.getFontAscent( ) - 2, 36 );  
+	            Bootstrap.renderText( leftSoftKey, 2, 160 + Bootstrap.getFontAscent( ) - 2, Graphics.LEFT | Graphics.BOTTOM );  
 	        
 	        if( rightSoftKey != null )
-	            Bootstrap.renderText( rightSoftKey, 126, 160 + Bootstrap.getFontAscent( ) - 2, 40 );  
+	            Bootstrap.renderText( rightSoftKey, 126, 160 + Bootstrap.getFontAscent( ) - 2, Graphics.RIGHT | Graphics.BOTTOM );  
 	    } 
     } 
 
@@ -209,7 +209,7 @@ public abstract class ShopMenu
             if( prop.toLowerCase().equals( "static" ) )
                 implMode = IMPLMODE_STATIC;
             else if( prop.toLowerCase().equals( "wap" ) )
-                implMode = IMPLMODE_WAPLESS;
+                implMode = IMPLMODE_WAP;
             else if( prop.toLowerCase().equals( "wapstatic" ) ) 
                 implMode = IMPLMODE_WAPSTATIC;
             else
@@ -335,9 +335,9 @@ public abstract class ShopMenu
         this.productIndex = productSlots[ productIndex ];
         if( this.productIndex != -1 )
         { 
-            mainImage = Bootstrap.getText( catImages[ this.productIndex ], null ); 
-            buyLabel = Bootstrap.getText( buyImages[ this.productIndex ], null ); 
-            titleImage = Bootstrap.getText( itemImages[ this.productIndex ], null );
+            mainText = Bootstrap.getText( catTextIds[ this.productIndex ], null ); 
+            buyLabel = Bootstrap.getText( buyTextIds[ this.productIndex ], null ); 
+            titleText = Bootstrap.getText( itemTextIds[ this.productIndex ], null );
 
             switch( implMode )
             {
@@ -347,7 +347,7 @@ public abstract class ShopMenu
                     selection = SELECTION_CATALOG; 
                     break;
                     
-                case IMPLMODE_WAPLESS: 
+                case IMPLMODE_WAP: 
                     // A button is shown only when its URI is present and not empty.
                     showBuy = ( buyUris[ productIndex ] != null && buyUris[ productIndex ].compareTo( "" ) != 0 );    
                     showCatalog = ( catUris[ productIndex ] != null && catUris[ productIndex ].compareTo( "" ) != 0 ); 
@@ -376,13 +376,13 @@ public abstract class ShopMenu
         } 
         else
         { 
-            // LOG entries use the fixed images 1 to 3 in place of product images.
-            mainImage = images[ 1 ]; 
-            buyLabel = images[ 2 ]; 
-            titleImage = images[ 3 ];
+            // LOG entries use the fixed texts 1 to 3 in place of product texts.
+            mainText = texts[ 1 ]; 
+            buyLabel = texts[ 2 ]; 
+            titleText = texts[ 3 ];
             showBuy = false; 
             
-            if( implMode == IMPLMODE_WAPLESS && ( catUris[ productIndex ] == null || catUris[ productIndex ].compareTo( "" ) == 0 ) )
+            if( implMode == IMPLMODE_WAP && ( catUris[ productIndex ] == null || catUris[ productIndex ].compareTo( "" ) == 0 ) )
             { 
                 showCatalog = false;  
                 selection = SELECTION_LOG; 
@@ -395,17 +395,17 @@ public abstract class ShopMenu
         } 
 
         if( selection == SELECTION_LOG )  
-            leftSoftKey = leftSoftKey = null; 
+            leftSoftKey = null; 
         else
         {
-            leftSoftKey = images[ 5 ]; 
+            leftSoftKey = texts[ 5 ]; 
         }
         
-        rightSoftKey = images[ 6 ];
+        rightSoftKey = texts[ 6 ];
         int y;
 
         // layout is built from the bottom of the screen upwards
-        dialogY = 102;
+        buttonWidth = 102;
         y = 160;  
         softOffset = 0; 
 
@@ -433,7 +433,7 @@ public abstract class ShopMenu
             // Button width is label width plus padding of 6 on each side and one text height for
             // the marker. The catalog button shows buyLabel.
             int width = Bootstrap.renderMeasureText( buyLabel ) + 6 + Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() + 6;  
-            dialogY = width > dialogY ? width : dialogY; 
+            buttonWidth = width > buttonWidth ? width : buttonWidth; 
             catY = y; 
         } 
 
@@ -448,8 +448,8 @@ public abstract class ShopMenu
                 
             y -= Bootstrap.getFontLineHeight( ) - Bootstrap.getFontAscent( ); 
 
-            int width = Bootstrap.renderMeasureText( images[ 10 ] ) + 6 + Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() + 6;  
-            dialogY = width > dialogY ? width : dialogY; 
+            int width = Bootstrap.renderMeasureText( texts[ 10 ] ) + 6 + Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() + 6;  
+            buttonWidth = width > buttonWidth ? width : buttonWidth; 
             buyY = y; 
         } 
 
@@ -463,7 +463,7 @@ public abstract class ShopMenu
         y -= 2;  
         
         Bootstrap.setData( resources[ 0 ] );  
-        itemLayout = Bootstrap.splitString( mainImage, null, 121, (short) 124 );  
+        itemLayout = Bootstrap.splitString( mainText, null, 121, (short) 124 );  
         // Room for every wrapped line of the main text.
         y -= ( itemLayout[ 0 ] * Bootstrap.getFontLineHeight( ) );  
         itemY = y; 
@@ -499,48 +499,48 @@ public abstract class ShopMenu
         catY -= y - titleGap - itemGap - buttonGap;
         }  
      
-    private void drawButton( Graphics g, int y, int buttonWidth, EncodedText str, boolean selected )
+    private void drawButton( Graphics g, int y, int buttonWidth, EncodedText label, boolean selected )
     { 
-    	boolean dark = false;
+    	boolean showMarker = false;
     	if( selected )
     	{
     		Bootstrap.setData( resources [ 2 ] );
     		// When the selected and normal fonts are the same object, selection is shown by a
     		// marker instead of a font change.
-    		dark = resources [ 2 ] == resources [ 1 ];
+    		showMarker = resources [ 2 ] == resources [ 1 ];
     	}
     	else
     		Bootstrap.setData( resources [ 1 ] );
     	
     	// Text height plus 3 pixels of padding and 2 for the shadow and bevel.
-    	int sHeight = ( Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() ) + 3 + 2;
-    	int sX = ( 128 - buttonWidth ) >> 1;
+    	int buttonHeight = ( Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() ) + 3 + 2;
+    	int buttonX = ( 128 - buttonWidth ) >> 1;
     	
     	g.setColor( 0 ); 
         // Black shadow one pixel right and below, then the face on top.
-        g.fillRect( sX, y, buttonWidth, sHeight );  
+        g.fillRect( buttonX, y, buttonWidth, buttonHeight );  
          
         g.setColor( 19855 ); 
-        g.fillRect( sX, y, buttonWidth - 1, sHeight - 1 );  
+        g.fillRect( buttonX, y, buttonWidth - 1, buttonHeight - 1 );  
          
         g.setColor( 7314887 ); 
-        g.drawLine( sX + 1, y + 1, sX + buttonWidth - 2, y + 1 );  
-        g.drawLine( sX + 1, y + 1, sX + 1, y + sHeight - 3 );  
+        g.drawLine( buttonX + 1, y + 1, buttonX + buttonWidth - 2, y + 1 );  
+        g.drawLine( buttonX + 1, y + 1, buttonX + 1, y + buttonHeight - 3 );  
          
         // selection marker when the selected and normal fonts are the same
-        if( dark )
+        if( showMarker )
         {
         	 g.setColor( 16777215 ); 
         	 int size = ( ( Bootstrap.getFontLineHeight() - Bootstrap.getFontAscent() ) >> 1 );
-        	 int cX = sX + ( size ) + 3; 
-        	 int cY = ( ( sHeight ) >> 1 ) + y; 
+        	 int cX = buttonX + ( size ) + 3; 
+        	 int cY = ( ( buttonHeight ) >> 1 ) + y; 
         	 size--;
         	 int i;
         	 for ( i = 0 ; i <= size; i++ )
            		  g.drawLine ( cX - i, cY - i, cX - i, cY + i ); 
         }
         
-        Bootstrap.renderText( str, 64, y + 2, 17 );
+        Bootstrap.renderText( label, 64, y + 2, Graphics.HCENTER | Graphics.TOP );
     } 
 
 }
