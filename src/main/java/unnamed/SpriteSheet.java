@@ -81,7 +81,7 @@ public final class SpriteSheet {
     	this.animFrames = new short[this.animCount][];
     	for(int i=0;i<this.animCount;i++){
     		int length;
-    		this.animKind[i] = (byte)data[cursor++]; // 0=loops
+    		this.animKind[i] = data[cursor++]; // 0=loops
     		this.animLength[i] = (byte)(length = data[cursor++]&0x00FF);
     		// Five values per step: frame, x offset, y offset, ticks to show, options.
     		this.animFrames[i] = new short[length*5];
@@ -104,36 +104,31 @@ public final class SpriteSheet {
     	this.bitmaps = new short[this.bitmapCount][];
     }
 	
-	public final void drawParts(int frame, Graphics c, int x, int y){
+	public final void drawParts(int frame, Graphics g, int x, int y){
 		int spriteId,px,py,options;
-		short[] f = this.frameData[frame];
-		short[] v = this.srcX;
-		short[] w = this.srcY;
-		short[] s = this.widths;
-		short[] sm = this.heights;
-		int cb = this.currentBitmap;
+		short[] parts = this.frameData[frame];
 		// Parts are drawn from last to first, so part 0 ends on top.
 		for(int k=frameData[frame].length/4-1;k>=0;k--){
-			spriteId = f[k*4];
-			px = x+f[k*4+1];
-			py = y+f[k*4+2];
-			options = f[k*4+3];
-			if(this.bitmaps[cb]==null){
+			spriteId = parts[k*4];
+			px = x+parts[k*4+1];
+			py = y+parts[k*4+2];
+			options = parts[k*4+3];
+			if(this.bitmaps[currentBitmap]==null){
 				// no bitmap loaded: draw the sprite bounds
-   				c.setColor(0xFF7733);
-   				(c).drawRect(px, py, s[spriteId], sm[spriteId]);
+   				g.setColor(0xFF7733);
+   				g.drawRect(px, py, widths[spriteId], heights[spriteId]);
 			} else {
-				Bootstrap.drawPixels(this.bitmaps[cb], this.sheetWidth, v[spriteId], w[spriteId], s[spriteId], sm[spriteId], options, px, py);
+				Bootstrap.drawPixels(this.bitmaps[currentBitmap], this.sheetWidth, srcX[spriteId], srcY[spriteId], widths[spriteId], heights[spriteId], options, px, py);
 			}
 		}
 	}
 	
-	public final void drawAnimation(int anim, Graphics c, int x, int y){
+	public final void drawAnimation(int anim, Graphics g, int x, int y){
 		// A finished non-looping animation draws nothing.
 		if(this.animDone[anim]){
 			return;
 		}
 		byte frame = this.animFrame[anim];
-		drawParts(this.animFrames[anim][frame*5+0],c,x+this.animFrames[anim][frame*5+1],y+this.animFrames[anim][frame*5+2]);
+		drawParts(this.animFrames[anim][frame*5+0],g,x+this.animFrames[anim][frame*5+1],y+this.animFrames[anim][frame*5+2]);
 	}
 }
