@@ -5,7 +5,7 @@ usage: make_resources.py OUTDIR
 
 The game reads its resources from the classpath root: /index (the table of resource ids), the
 resource files it names (/_<name>), and the text tables /t_<locale>. Layouts: see the README.
-Art that the game has not got stays blank; data that a job needs is written from the .txt files.
+Art that the game has not got stays blank; data the game needs is written from the .txt files.
 """
 import os
 import struct

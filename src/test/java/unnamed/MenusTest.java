@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Help, About and Options from the main menu (issue 5). One game for the class; each test starts and ends on the main menu. */
+/** Help, About and Options from the main menu. One game for the class; each test starts and ends on the main menu. */
 public class MenusTest {
     private static GameHost game;
 

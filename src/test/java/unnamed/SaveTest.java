@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Saved games: Continue, the second track (Skirmish), and the save record (issue 7). */
+/** Saved games: Continue, the second track (Skirmish), and the save record. */
 public class SaveTest {
     /** Sound prompt, then the main menu. */
     private static GameHost toMenu() throws Throwable {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Settings (profile 1 of the record store) last across a restart (issue 5). */
+/** Settings (profile 1 of the record store) last across a restart. */
 public class SettingsTest {
     /** Moves the menu cursor down to the entry with this text id and selects it. */
     private static void choose(GameHost game, int id) throws Throwable {
