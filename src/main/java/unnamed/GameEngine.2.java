@@ -104,7 +104,7 @@ public final class GameEngine {
      * When true, progress is kept in record 3 and endlessLevel; when false, in record 2 and
      * maxStep. It also lowers the level limit checked in state 30 from 12 to 10.
      */
-    static boolean gameOver = false;
+    static boolean endlessRun = false;
     /**
      * Its isFree checks on records 2 and 3 decide whether a new run starts at once or first passes
      * through a confirmation state (33 or 29).
@@ -133,7 +133,7 @@ public final class GameEngine {
      * Set once play starts from screenState 4 with menuAction 0. Before that, screenState 2
      * ignores its tap, command-list and target keys; only key 64 still works.
      */
-    private static boolean gameOver2 = false;
+    private static boolean playStarted = false;
     /**
      * Accumulates any key bits within mask 131087 while in screenState 2; cleared when key 64
      * leaves for state 22.
@@ -195,7 +195,7 @@ public final class GameEngine {
      */
     static int currentLevel = 0;
     /**
-     * Highest level reached while gameOver is false; opcode 35 copies currentLevel into it before
+     * Highest level reached while endlessRun is false; opcode 35 copies currentLevel into it before
      * saving.
      */
     static int maxStep = 0;
@@ -323,12 +323,12 @@ public final class GameEngine {
                         ScriptRunner.advanceTurn();
 
                         // When the advanced turn reaches a level boundary, progress and cells are
-                        // cleared and the level is saved: to record 3 when gameOver is true, else
+                        // cleared and the level is saved: to record 3 when endlessRun is true, else
                         // to record 2.
                         if (isLevelBoundary()) {
                             resetProgress();
                             clearCells();
-                            if (gameOver) {
+                            if (endlessRun) {
                                 saveLevel(3);
                             } else {
                                 saveLevel(2);
@@ -460,7 +460,7 @@ public final class GameEngine {
                                         levelNumber = 1;
                                         counter = 0;
                                         coinCount = 0;
-                                        gameOver = false;
+                                        endlessRun = false;
                                         currentLevel = maxStep;
                                         setState(35);
                                         break;
@@ -487,7 +487,7 @@ public final class GameEngine {
                                     // starts fresh in state 28; otherwise state 29 offers to
                                     // continue or restart.
                                     case 158:
-                                        gameOver = true;
+                                        endlessRun = true;
                                         if (inputHandler.isFree(3)) {
                                             currentLevel = 0;
                                             gold = 0;
@@ -531,7 +531,7 @@ public final class GameEngine {
                                     if (!inputHandler.isFree(2)) {
                                         setState(33);
                                     } else {
-                                        gameOver = false;
+                                        endlessRun = false;
                                         deleteRecord(2);
                                         maxStep = 0;
                                         gold = 0;
@@ -648,7 +648,7 @@ public final class GameEngine {
                                     case 35:
                                         // Opcode 35 stores currentLevel as the progress of the
                                         // active run, then saves.
-                                        if (gameOver) {
+                                        if (endlessRun) {
                                             endlessLevel = currentLevel;
                                         } else {
                                             maxStep = currentLevel;
@@ -705,7 +705,7 @@ public final class GameEngine {
                                     // clearing gold or records.
                                     case 5:
                                         currentLevel = 0;
-                                        gameOver = false;
+                                        endlessRun = false;
                                         setState(35);
                                         break;
                                     case 6:
@@ -737,7 +737,7 @@ public final class GameEngine {
                                 break;
                             case 29:
                                 // Entering either choice here commits to the record 3 run first.
-                                gameOver = true;
+                                endlessRun = true;
                                 switch (activeMenu.opcodes[activeMenu.index]) {
                                     // Opcode 36 continues from endlessLevel after loadState;
                                     // opcode 37 deletes record 3 and starts fresh in state 28.
@@ -792,7 +792,7 @@ public final class GameEngine {
                                     // and maxStep set to the chosen level so that level stays
                                     // unlocked.
                                     case 5:
-                                        gameOver = false;
+                                        endlessRun = false;
                                         deleteRecord(2);
                                         maxStep = currentLevel;
                                         gold = 0;
@@ -984,7 +984,7 @@ public final class GameEngine {
                                     // Level 9 of the record 2 run needs counters[12] of at least 1
                                     // and counters[8] of at least 2; otherwise command 242 is sent
                                     // and handling stops.
-                                    if (!gameOver && currentLevel == 9 && (LevelTable.counters[12] < 1 || LevelTable.counters[8] < 2)) {
+                                    if (!endlessRun && currentLevel == 9 && (LevelTable.counters[12] < 1 || LevelTable.counters[8] < 2)) {
                                         ScriptRunner.dispatchCommand(new short[] { 242 });
                                         return;
                                     }
@@ -1057,7 +1057,7 @@ public final class GameEngine {
                     if (keys == 64) {
                         frameCounter = 0;
                         setState(22);
-                    } else if (keys == 32 && gameOver2) {
+                    } else if (keys == 32 && playStarted) {
                         // A second tap within a second re-centres the view on the selected group
                         ++tapCount;
                         // The first tap also moves the selection. For taps at 200 and 900, the
@@ -1082,7 +1082,7 @@ public final class GameEngine {
                                 tapCount = 0;
                             }
                         }
-                    } else if (paused && gameOver2) {
+                    } else if (paused && playStarted) {
                         if ((keys & 64) != 0 && currentMode == 1) {
                             paused = false;
                         } else if ((keys & 8200) != 0) {
@@ -1164,11 +1164,11 @@ public final class GameEngine {
                                 default:
                                     break;
                             }
-                        } else if ((keys & 128) != 0 && gameOver2) {
+                        } else if ((keys & 128) != 0 && playStarted) {
                             inMenu = false;
                             paused = false;
                         }
-                    } else if (keys == 128 && !attacking && gameOver2) {
+                    } else if (keys == 128 && !attacking && playStarted) {
                         if (inMenu) {
                             inMenu = false;
                         }
@@ -1178,7 +1178,7 @@ public final class GameEngine {
                         commandCount = defaultCommands.length;
                         paused = true;
                         lastAction = 0;
-                    } else if ((keys & 4112) != 0 && gameOver2) {
+                    } else if ((keys & 4112) != 0 && playStarted) {
                         if (!inMenu) {
                             // With no action armed, confirm sends the selected group and each of
                             // its members to the camera target.
@@ -1315,7 +1315,7 @@ public final class GameEngine {
                                 if (LevelTable.counters[11] > 0) {
                                     gameSpeed |= 384;
                                 }
-                                gameOver2 = true;
+                                playStarted = true;
                                 break;
                             case 1:
                                 // Inserts the new member at position actionIndex and charges its
@@ -1442,17 +1442,17 @@ public final class GameEngine {
                 break;
             case 30:
                 // Level limit of the run: 12 for record 2, 10 for record 3.
-                int num1 = 12;
-                if (gameOver) {
-                    num1 = 10;
+                int levelLimit = 12;
+                if (endlessRun) {
+                    levelLimit = 10;
                 }
 
                 if ((keys & 4144) != 0) {
                     // Below the limit, confirm continues: record 3 reloads through state 9, record
                     // 2 goes to 35. At the limit, end state 31 opens; for example, record 2 at
                     // level 12 also sets forceSkip.
-                    if (currentLevel < num1) {
-                        if (gameOver) {
+                    if (currentLevel < levelLimit) {
+                        if (endlessRun) {
                             loadProgress = 0;
                             setState(9);
                         } else {
@@ -1460,7 +1460,7 @@ public final class GameEngine {
                         }
                     } else {
                         setState(31);
-                        if (!gameOver) {
+                        if (!endlessRun) {
                             forceSkip = true;
                         }
 
@@ -1474,11 +1474,11 @@ public final class GameEngine {
                     }
                 } else if (keys == 64) {
                     battleScript = null;
-                    if (currentLevel < num1) {
+                    if (currentLevel < levelLimit) {
                         setState(6);
                     } else {
                         setState(31);
-                        if (!gameOver) {
+                        if (!endlessRun) {
                             forceSkip = true;
                         }
 

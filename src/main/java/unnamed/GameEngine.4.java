@@ -64,7 +64,7 @@ public final class GameEngine {
 
     static boolean paused = false;
     private static boolean inMenu = false;
-    static boolean gameOver = false;
+    static boolean endlessRun = false;
     private static SaveStore inputHandler;
     static boolean canUpgrade = false;
 
@@ -170,12 +170,12 @@ public final class GameEngine {
 
     static EncodedText defaultText2;
     /**
-     * Passed to ScriptRunner.initMap at level-load step 13 when gameOver is set.
+     * Passed to ScriptRunner.initMap at level-load step 13 when endlessRun is set.
      */
     private static byte colorIndex = 0;
 
     /**
-     * Set from currentLevel at level-load step 1 when gameOver is true; otherwise maxStep gets the
+     * Set from currentLevel at level-load step 1 when endlessRun is true; otherwise maxStep gets the
      * level instead. Step 14 writes whichever applies into levelData[23].
      */
     static int endlessLevel = 0;
@@ -358,7 +358,7 @@ public final class GameEngine {
                         // An endless run records its level in endlessLevel, and a normal run
                         // records it in maxStep. Both happen before saveState, so the save
                         // includes the new value.
-                        if (gameOver) {
+                        if (endlessRun) {
                             endlessLevel = currentLevel;
                         }
                         else {
@@ -535,7 +535,7 @@ public final class GameEngine {
                         // always selects 39.
                         levelCursor = 0;
                         Camera.focusIndex = -1;
-                        if (!gameOver) {
+                        if (!endlessRun) {
                             if (currentLevel < 12) {
                                 LevelTable.select(27 + currentLevel);
                                 new StringBuffer().append("LEVEL1 + current_level:").append(27 + currentLevel).toString();
@@ -546,7 +546,7 @@ public final class GameEngine {
                         LevelTable.select(39);
                         break;
                     case 13:
-                        if (gameOver) {
+                        if (endlessRun) {
                             // Endless runs set up the map with colorIndex at this step. Normal
                             // runs turn the camera off instead.
                             ScriptRunner.initMap(colorIndex);
@@ -562,7 +562,7 @@ public final class GameEngine {
                         for (int i = 0; i < LevelTable.levelData.length; ++i) {
                             LevelTable.levelData[i] = 0;
                         }
-                        if (gameOver) {
+                        if (endlessRun) {
                             LevelTable.levelData[23] = (byte)endlessLevel;
                         } else {
                             LevelTable.levelData[23] = (byte)currentLevel;
@@ -802,7 +802,7 @@ public final class GameEngine {
                             cachedDataA, 84, 61);
                     // Only a normal run at a level boundary goes to state 27 and resets the level.
                     // Endless runs and mid-range levels go to state 25.
-                    if (!isLevelBoundary() || gameOver) {
+                    if (!isLevelBoundary() || endlessRun) {
                         setState(25);
                         break;
                     }

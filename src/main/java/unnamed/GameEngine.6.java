@@ -38,10 +38,10 @@ public final class GameEngine {
    public static SpriteSheet activeUnit;
    static boolean paused = false;
    private static boolean inMenu = false;
-   static boolean gameOver = false;
+   static boolean endlessRun = false;
    private static SaveStore inputHandler;
    public static boolean soundEnabled = true;
-   private static boolean gameOver2 = false;
+   private static boolean playStarted = false;
    private static int frameCounter;
    private static Level introScript;
    private static Level bonusScreen;
@@ -265,9 +265,9 @@ public final class GameEngine {
             Settings.showUnlocked();
          }
 
-         // At level 9 while the game is not over, flag 17 reflects both conditions. The break
+         // At level 9 outside an endless run, flag 17 reflects both conditions. The break
          // skips the reset, so the flag is cleared only when a condition fails.
-         if (!gameOver && currentLevel == 9) {
+         if (!endlessRun && currentLevel == 9) {
             if (Achievements.values[12] >= 1 && Achievements.values[8] >= 2) {
                Achievements.values[17] = 1;
                break;

@@ -51,7 +51,7 @@ public final class GameEngine {
     private static SpriteSet activeDialog;
     public static SpriteSet activeUnit;
 
-    static boolean      gameOver             = false;
+    static boolean      endlessRun           = false;
     public  static Avatar dialog;
     static Object       cachedDataA;
     static Object       bufferHandle;
