@@ -163,8 +163,8 @@ public final class GameEngine {
      * Set to 0 to 5 from opcodes 22 to 27 in state 10; any other opcode keeps the earlier value.
      */
     private int selectedOption;
-    static Object cachedDataA;
-    static Object bufferHandle;
+    static Object textFont;
+    static Object titleFont;
     private static Menu activeMenu;
     /**
      * Reset after all progress is erased, but only when record 2 is then free.
@@ -1470,7 +1470,7 @@ public final class GameEngine {
                         // The loaded text is formatted with the value returned for the
                         // MIDlet-Version attribute.
                         EncodedText formatted = text.formatWithText(SDKMIDlet.a("MIDlet-Version"));
-                        dialog = new Avatar(-1, bufferHandle, formatted, cachedDataA, dialogX, bottomY);
+                        dialog = new Avatar(-1, titleFont, formatted, textFont, dialogX, bottomY);
                     }
                 } else if (keys == 64) {
                     battleScript = null;
@@ -1486,7 +1486,7 @@ public final class GameEngine {
 
                         EncodedText text = PlatformInit.loadText(51, defaultText);
                         EncodedText formatted = text.formatWithText(SDKMIDlet.a("MIDlet-Version"));
-                        dialog = new Avatar(-1, bufferHandle, formatted, cachedDataA, dialogX, bottomY);
+                        dialog = new Avatar(-1, titleFont, formatted, textFont, dialogX, bottomY);
                     }
                 }
                 break;

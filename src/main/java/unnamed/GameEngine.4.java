@@ -91,10 +91,10 @@ public final class GameEngine {
      * gives ids 24 and 30.
      */
     private int dialogOffset;
-    static Object cachedDataA;
-    static Object bufferHandle;
-    private static Image backgroundImage2;
-    private static Image logoImage;
+    static Object textFont;
+    static Object titleFont;
+    private static Image titleFontImage;
+    private static Image textFontImage;
     /**
      * Current screen object. Most menu states assign it only while it is null, so the first screen
      * chosen stays in place until level-load step 1 clears it.
@@ -217,8 +217,8 @@ public final class GameEngine {
                 SoundPlayer.preload(43);
                 SoundPlayer.preload(41);
                 SoundPlayer.preload(42);
-                logoImage = loadImageBlocking(3);
-                backgroundImage2 = loadImageBlocking(4);
+                textFontImage = loadImageBlocking(3);
+                titleFontImage = loadImageBlocking(4);
                 // The script data is read before the stats data. The stats go to the shop screen,
                 // and the script data gives loopCount through Localization.readVersion, before
                 // initMenuFonts runs.
@@ -253,19 +253,14 @@ public final class GameEngine {
                         // The gauge image loaded in the first phase is dropped here, once the
                         // second phase starts.
                         gaugeImage = null;
-                        Object fontRef = bufferHandle;
-                        Object fontRef2 = bufferHandle;
-                        Object fontRef3 = bufferHandle;
-                        Object fontRef4 = bufferHandle;
-                        // All five slots of the shop's fonts array hold the same bufferHandle
+                        // All five slots of the shop's fonts array hold the same titleFont
                         // reference.
-                        Object[] fontSet = new Object[5];
-                        Object[] fontArray = fontSet;
-                        fontSet[0] = fontRef;
-                        fontArray[1] = fontRef2;
-                        fontArray[2] = fontRef3;
-                        fontArray[3] = fontRef4;
-                        fontArray[4] = bufferHandle;
+                        Object[] fontArray = new Object[5];
+                        fontArray[0] = titleFont;
+                        fontArray[1] = titleFont;
+                        fontArray[2] = titleFont;
+                        fontArray[3] = titleFont;
+                        fontArray[4] = titleFont;
                         gameMenu.fonts = fontArray;
                         // If findSlot returns 2, for example, bank and slot 2 are selected, the
                         // mode is set to 1, and the game enters state 4. A negative result falls
@@ -587,7 +582,7 @@ public final class GameEngine {
                 // Built only once per visit, since a non-null dialog skips this branch.
                 if (dialog == null) {
                     layoutTitle();
-                    dialog = new Dialog(22 + dialogOffset, bufferHandle, Localization.loadText(28 + dialogOffset, null), cachedDataA, dialogX, bottomY);
+                    dialog = new Dialog(22 + dialogOffset, titleFont, Localization.loadText(28 + dialogOffset, null), textFont, dialogX, bottomY);
                 }
                 break;
             case 17: {
@@ -600,7 +595,7 @@ public final class GameEngine {
                     // Text 51 is formatted with the MIDlet-Version attribute value returned
                     // through SDKMIDlet.a, giving the version dialog.
                     EncodedText versionText = template.formatWithText(SDKMIDlet.a("MIDlet-Version"));
-                    dialog = new Dialog(38, bufferHandle, versionText, cachedDataA, dialogX, bottomY);
+                    dialog = new Dialog(38, titleFont, versionText, textFont, dialogX, bottomY);
                 } else {
                     dialog.tick(elapsed);
                 }
@@ -799,7 +794,7 @@ public final class GameEngine {
                     int textId = 119 + (currentLevel << 1);
                     dialog = new Dialog(-1, null,
                             Localization.loadText(textId, null).appendText(new StringBuffer().append("||").append(Localization.loadText(144, null)).toString()),
-                            cachedDataA, 84, 61);
+                            textFont, 84, 61);
                     // Only a normal run at a level boundary goes to state 27 and resets the level.
                     // Endless runs and mid-range levels go to state 25.
                     if (!isLevelBoundary() || endlessRun) {

@@ -83,11 +83,11 @@ public final class GameEngine {
     /**
      * Paint style for unselected menu items.
      */
-    static Object cachedDataA;
+    static Object textFont;
     /**
      * Paint style for the selected item, menu titles and HUD text.
      */
-    static Object bufferHandle;
+    static Object titleFont;
 
     /**
      * Menu drawn by drawMenu; updateLayout replaces it with hintFont in state 22 and characterMenu
@@ -297,7 +297,7 @@ public final class GameEngine {
                 // width 58 at x 59.
                 int barWidth = 176 * loadProgress / 15;
                 gfx.fillRect(176 - barWidth >> 1, 193, barWidth, 13);
-                Painter.setPaintStyle(bufferHandle);
+                Painter.setPaintStyle(titleFont);
                 // The caption is centred horizontally, half a line above y 180.
                 Painter.drawLabel(Painter.makeLabel(142, defaultText), 88, 180 - (Painter.lineHeight() >> 1), 17);
                 return;
@@ -393,7 +393,7 @@ public final class GameEngine {
                 gfx.drawImage(backgroundImage, 88, 110, 3);
                 int levelIdx;
                 Label title = Painter.makeLabel((levelIdx = GameEngine.levelIndex()) + 150, defaultText);
-                Painter.setPaintStyle(bufferHandle);
+                Painter.setPaintStyle(titleFont);
                 Painter.drawLabel(title, 88, 176, 17);
                 // Draws "-", text 153, a space, the 1-based level and "-" one line plus 5 pixels
                 // above the title; level index 0 shows 1.
@@ -423,7 +423,7 @@ public final class GameEngine {
                     } else {
                         animTick--;
                     }
-                    Painter.setPaintStyle(bufferHandle);
+                    Painter.setPaintStyle(titleFont);
                     // Rows are lineHeight - 3 apart; labels sit left at x 10 and values
                     // right-aligned at x 166, on rows 0, 3, 5 and so on up to 15, then 18.
                     int lineStep = Painter.lineHeight() - 3;
@@ -535,7 +535,7 @@ public final class GameEngine {
             } else {
                 label = Painter.makeLabel(activeMenu.titleId, defaultText);
             }
-            Painter.setPaintStyle(bufferHandle);
+            Painter.setPaintStyle(titleFont);
             Painter.measureLabel(label);
 
             // Wraps to 166 pixels; lines[0] holds the line count, which advances y past the title.
@@ -587,11 +587,11 @@ public final class GameEngine {
                 continue;
             }
             shown++;
-            // The selected row is drawn with bufferHandle's style, other rows with cachedDataA's.
+            // The selected row is drawn with titleFont's style, other rows with textFont's.
             if (activeMenu.selected == index) {
-                placeholder = bufferHandle;
+                placeholder = titleFont;
             } else {
-                placeholder = cachedDataA;
+                placeholder = textFont;
             }
             Painter.setPaintStyle(placeholder);
             if (activeMenu == fixedMenu) {
@@ -852,7 +852,7 @@ public final class GameEngine {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0x089DAB);
             graphics.fillRect(0, 26, 176, 2);
-            Painter.setPaintStyle(bufferHandle);
+            Painter.setPaintStyle(titleFont);
             int goldAmount = gold;
             String prefix = "$ ";
             String text;
@@ -918,7 +918,7 @@ public final class GameEngine {
             graphics.fillRect(0, 170, 176, 50);
             objectPool[cellIndex].setPosition(0, 170, 0);
             if (objectTypes[cellIndex] != -1) {
-                Painter.setPaintStyle(bufferHandle);
+                Painter.setPaintStyle(titleFont);
                 if (objectTypes[cellIndex] == 0) {
                     Painter.drawLabel(Painter.makeLabel(301, defaultText), 166, 25, 9);
                     return;

@@ -53,8 +53,8 @@ public final class GameEngine {
 
     static boolean      endlessRun           = false;
     public  static Avatar dialog;
-    static Object       cachedDataA;
-    static Object       bufferHandle;
+    static Object       textFont;
+    static Object       titleFont;
     private static Font introScript;
     private static Font bonusScreen;
     static int           currentLevel      = 0;
@@ -289,7 +289,7 @@ public final class GameEngine {
         EncodedText text = withRange.concat(PlatformInit.itemText(170 + menuIndex, (EncodedText)null));
         // The new box is sized to the text column in `altBounds`, which is where `drawPanel` lays
         // it out.
-        dialog = new Avatar(-1, null, text, cachedDataA, altBounds[2], altBounds[3]);
+        dialog = new Avatar(-1, null, text, textFont, altBounds[2], altBounds[3]);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class GameEngine {
 
         g.setColor(208724);
         g.fillRect(panelX, panelY, 26, panelHeight);
-        PlatformInit.setFont(cachedDataA);
+        PlatformInit.setFont(textFont);
         int textHeight = 26;
         short[] wrapped = null;
         int textWidth = 0;
@@ -349,7 +349,7 @@ public final class GameEngine {
             g.fillRect(infoX, infoY, 80, textHeight);
             buttonSprite.draw(34, g, infoX, infoY);
             buttonSprite.draw(35, g, infoX, infoY + textHeight);
-            PlatformInit.setFont(cachedDataA);
+            PlatformInit.setFont(textFont);
             if (actionList[actionIndex] == 26) {
                 PlatformInit.drawText(PlatformInit.itemText(9, defaultText), infoX + 4, infoY + 4, 4);
             } else if (actionList[actionIndex] != 28) {
@@ -532,7 +532,7 @@ public final class GameEngine {
         }
 
         int y = top + 2 * PlatformInit.lineHeight();
-        PlatformInit.setFont(bufferHandle);
+        PlatformInit.setFont(titleFont);
 
         if (dialog.hasMoreAbove()) {
             backdropSprite.drawTransformed(2, g, 83, y - 6, 0);
@@ -589,7 +589,7 @@ public final class GameEngine {
             g.fillRect(0, 200, 176, 2);
         }
 
-        PlatformInit.setFont(bufferHandle);
+        PlatformInit.setFont(titleFont);
 
         if (state == STATE_VICTORY) {
             if (leftIconId >= 0) {

@@ -51,11 +51,11 @@ public final class GameEngine {
 
     private static boolean needsRedraw = true;
 
-    static Object cachedDataA;
-    static Object bufferHandle;
+    static Object textFont;
+    static Object titleFont;
 
-    private static Image backgroundImage2;
-    private static Image logoImage;
+    private static Image titleFontImage;
+    private static Image textFontImage;
 
     private static Font bonusScreen;
 
@@ -386,8 +386,8 @@ public final class GameEngine {
                 break;
 
             case 3:
-                cachedDataA = PlatformInit.makeLabel(logoImage, ResourceLoader.getText(11));
-                bufferHandle = PlatformInit.makeLabel(backgroundImage2, ResourceLoader.getText(10));
+                textFont = PlatformInit.makeLabel(textFontImage, ResourceLoader.getText(11));
+                titleFont = PlatformInit.makeLabel(titleFontImage, ResourceLoader.getText(10));
                 break;
         }
 
