@@ -2,7 +2,7 @@
  * Draws each frame of a 176×220 screen, with all state held in shared static fields. paint
  * dispatches on state to a background, menu, loading-bar, level-title, statistics or world view.
  * Most menu views repaint only while needsRedraw is set, and drawMenu clears it after a full pass.
- * drawMenu first calls updateLayout, which picks spacing and icon and, in some states, swaps which
+ * drawMenu first calls updateLayout, which picks soft-key labels and, in some states, swaps which
  * menu is active, then draws a scrolling window of at most five items. updateDirtyFlags compares
  * gold and a packed gauge key against the last seen values, so drawHud repaints the top bar only
  * after a change and then adds the transition, cutscene or radar overlay for screenState.
@@ -23,12 +23,12 @@ public final class GameEngine {
     private static int loadProgress = 0;
 
     /**
-     * Selects the paint branch and the spacing and icon chosen by updateLayout.
+     * Selects the paint branch and the soft-key labels chosen by updateLayout.
      */
     private static int state = 1;
 
     /**
-     * Read by updateLayout only in state 3, where the value 19 sets leftIconId to 3.
+     * Read by updateLayout only in state 3, where the value 19 sets rightLabel to 3.
      */
     private static int idleState = 1;
 
@@ -180,13 +180,13 @@ public final class GameEngine {
     /**
      * Set by updateLayout: -1 by default, 3 or 9 in the states listed in its second switch.
      */
-    private static int leftIconId;
+    private static int rightLabel;
 
     /**
      * Set by updateLayout: 2 in state 3, 15 when an option item is selected in states 19, 22 and
      * 28, 10 in the other listed states, otherwise -1.
      */
-    private static int lineSpacing;
+    private static int leftLabel;
 
     /**
      * Added to 43 to pick the value text of menu item 42.
@@ -284,7 +284,7 @@ public final class GameEngine {
                 }
                 {
                     drawMenu(graphics, true);
-                    drawHud2(graphics);
+                    drawSoftKeys(graphics);
                     return;
                 }
 
@@ -308,13 +308,13 @@ public final class GameEngine {
                 }
                 {
                     drawMenu(graphics, 5, 4, false);
-                    drawHud2(graphics);
+                    drawSoftKeys(graphics);
                     return;
                 }
 
             case 17:
                 drawMenu(graphics, 88, 1, true);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 18:
@@ -335,8 +335,8 @@ public final class GameEngine {
                     return;
                 }
 
-                paint2(graphics);
-                drawHud2(graphics);
+                drawWorld(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 22:
@@ -349,11 +349,11 @@ public final class GameEngine {
                     return;
                 }
 
-                paint2(graphics);
+                drawWorld(graphics);
                 // Clips the menu to the camera viewport so it overlays only the world area.
                 graphics.setClip(0, Camera.clipY, Camera.clipWidth, Camera.clipHeight);
                 drawMenu(graphics, false);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 25:
@@ -383,7 +383,7 @@ public final class GameEngine {
                         }
                     }
 
-                    drawHud2(graphics);
+                    drawSoftKeys(graphics);
                     return;
                 }
 
@@ -398,7 +398,7 @@ public final class GameEngine {
                 // Draws "-", text 153, a space, the 1-based level and "-" one line plus 5 pixels
                 // above the title; level index 0 shows 1.
                 Painter.drawLabel(Label.fromString("-", 1).concat(Painter.makeLabel(153, defaultText)).appendText(" ").appendText(levelIdx + 1 + "").appendText("-"), 88, 176 - Painter.lineHeight() - 5, 17);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 30:
@@ -446,12 +446,12 @@ public final class GameEngine {
                     Painter.drawLabel(Painter.makeLabel(255, defaultText), 10, 30 + lineStep * 18, 4);
                     Painter.drawLabel(Painter.makeLabel(pendingMisses, defaultText), 166, 30 + lineStep * 18, 8);
                 }
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 31:
                 drawMenu(graphics, 88, 1, true);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 35:
@@ -501,7 +501,7 @@ public final class GameEngine {
             return;
         }
 
-        // Refreshes spacing, icon and, in states 19 and 22, the active menu before anything below
+        // Refreshes the key labels and, in states 19 and 22, the active menu before anything below
         // reads activeMenu.
         if (state != 21) {
             updateLayout();
@@ -719,17 +719,17 @@ public final class GameEngine {
     }
 
     /**
-     * Picks lineSpacing and leftIconId for state and sets dirty bit 1; both start at -1, which
+     * Picks leftLabel and rightLabel for state and sets dirty bit 1; both start at -1, which
      * unlisted states keep. In states 19 and 22 it also swaps activeMenu, so it must run before
      * activeMenu is read.
      */
     private static void updateLayout() {
-        lineSpacing = -1;
-        leftIconId = -1;
+        leftLabel = -1;
+        rightLabel = -1;
         switch (state) {
             case 3:
-                lineSpacing = 2;
-                leftIconId = -1;
+                leftLabel = 2;
+                rightLabel = -1;
                 break;
 
             case 4:
@@ -748,8 +748,8 @@ public final class GameEngine {
             case 31:
             case 32:
             case 33:
-                lineSpacing = 10;
-                leftIconId = -1;
+                leftLabel = 10;
+                rightLabel = -1;
                 break;
 
             case 19:
@@ -763,25 +763,25 @@ public final class GameEngine {
                 }
                 byte selectedIndex = activeMenu.selected;
                 int itemId = activeMenu.itemIds[selectedIndex];
-                // Option items 34, 42, 47 and 48 get 15-pixel spacing, all other items 10.
+                // Option items 34, 42, 47 and 48 get left label 15, all other items 10.
                 switch (itemId) {
                     case 34:
                     case 42:
                     case 47:
                     case 48:
-                        lineSpacing = 15;
-                        leftIconId = -1;
+                        leftLabel = 15;
+                        rightLabel = -1;
                         break;
 
                     default:
-                        lineSpacing = 10;
-                        leftIconId = -1;
+                        leftLabel = 10;
+                        rightLabel = -1;
                         break;
                 }
                 break;
             }
 
-            // Returns early, so state 21 gets neither a leftIconId from the second switch nor
+            // Returns early, so state 21 gets neither a rightLabel from the second switch nor
             // dirty bit 1.
             case 21:
                 applyDisplaySettings();
@@ -793,9 +793,9 @@ public final class GameEngine {
 
         switch (state) {
             case 3:
-                // State 3 shows icon 3 only when idleState is 19, and otherwise keeps -1.
+                // State 3 shows right label 3 only when idleState is 19, and otherwise keeps -1.
                 if (idleState == 19) {
-                    leftIconId = 3;
+                    rightLabel = 3;
                 }
                 break;
 
@@ -813,7 +813,7 @@ public final class GameEngine {
             case 29:
             case 30:
             case 32:
-                leftIconId = 9;
+                rightLabel = 9;
                 break;
         }
         dirtyFlags |= 2;

@@ -3,7 +3,7 @@
  * screen. The cells sit row-major in map, and updateCursor walks a cursor over them while pointing
  * the World view at the chosen cell. processBuffers steps the live cells each frame and clears out
  * the ones that are used up. nearest and findFreeCell search the grid for a cell and a free spot
- * beside it. paint2 reads nearly every field to draw, in order, the grid, cells, actors, effects,
+ * beside it. drawWorld reads nearly every field to draw, in order, the grid, cells, actors, effects,
  * text, cursor, skill bar, HUD, panels and boss timer.
  */
 package unnamed;
@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
     /**
-     * paint2 hides the floating text and the boss timer while this equals 22.
+     * drawWorld hides the floating text and the boss timer while this equals 22.
      */
     private static int state = 1;
     /**
-     * In gameMode 4 a value of 4 makes paint2 set labels 17 and 12 instead of 5 and 6.
+     * In gameMode 4 a value of 4 makes drawWorld set labels 17 and 12 instead of 5 and 6.
      */
     private static int lastOption = -1;
     /**
@@ -27,7 +27,7 @@ public final class GameEngine {
      */
     private static int selectMode = 0;
     /**
-     * paint2 branches on values 1 to 7: 1 draws the grid, 2 the group markers and crosshair, 3 to
+     * drawWorld branches on values 1 to 7: 1 draws the grid, 2 the group markers and crosshair, 3 to
      * 5 the panels, and 6 and 7 the overlay labels.
      */
     static int gameMode = 1;
@@ -37,12 +37,12 @@ public final class GameEngine {
     private static SpriteSheet cursorSkin;
     private static SpriteSheet effectSprite;
     /**
-     * Only the outer array is created here, so row 0 must be filled before paint2 runs, because
-     * paint2 indexes enemyGroup[0] on every call.
+     * Only the outer array is created here, so row 0 must be filled before drawWorld runs, because
+     * drawWorld indexes enemyGroup[0] on every call.
      */
     public static EntityGroup[][] enemyGroup = new EntityGroup[3][];
     /**
-     * Chooses which enemyGroup[0] entry paint2 renders, and in gameMode 2 the colour of the small
+     * Chooses which enemyGroup[0] entry drawWorld renders, and in gameMode 2 the colour of the small
      * crosshair (0 gives 65280, anything else 255).
      */
     public static int currentCharacter = 0;
@@ -104,7 +104,7 @@ public final class GameEngine {
     private static short effectTime = 0;
     private static short effectType = 0;
     /**
-     * Scratch corners of a diamond, written just before each drawSweepLines call in paint2.
+     * Scratch corners of a diamond, written just before each drawSweepLines call in drawWorld.
      */
     private static int corner1X = 0;
     private static int corner1Y = 0;
@@ -115,7 +115,7 @@ public final class GameEngine {
     private static int corner4X = 0;
     private static int corner4Y = 0;
     /**
-     * Label ids chosen by paint2 for the current mode, with -1 meaning none.
+     * Label ids chosen by drawWorld for the current mode, with -1 meaning none.
      */
     private static int rightLabel;
     private static int leftLabel;
@@ -131,7 +131,7 @@ public final class GameEngine {
     static int textProgress = 0;
     static EncodedText scrowText;
     /**
-     * Ten effect slots with their world positions; countfx above zero lets paint2 walk the slots.
+     * Ten effect slots with their world positions; countfx above zero lets drawWorld walk the slots.
      */
     private static SpriteAnimator[] fx = new SpriteAnimator[10];
     private static int[] fxX = new int[10];
@@ -153,7 +153,7 @@ public final class GameEngine {
     public static long timerStart;
     public static long timerNow;
     /**
-     * Kind whose live cells paint2 outlines and marks; -1 turns this off.
+     * Kind whose live cells drawWorld outlines and marks; -1 turns this off.
      */
     public static short highlightKind;
     private static Actor[] enemyCharacter;
@@ -170,7 +170,7 @@ public final class GameEngine {
     private static int[] enemyPoint = {61, 62, 63, 64, 65, 66, 67, 68, 71, 70};
     private static int[] fxColor = new int[10];
     /**
-     * A nonzero status marks a spark slot as active, and paint2 draws its X mark status * 2 times.
+     * A nonzero status marks a spark slot as active, and drawWorld draws its X mark status * 2 times.
      */
     private static byte[] fxStatus = new byte[10];
     private static short[] fxX2 = new short[10];
@@ -302,7 +302,7 @@ public final class GameEngine {
         if (cell == null) {
             return -1;
         }
-        // homeY is used as x and homeX as y, the same pairing that nearest and paint2 use.
+        // homeY is used as x and homeX as y, the same pairing that nearest and drawWorld use.
         int x = cell.homeY;
         int y = cell.homeX;
         // Sentinel larger than any distance the loop is expected to meet.
@@ -369,7 +369,7 @@ public final class GameEngine {
         return -1;
     }
 
-    private void paint2(Graphics g) {
+    private void drawWorld(Graphics g) {
         World.prepare(g);
         // Each visible cell is outlined as a skewed quad whose corners are pushed 5 pixels apart,
         // with the same row and column steps that updateCursor uses.

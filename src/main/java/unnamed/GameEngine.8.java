@@ -70,7 +70,7 @@ public final class GameEngine {
     private static int           commandCount = 0;          // number of items in the action list
     private static int           listTop      = 0;          // index of first visible item (scroll)
     public static int       actionIndex   = 0;    // currently selected menu item index
-    private static int           comboCount2  = 0;          // number of visible items
+    private static int           visibleCount = 0;          // number of visible items
     private static int           panelX       = 0;          // left pixel of side-panel
     private static int           panelY       = 0;          // top pixel of side-panel
     private static int           panelHeight  = 0;          // height of side-panel
@@ -92,8 +92,8 @@ public final class GameEngine {
     static short[]  altBounds = new short[4];
 
     private static short[] innerBounds = new short[4];
-    private static int     leftIconId;
-    private static int     lineSpacing;
+    private static int     rightLabel;
+    private static int     leftLabel;
 
     static int[] colorBuffer = new int[3];
 
@@ -301,7 +301,7 @@ public final class GameEngine {
         actionIndex   = 0;
         listTop = 0;
         commandCount   = actionList.length;
-        comboCount2  = actionList.length < MAX_VISIBLE_ITEMS ? actionList.length : MAX_VISIBLE_ITEMS;
+        visibleCount = actionList.length < MAX_VISIBLE_ITEMS ? actionList.length : MAX_VISIBLE_ITEMS;
         panelHeight  = MAX_VISIBLE_ITEMS * DIALOG_ITEM_HEIGHT;
         panelY   = 38 + (152 - panelHeight) / 2;
         panelX    = rightSide ? 145 : 5;
@@ -387,7 +387,7 @@ public final class GameEngine {
                 }
             }
 
-            for(int item = listTop; item < listTop + comboCount2; ++item) {
+            for(int item = listTop; item < listTop + visibleCount; ++item) {
                 buttonSprite.draw(itemIds[actionList[item]], g, x, y);
                 if (item == actionIndex) {
                     if (actionList[actionIndex] != 28 && actionList[actionIndex] != 26) {
@@ -425,7 +425,7 @@ public final class GameEngine {
             int x = panelX;
             int y = panelY;
 
-            for(int item = listTop; item < listTop + comboCount2; ++item) {
+            for(int item = listTop; item < listTop + visibleCount; ++item) {
                 if (item == actionIndex) {
                     g.setColor(208724);
                     // The description box is drawn 80 pixels to the left of the list column,
@@ -491,7 +491,7 @@ public final class GameEngine {
             }
 
             // empty slots below the list
-            for(int slot = listTop + comboCount2; slot < 4; ++slot) {
+            for(int slot = listTop + visibleCount; slot < 4; ++slot) {
                 buttonSprite.draw(28, g, x, y);
                 y += 26;
             }
@@ -577,7 +577,7 @@ public final class GameEngine {
      * table, and other states take them from the item texts. A negative id leaves that label
      * blank.
      */
-    private static void drawHud2(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         if ((state == 21 || state == 22) && screenState != 6 && screenState != 7) {
             if ((dirtyFlags & 2) == 0) {
                 return;
@@ -592,20 +592,20 @@ public final class GameEngine {
         PlatformInit.setFont(titleFont);
 
         if (state == STATE_VICTORY) {
-            if (leftIconId >= 0) {
-                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), leftIconId, defaultText), 174, 216, 40);
+            if (rightLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), rightLabel, defaultText), 174, 216, 40);
             }
 
-            if (lineSpacing >= 0) {
-                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), lineSpacing, defaultText), 2, 216, 36);
+            if (leftLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), leftLabel, defaultText), 2, 216, 36);
             }
         } else {
-            if (leftIconId >= 0) {
-                PlatformInit.drawText(PlatformInit.itemText(leftIconId, defaultText), 174, 216, 40);
+            if (rightLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.itemText(rightLabel, defaultText), 174, 216, 40);
             }
 
-            if (lineSpacing >= 0) {
-                PlatformInit.drawText(PlatformInit.itemText(lineSpacing, defaultText), 2, 216, 36);
+            if (leftLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.itemText(leftLabel, defaultText), 2, 216, 36);
             }
         }
 

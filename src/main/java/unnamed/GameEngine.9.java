@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and the helpers that act on it; every field and method is
  * static, so all callers share one copy. setState, setMode and setDisplayMode each record the
- * value they replace, then recompute derived draw settings (lineSpacing, leftIconId), and the
+ * value they replace, then recompute derived draw settings (leftLabel, rightLabel), and the
  * recompute sets bit 0x02 of dirtyFlags. A 5x5 cells grid is filled around a point, given per-type
  * option lists and turned into stat bonuses. unitGroups and cells are plotted on a radar, actors
  * are kept in a render list sorted by sortKey, and a ten-slot particle pool reuses the slot with
@@ -102,8 +102,8 @@ public final class GameEngine {
     private static int corner4X = 0;
     private static int corner4Y = 0;
 
-    private static int leftIconId;
-    private static int lineSpacing;
+    private static int rightLabel;
+    private static int leftLabel;
 
     /**
      * Element 1 is the number of group-1 entries drawRadar plots.
@@ -438,13 +438,13 @@ public final class GameEngine {
         // set bit 0x02.
         switch (currentMode) {
             case 0:
-                lineSpacing = 16;
-                leftIconId = 11;
+                leftLabel = 16;
+                rightLabel = 11;
                 break;
             case 1:
             case 2:
-                lineSpacing = 7;
-                leftIconId = 9;
+                leftLabel = 7;
+                rightLabel = 9;
                 break;
         }
         dirtyFlags |= 0x02;
@@ -461,13 +461,13 @@ public final class GameEngine {
                 applyModeLimits();
                 return;
             case 2:
-                // lineSpacing is 15 with more than one entity and -1 otherwise.
+                // leftLabel is 15 with more than one entity and -1 otherwise.
                 if (entityCount > 1) {
-                    lineSpacing = 15;
+                    leftLabel = 15;
                 } else {
-                    lineSpacing = -1;
+                    leftLabel = -1;
                 }
-                leftIconId = 11;
+                rightLabel = 11;
                 break;
         }
         dirtyFlags |= 0x02;
