@@ -117,17 +117,17 @@ public final class GameEngine {
     /**
      * X of the state-30 circle centre, picked in 25..150.
      */
-    private static int loadStep = 0;
+    private static int circleX = 0;
 
     /**
      * Y of that circle centre, picked in 45..129.
      */
-    private static int loadProgress2 = 0;
+    private static int circleY = 0;
 
     /**
      * Circle diameter, cycling 0..14.
      */
-    private static int frameCounter2 = 0;
+    private static int circleSize = 0;
 
     /**
      * Frames left in the pause before the circle grows again; set to 10 after each restart.
@@ -150,12 +150,12 @@ public final class GameEngine {
     /**
      * Gold as seen by the last updateDirtyFlags call.
      */
-    private static int bulletCount;
+    private static int lastGold;
 
     /**
      * Packed Cell.col, cursorPos and Cell.row key from the last updateDirtyFlags call.
      */
-    private static int explosionCount;
+    private static int lastGaugeKey;
 
     /**
      * Subtracted from Cell.col for the green gauge and packed into bits 8..15 of the change key.
@@ -408,17 +408,17 @@ public final class GameEngine {
                     currentDialog.drawFrame(1, gfx, 0, 0);
                     // a growing red circle at a random spot, restarted every 15 frames after a short pause
                     if (animTick == 0) {
-                        // Each wrap of frameCounter2 to 0 picks a new centre and starts a 10-frame
+                        // Each wrap of circleSize to 0 picks a new centre and starts a 10-frame
                         // pause.
-                        if ((frameCounter2 = (frameCounter2 + 1) % 15) == 0) {
-                            loadStep = 25 + Math.abs(random.nextInt()) % 126;
-                            loadProgress2 = 45 + Math.abs(random.nextInt()) % 85;
+                        if ((circleSize = (circleSize + 1) % 15) == 0) {
+                            circleX = 25 + Math.abs(random.nextInt()) % 126;
+                            circleY = 45 + Math.abs(random.nextInt()) % 85;
                             animTick = 10;
-                        } else if (loadStep >= 25 && loadProgress2 >= 45) {
-                            int frame = frameCounter2;
+                        } else if (circleX >= 25 && circleY >= 45) {
+                            int frame = circleSize;
                             gfx.setColor(0xff0000);
-                            gfx.fillRect(loadStep, loadProgress2, 1, 1);
-                            gfx.drawArc(loadStep - frame / 2, loadProgress2 - frame / 2, frame, frame, 0, 360);
+                            gfx.fillRect(circleX, circleY, 1, 1);
+                            gfx.drawArc(circleX - frame / 2, circleY - frame / 2, frame, frame, 0, 360);
                         }
                     } else {
                         animTick--;
@@ -829,14 +829,14 @@ public final class GameEngine {
         } else {
             // bit 0 marks the top bar dirty when gold or the gauge values changed
             int key = Cell.col << 16 | (cursorPos << 8) | Cell.row;
-            if (gold != bulletCount || explosionCount != key) {
+            if (gold != lastGold || lastGaugeKey != key) {
                 dirtyFlags |= 1;
             } else {
                 // -2 equals ~1, so this clears only bit 0.
                 dirtyFlags &= -2;
             }
-            bulletCount = gold;
-            explosionCount = key;
+            lastGold = gold;
+            lastGaugeKey = key;
         }
     }
 
