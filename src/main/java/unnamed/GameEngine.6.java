@@ -127,9 +127,9 @@ public final class GameEngine {
     * and is cleared after passing stage 10.
     */
    private static byte[] activeFlags = new byte[10];
-   private static short[] enemySpeeds = new short[10];
-   private static short[] enemyTimers = new short[10];
-   private static short[] enemyAnim = new short[10];
+   private static short[] particleX = new short[10];
+   private static short[] particleY = new short[10];
+   private static short[] particleTime = new short[10];
 
    /**
     * Moves a strike marker from posX/posY toward cursorX/cursorY by about six units per call and
@@ -328,16 +328,16 @@ public final class GameEngine {
          // remainder by 1, which is always 0.
          for(int slot = 0; slot < 10; ++slot) {
             if (activeFlags[slot] != 0) {
-               enemyAnim[slot] += (short)step;
-               if (enemyAnim[slot] >= 66) {
-                  enemyAnim[slot] -= 66;
+               particleTime[slot] += (short)step;
+               if (particleTime[slot] >= 66) {
+                  particleTime[slot] -= 66;
                   ++activeFlags[slot];
                   if (activeFlags[slot] > 10) {
                      activeFlags[slot] = 0;
                   }
 
-                  enemySpeeds[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
-                  enemyTimers[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
+                  particleX[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
+                  particleY[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
                }
             }
          }

@@ -173,8 +173,8 @@ public final class GameEngine {
      * A nonzero status marks a spark slot as active, and drawWorld draws its X mark status * 2 times.
      */
     private static byte[] fxStatus = new byte[10];
-    private static short[] fxX2 = new short[10];
-    private static short[] fxY2 = new short[10];
+    private static short[] particleX = new short[10];
+    private static short[] particleY = new short[10];
 
     /**
      * Advances the selection with wrap-around and scrolls the window. For example, with 6 skills,
@@ -522,8 +522,8 @@ public final class GameEngine {
                 if (fxStatus[index] != 0) {
                     g.setColor(fxColor[index]);
                     for (int count = 0; count < fxStatus[index] << 1; count++) {
-                        short sparkX = fxX2[index];
-                        short sparkY = fxY2[index];
+                        short sparkX = particleX[index];
+                        short sparkY = particleY[index];
                         g.drawLine(sparkX - 1, sparkY - 1, sparkX + 1, sparkY + 1);
                         g.drawLine(sparkX - 1, sparkY + 1, sparkX + 1, sparkY - 1);
                     }

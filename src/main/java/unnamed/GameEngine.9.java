@@ -91,13 +91,13 @@ public final class GameEngine {
     private static int animStep = 0;
 
     /**
-     * Filled by setCornerBounds. ammoCount is the x of the third corner and pairs with corner3Y.
+     * Filled by setCornerBounds.
      */
     private static int corner1X = 0;
     private static int corner1Y = 0;
     private static int corner2X = 0;
     private static int corner2Y = 0;
-    private static int ammoCount = 0;
+    private static int corner3X = 0;
     private static int corner3Y = 0;
     private static int corner4X = 0;
     private static int corner4Y = 0;
@@ -132,14 +132,14 @@ public final class GameEngine {
     private static byte[] armorIds = { 19, 20, 22 };
 
     /**
-     * Ten parallel particle slots with one index. spawnParticle stores x in enemySpeeds and y in
-     * enemyTimers.
+     * Ten parallel particle slots with one index. spawnParticle stores x in particleX and y in
+     * particleY.
      */
     private static int[] colors = new int[10];
     private static byte[] activeFlags = new byte[10];
-    private static short[] enemySpeeds = new short[10];
-    private static short[] enemyTimers = new short[10];
-    private static short[] enemyAnim = new short[10];
+    private static short[] particleX = new short[10];
+    private static short[] particleY = new short[10];
+    private static short[] particleTime = new short[10];
 
     /**
      * Puts the given cell on each neighboring cell that is free (type -2), or of type -3
@@ -184,12 +184,12 @@ public final class GameEngine {
                 int y4 = viewY + (cy + 1 << 5) - cx * 10 + 5;
                 // Tests four lines, from point 1 and from point 2 to each of points 3 and 4; one
                 // true result from lineHits makes the cell unreachable.
-                boolean hit1 = Camera.lineHits(x1, y1, x3, y3, (byte) 1, Constants.blockedTiles, false);
-                boolean hit2 = Camera.lineHits(x1, y1, x4, y4, (byte) 1, Constants.blockedTiles, false);
-                boolean hit3 = Camera.lineHits(x2, y2, x3, y3, (byte) 1, Constants.blockedTiles, false);
-                boolean hit4 = Camera.lineHits(x2, y2, x4, y4, (byte) 1, Constants.blockedTiles, false);
+                boolean hit1To3 = Camera.lineHits(x1, y1, x3, y3, (byte) 1, Constants.blockedTiles, false);
+                boolean hit1To4 = Camera.lineHits(x1, y1, x4, y4, (byte) 1, Constants.blockedTiles, false);
+                boolean hit2To3 = Camera.lineHits(x2, y2, x3, y3, (byte) 1, Constants.blockedTiles, false);
+                boolean hit2To4 = Camera.lineHits(x2, y2, x4, y4, (byte) 1, Constants.blockedTiles, false);
 
-                isReachable = !(hit1 | hit2 | hit3 | hit4);
+                isReachable = !(hit1To3 | hit1To4 | hit2To3 | hit2To4);
             }
 
             // The same Cell object goes into every matching neighbor, so several slots can
@@ -308,12 +308,12 @@ public final class GameEngine {
 
             g.drawLine(corner4X, corner4Y, center_end_x, center_end_y);
             g.drawLine(corner4X, corner4Y, corner4X + end2_y, corner4Y - end2_x);
-            g.drawLine(corner2X, corner2Y, ammoCount - end1_x, corner3Y - end1_y);
+            g.drawLine(corner2X, corner2Y, corner3X - end1_x, corner3Y - end1_y);
             g.drawLine(corner2X, corner2Y, corner2X - end2_y, corner2Y + end2_x);
             g.drawLine(corner1X, corner1Y, corner2X - end1_y, corner2Y + end1_x);
             g.drawLine(corner1X, corner1Y, corner1X + end2_x, corner1Y + end2_y);
-            g.drawLine(ammoCount, corner3Y, corner4X + end1_y, corner4Y - end1_x);
-            g.drawLine(ammoCount, corner3Y, ammoCount - end2_x, corner3Y - end2_y);
+            g.drawLine(corner3X, corner3Y, corner4X + end1_y, corner4Y - end1_x);
+            g.drawLine(corner3X, corner3Y, corner3X - end2_x, corner3Y - end2_y);
         } else {
             // Rest of the cycle
             int center_end_x2 = corner1X + (corner4X - corner1X) * (reset + 10) / lineCount;
@@ -324,7 +324,7 @@ public final class GameEngine {
             // Each side gets one segment from the point at the current progress to the point ten
             // steps ahead.
             g.drawLine(center_end_x2, center_end_y2, center_end_x, center_end_y);
-            g.drawLine(ammoCount - end2_x, corner3Y - end2_y, ammoCount - end1_x, corner3Y - end1_y);
+            g.drawLine(corner3X - end2_x, corner3Y - end2_y, corner3X - end1_x, corner3Y - end1_y);
             g.drawLine(corner2X - end2_y, corner2Y + end2_x, corner2X - end1_y, corner2Y + end1_x);
             g.drawLine(corner4X + end2_y, corner4Y - end2_x, corner4X + end1_y, corner4Y - end1_x);
         }
@@ -334,13 +334,13 @@ public final class GameEngine {
      * Sets the corners of the 26-pixel square used by the sweep lines.
      */
     private static void setCornerBounds(int x, int y) {
-        // For x = 10, y = 20 the result is corner1 (11,21), corner2 (35,21), third corner (35,45)
+        // For x = 10, y = 20 the result is corner1 (11,21), corner2 (35,21), corner3 (35,45)
         // and corner4 (11,45); corner1 moves inward only after corner4X has been derived from x.
         corner1X = x;
         corner1Y = y;
         corner2X = x + 26 - 1;
         corner2Y = y + 1;
-        ammoCount = x + 26 - 1;
+        corner3X = x + 26 - 1;
         corner3Y = y + 26 - 1;
         corner4X = x + 1;
         corner4Y = y + 26 - 1;
@@ -798,10 +798,10 @@ public final class GameEngine {
         activeFlags[best] = 0x01;
         // Converts to scrolled coordinates; the short casts truncate values outside the short
         // range.
-        enemySpeeds[best] = (short) (screenX - Camera.scrollX);
-        enemyTimers[best] = (short) (screenY + Camera.scrollY - Camera.offsetY);
+        particleX[best] = (short) (screenX - Camera.scrollX);
+        particleY[best] = (short) (screenY + Camera.scrollY - Camera.offsetY);
         colors[best] = 0xFF;
-        enemyAnim[best] = 0;
+        particleTime[best] = 0;
     }
 
     /**
