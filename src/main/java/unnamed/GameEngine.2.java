@@ -65,7 +65,7 @@ public final class GameEngine {
     private static SpriteSet cursorSprites;
     /**
      * Only row 0 is read or changed by input here. It is indexed by selectedUnit, and
-     * colorBuffer[0] bounds how many of its entries are scanned.
+     * groupCounts[0] bounds how many of its entries are scanned.
      */
     public static UnitGroup[][] unitGroups = new UnitGroup[3][];
     /**
@@ -213,7 +213,7 @@ public final class GameEngine {
      * Part of Cell.supply already committed. Each launch of action 27 adds 10, and the
      * affordability checks subtract it from supply before comparing with Cell.demand.
      */
-    static int cursorPos = 0;
+    static int powerDrain = 0;
     public static int bonus = 0;
     /**
      * Passed both to the Enemy constructor and to getPrice, so the charge matches the member that
@@ -232,12 +232,12 @@ public final class GameEngine {
     private static int commandCount = 0;
     public static int actionIndex = 0;
     /**
-     * Grid stored row by row with 5 columns; the cursor cell is bossTimer * 5 + cellCol. For
-     * example, bossTimer 2 and cellCol 3 give index 13.
+     * Grid stored row by row with 5 columns; the cursor cell is cellRow * 5 + cellCol. For
+     * example, cellRow 2 and cellCol 3 give index 13.
      */
     public static Cell[] cells;
     public static int cellCol = 0;
-    public static int bossTimer = 0;
+    public static int cellRow = 0;
     public static int viewLeft;
     public static int viewTop;
     /**
@@ -253,7 +253,7 @@ public final class GameEngine {
     /**
      * Element 0 is the number of unitGroups[0] entries scanned when the selection changes.
      */
-    static int[] colorBuffer = new int[3];
+    static int[] groupCounts = new int[3];
     static int waveCount;
     static EncodedText statusText;
     /**
@@ -958,7 +958,7 @@ public final class GameEngine {
                             // that type is accepted. For example, highlightType 7 against
                             // cells[13].type 2 dispatches errorMsgId instead.
                             if (cameraX > 9) {
-                                int pos = bossTimer * 5 + cellCol;
+                                int pos = cellRow * 5 + cellCol;
                                 (new StringBuffer()).append("higcell: ").append(highlightType).toString();
                                 (new StringBuffer()).append("pos: ").append(pos).toString();
                                 if (highlightType != -1) {
@@ -1040,7 +1040,7 @@ public final class GameEngine {
                         // it. For example, with groups 0, 1 and 2 active, selection 2 goes to 0,
                         // and 0 goes to 1.
                         if ((keys & 2052) != 0 || (keys & 8200) != 0) {
-                            for (int i = 0; i < colorBuffer[0]; ++i) {
+                            for (int i = 0; i < groupCounts[0]; ++i) {
                                 if (i != selectedUnit && unitGroups[0][i].active) {
                                     selectedUnit = i;
                                     centerView(unitGroups[0][selectedUnit].centerX, unitGroups[0][selectedUnit].centerY, true);
@@ -1071,7 +1071,7 @@ public final class GameEngine {
                             centerView(unitGroups[0][selectedUnit].centerX, unitGroups[0][selectedUnit].centerY, true);
                             tapCount = 0;
                         } else {
-                            for (int i = 0; i < colorBuffer[0]; ++i) {
+                            for (int i = 0; i < groupCounts[0]; ++i) {
                                 if (i != selectedUnit && unitGroups[0][i].active) {
                                     selectedUnit = i;
                                     break;
@@ -1093,10 +1093,10 @@ public final class GameEngine {
                             switch (actionList[actionIndex]) {
                                 case 17:
                                 case 18:
-                                    // Actions 17 and 18 need supply minus cursorPos to cover
+                                    // Actions 17 and 18 need supply minus powerDrain to cover
                                     // demand, then fall through to the shared checks. For example,
-                                    // supply 50, cursorPos 10 and demand 35 pass with 40.
-                                    if (Cell.supply - cursorPos < Cell.demand) {
+                                    // supply 50, powerDrain 10 and demand 35 pass with 40.
+                                    if (Cell.supply - powerDrain < Cell.demand) {
                                         ScriptRunner.dispatchCommand(new short[] { 148 });
                                         return;
                                     }
@@ -1113,7 +1113,7 @@ public final class GameEngine {
                                         return;
                                     }
 
-                                    if (actionList[actionIndex] == 27 && (Cell.supply - cursorPos - 10 < Cell.demand || LevelTable.counters[13] <= 0)) {
+                                    if (actionList[actionIndex] == 27 && (Cell.supply - powerDrain - 10 < Cell.demand || LevelTable.counters[13] <= 0)) {
                                         return;
                                     }
 
@@ -1240,9 +1240,9 @@ public final class GameEngine {
                             }
 
                             // Each launch of action 27 commits 10 more of the supply through
-                            // cursorPos.
+                            // powerDrain.
                             if (attackMode == 27) {
-                                cursorPos += 10;
+                                powerDrain += 10;
                             }
 
                             if (soundEnabled) {
@@ -1337,7 +1337,7 @@ public final class GameEngine {
                                 // is called.
                                 if (canUse(actionList[actionIndex])) {
                                     gold -= getPrice(actionList[actionIndex]);
-                                    int pos = bossTimer * 5 + cellCol;
+                                    int pos = cellRow * 5 + cellCol;
                                     cells[pos].release(pos);
                                     cells[pos] = Cell.emptyCell;
                                     Cell.rebuild();
@@ -1360,14 +1360,14 @@ public final class GameEngine {
                                 setDisplayMode(previousDisplayMode);
                                 break;
                             case 8: {
-                                int pos = bossTimer * 5 + cellCol;
+                                int pos = cellRow * 5 + cellCol;
                                 // A zero counters[1] first resets the game script; then a new Cell
                                 // is placed at the cursor's column and row.
                                 if (LevelTable.counters[1] == 0) {
                                     ScriptRunner.resetGame();
                                 }
 
-                                cells[pos] = new Cell((byte) 0, 0, (byte) cellCol, (byte) bossTimer, true);
+                                cells[pos] = new Cell((byte) 0, 0, (byte) cellCol, (byte) cellRow, true);
                                 setDisplayMode(2);
                                 break;
                             }

@@ -132,7 +132,7 @@ public final class GameEngine {
      * time.
      */
     private static long lastFrameTime;
-    static int cursorPos = 0;
+    static int powerDrain = 0;
     private static int hitCount = 0;
     /**
      * Starts at 10000 but is set to 0 by the first step of every level load.
@@ -324,7 +324,7 @@ public final class GameEngine {
                         Cell.zoom = 1;
                         Cell.scale = 1;
                         Cell.step = 1;
-                        cursorPos = 0;
+                        powerDrain = 0;
                         hitCount = 0;
                         attacking = false;
                         cameraX = -1;

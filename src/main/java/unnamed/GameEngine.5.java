@@ -153,14 +153,14 @@ public final class GameEngine {
     private static int lastGold;
 
     /**
-     * Packed Cell.col, cursorPos and Cell.row key from the last updateDirtyFlags call.
+     * Packed Cell.col, powerDrain and Cell.row key from the last updateDirtyFlags call.
      */
     private static int lastGaugeKey;
 
     /**
      * Subtracted from Cell.col for the green gauge and packed into bits 8..15 of the change key.
      */
-    static int cursorPos = 0;
+    static int powerDrain = 0;
 
     /**
      * Starts at 10000, which the top bar shows as "$ 10 000".
@@ -828,7 +828,7 @@ public final class GameEngine {
             dirtyFlags |= 1;
         } else {
             // bit 0 marks the top bar dirty when gold or the gauge values changed
-            int key = Cell.col << 16 | (cursorPos << 8) | Cell.row;
+            int key = Cell.col << 16 | (powerDrain << 8) | Cell.row;
             if (gold != lastGold || lastGaugeKey != key) {
                 dirtyFlags |= 1;
             } else {
@@ -877,7 +877,7 @@ public final class GameEngine {
             // Ticks are 1 pixel wide at 2-pixel steps from x 110, and a difference of 150 gives 25
             // ticks. Red is drawn after green on the same ticks, so it covers the first ones; row
             // 60 gives 10 red ticks.
-            int filledGreen = (50 * (Cell.col - cursorPos) / 150) / 2;
+            int filledGreen = (50 * (Cell.col - powerDrain) / 150) / 2;
             int filledRed = (50 * Cell.row / 150) / 2;
             graphics.setColor(0xff00);
             for (int bar = 0; bar < filledGreen; bar++) {

@@ -23,7 +23,7 @@ public final class GameEngine {
    private static SpriteSheet cursorSprite;
    private static SpriteSheet backdropSprite;
    /**
-    * Three unit groups, each filled from index 0 up to the count in colorBuffer at the same index.
+    * Three unit groups, each filled from index 0 up to the count in groupCounts at the same index.
     * Group 0 receives research upgrades and group 1 takes damage from both area attacks.
     */
    public static Actor[][] unitGroups = new Actor[3][];
@@ -55,7 +55,7 @@ public final class GameEngine {
    static int currentLevel = 0;
    private static byte[] checksums;
    private static long lastFrameTime;
-   static int cursorPos = 0;
+   static int powerDrain = 0;
    private static int hitCount = 0;
    private int cooldown = 0;
    public static int bonus = 0;
@@ -68,11 +68,11 @@ public final class GameEngine {
    public static byte[] actionList = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4};
    public static int actionIndex = 0;
    /**
-    * Row-major grid five cells wide; the selected cell is always found at bossTimer * 5 + cellCol.
+    * Row-major grid five cells wide; the selected cell is always found at cellRow * 5 + cellCol.
     */
    public static Tile[] cells;
    public static int cellCol = 0;
-   public static int bossTimer = 0;
+   public static int cellRow = 0;
    private static boolean attacking = false;
    /**
     * -1 while no strike run is in progress; otherwise it counts the strikes made so far, and the
@@ -89,7 +89,7 @@ public final class GameEngine {
     * Number of used entries in each unitGroups row; the update and damage loops use it as their
     * upper bound.
     */
-   static int[] colorBuffer = new int[3];
+   static int[] groupCounts = new int[3];
    static boolean dirty = false;
    static int bonusCount2;
    static Label defaultText2;
@@ -179,7 +179,7 @@ public final class GameEngine {
 
             // Every group-1 member within 40 of the impact point takes 180 damage; null groups are
             // skipped.
-            for(int group = 0; group < colorBuffer[1]; ++group) {
+            for(int group = 0; group < groupCounts[1]; ++group) {
                if (unitGroups[1][group] != null) {
                   for(int member = 0; member < unitGroups[1][group].memberCount; ++member) {
                      if (Metric.distance(hitX - unitGroups[1][group].members[member].x, hitY - unitGroups[1][group].members[member].y) < 40) {
@@ -291,10 +291,10 @@ public final class GameEngine {
             }
          }
 
-         // Unlike state 1, there is no null check here, so every entry below the colorBuffer count
+         // Unlike state 1, there is no null check here, so every entry below the groupCounts count
          // must be filled.
          for(int group = 0; group < 3; ++group) {
-            for(int unit = 0; unit < colorBuffer[group]; ++unit) {
+            for(int unit = 0; unit < groupCounts[group]; ++unit) {
                unitGroups[group][unit].update(time, elapsed, true);
             }
          }
@@ -356,11 +356,11 @@ public final class GameEngine {
          Camera.update();
          Camera.refresh();
          InputState.changed = false;
-         // The short-circuit means hitCount grows only while cursorPos is positive and flag 5 is
-         // set. Each full 1000 ms takes one off cursorPos, and the excess time is carried forward.
-         if (cursorPos > 0 && Achievements.values[5] > 0 && (hitCount += elapsed) >= 1000) {
+         // The short-circuit means hitCount grows only while powerDrain is positive and flag 5 is
+         // set. Each full 1000 ms takes one off powerDrain, and the excess time is carried forward.
+         if (powerDrain > 0 && Achievements.values[5] > 0 && (hitCount += elapsed) >= 1000) {
             hitCount -= 1000;
-            --cursorPos;
+            --powerDrain;
             Tile.refreshAll();
          }
 
@@ -393,7 +393,7 @@ public final class GameEngine {
          }
 
          for(int group = 0; group < 3; ++group) {
-            for(int unit = 0; unit < colorBuffer[group]; ++unit) {
+            for(int unit = 0; unit < groupCounts[group]; ++unit) {
                unitGroups[group][unit].update(time, elapsed, true);
             }
          }
@@ -513,7 +513,7 @@ public final class GameEngine {
 
       attackTimerB -= elapsed;
       if ((attackTimer -= elapsed) > 0) {
-         for(int group = 0; group < colorBuffer[1]; ++group) {
+         for(int group = 0; group < groupCounts[1]; ++group) {
             Actor actor = unitGroups[1][group];
 
             for(int member = 0; member < actor.memberCount; ++member) {
@@ -536,7 +536,7 @@ public final class GameEngine {
     */
    public static int getPrice(int item) {
       if (itemPrices[item] <= 0) {
-         int cell = bossTimer * 5 + cellCol;
+         int cell = cellRow * 5 + cellCol;
          switch(item) {
          case 19:
             // Negative, so subtracting it from gold pays out the tile's value scaled by remaining
@@ -597,7 +597,7 @@ public final class GameEngine {
             return false;
          }
 
-         int row = bossTimer;
+         int row = cellRow;
          int col = cellCol;
          switch(item) {
          case 17:
@@ -647,7 +647,7 @@ public final class GameEngine {
     * and the restriction check in applyAction.
     */
    private static void placeUnit() {
-      int row = bossTimer;
+      int row = cellRow;
       int col = cellCol;
       cells[row * 5 + col] = new Tile(actionList[actionIndex], 0, (byte)col, (byte)row, true);
       Tile.refreshAll();
@@ -690,7 +690,7 @@ public final class GameEngine {
     * to 29 other than 28 are special actions, and ids 10 to 16 and 28 are units.
     */
    private void applyAction() {
-      int cell = bossTimer * 5 + cellCol;
+      int cell = cellRow * 5 + cellCol;
       if (canUse(actionList[actionIndex]) && getPrice(actionList[actionIndex]) > gold && lastAction != 2) {
          Settings.dispatchCommand(new short[]{147});
          return;
@@ -769,7 +769,7 @@ public final class GameEngine {
             if (canUse(actionList[actionIndex])) {
                short messageId;
                // Message ids 72 to 81 follow cell types 0 to 9, and any other type uses 86.
-               switch(cells[bossTimer * 5 + cellCol].type) {
+               switch(cells[cellRow * 5 + cellCol].type) {
                case 0:
                   messageId = 72;
                   break;
@@ -816,7 +816,7 @@ public final class GameEngine {
             Tile.healthResearch = 0;
             buildCellData(cells[cell]);
 
-            for(int group = 0; group < colorBuffer[0]; ++group) {
+            for(int group = 0; group < groupCounts[0]; ++group) {
                InputState[] members = unitGroups[0][group].members;
                byte count = unitGroups[0][group].memberCount;
 
@@ -835,7 +835,7 @@ public final class GameEngine {
             Tile.armorResearch = 0;
             buildCellData(cells[cell]);
 
-            for(int group = 0; group < colorBuffer[0]; ++group) {
+            for(int group = 0; group < groupCounts[0]; ++group) {
                InputState[] members = unitGroups[0][group].members;
                byte count = unitGroups[0][group].memberCount;
 
@@ -860,7 +860,7 @@ public final class GameEngine {
             Tile.weaponResearch = 0;
             buildCellData(cells[cell]);
 
-            for(int group = 0; group < colorBuffer[0]; ++group) {
+            for(int group = 0; group < groupCounts[0]; ++group) {
                InputState[] members = unitGroups[0][group].members;
                byte count = unitGroups[0][group].memberCount;
 
@@ -952,7 +952,7 @@ public final class GameEngine {
     * the mode becomes 1.
     */
    private void updateSelection() {
-      int cell = bossTimer * 5 + cellCol;
+      int cell = cellRow * 5 + cellCol;
       if (currentMode == 0) {
          byte[] actions;
          if (cells[cell].type == -1) {

@@ -39,7 +39,7 @@ public final class GameEngine {
 
     /**
      * Unit groups indexed by `group.kind` (0 to 2); the number of live groups of each kind is kept
-     * in `colorBuffer[kind]`, not in the array length.
+     * in `groupCounts[kind]`, not in the array length.
      */
     public static EntityGroup[][]  unitGroups = new EntityGroup[3][];
     public static int              selectedUnit = 0;
@@ -95,7 +95,7 @@ public final class GameEngine {
     private static int     rightLabel;
     private static int     leftLabel;
 
-    static int[] colorBuffer = new int[3];
+    static int[] groupCounts = new int[3];
 
     static boolean dirty = false;
 
@@ -623,7 +623,7 @@ public final class GameEngine {
      */
     public static void removeUnit(EntityGroup group) {
         short kind = group.kind;
-        int count = colorBuffer[kind];
+        int count = groupCounts[kind];
         EntityGroup[] groups = unitGroups[kind];
 
         int index;
@@ -644,7 +644,7 @@ public final class GameEngine {
                     groups[slot] = groups[slot + 1];
                 }
 
-                --colorBuffer[kind];
+                --groupCounts[kind];
             } else {
                 group.count = 0;
                 groups[index].active = false;

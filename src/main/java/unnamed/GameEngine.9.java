@@ -34,7 +34,7 @@ public final class GameEngine {
     private static SpriteSet backdropSprite;
 
     /**
-     * Three rows that start null. drawRadar reads row 1 up to colorBuffer[1] entries and the first
+     * Three rows that start null. drawRadar reads row 1 up to groupCounts[1] entries and the first
      * two entries of row 0.
      */
     public static EntityGroup[][] unitGroups = new EntityGroup[3][];
@@ -67,7 +67,7 @@ public final class GameEngine {
      */
     public static int dirtyFlags;
 
-    static int cursorPos = 0;
+    static int powerDrain = 0;
 
     /**
      * Read as a 5x5 grid with index x + y * 5. Type -2 is free, type -3 needs the line test in
@@ -76,7 +76,7 @@ public final class GameEngine {
     public static Cell[] cells;
 
     public static int cellCol = 0;
-    public static int bossTimer = 0;
+    public static int cellRow = 0;
 
     /**
      * Origin added when placeTileAround projects grid cells to the coordinates passed to
@@ -108,7 +108,7 @@ public final class GameEngine {
     /**
      * Element 1 is the number of group-1 entries drawRadar plots.
      */
-    static int[] colorBuffer = new int[3];
+    static int[] groupCounts = new int[3];
 
     static int bonusCount2;
     static int bonusTotal;
@@ -221,8 +221,8 @@ public final class GameEngine {
      * Draws the minimap in the top-left corner.
      */
     private static void drawRadar(Graphics g) {
-        // Nothing is drawn until Cell.turn - cursorPos reaches Cell.turnLimit.
-        if (Cell.turn - cursorPos >= Cell.turnLimit) {
+        // Nothing is drawn until Cell.turn - powerDrain reaches Cell.turnLimit.
+        if (Cell.turn - powerDrain >= Cell.turnLimit) {
             PlatformInit.drawFrame(g, 0, 0, 51, 51);
             g.setColor(4474677);
             g.fillRect(0, 0, 50, 50);
@@ -234,9 +234,9 @@ public final class GameEngine {
             // Draw the units of group 1 (red)
             g.setColor(16711680);
             if (unitGroups != null) {
-                // The loop bound is colorBuffer[1], not the row length; each entry up to it must
+                // The loop bound is groupCounts[1], not the row length; each entry up to it must
                 // be non-null, since only members is checked.
-                for (int i = 0; i < colorBuffer[1]; i++) {
+                for (int i = 0; i < groupCounts[1]; i++) {
                     if (unitGroups[1][i].members != null) {
                         Enemy[] snapshot = unitGroups[1][i].members;
                         for (int j = 0; j < unitGroups[1][i].count; j++) {
@@ -352,8 +352,8 @@ public final class GameEngine {
      * Scrolls the camera to the stored position.
      */
     public static void scrollView() {
-        // bossTimer is passed as the first argument and cellCol as the second.
-        Camera.scrollTo(bossTimer, cellCol);
+        // cellRow is passed as the first argument and cellCol as the second.
+        Camera.scrollTo(cellRow, cellCol);
     }
 
     /**
