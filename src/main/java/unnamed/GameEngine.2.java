@@ -99,7 +99,7 @@ public final class GameEngine {
      * Marks a chosen special action waiting for a target. While it is set, the next confirm
      * launches the action at the camera target instead of moving the selected group.
      */
-    private static boolean inMenu = false;
+    private static boolean targeting = false;
     /**
      * When true, progress is kept in record 3 and endlessLevel; when false, in record 2 and
      * maxStep. It also lowers the level limit checked in state 30 from 12 to 10.
@@ -109,7 +109,7 @@ public final class GameEngine {
      * Its isFree checks on records 2 and 3 decide whether a new run starts at once or first passes
      * through a confirmation state (33 or 29).
      */
-    private static SaveStore inputHandler;
+    private static SaveStore store;
     /**
      * 1 when the first entry of the state 4 menu was chosen, else 0; SoundPlayer is enabled only
      * when it is positive.
@@ -138,7 +138,7 @@ public final class GameEngine {
      * Accumulates any key bits within mask 131087 while in screenState 2; cleared when key 64
      * leaves for state 22.
      */
-    private static int frameCounter;
+    private static int keyFlags;
     /**
      * State 18 forwards each key to this object as a flag through addFlags. The main menu calls
      * its init when it enters state 18.
@@ -180,11 +180,11 @@ public final class GameEngine {
     private static Menu pauseMenu;
     private static Menu confirmMenu;
     /**
-     * barWidth and barHeight take the screen position of the first cell of type 7 when a special
+     * returnX and returnY take the screen position of the first cell of type 7 when a special
      * action is chosen; posX and posY copy them.
      */
-    private static int barWidth;
-    private static int barHeight;
+    private static int returnX;
+    private static int returnY;
     private static int cursorX;
     private static int cursorY;
     private static int posX;
@@ -269,7 +269,7 @@ public final class GameEngine {
      * Confirming in mode 0 with a value above 9 enforces highlightType. It is set to -1 at play
      * start, and also when action 27 is chosen while its value is 27.
      */
-    static short cameraX;
+    static short highlightAction;
     /**
      * Bit mask that must lie entirely inside gameSpeed for key 32 in mode 0 to dispatch command
      * 10002 instead of spawnX.
@@ -488,7 +488,7 @@ public final class GameEngine {
                                     // continue or restart.
                                     case 158:
                                         endlessRun = true;
-                                        if (inputHandler.isFree(3)) {
+                                        if (store.isFree(3)) {
                                             currentLevel = 0;
                                             gold = 0;
                                             deleteRecord(3);
@@ -528,7 +528,7 @@ public final class GameEngine {
                                     // An occupied record 2 goes to confirmation state 33. A free
                                     // one is cleared along with the economy values, and play
                                     // starts in state 35 with maxStep 0.
-                                    if (!inputHandler.isFree(2)) {
+                                    if (!store.isFree(2)) {
                                         setState(33);
                                     } else {
                                         endlessRun = false;
@@ -773,7 +773,7 @@ public final class GameEngine {
                                         maxStep = 0;
                                         endlessLevel = 0;
                                         forceSkip = false;
-                                        if (inputHandler.isFree(2)) {
+                                        if (store.isFree(2)) {
                                             resumeMenu.reset();
                                         }
                                         saveState();
@@ -954,10 +954,10 @@ public final class GameEngine {
                             }
                             moveCursor(0);
                         } else if ((keys & 4112) != 0) {
-                            // When cameraX is above 9 and highlightType is set, only a cell of
+                            // When highlightAction is above 9 and highlightType is set, only a cell of
                             // that type is accepted. For example, highlightType 7 against
                             // cells[13].type 2 dispatches errorMsgId instead.
-                            if (cameraX > 9) {
+                            if (highlightAction > 9) {
                                 int pos = cellRow * 5 + cellCol;
                                 (new StringBuffer()).append("higcell: ").append(highlightType).toString();
                                 (new StringBuffer()).append("pos: ").append(pos).toString();
@@ -1051,11 +1051,11 @@ public final class GameEngine {
                     }
                 } else if (screenState == 2) {
                     if ((keys & 131087) != 0) {
-                        frameCounter |= keys;
+                        keyFlags |= keys;
                     }
 
                     if (keys == 64) {
-                        frameCounter = 0;
+                        keyFlags = 0;
                         setState(22);
                     } else if (keys == 32 && playStarted) {
                         // A second tap within a second re-centres the view on the selected group
@@ -1117,7 +1117,7 @@ public final class GameEngine {
                                         return;
                                     }
 
-                                    // Choosing an action only arms it: inMenu makes the next
+                                    // Choosing an action only arms it: targeting makes the next
                                     // confirm launch it, and the camera target is set to the
                                     // screen centre.
                                     if (canUse(actionList[actionIndex]) && !attacking) {
@@ -1125,12 +1125,12 @@ public final class GameEngine {
                                             LevelTable.counters[27] = 1;
                                         } else if (actionList[actionIndex] == 27) {
                                             LevelTable.counters[32] = 1;
-                                            if (cameraX == 27) {
-                                                cameraX = -1;
+                                            if (highlightAction == 27) {
+                                                highlightAction = -1;
                                             }
                                         }
 
-                                        inMenu = true;
+                                        targeting = true;
                                         paused = false;
                                         int num = -1;
 
@@ -1144,10 +1144,10 @@ public final class GameEngine {
                                         }
 
                                         if (num != -1) {
-                                            barWidth = cells[num].screenX;
-                                            barHeight = cells[num].screenY;
-                                            posX = barWidth;
-                                            posY = barHeight;
+                                            returnX = cells[num].screenX;
+                                            returnY = cells[num].screenY;
+                                            posX = returnX;
+                                            posY = returnY;
                                         }
 
                                         // Centre of the camera rectangle; for example, x 100 and
@@ -1158,19 +1158,19 @@ public final class GameEngine {
                                     }
                                     break;
                                 case 26:
-                                    inMenu = false;
+                                    targeting = false;
                                     paused = false;
                                     break;
                                 default:
                                     break;
                             }
                         } else if ((keys & 128) != 0 && playStarted) {
-                            inMenu = false;
+                            targeting = false;
                             paused = false;
                         }
                     } else if (keys == 128 && !attacking && playStarted) {
-                        if (inMenu) {
-                            inMenu = false;
+                        if (targeting) {
+                            targeting = false;
                         }
 
                         actionList = defaultCommands;
@@ -1179,7 +1179,7 @@ public final class GameEngine {
                         paused = true;
                         lastAction = 0;
                     } else if ((keys & 4112) != 0 && playStarted) {
-                        if (!inMenu) {
+                        if (!targeting) {
                             // With no action armed, confirm sends the selected group and each of
                             // its members to the camera target.
                             if (unitGroups[0] != null && unitGroups[0][selectedUnit] != null) {
@@ -1213,7 +1213,7 @@ public final class GameEngine {
                                 attackCenterY = targetY;
                             }
 
-                            inMenu = false;
+                            targeting = false;
                             cursorX = attackCenterX;
                             cursorY = attackCenterY;
                             attackMode = (short) actionList[actionIndex];
@@ -1302,7 +1302,7 @@ public final class GameEngine {
                             // screenState 2 input.
                             case 0:
                                 highlightType = -1;
-                                cameraX = -1;
+                                highlightAction = -1;
                                 setDisplayMode(2);
                                 LevelTable.counters[3] = 1;
                                 LevelTable.counters[35] = 0;

@@ -63,9 +63,9 @@ public final class GameEngine {
     public static SpriteSet activeUnit;
 
     static boolean paused = false;
-    private static boolean inMenu = false;
+    private static boolean targeting = false;
     static boolean endlessRun = false;
-    private static SaveStore inputHandler;
+    private static SaveStore store;
     static boolean canUpgrade = false;
 
     private static boolean loaded = false;
@@ -168,7 +168,7 @@ public final class GameEngine {
     static int bonusLimit;
     static int bonusCount2;
 
-    static EncodedText defaultText2;
+    static EncodedText statusText;
     /**
      * Passed to ScriptRunner.initMap at level-load step 13 when endlessRun is set.
      */
@@ -194,7 +194,7 @@ public final class GameEngine {
      * before any resources are swapped.
      */
     private static boolean fadeDrawn = false;
-    static short cameraX;
+    static short highlightAction;
     /**
      * Cleared at level-load step 1. State 36 compares it, in whole seconds, against 360.
      */
@@ -225,7 +225,7 @@ public final class GameEngine {
                 byte[] scriptData = ResourceLoader.readBytes(5);
                 byte[] statsData = ResourceLoader.readBytes(6);
                 gameMenu.loadData(statsData);
-                inputHandler = SaveStore.getInstance();
+                store = SaveStore.getInstance();
                 loopCount = Localization.readVersion(scriptData);
                 initMenuFonts();
                 backdropSprite = new SpriteSet();
@@ -327,7 +327,7 @@ public final class GameEngine {
                         powerDrain = 0;
                         hitCount = 0;
                         attacking = false;
-                        cameraX = -1;
+                        highlightAction = -1;
                         gameSpeed = 1;
                         gold = 0;
                         Cell.alpha = 0;
@@ -337,7 +337,7 @@ public final class GameEngine {
                         paused = false;
                         attacking = false;
                         dirty = false;
-                        inMenu = false;
+                        targeting = false;
                         playerScore = 0;
                         deathCount = 0;
                         comboCount = 0;

@@ -37,16 +37,16 @@ public final class GameEngine {
    private static SpriteSheet activeDialog;
    public static SpriteSheet activeUnit;
    static boolean paused = false;
-   private static boolean inMenu = false;
+   private static boolean targeting = false;
    static boolean endlessRun = false;
-   private static SaveStore inputHandler;
+   private static SaveStore store;
    public static boolean soundEnabled = true;
    private static boolean playStarted = false;
-   private static int frameCounter;
+   private static int keyFlags;
    private static Level introScript;
    private static Level bonusScreen;
-   private static int barWidth;
-   private static int barHeight;
+   private static int returnX;
+   private static int returnY;
    private static int cursorX;
    private static int cursorY;
    private static int posX;
@@ -92,11 +92,11 @@ public final class GameEngine {
    static int[] groupCounts = new int[3];
    static boolean dirty = false;
    static int bonusCount2;
-   static Label defaultText2;
+   static Label statusText;
    private static int effectCount = 0;
    static Actor activeSpawner;
-   static short cameraX;
-   static short cameraY;
+   static short highlightAction;
+   static short actionErrorMsgId;
    private static long elapsedMillis;
    public static boolean bossDefeated = false;
    public static long bonusElapsed;
@@ -163,8 +163,8 @@ public final class GameEngine {
       // of travel.
       moveDir = Metric.direction(-dx, -dy, (byte)0);
       if (posX == cursorX && posY == cursorY) {
-         // Reaching the return point barWidth/barHeight ends the whole attack.
-         if (posX == barWidth && posY == barHeight) {
+         // Reaching the return point returnX/returnY ends the whole attack.
+         if (posX == returnX && posY == returnY) {
             attacking = false;
             attackStep = -1;
             return;
@@ -208,16 +208,16 @@ public final class GameEngine {
          // In mode 17 the target becomes the return point, so the marker travels back and the
          // return-point check ends the run.
          if (attackMode == 17) {
-            cursorX = barWidth;
-            cursorY = barHeight;
+            cursorX = returnX;
+            cursorY = returnY;
             attackStep = -1;
             return;
          }
 
          // Setting both the target and the return point to 0,0 sends the marker to the origin,
          // where the same return-point check ends the run.
-         barWidth = 0;
-         barHeight = 0;
+         returnX = 0;
+         returnY = 0;
          cursorX = 0;
          cursorY = 0;
       }
@@ -281,12 +281,12 @@ public final class GameEngine {
          // Pausing stops camera input and the counter for flag 35, but units, tiles, attacks and
          // effects below still advance.
          if (!paused) {
-            if (frameCounter != 0) {
+            if (keyFlags != 0) {
                Achievements.values[35]++;
             }
 
-            Camera.handleInput(frameCounter);
-            if (inMenu && frameCounter != 0) {
+            Camera.handleInput(keyFlags);
+            if (targeting && keyFlags != 0) {
                centerView(Camera.x, Camera.y, true);
             }
          }
@@ -347,7 +347,7 @@ public final class GameEngine {
          }
 
          Hud.update(time);
-         if (!inMenu) {
+         if (!targeting) {
             Camera.follow(16);
          } else {
             Camera.follow(4);
@@ -583,12 +583,12 @@ public final class GameEngine {
    }
 
    /**
-    * Item 1, an item equal to cameraX, or an item whose bit is set in coinCount is always allowed.
+    * Item 1, an item equal to highlightAction, or an item whose bit is set in coinCount is always allowed.
     * Any other item needs all its itemCosts bits in gameSpeed, its bit clear in counter, and the
     * extra per-item checks.
     */
    private static boolean canUse(int item) {
-      if ((coinCount & 1 << item) == 0 && item != cameraX && item != 1) {
+      if ((coinCount & 1 << item) == 0 && item != highlightAction && item != 1) {
          if ((gameSpeed & itemCosts[item]) != itemCosts[item]) {
             return false;
          }
@@ -643,8 +643,8 @@ public final class GameEngine {
 
    /**
     * Builds a new tile of the selected id on the selected cell, then returns to the lastAction
-    * mode and charges its price. Setting cameraX/cameraY to -1 removes both the canUse exception
-    * and the restriction check in applyAction.
+    * mode and charges its price. Setting highlightAction/actionErrorMsgId to -1 removes both the
+    * canUse exception and the restriction check in applyAction.
     */
    private static void placeUnit() {
       int row = cellRow;
@@ -653,8 +653,8 @@ public final class GameEngine {
       Tile.refreshAll();
       setMode(lastAction);
       gold -= getPrice(actionList[actionIndex]);
-      cameraX = -1;
-      cameraY = -1;
+      highlightAction = -1;
+      actionErrorMsgId = -1;
    }
 
    /**
@@ -680,8 +680,8 @@ public final class GameEngine {
          levelNumber |= 1 << actionList[actionIndex];
       }
 
-      cameraX = -1;
-      cameraY = -1;
+      highlightAction = -1;
+      actionErrorMsgId = -1;
    }
 
    /**
@@ -704,10 +704,10 @@ public final class GameEngine {
 
       if (actionList[actionIndex] <= 9) {
          if (canUse(actionList[actionIndex]) && cells[cell].type == -1) {
-            // While cameraX is positive, only that id or id 1 may go ahead; any other id
-            // dispatches cameraY as a message and stops.
-            if (cameraX > 0 && actionList[actionIndex] != cameraX && actionList[actionIndex] != 1 && cameraY != -1) {
-               Settings.dispatchCommand(new short[]{cameraY});
+            // While highlightAction is positive, only that id or id 1 may go ahead; any other id
+            // dispatches actionErrorMsgId as a message and stops.
+            if (highlightAction > 0 && actionList[actionIndex] != highlightAction && actionList[actionIndex] != 1 && actionErrorMsgId != -1) {
+               Settings.dispatchCommand(new short[]{actionErrorMsgId});
                return;
             }
 
@@ -747,8 +747,8 @@ public final class GameEngine {
             break;
          case 20:
             if (canUse(actionList[actionIndex])) {
-               if (cameraX > 0 && actionList[actionIndex] != cameraX && cameraY != -1) {
-                  Settings.dispatchCommand(new short[]{cameraY});
+               if (highlightAction > 0 && actionList[actionIndex] != highlightAction && actionErrorMsgId != -1) {
+                  Settings.dispatchCommand(new short[]{actionErrorMsgId});
                   return;
                }
 
@@ -901,12 +901,12 @@ public final class GameEngine {
       } else {
          (new StringBuffer()).append("unit id: ").append(difficultyLevel).toString();
          (new StringBuffer()).append("last ").append(lastAction).toString();
-         // In mode 0 a unit id goes through the same cameraX and levelNumber gating as a tile,
+         // In mode 0 a unit id goes through the same highlightAction and levelNumber gating as a tile,
          // using command 10004, before selectUnit runs.
          if (lastAction == 0) {
             if (canUse(actionList[actionIndex])) {
-               if (cameraX > 0 && actionList[actionIndex] != cameraX && cameraY != -1) {
-                  Settings.dispatchCommand(new short[]{cameraY});
+               if (highlightAction > 0 && actionList[actionIndex] != highlightAction && actionErrorMsgId != -1) {
+                  Settings.dispatchCommand(new short[]{actionErrorMsgId});
                   return;
                }
 

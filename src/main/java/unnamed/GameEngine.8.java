@@ -132,7 +132,7 @@ public final class GameEngine {
     static int    bonusA             = 0;
     static int    bonusB             = 0;
     static int          timeLimit      = 50;
-    static short          cameraX;
+    static short          highlightAction;
 
     private static Actor[]        actorList;
     private static int             spriteCount         = 0;
@@ -480,9 +480,9 @@ public final class GameEngine {
                     buttonSprite.draw(32, g, x, y);
                 }
 
-                // The action whose id equals `cameraX` gets the swept-line highlight on its
+                // The action whose id equals `highlightAction` gets the swept-line highlight on its
                 // button.
-                if (actionList[item] == cameraX) {
+                if (actionList[item] == highlightAction) {
                     setCornerBounds(x, y);
                     drawSweepLines(g, 26, 16742195);
                 }

@@ -2,9 +2,9 @@
  * Holds a game's global state as static fields: a numbered state machine (state, pendingState,
  * screenState, prevState), loaded images and sprite sheets, drawing layers, map and combat values,
  * and fixed lookup tables for items, bonuses and scales. The only behavior is clearKeyFlags, which
- * edits the shared keyFlags bit mask and, in one state and sub-screen, resets mainTimer. Because
+ * edits the shared keyFlags bit mask and, in one state and sub-screen, resets tapCount. Because
  * almost everything is static, every GameEngine instance and any class in the package sees the
- * same values. mainTimer, timer, the cursor and scroll fields and keyOrder are the exceptions and
+ * same values. tapCount, timer, the cursor and scroll fields and keyOrder are the exceptions and
  * belong to each instance.
  */
 package unnamed;
@@ -67,7 +67,7 @@ public final class GameEngine {
      * Unlike most state here this is per instance: clearKeyFlags resets it to 0 only for the
      * object it is called on.
      */
-    private int mainTimer;
+    private int tapCount;
     private long timer;
     public static SaveStore recordStore;
     private int cursorX;
@@ -122,7 +122,7 @@ public final class GameEngine {
     private static int turnIndex;
     static int menuCursor = 0;
     private static int menuTop = 0;
-    private int count2 = 0;
+    private int cooldown = 0;
     public static int mapRating = 0;
     private static byte mapBoost;
     public static int curMap_capacity = 10000;
@@ -300,11 +300,11 @@ public final class GameEngine {
             case 21:
                 switch (screenState) {
                     case 2:
-                        // 32 is the one mask that leaves mainTimer alone; any other value, 0
+                        // 32 is the one mask that leaves tapCount alone; any other value, 0
                         // included, resets it. Since 32 also skips the keyFlags update above, a
                         // mask of 32 on this screen changes nothing.
                         if (mask != 32) {
-                            mainTimer = 0;
+                            tapCount = 0;
                         }
                         return;
                     default:
