@@ -423,8 +423,7 @@ public final class GameEngine {
                                 setState(39);
                                 break;
                             case 4:
-                                soundChoice = (byte) (activeMenu.index == 0 ? 1 : 0);
-                                soundChoice = (byte) (activeMenu.index == 0 ? 1 : 0);
+                                soundChoice = activeMenu.index == 0 ? 1 : 0;
                                 // Sound is restarted under the new setting: stop, enable according
                                 // to the choice, set looping, then play sound 43.
                                 SoundPlayer.stop();

@@ -65,7 +65,7 @@ public final class GameEngine {
     * The action ids shown for the selected cell, with actionIndex picking one. updateSelection
     * replaces the whole array with the cell's own list or with defaultActions.
     */
-   public static byte[] actionList = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4};
+   public static byte[] actionList = new byte[]{1, 2, 3, 4};
    public static int actionIndex = 0;
    /**
     * Row-major grid five cells wide; the selected cell is always found at cellRow * 5 + cellCol.
@@ -111,7 +111,7 @@ public final class GameEngine {
    /**
     * Used as the action list whenever the selected cell is empty (type -1).
     */
-   private byte[] defaultActions = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)8, (byte)7, (byte)9};
+   private byte[] defaultActions = new byte[]{1, 2, 3, 4, 5, 6, 8, 7, 9};
    /**
     * Requirement bitmask per item id: canUse needs every set bit to also be set in gameSpeed. For
     * example, item 11 costs 68 = 64 | 4, so bits 2 and 6 are both needed.

@@ -54,12 +54,12 @@ public final class GameEntity {
 					byte pair[] = new byte[2];
 					pair[0] = 3;
 					pair[1] = 4;
-					slots[3] = ((Object) (pair));
+					slots[3] = pair;
 					timer = 0;
 					// The child built by the private constructor keeps this entity in its
 					// slots[22], so parent and child refer to each other.
 					GameEntity child = new GameEntity(this);
-					slots[19] = ((Object) (child));
+					slots[19] = child;
 					savedValue = -1;
 					(((long[]) slots[2])[0]) = 0L;
 					targetValue = 0;
@@ -92,7 +92,7 @@ public final class GameEntity {
 					sequence[3] = 4;
 					sequence[4] = 5;
 					sequence[5] = 6;
-					slots[4] = ((Object) (sequence));
+					slots[4] = sequence;
 					return;
 
 				case 8: // '\b'
@@ -124,12 +124,12 @@ public final class GameEntity {
 						// ever added.
 						if(opened.getNumRecords() >= 1) {
 							byte record[] = opened.getRecord(1);
-							slots[0] = ((Object) (record));
+							slots[0] = record;
 							return;
 						}
 						// First run: a fresh 10-byte record is built with its first byte set to 1,
 						// then saved as record 1.
-						slots[0] = ((Object) (new byte[10]));
+						slots[0] = new byte[10];
 						(((byte[]) slots[0])[0]) = 1;
 						opened.addRecord((byte[]) slots[0], 0, ((byte[]) slots[0]).length);
 						return;
@@ -185,17 +185,17 @@ public final class GameEntity {
 	public GameEntity(int value, Object data, GameEntity owner, Object source, int limit, int size) {
 		GameCanvas.initEntity((short) 5, 5, 0, -1, 5, 0, 0, -1, this);
 		GameEngine.setValue(2, value, this);
-		slots[2] = ((Object) (data));
+		slots[2] = data;
 		GameEngine.setValue(4, limit, this);
 		GameEngine.setValue(1, size, this);
-		slots[3] = ((Object) (source));
+		slots[3] = source;
 		// slots[4] is cleared before it is passed to fillShortArray; the returned array then
 		// replaces it.
 		slots[4] = null;
 		SDKMIDlet.a(slots[3]);
 		short points[] = GameCanvas.fillShortArray(owner, (short[]) slots[4], GameEngine.getValue(4, this), (short) 124);
-		slots[4] = (short[]) (points);
-		slots[1] = ((Object) (owner));
+		slots[4] = points;
+		slots[1] = owner;
 		// Property 3 is set only when the first point is positive; e.g. size 40 gives (40 - 8) /
 		// SDKMIDlet.a(), otherwise it is 0.
 		if(((short[]) slots[4])[0] > 0)
@@ -208,7 +208,7 @@ public final class GameEntity {
 	private GameEntity(GameEntity parent) {
 		GameCanvas.initEntity((short) 2, 23, 0, -1, 14, 0, 0, -1, this);
 		GameEngine.initSlots(this);
-		slots[22] = ((Object) (parent));
+		slots[22] = parent;
 	}
 
 	public GameEntity(GameEntity owner, byte entityType) {
@@ -226,8 +226,8 @@ public final class GameEntity {
 		// 1369 is 37 * 37, the square of property 29 set just above; it is recomputed at the end
 		// once the switch may have changed 29.
 		SDKMIDlet.a(30, (short) 1369, this);
-		slots[2] = ((Object) (new byte[32]));
-		slots[3] = ((Object) (new byte[32]));
+		slots[2] = new byte[32];
+		slots[3] = new byte[32];
 		SDKMIDlet.a(8, (short) -1, this);
 		slots[6] = null;
 
@@ -249,7 +249,7 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 100, this);
 				SDKMIDlet.a(28, (short) 100, this);
 				SDKMIDlet.a(27, (short) 100, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[0]));
+				slots[4] = GameEngine.dmgTargets[0];
 				SDKMIDlet.a(9, (short) 60, this);
 				SDKMIDlet.a(7, (short) 10, this);
 				maxValue = 1;
@@ -261,7 +261,7 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 100, this);
 				SDKMIDlet.a(28, (short) 100, this);
 				SDKMIDlet.a(27, (short) 100, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[0]));
+				slots[4] = GameEngine.dmgTargets[0];
 				SDKMIDlet.a(9, (short) 60, this);
 				SDKMIDlet.a(7, (short) 10, this);
 				maxValue = 6;
@@ -273,8 +273,8 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 125, this);
 				SDKMIDlet.a(28, (short) 700, this);
 				SDKMIDlet.a(27, (short) 700, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[2]));
-				slots[5] = ((Object) (GameEngine.dmgTargets[3]));
+				slots[4] = GameEngine.dmgTargets[2];
+				slots[5] = GameEngine.dmgTargets[3];
 				SDKMIDlet.a(7, (short) 20, this);
 				maxValue = 12;
 
@@ -285,7 +285,7 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 100, this);
 				SDKMIDlet.a(28, (short) 100, this);
 				SDKMIDlet.a(27, (short) 100, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[0]));
+				slots[4] = GameEngine.dmgTargets[0];
 				SDKMIDlet.a(9, (short) 60, this);
 				SDKMIDlet.a(7, (short) 10, this);
 				maxValue = 0;
@@ -298,7 +298,7 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 71, this);
 				SDKMIDlet.a(28, (short) 300, this);
 				SDKMIDlet.a(27, (short) 300, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[1]));
+				slots[4] = GameEngine.dmgTargets[1];
 				SDKMIDlet.a(7, (short) 12, this);
 				maxValue = 8;
 
@@ -309,8 +309,8 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 71, this);
 				SDKMIDlet.a(28, (short) 500, this);
 				SDKMIDlet.a(27, (short) 500, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[2]));
-				slots[5] = ((Object) (GameEngine.dmgTargets[3]));
+				slots[4] = GameEngine.dmgTargets[2];
+				slots[5] = GameEngine.dmgTargets[3];
 				SDKMIDlet.a(7, (short) 16, this);
 				maxValue = 10;
 
@@ -324,7 +324,7 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 100, this);
 				SDKMIDlet.a(28, (short) 100, this);
 				SDKMIDlet.a(27, (short) 100, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[0]));
+				slots[4] = GameEngine.dmgTargets[0];
 				SDKMIDlet.a(9, (short) 60, this);
 				SDKMIDlet.a(7, (short) 15, this);
 				maxValue = 0;
@@ -337,7 +337,7 @@ public final class GameEntity {
 				SDKMIDlet.a(18, (short) 71, this);
 				SDKMIDlet.a(28, (short) 200, this);
 				SDKMIDlet.a(27, (short) 200, this);
-				slots[4] = ((Object) (GameEngine.dmgTargets[1]));
+				slots[4] = GameEngine.dmgTargets[1];
 				SDKMIDlet.a(7, (short) 13, this);
 				maxValue = 8;
 
@@ -356,7 +356,7 @@ public final class GameEntity {
 		// them.
 		if((GameEntity) slots[5] != null)
 			SDKMIDlet.a(20, (short) 4, this);
-		slots[7] = ((Object) (owner));
+		slots[7] = owner;
 		// owner must not be null; its type is narrowed to a byte.
 		length = (byte) owner.type;
 
@@ -379,7 +379,7 @@ public final class GameEntity {
 		flags[2] = false;
 		flags[3] = false;
 		flags[4] = false;
-		slots[1] = ((Object) (flags));
+		slots[1] = flags;
 		SDKMIDlet.a(1, (short) 0, this);
 		SDKMIDlet.a(2, (short) 0, this);
 		// start values come from the row of the shared table
@@ -390,7 +390,7 @@ public final class GameEntity {
 		savedValue = baseValue;
 		targetValue = maxValue;
 		type = entityType;
-		slots[2] = ((Object) (new GameEntity[5]));
+		slots[2] = new GameEntity[5];
 		state = 0;
 		kind = kindValue;
 		slot = slotIndex;
