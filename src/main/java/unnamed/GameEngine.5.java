@@ -256,7 +256,7 @@ public final class GameEngine {
             case 2:
                 drawBackground(graphics);
                 if (gaugeImage != null) {
-                    graphics.drawImage(gaugeImage, 88, 110, 3);
+                    graphics.drawImage(gaugeImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -371,7 +371,7 @@ public final class GameEngine {
                         // bottom-left corner there.
                         int anchorX = currentDialog.getPoint(-1, 0, 2, 0);
                         int anchorY = currentDialog.getPoint(-1, 0, 2, 1);
-                        gfx.drawImage(bannerImage, anchorX, anchorY, 36);
+                        gfx.drawImage(bannerImage, anchorX, anchorY, Graphics.BOTTOM | Graphics.LEFT);
                         dialog.setPosition(78, 53, 0);
                         // Frames 3 and 2 mark more text below (y 108) or above (y 53) the text
                         // box.
@@ -390,7 +390,7 @@ public final class GameEngine {
             case 27:
                 gfx = graphics;
                 graphics.setClip(0, 0, 176, 220);
-                gfx.drawImage(backgroundImage, 88, 110, 3);
+                gfx.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 int levelIdx;
                 Label title = Painter.makeLabel((levelIdx = GameEngine.levelIndex()) + 150, defaultText);
                 Painter.setPaintStyle(titleFont);
@@ -509,12 +509,12 @@ public final class GameEngine {
 
         if (withTitle) {
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 88, 110, 3);
+                graphics.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 drawBackground(graphics);
             }
             if (titleImage != null) {
-                graphics.drawImage(titleImage, 88, 15, 17);
+                graphics.drawImage(titleImage, 88, 15, Graphics.TOP | Graphics.HCENTER);
             }
         }
         int y;

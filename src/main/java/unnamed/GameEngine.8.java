@@ -343,7 +343,7 @@ public final class GameEngine {
         if (lastAction == 2) {
             int x = panelX;
             int y = panelY;
-            int infoY = y + (actionIndex - listTop) * 26;
+            int infoY = y + (actionIndex - listTop) * DIALOG_ITEM_HEIGHT;
             int infoX = x + 26;
             g.setColor(208724);
             g.fillRect(infoX, infoY, 80, textHeight);
@@ -397,7 +397,7 @@ public final class GameEngine {
                     }
                 }
 
-                y += 26;
+                y += DIALOG_ITEM_HEIGHT;
             }
         } else {
             // For action 3, when usable, an arc of radius 50 is drawn round the camera target in
@@ -487,13 +487,13 @@ public final class GameEngine {
                     drawSweepLines(g, 26, 16742195);
                 }
 
-                y += 26;
+                y += DIALOG_ITEM_HEIGHT;
             }
 
             // empty slots below the list
-            for(int slot = listTop + visibleCount; slot < 4; ++slot) {
+            for(int slot = listTop + visibleCount; slot < MAX_VISIBLE_ITEMS; ++slot) {
                 buttonSprite.draw(28, g, x, y);
-                y += 26;
+                y += DIALOG_ITEM_HEIGHT;
             }
         }
     }
@@ -511,14 +511,14 @@ public final class GameEngine {
         }
 
         if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 88, 110, 3);
+            g.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             drawBackground(g);
         }
 
         int top = 30;
         if (titleImage != null) {
-            g.drawImage(titleImage, 88, 15, 17);
+            g.drawImage(titleImage, 88, 15, Graphics.TOP | Graphics.HCENTER);
             // Text starts 30 pixels below the top, pushed down by the title image's height when
             // there is one.
             top = 30 + titleImage.getHeight();
