@@ -524,7 +524,7 @@ public final class GameEngine {
         } else {
             y = 55;
         }
-        Object placeholder;
+        Object rowFont;
         Label label;
         Menu menu;
         int itemId;
@@ -589,11 +589,11 @@ public final class GameEngine {
             shown++;
             // The selected row is drawn with titleFont's style, other rows with textFont's.
             if (activeMenu.selected == index) {
-                placeholder = titleFont;
+                rowFont = titleFont;
             } else {
-                placeholder = textFont;
+                rowFont = textFont;
             }
-            Painter.setPaintStyle(placeholder);
+            Painter.setPaintStyle(rowFont);
             if (activeMenu == fixedMenu) {
                 label = Painter.makeLabel(index, activeMenu.itemIds[index], null);
             } else {
