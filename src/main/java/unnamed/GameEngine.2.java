@@ -65,7 +65,7 @@ public final class GameEngine {
     private static SpriteSet cursorSprites;
     /**
      * Only row 0 is read or changed by input here. It is indexed by selectedUnit, and
-     * colorBuffer[0] bounds how many of its entries are scanned.
+     * groupCounts[0] bounds how many of its entries are scanned.
      */
     public static UnitGroup[][] unitGroups = new UnitGroup[3][];
     /**
@@ -99,17 +99,17 @@ public final class GameEngine {
      * Marks a chosen special action waiting for a target. While it is set, the next confirm
      * launches the action at the camera target instead of moving the selected group.
      */
-    private static boolean inMenu = false;
+    private static boolean targeting = false;
     /**
      * When true, progress is kept in record 3 and endlessLevel; when false, in record 2 and
      * maxStep. It also lowers the level limit checked in state 30 from 12 to 10.
      */
-    static boolean gameOver = false;
+    static boolean endlessRun = false;
     /**
      * Its isFree checks on records 2 and 3 decide whether a new run starts at once or first passes
      * through a confirmation state (33 or 29).
      */
-    private static SaveStore inputHandler;
+    private static SaveStore store;
     /**
      * 1 when the first entry of the state 4 menu was chosen, else 0; SoundPlayer is enabled only
      * when it is positive.
@@ -133,12 +133,12 @@ public final class GameEngine {
      * Set once play starts from screenState 4 with menuAction 0. Before that, screenState 2
      * ignores its tap, command-list and target keys; only key 64 still works.
      */
-    private static boolean gameOver2 = false;
+    private static boolean playStarted = false;
     /**
      * Accumulates any key bits within mask 131087 while in screenState 2; cleared when key 64
      * leaves for state 22.
      */
-    private static int frameCounter;
+    private static int keyFlags;
     /**
      * State 18 forwards each key to this object as a flag through addFlags. The main menu calls
      * its init when it enters state 18.
@@ -163,8 +163,8 @@ public final class GameEngine {
      * Set to 0 to 5 from opcodes 22 to 27 in state 10; any other opcode keeps the earlier value.
      */
     private int selectedOption;
-    static Object cachedDataA;
-    static Object bufferHandle;
+    static Object textFont;
+    static Object titleFont;
     private static Menu activeMenu;
     /**
      * Reset after all progress is erased, but only when record 2 is then free.
@@ -180,11 +180,11 @@ public final class GameEngine {
     private static Menu pauseMenu;
     private static Menu confirmMenu;
     /**
-     * barWidth and barHeight take the screen position of the first cell of type 7 when a special
+     * returnX and returnY take the screen position of the first cell of type 7 when a special
      * action is chosen; posX and posY copy them.
      */
-    private static int barWidth;
-    private static int barHeight;
+    private static int returnX;
+    private static int returnY;
     private static int cursorX;
     private static int cursorY;
     private static int posX;
@@ -195,7 +195,7 @@ public final class GameEngine {
      */
     static int currentLevel = 0;
     /**
-     * Highest level reached while gameOver is false; opcode 35 copies currentLevel into it before
+     * Highest level reached while endlessRun is false; opcode 35 copies currentLevel into it before
      * saving.
      */
     static int maxStep = 0;
@@ -213,7 +213,7 @@ public final class GameEngine {
      * Part of Cell.supply already committed. Each launch of action 27 adds 10, and the
      * affordability checks subtract it from supply before comparing with Cell.demand.
      */
-    static int cursorPos = 0;
+    static int powerDrain = 0;
     public static int bonus = 0;
     /**
      * Passed both to the Enemy constructor and to getPrice, so the charge matches the member that
@@ -232,12 +232,12 @@ public final class GameEngine {
     private static int commandCount = 0;
     public static int actionIndex = 0;
     /**
-     * Grid stored row by row with 5 columns; the cursor cell is bossTimer * 5 + cellCol. For
-     * example, bossTimer 2 and cellCol 3 give index 13.
+     * Grid stored row by row with 5 columns; the cursor cell is cellRow * 5 + cellCol. For
+     * example, cellRow 2 and cellCol 3 give index 13.
      */
     public static Cell[] cells;
     public static int cellCol = 0;
-    public static int bossTimer = 0;
+    public static int cellRow = 0;
     public static int viewLeft;
     public static int viewTop;
     /**
@@ -253,7 +253,7 @@ public final class GameEngine {
     /**
      * Element 0 is the number of unitGroups[0] entries scanned when the selection changes.
      */
-    static int[] colorBuffer = new int[3];
+    static int[] groupCounts = new int[3];
     static int waveCount;
     static EncodedText statusText;
     /**
@@ -269,7 +269,7 @@ public final class GameEngine {
      * Confirming in mode 0 with a value above 9 enforces highlightType. It is set to -1 at play
      * start, and also when action 27 is chosen while its value is 27.
      */
-    static short cameraX;
+    static short highlightAction;
     /**
      * Bit mask that must lie entirely inside gameSpeed for key 32 in mode 0 to dispatch command
      * 10002 instead of spawnX.
@@ -323,12 +323,12 @@ public final class GameEngine {
                         ScriptRunner.advanceTurn();
 
                         // When the advanced turn reaches a level boundary, progress and cells are
-                        // cleared and the level is saved: to record 3 when gameOver is true, else
+                        // cleared and the level is saved: to record 3 when endlessRun is true, else
                         // to record 2.
                         if (isLevelBoundary()) {
                             resetProgress();
                             clearCells();
-                            if (gameOver) {
+                            if (endlessRun) {
                                 saveLevel(3);
                             } else {
                                 saveLevel(2);
@@ -423,8 +423,7 @@ public final class GameEngine {
                                 setState(39);
                                 break;
                             case 4:
-                                soundChoice = (byte) (activeMenu.index == 0 ? 1 : 0);
-                                soundChoice = (byte) (activeMenu.index == 0 ? 1 : 0);
+                                soundChoice = activeMenu.index == 0 ? 1 : 0;
                                 // Sound is restarted under the new setting: stop, enable according
                                 // to the choice, set looping, then play sound 43.
                                 SoundPlayer.stop();
@@ -460,7 +459,7 @@ public final class GameEngine {
                                         levelNumber = 1;
                                         counter = 0;
                                         coinCount = 0;
-                                        gameOver = false;
+                                        endlessRun = false;
                                         currentLevel = maxStep;
                                         setState(35);
                                         break;
@@ -487,8 +486,8 @@ public final class GameEngine {
                                     // starts fresh in state 28; otherwise state 29 offers to
                                     // continue or restart.
                                     case 158:
-                                        gameOver = true;
-                                        if (inputHandler.isFree(3)) {
+                                        endlessRun = true;
+                                        if (store.isFree(3)) {
                                             currentLevel = 0;
                                             gold = 0;
                                             deleteRecord(3);
@@ -528,10 +527,10 @@ public final class GameEngine {
                                     // An occupied record 2 goes to confirmation state 33. A free
                                     // one is cleared along with the economy values, and play
                                     // starts in state 35 with maxStep 0.
-                                    if (!inputHandler.isFree(2)) {
+                                    if (!store.isFree(2)) {
                                         setState(33);
                                     } else {
-                                        gameOver = false;
+                                        endlessRun = false;
                                         deleteRecord(2);
                                         maxStep = 0;
                                         gold = 0;
@@ -648,7 +647,7 @@ public final class GameEngine {
                                     case 35:
                                         // Opcode 35 stores currentLevel as the progress of the
                                         // active run, then saves.
-                                        if (gameOver) {
+                                        if (endlessRun) {
                                             endlessLevel = currentLevel;
                                         } else {
                                             maxStep = currentLevel;
@@ -705,7 +704,7 @@ public final class GameEngine {
                                     // clearing gold or records.
                                     case 5:
                                         currentLevel = 0;
-                                        gameOver = false;
+                                        endlessRun = false;
                                         setState(35);
                                         break;
                                     case 6:
@@ -737,7 +736,7 @@ public final class GameEngine {
                                 break;
                             case 29:
                                 // Entering either choice here commits to the record 3 run first.
-                                gameOver = true;
+                                endlessRun = true;
                                 switch (activeMenu.opcodes[activeMenu.index]) {
                                     // Opcode 36 continues from endlessLevel after loadState;
                                     // opcode 37 deletes record 3 and starts fresh in state 28.
@@ -773,7 +772,7 @@ public final class GameEngine {
                                         maxStep = 0;
                                         endlessLevel = 0;
                                         forceSkip = false;
-                                        if (inputHandler.isFree(2)) {
+                                        if (store.isFree(2)) {
                                             resumeMenu.reset();
                                         }
                                         saveState();
@@ -792,7 +791,7 @@ public final class GameEngine {
                                     // and maxStep set to the chosen level so that level stays
                                     // unlocked.
                                     case 5:
-                                        gameOver = false;
+                                        endlessRun = false;
                                         deleteRecord(2);
                                         maxStep = currentLevel;
                                         gold = 0;
@@ -954,11 +953,11 @@ public final class GameEngine {
                             }
                             moveCursor(0);
                         } else if ((keys & 4112) != 0) {
-                            // When cameraX is above 9 and highlightType is set, only a cell of
+                            // When highlightAction is above 9 and highlightType is set, only a cell of
                             // that type is accepted. For example, highlightType 7 against
                             // cells[13].type 2 dispatches errorMsgId instead.
-                            if (cameraX > 9) {
-                                int pos = bossTimer * 5 + cellCol;
+                            if (highlightAction > 9) {
+                                int pos = cellRow * 5 + cellCol;
                                 (new StringBuffer()).append("higcell: ").append(highlightType).toString();
                                 (new StringBuffer()).append("pos: ").append(pos).toString();
                                 if (highlightType != -1) {
@@ -984,7 +983,7 @@ public final class GameEngine {
                                     // Level 9 of the record 2 run needs counters[12] of at least 1
                                     // and counters[8] of at least 2; otherwise command 242 is sent
                                     // and handling stops.
-                                    if (!gameOver && currentLevel == 9 && (LevelTable.counters[12] < 1 || LevelTable.counters[8] < 2)) {
+                                    if (!endlessRun && currentLevel == 9 && (LevelTable.counters[12] < 1 || LevelTable.counters[8] < 2)) {
                                         ScriptRunner.dispatchCommand(new short[] { 242 });
                                         return;
                                     }
@@ -1040,7 +1039,7 @@ public final class GameEngine {
                         // it. For example, with groups 0, 1 and 2 active, selection 2 goes to 0,
                         // and 0 goes to 1.
                         if ((keys & 2052) != 0 || (keys & 8200) != 0) {
-                            for (int i = 0; i < colorBuffer[0]; ++i) {
+                            for (int i = 0; i < groupCounts[0]; ++i) {
                                 if (i != selectedUnit && unitGroups[0][i].active) {
                                     selectedUnit = i;
                                     centerView(unitGroups[0][selectedUnit].centerX, unitGroups[0][selectedUnit].centerY, true);
@@ -1051,13 +1050,13 @@ public final class GameEngine {
                     }
                 } else if (screenState == 2) {
                     if ((keys & 131087) != 0) {
-                        frameCounter |= keys;
+                        keyFlags |= keys;
                     }
 
                     if (keys == 64) {
-                        frameCounter = 0;
+                        keyFlags = 0;
                         setState(22);
-                    } else if (keys == 32 && gameOver2) {
+                    } else if (keys == 32 && playStarted) {
                         // A second tap within a second re-centres the view on the selected group
                         ++tapCount;
                         // The first tap also moves the selection. For taps at 200 and 900, the
@@ -1071,7 +1070,7 @@ public final class GameEngine {
                             centerView(unitGroups[0][selectedUnit].centerX, unitGroups[0][selectedUnit].centerY, true);
                             tapCount = 0;
                         } else {
-                            for (int i = 0; i < colorBuffer[0]; ++i) {
+                            for (int i = 0; i < groupCounts[0]; ++i) {
                                 if (i != selectedUnit && unitGroups[0][i].active) {
                                     selectedUnit = i;
                                     break;
@@ -1082,7 +1081,7 @@ public final class GameEngine {
                                 tapCount = 0;
                             }
                         }
-                    } else if (paused && gameOver2) {
+                    } else if (paused && playStarted) {
                         if ((keys & 64) != 0 && currentMode == 1) {
                             paused = false;
                         } else if ((keys & 8200) != 0) {
@@ -1093,10 +1092,10 @@ public final class GameEngine {
                             switch (actionList[actionIndex]) {
                                 case 17:
                                 case 18:
-                                    // Actions 17 and 18 need supply minus cursorPos to cover
+                                    // Actions 17 and 18 need supply minus powerDrain to cover
                                     // demand, then fall through to the shared checks. For example,
-                                    // supply 50, cursorPos 10 and demand 35 pass with 40.
-                                    if (Cell.supply - cursorPos < Cell.demand) {
+                                    // supply 50, powerDrain 10 and demand 35 pass with 40.
+                                    if (Cell.supply - powerDrain < Cell.demand) {
                                         ScriptRunner.dispatchCommand(new short[] { 148 });
                                         return;
                                     }
@@ -1113,11 +1112,11 @@ public final class GameEngine {
                                         return;
                                     }
 
-                                    if (actionList[actionIndex] == 27 && (Cell.supply - cursorPos - 10 < Cell.demand || LevelTable.counters[13] <= 0)) {
+                                    if (actionList[actionIndex] == 27 && (Cell.supply - powerDrain - 10 < Cell.demand || LevelTable.counters[13] <= 0)) {
                                         return;
                                     }
 
-                                    // Choosing an action only arms it: inMenu makes the next
+                                    // Choosing an action only arms it: targeting makes the next
                                     // confirm launch it, and the camera target is set to the
                                     // screen centre.
                                     if (canUse(actionList[actionIndex]) && !attacking) {
@@ -1125,12 +1124,12 @@ public final class GameEngine {
                                             LevelTable.counters[27] = 1;
                                         } else if (actionList[actionIndex] == 27) {
                                             LevelTable.counters[32] = 1;
-                                            if (cameraX == 27) {
-                                                cameraX = -1;
+                                            if (highlightAction == 27) {
+                                                highlightAction = -1;
                                             }
                                         }
 
-                                        inMenu = true;
+                                        targeting = true;
                                         paused = false;
                                         int num = -1;
 
@@ -1144,10 +1143,10 @@ public final class GameEngine {
                                         }
 
                                         if (num != -1) {
-                                            barWidth = cells[num].screenX;
-                                            barHeight = cells[num].screenY;
-                                            posX = barWidth;
-                                            posY = barHeight;
+                                            returnX = cells[num].screenX;
+                                            returnY = cells[num].screenY;
+                                            posX = returnX;
+                                            posY = returnY;
                                         }
 
                                         // Centre of the camera rectangle; for example, x 100 and
@@ -1158,19 +1157,19 @@ public final class GameEngine {
                                     }
                                     break;
                                 case 26:
-                                    inMenu = false;
+                                    targeting = false;
                                     paused = false;
                                     break;
                                 default:
                                     break;
                             }
-                        } else if ((keys & 128) != 0 && gameOver2) {
-                            inMenu = false;
+                        } else if ((keys & 128) != 0 && playStarted) {
+                            targeting = false;
                             paused = false;
                         }
-                    } else if (keys == 128 && !attacking && gameOver2) {
-                        if (inMenu) {
-                            inMenu = false;
+                    } else if (keys == 128 && !attacking && playStarted) {
+                        if (targeting) {
+                            targeting = false;
                         }
 
                         actionList = defaultCommands;
@@ -1178,8 +1177,8 @@ public final class GameEngine {
                         commandCount = defaultCommands.length;
                         paused = true;
                         lastAction = 0;
-                    } else if ((keys & 4112) != 0 && gameOver2) {
-                        if (!inMenu) {
+                    } else if ((keys & 4112) != 0 && playStarted) {
+                        if (!targeting) {
                             // With no action armed, confirm sends the selected group and each of
                             // its members to the camera target.
                             if (unitGroups[0] != null && unitGroups[0][selectedUnit] != null) {
@@ -1213,7 +1212,7 @@ public final class GameEngine {
                                 attackCenterY = targetY;
                             }
 
-                            inMenu = false;
+                            targeting = false;
                             cursorX = attackCenterX;
                             cursorY = attackCenterY;
                             attackMode = (short) actionList[actionIndex];
@@ -1240,9 +1239,9 @@ public final class GameEngine {
                             }
 
                             // Each launch of action 27 commits 10 more of the supply through
-                            // cursorPos.
+                            // powerDrain.
                             if (attackMode == 27) {
-                                cursorPos += 10;
+                                powerDrain += 10;
                             }
 
                             if (soundEnabled) {
@@ -1302,7 +1301,7 @@ public final class GameEngine {
                             // screenState 2 input.
                             case 0:
                                 highlightType = -1;
-                                cameraX = -1;
+                                highlightAction = -1;
                                 setDisplayMode(2);
                                 LevelTable.counters[3] = 1;
                                 LevelTable.counters[35] = 0;
@@ -1315,7 +1314,7 @@ public final class GameEngine {
                                 if (LevelTable.counters[11] > 0) {
                                     gameSpeed |= 384;
                                 }
-                                gameOver2 = true;
+                                playStarted = true;
                                 break;
                             case 1:
                                 // Inserts the new member at position actionIndex and charges its
@@ -1337,7 +1336,7 @@ public final class GameEngine {
                                 // is called.
                                 if (canUse(actionList[actionIndex])) {
                                     gold -= getPrice(actionList[actionIndex]);
-                                    int pos = bossTimer * 5 + cellCol;
+                                    int pos = cellRow * 5 + cellCol;
                                     cells[pos].release(pos);
                                     cells[pos] = Cell.emptyCell;
                                     Cell.rebuild();
@@ -1360,14 +1359,14 @@ public final class GameEngine {
                                 setDisplayMode(previousDisplayMode);
                                 break;
                             case 8: {
-                                int pos = bossTimer * 5 + cellCol;
+                                int pos = cellRow * 5 + cellCol;
                                 // A zero counters[1] first resets the game script; then a new Cell
                                 // is placed at the cursor's column and row.
                                 if (LevelTable.counters[1] == 0) {
                                     ScriptRunner.resetGame();
                                 }
 
-                                cells[pos] = new Cell((byte) 0, 0, (byte) cellCol, (byte) bossTimer, true);
+                                cells[pos] = new Cell((byte) 0, 0, (byte) cellCol, (byte) cellRow, true);
                                 setDisplayMode(2);
                                 break;
                             }
@@ -1442,17 +1441,17 @@ public final class GameEngine {
                 break;
             case 30:
                 // Level limit of the run: 12 for record 2, 10 for record 3.
-                int num1 = 12;
-                if (gameOver) {
-                    num1 = 10;
+                int levelLimit = 12;
+                if (endlessRun) {
+                    levelLimit = 10;
                 }
 
                 if ((keys & 4144) != 0) {
                     // Below the limit, confirm continues: record 3 reloads through state 9, record
                     // 2 goes to 35. At the limit, end state 31 opens; for example, record 2 at
                     // level 12 also sets forceSkip.
-                    if (currentLevel < num1) {
-                        if (gameOver) {
+                    if (currentLevel < levelLimit) {
+                        if (endlessRun) {
                             loadProgress = 0;
                             setState(9);
                         } else {
@@ -1460,7 +1459,7 @@ public final class GameEngine {
                         }
                     } else {
                         setState(31);
-                        if (!gameOver) {
+                        if (!endlessRun) {
                             forceSkip = true;
                         }
 
@@ -1470,15 +1469,15 @@ public final class GameEngine {
                         // The loaded text is formatted with the value returned for the
                         // MIDlet-Version attribute.
                         EncodedText formatted = text.formatWithText(SDKMIDlet.a("MIDlet-Version"));
-                        dialog = new Avatar(-1, bufferHandle, formatted, cachedDataA, dialogX, bottomY);
+                        dialog = new Avatar(-1, titleFont, formatted, textFont, dialogX, bottomY);
                     }
                 } else if (keys == 64) {
                     battleScript = null;
-                    if (currentLevel < num1) {
+                    if (currentLevel < levelLimit) {
                         setState(6);
                     } else {
                         setState(31);
-                        if (!gameOver) {
+                        if (!endlessRun) {
                             forceSkip = true;
                         }
 
@@ -1486,7 +1485,7 @@ public final class GameEngine {
 
                         EncodedText text = PlatformInit.loadText(51, defaultText);
                         EncodedText formatted = text.formatWithText(SDKMIDlet.a("MIDlet-Version"));
-                        dialog = new Avatar(-1, bufferHandle, formatted, cachedDataA, dialogX, bottomY);
+                        dialog = new Avatar(-1, titleFont, formatted, textFont, dialogX, bottomY);
                     }
                 }
                 break;

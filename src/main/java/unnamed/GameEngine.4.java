@@ -63,9 +63,9 @@ public final class GameEngine {
     public static SpriteSet activeUnit;
 
     static boolean paused = false;
-    private static boolean inMenu = false;
-    static boolean gameOver = false;
-    private static SaveStore inputHandler;
+    private static boolean targeting = false;
+    static boolean endlessRun = false;
+    private static SaveStore store;
     static boolean canUpgrade = false;
 
     private static boolean loaded = false;
@@ -91,10 +91,10 @@ public final class GameEngine {
      * gives ids 24 and 30.
      */
     private int dialogOffset;
-    static Object cachedDataA;
-    static Object bufferHandle;
-    private static Image backgroundImage2;
-    private static Image logoImage;
+    static Object textFont;
+    static Object titleFont;
+    private static Image titleFontImage;
+    private static Image textFontImage;
     /**
      * Current screen object. Most menu states assign it only while it is null, so the first screen
      * chosen stays in place until level-load step 1 clears it.
@@ -132,7 +132,7 @@ public final class GameEngine {
      * time.
      */
     private static long lastFrameTime;
-    static int cursorPos = 0;
+    static int powerDrain = 0;
     private static int hitCount = 0;
     /**
      * Starts at 10000 but is set to 0 by the first step of every level load.
@@ -168,14 +168,14 @@ public final class GameEngine {
     static int bonusLimit;
     static int bonusCount2;
 
-    static EncodedText defaultText2;
+    static EncodedText statusText;
     /**
-     * Passed to ScriptRunner.initMap at level-load step 13 when gameOver is set.
+     * Passed to ScriptRunner.initMap at level-load step 13 when endlessRun is set.
      */
     private static byte colorIndex = 0;
 
     /**
-     * Set from currentLevel at level-load step 1 when gameOver is true; otherwise maxStep gets the
+     * Set from currentLevel at level-load step 1 when endlessRun is true; otherwise maxStep gets the
      * level instead. Step 14 writes whichever applies into levelData[23].
      */
     static int endlessLevel = 0;
@@ -194,7 +194,7 @@ public final class GameEngine {
      * before any resources are swapped.
      */
     private static boolean fadeDrawn = false;
-    static short cameraX;
+    static short highlightAction;
     /**
      * Cleared at level-load step 1. State 36 compares it, in whole seconds, against 360.
      */
@@ -217,15 +217,15 @@ public final class GameEngine {
                 SoundPlayer.preload(43);
                 SoundPlayer.preload(41);
                 SoundPlayer.preload(42);
-                logoImage = loadImageBlocking(3);
-                backgroundImage2 = loadImageBlocking(4);
+                textFontImage = loadImageBlocking(3);
+                titleFontImage = loadImageBlocking(4);
                 // The script data is read before the stats data. The stats go to the shop screen,
                 // and the script data gives loopCount through Localization.readVersion, before
                 // initMenuFonts runs.
                 byte[] scriptData = ResourceLoader.readBytes(5);
                 byte[] statsData = ResourceLoader.readBytes(6);
                 gameMenu.loadData(statsData);
-                inputHandler = SaveStore.getInstance();
+                store = SaveStore.getInstance();
                 loopCount = Localization.readVersion(scriptData);
                 initMenuFonts();
                 backdropSprite = new SpriteSet();
@@ -253,19 +253,14 @@ public final class GameEngine {
                         // The gauge image loaded in the first phase is dropped here, once the
                         // second phase starts.
                         gaugeImage = null;
-                        Object fontRef = bufferHandle;
-                        Object fontRef2 = bufferHandle;
-                        Object fontRef3 = bufferHandle;
-                        Object fontRef4 = bufferHandle;
-                        // All five slots of the shop's fonts array hold the same bufferHandle
+                        // All five slots of the shop's fonts array hold the same titleFont
                         // reference.
-                        Object[] fontSet = new Object[5];
-                        Object[] fontArray = fontSet;
-                        fontSet[0] = fontRef;
-                        fontArray[1] = fontRef2;
-                        fontArray[2] = fontRef3;
-                        fontArray[3] = fontRef4;
-                        fontArray[4] = bufferHandle;
+                        Object[] fontArray = new Object[5];
+                        fontArray[0] = titleFont;
+                        fontArray[1] = titleFont;
+                        fontArray[2] = titleFont;
+                        fontArray[3] = titleFont;
+                        fontArray[4] = titleFont;
                         gameMenu.fonts = fontArray;
                         // If findSlot returns 2, for example, bank and slot 2 are selected, the
                         // mode is set to 1, and the game enters state 4. A negative result falls
@@ -329,10 +324,10 @@ public final class GameEngine {
                         Cell.zoom = 1;
                         Cell.scale = 1;
                         Cell.step = 1;
-                        cursorPos = 0;
+                        powerDrain = 0;
                         hitCount = 0;
                         attacking = false;
-                        cameraX = -1;
+                        highlightAction = -1;
                         gameSpeed = 1;
                         gold = 0;
                         Cell.alpha = 0;
@@ -342,7 +337,7 @@ public final class GameEngine {
                         paused = false;
                         attacking = false;
                         dirty = false;
-                        inMenu = false;
+                        targeting = false;
                         playerScore = 0;
                         deathCount = 0;
                         comboCount = 0;
@@ -358,7 +353,7 @@ public final class GameEngine {
                         // An endless run records its level in endlessLevel, and a normal run
                         // records it in maxStep. Both happen before saveState, so the save
                         // includes the new value.
-                        if (gameOver) {
+                        if (endlessRun) {
                             endlessLevel = currentLevel;
                         }
                         else {
@@ -535,7 +530,7 @@ public final class GameEngine {
                         // always selects 39.
                         levelCursor = 0;
                         Camera.focusIndex = -1;
-                        if (!gameOver) {
+                        if (!endlessRun) {
                             if (currentLevel < 12) {
                                 LevelTable.select(27 + currentLevel);
                                 new StringBuffer().append("LEVEL1 + current_level:").append(27 + currentLevel).toString();
@@ -546,7 +541,7 @@ public final class GameEngine {
                         LevelTable.select(39);
                         break;
                     case 13:
-                        if (gameOver) {
+                        if (endlessRun) {
                             // Endless runs set up the map with colorIndex at this step. Normal
                             // runs turn the camera off instead.
                             ScriptRunner.initMap(colorIndex);
@@ -562,7 +557,7 @@ public final class GameEngine {
                         for (int i = 0; i < LevelTable.levelData.length; ++i) {
                             LevelTable.levelData[i] = 0;
                         }
-                        if (gameOver) {
+                        if (endlessRun) {
                             LevelTable.levelData[23] = (byte)endlessLevel;
                         } else {
                             LevelTable.levelData[23] = (byte)currentLevel;
@@ -587,7 +582,7 @@ public final class GameEngine {
                 // Built only once per visit, since a non-null dialog skips this branch.
                 if (dialog == null) {
                     layoutTitle();
-                    dialog = new Dialog(22 + dialogOffset, bufferHandle, Localization.loadText(28 + dialogOffset, null), cachedDataA, dialogX, bottomY);
+                    dialog = new Dialog(22 + dialogOffset, titleFont, Localization.loadText(28 + dialogOffset, null), textFont, dialogX, bottomY);
                 }
                 break;
             case 17: {
@@ -600,7 +595,7 @@ public final class GameEngine {
                     // Text 51 is formatted with the MIDlet-Version attribute value returned
                     // through SDKMIDlet.a, giving the version dialog.
                     EncodedText versionText = template.formatWithText(SDKMIDlet.a("MIDlet-Version"));
-                    dialog = new Dialog(38, bufferHandle, versionText, cachedDataA, dialogX, bottomY);
+                    dialog = new Dialog(38, titleFont, versionText, textFont, dialogX, bottomY);
                 } else {
                     dialog.tick(elapsed);
                 }
@@ -799,10 +794,10 @@ public final class GameEngine {
                     int textId = 119 + (currentLevel << 1);
                     dialog = new Dialog(-1, null,
                             Localization.loadText(textId, null).appendText(new StringBuffer().append("||").append(Localization.loadText(144, null)).toString()),
-                            cachedDataA, 84, 61);
+                            textFont, 84, 61);
                     // Only a normal run at a level boundary goes to state 27 and resets the level.
                     // Endless runs and mid-range levels go to state 25.
-                    if (!isLevelBoundary() || gameOver) {
+                    if (!isLevelBoundary() || endlessRun) {
                         setState(25);
                         break;
                     }

@@ -2,7 +2,7 @@
  * Draws each frame of a 176×220 screen, with all state held in shared static fields. paint
  * dispatches on state to a background, menu, loading-bar, level-title, statistics or world view.
  * Most menu views repaint only while needsRedraw is set, and drawMenu clears it after a full pass.
- * drawMenu first calls updateLayout, which picks spacing and icon and, in some states, swaps which
+ * drawMenu first calls updateLayout, which picks soft-key labels and, in some states, swaps which
  * menu is active, then draws a scrolling window of at most five items. updateDirtyFlags compares
  * gold and a packed gauge key against the last seen values, so drawHud repaints the top bar only
  * after a change and then adds the transition, cutscene or radar overlay for screenState.
@@ -23,12 +23,12 @@ public final class GameEngine {
     private static int loadProgress = 0;
 
     /**
-     * Selects the paint branch and the spacing and icon chosen by updateLayout.
+     * Selects the paint branch and the soft-key labels chosen by updateLayout.
      */
     private static int state = 1;
 
     /**
-     * Read by updateLayout only in state 3, where the value 19 sets leftIconId to 3.
+     * Read by updateLayout only in state 3, where the value 19 sets rightLabel to 3.
      */
     private static int idleState = 1;
 
@@ -83,11 +83,11 @@ public final class GameEngine {
     /**
      * Paint style for unselected menu items.
      */
-    static Object cachedDataA;
+    static Object textFont;
     /**
      * Paint style for the selected item, menu titles and HUD text.
      */
-    static Object bufferHandle;
+    static Object titleFont;
 
     /**
      * Menu drawn by drawMenu; updateLayout replaces it with hintFont in state 22 and characterMenu
@@ -117,17 +117,17 @@ public final class GameEngine {
     /**
      * X of the state-30 circle centre, picked in 25..150.
      */
-    private static int loadStep = 0;
+    private static int circleX = 0;
 
     /**
      * Y of that circle centre, picked in 45..129.
      */
-    private static int loadProgress2 = 0;
+    private static int circleY = 0;
 
     /**
      * Circle diameter, cycling 0..14.
      */
-    private static int frameCounter2 = 0;
+    private static int circleSize = 0;
 
     /**
      * Frames left in the pause before the circle grows again; set to 10 after each restart.
@@ -150,17 +150,17 @@ public final class GameEngine {
     /**
      * Gold as seen by the last updateDirtyFlags call.
      */
-    private static int bulletCount;
+    private static int lastGold;
 
     /**
-     * Packed Cell.col, cursorPos and Cell.row key from the last updateDirtyFlags call.
+     * Packed Cell.col, powerDrain and Cell.row key from the last updateDirtyFlags call.
      */
-    private static int explosionCount;
+    private static int lastGaugeKey;
 
     /**
      * Subtracted from Cell.col for the green gauge and packed into bits 8..15 of the change key.
      */
-    static int cursorPos = 0;
+    static int powerDrain = 0;
 
     /**
      * Starts at 10000, which the top bar shows as "$ 10 000".
@@ -180,13 +180,13 @@ public final class GameEngine {
     /**
      * Set by updateLayout: -1 by default, 3 or 9 in the states listed in its second switch.
      */
-    private static int leftIconId;
+    private static int rightLabel;
 
     /**
      * Set by updateLayout: 2 in state 3, 15 when an option item is selected in states 19, 22 and
      * 28, 10 in the other listed states, otherwise -1.
      */
-    private static int lineSpacing;
+    private static int leftLabel;
 
     /**
      * Added to 43 to pick the value text of menu item 42.
@@ -256,7 +256,7 @@ public final class GameEngine {
             case 2:
                 drawBackground(graphics);
                 if (gaugeImage != null) {
-                    graphics.drawImage(gaugeImage, 88, 110, 3);
+                    graphics.drawImage(gaugeImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -284,7 +284,7 @@ public final class GameEngine {
                 }
                 {
                     drawMenu(graphics, true);
-                    drawHud2(graphics);
+                    drawSoftKeys(graphics);
                     return;
                 }
 
@@ -297,7 +297,7 @@ public final class GameEngine {
                 // width 58 at x 59.
                 int barWidth = 176 * loadProgress / 15;
                 gfx.fillRect(176 - barWidth >> 1, 193, barWidth, 13);
-                Painter.setPaintStyle(bufferHandle);
+                Painter.setPaintStyle(titleFont);
                 // The caption is centred horizontally, half a line above y 180.
                 Painter.drawLabel(Painter.makeLabel(142, defaultText), 88, 180 - (Painter.lineHeight() >> 1), 17);
                 return;
@@ -308,13 +308,13 @@ public final class GameEngine {
                 }
                 {
                     drawMenu(graphics, 5, 4, false);
-                    drawHud2(graphics);
+                    drawSoftKeys(graphics);
                     return;
                 }
 
             case 17:
                 drawMenu(graphics, 88, 1, true);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 18:
@@ -335,8 +335,8 @@ public final class GameEngine {
                     return;
                 }
 
-                paint2(graphics);
-                drawHud2(graphics);
+                drawWorld(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 22:
@@ -349,11 +349,11 @@ public final class GameEngine {
                     return;
                 }
 
-                paint2(graphics);
+                drawWorld(graphics);
                 // Clips the menu to the camera viewport so it overlays only the world area.
                 graphics.setClip(0, Camera.clipY, Camera.clipWidth, Camera.clipHeight);
                 drawMenu(graphics, false);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 25:
@@ -371,7 +371,7 @@ public final class GameEngine {
                         // bottom-left corner there.
                         int anchorX = currentDialog.getPoint(-1, 0, 2, 0);
                         int anchorY = currentDialog.getPoint(-1, 0, 2, 1);
-                        gfx.drawImage(bannerImage, anchorX, anchorY, 36);
+                        gfx.drawImage(bannerImage, anchorX, anchorY, Graphics.BOTTOM | Graphics.LEFT);
                         dialog.setPosition(78, 53, 0);
                         // Frames 3 and 2 mark more text below (y 108) or above (y 53) the text
                         // box.
@@ -383,22 +383,22 @@ public final class GameEngine {
                         }
                     }
 
-                    drawHud2(graphics);
+                    drawSoftKeys(graphics);
                     return;
                 }
 
             case 27:
                 gfx = graphics;
                 graphics.setClip(0, 0, 176, 220);
-                gfx.drawImage(backgroundImage, 88, 110, 3);
+                gfx.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 int levelIdx;
                 Label title = Painter.makeLabel((levelIdx = GameEngine.levelIndex()) + 150, defaultText);
-                Painter.setPaintStyle(bufferHandle);
+                Painter.setPaintStyle(titleFont);
                 Painter.drawLabel(title, 88, 176, 17);
                 // Draws "-", text 153, a space, the 1-based level and "-" one line plus 5 pixels
                 // above the title; level index 0 shows 1.
                 Painter.drawLabel(Label.fromString("-", 1).concat(Painter.makeLabel(153, defaultText)).appendText(" ").appendText(levelIdx + 1 + "").appendText("-"), 88, 176 - Painter.lineHeight() - 5, 17);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 30:
@@ -408,22 +408,22 @@ public final class GameEngine {
                     currentDialog.drawFrame(1, gfx, 0, 0);
                     // a growing red circle at a random spot, restarted every 15 frames after a short pause
                     if (animTick == 0) {
-                        // Each wrap of frameCounter2 to 0 picks a new centre and starts a 10-frame
+                        // Each wrap of circleSize to 0 picks a new centre and starts a 10-frame
                         // pause.
-                        if ((frameCounter2 = (frameCounter2 + 1) % 15) == 0) {
-                            loadStep = 25 + Math.abs(random.nextInt()) % 126;
-                            loadProgress2 = 45 + Math.abs(random.nextInt()) % 85;
+                        if ((circleSize = (circleSize + 1) % 15) == 0) {
+                            circleX = 25 + Math.abs(random.nextInt()) % 126;
+                            circleY = 45 + Math.abs(random.nextInt()) % 85;
                             animTick = 10;
-                        } else if (loadStep >= 25 && loadProgress2 >= 45) {
-                            int frame = frameCounter2;
+                        } else if (circleX >= 25 && circleY >= 45) {
+                            int frame = circleSize;
                             gfx.setColor(0xff0000);
-                            gfx.fillRect(loadStep, loadProgress2, 1, 1);
-                            gfx.drawArc(loadStep - frame / 2, loadProgress2 - frame / 2, frame, frame, 0, 360);
+                            gfx.fillRect(circleX, circleY, 1, 1);
+                            gfx.drawArc(circleX - frame / 2, circleY - frame / 2, frame, frame, 0, 360);
                         }
                     } else {
                         animTick--;
                     }
-                    Painter.setPaintStyle(bufferHandle);
+                    Painter.setPaintStyle(titleFont);
                     // Rows are lineHeight - 3 apart; labels sit left at x 10 and values
                     // right-aligned at x 166, on rows 0, 3, 5 and so on up to 15, then 18.
                     int lineStep = Painter.lineHeight() - 3;
@@ -446,12 +446,12 @@ public final class GameEngine {
                     Painter.drawLabel(Painter.makeLabel(255, defaultText), 10, 30 + lineStep * 18, 4);
                     Painter.drawLabel(Painter.makeLabel(pendingMisses, defaultText), 166, 30 + lineStep * 18, 8);
                 }
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 31:
                 drawMenu(graphics, 88, 1, true);
-                drawHud2(graphics);
+                drawSoftKeys(graphics);
                 return;
 
             case 35:
@@ -501,7 +501,7 @@ public final class GameEngine {
             return;
         }
 
-        // Refreshes spacing, icon and, in states 19 and 22, the active menu before anything below
+        // Refreshes the key labels and, in states 19 and 22, the active menu before anything below
         // reads activeMenu.
         if (state != 21) {
             updateLayout();
@@ -509,12 +509,12 @@ public final class GameEngine {
 
         if (withTitle) {
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 88, 110, 3);
+                graphics.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 drawBackground(graphics);
             }
             if (titleImage != null) {
-                graphics.drawImage(titleImage, 88, 15, 17);
+                graphics.drawImage(titleImage, 88, 15, Graphics.TOP | Graphics.HCENTER);
             }
         }
         int y;
@@ -524,7 +524,7 @@ public final class GameEngine {
         } else {
             y = 55;
         }
-        Object placeholder;
+        Object rowFont;
         Label label;
         Menu menu;
         int itemId;
@@ -535,7 +535,7 @@ public final class GameEngine {
             } else {
                 label = Painter.makeLabel(activeMenu.titleId, defaultText);
             }
-            Painter.setPaintStyle(bufferHandle);
+            Painter.setPaintStyle(titleFont);
             Painter.measureLabel(label);
 
             // Wraps to 166 pixels; lines[0] holds the line count, which advances y past the title.
@@ -587,13 +587,13 @@ public final class GameEngine {
                 continue;
             }
             shown++;
-            // The selected row is drawn with bufferHandle's style, other rows with cachedDataA's.
+            // The selected row is drawn with titleFont's style, other rows with textFont's.
             if (activeMenu.selected == index) {
-                placeholder = bufferHandle;
+                rowFont = titleFont;
             } else {
-                placeholder = cachedDataA;
+                rowFont = textFont;
             }
-            Painter.setPaintStyle(placeholder);
+            Painter.setPaintStyle(rowFont);
             if (activeMenu == fixedMenu) {
                 label = Painter.makeLabel(index, activeMenu.itemIds[index], null);
             } else {
@@ -719,17 +719,17 @@ public final class GameEngine {
     }
 
     /**
-     * Picks lineSpacing and leftIconId for state and sets dirty bit 1; both start at -1, which
+     * Picks leftLabel and rightLabel for state and sets dirty bit 1; both start at -1, which
      * unlisted states keep. In states 19 and 22 it also swaps activeMenu, so it must run before
      * activeMenu is read.
      */
     private static void updateLayout() {
-        lineSpacing = -1;
-        leftIconId = -1;
+        leftLabel = -1;
+        rightLabel = -1;
         switch (state) {
             case 3:
-                lineSpacing = 2;
-                leftIconId = -1;
+                leftLabel = 2;
+                rightLabel = -1;
                 break;
 
             case 4:
@@ -748,8 +748,8 @@ public final class GameEngine {
             case 31:
             case 32:
             case 33:
-                lineSpacing = 10;
-                leftIconId = -1;
+                leftLabel = 10;
+                rightLabel = -1;
                 break;
 
             case 19:
@@ -763,25 +763,25 @@ public final class GameEngine {
                 }
                 byte selectedIndex = activeMenu.selected;
                 int itemId = activeMenu.itemIds[selectedIndex];
-                // Option items 34, 42, 47 and 48 get 15-pixel spacing, all other items 10.
+                // Option items 34, 42, 47 and 48 get left label 15, all other items 10.
                 switch (itemId) {
                     case 34:
                     case 42:
                     case 47:
                     case 48:
-                        lineSpacing = 15;
-                        leftIconId = -1;
+                        leftLabel = 15;
+                        rightLabel = -1;
                         break;
 
                     default:
-                        lineSpacing = 10;
-                        leftIconId = -1;
+                        leftLabel = 10;
+                        rightLabel = -1;
                         break;
                 }
                 break;
             }
 
-            // Returns early, so state 21 gets neither a leftIconId from the second switch nor
+            // Returns early, so state 21 gets neither a rightLabel from the second switch nor
             // dirty bit 1.
             case 21:
                 applyDisplaySettings();
@@ -793,9 +793,9 @@ public final class GameEngine {
 
         switch (state) {
             case 3:
-                // State 3 shows icon 3 only when idleState is 19, and otherwise keeps -1.
+                // State 3 shows right label 3 only when idleState is 19, and otherwise keeps -1.
                 if (idleState == 19) {
-                    leftIconId = 3;
+                    rightLabel = 3;
                 }
                 break;
 
@@ -813,7 +813,7 @@ public final class GameEngine {
             case 29:
             case 30:
             case 32:
-                leftIconId = 9;
+                rightLabel = 9;
                 break;
         }
         dirtyFlags |= 2;
@@ -828,15 +828,15 @@ public final class GameEngine {
             dirtyFlags |= 1;
         } else {
             // bit 0 marks the top bar dirty when gold or the gauge values changed
-            int key = Cell.col << 16 | (cursorPos << 8) | Cell.row;
-            if (gold != bulletCount || explosionCount != key) {
+            int key = Cell.col << 16 | (powerDrain << 8) | Cell.row;
+            if (gold != lastGold || lastGaugeKey != key) {
                 dirtyFlags |= 1;
             } else {
                 // -2 equals ~1, so this clears only bit 0.
                 dirtyFlags &= -2;
             }
-            bulletCount = gold;
-            explosionCount = key;
+            lastGold = gold;
+            lastGaugeKey = key;
         }
     }
 
@@ -852,7 +852,7 @@ public final class GameEngine {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0x089DAB);
             graphics.fillRect(0, 26, 176, 2);
-            Painter.setPaintStyle(bufferHandle);
+            Painter.setPaintStyle(titleFont);
             int goldAmount = gold;
             String prefix = "$ ";
             String text;
@@ -877,7 +877,7 @@ public final class GameEngine {
             // Ticks are 1 pixel wide at 2-pixel steps from x 110, and a difference of 150 gives 25
             // ticks. Red is drawn after green on the same ticks, so it covers the first ones; row
             // 60 gives 10 red ticks.
-            int filledGreen = (50 * (Cell.col - cursorPos) / 150) / 2;
+            int filledGreen = (50 * (Cell.col - powerDrain) / 150) / 2;
             int filledRed = (50 * Cell.row / 150) / 2;
             graphics.setColor(0xff00);
             for (int bar = 0; bar < filledGreen; bar++) {
@@ -918,7 +918,7 @@ public final class GameEngine {
             graphics.fillRect(0, 170, 176, 50);
             objectPool[cellIndex].setPosition(0, 170, 0);
             if (objectTypes[cellIndex] != -1) {
-                Painter.setPaintStyle(bufferHandle);
+                Painter.setPaintStyle(titleFont);
                 if (objectTypes[cellIndex] == 0) {
                     Painter.drawLabel(Painter.makeLabel(301, defaultText), 166, 25, 9);
                     return;

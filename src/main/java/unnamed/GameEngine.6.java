@@ -23,7 +23,7 @@ public final class GameEngine {
    private static SpriteSheet cursorSprite;
    private static SpriteSheet backdropSprite;
    /**
-    * Three unit groups, each filled from index 0 up to the count in colorBuffer at the same index.
+    * Three unit groups, each filled from index 0 up to the count in groupCounts at the same index.
     * Group 0 receives research upgrades and group 1 takes damage from both area attacks.
     */
    public static Actor[][] unitGroups = new Actor[3][];
@@ -37,16 +37,16 @@ public final class GameEngine {
    private static SpriteSheet activeDialog;
    public static SpriteSheet activeUnit;
    static boolean paused = false;
-   private static boolean inMenu = false;
-   static boolean gameOver = false;
-   private static SaveStore inputHandler;
+   private static boolean targeting = false;
+   static boolean endlessRun = false;
+   private static SaveStore store;
    public static boolean soundEnabled = true;
-   private static boolean gameOver2 = false;
-   private static int frameCounter;
+   private static boolean playStarted = false;
+   private static int keyFlags;
    private static Level introScript;
    private static Level bonusScreen;
-   private static int barWidth;
-   private static int barHeight;
+   private static int returnX;
+   private static int returnY;
    private static int cursorX;
    private static int cursorY;
    private static int posX;
@@ -55,7 +55,7 @@ public final class GameEngine {
    static int currentLevel = 0;
    private static byte[] checksums;
    private static long lastFrameTime;
-   static int cursorPos = 0;
+   static int powerDrain = 0;
    private static int hitCount = 0;
    private int cooldown = 0;
    public static int bonus = 0;
@@ -65,14 +65,14 @@ public final class GameEngine {
     * The action ids shown for the selected cell, with actionIndex picking one. updateSelection
     * replaces the whole array with the cell's own list or with defaultActions.
     */
-   public static byte[] actionList = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4};
+   public static byte[] actionList = new byte[]{1, 2, 3, 4};
    public static int actionIndex = 0;
    /**
-    * Row-major grid five cells wide; the selected cell is always found at bossTimer * 5 + cellCol.
+    * Row-major grid five cells wide; the selected cell is always found at cellRow * 5 + cellCol.
     */
    public static Tile[] cells;
    public static int cellCol = 0;
-   public static int bossTimer = 0;
+   public static int cellRow = 0;
    private static boolean attacking = false;
    /**
     * -1 while no strike run is in progress; otherwise it counts the strikes made so far, and the
@@ -89,14 +89,14 @@ public final class GameEngine {
     * Number of used entries in each unitGroups row; the update and damage loops use it as their
     * upper bound.
     */
-   static int[] colorBuffer = new int[3];
+   static int[] groupCounts = new int[3];
    static boolean dirty = false;
    static int bonusCount2;
-   static Label defaultText2;
+   static Label statusText;
    private static int effectCount = 0;
    static Actor activeSpawner;
-   static short cameraX;
-   static short cameraY;
+   static short highlightAction;
+   static short actionErrorMsgId;
    private static long elapsedMillis;
    public static boolean bossDefeated = false;
    public static long bonusElapsed;
@@ -111,7 +111,7 @@ public final class GameEngine {
    /**
     * Used as the action list whenever the selected cell is empty (type -1).
     */
-   private byte[] defaultActions = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)8, (byte)7, (byte)9};
+   private byte[] defaultActions = new byte[]{1, 2, 3, 4, 5, 6, 8, 7, 9};
    /**
     * Requirement bitmask per item id: canUse needs every set bit to also be set in gameSpeed. For
     * example, item 11 costs 68 = 64 | 4, so bits 2 and 6 are both needed.
@@ -127,9 +127,9 @@ public final class GameEngine {
     * and is cleared after passing stage 10.
     */
    private static byte[] activeFlags = new byte[10];
-   private static short[] enemySpeeds = new short[10];
-   private static short[] enemyTimers = new short[10];
-   private static short[] enemyAnim = new short[10];
+   private static short[] particleX = new short[10];
+   private static short[] particleY = new short[10];
+   private static short[] particleTime = new short[10];
 
    /**
     * Moves a strike marker from posX/posY toward cursorX/cursorY by about six units per call and
@@ -163,8 +163,8 @@ public final class GameEngine {
       // of travel.
       moveDir = Metric.direction(-dx, -dy, (byte)0);
       if (posX == cursorX && posY == cursorY) {
-         // Reaching the return point barWidth/barHeight ends the whole attack.
-         if (posX == barWidth && posY == barHeight) {
+         // Reaching the return point returnX/returnY ends the whole attack.
+         if (posX == returnX && posY == returnY) {
             attacking = false;
             attackStep = -1;
             return;
@@ -179,7 +179,7 @@ public final class GameEngine {
 
             // Every group-1 member within 40 of the impact point takes 180 damage; null groups are
             // skipped.
-            for(int group = 0; group < colorBuffer[1]; ++group) {
+            for(int group = 0; group < groupCounts[1]; ++group) {
                if (unitGroups[1][group] != null) {
                   for(int member = 0; member < unitGroups[1][group].memberCount; ++member) {
                      if (Metric.distance(hitX - unitGroups[1][group].members[member].x, hitY - unitGroups[1][group].members[member].y) < 40) {
@@ -208,16 +208,16 @@ public final class GameEngine {
          // In mode 17 the target becomes the return point, so the marker travels back and the
          // return-point check ends the run.
          if (attackMode == 17) {
-            cursorX = barWidth;
-            cursorY = barHeight;
+            cursorX = returnX;
+            cursorY = returnY;
             attackStep = -1;
             return;
          }
 
          // Setting both the target and the return point to 0,0 sends the marker to the origin,
          // where the same return-point check ends the run.
-         barWidth = 0;
-         barHeight = 0;
+         returnX = 0;
+         returnY = 0;
          cursorX = 0;
          cursorY = 0;
       }
@@ -265,9 +265,9 @@ public final class GameEngine {
             Settings.showUnlocked();
          }
 
-         // At level 9 while the game is not over, flag 17 reflects both conditions. The break
+         // At level 9 outside an endless run, flag 17 reflects both conditions. The break
          // skips the reset, so the flag is cleared only when a condition fails.
-         if (!gameOver && currentLevel == 9) {
+         if (!endlessRun && currentLevel == 9) {
             if (Achievements.values[12] >= 1 && Achievements.values[8] >= 2) {
                Achievements.values[17] = 1;
                break;
@@ -281,20 +281,20 @@ public final class GameEngine {
          // Pausing stops camera input and the counter for flag 35, but units, tiles, attacks and
          // effects below still advance.
          if (!paused) {
-            if (frameCounter != 0) {
+            if (keyFlags != 0) {
                Achievements.values[35]++;
             }
 
-            Camera.handleInput(frameCounter);
-            if (inMenu && frameCounter != 0) {
+            Camera.handleInput(keyFlags);
+            if (targeting && keyFlags != 0) {
                centerView(Camera.x, Camera.y, true);
             }
          }
 
-         // Unlike state 1, there is no null check here, so every entry below the colorBuffer count
+         // Unlike state 1, there is no null check here, so every entry below the groupCounts count
          // must be filled.
          for(int group = 0; group < 3; ++group) {
-            for(int unit = 0; unit < colorBuffer[group]; ++unit) {
+            for(int unit = 0; unit < groupCounts[group]; ++unit) {
                unitGroups[group][unit].update(time, elapsed, true);
             }
          }
@@ -328,16 +328,16 @@ public final class GameEngine {
          // remainder by 1, which is always 0.
          for(int slot = 0; slot < 10; ++slot) {
             if (activeFlags[slot] != 0) {
-               enemyAnim[slot] += (short)step;
-               if (enemyAnim[slot] >= 66) {
-                  enemyAnim[slot] -= 66;
+               particleTime[slot] += (short)step;
+               if (particleTime[slot] >= 66) {
+                  particleTime[slot] -= 66;
                   ++activeFlags[slot];
                   if (activeFlags[slot] > 10) {
                      activeFlags[slot] = 0;
                   }
 
-                  enemySpeeds[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
-                  enemyTimers[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
+                  particleX[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
+                  particleY[slot] += Achievements.random.nextInt() % (activeFlags[slot] + 1);
                }
             }
          }
@@ -347,7 +347,7 @@ public final class GameEngine {
          }
 
          Hud.update(time);
-         if (!inMenu) {
+         if (!targeting) {
             Camera.follow(16);
          } else {
             Camera.follow(4);
@@ -356,11 +356,11 @@ public final class GameEngine {
          Camera.update();
          Camera.refresh();
          InputState.changed = false;
-         // The short-circuit means hitCount grows only while cursorPos is positive and flag 5 is
-         // set. Each full 1000 ms takes one off cursorPos, and the excess time is carried forward.
-         if (cursorPos > 0 && Achievements.values[5] > 0 && (hitCount += elapsed) >= 1000) {
+         // The short-circuit means hitCount grows only while powerDrain is positive and flag 5 is
+         // set. Each full 1000 ms takes one off powerDrain, and the excess time is carried forward.
+         if (powerDrain > 0 && Achievements.values[5] > 0 && (hitCount += elapsed) >= 1000) {
             hitCount -= 1000;
-            --cursorPos;
+            --powerDrain;
             Tile.refreshAll();
          }
 
@@ -393,7 +393,7 @@ public final class GameEngine {
          }
 
          for(int group = 0; group < 3; ++group) {
-            for(int unit = 0; unit < colorBuffer[group]; ++unit) {
+            for(int unit = 0; unit < groupCounts[group]; ++unit) {
                unitGroups[group][unit].update(time, elapsed, true);
             }
          }
@@ -513,7 +513,7 @@ public final class GameEngine {
 
       attackTimerB -= elapsed;
       if ((attackTimer -= elapsed) > 0) {
-         for(int group = 0; group < colorBuffer[1]; ++group) {
+         for(int group = 0; group < groupCounts[1]; ++group) {
             Actor actor = unitGroups[1][group];
 
             for(int member = 0; member < actor.memberCount; ++member) {
@@ -536,7 +536,7 @@ public final class GameEngine {
     */
    public static int getPrice(int item) {
       if (itemPrices[item] <= 0) {
-         int cell = bossTimer * 5 + cellCol;
+         int cell = cellRow * 5 + cellCol;
          switch(item) {
          case 19:
             // Negative, so subtracting it from gold pays out the tile's value scaled by remaining
@@ -583,12 +583,12 @@ public final class GameEngine {
    }
 
    /**
-    * Item 1, an item equal to cameraX, or an item whose bit is set in coinCount is always allowed.
+    * Item 1, an item equal to highlightAction, or an item whose bit is set in coinCount is always allowed.
     * Any other item needs all its itemCosts bits in gameSpeed, its bit clear in counter, and the
     * extra per-item checks.
     */
    private static boolean canUse(int item) {
-      if ((coinCount & 1 << item) == 0 && item != cameraX && item != 1) {
+      if ((coinCount & 1 << item) == 0 && item != highlightAction && item != 1) {
          if ((gameSpeed & itemCosts[item]) != itemCosts[item]) {
             return false;
          }
@@ -597,7 +597,7 @@ public final class GameEngine {
             return false;
          }
 
-         int row = bossTimer;
+         int row = cellRow;
          int col = cellCol;
          switch(item) {
          case 17:
@@ -643,18 +643,18 @@ public final class GameEngine {
 
    /**
     * Builds a new tile of the selected id on the selected cell, then returns to the lastAction
-    * mode and charges its price. Setting cameraX/cameraY to -1 removes both the canUse exception
-    * and the restriction check in applyAction.
+    * mode and charges its price. Setting highlightAction/actionErrorMsgId to -1 removes both the
+    * canUse exception and the restriction check in applyAction.
     */
    private static void placeUnit() {
-      int row = bossTimer;
+      int row = cellRow;
       int col = cellCol;
       cells[row * 5 + col] = new Tile(actionList[actionIndex], 0, (byte)col, (byte)row, true);
       Tile.refreshAll();
       setMode(lastAction);
       gold -= getPrice(actionList[actionIndex]);
-      cameraX = -1;
-      cameraY = -1;
+      highlightAction = -1;
+      actionErrorMsgId = -1;
    }
 
    /**
@@ -680,8 +680,8 @@ public final class GameEngine {
          levelNumber |= 1 << actionList[actionIndex];
       }
 
-      cameraX = -1;
-      cameraY = -1;
+      highlightAction = -1;
+      actionErrorMsgId = -1;
    }
 
    /**
@@ -690,7 +690,7 @@ public final class GameEngine {
     * to 29 other than 28 are special actions, and ids 10 to 16 and 28 are units.
     */
    private void applyAction() {
-      int cell = bossTimer * 5 + cellCol;
+      int cell = cellRow * 5 + cellCol;
       if (canUse(actionList[actionIndex]) && getPrice(actionList[actionIndex]) > gold && lastAction != 2) {
          Settings.dispatchCommand(new short[]{147});
          return;
@@ -704,10 +704,10 @@ public final class GameEngine {
 
       if (actionList[actionIndex] <= 9) {
          if (canUse(actionList[actionIndex]) && cells[cell].type == -1) {
-            // While cameraX is positive, only that id or id 1 may go ahead; any other id
-            // dispatches cameraY as a message and stops.
-            if (cameraX > 0 && actionList[actionIndex] != cameraX && actionList[actionIndex] != 1 && cameraY != -1) {
-               Settings.dispatchCommand(new short[]{cameraY});
+            // While highlightAction is positive, only that id or id 1 may go ahead; any other id
+            // dispatches actionErrorMsgId as a message and stops.
+            if (highlightAction > 0 && actionList[actionIndex] != highlightAction && actionList[actionIndex] != 1 && actionErrorMsgId != -1) {
+               Settings.dispatchCommand(new short[]{actionErrorMsgId});
                return;
             }
 
@@ -747,8 +747,8 @@ public final class GameEngine {
             break;
          case 20:
             if (canUse(actionList[actionIndex])) {
-               if (cameraX > 0 && actionList[actionIndex] != cameraX && cameraY != -1) {
-                  Settings.dispatchCommand(new short[]{cameraY});
+               if (highlightAction > 0 && actionList[actionIndex] != highlightAction && actionErrorMsgId != -1) {
+                  Settings.dispatchCommand(new short[]{actionErrorMsgId});
                   return;
                }
 
@@ -769,7 +769,7 @@ public final class GameEngine {
             if (canUse(actionList[actionIndex])) {
                short messageId;
                // Message ids 72 to 81 follow cell types 0 to 9, and any other type uses 86.
-               switch(cells[bossTimer * 5 + cellCol].type) {
+               switch(cells[cellRow * 5 + cellCol].type) {
                case 0:
                   messageId = 72;
                   break;
@@ -816,7 +816,7 @@ public final class GameEngine {
             Tile.healthResearch = 0;
             buildCellData(cells[cell]);
 
-            for(int group = 0; group < colorBuffer[0]; ++group) {
+            for(int group = 0; group < groupCounts[0]; ++group) {
                InputState[] members = unitGroups[0][group].members;
                byte count = unitGroups[0][group].memberCount;
 
@@ -835,7 +835,7 @@ public final class GameEngine {
             Tile.armorResearch = 0;
             buildCellData(cells[cell]);
 
-            for(int group = 0; group < colorBuffer[0]; ++group) {
+            for(int group = 0; group < groupCounts[0]; ++group) {
                InputState[] members = unitGroups[0][group].members;
                byte count = unitGroups[0][group].memberCount;
 
@@ -860,7 +860,7 @@ public final class GameEngine {
             Tile.weaponResearch = 0;
             buildCellData(cells[cell]);
 
-            for(int group = 0; group < colorBuffer[0]; ++group) {
+            for(int group = 0; group < groupCounts[0]; ++group) {
                InputState[] members = unitGroups[0][group].members;
                byte count = unitGroups[0][group].memberCount;
 
@@ -901,12 +901,12 @@ public final class GameEngine {
       } else {
          (new StringBuffer()).append("unit id: ").append(difficultyLevel).toString();
          (new StringBuffer()).append("last ").append(lastAction).toString();
-         // In mode 0 a unit id goes through the same cameraX and levelNumber gating as a tile,
+         // In mode 0 a unit id goes through the same highlightAction and levelNumber gating as a tile,
          // using command 10004, before selectUnit runs.
          if (lastAction == 0) {
             if (canUse(actionList[actionIndex])) {
-               if (cameraX > 0 && actionList[actionIndex] != cameraX && cameraY != -1) {
-                  Settings.dispatchCommand(new short[]{cameraY});
+               if (highlightAction > 0 && actionList[actionIndex] != highlightAction && actionErrorMsgId != -1) {
+                  Settings.dispatchCommand(new short[]{actionErrorMsgId});
                   return;
                }
 
@@ -952,7 +952,7 @@ public final class GameEngine {
     * the mode becomes 1.
     */
    private void updateSelection() {
-      int cell = bossTimer * 5 + cellCol;
+      int cell = cellRow * 5 + cellCol;
       if (currentMode == 0) {
          byte[] actions;
          if (cells[cell].type == -1) {

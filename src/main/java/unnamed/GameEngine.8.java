@@ -39,7 +39,7 @@ public final class GameEngine {
 
     /**
      * Unit groups indexed by `group.kind` (0 to 2); the number of live groups of each kind is kept
-     * in `colorBuffer[kind]`, not in the array length.
+     * in `groupCounts[kind]`, not in the array length.
      */
     public static EntityGroup[][]  unitGroups = new EntityGroup[3][];
     public static int              selectedUnit = 0;
@@ -51,10 +51,10 @@ public final class GameEngine {
     private static SpriteSet activeDialog;
     public static SpriteSet activeUnit;
 
-    static boolean      gameOver             = false;
+    static boolean      endlessRun           = false;
     public  static Avatar dialog;
-    static Object       cachedDataA;
-    static Object       bufferHandle;
+    static Object       textFont;
+    static Object       titleFont;
     private static Font introScript;
     private static Font bonusScreen;
     static int           currentLevel      = 0;
@@ -70,7 +70,7 @@ public final class GameEngine {
     private static int           commandCount = 0;          // number of items in the action list
     private static int           listTop      = 0;          // index of first visible item (scroll)
     public static int       actionIndex   = 0;    // currently selected menu item index
-    private static int           comboCount2  = 0;          // number of visible items
+    private static int           visibleCount = 0;          // number of visible items
     private static int           panelX       = 0;          // left pixel of side-panel
     private static int           panelY       = 0;          // top pixel of side-panel
     private static int           panelHeight  = 0;          // height of side-panel
@@ -92,10 +92,10 @@ public final class GameEngine {
     static short[]  altBounds = new short[4];
 
     private static short[] innerBounds = new short[4];
-    private static int     leftIconId;
-    private static int     lineSpacing;
+    private static int     rightLabel;
+    private static int     leftLabel;
 
-    static int[] colorBuffer = new int[3];
+    static int[] groupCounts = new int[3];
 
     static boolean dirty = false;
 
@@ -132,7 +132,7 @@ public final class GameEngine {
     static int    bonusA             = 0;
     static int    bonusB             = 0;
     static int          timeLimit      = 50;
-    static short          cameraX;
+    static short          highlightAction;
 
     private static Actor[]        actorList;
     private static int             spriteCount         = 0;
@@ -289,7 +289,7 @@ public final class GameEngine {
         EncodedText text = withRange.concat(PlatformInit.itemText(170 + menuIndex, (EncodedText)null));
         // The new box is sized to the text column in `altBounds`, which is where `drawPanel` lays
         // it out.
-        dialog = new Avatar(-1, null, text, cachedDataA, altBounds[2], altBounds[3]);
+        dialog = new Avatar(-1, null, text, textFont, altBounds[2], altBounds[3]);
     }
 
     /**
@@ -301,7 +301,7 @@ public final class GameEngine {
         actionIndex   = 0;
         listTop = 0;
         commandCount   = actionList.length;
-        comboCount2  = actionList.length < MAX_VISIBLE_ITEMS ? actionList.length : MAX_VISIBLE_ITEMS;
+        visibleCount = actionList.length < MAX_VISIBLE_ITEMS ? actionList.length : MAX_VISIBLE_ITEMS;
         panelHeight  = MAX_VISIBLE_ITEMS * DIALOG_ITEM_HEIGHT;
         panelY   = 38 + (152 - panelHeight) / 2;
         panelX    = rightSide ? 145 : 5;
@@ -325,7 +325,7 @@ public final class GameEngine {
 
         g.setColor(208724);
         g.fillRect(panelX, panelY, 26, panelHeight);
-        PlatformInit.setFont(cachedDataA);
+        PlatformInit.setFont(textFont);
         int textHeight = 26;
         short[] wrapped = null;
         int textWidth = 0;
@@ -343,13 +343,13 @@ public final class GameEngine {
         if (lastAction == 2) {
             int x = panelX;
             int y = panelY;
-            int infoY = y + (actionIndex - listTop) * 26;
+            int infoY = y + (actionIndex - listTop) * DIALOG_ITEM_HEIGHT;
             int infoX = x + 26;
             g.setColor(208724);
             g.fillRect(infoX, infoY, 80, textHeight);
             buttonSprite.draw(34, g, infoX, infoY);
             buttonSprite.draw(35, g, infoX, infoY + textHeight);
-            PlatformInit.setFont(cachedDataA);
+            PlatformInit.setFont(textFont);
             if (actionList[actionIndex] == 26) {
                 PlatformInit.drawText(PlatformInit.itemText(9, defaultText), infoX + 4, infoY + 4, 4);
             } else if (actionList[actionIndex] != 28) {
@@ -387,7 +387,7 @@ public final class GameEngine {
                 }
             }
 
-            for(int item = listTop; item < listTop + comboCount2; ++item) {
+            for(int item = listTop; item < listTop + visibleCount; ++item) {
                 buttonSprite.draw(itemIds[actionList[item]], g, x, y);
                 if (item == actionIndex) {
                     if (actionList[actionIndex] != 28 && actionList[actionIndex] != 26) {
@@ -397,7 +397,7 @@ public final class GameEngine {
                     }
                 }
 
-                y += 26;
+                y += DIALOG_ITEM_HEIGHT;
             }
         } else {
             // For action 3, when usable, an arc of radius 50 is drawn round the camera target in
@@ -425,7 +425,7 @@ public final class GameEngine {
             int x = panelX;
             int y = panelY;
 
-            for(int item = listTop; item < listTop + comboCount2; ++item) {
+            for(int item = listTop; item < listTop + visibleCount; ++item) {
                 if (item == actionIndex) {
                     g.setColor(208724);
                     // The description box is drawn 80 pixels to the left of the list column,
@@ -480,20 +480,20 @@ public final class GameEngine {
                     buttonSprite.draw(32, g, x, y);
                 }
 
-                // The action whose id equals `cameraX` gets the swept-line highlight on its
+                // The action whose id equals `highlightAction` gets the swept-line highlight on its
                 // button.
-                if (actionList[item] == cameraX) {
+                if (actionList[item] == highlightAction) {
                     setCornerBounds(x, y);
                     drawSweepLines(g, 26, 16742195);
                 }
 
-                y += 26;
+                y += DIALOG_ITEM_HEIGHT;
             }
 
             // empty slots below the list
-            for(int slot = listTop + comboCount2; slot < 4; ++slot) {
+            for(int slot = listTop + visibleCount; slot < MAX_VISIBLE_ITEMS; ++slot) {
                 buttonSprite.draw(28, g, x, y);
-                y += 26;
+                y += DIALOG_ITEM_HEIGHT;
             }
         }
     }
@@ -511,14 +511,14 @@ public final class GameEngine {
         }
 
         if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 88, 110, 3);
+            g.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             drawBackground(g);
         }
 
         int top = 30;
         if (titleImage != null) {
-            g.drawImage(titleImage, 88, 15, 17);
+            g.drawImage(titleImage, 88, 15, Graphics.TOP | Graphics.HCENTER);
             // Text starts 30 pixels below the top, pushed down by the title image's height when
             // there is one.
             top = 30 + titleImage.getHeight();
@@ -532,7 +532,7 @@ public final class GameEngine {
         }
 
         int y = top + 2 * PlatformInit.lineHeight();
-        PlatformInit.setFont(bufferHandle);
+        PlatformInit.setFont(titleFont);
 
         if (dialog.hasMoreAbove()) {
             backdropSprite.drawTransformed(2, g, 83, y - 6, 0);
@@ -577,7 +577,7 @@ public final class GameEngine {
      * table, and other states take them from the item texts. A negative id leaves that label
      * blank.
      */
-    private static void drawHud2(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         if ((state == 21 || state == 22) && screenState != 6 && screenState != 7) {
             if ((dirtyFlags & 2) == 0) {
                 return;
@@ -589,23 +589,23 @@ public final class GameEngine {
             g.fillRect(0, 200, 176, 2);
         }
 
-        PlatformInit.setFont(bufferHandle);
+        PlatformInit.setFont(titleFont);
 
         if (state == STATE_VICTORY) {
-            if (leftIconId >= 0) {
-                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), leftIconId, defaultText), 174, 216, 40);
+            if (rightLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), rightLabel, defaultText), 174, 216, 40);
             }
 
-            if (lineSpacing >= 0) {
-                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), lineSpacing, defaultText), 2, 216, 36);
+            if (leftLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.localText(PlatformInit.currentLanguage(), leftLabel, defaultText), 2, 216, 36);
             }
         } else {
-            if (leftIconId >= 0) {
-                PlatformInit.drawText(PlatformInit.itemText(leftIconId, defaultText), 174, 216, 40);
+            if (rightLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.itemText(rightLabel, defaultText), 174, 216, 40);
             }
 
-            if (lineSpacing >= 0) {
-                PlatformInit.drawText(PlatformInit.itemText(lineSpacing, defaultText), 2, 216, 36);
+            if (leftLabel >= 0) {
+                PlatformInit.drawText(PlatformInit.itemText(leftLabel, defaultText), 2, 216, 36);
             }
         }
 
@@ -623,7 +623,7 @@ public final class GameEngine {
      */
     public static void removeUnit(EntityGroup group) {
         short kind = group.kind;
-        int count = colorBuffer[kind];
+        int count = groupCounts[kind];
         EntityGroup[] groups = unitGroups[kind];
 
         int index;
@@ -644,7 +644,7 @@ public final class GameEngine {
                     groups[slot] = groups[slot + 1];
                 }
 
-                --colorBuffer[kind];
+                --groupCounts[kind];
             } else {
                 group.count = 0;
                 groups[index].active = false;

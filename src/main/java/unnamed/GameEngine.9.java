@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and the helpers that act on it; every field and method is
  * static, so all callers share one copy. setState, setMode and setDisplayMode each record the
- * value they replace, then recompute derived draw settings (lineSpacing, leftIconId), and the
+ * value they replace, then recompute derived draw settings (leftLabel, rightLabel), and the
  * recompute sets bit 0x02 of dirtyFlags. A 5x5 cells grid is filled around a point, given per-type
  * option lists and turned into stat bonuses. unitGroups and cells are plotted on a radar, actors
  * are kept in a render list sorted by sortKey, and a ten-slot particle pool reuses the slot with
@@ -34,7 +34,7 @@ public final class GameEngine {
     private static SpriteSet backdropSprite;
 
     /**
-     * Three rows that start null. drawRadar reads row 1 up to colorBuffer[1] entries and the first
+     * Three rows that start null. drawRadar reads row 1 up to groupCounts[1] entries and the first
      * two entries of row 0.
      */
     public static EntityGroup[][] unitGroups = new EntityGroup[3][];
@@ -51,11 +51,11 @@ public final class GameEngine {
 
     private static boolean needsRedraw = true;
 
-    static Object cachedDataA;
-    static Object bufferHandle;
+    static Object textFont;
+    static Object titleFont;
 
-    private static Image backgroundImage2;
-    private static Image logoImage;
+    private static Image titleFontImage;
+    private static Image textFontImage;
 
     private static Font bonusScreen;
 
@@ -67,7 +67,7 @@ public final class GameEngine {
      */
     public static int dirtyFlags;
 
-    static int cursorPos = 0;
+    static int powerDrain = 0;
 
     /**
      * Read as a 5x5 grid with index x + y * 5. Type -2 is free, type -3 needs the line test in
@@ -76,7 +76,7 @@ public final class GameEngine {
     public static Cell[] cells;
 
     public static int cellCol = 0;
-    public static int bossTimer = 0;
+    public static int cellRow = 0;
 
     /**
      * Origin added when placeTileAround projects grid cells to the coordinates passed to
@@ -91,24 +91,24 @@ public final class GameEngine {
     private static int animStep = 0;
 
     /**
-     * Filled by setCornerBounds. ammoCount is the x of the third corner and pairs with corner3Y.
+     * Filled by setCornerBounds.
      */
     private static int corner1X = 0;
     private static int corner1Y = 0;
     private static int corner2X = 0;
     private static int corner2Y = 0;
-    private static int ammoCount = 0;
+    private static int corner3X = 0;
     private static int corner3Y = 0;
     private static int corner4X = 0;
     private static int corner4Y = 0;
 
-    private static int leftIconId;
-    private static int lineSpacing;
+    private static int rightLabel;
+    private static int leftLabel;
 
     /**
      * Element 1 is the number of group-1 entries drawRadar plots.
      */
-    static int[] colorBuffer = new int[3];
+    static int[] groupCounts = new int[3];
 
     static int bonusCount2;
     static int bonusTotal;
@@ -132,14 +132,14 @@ public final class GameEngine {
     private static byte[] armorIds = { 19, 20, 22 };
 
     /**
-     * Ten parallel particle slots with one index. spawnParticle stores x in enemySpeeds and y in
-     * enemyTimers.
+     * Ten parallel particle slots with one index. spawnParticle stores x in particleX and y in
+     * particleY.
      */
     private static int[] colors = new int[10];
     private static byte[] activeFlags = new byte[10];
-    private static short[] enemySpeeds = new short[10];
-    private static short[] enemyTimers = new short[10];
-    private static short[] enemyAnim = new short[10];
+    private static short[] particleX = new short[10];
+    private static short[] particleY = new short[10];
+    private static short[] particleTime = new short[10];
 
     /**
      * Puts the given cell on each neighboring cell that is free (type -2), or of type -3
@@ -184,12 +184,12 @@ public final class GameEngine {
                 int y4 = viewY + (cy + 1 << 5) - cx * 10 + 5;
                 // Tests four lines, from point 1 and from point 2 to each of points 3 and 4; one
                 // true result from lineHits makes the cell unreachable.
-                boolean hit1 = Camera.lineHits(x1, y1, x3, y3, (byte) 1, Constants.blockedTiles, false);
-                boolean hit2 = Camera.lineHits(x1, y1, x4, y4, (byte) 1, Constants.blockedTiles, false);
-                boolean hit3 = Camera.lineHits(x2, y2, x3, y3, (byte) 1, Constants.blockedTiles, false);
-                boolean hit4 = Camera.lineHits(x2, y2, x4, y4, (byte) 1, Constants.blockedTiles, false);
+                boolean hit1To3 = Camera.lineHits(x1, y1, x3, y3, (byte) 1, Constants.blockedTiles, false);
+                boolean hit1To4 = Camera.lineHits(x1, y1, x4, y4, (byte) 1, Constants.blockedTiles, false);
+                boolean hit2To3 = Camera.lineHits(x2, y2, x3, y3, (byte) 1, Constants.blockedTiles, false);
+                boolean hit2To4 = Camera.lineHits(x2, y2, x4, y4, (byte) 1, Constants.blockedTiles, false);
 
-                isReachable = !(hit1 | hit2 | hit3 | hit4);
+                isReachable = !(hit1To3 | hit1To4 | hit2To3 | hit2To4);
             }
 
             // The same Cell object goes into every matching neighbor, so several slots can
@@ -221,8 +221,8 @@ public final class GameEngine {
      * Draws the minimap in the top-left corner.
      */
     private static void drawRadar(Graphics g) {
-        // Nothing is drawn until Cell.turn - cursorPos reaches Cell.turnLimit.
-        if (Cell.turn - cursorPos >= Cell.turnLimit) {
+        // Nothing is drawn until Cell.turn - powerDrain reaches Cell.turnLimit.
+        if (Cell.turn - powerDrain >= Cell.turnLimit) {
             PlatformInit.drawFrame(g, 0, 0, 51, 51);
             g.setColor(4474677);
             g.fillRect(0, 0, 50, 50);
@@ -234,9 +234,9 @@ public final class GameEngine {
             // Draw the units of group 1 (red)
             g.setColor(16711680);
             if (unitGroups != null) {
-                // The loop bound is colorBuffer[1], not the row length; each entry up to it must
+                // The loop bound is groupCounts[1], not the row length; each entry up to it must
                 // be non-null, since only members is checked.
-                for (int i = 0; i < colorBuffer[1]; i++) {
+                for (int i = 0; i < groupCounts[1]; i++) {
                     if (unitGroups[1][i].members != null) {
                         Enemy[] snapshot = unitGroups[1][i].members;
                         for (int j = 0; j < unitGroups[1][i].count; j++) {
@@ -308,12 +308,12 @@ public final class GameEngine {
 
             g.drawLine(corner4X, corner4Y, center_end_x, center_end_y);
             g.drawLine(corner4X, corner4Y, corner4X + end2_y, corner4Y - end2_x);
-            g.drawLine(corner2X, corner2Y, ammoCount - end1_x, corner3Y - end1_y);
+            g.drawLine(corner2X, corner2Y, corner3X - end1_x, corner3Y - end1_y);
             g.drawLine(corner2X, corner2Y, corner2X - end2_y, corner2Y + end2_x);
             g.drawLine(corner1X, corner1Y, corner2X - end1_y, corner2Y + end1_x);
             g.drawLine(corner1X, corner1Y, corner1X + end2_x, corner1Y + end2_y);
-            g.drawLine(ammoCount, corner3Y, corner4X + end1_y, corner4Y - end1_x);
-            g.drawLine(ammoCount, corner3Y, ammoCount - end2_x, corner3Y - end2_y);
+            g.drawLine(corner3X, corner3Y, corner4X + end1_y, corner4Y - end1_x);
+            g.drawLine(corner3X, corner3Y, corner3X - end2_x, corner3Y - end2_y);
         } else {
             // Rest of the cycle
             int center_end_x2 = corner1X + (corner4X - corner1X) * (reset + 10) / lineCount;
@@ -324,7 +324,7 @@ public final class GameEngine {
             // Each side gets one segment from the point at the current progress to the point ten
             // steps ahead.
             g.drawLine(center_end_x2, center_end_y2, center_end_x, center_end_y);
-            g.drawLine(ammoCount - end2_x, corner3Y - end2_y, ammoCount - end1_x, corner3Y - end1_y);
+            g.drawLine(corner3X - end2_x, corner3Y - end2_y, corner3X - end1_x, corner3Y - end1_y);
             g.drawLine(corner2X - end2_y, corner2Y + end2_x, corner2X - end1_y, corner2Y + end1_x);
             g.drawLine(corner4X + end2_y, corner4Y - end2_x, corner4X + end1_y, corner4Y - end1_x);
         }
@@ -334,13 +334,13 @@ public final class GameEngine {
      * Sets the corners of the 26-pixel square used by the sweep lines.
      */
     private static void setCornerBounds(int x, int y) {
-        // For x = 10, y = 20 the result is corner1 (11,21), corner2 (35,21), third corner (35,45)
+        // For x = 10, y = 20 the result is corner1 (11,21), corner2 (35,21), corner3 (35,45)
         // and corner4 (11,45); corner1 moves inward only after corner4X has been derived from x.
         corner1X = x;
         corner1Y = y;
         corner2X = x + 26 - 1;
         corner2Y = y + 1;
-        ammoCount = x + 26 - 1;
+        corner3X = x + 26 - 1;
         corner3Y = y + 26 - 1;
         corner4X = x + 1;
         corner4Y = y + 26 - 1;
@@ -352,8 +352,8 @@ public final class GameEngine {
      * Scrolls the camera to the stored position.
      */
     public static void scrollView() {
-        // bossTimer is passed as the first argument and cellCol as the second.
-        Camera.scrollTo(bossTimer, cellCol);
+        // cellRow is passed as the first argument and cellCol as the second.
+        Camera.scrollTo(cellRow, cellCol);
     }
 
     /**
@@ -386,8 +386,8 @@ public final class GameEngine {
                 break;
 
             case 3:
-                cachedDataA = PlatformInit.makeLabel(logoImage, ResourceLoader.getText(11));
-                bufferHandle = PlatformInit.makeLabel(backgroundImage2, ResourceLoader.getText(10));
+                textFont = PlatformInit.makeLabel(textFontImage, ResourceLoader.getText(11));
+                titleFont = PlatformInit.makeLabel(titleFontImage, ResourceLoader.getText(10));
                 break;
         }
 
@@ -438,13 +438,13 @@ public final class GameEngine {
         // set bit 0x02.
         switch (currentMode) {
             case 0:
-                lineSpacing = 16;
-                leftIconId = 11;
+                leftLabel = 16;
+                rightLabel = 11;
                 break;
             case 1:
             case 2:
-                lineSpacing = 7;
-                leftIconId = 9;
+                leftLabel = 7;
+                rightLabel = 9;
                 break;
         }
         dirtyFlags |= 0x02;
@@ -461,13 +461,13 @@ public final class GameEngine {
                 applyModeLimits();
                 return;
             case 2:
-                // lineSpacing is 15 with more than one entity and -1 otherwise.
+                // leftLabel is 15 with more than one entity and -1 otherwise.
                 if (entityCount > 1) {
-                    lineSpacing = 15;
+                    leftLabel = 15;
                 } else {
-                    lineSpacing = -1;
+                    leftLabel = -1;
                 }
-                leftIconId = 11;
+                rightLabel = 11;
                 break;
         }
         dirtyFlags |= 0x02;
@@ -798,10 +798,10 @@ public final class GameEngine {
         activeFlags[best] = 0x01;
         // Converts to scrolled coordinates; the short casts truncate values outside the short
         // range.
-        enemySpeeds[best] = (short) (screenX - Camera.scrollX);
-        enemyTimers[best] = (short) (screenY + Camera.scrollY - Camera.offsetY);
+        particleX[best] = (short) (screenX - Camera.scrollX);
+        particleY[best] = (short) (screenY + Camera.scrollY - Camera.offsetY);
         colors[best] = 0xFF;
-        enemyAnim[best] = 0;
+        particleTime[best] = 0;
     }
 
     /**
