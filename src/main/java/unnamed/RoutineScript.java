@@ -13,7 +13,7 @@ public final class RoutineScript implements ScriptHost {
 
     private static int savedTeamCount;
 
-    private static int savedFunds;
+    private static int savedActiveTeams;
 
     private static ScriptEvent[] cinematicEvents = new ScriptEvent[100];
 
@@ -31,15 +31,14 @@ public final class RoutineScript implements ScriptHost {
      */
     private static Team findTeam(short side, short id) {
         Team[] teams = null;
-        int i = 0;
         if ((teams = GameState.teams[side]) == null) {
             return null;
         }
 
         int count = GameState.teamCounts[side];
-        for (int i2 = 0; i2 < count; i2++) {
-            if (teams[i2].id == id) {
-                return teams[i2];
+        for (int i = 0; i < count; i++) {
+            if (teams[i].id == id) {
+                return teams[i];
             }
         }
         return null;
@@ -139,19 +138,19 @@ public final class RoutineScript implements ScriptHost {
             }
             GameState.teams[side][GameState.teamCounts[side]++] = team;
         }
-        int nextInt;
-        if ((nextInt = GameState.random.nextInt()) < 0) {
-            nextInt = -nextInt;
+        int rand;
+        if ((rand = GameState.random.nextInt()) < 0) {
+            rand = -rand;
         }
-        int i;
+        int count;
         // Unit count is uniform in [args[4], args[5]], e.g. min 2 and max 4 gives 2, 3 or 4.
-        int direct = i = nextInt % (args[5] - args[4] + 1) + args[4];
+        int direct = count = rand % (args[5] - args[4] + 1) + args[4];
         int extra = 0;
         // A team takes five units directly; the rest go through the indexed addUnit overload. E.g.
         // 3 existing units and a roll of 4 give direct 2, extra 2.
-        if (i + team.unitCount > 5) {
+        if (count + team.unitCount > 5) {
             direct = 5 - team.unitCount;
-            extra = i - direct;
+            extra = count - direct;
         }
         for (int z = 0; z < direct; z++) {
             team.addUnit(new Unit(team, args[3]));
@@ -188,7 +187,7 @@ public final class RoutineScript implements ScriptHost {
         GameState.teams[0] = savedTeams;
         savedTeams = cinematicTeams;
         GameState.teamCounts[0] = savedTeamCount;
-        GameState.activeTeams = savedFunds;
+        GameState.activeTeams = savedActiveTeams;
         savedTeamCount = 0;
         GameState.currentMap = GameState.mainMap;
         // Camera limits are counted in 16-pixel tiles, e.g. a 320-pixel-wide map gives maxX 20.
@@ -356,10 +355,10 @@ public final class RoutineScript implements ScriptHost {
             }
         }
         if (GameState.grid[GameState.cursorY * 5 + GameState.cursorX].typeId < -1) {
-            for (int i2 = 0; i2 < 25; i2++) {
-                if (GameState.grid[i2].typeId >= -1) {
-                    GameState.cursorY = i2 / 5;
-                    GameState.cursorX = i2 % 5;
+            for (int i = 0; i < 25; i++) {
+                if (GameState.grid[i].typeId >= -1) {
+                    GameState.cursorY = i / 5;
+                    GameState.cursorX = i % 5;
                     break;
                 }
             }
@@ -426,28 +425,26 @@ public final class RoutineScript implements ScriptHost {
     public static void runRoutines() {
         int argCount = 0;
 
-        int i = 0;
+        int routine = 0;
 
         // Walks the code buffer one entry at a time. Only the value 123 starts a call; every other
         // entry is passed over. After a call's arguments are read, the loop's own increment steps
         // once more, so the entry just after the last argument is never read as an opcode.
-        for (int i2 = 0; i2 < ScriptData.codeLength; i2++) {
-            switch (ScriptData.code[i2]) {
+        for (int pos = 0; pos < ScriptData.codeLength; pos++) {
+            switch (ScriptData.code[pos]) {
                 case 123:
-                    int i3 = i2 + 1;
+                    int next = pos + 1;
                     // The count and the routine id are cast to byte, so stored values above 127
                     // come out negative. A negative count makes the array allocation below throw.
-                    argCount = (byte) ScriptData.code[i3];
-                    i3++;
-                    i = (byte) ScriptData.code[i3];
-                    i2 = i3 + 1;
+                    argCount = (byte) ScriptData.code[next];
+                    next++;
+                    routine = (byte) ScriptData.code[next];
+                    pos = next + 1;
                     short[] args = new short[argCount];
                     for (int argIndex = 0; argIndex < argCount; argIndex++) {
-                        int i5 = i2;
-                        i2++;
-                        args[argIndex] = ScriptData.code[i5];
+                        args[argIndex] = ScriptData.code[pos++];
                     }
-                    switch (i) {
+                    switch (routine) {
                         case 2:
                             GameState.log("COOL_MESSAGE");
                             runCommand(args);
@@ -506,35 +503,34 @@ public final class RoutineScript implements ScriptHost {
                             break;
                         case 22:
                             GameState.log("ROUTINE_ADD_BUILDING");
-                            short[] cmd = args;
                             // Needs exactly 4 arguments; the grid is refreshed even when the count
-                            // is wrong. cmd[1] == -1 clears the cell at (cmd[2], cmd[3]).
+                            // is wrong. args[1] == -1 clears the cell at (args[2], args[3]).
                             if (args.length == 4) {
-                                if (cmd[1] == -1) {
-                                    int i8 = cmd[3] * 5 + cmd[2];
-                                    GameState.grid[i8] = Buildings.nullBuilding;
+                                if (args[1] == -1) {
+                                    int cell = args[3] * 5 + args[2];
+                                    GameState.grid[cell] = Buildings.nullBuilding;
                                 } else {
-                                    int i9 = cmd[3] * 5 + cmd[2];
+                                    int cell = args[3] * 5 + args[2];
                                     // Unless the type is 0, an occupied target moves the building
                                     // to a random cell whose typeId is negative. That cell may
                                     // also be one below -1. At least one such cell must exist, or
                                     // the loop keeps drawing. Type 0 always takes the requested
                                     // cell and the cursor follows it.
-                                    if (GameState.grid[cmd[2] + (cmd[3] * 5)].typeId != -1 && cmd[1] != 0) {
-                                        int cellX = cmd[2];
-                                        int cellY = cmd[3];
+                                    if (GameState.grid[args[2] + (args[3] * 5)].typeId != -1 && args[1] != 0) {
+                                        int cellX = args[2];
+                                        int cellY = args[3];
                                         while (GameState.grid[cellX + (cellY * 5)].typeId >= 0) {
                                             cellX = Math.abs(GameState.random.nextInt()) % 5;
                                             cellY = Math.abs(GameState.random.nextInt()) % 5;
                                         }
-                                        GameState.grid[(cellY * 5) + cellX] = new Buildings((byte) cmd[1], cmd[0], (byte) cellX, (byte) cellY, false);
+                                        GameState.grid[(cellY * 5) + cellX] = new Buildings((byte) args[1], args[0], (byte) cellX, (byte) cellY, false);
                                     } else {
-                                        GameState.grid[i9] = new Buildings((byte) cmd[1], cmd[0], (byte) cmd[2], (byte) cmd[3], false);
+                                        GameState.grid[cell] = new Buildings((byte) args[1], args[0], (byte) args[2], (byte) args[3], false);
                                     }
                                 }
-                                if (cmd[1] == 0) {
-                                    GameState.cursorX = cmd[2];
-                                    GameState.cursorY = cmd[3];
+                                if (args[1] == 0) {
+                                    GameState.cursorX = args[2];
+                                    GameState.cursorY = args[3];
                                 }
                             }
                             Buildings.updateBuildings();
@@ -561,22 +557,21 @@ public final class RoutineScript implements ScriptHost {
                             break;
                         case 42:
                             GameState.log("ROUTINE_SET_BUILDING_LIFE");
-                            short[] cmd2 = args;
                             // A cell is touched only when both coordinates are non-negative and it
                             // holds a building. args[1] >= 0 additionally sets every building of
                             // that type.
-                            if (args[3] > -1 && cmd2[2] > -1) {
-                                int i13 = cmd2[3] * 5 + cmd2[2];
-                                if (GameState.grid[i13].typeId >= 0) {
-                                    GameState.grid[i13].hitpoints = cmd2[4];
-                                    GameState.grid[i13].maxHitpoints = cmd2[4];
+                            if (args[3] > -1 && args[2] > -1) {
+                                int cell = args[3] * 5 + args[2];
+                                if (GameState.grid[cell].typeId >= 0) {
+                                    GameState.grid[cell].hitpoints = args[4];
+                                    GameState.grid[cell].maxHitpoints = args[4];
                                 }
                             }
-                            if (cmd2[1] >= 0) {
-                                for (int i14 = 0; i14 < GameState.grid.length; i14++) {
-                                    if (GameState.grid[i14].typeId == cmd2[1]) {
-                                        GameState.grid[i14].hitpoints = cmd2[4];
-                                        GameState.grid[i14].maxHitpoints = cmd2[4];
+                            if (args[1] >= 0) {
+                                for (int i = 0; i < GameState.grid.length; i++) {
+                                    if (GameState.grid[i].typeId == args[1]) {
+                                        GameState.grid[i].hitpoints = args[4];
+                                        GameState.grid[i].maxHitpoints = args[4];
                                     }
                                 }
                             }
@@ -649,12 +644,11 @@ public final class RoutineScript implements ScriptHost {
                             break;
                         case 46: {
                             GameState.log(new StringBuffer().append("ROUTINE_START_TIMER: ").append(args[0]).append(" ").append(args[1]).toString());
-                            short[] cmd3 = args;
                             GameState.timerRunning = true;
                             GameState.timerElapsed = 0L;
                             // Minutes and seconds to milliseconds plus 500, e.g. 2 and 30 give
                             // 150500.
-                            GameState.timerLimit = (((cmd3[0] * 60) + cmd3[1]) * 1000) + 500;
+                            GameState.timerLimit = (((args[0] * 60) + args[1]) * 1000) + 500;
                             break;
                         }
                         case 44:
@@ -718,9 +712,9 @@ public final class RoutineScript implements ScriptHost {
                             }
                             if (GameState.roundCount < maxRounds) {
                                 GameState.roundCount++;
-                                int refund2 = GameState.refundValue();
-                                GameState.totalMoney += refund2;
-                                GameState.money += refund2;
+                                int refund = GameState.refundValue();
+                                GameState.totalMoney += refund;
+                                GameState.money += refund;
                                 if (GameState.roundCount != maxRounds) {
                                     if (GameState.timedLevel) {
                                         GameState.timedRoundsDone = GameState.roundCount;
@@ -746,23 +740,21 @@ public final class RoutineScript implements ScriptHost {
                             break;
                         case 40:
                             GameState.log(new StringBuffer().append("ROUTINE_HIGHLIGHT: ").append(args[0]).toString());
-                            short[] cmd4 = args;
                             GameState.highlightId = args[1];
-                            GameState.highlightSide = cmd4[0];
+                            GameState.highlightSide = args[0];
                             break;
                         case 39: {
                             GameState.log("ROUTINE_ORDER_MOVE_TEAM");
-                            short[] cmd5 = args;
-                            Team commitTeam;
-                            if ((commitTeam = findTeam(args[0], cmd5[1])) == null) {
-                                GameState.log(new StringBuffer().append("!!!ERROR script_moveTeam: no such team id:").append(cmd5[1]).toString());
+                            Team team;
+                            if ((team = findTeam(args[0], args[1])) == null) {
+                                GameState.log(new StringBuffer().append("!!!ERROR script_moveTeam: no such team id:").append(args[1]).toString());
                             } else {
-                                short px2 = GameState.currentMap.mapData.cellPositions[cmd5[2]][0];
-                                short py2 = GameState.currentMap.mapData.cellPositions[cmd5[2]][1];
-                                commitTeam.targetX = px2;
-                                commitTeam.targetY = py2;
-                                for (int i18 = 0; i18 < commitTeam.unitCount; i18++) {
-                                    commitTeam.units[i18].moveTo(px2, py2);
+                                short px = GameState.currentMap.mapData.cellPositions[args[2]][0];
+                                short py = GameState.currentMap.mapData.cellPositions[args[2]][1];
+                                team.targetX = px;
+                                team.targetY = py;
+                                for (int i = 0; i < team.unitCount; i++) {
+                                    team.units[i].moveTo(px, py);
                                 }
                             }
                             break;
@@ -782,7 +774,6 @@ public final class RoutineScript implements ScriptHost {
                         case 35:
                             GameState.log("ROUTINE_CINEMATIC_START");
                             GameState.cinematicDone = false;
-                            short[] cmd6 = args;
                             savedEvents = GameState.events;
                             savedEventCount = GameState.eventCount;
                             savedBaseX = GameState.baseX;
@@ -792,7 +783,7 @@ public final class RoutineScript implements ScriptHost {
                             savedTeams = GameState.teams[0];
                             GameState.teams[0] = cinematicTeams;
                             savedTeamCount = GameState.teamCounts[0];
-                            savedFunds = GameState.activeTeams;
+                            savedActiveTeams = GameState.activeTeams;
                             GameState.activeTeams = 0;
                             GameState.teamCounts[0] = 0;
                             GameState.cinematicIndex = 0;
@@ -802,17 +793,17 @@ public final class RoutineScript implements ScriptHost {
                             Buildings.buildingLimit = 0;
                             GameState.events = cinematicEvents = new ScriptEvent[100];
                             GameState.eventCount = 0;
-                            // Only cmd6[0] == 1 switches to the cinematic grid and map; otherwise
+                            // Only args[0] == 1 switches to the cinematic grid and map; otherwise
                             // the cinematic plays on the main map with the main grid.
-                            if (cmd6[0] == 1) {
+                            if (args[0] == 1) {
                                 GameState.grid = cinematicBuildings;
                                 GameState.currentMap = GameState.cinematicMap;
                                 Camera.maxX = GameState.currentMap.mapData.widthPx / 16;
                                 Camera.maxY = GameState.currentMap.mapData.heightPx / 16;
                                 GameState.currentMap.mapData.reset();
                             }
-                            // cmd6[1] == 1 clears inCinematic straight after it was set above.
-                            if (cmd6[1] == 1) {
+                            // args[1] == 1 clears inCinematic straight after it was set above.
+                            if (args[1] == 1) {
                                 inCinematic = false;
                             }
                             GameState.setState(6);
@@ -842,7 +833,6 @@ public final class RoutineScript implements ScriptHost {
                             break;
                         case 55: {
                             GameState.log("ROUTINE_CHANGE_CURSOR_TYPE");
-                            Object dummy = null;
                             GameState.cursorType = args[0];
                             break;
                         }
@@ -852,9 +842,8 @@ public final class RoutineScript implements ScriptHost {
                             break;
                         case 51:
                             GameState.log(new StringBuffer().append("ROUTINE_HIGHLIGHT_CELL: ").append(args[0]).toString());
-                            short[] cmd7 = args;
                             GameState.cellHighlightRow = args[1];
-                            GameState.cellHighlightCol = cmd7[0];
+                            GameState.cellHighlightCol = args[0];
                             break;
                         case 52:
                             GameState.log("ROUTINE_START_EXECUTE_SERIAL");
@@ -947,7 +936,6 @@ public final class RoutineScript implements ScriptHost {
             remaining -= count;
             while (count > 0) {
                 int roll = Math.abs(GameState.random.nextInt()) % 6 + 1;
-                int spare = 0;
                 int level = indexOfLevel(roll, GameState.spawnTable[attackPlan]);
                 // Rerolls until the chosen type still has stock. If the row's stock runs out
                 // before remaining reaches 0, this loop does not end.
