@@ -10,23 +10,23 @@ public final class ScriptRunner
     
 
     /**
-     * Linear search of the first teamCounts[allig] teams on one side; returns null when the side
+     * Linear search of the first teamCounts[side] teams on one side; returns null when the side
      * has no array or no team matches the id.
      */
-    private static Team findTeam(short allig, short id)
+    private static Team findTeam(short side, short id)
     {
-        Team[] team = null;
-        if((team = GameEngine.teamsBySide[allig]) == null)
+        Team[] teams = null;
+        if((teams = GameEngine.teamsBySide[side]) == null)
         {
             return null;
         }
-        int numTeams = GameEngine.teamCounts[allig];
+        int numTeams = GameEngine.teamCounts[side];
 
         for(int idx = 0; idx < numTeams; idx++)
         {
-            if(team[idx].id == id)
+            if(teams[idx].id == id)
             {
-                return team[idx];
+                return teams[idx];
             }
         }
 
@@ -44,10 +44,10 @@ public final class ScriptRunner
 
         // nextInt() % 2 yields -1, 0 or 1, so the title unit starts one screen width to the left
         // or right of the title, or above the screen.
-        int test = (GameEngine.random.nextInt() % 2);
-        if (test != 0)
+        int side = (GameEngine.random.nextInt() % 2);
+        if (side != 0)
         {
-            GameEngine.unitX = GameEngine.titleX + test * 176;
+            GameEngine.unitX = GameEngine.titleX + side * 176;
             GameEngine.unitY = Math.abs(GameEngine.random.nextInt() % 110);
         }
         else
@@ -152,7 +152,7 @@ public final class ScriptRunner
     private static void loadLevel()
     {
         GameEngine.pendingMenu = null;
-        // Flags are cleared and the phase set only on the first load; opcode 35 with a[0] == 0
+        // Flags are cleared and the phase set only on the first load; opcode 35 with args[0] == 0
         // sets levelStarted so a later load keeps the flags.
         if(!levelStarted)
         {
@@ -618,30 +618,29 @@ public final class ScriptRunner
                             break;
                         case 42:
                             {
-                                short[] a = args;
-                                if(a[3] > -1 && a[2] > -1)
+                                if(args[3] > -1 && args[2] > -1)
                                 {
                                     // args[2] is the column and args[3] the row; either set to -1
                                     // skips the single-cell update, and args[1] at or above 0 also
                                     // updates every cell of that type.
-                                    int cellIdx = a[3] * 5 + a[2];
+                                    int cellIdx = args[3] * 5 + args[2];
                                     if(GameEngine.cells[cellIdx].type >= 0)
                                     {
-                                        GameEngine.cells[cellIdx].current = a[4];
-                                        GameEngine.cells[cellIdx].max = a[4];
+                                        GameEngine.cells[cellIdx].current = args[4];
+                                        GameEngine.cells[cellIdx].max = args[4];
                                     }
                                 }
-                                if(a[1] >= 0)
+                                if(args[1] >= 0)
                                 {
-                                    int typeIdx = 0;
-                                    while(typeIdx < GameEngine.cells.length)
+                                    int cellIdx = 0;
+                                    while(cellIdx < GameEngine.cells.length)
                                     {
-                                        if(GameEngine.cells[typeIdx].type == a[1])
+                                        if(GameEngine.cells[cellIdx].type == args[1])
                                         {
-                                            GameEngine.cells[typeIdx].current = a[4];
-                                            GameEngine.cells[typeIdx].max = a[4];
+                                            GameEngine.cells[cellIdx].current = args[4];
+                                            GameEngine.cells[cellIdx].max = args[4];
                                         }
-                                        ++typeIdx;
+                                        ++cellIdx;
                                     }
                                 }
                             }
@@ -658,14 +657,14 @@ public final class ScriptRunner
                             {
                                 case 2:
                                     {
-                                        int temp = GameEngine.tempMode;
+                                        int savedTempMode = GameEngine.tempMode;
                                         GameEngine.tempMode = 0;
                                         // The reward is computed with tempMode 0 and then tempMode
                                         // is restored only briefly before being cleared again.
                                         int reward = GameEngine.computeReward();
                                         GameEngine.totalGold += reward;
                                         GameEngine.roundGold += reward;
-                                        GameEngine.tempMode = temp;
+                                        GameEngine.tempMode = savedTempMode;
                                         Cell.specialStrikeA = 0;
                                         Cell.specialStrikeB = 0;
                                         GameEngine.tempMode = 0;
@@ -681,17 +680,15 @@ public final class ScriptRunner
                         case 40:
                             {
                                 new StringBuffer().append("ROUTINE_HIGHLIGHT: ").append(args[0]).toString();
-                                short[] a = args;
                                 GameEngine.highlightRow = args[1];
-                                GameEngine.highlightCol = a[0];
+                                GameEngine.highlightCol = args[0];
                             }
                             break;
                         case 51:
                             {
                                 new StringBuffer().append("ROUTINE_HIGHLIGHT_CELL: ").append(args[0]).toString();
-                                short[] a = args;
                                 GameEngine.cellRow = args[1];
-                                GameEngine.cellCol = a[0];
+                                GameEngine.cellCol = args[0];
                             }
                             break;
                         case 43:
@@ -702,42 +699,41 @@ public final class ScriptRunner
                             break;
                         case 22:
                             {
-                                short[] a = args;
-                                if(a.length == 4)
+                                if(args.length == 4)
                                 {
-                                    if(a[1] == -1)
+                                    if(args[1] == -1)
                                     {
-                                        int tempIdx = a[3] * 5 + a[2];
-                                        GameEngine.cells[tempIdx] = Cell.defaultCell;
+                                        int cellIdx = args[3] * 5 + args[2];
+                                        GameEngine.cells[cellIdx] = Cell.defaultCell;
                                     }
                                     else
                                     {
-                                        int idx1 = a[3] * 5 + a[2];
+                                        int cellIdx = args[3] * 5 + args[2];
                                         // When the target cell is taken and the type is not 0,
                                         // random cells are tried until an empty one appears; with
                                         // all 25 cells filled this never ends.
-                                        if(GameEngine.cells[a[2] + a[3] * 5].type != -1 && a[1] != 0)
+                                        if(GameEngine.cells[args[2] + args[3] * 5].type != -1 && args[1] != 0)
                                         {
-                                            int newX = a[2];
-                                            int newY = a[3];
+                                            int newX = args[2];
+                                            int newY = args[3];
                                             while(GameEngine.cells[newX + newY * 5].type >= 0)
                                             {
                                                 newX = Math.abs(GameEngine.random.nextInt()) % 5;
                                                 newY = Math.abs(GameEngine.random.nextInt()) % 5;
                                             }
-                                            GameEngine.cells[newY * 5 + newX] = new Cell((byte)a[1], (short)a[0], (byte)newX, (byte)newY, false);
+                                            GameEngine.cells[newY * 5 + newX] = new Cell((byte)args[1], args[0], (byte)newX, (byte)newY, false);
                                         }
                                         else
                                         {
-                                            GameEngine.cells[idx1] = new Cell((byte)a[1], (short)a[0], (byte)a[2], (byte)a[3], false);
+                                            GameEngine.cells[cellIdx] = new Cell((byte)args[1], args[0], (byte)args[2], (byte)args[3], false);
                                         }
                                     }
                                     // Type 0 also moves the cursor to the requested cell, even if
                                     // the cell was placed elsewhere.
-                                    if(a[1] == 0)
+                                    if(args[1] == 0)
                                     {
-                                        GameEngine.cursorX = a[2];
-                                        GameEngine.cursorY = a[3];
+                                        GameEngine.cursorX = args[2];
+                                        GameEngine.cursorY = args[3];
                                     }
                                 }
                                 Cell.refreshCells();
@@ -745,18 +741,17 @@ public final class ScriptRunner
                             break;
                         case 35:
                             {
-                                short[] a = args;
                                 int loadMode = 6;
                                 skipAnimation = true;
-                                if(a.length == 2)
+                                if(args.length == 2)
                                 {
-                                    if(a[0] == 0)
+                                    if(args[0] == 0)
                                     {
                                         int nextMode = GameEngine.isBonusLevel ? 3 : 2;
                                         GameEngine.setPhase(nextMode);
                                         levelStarted = true;
                                     }
-                                    if(a[1] == 1)
+                                    if(args[1] == 1)
                                     {
                                         skipAnimation = false;
                                     }
@@ -781,12 +776,11 @@ public final class ScriptRunner
                             {
                                 new StringBuffer().append("ROUTINE_START_TIMER: ").append(args[0]).append(" ")
                                         .append(args[1]).toString();
-                                short[] a = args;
                                 GameEngine.timerRunning = true;
                                 GameEngine.timerElapsed = 0;
                                 // Minutes and seconds become milliseconds plus a half-second
                                 // margin; 1 and 30 give 90500.
-                                GameEngine.timerLength = (a[0] * 60 + a[1]) * 1000 + 500;
+                                GameEngine.timerLength = (args[0] * 60 + args[1]) * 1000 + 500;
                             }
                             break;
                         case 45:
@@ -848,17 +842,16 @@ public final class ScriptRunner
                             break;
                         case 39:
                             {
-                                short[] a = args;
                                 Team team = null;
-                                if((team = findTeam(args[0], a[1])) == null)
+                                if((team = findTeam(args[0], args[1])) == null)
                                 {
                                     new StringBuffer().append("!!!ERROR script_moveTeam: no such team id:")
-                                            .append(a[1]).toString();
+                                            .append(args[1]).toString();
                                 }
                                 else
                                 {
-                                    short posX = MapData.positions[a[2]][0];
-                                    short posY = MapData.positions[a[2]][1];
+                                    short posX = MapData.positions[args[2]][0];
+                                    short posY = MapData.positions[args[2]][1];
                                     team.posX = posX;
                                     team.posY = posY;
                                     int j = 0;
@@ -934,10 +927,10 @@ public final class ScriptRunner
             if(GameEngine.cells[idx].type >= 0)
             {
                 GameEngine.cells[idx].max = Cell.baseValues[GameEngine.cells[idx].type];
-                Cell tempCell = GameEngine.cells[idx];
+                Cell cell = GameEngine.cells[idx];
                 // Resets max to the type's base value and sets current to a percentage of it; base
                 // 40 at 75 gives 30.
-                tempCell.current = tempCell.max * percentage / 100;
+                cell.current = cell.max * percentage / 100;
             }
             ++idx;
         }
@@ -965,7 +958,7 @@ public final class ScriptRunner
     {
         int remaining = 0;
         byte levelRef = GameFlags.flags[20];
-        remaining = GameEngine.levelCounts[(int)levelRef][0];
+        remaining = GameEngine.levelCounts[levelRef][0];
 
         short[] spawnInfo = new short[7];
         spawnInfo[0] = 1;
@@ -985,18 +978,18 @@ public final class ScriptRunner
             while(allocation > 0)
             {
                 int rollIdx = Math.abs(GameFlags.random.nextInt()) % 6 + 1;
-                int unitIdx = findIndex(rollIdx, GameEngine.levelCounts[(int)levelRef]);
+                int unitIdx = findIndex(rollIdx, GameEngine.levelCounts[levelRef]);
                 // Rerolls until a unit kind with stock is found; if all stock is used up this loop
                 // never ends.
-                while(GameEngine.levelCounts[(int)levelRef][unitIdx + 6] <= 0)
+                while(GameEngine.levelCounts[levelRef][unitIdx + 6] <= 0)
                 {
                     rollIdx = Math.abs(GameFlags.random.nextInt()) % 6 + 1;
-                    unitIdx = findIndex(rollIdx, GameEngine.levelCounts[(int)levelRef]);
+                    unitIdx = findIndex(rollIdx, GameEngine.levelCounts[levelRef]);
                 }
                 spawnInfo[3] = (byte)(unitIdx + 20);
                 spawnInfo[4] = 1;
                 spawnInfo[5] = 1;
-                GameEngine.levelCounts[(int)levelRef][unitIdx + 6]--;
+                GameEngine.levelCounts[levelRef][unitIdx + 6]--;
                 --allocation;
                 // Each unit is added one at a time as its own group of size 1 under the current
                 // group id.
