@@ -609,46 +609,46 @@ public final class GameEngine {
             case 18:
                 // State 18 acts only when the shop has a pending input. Otherwise it falls through
                 // to setState(6) and leaves the shop.
-                if (gameMenu.dirty) {
+                if (gameMenu.open) {
                     ProductScreen screen = gameMenu;
                     switch (screen.screenState) {
                         case 0:
                             // Flag 32 steps back with wraparound and flag 64 steps forward. With
-                            // three products, frame 0 goes back to 2, and frame 2 goes forward to
+                            // three products, slot 0 goes back to 2, and slot 2 goes forward to
                             // 0.
                             if ((screen.flags & 32) != 0 && screen.productTypes.length > 0) {
-                                screen.frame--;
-                                if (screen.frame < 0) {
-                                    screen.frame = screen.productTypes.length - 1;
+                                screen.slot--;
+                                if (screen.slot < 0) {
+                                    screen.slot = screen.productTypes.length - 1;
                                 }
-                                screen.productIndex = screen.productTypes[screen.frame];
-                                screen.selectProduct(screen.frame);
+                                screen.productIndex = screen.productTypes[screen.slot];
+                                screen.selectProduct(screen.slot);
                                 break;
                             }
                             if ((screen.flags & 64) != 0 && screen.productTypes.length > 0) {
-                                screen.frame++;
-                                screen.frame %= screen.productTypes.length;
-                                screen.productIndex = screen.productTypes[screen.frame];
-                                screen.selectProduct(screen.frame);
+                                screen.slot++;
+                                screen.slot %= screen.productTypes.length;
+                                screen.productIndex = screen.productTypes[screen.slot];
+                                screen.selectProduct(screen.slot);
                                 break;
                             }
                             // Flags 8 or 16 swap focusButton between 0 and 1. This happens only
                             // when products exist and the left button is shown. Otherwise flag 2
-                            // clears dirty, and flag 1 or 4 acts on the focused button.
+                            // clears open, and flag 1 or 4 acts on the focused button.
                             if ((screen.flags & 8) == 0 && (screen.flags & 16) == 0 || screen.productTypes.length <= 0 || !screen.showLeftButton) {
                                 if ((screen.flags & 2) != 0) {
-                                    screen.dirty = false;
+                                    screen.open = false;
                                     break;
                                 }
                                 if ((screen.flags & 1) == 0 && (screen.flags & 4) == 0) {
                                     break;
                                 }
                                 // Button 0 shows the selected product's buy URI in screenState 1,
-                                // with soft keys from sprites 7 and 8.
+                                // with soft keys from texts 7 and 8.
                                 if (screen.focusButton == 0) {
-                                    screen.text = screen.buyUris[screen.frame];
-                                    screen.leftSoftKey = screen.sprites[7];
-                                    screen.rightSoftKey = screen.sprites[8];
+                                    screen.uri = screen.buyUris[screen.slot];
+                                    screen.leftSoftKey = screen.texts[7];
+                                    screen.rightSoftKey = screen.texts[8];
                                     screen.screenState = 1;
                                     break;
                                 }
@@ -658,15 +658,15 @@ public final class GameEngine {
                                     // string. In those cases screenState 2 is used, with only the
                                     // right soft key.
                                     if (screen.mode != 1 && (screen.mode != 3
-                                            || screen.buyData[screen.frame] != null && screen.buyData[screen.frame].compareTo("") != 0)) {
-                                        screen.leftSoftKey = screen.sprites[7];
-                                        screen.rightSoftKey = screen.sprites[8];
-                                        screen.text = screen.buyData[screen.frame];
+                                            || screen.buyData[screen.slot] != null && screen.buyData[screen.slot].compareTo("") != 0)) {
+                                        screen.leftSoftKey = screen.texts[7];
+                                        screen.rightSoftKey = screen.texts[8];
+                                        screen.uri = screen.buyData[screen.slot];
                                         screen.screenState = 1;
                                         break;
                                     }
                                     screen.leftSoftKey = null;
-                                    screen.rightSoftKey = screen.sprites[6];
+                                    screen.rightSoftKey = screen.texts[6];
                                     screen.screenState = 2;
                                 }
                                 break;
@@ -683,14 +683,14 @@ public final class GameEngine {
                             // then ends the MIDlet. Any exception is ignored and the screen stays
                             // as it is.
                             if ((screen.flags & 2) != 0) {
-                                screen.leftSoftKey = screen.sprites[5];
-                                screen.rightSoftKey = screen.sprites[6];
+                                screen.leftSoftKey = screen.texts[5];
+                                screen.rightSoftKey = screen.texts[6];
                                 screen.screenState = 0;
                                 break;
                             }
                             if ((screen.flags & 1) != 0) {
                                 SoundPlayer.stop();
-                                String uri = screen.text;
+                                String uri = screen.uri;
                                 try {
                                     screen.midlet.platformRequest(uri);
                                     screen.midlet.notifyDestroyed();
@@ -701,8 +701,8 @@ public final class GameEngine {
                             break;
                         case 2:
                             if ((screen.flags & 2) != 0) {
-                                screen.leftSoftKey = screen.sprites[5];
-                                screen.rightSoftKey = screen.sprites[6];
+                                screen.leftSoftKey = screen.texts[5];
+                                screen.rightSoftKey = screen.texts[6];
                                 screen.screenState = 0;
                             }
                             break;

@@ -18,15 +18,15 @@ public abstract class ProductScreen {
 	private static final int FONT_BOLD_LARGE=3;
 	private static final int FONT_PLAIN_LARGE=4;
 
-	private static final int SPR_OK=0;
-	private static final int SPR_MENU=1;
-	private static final int SPR_TODOWNLOAD=2;
-	private static final int SPR_LINK=3;
-	private static final int SPR_CANCEL=4;
-	private static final int SPR_SELECT=5;
-	private static final int SPR_ERROR=6;
-	private static final int SPR_POWEREDBY=9;
-	private static final int SPR_CATEGORY=10;
+	private static final int TEXT_OK=0;
+	private static final int TEXT_MENU=1;
+	private static final int TEXT_TODOWNLOAD=2;
+	private static final int TEXT_LINK=3;
+	private static final int TEXT_CANCEL=4;
+	private static final int TEXT_SELECT=5;
+	private static final int TEXT_BACK=6;
+	private static final int TEXT_POWEREDBY=9;
+	private static final int TEXT_CATEGORY=10;
 
 	private static final int MODE_OFF=0;
 	private static final int MODE_STATIC=1;
@@ -42,11 +42,11 @@ public abstract class ProductScreen {
 	public EncodedText rightSoftKey;
 	public MIDlet midlet;
 	public Object[] fonts;
-	public boolean dirty;
+	public boolean open;
 	private Image productImage;
-	public int frame;
+	public int slot;
 	public int productIndex;
-	public String text;
+	public String uri;
 	private String[] productNames;
 	private short[] titleData;
 	private short[] buyData;
@@ -65,11 +65,11 @@ public abstract class ProductScreen {
 		rightSoftKey=null;
 		midlet=null;
 		fonts=null;
-		dirty = true;
+		open = true;
 		productImage= null;
-		frame=0;
+		slot=0;
 		productIndex=0;
-		text=null;
+		uri=null;
 		focusButton=0;
 		showLeftButton = true;
 		showRightButton=true;
@@ -83,14 +83,14 @@ public abstract class ProductScreen {
 		mode=MODE_OFF;
 		screenState=SCREEN_PRODUCT;
 		showTopBar=false;
-		okButtonData=null;
-		cancelButtonData=null;
-		labelFrames=null;
-		catSprite=null;
-		titleSprite=null;
-		buySprite=null;
+		okLines=null;
+		cancelLines=null;
+		catLines=null;
+		catText=null;
+		titleText=null;
+		buyText=null;
 		topBarHeight=0;
-		buttonY=0;
+		buttonWidth=0;
 		blinkPhase=6;
 		imageY=0;
 		arrowY=0;
@@ -98,28 +98,28 @@ public abstract class ProductScreen {
 		leftButtonY=0;
 		rightButtonY=0;
 		bottomBarHeight=0;
-		spriteData=new short[11];
-		sprites = new EncodedText[spriteData.length];
+		textIds=new short[11];
+		texts = new EncodedText[textIds.length];
 	}
 	/**
 	 * Product types are parsed only on the first call, which relies on loadData having filled
-	 * productNames and spriteData first. fonts must hold at least five entries before this runs.
+	 * productNames and textIds first. fonts must hold at least five entries before this runs.
 	 */
 	public final void init()  {
 		if(productTypes==null) {
 			readAppProperties();
 		}
-		for ( int i = 0; i < sprites.length; i++ )
-			sprites[i] = PlatformInit.loadText(spriteData[i],null);
-		frame = 0;
-		dirty = true;
+		for ( int i = 0; i < texts.length; i++ )
+			texts[i] = PlatformInit.loadText(textIds[i],null);
+		slot = 0;
+		open = true;
 		screenState=SCREEN_PRODUCT;
 		// selectProduct reads productTypes[0], so with an empty or unknown product list this
 		// throws.
 		selectProduct(0);
 		PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-		okButtonData=PlatformInit.wrapText( sprites[SPR_OK], null, 166, (short) 124 );
-		cancelButtonData=PlatformInit.wrapText( sprites[SPR_CANCEL], null, 166, (short) 124 );
+		okLines=PlatformInit.wrapText( texts[TEXT_OK], null, 166, (short) 124 );
+		cancelLines=PlatformInit.wrapText( texts[TEXT_CANCEL], null, 166, (short) 124 );
 	}
 	
 	public final void paint( Graphics g ) {
@@ -139,7 +139,7 @@ public abstract class ProductScreen {
 					g.setColor(0x004D8F);
 					PlatformInit.setFont(fonts[FONT_PLAIN_LARGE]);
 					g.fillRect(0,0,WIDTH,topBarHeight);
-					PlatformInit.drawText(sprites[SPR_POWEREDBY],WIDTH>>1,1,Graphics.HCENTER|Graphics.TOP);
+					PlatformInit.drawText(texts[TEXT_POWEREDBY],WIDTH>>1,1,Graphics.HCENTER|Graphics.TOP);
 				}
 				if(productImage != null) {
 					g.drawImage(productImage,WIDTH>>1,imageY, Graphics.HCENTER|Graphics.TOP);
@@ -151,11 +151,11 @@ public abstract class ProductScreen {
 						drawLeftArrow(g, WIDTH-((WIDTH-productImage.getWidth())>>2)+4, arrowY);
 					}
 					PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-					PlatformInit.drawWrappedText( catSprite, labelFrames, 1, labelFrames[0], WIDTH >> 1, labelY, Graphics.HCENTER|Graphics.TOP );
+					PlatformInit.drawWrappedText( catText, catLines, 1, catLines[0], WIDTH >> 1, labelY, Graphics.HCENTER|Graphics.TOP );
 				} else {
 					PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-					PlatformInit.drawText(titleSprite,WIDTH>>1,imageY, Graphics.HCENTER|Graphics.TOP);
-					PlatformInit.drawWrappedText( catSprite, labelFrames, 1, labelFrames[0], WIDTH >> 1, labelY, Graphics.HCENTER|Graphics.TOP );
+					PlatformInit.drawText(titleText,WIDTH>>1,imageY, Graphics.HCENTER|Graphics.TOP);
+					PlatformInit.drawWrappedText( catText, catLines, 1, catLines[0], WIDTH >> 1, labelY, Graphics.HCENTER|Graphics.TOP );
 					if(productTypes.length>1) {
 						drawRightArrow(g, 1, arrowY);
 						drawLeftArrow(g, WIDTH-1, arrowY);
@@ -165,19 +165,19 @@ public abstract class ProductScreen {
 
 
 				if(showLeftButton) {
-					drawButton(g,leftButtonY,buttonY,sprites[SPR_CATEGORY],(focusButton==BUTTON_LEFT));
+					drawButton(g,leftButtonY,buttonWidth,texts[TEXT_CATEGORY],(focusButton==BUTTON_LEFT));
 				}
 				if(showRightButton) {
-					drawButton(g,rightButtonY,buttonY,buySprite,(focusButton==BUTTON_RIGHT));
+					drawButton(g,rightButtonY,buttonWidth,buyText,(focusButton==BUTTON_RIGHT));
 				}
 				break;
 			case SCREEN_OK:
 				PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-				PlatformInit.drawWrappedText( sprites[SPR_OK], okButtonData, 1, okButtonData[0], WIDTH >> 1, (HEIGHT - bottomBarHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER );
+				PlatformInit.drawWrappedText( texts[TEXT_OK], okLines, 1, okLines[0], WIDTH >> 1, (HEIGHT - bottomBarHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER );
 				break;
 			case SCREEN_CANCEL:
 				PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-				PlatformInit.drawWrappedText( sprites[SPR_CANCEL], cancelButtonData, 1, cancelButtonData[0], WIDTH >> 1, (HEIGHT - bottomBarHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER );
+				PlatformInit.drawWrappedText( texts[TEXT_CANCEL], cancelLines, 1, cancelLines[0], WIDTH >> 1, (HEIGHT - bottomBarHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER );
 				break;
 		}
 		if( showSoftKeys )
@@ -191,9 +191,9 @@ public abstract class ProductScreen {
 	}
 
 
-	private short[] okButtonData;
-	private short[] cancelButtonData ;
-	private short[] labelFrames;
+	private short[] okLines;
+	private short[] cancelLines ;
+	private short[] catLines;
 	
 	public final void addFlags(int f)
 	{
@@ -201,15 +201,15 @@ public abstract class ProductScreen {
 	}
 
 	
-	private EncodedText catSprite;
+	private EncodedText catText;
 
 
-	private EncodedText titleSprite;
+	private EncodedText titleText;
 
 
-	private EncodedText buySprite;
+	private EncodedText buyText;
 	private int topBarHeight;
-	private int buttonY;
+	private int buttonWidth;
 	private int blinkPhase ;
 	private int imageY;
 	private int arrowY;
@@ -227,10 +227,10 @@ public abstract class ProductScreen {
 	public boolean showLeftButton;
 	private boolean showRightButton;
 	private boolean showTopBar;
-	private short[] spriteData;
-	public EncodedText[] sprites;
+	private short[] textIds;
+	public EncodedText[] texts;
 	
-	// layout: count, names (length-prefixed), title ids, buy ids, category ids, sprite ids
+	// layout: count, names (length-prefixed), title ids, buy ids, category ids, text ids
 	public final void loadData(byte[] d)
 	{
 		// Byte 0 is skipped; byte 1 holds the product count, read as a signed byte, so more than
@@ -262,13 +262,13 @@ public abstract class ProductScreen {
 			o += 2;
 		}
 		// o has already moved past the title table (2*s bytes), so adding 4*s skips the buy and
-		// category tables and lands on the sprite ids.
+		// category tables and lands on the text ids.
 		o += h2 ;
-		// Exactly sprites.length (11) sprite ids are read, so the data must hold at least that
+		// Exactly texts.length (11) text ids are read, so the data must hold at least that
 		// many after the tables.
-		for ( int i = 0; i < sprites.length; i++ )
+		for ( int i = 0; i < texts.length; i++ )
 		{
-			spriteData[i] = PlatformInit.readShort(d,o);
+			textIds[i] = PlatformInit.readShort(d,o);
 			o+=2;
 		}
 
@@ -408,9 +408,9 @@ public abstract class ProductScreen {
 		if(productIndex!=-1)
 		{
 			productImage=loadImage(productNames[productIndex]);
-			catSprite=PlatformInit.loadText(catData[productIndex],null);
-			buySprite=PlatformInit.loadText(buyData[productIndex],null);
-			titleSprite = PlatformInit.loadText(titleData[productIndex],null);
+			catText=PlatformInit.loadText(catData[productIndex],null);
+			buyText=PlatformInit.loadText(buyData[productIndex],null);
+			titleText = PlatformInit.loadText(titleData[productIndex],null);
 			switch(mode)
 			{
 				case MODE_STATIC:
@@ -453,9 +453,9 @@ public abstract class ProductScreen {
 		else
 		{
 			productImage=loadImage("LOG");
-			catSprite=sprites[SPR_MENU];
-			buySprite=sprites[SPR_TODOWNLOAD];
-			titleSprite=sprites[SPR_LINK];
+			catText=texts[TEXT_MENU];
+			buyText=texts[TEXT_TODOWNLOAD];
+			titleText=texts[TEXT_LINK];
 			showLeftButton=false;
 			if(mode==MODE_WAP&&(catUris[i]==null||(catUris[i].compareTo("")==0)))
 			{
@@ -471,15 +471,15 @@ public abstract class ProductScreen {
 
 		if(focusButton!=2)
 		{
-			leftSoftKey=sprites[SPR_SELECT];
+			leftSoftKey=texts[TEXT_SELECT];
 		}
 		else
 		{
 			leftSoftKey=null;
 		}
 		
-		rightSoftKey=sprites[SPR_ERROR];
-			buttonY=140;
+		rightSoftKey=texts[TEXT_BACK];
+			buttonWidth=140;
 			{
 			// lay out the screen from the bottom up
 			int y=HEIGHT;
@@ -510,10 +510,10 @@ public abstract class ProductScreen {
 				// Button width is the text width plus a font-height allowance plus 6 pixels of
 				// padding on each side. It only ever grows beyond the 140 minimum, and both
 				// buttons share the widest value.
-				int bh=PlatformInit.getTextWidth(buySprite)+6+(PlatformInit.getFontHeight()-PlatformInit.getFontOffset())+6;
-				if(bh>buttonY)
+				int width=PlatformInit.getTextWidth(buyText)+6+(PlatformInit.getFontHeight()-PlatformInit.getFontOffset())+6;
+				if(width>buttonWidth)
 				{
-					buttonY=bh;
+					buttonWidth=width;
 				}
 
 			}
@@ -532,10 +532,10 @@ public abstract class ProductScreen {
 				}
 				y-=PlatformInit.getFontHeight()-PlatformInit.getFontOffset();
 				leftButtonY=y;
-				int bh=PlatformInit.getTextWidth(sprites[SPR_CATEGORY])+6+(PlatformInit.getFontHeight()-PlatformInit.getFontOffset())+6;
-				if(bh>buttonY)
+				int width=PlatformInit.getTextWidth(texts[TEXT_CATEGORY])+6+(PlatformInit.getFontHeight()-PlatformInit.getFontOffset())+6;
+				if(width>buttonWidth)
 				{
-					buttonY=bh;
+					buttonWidth=width;
 				}
 			}
 			
@@ -553,10 +553,10 @@ public abstract class ProductScreen {
 				if(productImage!=null)
 				{
 					PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-					labelFrames=PlatformInit.wrapText(catSprite,null,WIDTH-2,(short)124);
+					catLines=PlatformInit.wrapText(catText,null,WIDTH-2,(short)124);
 					// Because of operator precedence, the font offset is subtracted once in total,
 					// not once per line.
-					y-=labelFrames[0]*PlatformInit.getFontHeight()-PlatformInit.getFontOffset();
+					y-=catLines[0]*PlatformInit.getFontHeight()-PlatformInit.getFontOffset();
 					labelY=y;
 					y-=productImage.getHeight();
 					imageY=y;
@@ -565,8 +565,8 @@ public abstract class ProductScreen {
 				else
 				{
 					PlatformInit.setFont(fonts[FONT_PLAIN_MEDIUM]);
-					labelFrames=PlatformInit.wrapText(catSprite,null,WIDTH-7,(short)124);
-					y-=labelFrames[0]*PlatformInit.getFontHeight();
+					catLines=PlatformInit.wrapText(catText,null,WIDTH-7,(short)124);
+					y-=catLines[0]*PlatformInit.getFontHeight();
 					labelY=y;
 					y-=PlatformInit.getFontHeight();
 					imageY=y;
@@ -591,14 +591,14 @@ public abstract class ProductScreen {
 			// spread the remaining space between the elements
 			if(y>0)
 			{
-				int baseline=(y*3)/10;
-				int addition=(y>>2);
-				int adifierence=(y)>>2;
-				imageY-=y-baseline;
-				arrowY-=y-baseline;
-				labelY-=y-baseline-addition;
-				leftButtonY-=(y-baseline-addition-adifierence);
-				rightButtonY-=(y-baseline-addition-adifierence);
+				int topGap=(y*3)/10;
+				int labelGap=(y>>2);
+				int buttonGap=(y)>>2;
+				imageY-=y-topGap;
+				arrowY-=y-topGap;
+				labelY-=y-topGap-labelGap;
+				leftButtonY-=(y-topGap-labelGap-buttonGap);
+				rightButtonY-=(y-topGap-labelGap-buttonGap);
 			}
 		}
 	}
@@ -631,13 +631,13 @@ public abstract class ProductScreen {
 	}
 	private void drawButton(Graphics g,int y,int width,EncodedText text,boolean invert)
 	{
-		boolean centre=false;
+		boolean marker=false;
 		if(invert)
 		{
 			PlatformInit.setFont(fonts[FONT_BUTTON_SELECTED]);
 			// If the selected and normal button fonts are the same object, the font cannot show
 			// focus, so a white triangle is drawn instead.
-			centre=(fonts[FONT_BUTTON_SELECTED]==fonts[FONT_BUTTON_NORMAL]);
+			marker=(fonts[FONT_BUTTON_SELECTED]==fonts[FONT_BUTTON_NORMAL]);
 		}
 		else
 		{
@@ -657,7 +657,7 @@ public abstract class ProductScreen {
 				x+width-2,y+1);
 		g.drawLine(x+1,y+1,
 				x+1,y+BUTTON_HEIGHT-1-2);
-		if(centre) {
+		if(marker) {
 			g.setColor(0xffffff); // marks the focused button when both button fonts are the same
 			int mx=x+((PlatformInit.getFontHeight()-PlatformInit.getFontOffset())>>1)+3;
 			int my=y+BUTTON_HEIGHT/2;
