@@ -441,9 +441,9 @@ public final class GameScreen implements Tables
 
 		Voice title = hudMessage;
 
-		if (title.channel >= 0 && title.output != null) {
-			Text titleText = Decoder.loadText(title.channel, messageText);
-			Decoder.setTarget(title.output);
+		if (title.titleId >= 0 && title.titleFont != null) {
+			Text titleText = Decoder.loadText(title.titleId, messageText);
+			Decoder.setTarget(title.titleFont);
 			Decoder.drawText(titleText, 64, sonarY, 17);
 		}
 
@@ -455,15 +455,15 @@ public final class GameScreen implements Tables
 			sonarY += hudMessage.render(x, sonarY, anchor);
 		} else {
 			Voice voice = hudMessage;
-			Decoder.setTarget(voice.input);
-			// Only a window of wrapped lines is drawn, at most step lines starting after position.
+			Decoder.setTarget(voice.font);
+			// Only a window of wrapped lines is drawn, at most visibleLines lines starting after topLine.
 			// The clip hides lines outside the window and is restored straight afterwards.
-			int first = voice.position + 1;
-			int count = Math.min(voice.step, voice.buffer[0] - voice.position);
-			Decoder.clipRect(g, 0, sonarY + voice.scale, 128, voice.bitrate - voice.scale);
-			Decoder.drawWrapped(voice.source, voice.buffer, first, count, x, sonarY - voice.offset + voice.scale, anchor);
+			int first = voice.topLine + 1;
+			int count = Math.min(voice.visibleLines, voice.lines[0] - voice.topLine);
+			Decoder.clipRect(g, 0, sonarY + voice.lineHeight, 128, voice.height - voice.lineHeight);
+			Decoder.drawWrapped(voice.text, voice.lines, first, count, x, sonarY - voice.scrollOffset + voice.lineHeight, anchor);
 			Decoder.clipRect(g, 0, 0, 128, 160);
-			sonarY += voice.bitrate;
+			sonarY += voice.height;
 		}
 
 		if (hudMessage.canAdvance()) {

@@ -2,82 +2,82 @@ package unnamed;
 
 public final class Voice {
 
-	int channel;
-	Track source;
-	short buffer[];
-	int position;
-	int step;
+	int titleId;
+	Track text;
+	short lines[];
+	int topLine;
+	int visibleLines;
 
-	private int mode;
-	int bitrate;
-	Object input;
-	Object output;
+	private int width;
+	int height;
+	Object font;
+	Object titleFont;
 
-	int scale = 10;
-	int offset = 0;
-	private int subPosition = 0;
+	int lineHeight = 10;
+	int scrollOffset = 0;
+	private int scrollTime = 0;
 
-	int countdown = 0;
+	int scrollDelay = 0;
 
-	public Voice(Track track, Object decoder, int bitrate) {
-		this.mode = 0x7c;
-		this.bitrate = bitrate;
-		input = decoder;
+	public Voice(Track track, Object font, int height) {
+		this.width = 0x7c;
+		this.height = height;
+		this.font = font;
 		setup(track, true);
 	}
 
-	public Voice(int offset, Object search, Track track, Object decoder, int mode, int bitrate) {
-		this.channel = offset;
-		this.output = search;
-		this.mode = mode;
-		this.bitrate = bitrate;
-		input = decoder;
+	public Voice(int titleId, Object titleFont, Track track, Object font, int width, int height) {
+		this.titleId = titleId;
+		this.titleFont = titleFont;
+		this.width = width;
+		this.height = height;
+		this.font = font;
 		setup(track, false);
 
-		subPosition = 0;
-		countdown = 2000;
+		scrollTime = 0;
+		scrollDelay = 2000;
 	}
 
 	/**
 	 * The 500-entry buffer always replaces the 50-entry one, whatever block is.
 	 */
 	private void setup(Track track, boolean block) {
-		buffer = null;
+		lines = null;
 		if (block) {
-			buffer = new short[50];
+			lines = new short[50];
 		}
-		buffer = new short[500];
+		lines = new short[500];
 
-		Decoder.bind(input);
-		scale = Decoder.blockSize();
+		Decoder.bind(font);
+		lineHeight = Decoder.blockSize();
 
-		// buffer[0] holds the count of loaded entries; data starts at index 1.
-		buffer = Decoder.load(track, buffer, mode, (short)124);
-		source = track;
+		// lines[0] holds the count of loaded entries; data starts at index 1.
+		lines = Decoder.load(track, lines, width, (short)124);
+		text = track;
 
-		if (buffer[0] > 0) {
-			// Example: bitrate 1000 with scale 10 gives a step of 100.
-			step = bitrate / scale;
+		if (lines[0] > 0) {
+			// Example: height 1000 with lineHeight 10 gives visibleLines 100.
+			visibleLines = height / lineHeight;
 		} else {
-			step = 0;
+			visibleLines = 0;
 		}
-		position = 0;
+		topLine = 0;
 	}
 
 	public final void advanceBlock() {
 		if (canAdvance() == false) {
 			return;
 		}
-		position += step - 1;
-		countdown = 2000;
+		topLine += visibleLines - 1;
+		scrollDelay = 2000;
 	}
 
 	public final void advance() {
 		if (canAdvance() == false) {
 			return;
 		}
-		position += step;
-		countdown = 2000;
+		topLine += visibleLines;
+		scrollDelay = 2000;
 	}
 
 	public final void retreat() {
@@ -85,52 +85,52 @@ public final class Voice {
 			return;
 		}
 
-		position -= step;
-		if (position < 0) {
-			position = 0;
+		topLine -= visibleLines;
+		if (topLine < 0) {
+			topLine = 0;
 		}
-		countdown = 2000;
+		scrollDelay = 2000;
 	}
 
-	public final int render(int offset, int rate, int distance) {
-		Decoder.bind(input);
-		int start = position + 1;
-		// Clamped so mixing never reads past the buffer[0] entries; start is position + 1 because
+	public final int render(int x, int y, int anchor) {
+		Decoder.bind(font);
+		int start = topLine + 1;
+		// Clamped so mixing never reads past the lines[0] entries; start is topLine + 1 because
 		// index 0 is the count.
-		int consumed = Math.min(step, buffer[0] - position);
-		Decoder.mix(source, buffer, start, consumed, offset, rate - this.offset, distance);
-		return consumed * Decoder.blockSize();
+		int count = Math.min(visibleLines, lines[0] - topLine);
+		Decoder.mix(text, lines, start, count, x, y - this.scrollOffset, anchor);
+		return count * Decoder.blockSize();
 	}
 
-	public final void tick(int frames) {
-		// While countdown runs, playback holds still with offset and subPosition reset.
-		if (countdown > 0) {
-			countdown = countdown - frames;
-			offset = 0;
-			subPosition = 0;
+	public final void tick(int elapsed) {
+		// While scrollDelay runs, playback holds still with scrollOffset and scrollTime reset.
+		if (scrollDelay > 0) {
+			scrollDelay = scrollDelay - elapsed;
+			scrollOffset = 0;
+			scrollTime = 0;
 			return;
 		}
-		subPosition = subPosition + frames;
-		// Each 1000 accumulated frames moves position by one.
-		if (subPosition >= 1000) {
-			position += subPosition / 1000;
+		scrollTime = scrollTime + elapsed;
+		// Each 1000 of accumulated elapsed time moves topLine by one.
+		if (scrollTime >= 1000) {
+			topLine += scrollTime / 1000;
 		}
-		if (position >= buffer[0]) {
-			position = 0;
-			offset = 0;
-			subPosition = 0;
-			countdown = 2000;
+		if (topLine >= lines[0]) {
+			topLine = 0;
+			scrollOffset = 0;
+			scrollTime = 0;
+			scrollDelay = 2000;
 		}
-		subPosition %= 1000;
-		// Example: subPosition 500 with scale 10 gives offset 5.
-		offset = subPosition * scale / 1000;
+		scrollTime %= 1000;
+		// Example: scrollTime 500 with lineHeight 10 gives scrollOffset 5.
+		scrollOffset = scrollTime * lineHeight / 1000;
 	}
 
 	public final boolean canAdvance() {
-		return position < (buffer[0] - step);
+		return topLine < (lines[0] - visibleLines);
 	}
 
 	public final boolean canRetreat() {
-		return position > 0;
+		return topLine > 0;
 	}
 }
