@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Shot {
     static Shot[] pool;
-    public static SpriteSheet screen;
+    public static SpriteSheet launcherSheet;
     public static Image specialImage;
     public static Image normalImage;
     public static SpriteSheet effectSheet;
@@ -56,48 +56,46 @@ final class Shot {
         for ( int slot = 0; slot < 20; slot++ ) {
             Shot shot;
             if ( ( shot = pool[ slot ] ).state != 0 ) {
-                Graphics gfx = graphics;
-                Shot copy = shot;
                 final int offsetX = Game.view.left - Game.view.scrollX;
                 final int offsetY = Game.view.top - Game.view.scrollY;
-                switch ( copy.state ) {
+                switch ( shot.state ) {
                 case 1:
-                    final int angle = MathUtil.angle( -( copy.originX - copy.targetX ), -( copy.originY - copy.targetY ), 0 );
-                    if ( copy.target.side == 0 ) {
-                        screen.frames[ 0 ] = normalImage;
+                    final int angle = MathUtil.angle( -( shot.originX - shot.targetX ), -( shot.originY - shot.targetY ), 0 );
+                    if ( shot.target.side == 0 ) {
+                        launcherSheet.frames[ 0 ] = normalImage;
                     } else {
-                        screen.frames[ 0 ] = specialImage;
+                        launcherSheet.frames[ 0 ] = specialImage;
                     }
                     // Segment of about stopOffset pixels along the flight direction, e.g.
                     // stopOffset 20, dirX 93 and speed 156 give stepX 11. Speed is zero unless
                     // kind is 1, 2 or 3, which would make this divide throw.
-                    final int stepX = copy.stopOffset * copy.dirX / copy.speed;
-                    final int stepY = copy.stopOffset * copy.dirY / copy.speed;
-                    switch ( copy.kind ) {
+                    final int stepX = shot.stopOffset * shot.dirX / shot.speed;
+                    final int stepY = shot.stopOffset * shot.dirY / shot.speed;
+                    switch ( shot.kind ) {
                     case 2:
                     case 3:
                         // smoke trail: older points get fewer and smaller puffs
                         int arm = 50;
-                        for ( int idx = copy.trailCount - 1; idx >= 0; idx-- ) {
+                        for ( int idx = shot.trailCount - 1; idx >= 0; idx-- ) {
                             // Index 0 is the oldest point and gets no puffs; with five points the
                             // newest, idx 4, gets 4.
-                            final int lines = idx * 5 / copy.trailCount;
-                            final int tx = copy.trailX[ idx ] + offsetX;
-                            final int ty = copy.trailY[ idx ] + offsetY - copy.trailVy[ idx ] / 5;
+                            final int puffs = idx * 5 / shot.trailCount;
+                            final int tx = shot.trailX[ idx ] + offsetX;
+                            final int ty = shot.trailY[ idx ] + offsetY - shot.trailVy[ idx ] / 5;
                             if ( tx >= Game.view.left && tx <= 176 && ty >= Game.view.top && ty <= 208 ) {
-                                for ( int n = 0; n < lines; n++ ) {
+                                for ( int n = 0; n < puffs; n++ ) {
                                     // Masking with 0x3F keeps the gray level in 192..255.
                                     final int gray = ( Game.random.nextInt() & 0x3F ) + 192;
-                                    gfx.setColor( gray, gray, gray );
-                                    // Half-length of each puff cross, e.g. arm 50 and 4 lines give
+                                    graphics.setColor( gray, gray, gray );
+                                    // Half-length of each puff cross, e.g. arm 50 and 4 puffs give
                                     // 2 px; arm drops by 5 for each visible point.
-                                    final int half = arm * lines / 100;
+                                    final int half = arm * puffs / 100;
                                     // nextInt() can be negative, so the jitter spans -7..7 on each
                                     // axis.
                                     final int px = tx + Game.random.nextInt() % 8;
                                     final int py = ty + Game.random.nextInt() % 8;
-                                    gfx.drawLine( px - half, py - half, px + half, py + half );
-                                    gfx.drawLine( px - half, py + half, px + half, py - half );
+                                    graphics.drawLine( px - half, py - half, px + half, py + half );
+                                    graphics.drawLine( px - half, py + half, px + half, py - half );
                                 }
                                 if ( arm > 0 ) {
                                     arm -= 5;
@@ -106,44 +104,44 @@ final class Shot {
                         }
                         break;
                     }
-                    gfx.setColor( 16777215 );
-                    switch ( copy.kind ) {
+                    graphics.setColor( 16777215 );
+                    switch ( shot.kind ) {
                     case 1:
-                        if ( copy.curX + offsetX + stepX / 2 >= Game.view.left && copy.curX + offsetX + stepX / 2 <= 176 && copy.curY + offsetY + stepY / 2 >= Game.view.top && copy.curY + offsetY + stepY / 2 <= 208 ) {
-                            gfx.drawLine( copy.curX + offsetX, copy.curY + offsetY, copy.curX + stepX + offsetX, copy.curY + stepY + offsetY );
+                        if ( shot.curX + offsetX + stepX / 2 >= Game.view.left && shot.curX + offsetX + stepX / 2 <= 176 && shot.curY + offsetY + stepY / 2 >= Game.view.top && shot.curY + offsetY + stepY / 2 <= 208 ) {
+                            graphics.drawLine( shot.curX + offsetX, shot.curY + offsetY, shot.curX + stepX + offsetX, shot.curY + stepY + offsetY );
                             break;
                         }
                         break;
                     case 2:
-                        if ( copy.curX + offsetX >= Game.view.left && copy.curX + offsetX <= 176 && copy.curY + offsetY - copy.arcVelY / 5 >= Game.view.top && copy.curY + offsetY - copy.arcVelY / 5 <= 208 ) {
-                            gfx.setColor( 3381555 );
+                        if ( shot.curX + offsetX >= Game.view.left && shot.curX + offsetX <= 176 && shot.curY + offsetY - shot.arcVelY / 5 >= Game.view.top && shot.curY + offsetY - shot.arcVelY / 5 <= 208 ) {
+                            graphics.setColor( 3381555 );
                             // The vertical speed divided by 5 lifts the dot above its ground
                             // position, drawing the arc.
-                            gfx.fillArc( copy.curX + offsetX - 1, copy.curY + offsetY - 1 - copy.arcVelY / 5, 2, 2, 0, 360 );
+                            graphics.fillArc( shot.curX + offsetX - 1, shot.curY + offsetY - 1 - shot.arcVelY / 5, 2, 2, 0, 360 );
                             break;
                         }
                         break;
                     case 3:
-                        if ( copy.curX + offsetX >= Game.view.left && copy.curX + offsetX <= 176 && copy.curY + offsetY >= Game.view.top && copy.curY + offsetY <= 208 ) {
-                            gfx.fillRect( copy.curX - 2 + offsetX, copy.curY - 2 + offsetY, 4, 4 );
-                            gfx.drawLine( copy.curX - stepX + offsetX, copy.curY - stepY + offsetY, copy.curX + ( stepX << 1 ) + offsetX, copy.curY + ( stepY << 1 ) + offsetY );
+                        if ( shot.curX + offsetX >= Game.view.left && shot.curX + offsetX <= 176 && shot.curY + offsetY >= Game.view.top && shot.curY + offsetY <= 208 ) {
+                            graphics.fillRect( shot.curX - 2 + offsetX, shot.curY - 2 + offsetY, 4, 4 );
+                            graphics.drawLine( shot.curX - stepX + offsetX, shot.curY - stepY + offsetY, shot.curX + ( stepX << 1 ) + offsetX, shot.curY + ( stepY << 1 ) + offsetY );
                             break;
                         }
                         break;
                     }
                     // The launcher sprite is drawn only before the first update has advanced
                     // ticks.
-                    if ( copy.ticks < 1 ) {
-                        screen.drawAngled( angle, gfx, copy.originX + offsetX, copy.originY + offsetY );
-                        screen.setFrame( angle, 1 );
+                    if ( shot.ticks < 1 ) {
+                        launcherSheet.drawAngled( angle, graphics, shot.originX + offsetX, shot.originY + offsetY );
+                        launcherSheet.setFrame( angle, 1 );
                         break;
                     }
                     break;
                 case 2:
                 case 3:
                     // The effect frame index is ticks, so only frames 0..6 are shown.
-                    if ( copy.kind != 1 && copy.ticks < 7 ) {
-                        effectSheet.drawFrame( copy.ticks, gfx, copy.targetX + offsetX, copy.targetY + offsetY );
+                    if ( shot.kind != 1 && shot.ticks < 7 ) {
+                        effectSheet.drawFrame( shot.ticks, graphics, shot.targetX + offsetX, shot.targetY + offsetY );
                         break;
                     }
                     break;
@@ -156,91 +154,89 @@ final class Shot {
         for ( int slot = 0; slot < 20; slot++ ) {
             Shot shot;
             if ( ( shot = pool[ slot ] ).state != 0 ) {
-                final long time = now;
-                Shot copy = shot;
                 switch ( shot.state ) {
                 case 1:
-                    final int elapsed = ( int )( time - copy.startTime );
+                    final int elapsed = ( int )( now - shot.startTime );
                     // Travelled distance is elapsed ms * speed / 1000, e.g. speed 156 and maxRange
                     // 80 reach impact after about 513 ms. Kind 2 instead lands when its vertical
                     // speed runs out.
-                    if ( copy.kind != 2 && elapsed * copy.speed / 1000 >= copy.maxRange ) {
-                        copy.state = 2;
-                        copy.ticks = 0;
-                        copy.startTime = time;
+                    if ( shot.kind != 2 && elapsed * shot.speed / 1000 >= shot.maxRange ) {
+                        shot.state = 2;
+                        shot.ticks = 0;
+                        shot.startTime = now;
                         break;
                     }
-                    if ( copy.kind == 2 && copy.arcVelY <= 0 ) {
-                        copy.state = 2;
-                        copy.ticks = 0;
-                        copy.startTime = time;
+                    if ( shot.kind == 2 && shot.arcVelY <= 0 ) {
+                        shot.state = 2;
+                        shot.ticks = 0;
+                        shot.startTime = now;
                         break;
                     }
                     // elapsed counts from launch, so the position is recomputed from the origin
                     // each tick rather than accumulated.
-                    copy.curX = copy.originX + copy.dirX * elapsed / 1000;
-                    copy.curY = copy.originY + copy.dirY * elapsed / 1000;
-                    if ( copy.kind == 2 && copy.arcVelY > 0 ) {
+                    shot.curX = shot.originX + shot.dirX * elapsed / 1000;
+                    shot.curY = shot.originY + shot.dirY * elapsed / 1000;
+                    if ( shot.kind == 2 && shot.arcVelY > 0 ) {
                         // Both terms use the total elapsed time, not the tick delta. The gravity
                         // term stays 0 until elapsed reaches 143 ms, because -7 * 142 / 1000
                         // truncates to 0.
-                        copy.arcVelY += copy.arcVelStep * elapsed / 1000;
-                        copy.arcVelStep += copy.gravity * elapsed / 1000;
+                        shot.arcVelY += shot.arcVelStep * elapsed / 1000;
+                        shot.arcVelStep += shot.gravity * elapsed / 1000;
                     } else {
                         // A zero vertical speed means trail points of other kinds are drawn at
                         // ground level.
-                        copy.arcVelY = 0;
+                        shot.arcVelY = 0;
                     }
-                    if ( copy.kind == 2 || copy.kind == 3 ) {
+                    if ( shot.kind == 2 || shot.kind == 3 ) {
                         // The trail is a sliding window of 5. When it is full the oldest entry at
                         // index 0 is dropped, and the newest always sits at trailCount - 1.
-                        if ( copy.trailCount >= copy.trailX.length ) {
-                            for ( int idx = 0; idx < copy.trailCount - 1; idx++ ) {
-                                copy.trailX[ idx ] = copy.trailX[ idx + 1 ];
-                                copy.trailY[ idx ] = copy.trailY[ idx + 1 ];
-                                copy.trailVy[ idx ] = copy.trailVy[ idx + 1 ];
+                        if ( shot.trailCount >= shot.trailX.length ) {
+                            for ( int idx = 0; idx < shot.trailCount - 1; idx++ ) {
+                                shot.trailX[ idx ] = shot.trailX[ idx + 1 ];
+                                shot.trailY[ idx ] = shot.trailY[ idx + 1 ];
+                                shot.trailVy[ idx ] = shot.trailVy[ idx + 1 ];
                             }
-                            copy.trailCount--;
+                            shot.trailCount--;
                         }
-                        copy.trailX[ copy.trailCount ] = copy.curX;
-                        copy.trailY[ copy.trailCount ] = copy.curY;
-                        copy.trailVy[ copy.trailCount ] = copy.arcVelY;
-                        copy.trailCount++;
+                        shot.trailX[ shot.trailCount ] = shot.curX;
+                        shot.trailY[ shot.trailCount ] = shot.curY;
+                        shot.trailVy[ shot.trailCount ] = shot.arcVelY;
+                        shot.trailCount++;
                     }
-                    copy.ticks++;
+                    shot.ticks++;
                     break;
                 case 2:
-                    switch ( copy.kind ) {
+                    switch ( shot.kind ) {
                     case 1:
                         // ticks is reset to 0 on entering impact, so the target takes damage once.
-                        if ( copy.ticks == 0 ) {
-                            copy.target.takeDamage( copy.damage );
+                        if ( shot.ticks == 0 ) {
+                            shot.target.takeDamage( shot.damage );
                             break;
                         }
                         break;
                     case 2:
-                        if ( copy.ticks == 0 ) {
-                            copy.strikeArea( 16, copy.targetX, copy.targetY );
+                        if ( shot.ticks == 0 ) {
+                            shot.strikeArea( 16, shot.targetX, shot.targetY );
                         }
-                        copy.state = 3;
+                        shot.state = 3;
                         break;
                     case 3:
-                        if ( copy.ticks == 0 ) {
-                            copy.strikeArea( 32, copy.targetX, copy.targetY );
+                        if ( shot.ticks == 0 ) {
+                            shot.strikeArea( 32, shot.targetX, shot.targetY );
                         }
-                        copy.state = 3;
+                        shot.state = 3;
                         break;
                     }
                     // falls through: the slot is released once the effect frames have played
                 case 3:
-                    if ( copy.kind == 1 ) {
-                        copy.state = 0;
+                    if ( shot.kind == 1 ) {
+                        shot.state = 0;
                         break;
                     }
                     // One effect frame every 200 ms after the impact time stored in startTime.
-                    copy.ticks = ( int )( time - copy.startTime ) / 200;
-                    if ( copy.ticks >= 7 ) {
-                        copy.state = 0;
+                    shot.ticks = ( int )( now - shot.startTime ) / 200;
+                    if ( shot.ticks >= 7 ) {
+                        shot.state = 0;
                     }
                     break;
                 }
