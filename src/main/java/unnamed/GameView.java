@@ -31,7 +31,6 @@ public final class GameView
   {
     super(false);
     
-    long curTime = System.currentTimeMillis();
     started = false;
     eventTypes = new int[16];
     eventKeys = new int[16];
@@ -68,7 +67,7 @@ public final class GameView
         keyPressed(-3);
       }
       if (k == 18) {
-        keyPressed(53);
+        keyPressed(KEY_NUM5);
       }
       if (k == 13) {
         keyPressed(-4);
@@ -77,37 +76,37 @@ public final class GameView
         keyPressed(-2);
       }
       if (k == 1) {
-        keyPressed(49);
+        keyPressed(KEY_NUM1);
       }
       if (k == 2) {
-        keyPressed(50);
+        keyPressed(KEY_NUM2);
       }
       if (k == 3) {
-        keyPressed(51);
+        keyPressed(KEY_NUM3);
       }
       if (k == 4) {
-        keyPressed(52);
+        keyPressed(KEY_NUM4);
       }
       if (k == 5) {
-        keyPressed(53);
+        keyPressed(KEY_NUM5);
       }
       if (k == 6) {
-        keyPressed(54);
+        keyPressed(KEY_NUM6);
       }
       if (k == 7) {
-        keyPressed(55);
+        keyPressed(KEY_NUM7);
       }
       if (k == 8) {
-        keyPressed(56);
+        keyPressed(KEY_NUM8);
       }
       if (k == 9) {
-        keyPressed(57);
+        keyPressed(KEY_NUM9);
       }
       if (k == 14) {
         keyPressed(-1024);
       }
       if (k == 0) {
-        keyPressed(48);
+        keyPressed(KEY_NUM0);
       }
       if (k == 15) {
         keyPressed(-1024);
@@ -144,7 +143,7 @@ public final class GameView
         keyReleased(-3);
       }
       if (k == 18) {
-        keyReleased(53);
+        keyReleased(KEY_NUM5);
       }
       if (k == 13) {
         keyReleased(-4);
@@ -153,37 +152,37 @@ public final class GameView
         keyReleased(-2);
       }
       if (k == 1) {
-        keyReleased(49);
+        keyReleased(KEY_NUM1);
       }
       if (k == 2) {
-        keyReleased(50);
+        keyReleased(KEY_NUM2);
       }
       if (k == 3) {
-        keyReleased(51);
+        keyReleased(KEY_NUM3);
       }
       if (k == 4) {
-        keyReleased(52);
+        keyReleased(KEY_NUM4);
       }
       if (k == 5) {
-        keyReleased(53);
+        keyReleased(KEY_NUM5);
       }
       if (k == 6) {
-        keyReleased(54);
+        keyReleased(KEY_NUM6);
       }
       if (k == 7) {
-        keyReleased(55);
+        keyReleased(KEY_NUM7);
       }
       if (k == 8) {
-        keyReleased(56);
+        keyReleased(KEY_NUM8);
       }
       if (k == 9) {
-        keyReleased(57);
+        keyReleased(KEY_NUM9);
       }
       if (k == 14) {
         keyReleased(-1024);
       }
       if (k == 0) {
-        keyReleased(48);
+        keyReleased(KEY_NUM0);
       }
       if (k == 15) {
         keyReleased(-1024);
@@ -286,10 +285,10 @@ public final class GameView
       }
       if (blinkPhase) {
         if (blinkImageOn != null) {
-          g.drawImage(blinkImageOn, 200, 94, 3);
+          g.drawImage(blinkImageOn, 200, 94, Graphics.HCENTER | Graphics.VCENTER);
         }
       } else if (blinkImageOff != null) {
-        g.drawImage(blinkImageOff, 200, 94, 3);
+        g.drawImage(blinkImageOff, 200, 94, Graphics.HCENTER | Graphics.VCENTER);
       }
       serviceRepaints();
       repaint();
@@ -410,13 +409,13 @@ public final class GameView
     if ((k == -7) || (k == 7)) {
       return 64;
     }
-    if ((k >= 48) && (k <= 57)) {
+    if ((k >= KEY_NUM0) && (k <= KEY_NUM9)) {
       return 128 << k - 48;
     }
-    if (k == 42) {
+    if (k == KEY_STAR) {
       return 131072;
     }
-    if (k == 35) {
+    if (k == KEY_POUND) {
       return 262144;
     }
     return 0;

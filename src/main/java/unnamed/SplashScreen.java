@@ -28,7 +28,7 @@ final class SplashScreen extends GameScreen {
     public final void paintSplash(Graphics graphics) {
         if (Assets.getSplashImage() != null) {
             // Anchor 3 is HCENTER|VCENTER, centring the image on (120,160).
-            graphics.drawImage(Assets.getSplashImage(), 120, 160, 3);
+            graphics.drawImage(Assets.getSplashImage(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         Assets.drawFallback(graphics);
