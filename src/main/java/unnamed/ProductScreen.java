@@ -249,21 +249,21 @@ public abstract class ProductScreen {
 			productNames[i] = new String(d, o, size );
 			o += size;
 		}
-		// The three id tables are stored one after another, each s shorts long; h and h2 are the
-		// byte offsets of the buy and category tables from the title table. With 3 products, h=6
-		// and h2=12.
-		int h=s<<1;
-		int h2=s<<2;
+		// The three id tables are stored one after another, each s shorts long; buyOffset and
+		// catOffset are the byte offsets of the buy and category tables from the title table. With
+		// 3 products, buyOffset=6 and catOffset=12.
+		int buyOffset=s<<1;
+		int catOffset=s<<2;
 		for ( int i = 0; i < s; i++ )
 		{
 			titleData[i] = PlatformInit.readShort(d,o);
-			buyData[i] = PlatformInit.readShort(d,o + h);
-			catData[i] = PlatformInit.readShort(d,o + h2);
+			buyData[i] = PlatformInit.readShort(d,o + buyOffset);
+			catData[i] = PlatformInit.readShort(d,o + catOffset);
 			o += 2;
 		}
 		// o has already moved past the title table (2*s bytes), so adding 4*s skips the buy and
 		// category tables and lands on the text ids.
-		o += h2 ;
+		o += catOffset ;
 		// Exactly texts.length (11) text ids are read, so the data must hold at least that
 		// many after the tables.
 		for ( int i = 0; i < texts.length; i++ )
