@@ -88,10 +88,10 @@ public final class GameScreen implements Tables
     private Script helpScreen;
     private Script aboutScreen;
     private Script confirmScreen;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int alertX;
-    private static int alertY;
+    private static int homeX;
+    private static int homeY;
+    private static int destX;
+    private static int destY;
     private static int currentX;
     private static int currentY;
     static int currentLevel = 0;
@@ -119,8 +119,8 @@ public final class GameScreen implements Tables
     public static int cellY = 0;
     private boolean busy = false;
     private int actionType = 0;
-    private int dragX = 0;
-    private int dragY = 0;
+    private int strikeX = 0;
+    private int strikeY = 0;
     static int[] unitCounts = new int[3];
     static int offsetX = 0;
     static int offsetY = 0;
@@ -1035,10 +1035,10 @@ public final class GameScreen implements Tables
                                             }
                                         }
                                         if (found != -1) {
-                                            cursorX2 = cells[found].screenX;
-                                            cursorY2 = cells[found].screenY;
-                                            currentX = cursorX2;
-                                            currentY = cursorY2;
+                                            homeX = cells[found].screenX;
+                                            homeY = cells[found].screenY;
+                                            currentX = homeX;
+                                            currentY = homeY;
                                         }
                                         // The cursor goes to the centre of the view. For example,
                                         // viewX 40 and viewWidth 128 give cursorX 104.
@@ -1096,24 +1096,24 @@ public final class GameScreen implements Tables
                             if (actionType == 17 && Cell.specialCharges > 0) {
                                 startAction(camera.cursorX, camera.cursorY);
                                 dragging = false;
-                                alertX = dragX;
-                                alertY = dragY;
+                                destX = strikeX;
+                                destY = strikeY;
                                 Cell.specialCharges--;
                                 GameData.flags[79] = 1;
                             }
                             if (actionType == 18 && Cell.supportCharges > 0) {
                                 startAction(camera.cursorX, camera.cursorY);
                                 dragging = false;
-                                alertX = dragX;
-                                alertY = dragY;
+                                destX = strikeX;
+                                destY = strikeY;
                                 Cell.supportCharges--;
                             }
                             if (actionType == 27) {
                                 startAction(camera.cursorX, camera.cursorY);
                                 animOffset += 10;
                                 dragging = false;
-                                alertX = dragX;
-                                alertY = dragY;
+                                destX = strikeX;
+                                destY = strikeY;
                                 cursorLayer.setFrame(1);
                                 focusIndex = 1;
                             }

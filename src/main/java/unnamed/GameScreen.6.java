@@ -39,13 +39,13 @@ public final class GameScreen implements Tables {
 	static Object bonusImage;
 	private static Menu currentScreen;
 	private Menu aboutScreen;
-	private static int cursorX2;
-	private static int cursorY2;
-	private static int dragX;
-	private static int dragY;
+	private static int homeX;
+	private static int homeY;
+	private static int destX;
+	private static int destY;
 	private static int currentX;
 	private static int currentY;
-	private static int animFrame2 = 0;
+	private static int headingFrame = 0;
 	static int currentLevel = 0;
 	private long lastTime;
 	private static ButtonWidget backdrop;
@@ -65,8 +65,8 @@ public final class GameScreen implements Tables {
 	private int attemptCount = -1;
 	private int attackTicks = 0;
 	private int actionType = 0;
-	private int alertX = 0;
-	private int alertY = 0;
+	private int strikeX = 0;
+	private int strikeY = 0;
 	private int animFrame = 0;
 
 	// ---- Soft-key indices --------------------------------------------
@@ -353,14 +353,14 @@ public final class GameScreen implements Tables {
 				return;
 			}
 
-			int dx = currentX - dragX;
-			int dy = currentY - dragY;
+			int dx = currentX - destX;
+			int dy = currentY - destY;
 			int dist;
 			// Closer than 5 snaps onto the target. This also keeps dist above zero for the
 			// divisions below.
 			if ((dist = DataIO.distance(dx, dy)) < 5) {
-				currentX = dragX;
-				currentY = dragY;
+				currentX = destX;
+				currentY = destY;
 			} else {
 				// Moves about 6 pixels per frame toward the target. With dx 30, dy 40 and a
 				// distance of 50, it moves 3 and 4 (30*6/50 and 40*6/50, truncated).
@@ -368,9 +368,9 @@ public final class GameScreen implements Tables {
 				currentY = currentY - dy * 6 / dist;
 			}
 
-			animFrame2 = 2 * DataIO.direction(-dx, -dy, 0);
-			if (currentX == dragX && currentY == dragY) {
-				if (currentX == cursorX2 && currentY == cursorY2) {
+			headingFrame = 2 * DataIO.direction(-dx, -dy, 0);
+			if (currentX == destX && currentY == destY) {
+				if (currentX == homeX && currentY == homeY) {
 					busy = false;
 					attemptCount = -1;
 					return;
@@ -383,8 +383,8 @@ public final class GameScreen implements Tables {
 					// The offset is 32 minus a value from 0 to 63, so -31..32. Math.abs of
 					// Integer.MIN_VALUE stays negative, but that value mod 64 is 0, so the range
 					// still holds.
-					int blastX = dragX + (32 - Math.abs(random.nextInt()) % 64);
-					int blastY = dragY + (32 - Math.abs(random.nextInt()) % 64);
+					int blastX = destX + (32 - Math.abs(random.nextInt()) % 64);
+					int blastY = destY + (32 - Math.abs(random.nextInt()) % 64);
 
 					for (int group = 0; group < unitCounts[1]; ++group) {
 						if (unitGroups[1][group] != null) {
@@ -416,29 +416,29 @@ public final class GameScreen implements Tables {
 					return;
 				}
 
-				dragX = cursorX2;
-				dragY = cursorY2;
+				destX = homeX;
+				destY = homeY;
 				attemptCount = -1;
 				return;
 			}
 			break;
 		}
 		case 18: {
-			int dx = currentX - dragX;
-			int dy = currentY - dragY;
+			int dx = currentX - destX;
+			int dy = currentY - destY;
 			int dist;
 			if ((dist = DataIO.distance(dx, dy)) < 5) {
-				currentX = dragX;
-				currentY = dragY;
+				currentX = destX;
+				currentY = destY;
 			} else {
 				currentX = currentX - dx * 6 / dist;
 				currentY = currentY - dy * 6 / dist;
 			}
 
-			animFrame2 = 2 * DataIO.direction(-dx, -dy, 0);
+			headingFrame = 2 * DataIO.direction(-dx, -dy, 0);
 			// Blasts start once the mover is within 32 of the target, while it is still
 			// travelling.
-			if (DataIO.distance(currentX - dragX, currentY - dragY) < 32) {
+			if (DataIO.distance(currentX - destX, currentY - destY) < 32) {
 				if (cooldown > 0) {
 					cooldown = cooldown - elapsed;
 					return;
@@ -474,17 +474,17 @@ public final class GameScreen implements Tables {
 				}
 			}
 
-			if (currentX == dragX && currentY == dragY) {
-				if (currentX == cursorX2 && currentY == cursorY2) {
+			if (currentX == destX && currentY == destY) {
+				if (currentX == homeX && currentY == homeY) {
 					busy = false;
 					attemptCount = -1;
 					return;
 				}
 
-				cursorX2 = 0;
-				cursorY2 = 0;
-				dragX = 0;
-				dragY = 0;
+				homeX = 0;
+				homeY = 0;
+				destX = 0;
+				destY = 0;
 			}
 			break;
 		}
@@ -767,8 +767,8 @@ public final class GameScreen implements Tables {
 			attackTicks = 5000;
 			actionType = menuItems[actionIndex];
 			busy = true;
-			alertX = targetX;
-			alertY = targetY;
+			strikeX = targetX;
+			strikeY = targetY;
 		}
 	}
 }

@@ -40,7 +40,7 @@ public final class GameScreen implements Tables {
     private Controller controller;
     private static int currentX;
     private static int currentY;
-    private static int animFrame2 = 0;
+    private static int headingFrame = 0;
     private int focusIndex = 1;
     public static int[] menuItems = {1, 2, 3, 4};
     public static int actionIndex = 0;
@@ -54,8 +54,8 @@ public final class GameScreen implements Tables {
     private int attemptCount = -1;
     private int attackTicks = 0;
     private int actionType = 0;
-    private int alertX = 0;
-    private int alertY = 0;
+    private int strikeX = 0;
+    private int strikeY = 0;
     static Rect dialogRect = new Rect();
     static Rect innerBox = new Rect();
     static Rect itemBounds = new Rect();
@@ -288,26 +288,26 @@ public final class GameScreen implements Tables {
             switch (actionType) {
                 case 17:
                     // A non-negative attemptCount plays animation 2. Otherwise the fixed frame
-                    // animFrame2 is drawn.
+                    // headingFrame is drawn.
                     if (attemptCount >= 0) {
                         alertSet.drawAnimated(2, g,
                                 currentX - camera.scrollX + camera.screenX,
                                 currentY - camera.scrollY + camera.screenY);
                     } else {
-                        alertSet.drawFrame(animFrame2, g,
+                        alertSet.drawFrame(headingFrame, g,
                                 currentX - camera.scrollX + camera.screenX,
                                 currentY - camera.scrollY + camera.screenY);
                     }
                     break;
                 case 18:
-                    labelSprite.drawFrame(animFrame2, g,
+                    labelSprite.drawFrame(headingFrame, g,
                             currentX - camera.scrollX + camera.screenX,
                             currentY - camera.scrollY + camera.screenY);
                     break;
                 case 27:
                     cursorLayer.drawAnimated(focusIndex, g,
-                            alertX - camera.scrollX + camera.screenX,
-                            alertY - camera.scrollY + camera.screenY);
+                            strikeX - camera.scrollX + camera.screenX,
+                            strikeY - camera.scrollY + camera.screenY);
                     if (attackTicks < 2000) {
                         // The grid spacing grows by one pixel every 300 ticks: 2 at tick 0, 7 at
                         // tick 1500, and 8 from 1800 up to the 2000 cutoff. A wider spacing gives

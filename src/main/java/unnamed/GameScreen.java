@@ -190,19 +190,19 @@ public final class GameScreen implements Tables
 
 	private Menu endScreen;
 
-	private static int cursorX2;
+	private static int homeX;
 
-	private static int cursorY2;
+	private static int homeY;
 
-	private static int dragX;
+	private static int destX;
 
-	private static int dragY;
+	private static int destY;
 
 	private static int currentX;
 
 	private static int currentY;
 
-	private static int animFrame2 = 0;
+	private static int headingFrame = 0;
 
 	static int currentLevel = 0;
 
@@ -294,9 +294,9 @@ public final class GameScreen implements Tables
 
 	private int actionType = 0;
 
-	private int alertX = 0;
+	private int strikeX = 0;
 
-	private int alertY = 0;
+	private int strikeY = 0;
 
 	private int arcStart = 0;
 
