@@ -71,8 +71,8 @@ public final class GameScreen implements Tables
      */
     private static long elapsedMs = 0L;
     public static Voice popup;
-    private int gold;
-    private int frameDelay;
+    private int popupWidth;
+    private int popupHeight;
     private int difficulty;
     static Object dataA;
     private static Object cachedBuffer;
@@ -101,7 +101,7 @@ public final class GameScreen implements Tables
     private int focusIndex = 1;
     public static int score = 0;
     private static int attackIndex;
-    public static int gold2 = 10000;
+    public static int gold = 10000;
     public static int[] menuItems = {1, 2, 3, 4};
     private static int menuWidth = 0;
     private static int menuScroll = 0;
@@ -361,11 +361,11 @@ public final class GameScreen implements Tables
                                     case 159: {
                                         tutorialDone = true;
                                         // When record 3 exists, it is deleted and the level and
-                                        // gold2 are cleared before going to state 28. Otherwise
+                                        // gold are cleared before going to state 28. Otherwise
                                         // the handler goes to state 29.
                                         if (currentPanel.hasRecord(3)) {
                                             currentLevel = 0;
-                                            gold2 = 0;
+                                            gold = 0;
                                             deleteRecord(3);
                                             pushState(28);
                                             break;
@@ -411,7 +411,7 @@ public final class GameScreen implements Tables
                                 tutorialDone = false;
                                 deleteRecord(2);
                                 savedLevel = 0;
-                                gold2 = 0;
+                                gold = 0;
                                 score = 0;
                                 Cell.capacity = 0;
                                 Cell.load = 0;
@@ -694,7 +694,7 @@ public final class GameScreen implements Tables
                                     }
                                     case 37: {
                                         currentLevel = 0;
-                                        gold2 = 0;
+                                        gold = 0;
                                         deleteRecord(3);
                                         pushState(28);
                                         break;
@@ -739,7 +739,7 @@ public final class GameScreen implements Tables
                                         tutorialDone = false;
                                         deleteRecord(2);
                                         savedLevel = currentLevel;
-                                        gold2 = 0;
+                                        gold = 0;
                                         score = 0;
                                         Cell.capacity = 0;
                                         Cell.load = 0;
@@ -1162,10 +1162,10 @@ public final class GameScreen implements Tables
                         if (frameCounter == 2) {
                             if ((keyCode & 0x1030) != 0) {
                                 // With autoRecruit, a squad that does not have 5 members gains one
-                                // directly and gold2 is charged. Otherwise the member list opens.
+                                // directly and gold is charged. Otherwise the member list opens.
                                 if (autoRecruit && unitGroups[0][selectedUnit].memberCount != 5) {
                                     unitGroups[0][selectedUnit].addMember(new Move(unitGroups[0][selectedUnit], attackIndex));
-                                    gold2 -= getCost(attackIndex);
+                                    gold -= getCost(attackIndex);
                                     frameCounter = 0;
                                     refreshBoard();
                                 } else {
@@ -1372,7 +1372,7 @@ public final class GameScreen implements Tables
                                 // Replaces the member at actionIndex with the new one and charges
                                 // its cost.
                                 unitGroups[0][selectedUnit].setMember(new Move(unitGroups[0][selectedUnit], attackIndex), actionIndex);
-                                gold2 -= getCost(attackIndex);
+                                gold -= getCost(attackIndex);
                                 setStage(flagOne);
                                 return;
                             }
@@ -1389,7 +1389,7 @@ public final class GameScreen implements Tables
                                 // Cell.pending takes its place. clearPending must run after the
                                 // pending cell is stored.
                                 if (isAvailable(menuItems[actionIndex])) {
-                                    gold2 -= getCost(menuItems[actionIndex]);
+                                    gold -= getCost(menuItems[actionIndex]);
                                     int pos = cellY * 5 + cellX;
                                     cells[pos].release(pos);
                                     cells[pos] = Cell.pending;
@@ -1526,7 +1526,7 @@ public final class GameScreen implements Tables
                     // The popup text is text 51 followed by the string SDKMIDlet.a returns for
                     // "MIDlet-Version".
                     Text versionText = defaultText.append(SDKMIDlet.a("MIDlet-Version"));
-                    popup = new Voice(-1, bonusImage, versionText, dataA, gold, frameDelay);
+                    popup = new Voice(-1, bonusImage, versionText, dataA, popupWidth, popupHeight);
                     return;
                 }
                 if (keyCode == 64) {
@@ -1545,7 +1545,7 @@ public final class GameScreen implements Tables
                     prepareScreen(true);
                     Text defaultText = Decoder.getText(51, titleText);
                     Text versionText = defaultText.append(SDKMIDlet.a("MIDlet-Version"));
-                    popup = new Voice(-1, bonusImage, versionText, dataA, gold, frameDelay);
+                    popup = new Voice(-1, bonusImage, versionText, dataA, popupWidth, popupHeight);
                     return;
                 }
                 break;

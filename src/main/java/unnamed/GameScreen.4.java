@@ -70,9 +70,9 @@ public final class GameScreen implements Tables {
 
     public static Voice popup;
 
-    private int gold;
+    private int popupWidth;
 
-    private int frameDelay;
+    private int popupHeight;
     private int difficulty;
 
     static Object dataA;
@@ -721,7 +721,7 @@ public final class GameScreen implements Tables {
                 popup = new Voice(22 + difficulty,
                     bonusImage,
                     Decoder.loadTrack(28 + difficulty, null),
-                    dataA, gold, frameDelay);
+                    dataA, popupWidth, popupHeight);
             }
             break;
 
@@ -734,7 +734,7 @@ public final class GameScreen implements Tables {
                 track = track.resolve(SDKMIDlet.a("MIDlet-Version"));
                 popup = new Voice(38,
                     bonusImage, track,
-                    dataA, gold, frameDelay);
+                    dataA, popupWidth, popupHeight);
             } else {
                 popup.tick(elapsed);
             }

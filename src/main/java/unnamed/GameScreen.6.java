@@ -57,7 +57,7 @@ public final class GameScreen implements Tables {
 	private static int scoreCount = 0;
 	private int cooldown = 0;
 	private int dropTimer = 0;
-	public static int gold2 = 10000;
+	public static int gold = 10000;
 	public static int[] menuItems = {1, 2, 3, 4};
 	public static int actionIndex = 0;
 	public static int frameCount;
@@ -251,7 +251,7 @@ public final class GameScreen implements Tables {
 			int goldX = backdrop.coord(-1, 0, 0, 0);
 			int goldY = backdrop.coord(-1, 0, 0, 1);
 			Decoder.setFont(dataA);
-			Decoder.drawText(formatCount(gold2), goldX, goldY, 4);
+			Decoder.drawText(formatCount(gold), goldX, goldY, 4);
 			// Bar count is value * 50 / 150 / 2, with each bar 1 pixel wide on a 2-pixel pitch.
 			// Capacity 150 with no offset gives 25 bars over 50 pixels.
 			int greenBars = (Cell.capacity - animOffset) * 50 / 150 / 2;
@@ -510,7 +510,7 @@ public final class GameScreen implements Tables {
 			camera.scroll(4);
 			camera.refresh();
 			// Flag 82 is recomputed every frame from the current gold.
-			if (gold2 < Tables.weights[7]) {
+			if (gold < Tables.weights[7]) {
 				GameData.flags[82] = 1;
 			} else {
 				GameData.flags[82] = 0;

@@ -43,7 +43,7 @@ public final class GameScreen implements Tables {
     public static int score = 0;
 
     private static int attackIndex;
-    public static int gold2 = 10000;
+    public static int gold = 10000;
 
     public static int[] menuItems = {1, 2, 3, 4}; // menu selections
     private static int combo2 = 0;
@@ -126,7 +126,7 @@ public final class GameScreen implements Tables {
 
         // The cost is read after the new cell is placed. For an item without a fixed weight,
         // getCost would read the new cell.
-        gold2 -= getCost(menuItems[actionIndex]);
+        gold -= getCost(menuItems[actionIndex]);
         // Building the highlighted item clears the highlight and its pending message.
         if (highlightCell == menuItems[actionIndex]) {
             highlightCell = -1;
@@ -143,7 +143,7 @@ public final class GameScreen implements Tables {
         if (attackIndex == 14) {
             score++;
             builtMask |= 1 << menuItems[actionIndex];
-            gold2 -= getCost(attackIndex);
+            gold -= getCost(attackIndex);
         } else if (unitGroups[0][selectedUnit] != null) {
             frameCounter = 2;
             refreshState();
@@ -281,7 +281,7 @@ public final class GameScreen implements Tables {
         int cellIndex = cellY * 5 + cellX;
         // The gold check runs only for available items. When pendingState is 2 it is skipped,
         // because the charge then comes from the deploy step.
-        if (isAvailable(menuItems[actionIndex]) && getCost(menuItems[actionIndex]) > gold2 && pendingState != 2) {
+        if (isAvailable(menuItems[actionIndex]) && getCost(menuItems[actionIndex]) > gold && pendingState != 2) {
             MessageBox.show(new short[]{148});
             return;
         }
@@ -318,14 +318,14 @@ public final class GameScreen implements Tables {
                     if (isAvailable(menuItems[actionIndex])) {
                         // Items 17 and 18 only spend gold and raise the global counts. The cell is
                         // not changed.
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         Cell.poundCount++;
                         return;
                     }
                     break;
                 case 18:
                     if (isAvailable(menuItems[actionIndex])) {
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         Cell.mineCount++;
                         return;
                     }
@@ -344,7 +344,7 @@ public final class GameScreen implements Tables {
                         }
                         frameCounter = pendingState;
                         refreshState();
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         cells[cellIndex].repair();
                         return;
                     }
@@ -352,7 +352,7 @@ public final class GameScreen implements Tables {
                 case 21:
                     if (isAvailable(menuItems[actionIndex])) {
                         frameCounter = pendingState;
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         return;
                     }
                     break;
@@ -417,7 +417,7 @@ public final class GameScreen implements Tables {
                             members[member].maxHealth += members[member].maxHealth * 10 / 100;
                         }
                     }
-                    gold2 -= getCost(menuItems[actionIndex]);
+                    gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
                     frameCounter = 0;
                     refreshState();
@@ -440,7 +440,7 @@ public final class GameScreen implements Tables {
                             }
                         }
                     }
-                    gold2 -= getCost(menuItems[actionIndex]);
+                    gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
                     frameCounter = 0;
                     refreshState();
@@ -463,7 +463,7 @@ public final class GameScreen implements Tables {
                             }
                         }
                     }
-                    gold2 -= getCost(menuItems[actionIndex]);
+                    gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
                     frameCounter = 0;
                     refreshState();
@@ -514,7 +514,7 @@ public final class GameScreen implements Tables {
                         startPlayback(158, 1);
                     } else {
                         unitGroups[0][selectedUnit].addMember(new Move(unitGroups[0][selectedUnit], attackIndex));
-                        gold2 -= getCost(attackIndex);
+                        gold -= getCost(attackIndex);
                     }
                 }
                 pendingState = 0;

@@ -136,9 +136,9 @@ public final class GameScreen implements Tables
 
 	public static Voice popup;
 
-	private int savedX;
+	private int popupWidth;
 
-	private int frameDelay;
+	private int popupHeight;
 
 	private int difficulty;
 
@@ -254,7 +254,7 @@ public final class GameScreen implements Tables
 
 	private static int attackIndex;
 
-	public static int gold2 = 10000;
+	public static int gold = 10000;
 
 	public static int[] menuItems = { 1, 2, 3, 4 };
 
@@ -500,7 +500,7 @@ public final class GameScreen implements Tables
 							if (screenState == 21)
 							{
 								// Each completion adds 10000 with no upper limit.
-								gold2 += 10000;
+								gold += 10000;
 							}
 							break;
 						case 3:
