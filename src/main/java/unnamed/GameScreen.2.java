@@ -103,7 +103,7 @@ public final class GameScreen implements Tables
     private static int attackIndex;
     public static int gold = 10000;
     public static int[] menuItems = {1, 2, 3, 4};
-    private static int menuWidth = 0;
+    private static int menuItemCount = 0;
     private static int menuScroll = 0;
     public static int actionIndex = 0;
     private static int menuVisible = 0;
@@ -1073,7 +1073,7 @@ public final class GameScreen implements Tables
                         }
                         menuItems = Tables.spectrumOrder;
                         actionIndex = 0;
-                        menuWidth = Tables.spectrumOrder.length;
+                        menuItemCount = Tables.spectrumOrder.length;
                         paused = true;
                         return;
                     }
@@ -1175,7 +1175,7 @@ public final class GameScreen implements Tables
                                     menuItems = unitGroups[0][selectedUnit].menuOptions(0);
                                     actionIndex = 0;
                                     menuScroll = 0;
-                                    menuWidth = menuItems.length;
+                                    menuItemCount = menuItems.length;
                                     // Up to three rows are shown. menuTop is 38 + (100 - 75) / 2 =
                                     // 50 after integer division.
                                     menuRows = 3;

@@ -46,12 +46,12 @@ public final class GameScreen implements Tables {
     public static int gold = 10000;
 
     public static int[] menuItems = {1, 2, 3, 4}; // menu selections
-    private static int combo2 = 0;
-    private static int combo3 = 0;
+    private static int menuItemCount = 0;
+    private static int menuScroll = 0;
 
     public static int actionIndex = 0;
-    private static int pathVisible = 0;
-    private static int pathSteps = 0;
+    private static int menuVisible = 0;
+    private static int menuRows = 0;
     private static int menuHeight = 0;
     private static int menuY = 0;
     private static int menuWidth = 0;
@@ -554,10 +554,10 @@ public final class GameScreen implements Tables {
             if (sub_menu != menuItems) {
                 menuItems = sub_menu;
                 actionIndex = 0;
-                combo3 = 0;
-                combo2 = menuItems.length;
-                pathSteps = 3;
-                pathVisible = (menuItems.length >= 3 ? 3 : menuItems.length);
+                menuScroll = 0;
+                menuItemCount = menuItems.length;
+                menuRows = 3;
+                menuVisible = (menuItems.length >= 3 ? 3 : menuItems.length);
                 menuWidth = 75;
                 // With width 75 this gives 38 + 12 = 50.
                 menuY = 38 + (100 - menuWidth) / 2;
@@ -571,26 +571,26 @@ public final class GameScreen implements Tables {
     }
 
     private static void nextMenuItem() {
-        if (actionIndex == combo2 - 1) {
-            combo3 = 0;
-        } else if (actionIndex == combo3 + pathVisible - 1) {
-            combo3++;
+        if (actionIndex == menuItemCount - 1) {
+            menuScroll = 0;
+        } else if (actionIndex == menuScroll + menuVisible - 1) {
+            menuScroll++;
         }
-        // combo3 is the first of pathVisible visible rows. With 5 items and 3 visible, moving past
-        // index 4 wraps to 0 and resets the window to 0. combo2 must be > 0, or % throws
+        // menuScroll is the first of menuVisible visible rows. With 5 items and 3 visible, moving past
+        // index 4 wraps to 0 and resets the window to 0. menuItemCount must be > 0, or % throws
         // ArithmeticException.
-        actionIndex = (actionIndex + 1) % combo2;
+        actionIndex = (actionIndex + 1) % menuItemCount;
     }
 
     private static void prevMenuItem() {
         if (actionIndex == 0) {
             // Wrapping back from 0 to the last item moves the window to its end. With 5 items and
             // 3 visible it starts at 2.
-            combo3 = combo2 - pathVisible;
-        } else if (actionIndex == combo3) {
-            combo3--;
+            menuScroll = menuItemCount - menuVisible;
+        } else if (actionIndex == menuScroll) {
+            menuScroll--;
         }
-        actionIndex = (actionIndex + combo2 - 1) % combo2;
+        actionIndex = (actionIndex + menuItemCount - 1) % menuItemCount;
     }
 
     public static void moveCursor(int arg) {

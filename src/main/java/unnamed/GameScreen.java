@@ -258,15 +258,15 @@ public final class GameScreen implements Tables
 
 	public static int[] menuItems = { 1, 2, 3, 4 };
 
-	private static int combo2 = 0;
+	private static int menuItemCount = 0;
 
-	private static int combo3 = 0;
+	private static int menuScroll = 0;
 
 	public static int actionIndex = 0;
 
-	private static int pathVisible = 0;
+	private static int menuVisible = 0;
 
-	private static int pathSteps = 0;
+	private static int menuRows = 0;
 
 	private static int menuHeight = 0;
 
