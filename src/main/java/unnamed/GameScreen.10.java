@@ -44,9 +44,9 @@ public final class GameScreen implements Tables {
     private int endX = 0;
     private int endY = 0;
     static int[] unitCounts = new int[3];
-    static int counter = 0;
+    static int layerCount = 0;
     static int bonusCount = 0;
-    static int mapIndex;
+    static int layerTextId;
     static short[] glyphX;
     static short[] glyphY;
     static short[] glyphW;

@@ -129,7 +129,7 @@ public final class GameScreen implements Tables {
     private static long frameStartTime = 0;
     static int bonusCount = 0;
 
-    static int mapIndex;
+    static int layerTextId;
     private static byte byteFlagC = 0;
 
     static long levelStartTime = 0;

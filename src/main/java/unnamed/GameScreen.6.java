@@ -75,7 +75,7 @@ public final class GameScreen implements Tables {
 
 	static int[] unitCounts = new int[3];
 	static boolean dirty = false;
-	static int mapIndex;
+	static int layerTextId;
 	private static int effectCount = 0;
 	static Actor popup2;
 	private static long elapsedMillis;

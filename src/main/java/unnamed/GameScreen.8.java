@@ -68,15 +68,15 @@ public final class GameScreen implements Tables {
     private int endX = 0;
     private int endY = 0;
     static boolean dirty = false;
-    static int[] stageIndices;
-    static int[] stageOffsets;
-    static int[] endX2;
-    static int[] endY2;
-    static int counter = 0;
+    static int[] layerStartX;
+    static int[] layerStartY;
+    static int[] layerEndX;
+    static int[] layerEndY;
+    static int layerCount = 0;
     static int pathProgress = 0;
-    static short[] fontWidths;
+    static short[] layerBreaks;
     static int textTimer = 0;
-    static int mapIndex;
+    static int layerTextId;
     private static Effect[] effects = new Effect[30];
     private static int[] effectX = new int[30];
     private static int[] effectY = new int[30];
@@ -347,27 +347,27 @@ public final class GameScreen implements Tables {
 
         // 11. Анимированный текст
         if (dirty && screenState != 22) {
-            titleText = Decoder.loadText(mapIndex, titleText);
-            for (int iLayer = 0; iLayer < counter; iLayer++) {
+            titleText = Decoder.loadText(layerTextId, titleText);
+            for (int iLayer = 0; iLayer < layerCount; iLayer++) {
                 int curX, curY;
                 if (pathProgress >= 0) {
                     // pathProgress 1000 places the layer at its start and 0 at its end. For
                     // example, start 0, end 100 and progress 250 give 0 + 100 * 750 / 1000 = 75.
                     // Multiplying before dividing keeps integer precision.
-                    curX = stageIndices[iLayer] + (endX2[iLayer] - stageIndices[iLayer])
+                    curX = layerStartX[iLayer] + (layerEndX[iLayer] - layerStartX[iLayer])
                             * (1000 - pathProgress) / 1000;
-                    curY = stageOffsets[iLayer] + (endY2[iLayer] - stageOffsets[iLayer])
+                    curY = layerStartY[iLayer] + (layerEndY[iLayer] - layerStartY[iLayer])
                             * (1000 - pathProgress) / 1000;
                 } else {
                     // A negative progress snaps every layer to its end point.
-                    curX = endX2[iLayer];
-                    curY = endY2[iLayer];
+                    curX = layerEndX[iLayer];
+                    curY = layerEndY[iLayer];
                 }
                 Decoder.setFont(bonusImage);
-                // fontWidths holds counter + 1 boundaries, and layer i draws the characters from
-                // fontWidths[i] up to fontWidths[i + 1].
-                Decoder.drawTextRange(titleText, fontWidths[iLayer],
-                        fontWidths[iLayer + 1] - fontWidths[iLayer], curX, curY);
+                // layerBreaks holds layerCount + 1 boundaries, and layer i draws the characters from
+                // layerBreaks[i] up to layerBreaks[i + 1].
+                Decoder.drawTextRange(titleText, layerBreaks[iLayer],
+                        layerBreaks[iLayer + 1] - layerBreaks[iLayer], curX, curY);
             }
         }
 

@@ -346,23 +346,23 @@ public final class GameScreen implements Tables
 
 	static boolean dirty = false;
 
-	static int[] stageIndices;
+	static int[] layerStartX;
 
-	static int[] stageOffsets;
+	static int[] layerStartY;
 
-	static int[] endX2;
+	static int[] layerEndX;
 
-	static int[] endY2;
+	static int[] layerEndY;
 
-	static int counter = 0;
+	static int layerCount = 0;
 
 	static int pathProgress = 0;
 
-	static short[] fontWidths;
+	static short[] layerBreaks;
 
 	static int bonusCount = 0;
 
-	static int mapIndex;
+	static int layerTextId;
 
 	private static Background[] effects = new Background[30];
 
