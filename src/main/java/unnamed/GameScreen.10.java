@@ -35,8 +35,8 @@ public final class GameScreen implements Tables {
     public static int frameCount;
     public static int heightScale;
     private int animFrame = 0;
-    private int hitX1 = 0;
-    private int hitY1 = 0;
+    private int startX = 0;
+    private int startY = 0;
     private int cornerAX = 0;
     private int cornerAY = 0;
     private int cornerBX = 0;
@@ -346,10 +346,10 @@ public final class GameScreen implements Tables {
         // segment length in steps.
         int step = animFrame % steps;
         int segA = 10;
-        int centreX = hitX1 + ((endX - hitX1) * step / steps);
-        int centreY = hitY1 + ((endY - hitY1) * step / steps);
-        int dxCentre = centreX - hitX1;
-        int dyCentre = centreY - hitY1;
+        int centreX = startX + ((endX - startX) * step / steps);
+        int centreY = startY + ((endY - startY) * step / steps);
+        int dxCentre = centreX - startX;
+        int dyCentre = centreY - startY;
 
         graphics.setColor(color);
         graphics.setStrokeStyle(0);
@@ -359,26 +359,26 @@ public final class GameScreen implements Tables {
         // wraps around.
         if ((steps - step) <= segA) {
             int endStep = step + segA;
-            int endX1 = hitX1 + ((endX - hitX1) * endStep / steps);
-            int endY1 = hitY1 + ((endY - hitY1) * endStep / steps);
-            int segDX = endX1 - endX;
-            int segDY = endY1 - endY;
+            int segEndX = startX + ((endX - startX) * endStep / steps);
+            int segEndY = startY + ((endY - startY) * endStep / steps);
+            int segDX = segEndX - endX;
+            int segDY = segEndY - endY;
 
             graphics.drawLine(endX, endY, centreX, centreY);
-            // The offsets along the hit→end edge are reused for the other three edges by swapping
+            // The offsets along the start→end edge are reused for the other three edges by swapping
             // dx/dy and negating one, a 90° turn.
             graphics.drawLine(endX, endY, endX + segDY, endY - segDX);
             graphics.drawLine(cornerAX, cornerAY, cornerBX - dxCentre, cornerBY - dyCentre);
             graphics.drawLine(cornerAX, cornerAY, cornerAX - segDY, cornerAY + segDX);
-            graphics.drawLine(hitX1, hitY1, cornerAX - dyCentre, cornerAY + dxCentre);
-            graphics.drawLine(hitX1, hitY1, hitX1 + segDX, hitY1 + segDY);
+            graphics.drawLine(startX, startY, cornerAX - dyCentre, cornerAY + dxCentre);
+            graphics.drawLine(startX, startY, startX + segDX, startY + segDY);
             graphics.drawLine(cornerBX, cornerBY, endX + dyCentre, endY - dxCentre);
             graphics.drawLine(cornerBX, cornerBY, cornerBX - segDX, cornerBY - segDY);
         } else {
-            int segX = hitX1 + ((endX - hitX1) * (step + segA) / steps);
-            int segY = hitY1 + ((endY - hitY1) * (step + segA) / steps);
-            int segDX = segX - hitX1;
-            int segDY = segY - hitY1;
+            int segX = startX + ((endX - startX) * (step + segA) / steps);
+            int segY = startY + ((endY - startY) * (step + segA) / steps);
+            int segDX = segX - startX;
+            int segDY = segY - startY;
 
             graphics.drawLine(segX, segY, centreX, centreY);
             graphics.drawLine(cornerBX - segDX, cornerBY - segDY, cornerBX - dxCentre, cornerBY - dyCentre);
@@ -388,18 +388,18 @@ public final class GameScreen implements Tables {
     }
 
     private void setLineEndpoints(int x, int y) {
-        hitX1 = x;
-        hitY1 = y;
-        cornerAX = hitX1 + 26 - 1;
-        cornerAY = hitY1 + 1;
-        cornerBX = hitX1 + 26 - 1;
-        cornerBY = hitY1 + 25 - 1;
-        endX = hitX1 + 1;
-        endY = hitY1 + 25 - 1;
+        startX = x;
+        startY = y;
+        cornerAX = startX + 26 - 1;
+        cornerAY = startY + 1;
+        cornerBX = startX + 26 - 1;
+        cornerBY = startY + 25 - 1;
+        endX = startX + 1;
+        endY = startY + 25 - 1;
         // The corners are computed before this increment and so use the unshifted x,y. For x=y=0:
-        // cornerA (25,1), cornerB (25,24), end (1,24), hit (1,1).
-        ++hitX1;
-        ++hitY1;
+        // cornerA (25,1), cornerB (25,24), end (1,24), start (1,1).
+        ++startX;
+        ++startY;
     }
 
     public static void scrollCameraToCursor() {

@@ -59,8 +59,8 @@ public final class GameScreen implements Tables {
     static Rect dialogRect = new Rect();
     static Rect innerBox = new Rect();
     static Rect itemBounds = new Rect();
-    private int hitX1 = 0;
-    private int hitY1 = 0;
+    private int startX = 0;
+    private int startY = 0;
     private int cornerAX = 0;
     private int cornerAY = 0;
     private int cornerBX = 0;
@@ -139,29 +139,29 @@ public final class GameScreen implements Tables {
             }
 
             // Подсветка выделенной ячейки
-            hitX1 = baseX + cellY * 10 + cellX * 24;
+            startX = baseX + cellY * 10 + cellX * 24;
             // Same formula as the grid loop with row = cellY and col = cellX. (cellX << 1) * 5 is
             // cellX * 10, the upward shift per column. For example, cellX 2 and cellY 1 give x =
             // baseX + 58 and y = baseY + 4.
-            hitY1 = baseY + cellY * 24 - (cellX << 1) * 5;
-            cornerAX = hitX1 + 24 - 5 - 1;
-            cornerAY = hitY1 - 5 + 1;
-            cornerBX = hitX1 + 24 + 5 - 1;
-            cornerBY = hitY1 + 24 - 5 - 1;
-            endX = hitX1 + 5 + 1;
-            endY = hitY1 + 24 + 5 - 1;
+            startY = baseY + cellY * 24 - (cellX << 1) * 5;
+            cornerAX = startX + 24 - 5 - 1;
+            cornerAY = startY - 5 + 1;
+            cornerBX = startX + 24 + 5 - 1;
+            cornerBY = startY + 24 - 5 - 1;
+            endX = startX + 5 + 1;
+            endY = startY + 24 + 5 - 1;
             // Runs only after the corner fields are computed, because they all read the unadjusted
             // top-left. Moving these two lines up shifts every corner by 5 or 6 pixels.
-            hitX1 = hitX1 - 5 + 1;
-            hitY1 = hitY1 + 5 + 1;
+            startX = startX - 5 + 1;
+            startY = startY + 5 + 1;
 
             if (frameCounter == 1) {
                 // Green when the selected cell's type is -1, red otherwise.
                 int highlightColor = (cells[cellY * 5 + cellX].type == -1) ? 0x85D537 : 0xD5373B;
-                // Two triangles sharing the edge from (hitX1, hitY1) to (cornerBX, cornerBY) fill
+                // Two triangles sharing the edge from (startX, startY) to (cornerBX, cornerBY) fill
                 // the whole diamond.
-                Decoder.fillTriangle(hitX1, hitY1, cornerAX, cornerAY, cornerBX, cornerBY, highlightColor);
-                Decoder.fillTriangle(hitX1, hitY1, endX, endY, cornerBX, cornerBY, highlightColor);
+                Decoder.fillTriangle(startX, startY, cornerAX, cornerAY, cornerBX, cornerBY, highlightColor);
+                Decoder.fillTriangle(startX, startY, endX, endY, cornerBX, cornerBY, highlightColor);
             }
             drawAnimatedLines(g, 24, 0xFFFFFF);
         }
@@ -186,16 +186,16 @@ public final class GameScreen implements Tables {
                 sy = cells[i].py - camera.scrollY + camera.screenY;
                 // The cell's px and py are its centre, so subtracting 12 gives the top-left of its
                 // 24-pixel box. The corner math below matches the grid highlight.
-                hitX1 = sx - 12;
-                hitY1 = sy - 12;
-                cornerAX = hitX1 + 24 - 5 - 1;
-                cornerAY = hitY1 - 5 + 1;
-                cornerBX = hitX1 + 24 + 5 - 1;
-                cornerBY = hitY1 + 24 - 5 - 1;
-                endX = hitX1 + 5 + 1;
-                endY = hitY1 + 24 + 5 - 1;
-                hitX1 = hitX1 - 5 + 1;
-                hitY1 = hitY1 + 5 + 1;
+                startX = sx - 12;
+                startY = sy - 12;
+                cornerAX = startX + 24 - 5 - 1;
+                cornerAY = startY - 5 + 1;
+                cornerBX = startX + 24 + 5 - 1;
+                cornerBY = startY + 24 - 5 - 1;
+                endX = startX + 5 + 1;
+                endY = startY + 24 + 5 - 1;
+                startX = startX - 5 + 1;
+                startY = startY + 5 + 1;
 
                 drawAnimatedLines(g, 24, 0xFF7733);
 

@@ -316,9 +316,9 @@ public final class GameScreen implements Tables
 
 	private int animFrame = 0;
 
-	private int hitX1 = 0;
+	private int startX = 0;
 
-	private int hitY1 = 0;
+	private int startY = 0;
 
 	private int cornerAX = 0;
 
