@@ -49,8 +49,8 @@ public final class GameScreen implements Tables
     static boolean tutorialDone = false;
     private static boolean flagA = false;
     private static Unlocks currentPanel;
-    private static int coins;
-    public static boolean soundEnabled = true;
+    private static int soundLevel;
+    public static boolean vibrationEnabled = true;
     static Camera camera;
     static Camera overviewCamera;
     static boolean autoRecruit = false;
@@ -193,11 +193,11 @@ public final class GameScreen implements Tables
                         // it is the value now shown on screen.
                         int value = currentScreen.itemValues[currentScreen.selected] & 0xff;
                         switch (currentScreen.itemIds[currentScreen.selected]) {
-                            // Item 34 sets the level stored in coins. A level of 0 disables
+                            // Item 34 sets the level stored in soundLevel. A level of 0 disables
                             // Device, and any other level replays the track for the current screen
                             // at that volume.
                             case 34: {
-                                coins = value;
+                                soundLevel = value;
                                 Device.setEnabled(value > 0);
                                 Device.stop();
                                 if (screenState == 22) {
@@ -209,7 +209,7 @@ public final class GameScreen implements Tables
                                 } else {
                                     Device.play(53);
                                 }
-                                Device.setVolume(coins);
+                                Device.setVolume(soundLevel);
                                 break;
                             }
                             case 42: {
@@ -220,7 +220,7 @@ public final class GameScreen implements Tables
                                 // The assignment inside the condition stores the setting. A value
                                 // of 1 turns it off. Any other value turns it on and gives a 100
                                 // ms vibration as feedback.
-                                if (soundEnabled = value != 1) {
+                                if (vibrationEnabled = value != 1) {
                                     Device.vibrate(100);
                                 }
                                 break;
@@ -243,9 +243,9 @@ public final class GameScreen implements Tables
                         int value = currentScreen.itemValues[currentScreen.selected] & 0xff;
                         switch (currentScreen.itemIds[currentScreen.selected]) {
                             case 34: {
-                                coins = value;
+                                soundLevel = value;
                                 Device.setEnabled(value > 0);
-                                if (coins > 0) {
+                                if (soundLevel > 0) {
                                     Device.stop();
                                     if (screenState == 22) {
                                         if (mode == 1) {
@@ -256,7 +256,7 @@ public final class GameScreen implements Tables
                                     } else {
                                         Device.play(53);
                                     }
-                                    Device.setVolume(coins);
+                                    Device.setVolume(soundLevel);
                                 }
                                 break;
                             }
@@ -265,7 +265,7 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             case 47: {
-                                if (soundEnabled = value != 1) {
+                                if (vibrationEnabled = value != 1) {
                                     Device.vibrate(100);
                                 }
                                 break;
@@ -314,9 +314,9 @@ public final class GameScreen implements Tables
                                 // Entry 0 maps to level 1 and any other entry maps to 0. The level
                                 // is written into item 34 of both menuSound and helpScreen so the
                                 // two menus agree.
-                                coins = (byte) (currentScreen.selected == 0 ? 1 : 0);
-                                menuSound.setValue(34, coins);
-                                helpScreen.setValue(34, coins);
+                                soundLevel = (byte) (currentScreen.selected == 0 ? 1 : 0);
+                                menuSound.setValue(34, soundLevel);
+                                helpScreen.setValue(34, soundLevel);
                                 pushState(5);
                                 break;
                             }
@@ -474,8 +474,8 @@ public final class GameScreen implements Tables
                                     }
                                     case 34: {
                                         currentScreen.nextValue();
-                                        coins = currentScreen.itemValues[currentScreen.selected] & 0xff;
-                                        Device.setEnabled(coins > 0);
+                                        soundLevel = currentScreen.itemValues[currentScreen.selected] & 0xff;
+                                        Device.setEnabled(soundLevel > 0);
                                         Device.stop();
                                         if (screenState == 22) {
                                             if (mode == 1) {
@@ -486,7 +486,7 @@ public final class GameScreen implements Tables
                                         } else {
                                             Device.play(53);
                                         }
-                                        Device.setVolume(coins);
+                                        Device.setVolume(soundLevel);
                                         break;
                                     }
                                     case 39: {
@@ -496,7 +496,7 @@ public final class GameScreen implements Tables
                                     }
                                     case 47: {
                                         currentScreen.nextValue();
-                                        if (soundEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
+                                        if (vibrationEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
                                             Device.vibrate(100);
                                         }
                                         break;
@@ -552,10 +552,10 @@ public final class GameScreen implements Tables
                                     }
                                     case 34: {
                                         currentScreen.nextValue();
-                                        coins = currentScreen.itemValues[currentScreen.selected] & 0xff;
-                                        // The level must be stored in coins before
+                                        soundLevel = currentScreen.itemValues[currentScreen.selected] & 0xff;
+                                        // The level must be stored in soundLevel before
                                         // Device.setVolume reads it below.
-                                        Device.setEnabled(coins > 0);
+                                        Device.setEnabled(soundLevel > 0);
                                         Device.stop();
                                         Device.play(53);
                                         if (screenState == 22) {
@@ -567,7 +567,7 @@ public final class GameScreen implements Tables
                                         } else {
                                             Device.play(53);
                                         }
-                                        Device.setVolume(coins);
+                                        Device.setVolume(soundLevel);
                                         break;
                                     }
                                     case 35: {
@@ -586,7 +586,7 @@ public final class GameScreen implements Tables
                                     }
                                     case 47: {
                                         currentScreen.nextValue();
-                                        if (soundEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
+                                        if (vibrationEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
                                             Device.vibrate(100);
                                         }
                                         break;
@@ -1119,7 +1119,7 @@ public final class GameScreen implements Tables
                             }
                             // The vibration runs for any confirm made during placement, whether or
                             // not an item matched.
-                            if (soundEnabled) {
+                            if (vibrationEnabled) {
                                 Device.vibrate(2000);
                             }
                         }

@@ -30,8 +30,8 @@ public final class GameScreen implements Tables {
 	private boolean dragging = false;
 	static boolean alternateStyles = false;
 	private static Storage recordStore;
-	private static int coins;
-	public static boolean soundEnabled = true;
+	private static int soundLevel;
+	public static boolean vibrationEnabled = true;
 	static Camera camera;
 	static boolean canAttack = false;
 	private static boolean firstRun = true;
@@ -60,7 +60,7 @@ public final class GameScreen implements Tables {
 	static int currentLevel = 0;
 	static int savedLevel = 0;
 	private static boolean hasFocus = false;
-	private static int lastLevelIndex = -1;
+	private static int savedLanguage = -1;
 	static int animOffset = 0;
 	private static int scoreCount = 0;
 	public static int score = 0;
@@ -180,15 +180,15 @@ public final class GameScreen implements Tables {
 		menuSound = new Menu(59);
 		menuSound.addItem(39);
 		menuSound.addItem(4);
-		menuSound.addToggle(34, (byte) 1, (byte) coins);
-		menuSound.addToggle(47, (byte) 1, (byte) ((soundEnabled) ? 0 : 1));
+		menuSound.addToggle(34, (byte) 1, (byte) soundLevel);
+		menuSound.addToggle(47, (byte) 1, (byte) ((vibrationEnabled) ? 0 : 1));
 
 		helpScreen = new Menu(58);
 		helpScreen.addItem(19);
 		helpScreen.addItem(20);
 		helpScreen.addItem(21);
-		helpScreen.addToggle(34, (byte) 1, (byte) coins);
-		helpScreen.addToggle(47, (byte) 1, (byte) ((soundEnabled) ? 0 : 1));
+		helpScreen.addToggle(34, (byte) 1, (byte) soundLevel);
+		helpScreen.addToggle(47, (byte) 1, (byte) ((vibrationEnabled) ? 0 : 1));
 		helpScreen.addItem(35);
 
 		gameOverScreen = new Menu(60);
@@ -302,16 +302,16 @@ public final class GameScreen implements Tables {
 	}
 
 	/**
-	 * SETTINGS LAYOUT: 0 COINS, 1 SAVED LEVEL, 2 COUNTERA, 3 LANGUAGE, 4 SOUND (0 MEANS ON), 5
+	 * SETTINGS LAYOUT: 0 SOUNDLEVEL, 1 SAVED LEVEL, 2 COUNTERA, 3 LANGUAGE, 4 VIBRATION (0 MEANS ON), 5
 	 * BYTEFLAGC, 6 BONUSINDEX, 7 FOCUS. VALUES ARE CUT TO ONE BYTE.
 	 */
 	public static void saveSettings() {
 		byte[] arrayA = new byte[8];
-		arrayA[0] = (byte) coins;
+		arrayA[0] = (byte) soundLevel;
 		arrayA[2] = (byte) counterA;
 		arrayA[1] = (byte) savedLevel;
 		arrayA[3] = (byte) Decoder.getLanguage();
-		arrayA[4] = (byte) ((soundEnabled) ? 0 : 1);
+		arrayA[4] = (byte) ((vibrationEnabled) ? 0 : 1);
 		arrayA[5] = byteFlagC;
 		arrayA[6] = bonusIndex;
 		arrayA[7] = (byte) (hasFocus ? 1 : 0);
@@ -360,16 +360,16 @@ public final class GameScreen implements Tables {
 			return false;
 		}
 		arrayA = recordStore.read(1);
-		coins = arrayA[0];
+		soundLevel = arrayA[0];
 		counterA = arrayA[2];
 		savedLevel = arrayA[1];
-		// THE LANGUAGE BYTE IS READ BACK INTO LASTLEVELINDEX, NOT APPLIED TO THE DECODER HERE.
-		lastLevelIndex = arrayA[3];
-		soundEnabled = (arrayA[4] == (byte) 0) ? true : false;
+		// THE LANGUAGE BYTE IS READ BACK INTO SAVEDLANGUAGE, NOT APPLIED TO THE DECODER HERE.
+		savedLanguage = arrayA[3];
+		vibrationEnabled = (arrayA[4] == (byte) 0) ? true : false;
 		byteFlagC = arrayA[5];
 		bonusIndex = arrayA[6];
 		hasFocus = (arrayA[7] == (byte) 1);
-		new StringBuffer().append("record founs ").append(coins).toString();
+		new StringBuffer().append("record founs ").append(soundLevel).toString();
 		return true;
 	}
 

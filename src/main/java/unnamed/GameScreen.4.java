@@ -53,7 +53,7 @@ public final class GameScreen implements Tables {
     static boolean tutorialDone = false;
 
     private static DisplayHelper currentPanel;
-    private static int coins;
+    private static int soundLevel;
 
     /** Active camera. */
     static Camera camera;
@@ -108,7 +108,7 @@ public final class GameScreen implements Tables {
 
     static int savedLevel = 0;
 
-    private static int lastLevelIndex = -1;
+    private static int savedLanguage = -1;
 
     private int[] nodAttacks;
 
@@ -252,30 +252,28 @@ public final class GameScreen implements Tables {
                     loadSettings();
                     frameImage = null;
 
-                    // A negative result sends play to state 3. Otherwise the level's frame and
+                    // A negative result sends play to state 3. Otherwise the language's frame and
                     // panel data are decoded first, then play goes to state 4.
-                    int idx7 = Decoder.findLevel(lastLevelIndex);
-                    if (idx7 < 0) {
+                    int language = Decoder.findLevel(savedLanguage);
+                    if (language < 0) {
                         Decoder.setIndex(0);
                         ImageLoader.setLevel(0);
                         pushState(3);
                     } else {
-                        ImageLoader.setLevel(idx7);
-                        Decoder.setIndex(idx7);
+                        ImageLoader.setLevel(language);
+                        Decoder.setIndex(language);
 
                         Decoder.begin(1);
                         Decoder.push(dataA);
                         Decoder.push(
-                            frameBytes[Decoder.frameOf(idx7)]);
-                        Object o = Decoder.pop();
-                        dataA = o;
+                            frameBytes[Decoder.frameOf(language)]);
+                        dataA = Decoder.pop();
 
                         Decoder.push(cachedBuffer);
                         Decoder.push(
-                            panelBytes[Decoder.frameOf(idx7)]);
-                        Object o2 = Decoder.pop();
+                            panelBytes[Decoder.frameOf(language)]);
                         // After this line, bonusImage and cachedBuffer refer to the same object.
-                        bonusImage = cachedBuffer = o2;
+                        bonusImage = cachedBuffer = Decoder.pop();
 
                         Object slots[] = {
                             cachedBuffer, dataA, dataA, cachedBuffer, bonusImage
@@ -333,11 +331,11 @@ public final class GameScreen implements Tables {
             case 2:
                 // play sound cue
                 Device.play(53);
-                // Sound is enabled only when coins is above zero, and coins also sets the volume.
-                Device.setEnabled(coins > 0);
+                // Sound is enabled only when soundLevel is above zero, and soundLevel also sets the volume.
+                Device.setEnabled(soundLevel > 0);
                 Device.commit();
                 Device.cue(53);
-                Device.setVolume(coins);
+                Device.setVolume(soundLevel);
                 pushState(6);
                 stateStartTime = System.currentTimeMillis();
                 break;
@@ -826,7 +824,7 @@ public final class GameScreen implements Tables {
                             // stays in state 1.
                             gsb.midlet.platformRequest(uri);
                             gsb.midlet.notifyDestroyed();
-                        } catch (Exception e9) {
+                        } catch (Exception e) {
                             // ignore browser failure
                         }
                     }

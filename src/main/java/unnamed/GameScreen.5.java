@@ -21,8 +21,8 @@ public final class GameScreen implements Tables {
     private static ButtonWidget[] buttonArray;
     static boolean tutorialDone = false;
     private static boolean flagA = false;
-    private static int coins;
-    public static boolean soundEnabled = true;
+    private static int soundLevel;
+    public static boolean vibrationEnabled = true;
     private static boolean hudVisible = true;
     private static boolean firstRun = true;
     private final Renderer renderer = new GameRenderer(this);
@@ -480,9 +480,9 @@ public final class GameScreen implements Tables {
                 int j9 = (j8 + 128) / 2 + 3;
                 switch (currentScreen.itemIds[k6]) {
                     case 34: // '"'
-                        // The value is text 5 when coins is non-zero or soundEnabled or flagA is
+                        // The value is text 5 when soundLevel is non-zero or vibrationEnabled or flagA is
                         // set, and text 6 otherwise.
-                        Track track5 = Decoder.lookupText(5 + (coins != 0 ? 0 : 1), null);
+                        Track track5 = Decoder.lookupText(5 + (soundLevel != 0 ? 0 : 1), null);
                         track5 = track3.append(" ").append(track5);
                         if (currentScreen.layoutFlags[k6] == 0)
                             Decoder.drawText(track5, 64, l, 1);
@@ -521,7 +521,7 @@ public final class GameScreen implements Tables {
                         break;
 
                     case 47: // '/'
-                        Track track8 = Decoder.lookupText(5 + (soundEnabled ? 0 : 1), null);
+                        Track track8 = Decoder.lookupText(5 + (vibrationEnabled ? 0 : 1), null);
                         track8 = track3.append(" ").append(track8);
                         if (currentScreen.layoutFlags[k6] == 0)
                             Decoder.drawText(track8, 64, l, 1);

@@ -27,7 +27,7 @@ public final class GameScreen implements Tables {
 	static boolean paused = false;
 	private boolean dragging = false;
 	static boolean tutorialDone = false;
-	public static boolean soundEnabled = true;
+	public static boolean vibrationEnabled = true;
 	private static boolean showHud = true;
 	private static boolean hudVisible = true;
 	static Camera camera;
@@ -396,7 +396,7 @@ public final class GameScreen implements Tables {
 						}
 					}
 
-					if (soundEnabled) {
+					if (vibrationEnabled) {
 						Device.vibrate(100);
 					}
 
@@ -459,7 +459,7 @@ public final class GameScreen implements Tables {
 						}
 					}
 
-					if (soundEnabled) {
+					if (vibrationEnabled) {
 						Device.vibrate(100);
 					}
 

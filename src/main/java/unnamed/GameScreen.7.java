@@ -30,7 +30,7 @@ public final class GameScreen implements Tables {
     private Animation strikeAnimation;
     public static Animation sharedAnimation;
     static boolean finished = false;
-    public static boolean soundEnabled = true;
+    public static boolean vibrationEnabled = true;
     static Camera camera;
     static Camera secondaryCamera;
     private static boolean firstRun = true;
@@ -676,9 +676,9 @@ public final class GameScreen implements Tables {
         }
 
         // refreshAll runs once after the loop, not once per destroyed cell. Vibration is tied to
-        // soundEnabled.
+        // vibrationEnabled.
         if (deadCellCount > 0) {
-            if (soundEnabled) {
+            if (vibrationEnabled) {
                 Device.vibrate(700);
             }
             Cell.refreshAll();

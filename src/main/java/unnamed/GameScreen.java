@@ -92,7 +92,7 @@ public final class GameScreen implements Tables
 
 	private static int modeTimer;
 
-	public static boolean soundEnabled = true;
+	public static boolean vibrationEnabled = true;
 
 	private static boolean showHud = true;
 
@@ -210,7 +210,7 @@ public final class GameScreen implements Tables
 
 	private static boolean hasFocus = false;
 
-	private static int lastLevelIndex = -1;
+	private static int savedLanguage = -1;
 
 	private int[] nodAttacks;
 
