@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Tables {
-    private static int stateZero = 0;
+    private static int loadStep = 0;
     private static int screenState = 1;
     private static int nextState = 1;
     private static int previousState = 1;
     static int mode = 1;
-    static int flagOne = 1;
+    static int previousMode = 1;
     private Image bgImage;
     private static ButtonWidget backgroundSprite;
     private ButtonWidget aux;
@@ -21,7 +21,7 @@ public final class GameScreen implements Tables {
     static boolean tutorialDone = false;
     static Camera camera;
     private static boolean firstRun = true;
-    private static int delayTicks;
+    private static int stackDepth;
     private static int[] stateStack;
     public static Voice popup;
     static Object dataA;
@@ -85,7 +85,7 @@ public final class GameScreen implements Tables {
             nextState = 27;
             resetGame();
         }
-        stateZero = 0;
+        loadStep = 0;
         // State 34 is entered with nextState already set, so nextState must be assigned before
         // this push.
         pushState(34);
@@ -209,7 +209,7 @@ public final class GameScreen implements Tables {
         } else {
             musicId = 265;
         }
-        stateZero = 0;
+        loadStep = 0;
         nextState = 30;
         pushState(34);
     }
@@ -408,18 +408,18 @@ public final class GameScreen implements Tables {
     }
 
     public static void pushState(int state) {
-        // delayTicks is the stack depth. The stack holds 10 entries, so more than 10 pushes
+        // stackDepth is the stack depth. The stack holds 10 entries, so more than 10 pushes
         // without a reset throws.
         if (stateStack == null) {
             stateStack = new int[10];
-            delayTicks = 0;
+            stackDepth = 0;
         }
         // Entering states 6, 22 or 9 empties the history first, so afterwards only the screen just
         // left can be popped.
         if ((state == 6) || (state == 22) || (state == 9)) {
-            delayTicks = 0;
+            stackDepth = 0;
         }
-        stateStack[delayTicks++] = screenState;
+        stateStack[stackDepth++] = screenState;
         firstRun = true;
         previousState = screenState;
         screenState = state;
@@ -431,14 +431,14 @@ public final class GameScreen implements Tables {
      * restored state re-initialise.
      */
     private static void popState() {
-        screenState = stateStack[--delayTicks];
+        screenState = stateStack[--stackDepth];
         firstRun = true;
         setStageSoftKeys();
     }
 
     public static void setStage(int s) {
-        // flagOne keeps the mode being replaced.
-        flagOne = mode;
+        // previousMode keeps the mode being replaced.
+        previousMode = mode;
         mode = s;
         setStateSoftKeys();
         firstRun = true;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Tables
 {
-    private static int stateZero = 0;
+    private static int loadStep = 0;
     private static int screenState = 1;
     private static int nextState = 1;
     private static int activeState = 1;
@@ -19,7 +19,7 @@ public final class GameScreen implements Tables
     public static int frameCounter = 0;
     private static int pendingState = 0;
     static int mode = 1;
-    static int flagOne = 1;
+    static int previousMode = 1;
     /**
      * Seeded from the clock, so the sequence differs from one run to the next.
      */
@@ -56,10 +56,10 @@ public final class GameScreen implements Tables
     static boolean autoRecruit = false;
     private static boolean firstLaunch = true;
     /**
-     * Depth of stateStack. The top entry is stateStack[delayTicks - 1], and a depth of 0 counts as
+     * Depth of stateStack. The top entry is stateStack[stackDepth - 1], and a depth of 0 counts as
      * an empty stack.
      */
-    private static int delayTicks;
+    private static int stackDepth;
     private static int[] stateStack;
     private static boolean inputReady = false;
     private int pressedKeys;
@@ -301,7 +301,7 @@ public final class GameScreen implements Tables
                                 // Reads the top of the stack without popping it, using -1 when the
                                 // stack is empty. When the language screen was opened from state
                                 // 19 it returns there; otherwise it goes on to state 4.
-                                if ((delayTicks == 0 ? -1 : stateStack[delayTicks - 1]) == 19) {
+                                if ((stackDepth == 0 ? -1 : stateStack[stackDepth - 1]) == 19) {
                                     popState();
                                 } else {
                                     pushState(4);
@@ -310,7 +310,7 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             case 4: {
-                                stateZero = 0;
+                                loadStep = 0;
                                 // Entry 0 maps to level 1 and any other entry maps to 0. The level
                                 // is written into item 34 of both menuSound and helpScreen so the
                                 // two menus agree.
@@ -598,12 +598,12 @@ public final class GameScreen implements Tables
                             }
                             case 23: {
                                 switch (currentScreen.itemIds[currentScreen.selected]) {
-                                    // The group stateZero = 0, nextState = 9, pushState(34)
+                                    // The group loadStep = 0, nextState = 9, pushState(34)
                                     // appears here and in states 28 and 29. nextState is always
                                     // assigned before state 34 is pushed.
                                     case 5: {
                                         deathCount = 0;
-                                        stateZero = 0;
+                                        loadStep = 0;
                                         nextState = 9;
                                         pushState(34);
                                         Device.stopAll();
@@ -661,7 +661,7 @@ public final class GameScreen implements Tables
                                         break;
                                     }
                                     case 46: {
-                                        stateZero = 0;
+                                        loadStep = 0;
                                         nextState = 9;
                                         pushState(34);
                                         break;
@@ -687,7 +687,7 @@ public final class GameScreen implements Tables
                                         attackTick = 0;
                                         currentLevel = counterA;
                                         loadSettings();
-                                        stateZero = 0;
+                                        loadStep = 0;
                                         nextState = 9;
                                         pushState(34);
                                         break;
@@ -907,7 +907,7 @@ public final class GameScreen implements Tables
             }
             case 21: {
                 // Code 32 scrolls the current slot text. Once that text is finished it moves to
-                // the next slot. When sceneB reaches sceneA the stage set in flagOne starts and
+                // the next slot. When sceneB reaches sceneA the stage set in previousMode starts and
                 // the camera gets a 128 by 120 viewport at y 28.
                 if (mode == 7) {
                     if (keyCode == 32) {
@@ -916,7 +916,7 @@ public final class GameScreen implements Tables
                             return;
                         }
                         if (++sceneB == sceneA) {
-                            setStage(flagOne);
+                            setStage(previousMode);
                             camera.setViewport(0, 28, 128, 120, camera.map.width, camera.map.height);
                         }
                         return;
@@ -1304,7 +1304,7 @@ public final class GameScreen implements Tables
                             return;
                         }
                         // 0x20 pages through the popup first. At the end it goes to state 6 when
-                        // activeState is 6; otherwise it closes the popup and returns to flagOne.
+                        // activeState is 6; otherwise it closes the popup and returns to previousMode.
                         if ((keyCode & 0x20) != 0) {
                             if (popup.hasMore()) {
                                 popup.scrollDown();
@@ -1316,7 +1316,7 @@ public final class GameScreen implements Tables
                                 return;
                             }
                             camera.hud.dirty = true;
-                            setStage(flagOne);
+                            setStage(previousMode);
                             popup = null;
                             return;
                         }
@@ -1331,7 +1331,7 @@ public final class GameScreen implements Tables
                     } else if ((keyCode & 0x40) != 0) {
                         camera.hud.dirty = true;
                         // On cancel, dialog 4 leaves for state 6 and every other dialog returns to
-                        // the flagOne stage.
+                        // the previousMode stage.
                         switch (dialogState) {
                             case 4: {
                                 prepareScreen(true);
@@ -1339,7 +1339,7 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             default:
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 break;
                         }
                     }
@@ -1373,7 +1373,7 @@ public final class GameScreen implements Tables
                                 // its cost.
                                 unitGroups[0][selectedUnit].setMember(new Move(unitGroups[0][selectedUnit], attackIndex), actionIndex);
                                 gold -= getCost(attackIndex);
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 2: {
@@ -1381,7 +1381,7 @@ public final class GameScreen implements Tables
                                 pendingState = 0;
                                 frameCounter = 0;
                                 refreshBoard();
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 3: {
@@ -1396,28 +1396,28 @@ public final class GameScreen implements Tables
                                     Cell.clearPending();
                                     frameCounter = pendingState;
                                 }
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 4: {
-                                stateZero = 0;
+                                loadStep = 0;
                                 pushState(9);
                                 return;
                             }
                             case 5: {
                                 frameCounter = pendingState;
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 6: {
                                 placeBuilding();
                                 frameCounter = 0;
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 7: {
                                 deployUnit();
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 8: {
@@ -1441,10 +1441,10 @@ public final class GameScreen implements Tables
                 if (mode == 5) {
                     if ((keyCode & 0x1030) != 0) {
                         camera.hud.dirty = true;
-                        // mode takes the value of flagOne and flagOne becomes 5, so the two values
+                        // mode takes the value of previousMode and previousMode becomes 5, so the two values
                         // swap places.
-                        mode = flagOne;
-                        flagOne = 5;
+                        mode = previousMode;
+                        previousMode = 5;
                         setStateSoftKeys();
                         GameData.flags[75] = 1;
                     }
@@ -1483,7 +1483,7 @@ public final class GameScreen implements Tables
                 // moves on to state 9 here.
                 if ((keyCode & 0x1030) != 0) {
                     pushState(9);
-                    stateZero = 0;
+                    loadStep = 0;
                     System.gc();
                     return;
                 }
@@ -1506,7 +1506,7 @@ public final class GameScreen implements Tables
                 if ((keyCode & 0x1030) != 0) {
                     if (currentLevel < limit) {
                         if (tutorialDone) {
-                            stateZero = 0;
+                            loadStep = 0;
                             pushState(9);
                             return;
                         }

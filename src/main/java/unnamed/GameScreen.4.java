@@ -14,7 +14,7 @@ public final class GameScreen implements Tables {
      */
     private int[] frameIds = { 0 };
 
-    private static int stateZero = 0;
+    private static int loadStep = 0;
 
     private static int screenState = 1;
 
@@ -24,7 +24,7 @@ public final class GameScreen implements Tables {
 
     public static int frameCounter = 0;
 
-    static int flagOne = 1;
+    static int previousMode = 1;
 
     static Random random = new Random(System.currentTimeMillis());
     private Image bgImage;
@@ -313,7 +313,7 @@ public final class GameScreen implements Tables {
             break;
 
         case 5:
-            switch (stateZero)
+            switch (loadStep)
             {
             case 1:
                 try {
@@ -340,9 +340,9 @@ public final class GameScreen implements Tables {
                 stateStartTime = System.currentTimeMillis();
                 break;
             }
-            // stateZero advances on every tick of state 5, including the tick that moves on to
+            // loadStep advances on every tick of state 5, including the tick that moves on to
             // state 6.
-            stateZero++;
+            loadStep++;
             break;
 
         case 6:
@@ -359,12 +359,12 @@ public final class GameScreen implements Tables {
             break;
 
 
-        // State 9 runs one sub-step per tick, chosen by stateZero. Step 4 and any step above 14
+        // State 9 runs one sub-step per tick, chosen by loadStep. Step 4 and any step above 14
         // fall to default and do nothing but advance.
         case 9:
             // Level loading, one step per tick
             System.gc();
-            new StringBuffer().append("Loading step: ").append(stateZero).toString();
+            new StringBuffer().append("Loading step: ").append(loadStep).toString();
             if (buttonC == null) {
                 buttonC = new ButtonWidget();
                 buttonC.load(ImageLoader.loadBytes(67), 1);
@@ -374,7 +374,7 @@ public final class GameScreen implements Tables {
             // load creates it again.
             buttonC.select(0, 1);
 
-            switch (stateZero) {
+            switch (loadStep) {
             case 0:
                 // Case 0: Cleanup — free previous level resources
                 Device.stop();
@@ -704,7 +704,7 @@ public final class GameScreen implements Tables {
             default:
                 break;
             }
-            stateZero++;
+            loadStep++;
             break;
 
         case 10:
@@ -921,38 +921,38 @@ public final class GameScreen implements Tables {
             break;
 
         case 34:
-            switch (stateZero)
+            switch (loadStep)
             {
             // Step 0 only spends one tick before loading begins.
-            case 0: stateZero++; break;
+            case 0: loadStep++; break;
 
             case 1:
                 if (cachedSprite == null) {
                     cachedSprite = new ButtonWidget();
                 }
-                stateZero++;
+                loadStep++;
                 break;
 
             case 2:
                 if (cachedSprite != null) {
                     cachedSprite.load(ImageLoader.loadBytes(66), 1);
                 }
-                stateZero++;
+                loadStep++;
                 break;
 
             case 3:
                 if (cachedSprite != null && cachedSprite.images[0] == null) {
                     cachedSprite.images[0] = ImageLoader.loadImage(58);
                 }
-                stateZero++;
+                loadStep++;
                 break;
 
             case 4:
                 // The back image is chosen by the count of levels, starting at resource 59.
                 backImage = ImageLoader.loadImage(59 + countLevels());
-                // stateZero is reset before leaving, so the next sub-step sequence starts at step
+                // loadStep is reset before leaving, so the next sub-step sequence starts at step
                 // 0.
-                stateZero = 0;
+                loadStep = 0;
                 pushState(nextState);
                 break;
             }

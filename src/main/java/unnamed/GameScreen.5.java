@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Tables {
-    private static int stateZero = 0;
+    private static int loadStep = 0;
     private static int screenState = 1;
     public static int frameCounter = 0;
     static int mode = 1;
@@ -100,9 +100,9 @@ public final class GameScreen implements Tables {
             case 9: {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
-                // Multiplying before dividing keeps precision, so stateZero 14 gives a 73-pixel
+                // Multiplying before dividing keeps precision, so loadStep 14 gives a 73-pixel
                 // bar and 7 gives 36.
-                final int k = 73 * stateZero / 14;
+                final int k = 73 * loadStep / 14;
                 // If the sprite is loaded and the tutorial is not done, positions come from the
                 // sprite. Otherwise fixed positions are used.
                 if (cachedSprite != null && !tutorialDone) {

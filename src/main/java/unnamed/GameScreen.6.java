@@ -11,7 +11,7 @@ public final class GameScreen implements Tables {
 	private static int dialogState = -1;
 	public static int frameCounter = 0;
 	static int mode = 1;
-	static int counter1 = 1;
+	static int previousMode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private Image bgImage;
 	private Image imgC;

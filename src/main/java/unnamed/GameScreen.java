@@ -12,7 +12,7 @@ public final class GameScreen implements Tables
 
 	private static int prevScreen = -1;
 
-	private static int stateZero = 0;
+	private static int loadStep = 0;
 
 	private static int screenState = 1;
 
@@ -28,7 +28,7 @@ public final class GameScreen implements Tables
 
 	static int mode = 1;
 
-	static int flagOne = 1;
+	static int previousMode = 1;
 
 	static Random random = new Random(System.currentTimeMillis());
 
@@ -108,7 +108,7 @@ public final class GameScreen implements Tables
 
 	private static boolean firstRun = true;
 
-	private static int stepCount;
+	private static int stackDepth;
 
 	private static int[] stateStack;
 
@@ -123,14 +123,14 @@ public final class GameScreen implements Tables
 	private long lastTapTime;
 
 	// key sequences; completing a row triggers its action in processKeys
-	private static int[][] cellTable = { { 0x4000, 0x100, 0x4000, 0x10000 }, { 0x400, 0x100, 0x400, 0x10000 },
+	private static int[][] keySequences = { { 0x4000, 0x100, 0x4000, 0x10000 }, { 0x400, 0x100, 0x400, 0x10000 },
 			{ 0x10000, 0x400, 0x10000, 0x100 }, { 0x100, 0x400, 0x100, 0x4000 } };
 
 	/**
-	 * One progress counter per row of cellTable, holding the index of the next key expected in
-	 * that row; its length follows cellTable.length.
+	 * One progress counter per row of keySequences, holding the index of the next key expected in
+	 * that row; its length follows keySequences.length.
 	 */
-	private static byte[] stepCounters = new byte[cellTable.length];
+	private static byte[] stepCounters = new byte[keySequences.length];
 
 	private static long elapsedMs = 0L;
 
@@ -458,16 +458,16 @@ public final class GameScreen implements Tables
 	 */
 	public final void processKeys(int keys)
 	{
-		for (int index = 0; index < cellTable.length; index++)
+		for (int index = 0; index < keySequences.length; index++)
 		{
 			// A press that does not match the expected key resets that row to 0 and is not tested
 			// again against the row's first key. So in row 0, pressing 0x4000 twice leaves the
 			// counter at 0, not 1.
-			if ((cellTable[index][stepCounters[index]] & keys) != 0)
+			if ((keySequences[index][stepCounters[index]] & keys) != 0)
 			{
 				stepCounters[index]++;
 				// All rows have 4 entries, so a sequence completes on its fourth matching press.
-				if (stepCounters[index] == cellTable[index].length)
+				if (stepCounters[index] == keySequences[index].length)
 				{
 					switch (index)
 					{
@@ -511,7 +511,7 @@ public final class GameScreen implements Tables
 							break;
 					}
 					// Must run after a completion; otherwise the next call would read
-					// cellTable[index][4] and throw ArrayIndexOutOfBoundsException.
+					// keySequences[index][4] and throw ArrayIndexOutOfBoundsException.
 					stepCounters[index] = 0;
 				}
 			}
