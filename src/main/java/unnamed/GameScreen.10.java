@@ -24,7 +24,7 @@ public final class GameScreen implements Tables {
     private static int stackDepth;
     private static int[] stateStack;
     public static Voice popup;
-    static Object dataA;
+    static Object textFont;
     static int currentLevel = 0;
     private static ButtonWidget backdrop;
     public static Background background;
@@ -75,7 +75,7 @@ public final class GameScreen implements Tables {
                 Decoder.text(off, null).wrap(
                         new StringBuffer().append("||")
                                 .append(Decoder.text(145, null))
-                                .toString()), dataA, 80, 45);
+                                .toString()), textFont, 80, 45);
     
         // resetGame runs only for an unlocked level whose tutorial is not done. In every other
         // case the state goes to 25 without a reset.

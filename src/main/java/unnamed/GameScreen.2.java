@@ -74,9 +74,9 @@ public final class GameScreen implements Tables
     private int popupWidth;
     private int popupHeight;
     private int difficulty;
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
     private static byte[] bufferA;
     private static byte[] bufferB;
     private static byte[][] frameBytes;
@@ -285,19 +285,19 @@ public final class GameScreen implements Tables
                         // 0x1030 accepts the codes 0x10, 0x20 and 0x1000.
                         switch (screenState) {
                             case 3: {
-                                // The selected index picks the image set and the language. dataA
-                                // and cachedBuffer are then rebuilt from that language's
+                                // The selected index picks the image set and the language. textFont
+                                // and labelFont are then rebuilt from that language's
                                 // frameBytes and panelBytes. Each build needs setMode, setTarget
                                 // and setData to be called first.
                                 ImageLoader.selectSet(currentScreen.selected);
                                 Decoder.setLanguage(currentScreen.selected);
                                 Decoder.setMode(1);
-                                Decoder.setTarget(dataA);
+                                Decoder.setTarget(textFont);
                                 Decoder.setData(frameBytes[Decoder.languageIndex(currentScreen.selected)]);
-                                dataA = Decoder.build();
-                                Decoder.setTarget(cachedBuffer);
+                                textFont = Decoder.build();
+                                Decoder.setTarget(labelFont);
                                 Decoder.setData(panelBytes[Decoder.languageIndex(currentScreen.selected)]);
-                                bonusImage = cachedBuffer = Decoder.build();
+                                titleFont = labelFont = Decoder.build();
                                 // Reads the top of the stack without popping it, using -1 when the
                                 // stack is empty. When the language screen was opened from state
                                 // 19 it returns there; otherwise it goes on to state 4.
@@ -465,10 +465,10 @@ public final class GameScreen implements Tables
                                     case 4: {
                                         Image image = ImageLoader.loadImage(3);
                                         bufferA = ImageLoader.loadBytes(8);
-                                        dataA = Decoder.createFont(image, bufferA);
-                                        Decoder.setTarget(cachedBuffer);
+                                        textFont = Decoder.createFont(image, bufferA);
+                                        Decoder.setTarget(labelFont);
                                         Decoder.setData(bufferB);
-                                        bonusImage = cachedBuffer = Decoder.build();
+                                        titleFont = labelFont = Decoder.build();
                                         pushState(3);
                                         break;
                                     }
@@ -771,12 +771,12 @@ public final class GameScreen implements Tables
                                 // than for the highlighted entry, and the handler returns.
                                 if (activeState == 19) {
                                     Decoder.setMode(1);
-                                    Decoder.setTarget(dataA);
+                                    Decoder.setTarget(textFont);
                                     Decoder.setData(frameBytes[Decoder.languageIndex(Decoder.currentLanguage())]);
-                                    dataA = Decoder.build();
-                                    Decoder.setTarget(cachedBuffer);
+                                    textFont = Decoder.build();
+                                    Decoder.setTarget(labelFont);
                                     Decoder.setData(panelBytes[Decoder.languageIndex(Decoder.currentLanguage())]);
-                                    bonusImage = cachedBuffer = Decoder.build();
+                                    titleFont = labelFont = Decoder.build();
                                     popState();
                                 }
                                 break;
@@ -1526,7 +1526,7 @@ public final class GameScreen implements Tables
                     // The popup text is text 51 followed by the string SDKMIDlet.a returns for
                     // "MIDlet-Version".
                     Text versionText = defaultText.append(SDKMIDlet.a("MIDlet-Version"));
-                    popup = new Voice(-1, bonusImage, versionText, dataA, popupWidth, popupHeight);
+                    popup = new Voice(-1, titleFont, versionText, textFont, popupWidth, popupHeight);
                     return;
                 }
                 if (keyCode == 64) {
@@ -1545,7 +1545,7 @@ public final class GameScreen implements Tables
                     prepareScreen(true);
                     Text defaultText = Decoder.getText(51, titleText);
                     Text versionText = defaultText.append(SDKMIDlet.a("MIDlet-Version"));
-                    popup = new Voice(-1, bonusImage, versionText, dataA, popupWidth, popupHeight);
+                    popup = new Voice(-1, titleFont, versionText, textFont, popupWidth, popupHeight);
                     return;
                 }
                 break;

@@ -75,9 +75,9 @@ public final class GameScreen implements Tables {
     private int popupHeight;
     private int difficulty;
 
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
 
     private static byte[] bufferA;
     private static byte[] bufferB;
@@ -221,18 +221,18 @@ public final class GameScreen implements Tables {
                 frameBytes[n] = ImageLoader.loadBytes(n + 9);
             }
             bufferA = ImageLoader.loadBytes(8);
-            dataA = Decoder.createSprite(theImage, bufferA);
+            textFont = Decoder.createSprite(theImage, bufferA);
 
             theImage = ImageLoader.loadImage(2);
             panelBytes = new byte[1][];
             for (int n = 0; n < panelBytes.length; n++) {
                 panelBytes[n] = ImageLoader.loadBytes(n + 7);
             }
-            // bufferB and byteBufferC are the same array. bonusImage and cachedBuffer are built
+            // bufferB and byteBufferC are the same array. titleFont and labelFont are built
             // from the same image and bytes.
             bufferB = byteBufferC = ImageLoader.loadBytes(6);
-            bonusImage = Decoder.createSprite(theImage, byteBufferC);
-            cachedBuffer = Decoder.createSprite(theImage, bufferB);
+            titleFont = Decoder.createSprite(theImage, byteBufferC);
+            labelFont = Decoder.createSprite(theImage, bufferB);
 
             pushState(2);
             break;
@@ -264,19 +264,19 @@ public final class GameScreen implements Tables {
                         Decoder.setIndex(language);
 
                         Decoder.begin(1);
-                        Decoder.push(dataA);
+                        Decoder.push(textFont);
                         Decoder.push(
                             frameBytes[Decoder.frameOf(language)]);
-                        dataA = Decoder.pop();
+                        textFont = Decoder.pop();
 
-                        Decoder.push(cachedBuffer);
+                        Decoder.push(labelFont);
                         Decoder.push(
                             panelBytes[Decoder.frameOf(language)]);
-                        // After this line, bonusImage and cachedBuffer refer to the same object.
-                        bonusImage = cachedBuffer = Decoder.pop();
+                        // After this line, titleFont and labelFont refer to the same object.
+                        titleFont = labelFont = Decoder.pop();
 
                         Object slots[] = {
-                            cachedBuffer, dataA, dataA, cachedBuffer, bonusImage
+                            labelFont, textFont, textFont, labelFont, titleFont
                         };
                         // renderer.slots is read by position, so the order of this array is the
                         // order the renderer sees.
@@ -717,9 +717,9 @@ public final class GameScreen implements Tables {
             if (popup == null) {
                 initMenus();
                 popup = new Voice(22 + difficulty,
-                    bonusImage,
+                    titleFont,
                     Decoder.loadTrack(28 + difficulty, null),
-                    dataA, popupWidth, popupHeight);
+                    textFont, popupWidth, popupHeight);
             }
             break;
 
@@ -731,8 +731,8 @@ public final class GameScreen implements Tables {
                 Track track = Decoder.loadTrack(51, titleText);
                 track = track.resolve(SDKMIDlet.a("MIDlet-Version"));
                 popup = new Voice(38,
-                    bonusImage, track,
-                    dataA, popupWidth, popupHeight);
+                    titleFont, track,
+                    textFont, popupWidth, popupHeight);
             } else {
                 popup.tick(elapsed);
             }

@@ -27,9 +27,9 @@ public final class GameScreen implements Tables {
     private static boolean firstRun = true;
     private final Renderer renderer = new GameRenderer(this);
     public static Voice popup;
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
     private static int bannerHeight = 0;
     private static Menu currentScreen;
     private Menu introScreen;
@@ -183,7 +183,7 @@ public final class GameScreen implements Tables {
                 g.drawImage(bgImage, 64, 80, 3);
                 int i = countLevels();
                 Track track = Decoder.lookupText(151 + i, titleText);
-                Decoder.setPaint(bonusImage);
+                Decoder.setPaint(titleFont);
                 Decoder.drawText(track, 64, 128, 17);
                 track = Track.of("-", 1);
                 track = track.append(Decoder.lookupText(154, titleText));
@@ -223,13 +223,13 @@ public final class GameScreen implements Tables {
                     } else {
                         cursorY3--;
                     }
-                    Decoder.setPaint(dataA);
-                    // The row height is taken with the dataA paint, which the rows use, before
+                    Decoder.setPaint(textFont);
+                    // The row height is taken with the textFont paint, which the rows use, before
                     // switching to the heading paint.
                     final int i1 = Decoder.lineHeight();
-                    Decoder.setPaint(cachedBuffer);
+                    Decoder.setPaint(labelFont);
                     Decoder.drawText(Decoder.lookupText(254, titleText), 7, 25, 4);
-                    Decoder.setPaint(dataA);
+                    Decoder.setPaint(textFont);
                     // Two row heights below the heading leaves one blank line. Labels are
                     // left-aligned at 7 and values right-aligned at 121.
                     int j = 25 + (i1 << 1);
@@ -271,7 +271,7 @@ public final class GameScreen implements Tables {
         // Soft-key labels along the bottom edge
         if (hudVisible) {
             Decoder.fillRect(g, 0, 0, 128, 160);
-            Decoder.setPaint(cachedBuffer);
+            Decoder.setPaint(labelFont);
             // Centres the labels inside a 12-pixel bar at the bottom edge. With a line height of
             // 10, this gives 159.
             int i = 160 - (12 - Decoder.lineHeight()) / 2;
@@ -369,7 +369,7 @@ public final class GameScreen implements Tables {
                 track = Decoder.lookupItem(currentScreen.selected, currentScreen.titleKey, null);
             else
                 track = Decoder.lookupText(currentScreen.titleKey, titleText);
-            Decoder.setPaint(bonusImage);
+            Decoder.setPaint(titleFont);
             Decoder.measure(track);
             // The title is wrapped to 118 pixels. The first entry of the result is used as the
             // line count.
@@ -380,7 +380,7 @@ public final class GameScreen implements Tables {
         }
 
         l += 15;
-        Decoder.setPaint(bonusImage);
+        Decoder.setPaint(titleFont);
         int i3 = Decoder.lineHeight();
         // Screen 28 gives each item two lines of height.
         if (screenState == 28)
@@ -427,9 +427,9 @@ public final class GameScreen implements Tables {
             i6++;
             Object obj;
             if (currentScreen.selected == k6)
-                obj = bonusImage;
+                obj = titleFont;
             else
-                obj = dataA;
+                obj = textFont;
             Track track3;
             if (currentScreen == introScreen)
                 track3 = Decoder.lookupItem(k6, currentScreen.itemIds[k6], null);
@@ -500,10 +500,10 @@ public final class GameScreen implements Tables {
                             Decoder.drawText(track3, 64, l, 1);
                         else
                             Decoder.drawText(track3, 3, l, 4);
-                        Decoder.setPaint(dataA);
+                        Decoder.setPaint(textFont);
                         Track track4 = Decoder.lookupText(43 + bonusIndex, null);
                         if (currentScreen.selected == k6) {
-                            // Measured after switching to dataA, so the arrows fit the width of
+                            // Measured after switching to textFont, so the arrows fit the width of
                             // the value as drawn.
                             int j = Decoder.measure(track4);
                             if (currentScreen.layoutFlags[k6] == 0)
@@ -541,7 +541,7 @@ public final class GameScreen implements Tables {
                             Decoder.drawText(track3, 3, l, 4);
                         Track track7 = Decoder.lookupText(115 + byteFlagC, null);
                         if (currentScreen.selected == k6) {
-                            Decoder.setPaint(dataA);
+                            Decoder.setPaint(textFont);
                             int l3 = Decoder.measure(track7);
                             if (currentScreen.layoutFlags[k6] == 0)
                                 Decoder.drawText(track7, j9, l + Decoder.lineHeight(), 4);

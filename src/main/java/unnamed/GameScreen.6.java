@@ -35,8 +35,8 @@ public final class GameScreen implements Tables {
 	static Camera listC;
 	private static boolean firstRun = true;
 	public static Voice popup;
-	static Object dataA;
-	static Object bonusImage;
+	static Object textFont;
+	static Object titleFont;
 	private static Menu currentScreen;
 	private Menu aboutScreen;
 	private static int homeX;
@@ -250,7 +250,7 @@ public final class GameScreen implements Tables {
 			backdrop.draw(0, g, 0, 0);
 			int goldX = backdrop.coord(-1, 0, 0, 0);
 			int goldY = backdrop.coord(-1, 0, 0, 1);
-			Decoder.setFont(dataA);
+			Decoder.setFont(textFont);
 			Decoder.drawText(formatCount(gold), goldX, goldY, 4);
 			// Bar count is value * 50 / 150 / 2, with each bar 1 pixel wide on a 2-pixel pitch.
 			// Capacity 150 with no offset gives 25 bars over 50 pixels.
@@ -318,7 +318,7 @@ public final class GameScreen implements Tables {
 				g.fillRect(0, 109, 128, 51);
 				slotSprites[sceneB].render(2, 109, 0);
 				if (slotItems[sceneB] != -1) {
-					Decoder.setFont(bonusImage);
+					Decoder.setFont(titleFont);
 					backgroundSprite.draw(slotItems[sceneB], g, 128, 0);
 					Track text;
 					if (slotItems[sceneB] == 0) {

@@ -34,9 +34,9 @@ public final class GameScreen implements Tables {
     private static boolean enabled = true;
     public static Voice popup;
     private int offset;
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
     private Controller controller;
     private static int currentX;
     private static int currentY;
@@ -242,7 +242,7 @@ public final class GameScreen implements Tables {
                     && cells[cellY * 5 + cellX].type >= 0) {
                 g.setColor(0);
                 titleText = Decoder.loadText(codeIndices[cells[cellY * 5 + cellX].type], titleText);
-                Decoder.setFont(cachedBuffer);
+                Decoder.setFont(labelFont);
                 int textWidth = Decoder.textWidth(titleText);
                 int textHeight = Decoder.fontHeight();
                 int boxWidth = textWidth + 10;
@@ -363,7 +363,7 @@ public final class GameScreen implements Tables {
                     curX = layerEndX[iLayer];
                     curY = layerEndY[iLayer];
                 }
-                Decoder.setFont(bonusImage);
+                Decoder.setFont(titleFont);
                 // layerBreaks holds layerCount + 1 boundaries, and layer i draws the characters from
                 // layerBreaks[i] up to layerBreaks[i + 1].
                 Decoder.drawTextRange(titleText, layerBreaks[iLayer],
@@ -455,11 +455,11 @@ public final class GameScreen implements Tables {
                             // Stock counts are shown only for items 18 and 17, and only in the
                             // selected slot.
                             if (menuItems[idx] == 18) {
-                                Decoder.setFont(dataA);
+                                Decoder.setFont(textFont);
                                 Track listText = Track.fromString("" + Cell.secondItemStock, 1);
                                 Decoder.drawText(listText, menuX + 3, 116, 4);
                             } else if (menuItems[idx] == 17) {
-                                Decoder.setFont(dataA);
+                                Decoder.setFont(textFont);
                                 Track listText = Track.fromString("" + Cell.firstItemStock, 1);
                                 Decoder.drawText(listText, menuX + 3, 116, 4);
                             }
@@ -484,8 +484,8 @@ public final class GameScreen implements Tables {
                 drawMenu(g);
             }
 
-            // Restores the default font after the stock counts switch to dataA.
-            Decoder.setFont(cachedBuffer);
+            // Restores the default font after the stock counts switch to textFont.
+            Decoder.setFont(labelFont);
         }
 
         // 15. Текстовые диалоги (popup)
@@ -516,7 +516,7 @@ public final class GameScreen implements Tables {
                     remainingMs / 1000L / 60L
             ).toString();
 
-            Decoder.setFont(cachedBuffer);
+            Decoder.setFont(labelFont);
             Decoder.drawText(formatTime(remainingMs), 123, 33, 24);
 
             // The 120000 and 30000 ms thresholds are two minutes and thirty seconds. These flags

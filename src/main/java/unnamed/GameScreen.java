@@ -142,11 +142,11 @@ public final class GameScreen implements Tables
 
 	private int difficulty;
 
-	static Object dataA;
+	static Object textFont;
 
-	private static Object cachedBuffer;
+	private static Object labelFont;
 
-	static Object bonusImage;
+	static Object titleFont;
 
 	private static byte[] bufferA;
 
