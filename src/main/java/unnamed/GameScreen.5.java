@@ -37,9 +37,9 @@ public final class GameScreen implements Tables {
     static int savedLevel = 0;
     private static boolean hasFocus = false;
     private int sparkX = 0;
-    private int bottomMargin = 0;
-    private int cursorX3 = 0;
-    private int cursorY3 = 0;
+    private int sparkY = 0;
+    private int ringSize = 0;
+    private int ringPause = 0;
     private static Image frameImage = null;
     private static int actionA;
     private static int actionB;
@@ -102,7 +102,7 @@ public final class GameScreen implements Tables {
                 g.fillRect(0, 0, 128, 160);
                 // Multiplying before dividing keeps precision, so loadStep 14 gives a 73-pixel
                 // bar and 7 gives 36.
-                final int k = 73 * loadStep / 14;
+                final int barWidth = 73 * loadStep / 14;
                 // If the sprite is loaded and the tutorial is not done, positions come from the
                 // sprite. Otherwise fixed positions are used.
                 if (cachedSprite != null && !tutorialDone) {
@@ -114,7 +114,7 @@ public final class GameScreen implements Tables {
                     j = cachedSprite.query(-1, 0, 1, 1);
                     // The bar starts 36 pixels left of the sprite's reference point.
                     i -= 36;
-                    Decoder.fillRect(g, i, j, k, 3);
+                    Decoder.fillRect(g, i, j, barWidth, 3);
                     buttonC.draw(0, g, i, j, 0);
                     Decoder.fillRect(g, 0, 0, 128, 160);
                     i = cachedSprite.query(-1, 0, 2, 0);
@@ -202,58 +202,58 @@ public final class GameScreen implements Tables {
                     cachedSprite.draw(1, g, 0, 0);
                     cachedSprite.draw(2, g, 0, 160);
                     // Growing red ring at a random spot, restarted after a short pause
-                    if (cursorY3 == 0) {
-                        // cursorX3 cycles through 0..14, growing the ring one pixel per paint.
-                        // When it wraps to 0, a new spot is picked and cursorY3 holds the ring off
+                    if (ringPause == 0) {
+                        // ringSize cycles through 0..14, growing the ring one pixel per paint.
+                        // When it wraps to 0, a new spot is picked and ringPause holds the ring off
                         // for 10 paints. Speed therefore follows the repaint rate.
-                        cursorX3 = (cursorX3 + 1) % 15;
-                        if (cursorX3 == 0) {
+                        ringSize = (ringSize + 1) % 15;
+                        if (ringSize == 0) {
                             sparkX = 15 + Math.abs(random.nextInt()) % 98;
-                            bottomMargin = 35 + Math.abs(random.nextInt()) % 55;
-                            cursorY3 = 10;
+                            sparkY = 35 + Math.abs(random.nextInt()) % 55;
+                            ringPause = 10;
                         } else {
-                            final int k3 = cursorX3;
+                            final int diameter = ringSize;
                             g.setColor(0xff0000);
-                            g.fillRect(sparkX, bottomMargin, 1, 1);
+                            g.fillRect(sparkX, sparkY, 1, 1);
                             // drawArc takes the top-left corner of the bounding box, so half the
                             // diameter is subtracted to centre the ring. A diameter of 14 spans
                             // sparkX - 7 to sparkX + 7.
-                            g.drawArc(sparkX - k3 / 2, bottomMargin - k3 / 2, k3, k3, 0, 360);
+                            g.drawArc(sparkX - diameter / 2, sparkY - diameter / 2, diameter, diameter, 0, 360);
                         }
                     } else {
-                        cursorY3--;
+                        ringPause--;
                     }
                     Decoder.setPaint(textFont);
                     // The row height is taken with the textFont paint, which the rows use, before
                     // switching to the heading paint.
-                    final int i1 = Decoder.lineHeight();
+                    final int rowHeight = Decoder.lineHeight();
                     Decoder.setPaint(labelFont);
                     Decoder.drawText(Decoder.lookupText(254, titleText), 7, 25, 4);
                     Decoder.setPaint(textFont);
                     // Two row heights below the heading leaves one blank line. Labels are
                     // left-aligned at 7 and values right-aligned at 121.
-                    int j = 25 + (i1 << 1);
+                    int j = 25 + (rowHeight << 1);
                     Decoder.drawText(Decoder.lookupText(256, titleText), 7, j, 4);
                     Decoder.drawText(Track.of(pendingLevel + "", 1), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(257, titleText), 7, j, 4);
                     Decoder.drawText(Track.of(pendingIndex + "", 1), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(255, titleText), 7, j, 4);
                     Decoder.drawText(Track.of(gameMode + "", 1), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(258, titleText), 7, j, 4);
                     Decoder.drawText(Track.of(deadCount + "", 1), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(259, titleText), 7, j, 4);
                     Decoder.drawText(formatCount(cursorX), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(260, titleText), 7, j, 4);
                     Decoder.drawText(formatCount(cursorY), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(261, titleText), 7, j, 4);
                     Decoder.drawText(formatTime(elapsedMillis), 121, j, 8);
-                    j = j + i1;
+                    j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(262, titleText), 7, j, 4);
                     Decoder.drawText(Decoder.lookupText(musicId, titleText), 121, j, 8);
                 }
@@ -292,60 +292,60 @@ public final class GameScreen implements Tables {
     }
 
     // Formats a number with a space between thousands and the zero-padded rest
-    private static Track formatCount(int i) {
-        String s1 = "";
+    private static Track formatCount(int value) {
+        String text = "";
 
-        if (i / 1000 > 0) {
-            s1 = i / 1000 + " ";
-            if (i % 1000 < 10)
-                s1 = s1 + "00" + (i % 1000);
-            else if (i % 1000 < 100)
-                s1 = s1 + "0" + (i % 1000);
+        if (value / 1000 > 0) {
+            text = value / 1000 + " ";
+            if (value % 1000 < 10)
+                text = text + "00" + (value % 1000);
+            else if (value % 1000 < 100)
+                text = text + "0" + (value % 1000);
             else
-                s1 = s1 + (i % 1000 + "");
+                text = text + (value % 1000 + "");
         } else {
-            s1 = s1 + " " + (i % 1000 + "");
+            text = text + " " + (value % 1000 + "");
         }
-        return Track.of(s1, 1);
+        return Track.of(text, 1);
     }
 
     // Formats milliseconds as minutes' and seconds''
-    private static Track formatTime(final long l) {
-        String s = (l / 60000L > 9L ? "" : "0") + l / 60000L + "'";
-        if (l / 1000L % 60L > 9L)
-            s += l / 1000L % 60L + "''";
+    private static Track formatTime(final long millis) {
+        String s = (millis / 60000L > 9L ? "" : "0") + millis / 60000L + "'";
+        if (millis / 1000L % 60L > 9L)
+            s += millis / 1000L % 60L + "''";
         else
-            s += "0" + l / 1000L % 60L + "''";
+            s += "0" + millis / 1000L % 60L + "''";
 
         return Track.of(s, 1);
     }
 
-    // Fills every other row from j downwards, blending from colour i2 towards colour k1
-    private static void fillGradient(final Graphics g, final int i, int j, final int k, final int l, final int i1,
-                                     final int j1, final int k1, final int i2) {
-        final int l1 = k1 >> 16 & 0xff;
-        final int l2 = k1 >> 8 & 0xff;
-        final int k3 = k1 & 0xff;
-        final int j2 = i2 >> 16 & 0xff;
-        final int j3 = i2 >> 8 & 0xff;
-        final int i3 = i2 & 0xff;
-        final int j4 = l / 2;
+    // Fills every other row from y downwards, blending from colour startColor towards colour endColor
+    private static void fillGradient(final Graphics g, final int x, int y, final int width, final int height, final int i1,
+                                     final int j1, final int endColor, final int startColor) {
+        final int endRed = endColor >> 16 & 0xff;
+        final int endGreen = endColor >> 8 & 0xff;
+        final int endBlue = endColor & 0xff;
+        final int startRed = startColor >> 16 & 0xff;
+        final int startGreen = startColor >> 8 & 0xff;
+        final int startBlue = startColor & 0xff;
+        final int rows = height / 2;
 
-        // l / 2 rows are drawn, two pixels apart, across the full 128-pixel width. Each channel
-        // moves from i2 towards k1 without reaching it on the last row. A height below 2 draws
+        // height / 2 rows are drawn, two pixels apart, across the full 128-pixel width. Each channel
+        // moves from startColor towards endColor without reaching it on the last row. A height below 2 draws
         // nothing.
-        for (int k2 = 0; k2 < j4; k2++) {
-            g.setColor((((l1 - j2) * k2 / j4 + j2 & 0xff) << 16) | (((l2 - j3) * k2 / j4 + j3 & 0xff) << 8) |
-                    (((k3 - i3) * k2 / j4 + i3) & 0xff));
-            g.fillRect(0, j + (k2 << 1), 128, 1);
+        for (int row = 0; row < rows; row++) {
+            g.setColor((((endRed - startRed) * row / rows + startRed & 0xff) << 16) | (((endGreen - startGreen) * row / rows + startGreen & 0xff) << 8) |
+                    (((endBlue - startBlue) * row / rows + startBlue) & 0xff));
+            g.fillRect(0, y + (row << 1), 128, 1);
         }
     }
 
-    private void drawMenu(final Graphics g, final boolean flag) {
+    private void drawMenu(final Graphics g, final boolean fullScreen) {
         if (currentScreen == null)
             return;
 
-        if (flag) {
+        if (fullScreen) {
             if (bgImage != null)
                 g.drawImage(bgImage, 64, 80, 3);
             else
@@ -353,14 +353,14 @@ public final class GameScreen implements Tables {
             if (overlayImage != null)
                 g.drawImage(overlayImage, 64, 10, 17);
         }
-        int l;
+        int y;
 
         // The title starts 20 pixels below the banner on a full screen, or at a fixed 40 when
         // drawn over the board.
-        if (flag)
-            l = bannerHeight + 20;
+        if (fullScreen)
+            y = bannerHeight + 20;
         else
-            l = 40;
+            y = 40;
 
         // A titleKey of -100 means the menu has no title.
         if (currentScreen.titleKey != -100) {
@@ -373,214 +373,214 @@ public final class GameScreen implements Tables {
             Decoder.measure(track);
             // The title is wrapped to 118 pixels. The first entry of the result is used as the
             // line count.
-            final short[] aword0 = Decoder.wrapText(track, null, 118, (short) 124);
-            Decoder.drawLines(track, aword0, 1, aword0[0], 64, l, 17);
-            l += aword0[0] * Decoder.lineHeight();
+            final short[] lines = Decoder.wrapText(track, null, 118, (short) 124);
+            Decoder.drawLines(track, lines, 1, lines[0], 64, y, 17);
+            y += lines[0] * Decoder.lineHeight();
             g.setColor(2241433);
         }
 
-        l += 15;
+        y += 15;
         Decoder.setPaint(titleFont);
-        int i3 = Decoder.lineHeight();
+        int rowHeight = Decoder.lineHeight();
         // Screen 28 gives each item two lines of height.
         if (screenState == 28)
-            i3 += Decoder.lineHeight();
-        int j3 = Decoder.lineHeight();
+            rowHeight += Decoder.lineHeight();
+        int lineHeight = Decoder.lineHeight();
 
         // Scroll the visible window so that the selection stays in view
-        int k1 = currentScreen.selected;
+        int windowStart = currentScreen.selected;
         // Near the end of the list, the start is pulled back by the overshoot. With 10 items and
         // selection 8, 8 + 2 - 10 + 1 = 1, so the start becomes 7.
         if (currentScreen.selected + 2 >= currentScreen.itemCount - 1) {
-            k1 -= currentScreen.selected + 2 - currentScreen.itemCount + 1;
+            windowStart -= currentScreen.selected + 2 - currentScreen.itemCount + 1;
         }
-        if (k1 <= 0)
-            k1 = 0;
+        if (windowStart <= 0)
+            windowStart = 0;
 
-        int i4 = 0;
+        int counted = 0;
         // Steps the window start back from the selection, counting visible items from the start
         // itself. It stops after two, at item 0, or three above the selection, and passes hidden
         // items (flag 8) without counting them. With 20 visible items and selection 5, the window
         // starts at 3.
-        for (; i4 < 2 && k1 != 0 && k1 + 4 > currentScreen.selected + 1; k1--) {
-            if ((currentScreen.itemFlags[k1] & 8) == 0)
-                i4++;
+        for (; counted < 2 && windowStart != 0 && windowStart + 4 > currentScreen.selected + 1; windowStart--) {
+            if ((currentScreen.itemFlags[windowStart] & 8) == 0)
+                counted++;
         }
 
         // Up arrow when visible items lie above the window
-        int l4 = 0;
+        int moreAbove = 0;
         // An up arrow is shown only if some visible item lies before the window start.
-        for (int k5 = k1 - 1; k5 >= 0; k5--) {
+        for (int k5 = windowStart - 1; k5 >= 0; k5--) {
             if ((currentScreen.itemFlags[k5] & 8) == 0) {
-                l4 = 1;
+                moreAbove = 1;
                 break;
             }
         }
-        if (l4 != 0)
-            arrowSet.drawHighlight(4, g, 64, l);
+        if (moreAbove != 0)
+            arrowSet.drawHighlight(4, g, 64, y);
 
-        int i6 = 0;
+        int drawn = 0;
         // At most four visible items are drawn. Items with flag 8 take no row.
-        for (int k6 = k1; k6 < currentScreen.itemCount && i6 < 4; k6++) {
-            if ((currentScreen.itemFlags[k6] & 8) != 0)
+        for (int item = windowStart; item < currentScreen.itemCount && drawn < 4; item++) {
+            if ((currentScreen.itemFlags[item] & 8) != 0)
                 continue;
-            i6++;
-            Object obj;
-            if (currentScreen.selected == k6)
-                obj = titleFont;
+            drawn++;
+            Object itemFont;
+            if (currentScreen.selected == item)
+                itemFont = titleFont;
             else
-                obj = textFont;
-            Track track3;
+                itemFont = textFont;
+            Track label;
             if (currentScreen == introScreen)
-                track3 = Decoder.lookupItem(k6, currentScreen.itemIds[k6], null);
+                label = Decoder.lookupItem(item, currentScreen.itemIds[item], null);
             else
-                track3 = Decoder.lookupText(currentScreen.itemIds[k6], titleText);
-            Decoder.setPaint(obj);
+                label = Decoder.lookupText(currentScreen.itemIds[item], titleText);
+            Decoder.setPaint(itemFont);
             // Items without flag 2 are plain labels. Those with it also show a value chosen by
             // their text id.
-            if ((currentScreen.itemFlags[k6] & 2) == 0) {
-                if (currentScreen.layoutFlags[k6] == 0)
-                    Decoder.drawText(track3, 64, l, 1);
+            if ((currentScreen.itemFlags[item] & 2) == 0) {
+                if (currentScreen.layoutFlags[item] == 0)
+                    Decoder.drawText(label, 64, y, 1);
                 else
-                    Decoder.drawText(track3, 3, l, 4);
+                    Decoder.drawText(label, 3, y, 4);
                 // On screen 7, ids 151, 152 and 153 need levels 0, 4 and 8, and other ids keep 0.
                 // Markers flank an entry whose level is above savedLevel while hasFocus is false.
                 if (screenState == 7) {
-                    int k4 = 0;
-                    switch (currentScreen.itemIds[k6]) {
+                    int requiredLevel = 0;
+                    switch (currentScreen.itemIds[item]) {
                         case 151: // '\227'
-                            k4 = 0;
+                            requiredLevel = 0;
                             break;
 
                         case 152: // '\230'
-                            k4 = 4;
+                            requiredLevel = 4;
                             break;
 
                         case 153: // '\231'
-                            k4 = 8;
+                            requiredLevel = 8;
                             break;
                     }
-                    if (k4 > savedLevel && !hasFocus) {
-                        int j4 = Decoder.measure(track3);
-                        if (currentScreen.layoutFlags[k6] == 0) {
+                    if (requiredLevel > savedLevel && !hasFocus) {
+                        int textWidth = Decoder.measure(label);
+                        if (currentScreen.layoutFlags[item] == 0) {
                             // The centred text spans (128 - width) / 2 to (128 + width) / 2. Each
                             // marker sits 7 pixels outside an edge.
-                            arrowSet.draw(7, g, (128 - j4) / 2 - 7, l + i3 / 2);
-                            arrowSet.draw(7, g, (j4 + 128) / 2 + 7, l + i3 / 2);
+                            arrowSet.draw(7, g, (128 - textWidth) / 2 - 7, y + rowHeight / 2);
+                            arrowSet.draw(7, g, (textWidth + 128) / 2 + 7, y + rowHeight / 2);
                         } else {
-                            arrowSet.draw(7, g, 10, l + i3 / 2);
-                            arrowSet.draw(7, g, j4 + 3 + 7, l + i3 / 2);
+                            arrowSet.draw(7, g, 10, y + rowHeight / 2);
+                            arrowSet.draw(7, g, textWidth + 3 + 7, y + rowHeight / 2);
                         }
                     }
                 }
             } else {
-                int j8 = Decoder.measure(track3);
+                int labelWidth = Decoder.measure(label);
                 // Three pixels past the right edge of a centred label, where the value text
                 // starts.
-                int j9 = (j8 + 128) / 2 + 3;
-                switch (currentScreen.itemIds[k6]) {
+                int valueX = (labelWidth + 128) / 2 + 3;
+                switch (currentScreen.itemIds[item]) {
                     case 34: // '"'
                         // The value is text 5 when soundLevel is non-zero or vibrationEnabled or flagA is
                         // set, and text 6 otherwise.
-                        Track track5 = Decoder.lookupText(5 + (soundLevel != 0 ? 0 : 1), null);
-                        track5 = track3.append(" ").append(track5);
-                        if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track5, 64, l, 1);
+                        Track soundValue = Decoder.lookupText(5 + (soundLevel != 0 ? 0 : 1), null);
+                        soundValue = label.append(" ").append(soundValue);
+                        if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(soundValue, 64, y, 1);
                         else
-                            Decoder.drawText(track5, 3, l, 4);
-                        if (currentScreen.selected == k6) {
-                            int k = Decoder.measure(track5);
-                            arrowSet.drawHighlight(7, g, (128 - k) / 2 - 2, l + i3 / 2);
-                            arrowSet.drawHighlight(6, g, (128 - k) / 2 + k + 2, l + i3 / 2);
+                            Decoder.drawText(soundValue, 3, y, 4);
+                        if (currentScreen.selected == item) {
+                            int width = Decoder.measure(soundValue);
+                            arrowSet.drawHighlight(7, g, (128 - width) / 2 - 2, y + rowHeight / 2);
+                            arrowSet.drawHighlight(6, g, (128 - width) / 2 + width + 2, y + rowHeight / 2);
                         }
                         break;
 
                     case 42: // '*'
-                        if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track3, 64, l, 1);
+                        if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(label, 64, y, 1);
                         else
-                            Decoder.drawText(track3, 3, l, 4);
+                            Decoder.drawText(label, 3, y, 4);
                         Decoder.setPaint(textFont);
-                        Track track4 = Decoder.lookupText(43 + bonusIndex, null);
-                        if (currentScreen.selected == k6) {
+                        Track bonusValue = Decoder.lookupText(43 + bonusIndex, null);
+                        if (currentScreen.selected == item) {
                             // Measured after switching to textFont, so the arrows fit the width of
                             // the value as drawn.
-                            int j = Decoder.measure(track4);
-                            if (currentScreen.layoutFlags[k6] == 0)
-                                Decoder.drawText(track4, j9, l + j3, 4);
+                            int width = Decoder.measure(bonusValue);
+                            if (currentScreen.layoutFlags[item] == 0)
+                                Decoder.drawText(bonusValue, valueX, y + lineHeight, 4);
                             else
-                                Decoder.drawText(track4, 114, l + j3, 8);
+                                Decoder.drawText(bonusValue, 114, y + lineHeight, 8);
                             // The value sits on the next line. The arrows go three quarters of a
                             // line lower, with the right one fixed at 114.
-                            arrowSet.drawHighlight(7, g, 128 - j - 9 - 3 - 2, l + j3 + 3 * j3 / 4);
-                            arrowSet.drawHighlight(6, g, 114, l + j3 + 3 * j3 / 4);
-                        } else if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track4, j9, l + j3, 4);
+                            arrowSet.drawHighlight(7, g, 128 - width - 9 - 3 - 2, y + lineHeight + 3 * lineHeight / 4);
+                            arrowSet.drawHighlight(6, g, 114, y + lineHeight + 3 * lineHeight / 4);
+                        } else if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(bonusValue, valueX, y + lineHeight, 4);
                         else
-                            Decoder.drawText(track4, 125, l + j3, 8);
+                            Decoder.drawText(bonusValue, 125, y + lineHeight, 8);
                         break;
 
                     case 47: // '/'
-                        Track track8 = Decoder.lookupText(5 + (vibrationEnabled ? 0 : 1), null);
-                        track8 = track3.append(" ").append(track8);
-                        if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track8, 64, l, 1);
+                        Track vibrationValue = Decoder.lookupText(5 + (vibrationEnabled ? 0 : 1), null);
+                        vibrationValue = label.append(" ").append(vibrationValue);
+                        if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(vibrationValue, 64, y, 1);
                         else
-                            Decoder.drawText(track8, 3, l, 4);
-                        if (currentScreen.selected == k6) {
-                            int i4_ = Decoder.measure(track8);
-                            arrowSet.drawHighlight(7, g, (128 - i4_) / 2 - 2, l + i3 / 2);
-                            arrowSet.drawHighlight(6, g, (128 - i4_) / 2 + i4_ + 2, l + i3 / 2);
+                            Decoder.drawText(vibrationValue, 3, y, 4);
+                        if (currentScreen.selected == item) {
+                            int width = Decoder.measure(vibrationValue);
+                            arrowSet.drawHighlight(7, g, (128 - width) / 2 - 2, y + rowHeight / 2);
+                            arrowSet.drawHighlight(6, g, (128 - width) / 2 + width + 2, y + rowHeight / 2);
                         }
                         break;
 
                     case 48: // '0'
-                        if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track3, 64, l, 1);
+                        if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(label, 64, y, 1);
                         else
-                            Decoder.drawText(track3, 3, l, 4);
-                        Track track7 = Decoder.lookupText(115 + byteFlagC, null);
-                        if (currentScreen.selected == k6) {
+                            Decoder.drawText(label, 3, y, 4);
+                        Track groupValue = Decoder.lookupText(115 + byteFlagC, null);
+                        if (currentScreen.selected == item) {
                             Decoder.setPaint(textFont);
-                            int l3 = Decoder.measure(track7);
-                            if (currentScreen.layoutFlags[k6] == 0)
-                                Decoder.drawText(track7, j9, l + Decoder.lineHeight(), 4);
+                            int width = Decoder.measure(groupValue);
+                            if (currentScreen.layoutFlags[item] == 0)
+                                Decoder.drawText(groupValue, valueX, y + Decoder.lineHeight(), 4);
                             else
-                                Decoder.drawText(track7, 114, l + j3, 8);
-                            arrowSet.drawHighlight(7, g, 128 - l3 - 9 - 3 - 2, l + j3 + 3 * j3 / 4);
-                            arrowSet.drawHighlight(6, g, 114, l + j3 + 3 * j3 / 4);
-                        } else if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track7, j9, l + j3, 4);
+                                Decoder.drawText(groupValue, 114, y + lineHeight, 8);
+                            arrowSet.drawHighlight(7, g, 128 - width - 9 - 3 - 2, y + lineHeight + 3 * lineHeight / 4);
+                            arrowSet.drawHighlight(6, g, 114, y + lineHeight + 3 * lineHeight / 4);
+                        } else if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(groupValue, valueX, y + lineHeight, 4);
                         else
-                            Decoder.drawText(track7, 125, l + j3, 8);
+                            Decoder.drawText(groupValue, 125, y + lineHeight, 8);
                         break;
 
                     case 49: // '1'
-                        if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track3, 64, l, 1);
+                        if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(label, 64, y, 1);
                         else
-                            Decoder.drawText(track3, 3, l, 4);
-                        Track track6 = Decoder.lookupText(5 + (flagA ? 0 : 1), null);
-                        if (currentScreen.layoutFlags[k6] == 0)
-                            Decoder.drawText(track6, j9, l, 4);
+                            Decoder.drawText(label, 3, y, 4);
+                        Track flagValue = Decoder.lookupText(5 + (flagA ? 0 : 1), null);
+                        if (currentScreen.layoutFlags[item] == 0)
+                            Decoder.drawText(flagValue, valueX, y, 4);
                         else
-                            Decoder.drawText(track6, 125, l, 8);
+                            Decoder.drawText(flagValue, 125, y, 8);
                         break;
                 }
             }
-            l += i3;
+            y += rowHeight;
         }
 
         // Down arrow when more than four visible items remain from the window start
         int remaining = 0;
         // A down arrow is shown when more than the four drawable visible items remain from the
         // window start.
-        for (int k7 = k1; k7 < currentScreen.itemCount; k7++) {
+        for (int k7 = windowStart; k7 < currentScreen.itemCount; k7++) {
             if ((currentScreen.itemFlags[k7] & 8) == 0)
                 remaining++;
         }
         if (remaining > 4) {
-            arrowSet.drawHighlight(5, g, 64, l + 3);
+            arrowSet.drawHighlight(5, g, 64, y + 3);
         }
         arrowSet.setEnabled(4, 1);
         arrowSet.setEnabled(5, 1);

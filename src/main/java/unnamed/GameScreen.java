@@ -222,11 +222,11 @@ public final class GameScreen implements Tables
 
 	private int sparkX = 0;
 
-	private int bottomMargin = 0;
+	private int sparkY = 0;
 
-	private int cursorX3 = 0;
+	private int ringSize = 0;
 
-	private int cursorY3 = 0;
+	private int ringPause = 0;
 
 	private long lastTime;
 
