@@ -47,20 +47,20 @@ public final class GameScreen implements Tables {
     static int layerCount = 0;
     static int bonusCount = 0;
     static int layerTextId;
-    static short[] glyphX;
+    static short[] unitBonuses;
     static short[] glyphY;
     static short[] glyphW;
-    static byte[][] glyphData;
-    private static byte byteFlagA = 0;
+    static byte[][] levelRecords;
+    private static byte levelCount = 0;
     static byte bonusIndex = 0;
     static byte byteFlagD;
-    private static byte byteFlagE = 0;
+    private static byte recordCount = 0;
     static int bonusBaseA = 0;
     static int bonusBaseB = 0;
     static int baseDuration = 50;
     static int gameMode;
     private static int deadCount;
-    private static int musicId;
+    private static int ratingTextId;
     private static long elapsedMillis;
     public static Event[] particles = new Event[100];
     public static int particleCount = 0;
@@ -98,41 +98,41 @@ public final class GameScreen implements Tables {
             // The file begins with the level count, then one record count per level. currentLevel
             // must be below that count, because both loops stop on != and would otherwise run past
             // it.
-            byteFlagA = stream.readByte();
+            levelCount = stream.readByte();
 
-            int a = 0;
-            int b = 0;
+            int recordsBefore = 0;
+            int recordsAfter = 0;
 
             int i = 0;
 
             // sum the record counts of the levels before and after the current one
             for (; i != currentLevel; ++i){
-                a += stream.readByte();
+                recordsBefore += stream.readByte();
             }
 
-            byteFlagE = (byte) stream.readByte();
+            recordCount = (byte) stream.readByte();
 
-            for (++i; i != byteFlagA; ++i) {
-                b += stream.readByte();
+            for (++i; i != levelCount; ++i) {
+                recordsAfter += stream.readByte();
             }
 
             // Each record is 13 bytes. Skipping the earlier levels' records, reading this level's,
             // then skipping the later ones leaves the stream at the section that follows. With
             // counts 2,3,4 and currentLevel 1: skip 26 bytes, read 3 records, skip 52 bytes.
-            stream.skip((a) * 13);
-            glyphData = new byte[(int) byteFlagE][13];
+            stream.skip((recordsBefore) * 13);
+            levelRecords = new byte[recordCount][13];
 
-            for (i = 0; i != (int) byteFlagE; ++i) {
-                stream.read(glyphData[i]);
+            for (i = 0; i != recordCount; ++i) {
+                stream.read(levelRecords[i]);
             }
 
-            stream.skip((b) * 13);
-            glyphX = new short[6];
+            stream.skip((recordsAfter) * 13);
+            unitBonuses = new short[6];
             for (int k = 0; k < 6; k++) {
                 // These shorts come from ImageLoader's static readShort, not from the stream
                 // instance, so both sources must stay in step.
-                glyphX[k] = ImageLoader.readShort();
-                new StringBuffer().append("units bonus ").append(glyphX[k]).toString();
+                unitBonuses[k] = ImageLoader.readShort();
+                new StringBuffer().append("units bonus ").append(unitBonuses[k]).toString();
             }
 
             // Three two-byte pairs follow, and bonusIndex (0..2) picks one. For bonusIndex 1 this
@@ -156,7 +156,7 @@ public final class GameScreen implements Tables {
                 new StringBuffer().append("time bonus ").append(glyphY[k] & 0xff).append(" ").append(
                         glyphW[k] & 0xff).toString();
             }
-            GameData.stats[56] = byteFlagE;
+            GameData.stats[56] = recordCount;
             GameData.stats[57] = 0;
 
             baseDuration = 50;
@@ -199,15 +199,15 @@ public final class GameScreen implements Tables {
         }
     }
 
-    public static void selectMusicAndEnter() {
+    public static void selectRatingAndEnter() {
         // The integer division truncates, so 359999 ms counts as 359 s, still under the six-minute
         // limit.
         if ((gameMode == 0) && (deadCount == 0) && ((elapsedMillis / 1000L) < 360L)) {
-            musicId = 263;
+            ratingTextId = 263;
         } else if ((gameMode != 0) && (deadCount == 0) && ((elapsedMillis / 1000L) < 360L)) {
-            musicId = 264;
+            ratingTextId = 264;
         } else {
-            musicId = 265;
+            ratingTextId = 265;
         }
         loadStep = 0;
         nextState = 30;

@@ -76,7 +76,7 @@ public final class GameScreen implements Tables {
 	static int[] unitCounts = new int[3];
 	static boolean dirty = false;
 	static int bonusCount = 0;
-	static byte[][] glyphData;
+	static byte[][] levelRecords;
 	static byte bonusIndex = 0;
 	private static byte byteFlagC = 0;
 	static int counterA = 0;
@@ -593,20 +593,20 @@ public final class GameScreen implements Tables {
 				}
 			}
 		} else {
-			for (int row = 0; row < glyphData.length; row++) {
+			for (int row = 0; row < levelRecords.length; row++) {
 				int sum = 0;
-				byte base = glyphData[row][0];
-				for (int col = 7; col < glyphData[row].length; col++) {
-					sum += glyphData[row][col];
+				byte base = levelRecords[row][0];
+				for (int col = 7; col < levelRecords[row].length; col++) {
+					sum += levelRecords[row][col];
 				}
 				// EACH ROW GIVES BACK WHAT EXCEEDS ITS BASE: BASE 5 WITH COLUMNS 3 AND 4 GIVES
 				// EXCESS 2, EARNED 1 AND 2, NEVER BELOW 0.
 				int excess = sum - base;
-				for (int col = 7; col < glyphData[row].length; col++) {
-					totals[2 * (col - 7)] += glyphData[row][col] - excess > 0 ? glyphData[row][col]
+				for (int col = 7; col < levelRecords[row].length; col++) {
+					totals[2 * (col - 7)] += levelRecords[row][col] - excess > 0 ? levelRecords[row][col]
 							- excess
 							: 0;
-					totals[2 * (col - 7) + 1] += glyphData[row][col];
+					totals[2 * (col - 7) + 1] += levelRecords[row][col];
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public final class GameScreen implements Tables {
     private static int deadCount;
     static int cursorX;
     static int cursorY;
-    private static int musicId;
+    private static int ratingTextId;
     private static long elapsedMillis;
 
     /**
@@ -255,7 +255,7 @@ public final class GameScreen implements Tables {
                     Decoder.drawText(formatTime(elapsedMillis), 121, j, 8);
                     j = j + rowHeight;
                     Decoder.drawText(Decoder.lookupText(262, titleText), 7, j, 4);
-                    Decoder.drawText(Decoder.lookupText(musicId, titleText), 121, j, 8);
+                    Decoder.drawText(Decoder.lookupText(ratingTextId, titleText), 121, j, 8);
                 }
                 break;
             }

@@ -77,7 +77,7 @@ public final class GameScreen implements Tables {
 	static boolean dirty = false;
 	static int layerTextId;
 	private static int effectCount = 0;
-	static Actor popup2;
+	static Actor followedActor;
 	private static long elapsedMillis;
 	public static boolean bonusActive = false;
 	public static long bonusTimer;
@@ -230,7 +230,7 @@ public final class GameScreen implements Tables {
 		}
 	}
 
-	private static void paintCursor(Graphics g) {
+	private static void drawBackground(Graphics g) {
 		fillGradient(g, 0, camera.top, 128, camera.height / 2, 1, 1, 16777215, 0);
 		// An odd height leaves one row uncovered by two halves. The second half starts a row
 		// earlier and is a row taller. Height 41 gives 20 rows, then 21 rows from top + 19.
@@ -244,7 +244,7 @@ public final class GameScreen implements Tables {
 	private void paintScreen(Graphics g) {
 		Decoder.setClip(g, 0, 0, 128, 160);
 		if (screenState == 22) {
-			paintCursor(g);
+			drawBackground(g);
 		}
 		if (showHud) {
 			backdrop.draw(0, g, 0, 0);
@@ -638,9 +638,9 @@ public final class GameScreen implements Tables {
 			listC.refresh();
 			break;
 		case 6:
-			if (popup2 != null) {
-				popup2.advance();
-				centerCamera(popup2.posX, popup2.posY, true);
+			if (followedActor != null) {
+				followedActor.advance();
+				centerCamera(followedActor.posX, followedActor.posY, true);
 			}
 
 			for (int side = 0; side < 3; ++side) {

@@ -652,11 +652,11 @@ public final class GameScreen implements Tables {
 
     private static int deadCount;
 
-    private static void updateCells(long time, int frm0) {
+    private static void updateCells(long time, int elapsed) {
         int deadCellCount = 0;
         for (int i = 0; i < cells.length; i++) {
             if (cells[i].type >= 0) {
-                cells[i].update(time, frm0);
+                cells[i].update(time, elapsed);
                 if (cells[i].health <= 0) { // 죽은 Cell
                     // The explosion uses the cell's position, so it must be queued before the slot
                     // is replaced by Cell.emptyCell.

@@ -312,18 +312,18 @@ public final class GameScreen implements Tables {
                         // The grid spacing grows by one pixel every 300 ticks: 2 at tick 0, 7 at
                         // tick 1500, and 8 from 1800 up to the 2000 cutoff. A wider spacing gives
                         // fewer lines.
-                        int step1 = 2 + (attackTicks / 300);
-                        int rows = camera.viewHeight / step1;
+                        int rowSpacing = 2 + (attackTicks / 300);
+                        int rows = camera.viewHeight / rowSpacing;
                         g.setColor(0xFFFFFF);
                         for (int row = 0; row < rows; row++) {
-                            g.fillRect(0, camera.screenY + row * step1, 128, 1);
+                            g.fillRect(0, camera.screenY + row * rowSpacing, 128, 1);
                         }
-                        int step2 = 2 + (attackTicks / 300);
-                        int cols = camera.viewWidth / step2;
+                        int columnSpacing = 2 + (attackTicks / 300);
+                        int cols = camera.viewWidth / columnSpacing;
                         for (int col = 0; col < cols; col++) {
                             // Vertical lines start at x 0, and the horizontal ones span 128
                             // pixels. Neither adds camera.screenX.
-                            g.fillRect(col * step2, camera.screenY, 1, camera.viewHeight);
+                            g.fillRect(col * columnSpacing, camera.screenY, 1, camera.viewHeight);
                         }
                     }
                     break;
@@ -535,7 +535,7 @@ public final class GameScreen implements Tables {
      * ic is the frame drawn at dialogRect, 33 or 32 from the callers.
      */
     private void drawOverlayPanel(Graphics g, int ic, Voice voice) {
-        paintCursor(g);
+        drawBackground(g);
         g.setColor(0);
         g.fillRect(itemBounds.x, itemBounds.y, itemBounds.width, itemBounds.height);
 
@@ -573,7 +573,7 @@ public final class GameScreen implements Tables {
 
     private void drawListPanel(Graphics g, Voice voice) {
 
-        paintCursor(g);
+        drawBackground(g);
         g.setColor(0x000000); // #000000 — чёрный фон списка
         g.fillRect(itemBounds.x, itemBounds.y, itemBounds.width, itemBounds.height);
         g.setColor(0x17344C);

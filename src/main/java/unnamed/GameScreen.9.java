@@ -65,8 +65,8 @@ public final class GameScreen implements Tables
 	static IntBuffer      sonarRect             = new IntBuffer();
 	static IntBuffer      shieldRect            = new IntBuffer();
 
-	private int           minX;
-	private int           maxX;
+	private int           pathMin;
+	private int           pathMax;
 	private Background[]  pathIcons             = new Background[6];
 
 	static int[]          unitCount             = new int[3];
@@ -86,7 +86,7 @@ public final class GameScreen implements Tables
 	static short                highlightCell;
 
 
-	private void moveCursor2(int dir)
+	private void selectPath(int dir)
 	{
 		// This loop skips paths whose max is 0. It never ends unless at least one path is offered.
 		do
@@ -97,8 +97,8 @@ public final class GameScreen implements Tables
 		}
 		while (this.paths[this.selectedPath * 2 + 1] == 0);
 
-		this.minX = this.paths[this.selectedPath * 2];
-		this.maxX = this.paths[this.selectedPath * 2 + 1];
+		this.pathMin = this.paths[this.selectedPath * 2];
+		this.pathMax = this.paths[this.selectedPath * 2 + 1];
 
 		// Path i's map position is positions[start + i]. Level 11 stores these from 8 instead of
 		// 13.
@@ -116,8 +116,8 @@ public final class GameScreen implements Tables
 		Text msg = Decoder.loadText(168 + this.selectedPath, null).append("||")
 			.concat(Decoder.loadText(180, messageText));
 		// A range with min == max is shown as one number, so "5" rather than "5-5".
-		Text numbers = (this.minX != this.maxX) ?
-			msg.append(": " + this.minX + "-" + this.maxX + "||") : msg.append(": " + this.minX + "||");
+		Text numbers = (this.pathMin != this.pathMax) ?
+			msg.append(": " + this.pathMin + "-" + this.pathMax + "||") : msg.append(": " + this.pathMin + "||");
 		msg = numbers.concat(Decoder.loadText(174 + this.selectedPath, messageText));
 		// The 4 pixels subtracted leave room for the 2-pixel margin used when the text is rendered
 		// in drawDialog.
@@ -145,7 +145,7 @@ public final class GameScreen implements Tables
 		GameScreen.sonarRect.y += GameScreen.hudRect.y;
 		minimap.setRegion(GameScreen.shieldRect.x + 2 * GameScreen.shieldRect.width / 3, GameScreen.shieldRect.y, GameScreen.shieldRect.width / 3, GameScreen.shieldRect.height, minimap.level.frontImage, minimap.level.backImage);
 		minimap.panel.visible = true;
-		// Starting at 5 makes moveCursor2(1) wrap around and search from path 0.
+		// Starting at 5 makes selectPath(1) wrap around and search from path 0.
 		this.selectedPath = 5;
 
 		for (int i = 0; i < 6; ++i) {
@@ -164,7 +164,7 @@ public final class GameScreen implements Tables
 		}
 
 		GameScreen.hudMessage = null;
-		this.moveCursor2(1);
+		this.selectPath(1);
 	}
 
 	private void drawDialog(Graphics g, Voice v) {
@@ -230,7 +230,7 @@ public final class GameScreen implements Tables
 		g.setColor(208724);
 		g.fillRect(menuX, menuY, 26, menuHeight);
 		Decoder.setTarget(mainFont);
-		int sonarW = 25;
+		int boxHeight = 25;
 		short[] wrapData = null;
 		int textWidth = 0;
 
@@ -245,7 +245,7 @@ public final class GameScreen implements Tables
 			if (textWidth > 66)
 			{
 				wrapData = Decoder.wrap(messageText, null, 66, (short)124);
-				sonarW   += Decoder.lineHeight();
+				boxHeight   += Decoder.lineHeight();
 			}
 		}
 
@@ -256,9 +256,9 @@ public final class GameScreen implements Tables
 			int selectY = y + (menuIndex - scrollOffset) * 25;
 			int selectX = x + 26;
 			g.setColor(208724);
-			g.fillRect(selectX, selectY, 65, sonarW);
+			g.fillRect(selectX, selectY, 65, boxHeight);
 			panelSprites.drawAt(38, g, selectX, selectY);
-			panelSprites.drawAt(39, g, selectX, selectY + sonarW);
+			panelSprites.drawAt(39, g, selectX, selectY + boxHeight);
 			Decoder.setTarget(mainFont);
 
 			if (menuItems[menuIndex] == 26) {
@@ -342,9 +342,9 @@ public final class GameScreen implements Tables
 			for (int i = scrollOffset; i < scrollOffset + visibleCount; ++i) {
 				if (i == menuIndex) {
 					g.setColor(208724);
-					g.fillRect(x - 70 + 5, y, 65, sonarW);
+					g.fillRect(x - 70 + 5, y, 65, boxHeight);
 					panelSprites.drawAt(40, g, x, y);
-					panelSprites.drawAt(41, g, x, y + sonarW);
+					panelSprites.drawAt(41, g, x, y + boxHeight);
 				}
 
 				if (!isAvailable(menuItems[i])) {
@@ -387,13 +387,13 @@ public final class GameScreen implements Tables
 							Decoder.drawText(messageText, x - 1, y + 1, 8);
 
 							if (cost != 0) {
-								Decoder.drawText(Text.create(cost + " $", 1), x - 1, y + sonarW - 1, 40);
+								Decoder.drawText(Text.create(cost + " $", 1), x - 1, y + boxHeight - 1, 40);
 							}
 						} else {
 							Decoder.drawWrapped(messageText, wrapData, 1, wrapData[0], x - 1, y, 8);
 
 							if (cost != 0) {
-								Decoder.drawText(Text.create(cost + " $", 1), x - 1, y + sonarW, 40);
+								Decoder.drawText(Text.create(cost + " $", 1), x - 1, y + boxHeight, 40);
 							}
 						}
 					}
@@ -428,15 +428,15 @@ public final class GameScreen implements Tables
 			g.drawImage(this.backgroundImage, 64, 80, 3);
 		}
 
-		int sonarY;
+		int textY;
 
 		if (this.overlayImage != null) {
 			// Anchor 17 is TOP|HCENTER. The title text starts 20 pixels below this image, or at y
 			// 70 when there is no image.
 			g.drawImage(this.overlayImage, 64, 10, 17);
-			sonarY = this.overlayImage.getHeight() + 20;
+			textY = this.overlayImage.getHeight() + 20;
 		} else {
-			sonarY = 70;
+			textY = 70;
 		}
 
 		Voice title = hudMessage;
@@ -444,15 +444,15 @@ public final class GameScreen implements Tables
 		if (title.channel >= 0 && title.output != null) {
 			Text titleText = Decoder.loadText(title.channel, messageText);
 			Decoder.setTarget(title.output);
-			Decoder.drawText(titleText, 64, sonarY, 17);
+			Decoder.drawText(titleText, 64, textY, 17);
 		}
 
-		sonarY += 2 * Decoder.lineHeight();
+		textY += 2 * Decoder.lineHeight();
 		Decoder.setTarget(hintFont);
-		if (hudMessage.canRetreat()) this.arrowSprites.drawAt(3, g, 64, sonarY);
+		if (hudMessage.canRetreat()) this.arrowSprites.drawAt(3, g, 64, textY);
 
 		if (!clipped) {
-			sonarY += hudMessage.render(x, sonarY, anchor);
+			textY += hudMessage.render(x, textY, anchor);
 		} else {
 			Voice voice = hudMessage;
 			Decoder.setTarget(voice.input);
@@ -460,14 +460,14 @@ public final class GameScreen implements Tables
 			// The clip hides lines outside the window and is restored straight afterwards.
 			int first = voice.position + 1;
 			int count = Math.min(voice.step, voice.buffer[0] - voice.position);
-			Decoder.clipRect(g, 0, sonarY + voice.scale, 128, voice.bitrate - voice.scale);
-			Decoder.drawWrapped(voice.source, voice.buffer, first, count, x, sonarY - voice.offset + voice.scale, anchor);
+			Decoder.clipRect(g, 0, textY + voice.scale, 128, voice.bitrate - voice.scale);
+			Decoder.drawWrapped(voice.source, voice.buffer, first, count, x, textY - voice.offset + voice.scale, anchor);
 			Decoder.clipRect(g, 0, 0, 128, 160);
-			sonarY += voice.bitrate;
+			textY += voice.bitrate;
 		}
 
 		if (hudMessage.canAdvance()) {
-			this.arrowSprites.drawAt(4, g, 64, sonarY);
+			this.arrowSprites.drawAt(4, g, 64, textY);
 		}
 	}
 

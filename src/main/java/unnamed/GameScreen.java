@@ -374,15 +374,15 @@ public final class GameScreen implements Tables
 
 	private static int effectCount = 0;
 
-	static short[] glyphX;
+	static short[] unitBonuses;
 
 	static short[] glyphY;
 
 	static short[] glyphW;
 
-	static byte[][] glyphData;
+	static byte[][] levelRecords;
 
-	private static byte byteFlagA = 0;
+	private static byte levelCount = 0;
 
 	static byte bonusIndex = 0;
 
@@ -394,7 +394,7 @@ public final class GameScreen implements Tables
 
 	static int counterA = 0;
 
-	private static byte byteFlagE = 0;
+	private static byte recordCount = 0;
 
 	static int bonusBaseA = 0;
 
@@ -414,7 +414,7 @@ public final class GameScreen implements Tables
 
 	static int cursorY;
 
-	private static int musicId;
+	private static int ratingTextId;
 
 	static Actor highlightCell;
 
