@@ -32,8 +32,8 @@ public final class GameScreen implements Tables {
     public static Cell[] cells;
     public static int cellX = 0;
     public static int cellY = 0;
-    public static int frameCount;
-    public static int heightScale;
+    public static int gridOriginX;
+    public static int gridOriginY;
     private int animFrame = 0;
     private int startX = 0;
     private int startY = 0;
@@ -227,10 +227,10 @@ public final class GameScreen implements Tables {
                 if (cells[idx].kind == -3) {
                     int row = y1;
                     int col = x1;
-                    // frameCount and heightScale serve as the grid's pixel origin here. For row 1,
+                    // gridOriginX and gridOriginY serve as the grid's pixel origin here. For row 1,
                     // col 2 and origin (0,0): left 53, top -1, right 82, bottom 20.
-                    int originX = frameCount;
-                    int originY = heightScale;
+                    int originX = gridOriginX;
+                    int originY = gridOriginY;
                     int left = originX + row * 10 + col * 24 - 5;
                     int top = originY + row * 24 - col * 10 - 5;
                     int right = originX + (row + 1) * 10 + (col + 1) * 24;

@@ -66,8 +66,8 @@ public final class GameScreen implements Tables {
 	public static int score = 0;
 	public static int gold = 10000;
 	public static Cell[] cells;
-	public static int gems;
-	public static int heightScale;
+	public static int gridOriginX;
+	public static int gridOriginY;
 	public static ButtonWidget menuWidget;
 	private boolean busy = false;
 	static IntBuffer dialogRect = new IntBuffer();
@@ -319,14 +319,14 @@ public final class GameScreen implements Tables {
 	}
 
 	/**
-	 * RECORD LAYOUT: GEMS AND HEIGHTSCALE AS SHORTS, GOLD AS INT, THEN ONE TYPE BYTE PER CELL,
+	 * RECORD LAYOUT: GRIDORIGINX AND GRIDORIGINY AS SHORTS, GOLD AS INT, THEN ONE TYPE BYTE PER CELL,
 	 * FOLLOWED BY THREE SHORTS ONLY WHEN THE TYPE IS NOT NEGATIVE. THEN UNIT COUNT, AND PER UNIT
 	 * KIND, VARIANT, MOVE COUNT AND TYPE/POINTS PAIRS. LOADGAME READS THE SAME ORDER.
 	 */
 	public static void saveGame(int recordIndex) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		DataIO.writeShort(os, (short) gems);
-		DataIO.writeShort(os, (short) heightScale);
+		DataIO.writeShort(os, (short) gridOriginX);
+		DataIO.writeShort(os, (short) gridOriginY);
 		DataIO.writeInt(os, gold);
 		for (int i = 0; i < cells.length; i++) {
 			DataIO.writeByte(os, cells[i].type);
@@ -391,8 +391,8 @@ public final class GameScreen implements Tables {
 	}
 
 	public static void resetItems() {
-		gems = 0;
-		heightScale = 0;
+		gridOriginX = 0;
+		gridOriginY = 0;
 		cells = new Cell[25];
 		Board.cells = new Cell[25];
 
@@ -463,8 +463,8 @@ public final class GameScreen implements Tables {
 		}
 		ByteArrayInputStream inArray = new ByteArrayInputStream(recordStore
 				.read(recordIndex));
-		gems = DataIO.readShort(inArray);
-		heightScale = DataIO.readShort(inArray);
+		gridOriginX = DataIO.readShort(inArray);
+		gridOriginY = DataIO.readShort(inArray);
 		gold = DataIO.readInt(inArray);
 		Hud.flags[72] = 0;
 		for (int i = 0; i < cells.length; i++) {

@@ -120,7 +120,7 @@ public final class GameScreen implements Tables {
 
     public static Background background;
 
-    public static int frameCount;
+    public static int gridOriginX;
 
     public static ButtonWidget extraSprite;
 

@@ -60,7 +60,7 @@ public final class GameScreen implements Tables {
 	public static int gold = 10000;
 	public static int[] menuItems = {1, 2, 3, 4};
 	public static int actionIndex = 0;
-	public static int frameCount;
+	public static int gridOriginX;
 	private boolean busy = false;
 	private int attemptCount = -1;
 	private int attackTicks = 0;

@@ -58,8 +58,8 @@ public final class GameScreen implements Tables {
     public static Cell[] cells;
     public static int cellX = 0;
     public static int cellY = 0;
-    public static int frameCount;
-    public static int heightScale;
+    public static int gridOriginX;
+    public static int gridOriginY;
     private boolean strikeActive = false;
     private int strikeTimer = 0;
     private int strikeType = 0;
@@ -640,10 +640,10 @@ public final class GameScreen implements Tables {
                 clearHighlight(cellX, cellY);
         }
 
-        // Isometric placement: row 1, column 2 gives focusX = frameCount + 70 and focusY =
-        // heightScale + 16. The default case clears the highlight but still recentres on the cell.
-        camera.focusX = frameCount + 12 + row * 10 + col * 24;
-        camera.focusY = heightScale + 12 + row * 24 - col * 10;
+        // Isometric placement: row 1, column 2 gives focusX = gridOriginX + 70 and focusY =
+        // gridOriginY + 16. The default case clears the highlight but still recentres on the cell.
+        camera.focusX = gridOriginX + 12 + row * 10 + col * 24;
+        camera.focusY = gridOriginY + 12 + row * 24 - col * 10;
         // The scroll delta is measured from the centre of the current view to the new focus.
         camera.deltaX = camera.focusX - (camera.viewX + (camera.viewWidth >> 1));
         camera.deltaY = camera.focusY - (camera.viewY + (camera.viewHeight >> 1));

@@ -280,9 +280,9 @@ public final class GameScreen implements Tables
 
 	public static int cellY = 0;
 
-	public static int frameCount;
+	public static int gridOriginX;
 
-	public static int heightScale;
+	public static int gridOriginY;
 
 	public static ButtonWidget extraSprite;
 
