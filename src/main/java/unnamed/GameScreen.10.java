@@ -14,7 +14,7 @@ public final class GameScreen implements Tables {
     static int previousMode = 1;
     private Image bgImage;
     private static ButtonWidget backgroundSprite;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget buttonC;
     public static Actor[][] unitGroups = new Actor[3][];
     private static ButtonWidget[] buttonArray;

@@ -16,7 +16,7 @@ public final class GameScreen implements Tables
     private static int nextState = 1;
     private static int activeState = 1;
     private static int dialogState = -1;
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     private static int pendingState = 0;
     static int mode = 1;
     static int previousMode = 1;
@@ -28,7 +28,7 @@ public final class GameScreen implements Tables
     private Image bgImage;
     private static ButtonWidget CacheScreenSprite;
     private static ButtonWidget windowSprite;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget mapSprite;
     /**
      * Each of the three groups pairs with the entry at the same index in unitCounts. The key
@@ -970,13 +970,13 @@ public final class GameScreen implements Tables
                         }
                         // The later call decides the frame that is left, which is 2 +
                         // selectedUnit.
-                        aux.setFrame(0 + selectedUnit);
-                        aux.setFrame(2 + selectedUnit);
+                        cursorSprites.setFrame(0 + selectedUnit);
+                        cursorSprites.setFrame(2 + selectedUnit);
                         return;
                     }
                     if (paused && inputReady) {
-                        // The 0x40 bit closes the action menu only when frameCounter is 1.
-                        if ((keyCode & 0x40) != 0 && frameCounter == 1) {
+                        // The 0x40 bit closes the action menu only when boardState is 1.
+                        if ((keyCode & 0x40) != 0 && boardState == 1) {
                             paused = false;
                             return;
                         }
@@ -1123,21 +1123,21 @@ public final class GameScreen implements Tables
                                 Device.vibrate(2000);
                             }
                         }
-                        aux.setFrame(0 + selectedUnit);
-                        aux.setFrame(2 + selectedUnit);
+                        cursorSprites.setFrame(0 + selectedUnit);
+                        cursorSprites.setFrame(2 + selectedUnit);
                         return;
                     }
                     break;
                 }
-                // In this mode frameCounter acts as a sub-state. 0 is the board cursor, 1 is the
+                // In this mode boardState acts as a sub-state. 0 is the board cursor, 1 is the
                 // action list and 2 is the squad panel. pendingState holds the value to restore
                 // when the list closes.
                 if (mode == 1) {
-                    if (frameCounter != 0 && frameCounter != 3) {
-                        if (frameCounter == 1) {
-                            if ((keyCode & 0x40) != 0 && frameCounter == 1) {
+                    if (boardState != 0 && boardState != 3) {
+                        if (boardState == 1) {
+                            if ((keyCode & 0x40) != 0 && boardState == 1) {
                                 refreshBoard();
-                                frameCounter = 0;
+                                boardState = 0;
                                 setStateSoftKeys();
                                 return;
                             }
@@ -1154,23 +1154,23 @@ public final class GameScreen implements Tables
                                 return;
                             }
                             if ((keyCode & 0x40) != 0) {
-                                frameCounter = pendingState;
+                                boardState = pendingState;
                                 return;
                             }
                             break;
                         }
-                        if (frameCounter == 2) {
+                        if (boardState == 2) {
                             if ((keyCode & 0x1030) != 0) {
                                 // With autoRecruit, a squad that does not have 5 members gains one
                                 // directly and gold is charged. Otherwise the member list opens.
                                 if (autoRecruit && unitGroups[0][selectedUnit].memberCount != 5) {
                                     unitGroups[0][selectedUnit].addMember(new Move(unitGroups[0][selectedUnit], attackIndex));
                                     gold -= getCost(attackIndex);
-                                    frameCounter = 0;
+                                    boardState = 0;
                                     refreshBoard();
                                 } else {
-                                    pendingState = frameCounter;
-                                    frameCounter = 1;
+                                    pendingState = boardState;
+                                    boardState = 1;
                                     setStateSoftKeys();
                                     menuItems = unitGroups[0][selectedUnit].menuOptions(0);
                                     actionIndex = 0;
@@ -1185,7 +1185,7 @@ public final class GameScreen implements Tables
                                     menuPadding = 5;
                                 }
                             } else if ((keyCode & 0x40) != 0) {
-                                frameCounter = 0;
+                                boardState = 0;
                                 setStateSoftKeys();
                                 refreshBoard();
                             }
@@ -1206,30 +1206,30 @@ public final class GameScreen implements Tables
                         break;
                     }
                     // Each cursor step on the board counts into flag 86, and only when
-                    // frameCounter is 0.
+                    // boardState is 0.
                     if ((keyCode & 0x804) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(3);
                         return;
                     }
                     if ((keyCode & 0x2008) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(2);
                         return;
                     }
                     if ((keyCode & 0x8002) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(1);
                         return;
                     }
                     if ((keyCode & 0x201) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(0);
@@ -1260,7 +1260,7 @@ public final class GameScreen implements Tables
                         return;
                     }
                     if ((keyCode & 0x20) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             // All bits of requiredMask must be present in hotKeys. For example, a
                             // mask of 0x180 passes with 0x181 but fails with 0x101.
                             if ((hotKeys & requiredMask) != requiredMask) {
@@ -1379,7 +1379,7 @@ public final class GameScreen implements Tables
                             case 2: {
                                 unitGroups[0][selectedUnit].removeMember(actionIndex);
                                 pendingState = 0;
-                                frameCounter = 0;
+                                boardState = 0;
                                 refreshBoard();
                                 setStage(previousMode);
                                 return;
@@ -1394,7 +1394,7 @@ public final class GameScreen implements Tables
                                     cells[pos].release(pos);
                                     cells[pos] = Cell.pending;
                                     Cell.clearPending();
-                                    frameCounter = pendingState;
+                                    boardState = pendingState;
                                 }
                                 setStage(previousMode);
                                 return;
@@ -1405,13 +1405,13 @@ public final class GameScreen implements Tables
                                 return;
                             }
                             case 5: {
-                                frameCounter = pendingState;
+                                boardState = pendingState;
                                 setStage(previousMode);
                                 return;
                             }
                             case 6: {
                                 placeBuilding();
-                                frameCounter = 0;
+                                boardState = 0;
                                 setStage(previousMode);
                                 return;
                             }

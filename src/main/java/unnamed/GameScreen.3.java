@@ -10,7 +10,7 @@ public final class GameScreen implements Tables {
 	private static int currentSoundId = -1;
 	private static int screenState = 1;
 	private static int dialogState = -1; // not showing any
-	public static int frameCounter = 0;
+	public static int boardState = 0;
 	static int mode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private Image bgImage; // background image for every screen

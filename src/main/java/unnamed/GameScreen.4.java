@@ -22,7 +22,7 @@ public final class GameScreen implements Tables {
 
     static int mode = 1;
 
-    public static int frameCounter = 0;
+    public static int boardState = 0;
 
     static int previousMode = 1;
 
@@ -34,7 +34,7 @@ public final class GameScreen implements Tables {
     private static ButtonWidget backgroundSprite;
 
     public static int lives;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget arrowSet;
     private ButtonWidget buttonC;
     public static Actor[][] unitGroups = new Actor[3][];
@@ -483,10 +483,10 @@ public final class GameScreen implements Tables {
                 break;
 
             case 3:
-                if (aux == null) {
-                    aux = new ButtonWidget();
-                    aux.load(ImageLoader.loadBytes(68), 1);
-                    aux.images[0] = ImageLoader.loadImage(64);
+                if (cursorSprites == null) {
+                    cursorSprites = new ButtonWidget();
+                    cursorSprites.load(ImageLoader.loadBytes(68), 1);
+                    cursorSprites.images[0] = ImageLoader.loadImage(64);
                 }
                 break;
 

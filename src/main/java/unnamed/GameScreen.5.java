@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Tables {
     private static int loadStep = 0;
     private static int screenState = 1;
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     static int mode = 1;
     static Random random = new Random(System.currentTimeMillis());
     private Image bgImage;
@@ -410,8 +410,8 @@ public final class GameScreen implements Tables {
         // Up arrow when visible items lie above the window
         int moreAbove = 0;
         // An up arrow is shown only if some visible item lies before the window start.
-        for (int k5 = windowStart - 1; k5 >= 0; k5--) {
-            if ((currentScreen.itemFlags[k5] & 8) == 0) {
+        for (int i = windowStart - 1; i >= 0; i--) {
+            if ((currentScreen.itemFlags[i] & 8) == 0) {
                 moreAbove = 1;
                 break;
             }
@@ -575,8 +575,8 @@ public final class GameScreen implements Tables {
         int remaining = 0;
         // A down arrow is shown when more than the four drawable visible items remain from the
         // window start.
-        for (int k7 = windowStart; k7 < currentScreen.itemCount; k7++) {
-            if ((currentScreen.itemFlags[k7] & 8) == 0)
+        for (int i = windowStart; i < currentScreen.itemCount; i++) {
+            if ((currentScreen.itemFlags[i] & 8) == 0)
                 remaining++;
         }
         if (remaining > 4) {

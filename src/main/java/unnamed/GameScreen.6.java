@@ -9,14 +9,14 @@ public final class GameScreen implements Tables {
 	private static int screenState = 1;
 	private static int screenSub = 1;
 	private static int dialogState = -1;
-	public static int frameCounter = 0;
+	public static int boardState = 0;
 	static int mode = 1;
 	static int previousMode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private Image bgImage;
 	private Image imgC;
 	private static ButtonWidget backgroundSprite;
-	private ButtonWidget aux;
+	private ButtonWidget cursorSprites;
 	private ButtonWidget buttonC;
 	public static Actor[][] unitGroups = new Actor[3][];
 	public static int deathCount = 0;
@@ -98,7 +98,7 @@ public final class GameScreen implements Tables {
 			actionB = 16;
 			actionA = 11;
 			// Frames 1 and 2 replace the mode-1 defaults; frame 0 keeps them.
-			switch (frameCounter) {
+			switch (boardState) {
 			case 0:
 				break;
 			case 1:
@@ -516,7 +516,7 @@ public final class GameScreen implements Tables {
 				GameData.flags[82] = 0;
 			}
 
-			if (frameCounter != 3 && GameData.checkTriggers()) {
+			if (boardState != 3 && GameData.checkTriggers()) {
 				Board.evaluate();
 			}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Tables {
 
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     private static int pendingState = 0;
     static int difficulty = 1;
     static Random random = new Random(System.currentTimeMillis());
@@ -121,7 +121,7 @@ public final class GameScreen implements Tables {
         cells[cellY * 5 + cellX] = new Cell((byte) menuItems[actionIndex], 0, (byte) cellX, (byte) cellY, true);
         Cell.refreshAll();
         // Returns to the state saved when the menu opened, then refreshes.
-        frameCounter = pendingState;
+        boardState = pendingState;
         refreshState();
 
         // The cost is read after the new cell is placed. For an item without a fixed weight,
@@ -145,7 +145,7 @@ public final class GameScreen implements Tables {
             builtMask |= 1 << menuItems[actionIndex];
             gold -= getCost(attackIndex);
         } else if (unitGroups[0][selectedUnit] != null) {
-            frameCounter = 2;
+            boardState = 2;
             refreshState();
             // The delta is taken from the old focus to the unit before the focus moves. Doing it
             // after would give a zero scroll.
@@ -342,7 +342,7 @@ public final class GameScreen implements Tables {
                             MessageBox.show(new short[]{pendingMessage});
                             return;
                         }
-                        frameCounter = pendingState;
+                        boardState = pendingState;
                         refreshState();
                         gold -= getCost(menuItems[actionIndex]);
                         cells[cellIndex].repair();
@@ -351,7 +351,7 @@ public final class GameScreen implements Tables {
                     break;
                 case 21:
                     if (isAvailable(menuItems[actionIndex])) {
-                        frameCounter = pendingState;
+                        boardState = pendingState;
                         gold -= getCost(menuItems[actionIndex]);
                         return;
                     }
@@ -398,7 +398,7 @@ public final class GameScreen implements Tables {
                         }
                         messages[0] = messageId;
                         MessageBox.show(messages);
-                        frameCounter = pendingState;
+                        boardState = pendingState;
                         return;
                     }
                     break;
@@ -419,7 +419,7 @@ public final class GameScreen implements Tables {
                     }
                     gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     refreshState();
                     break;
                 case 24:
@@ -442,7 +442,7 @@ public final class GameScreen implements Tables {
                     }
                     gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     refreshState();
                     return;
                 case 25:
@@ -465,12 +465,12 @@ public final class GameScreen implements Tables {
                     }
                     gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     refreshState();
                     return;
                 case 26:
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     resetMenu();
                     refreshState();
                     return;
@@ -518,7 +518,7 @@ public final class GameScreen implements Tables {
                     }
                 }
                 pendingState = 0;
-                frameCounter = 0;
+                boardState = 0;
                 refreshState();
                 resetMenu();
                 return;
@@ -534,19 +534,19 @@ public final class GameScreen implements Tables {
 
     private void selectMenu() {
         int cellIndex = cellY * 5 + cellX;
-        if (frameCounter == 0) {
+        if (boardState == 0) {
             int[] sub_menu = null;
             if (cells[cellIndex].type == -1) {
                 sub_menu = Tables.permutation;
-                pendingState = frameCounter;
-                frameCounter = 1;
+                pendingState = boardState;
+                boardState = 1;
                 refreshState();
             } else if (cells[cellIndex].state == 3)
                 return;
             else {
                 sub_menu = cells[cellIndex].menuOptions;
-                pendingState = frameCounter;
-                frameCounter = 1;
+                pendingState = boardState;
+                boardState = 1;
                 refreshState();
             }
             // The cursor and scroll are reset only when a different array is chosen, so reopening

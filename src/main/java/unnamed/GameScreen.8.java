@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Tables {
     private static int screenState = 1;
     private static int dialogState = -1;
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     static int mode = 1;
     static int stage = 1;
     private Image backImage;
     private static ButtonWidget sharedSprite;
     public static int lives;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget arrowSet;
     private ButtonWidget buttonC;
     public static Unit[][] unitGroups = new Unit[3][];
@@ -113,10 +113,10 @@ public final class GameScreen implements Tables {
                 int x = baseX + row * 10;
                 int y = baseY + row * 24;
                 for (int col = 0; col < 5; col++) {
-                    // Type -3 cells get no outline. Type -2 cells, or every cell when frameCounter
+                    // Type -3 cells get no outline. Type -2 cells, or every cell when boardState
                     // is 3, use the first colour.
                     if (cells[row * 5 + col].type != -3) {
-                        if (frameCounter == 3 || cells[row * 5 + col].type == -2) {
+                        if (boardState == 3 || cells[row * 5 + col].type == -2) {
                             g.setColor(0x8FD4);
                         } else {
                             g.setColor(0xFD24);
@@ -155,7 +155,7 @@ public final class GameScreen implements Tables {
             startX = startX - 5 + 1;
             startY = startY + 5 + 1;
 
-            if (frameCounter == 1) {
+            if (boardState == 1) {
                 // Green when the selected cell's type is -1, red otherwise.
                 int highlightColor = (cells[cellY * 5 + cellX].type == -1) ? 0x85D537 : 0xD5373B;
                 // Two triangles sharing the edge from (startX, startY) to (cornerBX, cornerBY) fill
@@ -214,10 +214,10 @@ public final class GameScreen implements Tables {
             // ty all stay 0, so this is false anyway.
             if (highlightId != -1 && cells[i].type == highlightId
                     && sx != tx && sy != ty) {
-                aux.drawAnimated(10, g, sx, sy - 12);
+                cursorSprites.drawAnimated(10, g, sx, sy - 12);
                 // Advances once per matching cell drawn, so several matching cells in one frame
                 // step animation 10 several times.
-                aux.step(10, 1);
+                cursorSprites.step(10, 1);
             }
         }
 
@@ -236,9 +236,9 @@ public final class GameScreen implements Tables {
 
         // 6. Дополнительные подсказки (только в режиме 1)
         if (mode == 1) {
-            // Shown only when frameCounter is 0, screenState is 21 and the selected cell type is
+            // Shown only when boardState is 0, screenState is 21 and the selected cell type is
             // non-negative. The type indexes codeIndices, so negatives must not reach it.
-            if (frameCounter == 0 && screenState == 21
+            if (boardState == 0 && screenState == 21
                     && cells[cellY * 5 + cellX].type >= 0) {
                 g.setColor(0);
                 titleText = Decoder.loadText(codeIndices[cells[cellY * 5 + cellX].type], titleText);
@@ -265,8 +265,8 @@ public final class GameScreen implements Tables {
                             int screenX = unitGroups[0][side].x - camera.scrollX + camera.screenX;
                             int screenY = unitGroups[0][side].y - camera.scrollY + camera.screenY;
                             // Here the step comes before the draw, unlike animation 10 above.
-                            aux.step(4 + side, 1);
-                            aux.drawAnimated(4 + side, g, screenX, screenY);
+                            cursorSprites.step(4 + side, 1);
+                            cursorSprites.drawAnimated(4 + side, g, screenX, screenY);
                         }
                     }
                 }
@@ -377,9 +377,9 @@ public final class GameScreen implements Tables {
             int cursorY = camera.screenY + (camera.cursorY) - camera.scrollY;
 
             if (mode == 2) {
-                int activeTower = 0;
+                int cursorAnim = 0;
                 if (dragging) {
-                    activeTower = 7;
+                    cursorAnim = 7;
                     // Sets the camera state while drawing. The mode stays 1 after dragging ends,
                     // so the next frame uses animation 8.
                     camera.cursorMode = 1;
@@ -406,9 +406,9 @@ public final class GameScreen implements Tables {
                     g.fillRect(cursorX + 40 - 8,   cursorY - 40 + 8,     2, 13);
                     g.fillRect(cursorX + 40 - 8,   cursorY + 40 - 8- 13, 2, 13);
                 } else if (camera.cursorMode == 0) {
-                    activeTower = selectedUnit;
+                    cursorAnim = selectedUnit;
                 } else if (camera.cursorMode == 1) {
-                    activeTower = 8;
+                    cursorAnim = 8;
                 }
 
                 // lives equal to 12 replaces the whole cursor with animation 11.
@@ -416,22 +416,22 @@ public final class GameScreen implements Tables {
 
                     // Shows the static frame 10 * selectedUnit when in cursor mode 0 or once the
                     // chosen animation has finished.
-                    if (camera.cursorMode == 0 || aux.finished[activeTower]) {
-                        aux.drawFrame(10 * selectedUnit, g, cursorX, cursorY);
+                    if (camera.cursorMode == 0 || cursorSprites.finished[cursorAnim]) {
+                        cursorSprites.drawFrame(10 * selectedUnit, g, cursorX, cursorY);
                     } else {
-                        aux.drawAnimated(activeTower, g, cursorX, cursorY);
+                        cursorSprites.drawAnimated(cursorAnim, g, cursorX, cursorY);
                     }
 
-                    if (!aux.finished[2 + selectedUnit]) {
-                        aux.drawAnimated(2 + selectedUnit, g,
+                    if (!cursorSprites.finished[2 + selectedUnit]) {
+                        cursorSprites.drawAnimated(2 + selectedUnit, g,
                                 camera.cursorX - camera.scrollX + camera.screenX,
                                 camera.cursorY - camera.scrollY + camera.screenY);
                     }
                 } else {
-                    aux.drawAnimated(11, g, cursorX, cursorY);
+                    cursorSprites.drawAnimated(11, g, cursorX, cursorY);
                 }
             } else if (mode == 1) {
-                aux.drawAnimated(lives, g, cursorX, cursorY);
+                cursorSprites.drawAnimated(lives, g, cursorX, cursorY);
             }
 
             // Панель выбора предметов
@@ -480,7 +480,7 @@ public final class GameScreen implements Tables {
                     }
                     menuX += 26;
                 }
-            } else if (frameCounter == 1 && mode == 1) {
+            } else if (boardState == 1 && mode == 1) {
                 drawMenu(g);
             }
 

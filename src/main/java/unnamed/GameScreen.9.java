@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Tables
 {
 
-	public static int         frameCounter           = 0;
+	public static int         boardState           = 0;
 	private static int        menuMode               = 0;
 	static int                controlMode            = 1;
 

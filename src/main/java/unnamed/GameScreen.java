@@ -22,7 +22,7 @@ public final class GameScreen implements Tables
 
 	private static int dialogState = -1;
 
-	public static int frameCounter = 0;
+	public static int boardState = 0;
 
 	private static int pendingState = 0;
 
@@ -44,7 +44,7 @@ public final class GameScreen implements Tables
 
 	public static int lives;
 
-	private ButtonWidget aux;
+	private ButtonWidget cursorSprites;
 
 	private ButtonWidget arrowSet;
 
