@@ -26,7 +26,7 @@ public final class GameScreen implements Tables
     static Random random = new Random(System.currentTimeMillis());
     private Image startupImage;
     private Image bgImage;
-    private static ButtonWidget CacheScreenSprite;
+    private static ButtonWidget cachedSprite;
     private static ButtonWidget windowSprite;
     private ButtonWidget cursorSprites;
     private ButtonWidget mapSprite;
@@ -37,7 +37,7 @@ public final class GameScreen implements Tables
     public static Squad[][] unitGroups = new Squad[3][];
     public static int selectedUnit = 0;
     public static int deathCount = 0;
-    public static int hotKeys = 1;
+    public static int availableMask = 1;
     public static int round = 1;
     public static int attackStep = 0;
     public static int attackTick = 0;
@@ -64,7 +64,7 @@ public final class GameScreen implements Tables
     private static boolean inputReady = false;
     private int pressedKeys;
     private final Renderer renderer = new GameRenderer(this);
-    private int shakeX;
+    private int tapCount;
     private long lastTapTime;
     /**
      * handleKey drops any key whose timestamp is earlier than this value.
@@ -415,7 +415,7 @@ public final class GameScreen implements Tables
                                 score = 0;
                                 Cell.capacity = 0;
                                 Cell.load = 0;
-                                hotKeys = 1;
+                                availableMask = 1;
                                 round = 1;
                                 attackStep = 0;
                                 attackTick = 0;
@@ -743,7 +743,7 @@ public final class GameScreen implements Tables
                                         score = 0;
                                         Cell.capacity = 0;
                                         Cell.load = 0;
-                                        hotKeys = 1;
+                                        availableMask = 1;
                                         round = 1;
                                         attackStep = 0;
                                         attackTick = 0;
@@ -944,14 +944,14 @@ public final class GameScreen implements Tables
                     }
                     if (keyCode == 32 && inputReady) {
                         // a second tap within a second centres the camera on the selected squad
-                        shakeX++;
-                        // shakeX counts taps, and the time is recorded on the first tap. A second
+                        tapCount++;
+                        // tapCount counts taps, and the time is recorded on the first tap. A second
                         // tap after 1000 ms or more, or on a squad without cameraView, resets the
                         // count, so the next tap counts as a first tap again.
-                        if (shakeX == 1) {
+                        if (tapCount == 1) {
                             lastTapTime = timeNow;
                         }
-                        if (shakeX != 2 || timeNow - lastTapTime >= 1000L || !unitGroups[0][selectedUnit].cameraView) {
+                        if (tapCount != 2 || timeNow - lastTapTime >= 1000L || !unitGroups[0][selectedUnit].cameraView) {
                             // The search starts at index 0 and takes the first visible squad other
                             // than the current one. For example, with squads 0, 1 and 2 all
                             // visible and 1 selected, it picks 0.
@@ -961,12 +961,12 @@ public final class GameScreen implements Tables
                                     break;
                                 }
                             }
-                            if (shakeX == 2) {
-                                shakeX = 0;
+                            if (tapCount == 2) {
+                                tapCount = 0;
                             }
                         } else {
                             centerCamera(unitGroups[0][selectedUnit].tileX, unitGroups[0][selectedUnit].tileY, true);
-                            shakeX = 0;
+                            tapCount = 0;
                         }
                         // The later call decides the frame that is left, which is 2 +
                         // selectedUnit.
@@ -1261,9 +1261,9 @@ public final class GameScreen implements Tables
                     }
                     if ((keyCode & 0x20) != 0) {
                         if (boardState == 0) {
-                            // All bits of requiredMask must be present in hotKeys. For example, a
+                            // All bits of requiredMask must be present in availableMask. For example, a
                             // mask of 0x180 passes with 0x181 but fails with 0x101.
-                            if ((hotKeys & requiredMask) != requiredMask) {
+                            if ((availableMask & requiredMask) != requiredMask) {
                                 Board.showMessage(new short[]{deniedSound});
                                 return;
                             }
@@ -1359,11 +1359,11 @@ public final class GameScreen implements Tables
                                 GameData.flags[45] = 1;
                                 Board.showHint(164);
                                 moveCursor(-1);
-                                // Adds bits 0x80 and 0x100 to hotKeys only when flag 22 is
+                                // Adds bits 0x80 and 0x100 to availableMask only when flag 22 is
                                 // positive. inputReady is set last, and mode 2 ignores most keys
                                 // until it is true.
                                 if (GameData.flags[22] > 0) {
-                                    hotKeys |= 0x180;
+                                    availableMask |= 0x180;
                                 }
                                 inputReady = true;
                                 return;
@@ -1530,7 +1530,7 @@ public final class GameScreen implements Tables
                     return;
                 }
                 if (keyCode == 64) {
-                    CacheScreenSprite = null;
+                    cachedSprite = null;
                     if (currentLevel < limit) {
                         prepareScreen(true);
                         pushState(6);

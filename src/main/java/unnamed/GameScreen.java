@@ -118,7 +118,7 @@ public final class GameScreen implements Tables
 
 	private final Renderer renderer = new CanvasRenderer(this);
 
-	private int pressTicks;
+	private int tapCount;
 
 	private long lastTapTime;
 
@@ -535,11 +535,11 @@ public final class GameScreen implements Tables
 				switch (mode)
 				{
 					case 2:
-						// In state 21, mode 2, any press other than 32 restarts pressTicks, so
+						// In state 21, mode 2, any press other than 32 restarts tapCount, so
 						// only holding or repeating 32 lets it keep counting.
 						if (keys != 32)
 						{
-							pressTicks = 0;
+							tapCount = 0;
 						}
 						return;
 					default:
