@@ -352,7 +352,7 @@ public final class GameScreen implements Tables {
         int dyCentre = centreY - startY;
 
         graphics.setColor(color);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
 
         // Near the end of the edge the segment's far end (step+10) overshoots endX/endY.
         // segDX/segDY hold that overshoot and are drawn again from each corner so the pattern

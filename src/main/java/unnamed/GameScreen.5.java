@@ -68,7 +68,7 @@ public final class GameScreen implements Tables {
             case 2:
                 clearScreen(g);
                 // Anchor 3 is HCENTER | VCENTER, which centres the image on the 128x160 screen.
-                g.drawImage(frameImage, 64, 80, 3);
+                g.drawImage(frameImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3:
@@ -120,7 +120,7 @@ public final class GameScreen implements Tables {
                     i = cachedSprite.query(-1, 0, 2, 0);
                     j = cachedSprite.query(-1, 0, 2, 1);
                     // Anchor 36 is LEFT | BOTTOM.
-                    g.drawImage(backImage, i, j, 36);
+                    g.drawImage(backImage, i, j, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 }
                 buttonC.drawHighlight(0, g, 64, 80);
@@ -167,7 +167,7 @@ public final class GameScreen implements Tables {
                     cachedSprite.draw(0, g, 0, 0);
                     int i = cachedSprite.query(-1, 0, 2, 0);
                     int j = cachedSprite.query(-1, 0, 2, 1);
-                    g.drawImage(backImage, i, j, 36);
+                    g.drawImage(backImage, i, j, Graphics.LEFT | Graphics.BOTTOM);
                     cachedSprite.draw(2, g, 0, 160);
                     popup.render(44, 41, 0);
                     if (popup.canAdvance())
@@ -180,7 +180,7 @@ public final class GameScreen implements Tables {
 
             case 27: {
                 Decoder.fillRect(g, 0, 0, 128, 160);
-                g.drawImage(bgImage, 64, 80, 3);
+                g.drawImage(bgImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 int i = countLevels();
                 Track track = Decoder.lookupText(151 + i, titleText);
                 Decoder.setPaint(titleFont);
@@ -347,11 +347,11 @@ public final class GameScreen implements Tables {
 
         if (fullScreen) {
             if (bgImage != null)
-                g.drawImage(bgImage, 64, 80, 3);
+                g.drawImage(bgImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             else
                 clearScreen(g);
             if (overlayImage != null)
-                g.drawImage(overlayImage, 64, 10, 17);
+                g.drawImage(overlayImage, 64, 10, Graphics.TOP | Graphics.HCENTER);
         }
         int y;
 

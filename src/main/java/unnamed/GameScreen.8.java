@@ -121,7 +121,7 @@ public final class GameScreen implements Tables {
                         } else {
                             g.setColor(0xFD24);
                         }
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         // четыре линии, образующие ромб
                         g.drawLine(x + 1 - 5, y + 1 + 5,
                                 x + 1 + 24 - 2 - 5, y + 1 - 5);
@@ -131,7 +131,7 @@ public final class GameScreen implements Tables {
                                 x + 1 + 5, y + 1 + 24 - 2 + 5);
                         g.drawLine(x + 1 + 5, y + 1 + 24 - 2 + 5,
                                 x + 1 - 5, y + 1 + 5);
-                        g.setStrokeStyle(0); // Graphics.SOLID
+                        g.setStrokeStyle(Graphics.SOLID);
                     }
                     x += 24;   // шаг по X для следующего столбца
                     y -= 10;   // сдвиг вверх для следующего столбца

@@ -425,7 +425,7 @@ public final class GameScreen implements Tables
 
 		if (this.backgroundImage != null) {
 			// Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-			g.drawImage(this.backgroundImage, 64, 80, 3);
+			g.drawImage(this.backgroundImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		int textY;
@@ -433,7 +433,7 @@ public final class GameScreen implements Tables
 		if (this.overlayImage != null) {
 			// Anchor 17 is TOP|HCENTER. The title text starts 20 pixels below this image, or at y
 			// 70 when there is no image.
-			g.drawImage(this.overlayImage, 64, 10, 17);
+			g.drawImage(this.overlayImage, 64, 10, Graphics.TOP | Graphics.HCENTER);
 			textY = this.overlayImage.getHeight() + 20;
 		} else {
 			textY = 70;
