@@ -96,7 +96,7 @@ public final class GameScreen implements Tables
     private static int currentY;
     static int currentLevel = 0;
     static int savedLevel = 0;
-    private static boolean hasFocus = false;
+    private static boolean allLevelsOpen = false;
     static int animOffset = 0;
     private int focusIndex = 1;
     public static int score = 0;
@@ -164,7 +164,7 @@ public final class GameScreen implements Tables
             case 29: 
             case 32: 
             case 33: {
-                // Nothing happens while currentScreen is null. Because line 721 clears it after
+                // Nothing happens while currentScreen is null. Because the end of this case clears it after
                 // every key, each of these screens reacts to only one key until currentScreen is
                 // assigned again.
                 if (currentScreen != null) {
@@ -395,10 +395,10 @@ public final class GameScreen implements Tables
                                     default:
                                         break;
                                 }
-                                // A level above savedLevel is refused unless hasFocus is set.
+                                // A level above savedLevel is refused unless allLevelsOpen is set.
                                 // currentLevel keeps the new value even when the request is
                                 // refused.
-                                if (currentLevel > savedLevel && !hasFocus) {
+                                if (currentLevel > savedLevel && !allLevelsOpen) {
                                     break;
                                 }
                                 // Without record 2 the handler asks first through state 33. With
@@ -716,7 +716,7 @@ public final class GameScreen implements Tables
                                         deleteRecord(3);
                                         savedLevel = 0;
                                         counterA = 0;
-                                        hasFocus = false;
+                                        allLevelsOpen = false;
                                         if (currentPanel.hasRecord(2)) {
                                             menuOptions.reset();
                                         }
@@ -1514,10 +1514,10 @@ public final class GameScreen implements Tables
                         return;
                     }
                     pushState(31);
-                    // Before the tutorial is complete, reaching the end sets hasFocus and saves
-                    // it. hasFocus is what lets state 7 open levels above savedLevel.
+                    // Before the tutorial is complete, reaching the end sets allLevelsOpen and saves
+                    // it. allLevelsOpen is what lets state 7 open levels above savedLevel.
                     if (!tutorialDone) {
-                        hasFocus = true;
+                        allLevelsOpen = true;
                         saveSettings();
                     }
                     prepareScreen(true);
@@ -1538,7 +1538,7 @@ public final class GameScreen implements Tables
                     }
                     pushState(31);
                     if (!tutorialDone) {
-                        hasFocus = true;
+                        allLevelsOpen = true;
                         saveSettings();
                     }
                     initMenus();

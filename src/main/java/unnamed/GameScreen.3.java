@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 
@@ -59,7 +58,7 @@ public final class GameScreen implements Tables {
 	private Menu endScreen;
 	static int currentLevel = 0;
 	static int savedLevel = 0;
-	private static boolean hasFocus = false;
+	private static boolean allLevelsOpen = false;
 	private static int savedLanguage = -1;
 	static int animOffset = 0;
 	private static int scoreCount = 0;
@@ -303,7 +302,7 @@ public final class GameScreen implements Tables {
 
 	/**
 	 * SETTINGS LAYOUT: 0 SOUNDLEVEL, 1 SAVED LEVEL, 2 COUNTERA, 3 LANGUAGE, 4 VIBRATION (0 MEANS ON), 5
-	 * BYTEFLAGC, 6 BONUSINDEX, 7 FOCUS. VALUES ARE CUT TO ONE BYTE.
+	 * BYTEFLAGC, 6 BONUSINDEX, 7 ALLLEVELSOPEN. VALUES ARE CUT TO ONE BYTE.
 	 */
 	public static void saveSettings() {
 		byte[] arrayA = new byte[8];
@@ -314,7 +313,7 @@ public final class GameScreen implements Tables {
 		arrayA[4] = (byte) ((vibrationEnabled) ? 0 : 1);
 		arrayA[5] = byteFlagC;
 		arrayA[6] = bonusIndex;
-		arrayA[7] = (byte) (hasFocus ? 1 : 0);
+		arrayA[7] = (byte) (allLevelsOpen ? 1 : 0);
 		recordStore.write(1, arrayA);
 	}
 
@@ -348,7 +347,7 @@ public final class GameScreen implements Tables {
 		}
 		DataIO.writeByte(os, (byte) Cell.buildCount);
 		DataIO.writeByte(os, (byte) Cell.upgradeCount);
-		DataIO.writeShort((OutputStream) os, (short) score);
+		DataIO.writeShort(os, (short) score);
 		recordStore.write(recordIndex, os.toByteArray());
 	}
 
@@ -365,10 +364,10 @@ public final class GameScreen implements Tables {
 		savedLevel = arrayA[1];
 		// THE LANGUAGE BYTE IS READ BACK INTO SAVEDLANGUAGE, NOT APPLIED TO THE DECODER HERE.
 		savedLanguage = arrayA[3];
-		vibrationEnabled = (arrayA[4] == (byte) 0) ? true : false;
+		vibrationEnabled = arrayA[4] == 0;
 		byteFlagC = arrayA[5];
 		bonusIndex = arrayA[6];
-		hasFocus = (arrayA[7] == (byte) 1);
+		allLevelsOpen = (arrayA[7] == 1);
 		new StringBuffer().append("record founs ").append(soundLevel).toString();
 		return true;
 	}

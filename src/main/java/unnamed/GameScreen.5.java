@@ -35,7 +35,7 @@ public final class GameScreen implements Tables {
     private Menu introScreen;
     private Menu menu;
     static int savedLevel = 0;
-    private static boolean hasFocus = false;
+    private static boolean allLevelsOpen = false;
     private int sparkX = 0;
     private int sparkY = 0;
     private int ringSize = 0;
@@ -444,7 +444,7 @@ public final class GameScreen implements Tables {
                 else
                     Decoder.drawText(label, 3, y, 4);
                 // On screen 7, ids 151, 152 and 153 need levels 0, 4 and 8, and other ids keep 0.
-                // Markers flank an entry whose level is above savedLevel while hasFocus is false.
+                // Markers flank an entry whose level is above savedLevel while allLevelsOpen is false.
                 if (screenState == 7) {
                     int requiredLevel = 0;
                     switch (currentScreen.itemIds[item]) {
@@ -460,7 +460,7 @@ public final class GameScreen implements Tables {
                             requiredLevel = 8;
                             break;
                     }
-                    if (requiredLevel > savedLevel && !hasFocus) {
+                    if (requiredLevel > savedLevel && !allLevelsOpen) {
                         int textWidth = Decoder.measure(label);
                         if (currentScreen.layoutFlags[item] == 0) {
                             // The centred text spans (128 - width) / 2 to (128 + width) / 2. Each

@@ -612,14 +612,14 @@ public final class GameScreen implements Tables {
 			}
 
 			if (bonusActive) {
-				bonusTimer += (long) delta;
+				bonusTimer += delta;
 				if (bonusTimer > bonusLimit) {
 					bonusActive = false;
 					GameData.flags[81] = 1;
 				}
 			}
 
-			elapsedMillis += (long) delta;
+			elapsedMillis += delta;
 			// Flag 80 is only ever set here, never cleared.
 			if (GameData.flags[10] != 0 && (GameData.flags[15] == 0 || deathCount == 0 && (Cell.load > Cell.capacity || GameData.flags[18] == 0 && Cell.queued == 0 && Cell.reserve == 0 && GameData.flags[24] == 0))) {
 				GameData.flags[80] = 1;

@@ -208,7 +208,7 @@ public final class GameScreen implements Tables
 
 	static int savedLevel = 0;
 
-	private static boolean hasFocus = false;
+	private static boolean allLevelsOpen = false;
 
 	private static int savedLanguage = -1;
 
