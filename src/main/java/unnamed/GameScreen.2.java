@@ -125,15 +125,15 @@ public final class GameScreen implements Tables
     static int offsetX = 0;
     static int offsetY = 0;
     static byte bonusIndex = 0;
-    private static byte byteFlagC = 0;
+    private static byte mapGroup = 0;
     static int counterA = 0;
     static short highlightCell;
     public static int requiredMask;
     public static short deniedSound;
     public static short highlightId;
     public static short denySound;
-    static int sceneA;
-    static int sceneB;
+    static int slotCount;
+    static int slotIndex;
     static Voice[] slotSprites = new Voice[7];
 
     /**
@@ -226,7 +226,7 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             case 48: {
-                                byteFlagC = (byte) value;
+                                mapGroup = (byte) value;
                                 break;
                             }
                             case 49: {
@@ -271,7 +271,7 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             case 48: {
-                                byteFlagC = (byte) value;
+                                mapGroup = (byte) value;
                                 break;
                             }
                             case 49: {
@@ -668,7 +668,7 @@ public final class GameScreen implements Tables
                                     }
                                     case 48: {
                                         currentScreen.nextValue();
-                                        byteFlagC = (byte) currentScreen.itemValues[currentScreen.selected];
+                                        mapGroup = (byte) currentScreen.itemValues[currentScreen.selected];
                                         break;
                                     }
                                     default:
@@ -907,15 +907,15 @@ public final class GameScreen implements Tables
             }
             case 21: {
                 // Code 32 scrolls the current slot text. Once that text is finished it moves to
-                // the next slot. When sceneB reaches sceneA the stage set in previousMode starts and
+                // the next slot. When slotIndex reaches slotCount the stage set in previousMode starts and
                 // the camera gets a 128 by 120 viewport at y 28.
                 if (mode == 7) {
                     if (keyCode == 32) {
-                        if (slotSprites[sceneB].hasMore()) {
-                            slotSprites[sceneB].scrollDown();
+                        if (slotSprites[slotIndex].hasMore()) {
+                            slotSprites[slotIndex].scrollDown();
                             return;
                         }
-                        if (++sceneB == sceneA) {
+                        if (++slotIndex == slotCount) {
                             setStage(previousMode);
                             camera.setViewport(0, 28, 128, 120, camera.map.width, camera.map.height);
                         }

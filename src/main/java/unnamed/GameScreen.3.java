@@ -77,7 +77,7 @@ public final class GameScreen implements Tables {
 	static int bonusCount = 0;
 	static byte[][] levelRecords;
 	static byte bonusIndex = 0;
-	private static byte byteFlagC = 0;
+	private static byte mapGroup = 0;
 	static int counterA = 0;
 	static int tmplevel;
 	static int pendingIndex;
@@ -217,7 +217,7 @@ public final class GameScreen implements Tables {
 		aboutScreen = new Menu(160);
 		aboutScreen.addToggle(42, (byte) 2, bonusIndex);
 		aboutScreen.addSpacer();
-		aboutScreen.addToggle(48, (byte) 3, byteFlagC);
+		aboutScreen.addToggle(48, (byte) 3, mapGroup);
 		aboutScreen.addSpacer();
 		aboutScreen.addItem(46);
 
@@ -302,7 +302,7 @@ public final class GameScreen implements Tables {
 
 	/**
 	 * SETTINGS LAYOUT: 0 SOUNDLEVEL, 1 SAVED LEVEL, 2 COUNTERA, 3 LANGUAGE, 4 VIBRATION (0 MEANS ON), 5
-	 * BYTEFLAGC, 6 BONUSINDEX, 7 ALLLEVELSOPEN. VALUES ARE CUT TO ONE BYTE.
+	 * MAPGROUP, 6 BONUSINDEX, 7 ALLLEVELSOPEN. VALUES ARE CUT TO ONE BYTE.
 	 */
 	public static void saveSettings() {
 		byte[] arrayA = new byte[8];
@@ -311,7 +311,7 @@ public final class GameScreen implements Tables {
 		arrayA[1] = (byte) savedLevel;
 		arrayA[3] = (byte) Decoder.getLanguage();
 		arrayA[4] = (byte) ((vibrationEnabled) ? 0 : 1);
-		arrayA[5] = byteFlagC;
+		arrayA[5] = mapGroup;
 		arrayA[6] = bonusIndex;
 		arrayA[7] = (byte) (allLevelsOpen ? 1 : 0);
 		recordStore.write(1, arrayA);
@@ -365,7 +365,7 @@ public final class GameScreen implements Tables {
 		// THE LANGUAGE BYTE IS READ BACK INTO SAVEDLANGUAGE, NOT APPLIED TO THE DECODER HERE.
 		savedLanguage = arrayA[3];
 		vibrationEnabled = arrayA[4] == 0;
-		byteFlagC = arrayA[5];
+		mapGroup = arrayA[5];
 		bonusIndex = arrayA[6];
 		allLevelsOpen = (arrayA[7] == 1);
 		new StringBuffer().append("record founs ").append(soundLevel).toString();

@@ -130,7 +130,7 @@ public final class GameScreen implements Tables {
     static int bonusCount = 0;
 
     static int layerTextId;
-    private static byte byteFlagC = 0;
+    private static byte mapGroup = 0;
 
     static long levelStartTime = 0;
 
@@ -580,7 +580,7 @@ public final class GameScreen implements Tables {
                     cameraView.group = Tables.groupOf[currentLevel];
                 } else 
                 {
-                    cameraView.group = byteFlagC;
+                    cameraView.group = mapGroup;
                 }
                 if (!Geometry.labelsLoaded) {
                     Geometry.labelImages[0] = ImageLoader.loadImage(84);

@@ -41,10 +41,10 @@ public final class GameScreen implements Tables {
     private int ringSize = 0;
     private int ringPause = 0;
     private static Image frameImage = null;
-    private static int actionA;
-    private static int actionB;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
     static byte bonusIndex = 0;
-    private static byte byteFlagC = 0;
+    private static byte mapGroup = 0;
     static int pendingLevel;
     static int pendingIndex;
     static int gameMode;
@@ -278,16 +278,16 @@ public final class GameScreen implements Tables {
             // On screenState 3, the labels come from the current item set rather than the plain
             // text table. A negative action means no label.
             if (screenState == 3) {
-                if (actionA >= 0)
-                    Decoder.drawText(Decoder.lookupItem(Decoder.currentSet(), actionA, titleText), 126, i, 40);
-                if (actionB >= 0)
-                    Decoder.drawText(Decoder.lookupItem(Decoder.currentSet(), actionB, titleText), 2, i, 36);
+                if (rightSoftKey >= 0)
+                    Decoder.drawText(Decoder.lookupItem(Decoder.currentSet(), rightSoftKey, titleText), 126, i, 40);
+                if (leftSoftKey >= 0)
+                    Decoder.drawText(Decoder.lookupItem(Decoder.currentSet(), leftSoftKey, titleText), 2, i, 36);
                 return;
             }
-            if (actionA >= 0)
-                Decoder.drawText(Decoder.lookupText(actionA, titleText), 126, i, 40);
-            if (actionB >= 0)
-                Decoder.drawText(Decoder.lookupText(actionB, titleText), 2, i, 36);
+            if (rightSoftKey >= 0)
+                Decoder.drawText(Decoder.lookupText(rightSoftKey, titleText), 126, i, 40);
+            if (leftSoftKey >= 0)
+                Decoder.drawText(Decoder.lookupText(leftSoftKey, titleText), 2, i, 36);
         }
     }
 
@@ -539,7 +539,7 @@ public final class GameScreen implements Tables {
                             Decoder.drawText(label, 64, y, 1);
                         else
                             Decoder.drawText(label, 3, y, 4);
-                        Track groupValue = Decoder.lookupText(115 + byteFlagC, null);
+                        Track groupValue = Decoder.lookupText(115 + mapGroup, null);
                         if (currentScreen.selected == item) {
                             Decoder.setPaint(textFont);
                             int width = Decoder.measure(groupValue);

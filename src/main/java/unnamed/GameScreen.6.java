@@ -70,8 +70,8 @@ public final class GameScreen implements Tables {
 	private int animFrame = 0;
 
 	// ---- Soft-key indices --------------------------------------------
-	private static int actionA;
-	private static int actionB;
+	private static int rightSoftKey;
+	private static int leftSoftKey;
 
 	static int[] unitCounts = new int[3];
 	static boolean dirty = false;
@@ -82,7 +82,7 @@ public final class GameScreen implements Tables {
 	public static boolean bonusActive = false;
 	public static long bonusTimer;
 	public static long bonusLimit;
-	static int sceneB;
+	static int slotIndex;
 	static Voice[] slotSprites = new Voice[7];
 	static int[] slotItems = new int[7];
 	public static Event[] particles = new Event[100];
@@ -91,77 +91,77 @@ public final class GameScreen implements Tables {
 
 	private static void setStateSoftKeys() {
 		// Both keys reset first, so any mode or frame not matched below shows no soft keys.
-		actionB = -1;
-		actionA = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		switch (mode) {
 		case 1:
-			actionB = 16;
-			actionA = 11;
+			leftSoftKey = 16;
+			rightSoftKey = 11;
 			// Frames 1 and 2 replace the mode-1 defaults; frame 0 keeps them.
 			switch (boardState) {
 			case 0:
 				break;
 			case 1:
-				actionB = 7;
-				actionA = 9;
+				leftSoftKey = 7;
+				rightSoftKey = 9;
 				break;
 			case 2:
-				actionB = 7;
-				actionA = 9;
+				leftSoftKey = 7;
+				rightSoftKey = 9;
 				break;
 			}
 			break;
 		case 2:
 			if (deathCount > 1) {
-				actionB = 15;
+				leftSoftKey = 15;
 			} else {
-				actionB = -1;
+				leftSoftKey = -1;
 			}
-			actionA = 11;
+			rightSoftKey = 11;
 			break;
 		case 3:
 			if (popup != null) {
 				if (popup.canAdvance()) {
-					actionB = 13;
+					leftSoftKey = 13;
 				} else {
-					actionB = 10;
+					leftSoftKey = 10;
 				}
 			}
 			break;
 		case 4:
 			if (dialogState == 4) {
-				actionB = 17;
-				actionA = 12;
+				leftSoftKey = 17;
+				rightSoftKey = 12;
 			} else {
-				actionB = 5;
-				actionA = 6;
+				leftSoftKey = 5;
+				rightSoftKey = 6;
 			}
 			break;
 		case 5:
-			actionB = 10;
-			actionA = -1;
+			leftSoftKey = 10;
+			rightSoftKey = -1;
 			break;
 		case 6:
-			actionB = -1;
+			leftSoftKey = -1;
 			if (Board.ready) {
-				actionA = 14;
+				rightSoftKey = 14;
 			} else {
-				actionA = -1;
+				rightSoftKey = -1;
 			}
 			break;
 		case 7:
-			actionB = 13;
-			actionA = -1;
+			leftSoftKey = 13;
+			rightSoftKey = -1;
 			break;
 		}
 	}
 
 	private static void setStageSoftKeys() {
-		// The first switch sets actionB and the second sets actionA. States listed in neither keep
+		// The first switch sets leftSoftKey and the second sets rightSoftKey. States listed in neither keep
 		// -1, meaning no soft key. State 21 is not in the second switch, so the values from
 		// setStateSoftKeys stand.
-		actionB = -1;
-		actionA = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		switch (screenState) {
 		case 21:
 			setStateSoftKeys();
@@ -176,15 +176,15 @@ public final class GameScreen implements Tables {
 				case 42:
 				case 47:
 				case 48:
-					actionB = 15;
+					leftSoftKey = 15;
 					break;
 				default:
-					actionB = 10;
+					leftSoftKey = 10;
 				}
 			}
 			break;
 		case 3:
-			actionB = 2;
+			leftSoftKey = 2;
 			break;
 		case 4:
 		case 6:
@@ -202,13 +202,13 @@ public final class GameScreen implements Tables {
 		case 31:
 		case 32:
 		case 33:
-			actionB = 10;
+			leftSoftKey = 10;
 			break;
 		}
 		switch (screenState) {
 		case 3:
 			if (screenSub == 19) {
-				actionA = 3;
+				rightSoftKey = 3;
 			}
 			break;
 		case 7:
@@ -225,7 +225,7 @@ public final class GameScreen implements Tables {
 		case 29:
 		case 30:
 		case 32:
-			actionA = 9;
+			rightSoftKey = 9;
 			break;
 		}
 	}
@@ -316,12 +316,12 @@ public final class GameScreen implements Tables {
 				// Letterbox of 51 rows at top and bottom, leaving rows 51..108 visible.
 				g.fillRect(0, 0, 128, 51);
 				g.fillRect(0, 109, 128, 51);
-				slotSprites[sceneB].render(2, 109, 0);
-				if (slotItems[sceneB] != -1) {
+				slotSprites[slotIndex].render(2, 109, 0);
+				if (slotItems[slotIndex] != -1) {
 					Decoder.setFont(titleFont);
-					backgroundSprite.draw(slotItems[sceneB], g, 128, 0);
+					backgroundSprite.draw(slotItems[slotIndex], g, 128, 0);
 					Track text;
-					if (slotItems[sceneB] == 0) {
+					if (slotItems[slotIndex] == 0) {
 						text = Decoder.getText(317, titleText);
 					} else {
 						text = Decoder.getText(318, titleText);

@@ -338,9 +338,9 @@ public final class GameScreen implements Tables
 
 	private static long frameStartTime = 0L;
 
-	private static int actionA;
+	private static int rightSoftKey;
 
-	private static int actionB;
+	private static int leftSoftKey;
 
 	static int[] unitCounts = new int[3];
 
@@ -386,7 +386,7 @@ public final class GameScreen implements Tables
 
 	static byte bonusIndex = 0;
 
-	private static byte byteFlagC = 0;
+	private static byte mapGroup = 0;
 
 	static byte byteFlagD;
 
@@ -438,9 +438,9 @@ public final class GameScreen implements Tables
 
 	public static short denySound;
 
-	static int sceneA;
+	static int slotCount;
 
-	static int sceneB;
+	static int slotIndex;
 
 	static Voice[] slotSprites = new Voice[7];
 
