@@ -124,7 +124,7 @@ public final class GameScreen implements Tables {
                     break;
                 }
                 buttonC.drawHighlight(0, g, 64, 80);
-                Decoder.fillRect(g, 28, 108, k, 3);
+                Decoder.fillRect(g, 28, 108, barWidth, 3);
                 buttonC.draw(0, g, 28, 108, 0);
                 break;
             }
