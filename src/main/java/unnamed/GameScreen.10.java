@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Tables {
-    private static int stateZero = 0;
+    private static int loadStep = 0;
     private static int screenState = 1;
     private static int nextState = 1;
     private static int previousState = 1;
     static int mode = 1;
-    static int flagOne = 1;
+    static int previousMode = 1;
     private Image bgImage;
     private static ButtonWidget backgroundSprite;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget buttonC;
     public static Actor[][] unitGroups = new Actor[3][];
     private static ButtonWidget[] buttonArray;
     static boolean tutorialDone = false;
     static Camera camera;
     private static boolean firstRun = true;
-    private static int delayTicks;
+    private static int stackDepth;
     private static int[] stateStack;
     public static Voice popup;
-    static Object dataA;
+    static Object textFont;
     static int currentLevel = 0;
     private static ButtonWidget backdrop;
     public static Background background;
@@ -32,11 +32,11 @@ public final class GameScreen implements Tables {
     public static Cell[] cells;
     public static int cellX = 0;
     public static int cellY = 0;
-    public static int frameCount;
-    public static int heightScale;
+    public static int gridOriginX;
+    public static int gridOriginY;
     private int animFrame = 0;
-    private int hitX1 = 0;
-    private int hitY1 = 0;
+    private int startX = 0;
+    private int startY = 0;
     private int cornerAX = 0;
     private int cornerAY = 0;
     private int cornerBX = 0;
@@ -44,23 +44,23 @@ public final class GameScreen implements Tables {
     private int endX = 0;
     private int endY = 0;
     static int[] unitCounts = new int[3];
-    static int counter = 0;
+    static int layerCount = 0;
     static int bonusCount = 0;
-    static int mapIndex;
-    static short[] glyphX;
+    static int layerTextId;
+    static short[] unitBonuses;
     static short[] glyphY;
     static short[] glyphW;
-    static byte[][] glyphData;
-    private static byte byteFlagA = 0;
+    static byte[][] levelRecords;
+    private static byte levelCount = 0;
     static byte bonusIndex = 0;
     static byte byteFlagD;
-    private static byte byteFlagE = 0;
+    private static byte recordCount = 0;
     static int bonusBaseA = 0;
     static int bonusBaseB = 0;
     static int baseDuration = 50;
     static int gameMode;
     private static int deadCount;
-    private static int musicId;
+    private static int ratingTextId;
     private static long elapsedMillis;
     public static Event[] particles = new Event[100];
     public static int particleCount = 0;
@@ -75,7 +75,7 @@ public final class GameScreen implements Tables {
                 Decoder.text(off, null).wrap(
                         new StringBuffer().append("||")
                                 .append(Decoder.text(145, null))
-                                .toString()), dataA, 80, 45);
+                                .toString()), textFont, 80, 45);
     
         // resetGame runs only for an unlocked level whose tutorial is not done. In every other
         // case the state goes to 25 without a reset.
@@ -85,7 +85,7 @@ public final class GameScreen implements Tables {
             nextState = 27;
             resetGame();
         }
-        stateZero = 0;
+        loadStep = 0;
         // State 34 is entered with nextState already set, so nextState must be assigned before
         // this push.
         pushState(34);
@@ -98,41 +98,41 @@ public final class GameScreen implements Tables {
             // The file begins with the level count, then one record count per level. currentLevel
             // must be below that count, because both loops stop on != and would otherwise run past
             // it.
-            byteFlagA = stream.readByte();
+            levelCount = stream.readByte();
 
-            int a = 0;
-            int b = 0;
+            int recordsBefore = 0;
+            int recordsAfter = 0;
 
             int i = 0;
 
             // sum the record counts of the levels before and after the current one
             for (; i != currentLevel; ++i){
-                a += stream.readByte();
+                recordsBefore += stream.readByte();
             }
 
-            byteFlagE = (byte) stream.readByte();
+            recordCount = (byte) stream.readByte();
 
-            for (++i; i != byteFlagA; ++i) {
-                b += stream.readByte();
+            for (++i; i != levelCount; ++i) {
+                recordsAfter += stream.readByte();
             }
 
             // Each record is 13 bytes. Skipping the earlier levels' records, reading this level's,
             // then skipping the later ones leaves the stream at the section that follows. With
             // counts 2,3,4 and currentLevel 1: skip 26 bytes, read 3 records, skip 52 bytes.
-            stream.skip((a) * 13);
-            glyphData = new byte[(int) byteFlagE][13];
+            stream.skip((recordsBefore) * 13);
+            levelRecords = new byte[recordCount][13];
 
-            for (i = 0; i != (int) byteFlagE; ++i) {
-                stream.read(glyphData[i]);
+            for (i = 0; i != recordCount; ++i) {
+                stream.read(levelRecords[i]);
             }
 
-            stream.skip((b) * 13);
-            glyphX = new short[6];
+            stream.skip((recordsAfter) * 13);
+            unitBonuses = new short[6];
             for (int k = 0; k < 6; k++) {
                 // These shorts come from ImageLoader's static readShort, not from the stream
                 // instance, so both sources must stay in step.
-                glyphX[k] = ImageLoader.readShort();
-                new StringBuffer().append("units bonus ").append(glyphX[k]).toString();
+                unitBonuses[k] = ImageLoader.readShort();
+                new StringBuffer().append("units bonus ").append(unitBonuses[k]).toString();
             }
 
             // Three two-byte pairs follow, and bonusIndex (0..2) picks one. For bonusIndex 1 this
@@ -156,7 +156,7 @@ public final class GameScreen implements Tables {
                 new StringBuffer().append("time bonus ").append(glyphY[k] & 0xff).append(" ").append(
                         glyphW[k] & 0xff).toString();
             }
-            GameData.stats[56] = byteFlagE;
+            GameData.stats[56] = recordCount;
             GameData.stats[57] = 0;
 
             baseDuration = 50;
@@ -199,17 +199,17 @@ public final class GameScreen implements Tables {
         }
     }
 
-    public static void selectMusicAndEnter() {
+    public static void selectRatingAndEnter() {
         // The integer division truncates, so 359999 ms counts as 359 s, still under the six-minute
         // limit.
         if ((gameMode == 0) && (deadCount == 0) && ((elapsedMillis / 1000L) < 360L)) {
-            musicId = 263;
+            ratingTextId = 263;
         } else if ((gameMode != 0) && (deadCount == 0) && ((elapsedMillis / 1000L) < 360L)) {
-            musicId = 264;
+            ratingTextId = 264;
         } else {
-            musicId = 265;
+            ratingTextId = 265;
         }
-        stateZero = 0;
+        loadStep = 0;
         nextState = 30;
         pushState(34);
     }
@@ -227,10 +227,10 @@ public final class GameScreen implements Tables {
                 if (cells[idx].kind == -3) {
                     int row = y1;
                     int col = x1;
-                    // frameCount and heightScale serve as the grid's pixel origin here. For row 1,
+                    // gridOriginX and gridOriginY serve as the grid's pixel origin here. For row 1,
                     // col 2 and origin (0,0): left 53, top -1, right 82, bottom 20.
-                    int originX = frameCount;
-                    int originY = heightScale;
+                    int originX = gridOriginX;
+                    int originY = gridOriginY;
                     int left = originX + row * 10 + col * 24 - 5;
                     int top = originY + row * 24 - col * 10 - 5;
                     int right = originX + (row + 1) * 10 + (col + 1) * 24;
@@ -346,39 +346,39 @@ public final class GameScreen implements Tables {
         // segment length in steps.
         int step = animFrame % steps;
         int segA = 10;
-        int centreX = hitX1 + ((endX - hitX1) * step / steps);
-        int centreY = hitY1 + ((endY - hitY1) * step / steps);
-        int dxCentre = centreX - hitX1;
-        int dyCentre = centreY - hitY1;
+        int centreX = startX + ((endX - startX) * step / steps);
+        int centreY = startY + ((endY - startY) * step / steps);
+        int dxCentre = centreX - startX;
+        int dyCentre = centreY - startY;
 
         graphics.setColor(color);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
 
         // Near the end of the edge the segment's far end (step+10) overshoots endX/endY.
         // segDX/segDY hold that overshoot and are drawn again from each corner so the pattern
         // wraps around.
         if ((steps - step) <= segA) {
             int endStep = step + segA;
-            int endX1 = hitX1 + ((endX - hitX1) * endStep / steps);
-            int endY1 = hitY1 + ((endY - hitY1) * endStep / steps);
-            int segDX = endX1 - endX;
-            int segDY = endY1 - endY;
+            int segEndX = startX + ((endX - startX) * endStep / steps);
+            int segEndY = startY + ((endY - startY) * endStep / steps);
+            int segDX = segEndX - endX;
+            int segDY = segEndY - endY;
 
             graphics.drawLine(endX, endY, centreX, centreY);
-            // The offsets along the hit→end edge are reused for the other three edges by swapping
+            // The offsets along the start→end edge are reused for the other three edges by swapping
             // dx/dy and negating one, a 90° turn.
             graphics.drawLine(endX, endY, endX + segDY, endY - segDX);
             graphics.drawLine(cornerAX, cornerAY, cornerBX - dxCentre, cornerBY - dyCentre);
             graphics.drawLine(cornerAX, cornerAY, cornerAX - segDY, cornerAY + segDX);
-            graphics.drawLine(hitX1, hitY1, cornerAX - dyCentre, cornerAY + dxCentre);
-            graphics.drawLine(hitX1, hitY1, hitX1 + segDX, hitY1 + segDY);
+            graphics.drawLine(startX, startY, cornerAX - dyCentre, cornerAY + dxCentre);
+            graphics.drawLine(startX, startY, startX + segDX, startY + segDY);
             graphics.drawLine(cornerBX, cornerBY, endX + dyCentre, endY - dxCentre);
             graphics.drawLine(cornerBX, cornerBY, cornerBX - segDX, cornerBY - segDY);
         } else {
-            int segX = hitX1 + ((endX - hitX1) * (step + segA) / steps);
-            int segY = hitY1 + ((endY - hitY1) * (step + segA) / steps);
-            int segDX = segX - hitX1;
-            int segDY = segY - hitY1;
+            int segX = startX + ((endX - startX) * (step + segA) / steps);
+            int segY = startY + ((endY - startY) * (step + segA) / steps);
+            int segDX = segX - startX;
+            int segDY = segY - startY;
 
             graphics.drawLine(segX, segY, centreX, centreY);
             graphics.drawLine(cornerBX - segDX, cornerBY - segDY, cornerBX - dxCentre, cornerBY - dyCentre);
@@ -388,18 +388,18 @@ public final class GameScreen implements Tables {
     }
 
     private void setLineEndpoints(int x, int y) {
-        hitX1 = x;
-        hitY1 = y;
-        cornerAX = hitX1 + 26 - 1;
-        cornerAY = hitY1 + 1;
-        cornerBX = hitX1 + 26 - 1;
-        cornerBY = hitY1 + 25 - 1;
-        endX = hitX1 + 1;
-        endY = hitY1 + 25 - 1;
+        startX = x;
+        startY = y;
+        cornerAX = startX + 26 - 1;
+        cornerAY = startY + 1;
+        cornerBX = startX + 26 - 1;
+        cornerBY = startY + 25 - 1;
+        endX = startX + 1;
+        endY = startY + 25 - 1;
         // The corners are computed before this increment and so use the unshifted x,y. For x=y=0:
-        // cornerA (25,1), cornerB (25,24), end (1,24), hit (1,1).
-        ++hitX1;
-        ++hitY1;
+        // cornerA (25,1), cornerB (25,24), end (1,24), start (1,1).
+        ++startX;
+        ++startY;
     }
 
     public static void scrollCameraToCursor() {
@@ -408,18 +408,18 @@ public final class GameScreen implements Tables {
     }
 
     public static void pushState(int state) {
-        // delayTicks is the stack depth. The stack holds 10 entries, so more than 10 pushes
+        // stackDepth is the stack depth. The stack holds 10 entries, so more than 10 pushes
         // without a reset throws.
         if (stateStack == null) {
             stateStack = new int[10];
-            delayTicks = 0;
+            stackDepth = 0;
         }
         // Entering states 6, 22 or 9 empties the history first, so afterwards only the screen just
         // left can be popped.
         if ((state == 6) || (state == 22) || (state == 9)) {
-            delayTicks = 0;
+            stackDepth = 0;
         }
-        stateStack[delayTicks++] = screenState;
+        stateStack[stackDepth++] = screenState;
         firstRun = true;
         previousState = screenState;
         screenState = state;
@@ -431,14 +431,14 @@ public final class GameScreen implements Tables {
      * restored state re-initialise.
      */
     private static void popState() {
-        screenState = stateStack[--delayTicks];
+        screenState = stateStack[--stackDepth];
         firstRun = true;
         setStageSoftKeys();
     }
 
     public static void setStage(int s) {
-        // flagOne keeps the mode being replaced.
-        flagOne = mode;
+        // previousMode keeps the mode being replaced.
+        previousMode = mode;
         mode = s;
         setStateSoftKeys();
         firstRun = true;

@@ -11,24 +11,24 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Tables
 {
-    private static int stateZero = 0;
+    private static int loadStep = 0;
     private static int screenState = 1;
     private static int nextState = 1;
     private static int activeState = 1;
     private static int dialogState = -1;
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     private static int pendingState = 0;
     static int mode = 1;
-    static int flagOne = 1;
+    static int previousMode = 1;
     /**
      * Seeded from the clock, so the sequence differs from one run to the next.
      */
     static Random random = new Random(System.currentTimeMillis());
     private Image startupImage;
     private Image bgImage;
-    private static ButtonWidget CacheScreenSprite;
+    private static ButtonWidget cachedSprite;
     private static ButtonWidget windowSprite;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget mapSprite;
     /**
      * Each of the three groups pairs with the entry at the same index in unitCounts. The key
@@ -37,7 +37,7 @@ public final class GameScreen implements Tables
     public static Squad[][] unitGroups = new Squad[3][];
     public static int selectedUnit = 0;
     public static int deathCount = 0;
-    public static int hotKeys = 1;
+    public static int availableMask = 1;
     public static int round = 1;
     public static int attackStep = 0;
     public static int attackTick = 0;
@@ -49,34 +49,34 @@ public final class GameScreen implements Tables
     static boolean tutorialDone = false;
     private static boolean flagA = false;
     private static Unlocks currentPanel;
-    private static int coins;
-    public static boolean soundEnabled = true;
+    private static int soundLevel;
+    public static boolean vibrationEnabled = true;
     static Camera camera;
     static Camera overviewCamera;
     static boolean autoRecruit = false;
     private static boolean firstLaunch = true;
     /**
-     * Depth of stateStack. The top entry is stateStack[delayTicks - 1], and a depth of 0 counts as
+     * Depth of stateStack. The top entry is stateStack[stackDepth - 1], and a depth of 0 counts as
      * an empty stack.
      */
-    private static int delayTicks;
+    private static int stackDepth;
     private static int[] stateStack;
     private static boolean inputReady = false;
     private int pressedKeys;
     private final Renderer renderer = new GameRenderer(this);
-    private int shakeX;
+    private int tapCount;
     private long lastTapTime;
     /**
      * handleKey drops any key whose timestamp is earlier than this value.
      */
     private static long elapsedMs = 0L;
     public static Voice popup;
-    private int gold;
-    private int frameDelay;
+    private int popupWidth;
+    private int popupHeight;
     private int difficulty;
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
     private static byte[] bufferA;
     private static byte[] bufferB;
     private static byte[][] frameBytes;
@@ -88,22 +88,22 @@ public final class GameScreen implements Tables
     private Script helpScreen;
     private Script aboutScreen;
     private Script confirmScreen;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int alertX;
-    private static int alertY;
+    private static int homeX;
+    private static int homeY;
+    private static int destX;
+    private static int destY;
     private static int currentX;
     private static int currentY;
     static int currentLevel = 0;
     static int savedLevel = 0;
-    private static boolean hasFocus = false;
+    private static boolean allLevelsOpen = false;
     static int animOffset = 0;
     private int focusIndex = 1;
     public static int score = 0;
     private static int attackIndex;
-    public static int gold2 = 10000;
+    public static int gold = 10000;
     public static int[] menuItems = {1, 2, 3, 4};
-    private static int menuWidth = 0;
+    private static int menuItemCount = 0;
     private static int menuScroll = 0;
     public static int actionIndex = 0;
     private static int menuVisible = 0;
@@ -119,21 +119,21 @@ public final class GameScreen implements Tables
     public static int cellY = 0;
     private boolean busy = false;
     private int actionType = 0;
-    private int dragX = 0;
-    private int dragY = 0;
+    private int strikeX = 0;
+    private int strikeY = 0;
     static int[] unitCounts = new int[3];
     static int offsetX = 0;
     static int offsetY = 0;
     static byte bonusIndex = 0;
-    private static byte byteFlagC = 0;
+    private static byte mapGroup = 0;
     static int counterA = 0;
     static short highlightCell;
     public static int requiredMask;
     public static short deniedSound;
     public static short highlightId;
     public static short denySound;
-    static int sceneA;
-    static int sceneB;
+    static int slotCount;
+    static int slotIndex;
     static Voice[] slotSprites = new Voice[7];
 
     /**
@@ -164,7 +164,7 @@ public final class GameScreen implements Tables
             case 29: 
             case 32: 
             case 33: {
-                // Nothing happens while currentScreen is null. Because line 721 clears it after
+                // Nothing happens while currentScreen is null. Because the end of this case clears it after
                 // every key, each of these screens reacts to only one key until currentScreen is
                 // assigned again.
                 if (currentScreen != null) {
@@ -193,11 +193,11 @@ public final class GameScreen implements Tables
                         // it is the value now shown on screen.
                         int value = currentScreen.itemValues[currentScreen.selected] & 0xff;
                         switch (currentScreen.itemIds[currentScreen.selected]) {
-                            // Item 34 sets the level stored in coins. A level of 0 disables
+                            // Item 34 sets the level stored in soundLevel. A level of 0 disables
                             // Device, and any other level replays the track for the current screen
                             // at that volume.
                             case 34: {
-                                coins = value;
+                                soundLevel = value;
                                 Device.setEnabled(value > 0);
                                 Device.stop();
                                 if (screenState == 22) {
@@ -209,7 +209,7 @@ public final class GameScreen implements Tables
                                 } else {
                                     Device.play(53);
                                 }
-                                Device.setVolume(coins);
+                                Device.setVolume(soundLevel);
                                 break;
                             }
                             case 42: {
@@ -220,13 +220,13 @@ public final class GameScreen implements Tables
                                 // The assignment inside the condition stores the setting. A value
                                 // of 1 turns it off. Any other value turns it on and gives a 100
                                 // ms vibration as feedback.
-                                if (soundEnabled = value != 1) {
+                                if (vibrationEnabled = value != 1) {
                                     Device.vibrate(100);
                                 }
                                 break;
                             }
                             case 48: {
-                                byteFlagC = (byte) value;
+                                mapGroup = (byte) value;
                                 break;
                             }
                             case 49: {
@@ -243,9 +243,9 @@ public final class GameScreen implements Tables
                         int value = currentScreen.itemValues[currentScreen.selected] & 0xff;
                         switch (currentScreen.itemIds[currentScreen.selected]) {
                             case 34: {
-                                coins = value;
+                                soundLevel = value;
                                 Device.setEnabled(value > 0);
-                                if (coins > 0) {
+                                if (soundLevel > 0) {
                                     Device.stop();
                                     if (screenState == 22) {
                                         if (mode == 1) {
@@ -256,7 +256,7 @@ public final class GameScreen implements Tables
                                     } else {
                                         Device.play(53);
                                     }
-                                    Device.setVolume(coins);
+                                    Device.setVolume(soundLevel);
                                 }
                                 break;
                             }
@@ -265,13 +265,13 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             case 47: {
-                                if (soundEnabled = value != 1) {
+                                if (vibrationEnabled = value != 1) {
                                     Device.vibrate(100);
                                 }
                                 break;
                             }
                             case 48: {
-                                byteFlagC = (byte) value;
+                                mapGroup = (byte) value;
                                 break;
                             }
                             case 49: {
@@ -285,23 +285,23 @@ public final class GameScreen implements Tables
                         // 0x1030 accepts the codes 0x10, 0x20 and 0x1000.
                         switch (screenState) {
                             case 3: {
-                                // The selected index picks the image set and the language. dataA
-                                // and cachedBuffer are then rebuilt from that language's
+                                // The selected index picks the image set and the language. textFont
+                                // and labelFont are then rebuilt from that language's
                                 // frameBytes and panelBytes. Each build needs setMode, setTarget
                                 // and setData to be called first.
                                 ImageLoader.selectSet(currentScreen.selected);
                                 Decoder.setLanguage(currentScreen.selected);
                                 Decoder.setMode(1);
-                                Decoder.setTarget(dataA);
+                                Decoder.setTarget(textFont);
                                 Decoder.setData(frameBytes[Decoder.languageIndex(currentScreen.selected)]);
-                                dataA = Decoder.build();
-                                Decoder.setTarget(cachedBuffer);
+                                textFont = Decoder.build();
+                                Decoder.setTarget(labelFont);
                                 Decoder.setData(panelBytes[Decoder.languageIndex(currentScreen.selected)]);
-                                bonusImage = cachedBuffer = Decoder.build();
+                                titleFont = labelFont = Decoder.build();
                                 // Reads the top of the stack without popping it, using -1 when the
                                 // stack is empty. When the language screen was opened from state
                                 // 19 it returns there; otherwise it goes on to state 4.
-                                if ((delayTicks == 0 ? -1 : stateStack[delayTicks - 1]) == 19) {
+                                if ((stackDepth == 0 ? -1 : stateStack[stackDepth - 1]) == 19) {
                                     popState();
                                 } else {
                                     pushState(4);
@@ -310,13 +310,13 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             case 4: {
-                                stateZero = 0;
+                                loadStep = 0;
                                 // Entry 0 maps to level 1 and any other entry maps to 0. The level
                                 // is written into item 34 of both menuSound and helpScreen so the
                                 // two menus agree.
-                                coins = (byte) (currentScreen.selected == 0 ? 1 : 0);
-                                menuSound.setValue(34, coins);
-                                helpScreen.setValue(34, coins);
+                                soundLevel = (byte) (currentScreen.selected == 0 ? 1 : 0);
+                                menuSound.setValue(34, soundLevel);
+                                helpScreen.setValue(34, soundLevel);
                                 pushState(5);
                                 break;
                             }
@@ -361,11 +361,11 @@ public final class GameScreen implements Tables
                                     case 159: {
                                         tutorialDone = true;
                                         // When record 3 exists, it is deleted and the level and
-                                        // gold2 are cleared before going to state 28. Otherwise
+                                        // gold are cleared before going to state 28. Otherwise
                                         // the handler goes to state 29.
                                         if (currentPanel.hasRecord(3)) {
                                             currentLevel = 0;
-                                            gold2 = 0;
+                                            gold = 0;
                                             deleteRecord(3);
                                             pushState(28);
                                             break;
@@ -395,10 +395,10 @@ public final class GameScreen implements Tables
                                     default:
                                         break;
                                 }
-                                // A level above savedLevel is refused unless hasFocus is set.
+                                // A level above savedLevel is refused unless allLevelsOpen is set.
                                 // currentLevel keeps the new value even when the request is
                                 // refused.
-                                if (currentLevel > savedLevel && !hasFocus) {
+                                if (currentLevel > savedLevel && !allLevelsOpen) {
                                     break;
                                 }
                                 // Without record 2 the handler asks first through state 33. With
@@ -411,11 +411,11 @@ public final class GameScreen implements Tables
                                 tutorialDone = false;
                                 deleteRecord(2);
                                 savedLevel = 0;
-                                gold2 = 0;
+                                gold = 0;
                                 score = 0;
                                 Cell.capacity = 0;
                                 Cell.load = 0;
-                                hotKeys = 1;
+                                availableMask = 1;
                                 round = 1;
                                 attackStep = 0;
                                 attackTick = 0;
@@ -465,17 +465,17 @@ public final class GameScreen implements Tables
                                     case 4: {
                                         Image image = ImageLoader.loadImage(3);
                                         bufferA = ImageLoader.loadBytes(8);
-                                        dataA = Decoder.createFont(image, bufferA);
-                                        Decoder.setTarget(cachedBuffer);
+                                        textFont = Decoder.createFont(image, bufferA);
+                                        Decoder.setTarget(labelFont);
                                         Decoder.setData(bufferB);
-                                        bonusImage = cachedBuffer = Decoder.build();
+                                        titleFont = labelFont = Decoder.build();
                                         pushState(3);
                                         break;
                                     }
                                     case 34: {
                                         currentScreen.nextValue();
-                                        coins = currentScreen.itemValues[currentScreen.selected] & 0xff;
-                                        Device.setEnabled(coins > 0);
+                                        soundLevel = currentScreen.itemValues[currentScreen.selected] & 0xff;
+                                        Device.setEnabled(soundLevel > 0);
                                         Device.stop();
                                         if (screenState == 22) {
                                             if (mode == 1) {
@@ -486,7 +486,7 @@ public final class GameScreen implements Tables
                                         } else {
                                             Device.play(53);
                                         }
-                                        Device.setVolume(coins);
+                                        Device.setVolume(soundLevel);
                                         break;
                                     }
                                     case 39: {
@@ -496,7 +496,7 @@ public final class GameScreen implements Tables
                                     }
                                     case 47: {
                                         currentScreen.nextValue();
-                                        if (soundEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
+                                        if (vibrationEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
                                             Device.vibrate(100);
                                         }
                                         break;
@@ -552,10 +552,10 @@ public final class GameScreen implements Tables
                                     }
                                     case 34: {
                                         currentScreen.nextValue();
-                                        coins = currentScreen.itemValues[currentScreen.selected] & 0xff;
-                                        // The level must be stored in coins before
+                                        soundLevel = currentScreen.itemValues[currentScreen.selected] & 0xff;
+                                        // The level must be stored in soundLevel before
                                         // Device.setVolume reads it below.
-                                        Device.setEnabled(coins > 0);
+                                        Device.setEnabled(soundLevel > 0);
                                         Device.stop();
                                         Device.play(53);
                                         if (screenState == 22) {
@@ -567,7 +567,7 @@ public final class GameScreen implements Tables
                                         } else {
                                             Device.play(53);
                                         }
-                                        Device.setVolume(coins);
+                                        Device.setVolume(soundLevel);
                                         break;
                                     }
                                     case 35: {
@@ -586,7 +586,7 @@ public final class GameScreen implements Tables
                                     }
                                     case 47: {
                                         currentScreen.nextValue();
-                                        if (soundEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
+                                        if (vibrationEnabled = (currentScreen.itemValues[currentScreen.selected] & 0xff) != 1) {
                                             Device.vibrate(100);
                                         }
                                         break;
@@ -598,12 +598,12 @@ public final class GameScreen implements Tables
                             }
                             case 23: {
                                 switch (currentScreen.itemIds[currentScreen.selected]) {
-                                    // The group stateZero = 0, nextState = 9, pushState(34)
+                                    // The group loadStep = 0, nextState = 9, pushState(34)
                                     // appears here and in states 28 and 29. nextState is always
                                     // assigned before state 34 is pushed.
                                     case 5: {
                                         deathCount = 0;
-                                        stateZero = 0;
+                                        loadStep = 0;
                                         nextState = 9;
                                         pushState(34);
                                         Device.stopAll();
@@ -661,14 +661,14 @@ public final class GameScreen implements Tables
                                         break;
                                     }
                                     case 46: {
-                                        stateZero = 0;
+                                        loadStep = 0;
                                         nextState = 9;
                                         pushState(34);
                                         break;
                                     }
                                     case 48: {
                                         currentScreen.nextValue();
-                                        byteFlagC = (byte) currentScreen.itemValues[currentScreen.selected];
+                                        mapGroup = (byte) currentScreen.itemValues[currentScreen.selected];
                                         break;
                                     }
                                     default:
@@ -687,14 +687,14 @@ public final class GameScreen implements Tables
                                         attackTick = 0;
                                         currentLevel = counterA;
                                         loadSettings();
-                                        stateZero = 0;
+                                        loadStep = 0;
                                         nextState = 9;
                                         pushState(34);
                                         break;
                                     }
                                     case 37: {
                                         currentLevel = 0;
-                                        gold2 = 0;
+                                        gold = 0;
                                         deleteRecord(3);
                                         pushState(28);
                                         break;
@@ -716,7 +716,7 @@ public final class GameScreen implements Tables
                                         deleteRecord(3);
                                         savedLevel = 0;
                                         counterA = 0;
-                                        hasFocus = false;
+                                        allLevelsOpen = false;
                                         if (currentPanel.hasRecord(2)) {
                                             menuOptions.reset();
                                         }
@@ -739,11 +739,11 @@ public final class GameScreen implements Tables
                                         tutorialDone = false;
                                         deleteRecord(2);
                                         savedLevel = currentLevel;
-                                        gold2 = 0;
+                                        gold = 0;
                                         score = 0;
                                         Cell.capacity = 0;
                                         Cell.load = 0;
-                                        hotKeys = 1;
+                                        availableMask = 1;
                                         round = 1;
                                         attackStep = 0;
                                         attackTick = 0;
@@ -771,12 +771,12 @@ public final class GameScreen implements Tables
                                 // than for the highlighted entry, and the handler returns.
                                 if (activeState == 19) {
                                     Decoder.setMode(1);
-                                    Decoder.setTarget(dataA);
+                                    Decoder.setTarget(textFont);
                                     Decoder.setData(frameBytes[Decoder.languageIndex(Decoder.currentLanguage())]);
-                                    dataA = Decoder.build();
-                                    Decoder.setTarget(cachedBuffer);
+                                    textFont = Decoder.build();
+                                    Decoder.setTarget(labelFont);
                                     Decoder.setData(panelBytes[Decoder.languageIndex(Decoder.currentLanguage())]);
-                                    bonusImage = cachedBuffer = Decoder.build();
+                                    titleFont = labelFont = Decoder.build();
                                     popState();
                                 }
                                 break;
@@ -907,16 +907,16 @@ public final class GameScreen implements Tables
             }
             case 21: {
                 // Code 32 scrolls the current slot text. Once that text is finished it moves to
-                // the next slot. When sceneB reaches sceneA the stage set in flagOne starts and
+                // the next slot. When slotIndex reaches slotCount the stage set in previousMode starts and
                 // the camera gets a 128 by 120 viewport at y 28.
                 if (mode == 7) {
                     if (keyCode == 32) {
-                        if (slotSprites[sceneB].hasMore()) {
-                            slotSprites[sceneB].scrollDown();
+                        if (slotSprites[slotIndex].hasMore()) {
+                            slotSprites[slotIndex].scrollDown();
                             return;
                         }
-                        if (++sceneB == sceneA) {
-                            setStage(flagOne);
+                        if (++slotIndex == slotCount) {
+                            setStage(previousMode);
                             camera.setViewport(0, 28, 128, 120, camera.map.width, camera.map.height);
                         }
                         return;
@@ -944,14 +944,14 @@ public final class GameScreen implements Tables
                     }
                     if (keyCode == 32 && inputReady) {
                         // a second tap within a second centres the camera on the selected squad
-                        shakeX++;
-                        // shakeX counts taps, and the time is recorded on the first tap. A second
+                        tapCount++;
+                        // tapCount counts taps, and the time is recorded on the first tap. A second
                         // tap after 1000 ms or more, or on a squad without cameraView, resets the
                         // count, so the next tap counts as a first tap again.
-                        if (shakeX == 1) {
+                        if (tapCount == 1) {
                             lastTapTime = timeNow;
                         }
-                        if (shakeX != 2 || timeNow - lastTapTime >= 1000L || !unitGroups[0][selectedUnit].cameraView) {
+                        if (tapCount != 2 || timeNow - lastTapTime >= 1000L || !unitGroups[0][selectedUnit].cameraView) {
                             // The search starts at index 0 and takes the first visible squad other
                             // than the current one. For example, with squads 0, 1 and 2 all
                             // visible and 1 selected, it picks 0.
@@ -961,22 +961,22 @@ public final class GameScreen implements Tables
                                     break;
                                 }
                             }
-                            if (shakeX == 2) {
-                                shakeX = 0;
+                            if (tapCount == 2) {
+                                tapCount = 0;
                             }
                         } else {
                             centerCamera(unitGroups[0][selectedUnit].tileX, unitGroups[0][selectedUnit].tileY, true);
-                            shakeX = 0;
+                            tapCount = 0;
                         }
                         // The later call decides the frame that is left, which is 2 +
                         // selectedUnit.
-                        aux.setFrame(0 + selectedUnit);
-                        aux.setFrame(2 + selectedUnit);
+                        cursorSprites.setFrame(0 + selectedUnit);
+                        cursorSprites.setFrame(2 + selectedUnit);
                         return;
                     }
                     if (paused && inputReady) {
-                        // The 0x40 bit closes the action menu only when frameCounter is 1.
-                        if ((keyCode & 0x40) != 0 && frameCounter == 1) {
+                        // The 0x40 bit closes the action menu only when boardState is 1.
+                        if ((keyCode & 0x40) != 0 && boardState == 1) {
                             paused = false;
                             return;
                         }
@@ -1035,10 +1035,10 @@ public final class GameScreen implements Tables
                                             }
                                         }
                                         if (found != -1) {
-                                            cursorX2 = cells[found].screenX;
-                                            cursorY2 = cells[found].screenY;
-                                            currentX = cursorX2;
-                                            currentY = cursorY2;
+                                            homeX = cells[found].screenX;
+                                            homeY = cells[found].screenY;
+                                            currentX = homeX;
+                                            currentY = homeY;
                                         }
                                         // The cursor goes to the centre of the view. For example,
                                         // viewX 40 and viewWidth 128 give cursorX 104.
@@ -1073,7 +1073,7 @@ public final class GameScreen implements Tables
                         }
                         menuItems = Tables.spectrumOrder;
                         actionIndex = 0;
-                        menuWidth = Tables.spectrumOrder.length;
+                        menuItemCount = Tables.spectrumOrder.length;
                         paused = true;
                         return;
                     }
@@ -1096,48 +1096,48 @@ public final class GameScreen implements Tables
                             if (actionType == 17 && Cell.specialCharges > 0) {
                                 startAction(camera.cursorX, camera.cursorY);
                                 dragging = false;
-                                alertX = dragX;
-                                alertY = dragY;
+                                destX = strikeX;
+                                destY = strikeY;
                                 Cell.specialCharges--;
                                 GameData.flags[79] = 1;
                             }
                             if (actionType == 18 && Cell.supportCharges > 0) {
                                 startAction(camera.cursorX, camera.cursorY);
                                 dragging = false;
-                                alertX = dragX;
-                                alertY = dragY;
+                                destX = strikeX;
+                                destY = strikeY;
                                 Cell.supportCharges--;
                             }
                             if (actionType == 27) {
                                 startAction(camera.cursorX, camera.cursorY);
                                 animOffset += 10;
                                 dragging = false;
-                                alertX = dragX;
-                                alertY = dragY;
+                                destX = strikeX;
+                                destY = strikeY;
                                 cursorLayer.setFrame(1);
                                 focusIndex = 1;
                             }
                             // The vibration runs for any confirm made during placement, whether or
                             // not an item matched.
-                            if (soundEnabled) {
+                            if (vibrationEnabled) {
                                 Device.vibrate(2000);
                             }
                         }
-                        aux.setFrame(0 + selectedUnit);
-                        aux.setFrame(2 + selectedUnit);
+                        cursorSprites.setFrame(0 + selectedUnit);
+                        cursorSprites.setFrame(2 + selectedUnit);
                         return;
                     }
                     break;
                 }
-                // In this mode frameCounter acts as a sub-state. 0 is the board cursor, 1 is the
+                // In this mode boardState acts as a sub-state. 0 is the board cursor, 1 is the
                 // action list and 2 is the squad panel. pendingState holds the value to restore
                 // when the list closes.
                 if (mode == 1) {
-                    if (frameCounter != 0 && frameCounter != 3) {
-                        if (frameCounter == 1) {
-                            if ((keyCode & 0x40) != 0 && frameCounter == 1) {
+                    if (boardState != 0 && boardState != 3) {
+                        if (boardState == 1) {
+                            if ((keyCode & 0x40) != 0 && boardState == 1) {
                                 refreshBoard();
-                                frameCounter = 0;
+                                boardState = 0;
                                 setStateSoftKeys();
                                 return;
                             }
@@ -1154,28 +1154,28 @@ public final class GameScreen implements Tables
                                 return;
                             }
                             if ((keyCode & 0x40) != 0) {
-                                frameCounter = pendingState;
+                                boardState = pendingState;
                                 return;
                             }
                             break;
                         }
-                        if (frameCounter == 2) {
+                        if (boardState == 2) {
                             if ((keyCode & 0x1030) != 0) {
                                 // With autoRecruit, a squad that does not have 5 members gains one
-                                // directly and gold2 is charged. Otherwise the member list opens.
+                                // directly and gold is charged. Otherwise the member list opens.
                                 if (autoRecruit && unitGroups[0][selectedUnit].memberCount != 5) {
                                     unitGroups[0][selectedUnit].addMember(new Move(unitGroups[0][selectedUnit], attackIndex));
-                                    gold2 -= getCost(attackIndex);
-                                    frameCounter = 0;
+                                    gold -= getCost(attackIndex);
+                                    boardState = 0;
                                     refreshBoard();
                                 } else {
-                                    pendingState = frameCounter;
-                                    frameCounter = 1;
+                                    pendingState = boardState;
+                                    boardState = 1;
                                     setStateSoftKeys();
                                     menuItems = unitGroups[0][selectedUnit].menuOptions(0);
                                     actionIndex = 0;
                                     menuScroll = 0;
-                                    menuWidth = menuItems.length;
+                                    menuItemCount = menuItems.length;
                                     // Up to three rows are shown. menuTop is 38 + (100 - 75) / 2 =
                                     // 50 after integer division.
                                     menuRows = 3;
@@ -1185,7 +1185,7 @@ public final class GameScreen implements Tables
                                     menuPadding = 5;
                                 }
                             } else if ((keyCode & 0x40) != 0) {
-                                frameCounter = 0;
+                                boardState = 0;
                                 setStateSoftKeys();
                                 refreshBoard();
                             }
@@ -1206,30 +1206,30 @@ public final class GameScreen implements Tables
                         break;
                     }
                     // Each cursor step on the board counts into flag 86, and only when
-                    // frameCounter is 0.
+                    // boardState is 0.
                     if ((keyCode & 0x804) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(3);
                         return;
                     }
                     if ((keyCode & 0x2008) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(2);
                         return;
                     }
                     if ((keyCode & 0x8002) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(1);
                         return;
                     }
                     if ((keyCode & 0x201) != 0) {
-                        if (frameCounter == 0) {
+                        if (boardState == 0) {
                             GameData.flags[86]++;
                         }
                         moveCursor(0);
@@ -1260,10 +1260,10 @@ public final class GameScreen implements Tables
                         return;
                     }
                     if ((keyCode & 0x20) != 0) {
-                        if (frameCounter == 0) {
-                            // All bits of requiredMask must be present in hotKeys. For example, a
+                        if (boardState == 0) {
+                            // All bits of requiredMask must be present in availableMask. For example, a
                             // mask of 0x180 passes with 0x181 but fails with 0x101.
-                            if ((hotKeys & requiredMask) != requiredMask) {
+                            if ((availableMask & requiredMask) != requiredMask) {
                                 Board.showMessage(new short[]{deniedSound});
                                 return;
                             }
@@ -1304,7 +1304,7 @@ public final class GameScreen implements Tables
                             return;
                         }
                         // 0x20 pages through the popup first. At the end it goes to state 6 when
-                        // activeState is 6; otherwise it closes the popup and returns to flagOne.
+                        // activeState is 6; otherwise it closes the popup and returns to previousMode.
                         if ((keyCode & 0x20) != 0) {
                             if (popup.hasMore()) {
                                 popup.scrollDown();
@@ -1316,7 +1316,7 @@ public final class GameScreen implements Tables
                                 return;
                             }
                             camera.hud.dirty = true;
-                            setStage(flagOne);
+                            setStage(previousMode);
                             popup = null;
                             return;
                         }
@@ -1331,7 +1331,7 @@ public final class GameScreen implements Tables
                     } else if ((keyCode & 0x40) != 0) {
                         camera.hud.dirty = true;
                         // On cancel, dialog 4 leaves for state 6 and every other dialog returns to
-                        // the flagOne stage.
+                        // the previousMode stage.
                         switch (dialogState) {
                             case 4: {
                                 prepareScreen(true);
@@ -1339,7 +1339,7 @@ public final class GameScreen implements Tables
                                 break;
                             }
                             default:
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 break;
                         }
                     }
@@ -1359,11 +1359,11 @@ public final class GameScreen implements Tables
                                 GameData.flags[45] = 1;
                                 Board.showHint(164);
                                 moveCursor(-1);
-                                // Adds bits 0x80 and 0x100 to hotKeys only when flag 22 is
+                                // Adds bits 0x80 and 0x100 to availableMask only when flag 22 is
                                 // positive. inputReady is set last, and mode 2 ignores most keys
                                 // until it is true.
                                 if (GameData.flags[22] > 0) {
-                                    hotKeys |= 0x180;
+                                    availableMask |= 0x180;
                                 }
                                 inputReady = true;
                                 return;
@@ -1372,16 +1372,16 @@ public final class GameScreen implements Tables
                                 // Replaces the member at actionIndex with the new one and charges
                                 // its cost.
                                 unitGroups[0][selectedUnit].setMember(new Move(unitGroups[0][selectedUnit], attackIndex), actionIndex);
-                                gold2 -= getCost(attackIndex);
-                                setStage(flagOne);
+                                gold -= getCost(attackIndex);
+                                setStage(previousMode);
                                 return;
                             }
                             case 2: {
                                 unitGroups[0][selectedUnit].removeMember(actionIndex);
                                 pendingState = 0;
-                                frameCounter = 0;
+                                boardState = 0;
                                 refreshBoard();
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 3: {
@@ -1389,35 +1389,35 @@ public final class GameScreen implements Tables
                                 // Cell.pending takes its place. clearPending must run after the
                                 // pending cell is stored.
                                 if (isAvailable(menuItems[actionIndex])) {
-                                    gold2 -= getCost(menuItems[actionIndex]);
+                                    gold -= getCost(menuItems[actionIndex]);
                                     int pos = cellY * 5 + cellX;
                                     cells[pos].release(pos);
                                     cells[pos] = Cell.pending;
                                     Cell.clearPending();
-                                    frameCounter = pendingState;
+                                    boardState = pendingState;
                                 }
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 4: {
-                                stateZero = 0;
+                                loadStep = 0;
                                 pushState(9);
                                 return;
                             }
                             case 5: {
-                                frameCounter = pendingState;
-                                setStage(flagOne);
+                                boardState = pendingState;
+                                setStage(previousMode);
                                 return;
                             }
                             case 6: {
                                 placeBuilding();
-                                frameCounter = 0;
-                                setStage(flagOne);
+                                boardState = 0;
+                                setStage(previousMode);
                                 return;
                             }
                             case 7: {
                                 deployUnit();
-                                setStage(flagOne);
+                                setStage(previousMode);
                                 return;
                             }
                             case 8: {
@@ -1441,10 +1441,10 @@ public final class GameScreen implements Tables
                 if (mode == 5) {
                     if ((keyCode & 0x1030) != 0) {
                         camera.hud.dirty = true;
-                        // mode takes the value of flagOne and flagOne becomes 5, so the two values
+                        // mode takes the value of previousMode and previousMode becomes 5, so the two values
                         // swap places.
-                        mode = flagOne;
-                        flagOne = 5;
+                        mode = previousMode;
+                        previousMode = 5;
                         setStateSoftKeys();
                         GameData.flags[75] = 1;
                     }
@@ -1483,7 +1483,7 @@ public final class GameScreen implements Tables
                 // moves on to state 9 here.
                 if ((keyCode & 0x1030) != 0) {
                     pushState(9);
-                    stateZero = 0;
+                    loadStep = 0;
                     System.gc();
                     return;
                 }
@@ -1506,7 +1506,7 @@ public final class GameScreen implements Tables
                 if ((keyCode & 0x1030) != 0) {
                     if (currentLevel < limit) {
                         if (tutorialDone) {
-                            stateZero = 0;
+                            loadStep = 0;
                             pushState(9);
                             return;
                         }
@@ -1514,10 +1514,10 @@ public final class GameScreen implements Tables
                         return;
                     }
                     pushState(31);
-                    // Before the tutorial is complete, reaching the end sets hasFocus and saves
-                    // it. hasFocus is what lets state 7 open levels above savedLevel.
+                    // Before the tutorial is complete, reaching the end sets allLevelsOpen and saves
+                    // it. allLevelsOpen is what lets state 7 open levels above savedLevel.
                     if (!tutorialDone) {
-                        hasFocus = true;
+                        allLevelsOpen = true;
                         saveSettings();
                     }
                     prepareScreen(true);
@@ -1526,11 +1526,11 @@ public final class GameScreen implements Tables
                     // The popup text is text 51 followed by the string SDKMIDlet.a returns for
                     // "MIDlet-Version".
                     Text versionText = defaultText.append(SDKMIDlet.a("MIDlet-Version"));
-                    popup = new Voice(-1, bonusImage, versionText, dataA, gold, frameDelay);
+                    popup = new Voice(-1, titleFont, versionText, textFont, popupWidth, popupHeight);
                     return;
                 }
                 if (keyCode == 64) {
-                    CacheScreenSprite = null;
+                    cachedSprite = null;
                     if (currentLevel < limit) {
                         prepareScreen(true);
                         pushState(6);
@@ -1538,14 +1538,14 @@ public final class GameScreen implements Tables
                     }
                     pushState(31);
                     if (!tutorialDone) {
-                        hasFocus = true;
+                        allLevelsOpen = true;
                         saveSettings();
                     }
                     initMenus();
                     prepareScreen(true);
                     Text defaultText = Decoder.getText(51, titleText);
                     Text versionText = defaultText.append(SDKMIDlet.a("MIDlet-Version"));
-                    popup = new Voice(-1, bonusImage, versionText, dataA, gold, frameDelay);
+                    popup = new Voice(-1, titleFont, versionText, textFont, popupWidth, popupHeight);
                     return;
                 }
                 break;

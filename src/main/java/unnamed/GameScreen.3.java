@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +9,7 @@ public final class GameScreen implements Tables {
 	private static int currentSoundId = -1;
 	private static int screenState = 1;
 	private static int dialogState = -1; // not showing any
-	public static int frameCounter = 0;
+	public static int boardState = 0;
 	static int mode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private Image bgImage; // background image for every screen
@@ -30,8 +29,8 @@ public final class GameScreen implements Tables {
 	private boolean dragging = false;
 	static boolean alternateStyles = false;
 	private static Storage recordStore;
-	private static int coins;
-	public static boolean soundEnabled = true;
+	private static int soundLevel;
+	public static boolean vibrationEnabled = true;
 	static Camera camera;
 	static boolean canAttack = false;
 	private static boolean firstRun = true;
@@ -59,15 +58,15 @@ public final class GameScreen implements Tables {
 	private Menu endScreen;
 	static int currentLevel = 0;
 	static int savedLevel = 0;
-	private static boolean hasFocus = false;
-	private static int lastLevelIndex = -1;
+	private static boolean allLevelsOpen = false;
+	private static int savedLanguage = -1;
 	static int animOffset = 0;
 	private static int scoreCount = 0;
 	public static int score = 0;
 	public static int gold = 10000;
 	public static Cell[] cells;
-	public static int gems;
-	public static int heightScale;
+	public static int gridOriginX;
+	public static int gridOriginY;
 	public static ButtonWidget menuWidget;
 	private boolean busy = false;
 	static IntBuffer dialogRect = new IntBuffer();
@@ -76,9 +75,9 @@ public final class GameScreen implements Tables {
 	static int[] unitCounts = new int[3];
 	static boolean dirty = false;
 	static int bonusCount = 0;
-	static byte[][] glyphData;
+	static byte[][] levelRecords;
 	static byte bonusIndex = 0;
-	private static byte byteFlagC = 0;
+	private static byte mapGroup = 0;
 	static int counterA = 0;
 	static int tmplevel;
 	static int pendingIndex;
@@ -180,15 +179,15 @@ public final class GameScreen implements Tables {
 		menuSound = new Menu(59);
 		menuSound.addItem(39);
 		menuSound.addItem(4);
-		menuSound.addToggle(34, (byte) 1, (byte) coins);
-		menuSound.addToggle(47, (byte) 1, (byte) ((soundEnabled) ? 0 : 1));
+		menuSound.addToggle(34, (byte) 1, (byte) soundLevel);
+		menuSound.addToggle(47, (byte) 1, (byte) ((vibrationEnabled) ? 0 : 1));
 
 		helpScreen = new Menu(58);
 		helpScreen.addItem(19);
 		helpScreen.addItem(20);
 		helpScreen.addItem(21);
-		helpScreen.addToggle(34, (byte) 1, (byte) coins);
-		helpScreen.addToggle(47, (byte) 1, (byte) ((soundEnabled) ? 0 : 1));
+		helpScreen.addToggle(34, (byte) 1, (byte) soundLevel);
+		helpScreen.addToggle(47, (byte) 1, (byte) ((vibrationEnabled) ? 0 : 1));
 		helpScreen.addItem(35);
 
 		gameOverScreen = new Menu(60);
@@ -218,7 +217,7 @@ public final class GameScreen implements Tables {
 		aboutScreen = new Menu(160);
 		aboutScreen.addToggle(42, (byte) 2, bonusIndex);
 		aboutScreen.addSpacer();
-		aboutScreen.addToggle(48, (byte) 3, byteFlagC);
+		aboutScreen.addToggle(48, (byte) 3, mapGroup);
 		aboutScreen.addSpacer();
 		aboutScreen.addItem(46);
 
@@ -302,31 +301,31 @@ public final class GameScreen implements Tables {
 	}
 
 	/**
-	 * SETTINGS LAYOUT: 0 COINS, 1 SAVED LEVEL, 2 COUNTERA, 3 LANGUAGE, 4 SOUND (0 MEANS ON), 5
-	 * BYTEFLAGC, 6 BONUSINDEX, 7 FOCUS. VALUES ARE CUT TO ONE BYTE.
+	 * SETTINGS LAYOUT: 0 SOUNDLEVEL, 1 SAVED LEVEL, 2 COUNTERA, 3 LANGUAGE, 4 VIBRATION (0 MEANS ON), 5
+	 * MAPGROUP, 6 BONUSINDEX, 7 ALLLEVELSOPEN. VALUES ARE CUT TO ONE BYTE.
 	 */
 	public static void saveSettings() {
 		byte[] arrayA = new byte[8];
-		arrayA[0] = (byte) coins;
+		arrayA[0] = (byte) soundLevel;
 		arrayA[2] = (byte) counterA;
 		arrayA[1] = (byte) savedLevel;
 		arrayA[3] = (byte) Decoder.getLanguage();
-		arrayA[4] = (byte) ((soundEnabled) ? 0 : 1);
-		arrayA[5] = byteFlagC;
+		arrayA[4] = (byte) ((vibrationEnabled) ? 0 : 1);
+		arrayA[5] = mapGroup;
 		arrayA[6] = bonusIndex;
-		arrayA[7] = (byte) (hasFocus ? 1 : 0);
+		arrayA[7] = (byte) (allLevelsOpen ? 1 : 0);
 		recordStore.write(1, arrayA);
 	}
 
 	/**
-	 * RECORD LAYOUT: GEMS AND HEIGHTSCALE AS SHORTS, GOLD AS INT, THEN ONE TYPE BYTE PER CELL,
+	 * RECORD LAYOUT: GRIDORIGINX AND GRIDORIGINY AS SHORTS, GOLD AS INT, THEN ONE TYPE BYTE PER CELL,
 	 * FOLLOWED BY THREE SHORTS ONLY WHEN THE TYPE IS NOT NEGATIVE. THEN UNIT COUNT, AND PER UNIT
 	 * KIND, VARIANT, MOVE COUNT AND TYPE/POINTS PAIRS. LOADGAME READS THE SAME ORDER.
 	 */
 	public static void saveGame(int recordIndex) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		DataIO.writeShort(os, (short) gems);
-		DataIO.writeShort(os, (short) heightScale);
+		DataIO.writeShort(os, (short) gridOriginX);
+		DataIO.writeShort(os, (short) gridOriginY);
 		DataIO.writeInt(os, gold);
 		for (int i = 0; i < cells.length; i++) {
 			DataIO.writeByte(os, cells[i].type);
@@ -348,7 +347,7 @@ public final class GameScreen implements Tables {
 		}
 		DataIO.writeByte(os, (byte) Cell.buildCount);
 		DataIO.writeByte(os, (byte) Cell.upgradeCount);
-		DataIO.writeShort((OutputStream) os, (short) score);
+		DataIO.writeShort(os, (short) score);
 		recordStore.write(recordIndex, os.toByteArray());
 	}
 
@@ -360,16 +359,16 @@ public final class GameScreen implements Tables {
 			return false;
 		}
 		arrayA = recordStore.read(1);
-		coins = arrayA[0];
+		soundLevel = arrayA[0];
 		counterA = arrayA[2];
 		savedLevel = arrayA[1];
-		// THE LANGUAGE BYTE IS READ BACK INTO LASTLEVELINDEX, NOT APPLIED TO THE DECODER HERE.
-		lastLevelIndex = arrayA[3];
-		soundEnabled = (arrayA[4] == (byte) 0) ? true : false;
-		byteFlagC = arrayA[5];
+		// THE LANGUAGE BYTE IS READ BACK INTO SAVEDLANGUAGE, NOT APPLIED TO THE DECODER HERE.
+		savedLanguage = arrayA[3];
+		vibrationEnabled = arrayA[4] == 0;
+		mapGroup = arrayA[5];
 		bonusIndex = arrayA[6];
-		hasFocus = (arrayA[7] == (byte) 1);
-		new StringBuffer().append("record founs ").append(coins).toString();
+		allLevelsOpen = (arrayA[7] == 1);
+		new StringBuffer().append("record founs ").append(soundLevel).toString();
 		return true;
 	}
 
@@ -391,8 +390,8 @@ public final class GameScreen implements Tables {
 	}
 
 	public static void resetItems() {
-		gems = 0;
-		heightScale = 0;
+		gridOriginX = 0;
+		gridOriginY = 0;
 		cells = new Cell[25];
 		Board.cells = new Cell[25];
 
@@ -463,8 +462,8 @@ public final class GameScreen implements Tables {
 		}
 		ByteArrayInputStream inArray = new ByteArrayInputStream(recordStore
 				.read(recordIndex));
-		gems = DataIO.readShort(inArray);
-		heightScale = DataIO.readShort(inArray);
+		gridOriginX = DataIO.readShort(inArray);
+		gridOriginY = DataIO.readShort(inArray);
 		gold = DataIO.readInt(inArray);
 		Hud.flags[72] = 0;
 		for (int i = 0; i < cells.length; i++) {
@@ -593,20 +592,20 @@ public final class GameScreen implements Tables {
 				}
 			}
 		} else {
-			for (int row = 0; row < glyphData.length; row++) {
+			for (int row = 0; row < levelRecords.length; row++) {
 				int sum = 0;
-				byte base = glyphData[row][0];
-				for (int col = 7; col < glyphData[row].length; col++) {
-					sum += glyphData[row][col];
+				byte base = levelRecords[row][0];
+				for (int col = 7; col < levelRecords[row].length; col++) {
+					sum += levelRecords[row][col];
 				}
 				// EACH ROW GIVES BACK WHAT EXCEEDS ITS BASE: BASE 5 WITH COLUMNS 3 AND 4 GIVES
 				// EXCESS 2, EARNED 1 AND 2, NEVER BELOW 0.
 				int excess = sum - base;
-				for (int col = 7; col < glyphData[row].length; col++) {
-					totals[2 * (col - 7)] += glyphData[row][col] - excess > 0 ? glyphData[row][col]
+				for (int col = 7; col < levelRecords[row].length; col++) {
+					totals[2 * (col - 7)] += levelRecords[row][col] - excess > 0 ? levelRecords[row][col]
 							- excess
 							: 0;
-					totals[2 * (col - 7) + 1] += glyphData[row][col];
+					totals[2 * (col - 7) + 1] += levelRecords[row][col];
 				}
 			}
 		}

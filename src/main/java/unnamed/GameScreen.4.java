@@ -14,7 +14,7 @@ public final class GameScreen implements Tables {
      */
     private int[] frameIds = { 0 };
 
-    private static int stateZero = 0;
+    private static int loadStep = 0;
 
     private static int screenState = 1;
 
@@ -22,9 +22,9 @@ public final class GameScreen implements Tables {
 
     static int mode = 1;
 
-    public static int frameCounter = 0;
+    public static int boardState = 0;
 
-    static int flagOne = 1;
+    static int previousMode = 1;
 
     static Random random = new Random(System.currentTimeMillis());
     private Image bgImage;
@@ -34,7 +34,7 @@ public final class GameScreen implements Tables {
     private static ButtonWidget backgroundSprite;
 
     public static int lives;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget arrowSet;
     private ButtonWidget buttonC;
     public static Actor[][] unitGroups = new Actor[3][];
@@ -53,7 +53,7 @@ public final class GameScreen implements Tables {
     static boolean tutorialDone = false;
 
     private static DisplayHelper currentPanel;
-    private static int coins;
+    private static int soundLevel;
 
     /** Active camera. */
     static Camera camera;
@@ -70,14 +70,14 @@ public final class GameScreen implements Tables {
 
     public static Voice popup;
 
-    private int gold;
+    private int popupWidth;
 
-    private int frameDelay;
+    private int popupHeight;
     private int difficulty;
 
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
 
     private static byte[] bufferA;
     private static byte[] bufferB;
@@ -108,7 +108,7 @@ public final class GameScreen implements Tables {
 
     static int savedLevel = 0;
 
-    private static int lastLevelIndex = -1;
+    private static int savedLanguage = -1;
 
     private int[] nodAttacks;
 
@@ -120,7 +120,7 @@ public final class GameScreen implements Tables {
 
     public static Background background;
 
-    public static int frameCount;
+    public static int gridOriginX;
 
     public static ButtonWidget extraSprite;
 
@@ -129,8 +129,8 @@ public final class GameScreen implements Tables {
     private static long frameStartTime = 0;
     static int bonusCount = 0;
 
-    static int mapIndex;
-    private static byte byteFlagC = 0;
+    static int layerTextId;
+    private static byte mapGroup = 0;
 
     static long levelStartTime = 0;
 
@@ -221,18 +221,18 @@ public final class GameScreen implements Tables {
                 frameBytes[n] = ImageLoader.loadBytes(n + 9);
             }
             bufferA = ImageLoader.loadBytes(8);
-            dataA = Decoder.createSprite(theImage, bufferA);
+            textFont = Decoder.createSprite(theImage, bufferA);
 
             theImage = ImageLoader.loadImage(2);
             panelBytes = new byte[1][];
             for (int n = 0; n < panelBytes.length; n++) {
                 panelBytes[n] = ImageLoader.loadBytes(n + 7);
             }
-            // bufferB and byteBufferC are the same array. bonusImage and cachedBuffer are built
+            // bufferB and byteBufferC are the same array. titleFont and labelFont are built
             // from the same image and bytes.
             bufferB = byteBufferC = ImageLoader.loadBytes(6);
-            bonusImage = Decoder.createSprite(theImage, byteBufferC);
-            cachedBuffer = Decoder.createSprite(theImage, bufferB);
+            titleFont = Decoder.createSprite(theImage, byteBufferC);
+            labelFont = Decoder.createSprite(theImage, bufferB);
 
             pushState(2);
             break;
@@ -252,33 +252,31 @@ public final class GameScreen implements Tables {
                     loadSettings();
                     frameImage = null;
 
-                    // A negative result sends play to state 3. Otherwise the level's frame and
+                    // A negative result sends play to state 3. Otherwise the language's frame and
                     // panel data are decoded first, then play goes to state 4.
-                    int idx7 = Decoder.findLevel(lastLevelIndex);
-                    if (idx7 < 0) {
+                    int language = Decoder.findLevel(savedLanguage);
+                    if (language < 0) {
                         Decoder.setIndex(0);
                         ImageLoader.setLevel(0);
                         pushState(3);
                     } else {
-                        ImageLoader.setLevel(idx7);
-                        Decoder.setIndex(idx7);
+                        ImageLoader.setLevel(language);
+                        Decoder.setIndex(language);
 
                         Decoder.begin(1);
-                        Decoder.push(dataA);
+                        Decoder.push(textFont);
                         Decoder.push(
-                            frameBytes[Decoder.frameOf(idx7)]);
-                        Object o = Decoder.pop();
-                        dataA = o;
+                            frameBytes[Decoder.frameOf(language)]);
+                        textFont = Decoder.pop();
 
-                        Decoder.push(cachedBuffer);
+                        Decoder.push(labelFont);
                         Decoder.push(
-                            panelBytes[Decoder.frameOf(idx7)]);
-                        Object o2 = Decoder.pop();
-                        // After this line, bonusImage and cachedBuffer refer to the same object.
-                        bonusImage = cachedBuffer = o2;
+                            panelBytes[Decoder.frameOf(language)]);
+                        // After this line, titleFont and labelFont refer to the same object.
+                        titleFont = labelFont = Decoder.pop();
 
                         Object slots[] = {
-                            cachedBuffer, dataA, dataA, cachedBuffer, bonusImage
+                            labelFont, textFont, textFont, labelFont, titleFont
                         };
                         // renderer.slots is read by position, so the order of this array is the
                         // order the renderer sees.
@@ -315,7 +313,7 @@ public final class GameScreen implements Tables {
             break;
 
         case 5:
-            switch (stateZero)
+            switch (loadStep)
             {
             case 1:
                 try {
@@ -333,18 +331,18 @@ public final class GameScreen implements Tables {
             case 2:
                 // play sound cue
                 Device.play(53);
-                // Sound is enabled only when coins is above zero, and coins also sets the volume.
-                Device.setEnabled(coins > 0);
+                // Sound is enabled only when soundLevel is above zero, and soundLevel also sets the volume.
+                Device.setEnabled(soundLevel > 0);
                 Device.commit();
                 Device.cue(53);
-                Device.setVolume(coins);
+                Device.setVolume(soundLevel);
                 pushState(6);
                 stateStartTime = System.currentTimeMillis();
                 break;
             }
-            // stateZero advances on every tick of state 5, including the tick that moves on to
+            // loadStep advances on every tick of state 5, including the tick that moves on to
             // state 6.
-            stateZero++;
+            loadStep++;
             break;
 
         case 6:
@@ -361,12 +359,12 @@ public final class GameScreen implements Tables {
             break;
 
 
-        // State 9 runs one sub-step per tick, chosen by stateZero. Step 4 and any step above 14
+        // State 9 runs one sub-step per tick, chosen by loadStep. Step 4 and any step above 14
         // fall to default and do nothing but advance.
         case 9:
             // Level loading, one step per tick
             System.gc();
-            new StringBuffer().append("Loading step: ").append(stateZero).toString();
+            new StringBuffer().append("Loading step: ").append(loadStep).toString();
             if (buttonC == null) {
                 buttonC = new ButtonWidget();
                 buttonC.load(ImageLoader.loadBytes(67), 1);
@@ -376,7 +374,7 @@ public final class GameScreen implements Tables {
             // load creates it again.
             buttonC.select(0, 1);
 
-            switch (stateZero) {
+            switch (loadStep) {
             case 0:
                 // Case 0: Cleanup — free previous level resources
                 Device.stop();
@@ -485,10 +483,10 @@ public final class GameScreen implements Tables {
                 break;
 
             case 3:
-                if (aux == null) {
-                    aux = new ButtonWidget();
-                    aux.load(ImageLoader.loadBytes(68), 1);
-                    aux.images[0] = ImageLoader.loadImage(64);
+                if (cursorSprites == null) {
+                    cursorSprites = new ButtonWidget();
+                    cursorSprites.load(ImageLoader.loadBytes(68), 1);
+                    cursorSprites.images[0] = ImageLoader.loadImage(64);
                 }
                 break;
 
@@ -582,7 +580,7 @@ public final class GameScreen implements Tables {
                     cameraView.group = Tables.groupOf[currentLevel];
                 } else 
                 {
-                    cameraView.group = byteFlagC;
+                    cameraView.group = mapGroup;
                 }
                 if (!Geometry.labelsLoaded) {
                     Geometry.labelImages[0] = ImageLoader.loadImage(84);
@@ -706,7 +704,7 @@ public final class GameScreen implements Tables {
             default:
                 break;
             }
-            stateZero++;
+            loadStep++;
             break;
 
         case 10:
@@ -719,9 +717,9 @@ public final class GameScreen implements Tables {
             if (popup == null) {
                 initMenus();
                 popup = new Voice(22 + difficulty,
-                    bonusImage,
+                    titleFont,
                     Decoder.loadTrack(28 + difficulty, null),
-                    dataA, gold, frameDelay);
+                    textFont, popupWidth, popupHeight);
             }
             break;
 
@@ -733,8 +731,8 @@ public final class GameScreen implements Tables {
                 Track track = Decoder.loadTrack(51, titleText);
                 track = track.resolve(SDKMIDlet.a("MIDlet-Version"));
                 popup = new Voice(38,
-                    bonusImage, track,
-                    dataA, gold, frameDelay);
+                    titleFont, track,
+                    textFont, popupWidth, popupHeight);
             } else {
                 popup.tick(elapsed);
             }
@@ -826,7 +824,7 @@ public final class GameScreen implements Tables {
                             // stays in state 1.
                             gsb.midlet.platformRequest(uri);
                             gsb.midlet.notifyDestroyed();
-                        } catch (Exception e9) {
+                        } catch (Exception e) {
                             // ignore browser failure
                         }
                     }
@@ -923,38 +921,38 @@ public final class GameScreen implements Tables {
             break;
 
         case 34:
-            switch (stateZero)
+            switch (loadStep)
             {
             // Step 0 only spends one tick before loading begins.
-            case 0: stateZero++; break;
+            case 0: loadStep++; break;
 
             case 1:
                 if (cachedSprite == null) {
                     cachedSprite = new ButtonWidget();
                 }
-                stateZero++;
+                loadStep++;
                 break;
 
             case 2:
                 if (cachedSprite != null) {
                     cachedSprite.load(ImageLoader.loadBytes(66), 1);
                 }
-                stateZero++;
+                loadStep++;
                 break;
 
             case 3:
                 if (cachedSprite != null && cachedSprite.images[0] == null) {
                     cachedSprite.images[0] = ImageLoader.loadImage(58);
                 }
-                stateZero++;
+                loadStep++;
                 break;
 
             case 4:
                 // The back image is chosen by the count of levels, starting at resource 59.
                 backImage = ImageLoader.loadImage(59 + countLevels());
-                // stateZero is reset before leaving, so the next sub-step sequence starts at step
+                // loadStep is reset before leaving, so the next sub-step sequence starts at step
                 // 0.
-                stateZero = 0;
+                loadStep = 0;
                 pushState(nextState);
                 break;
             }

@@ -9,14 +9,14 @@ public final class GameScreen implements Tables {
 	private static int screenState = 1;
 	private static int screenSub = 1;
 	private static int dialogState = -1;
-	public static int frameCounter = 0;
+	public static int boardState = 0;
 	static int mode = 1;
-	static int counter1 = 1;
+	static int previousMode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private Image bgImage;
 	private Image imgC;
 	private static ButtonWidget backgroundSprite;
-	private ButtonWidget aux;
+	private ButtonWidget cursorSprites;
 	private ButtonWidget buttonC;
 	public static Actor[][] unitGroups = new Actor[3][];
 	public static int deathCount = 0;
@@ -27,7 +27,7 @@ public final class GameScreen implements Tables {
 	static boolean paused = false;
 	private boolean dragging = false;
 	static boolean tutorialDone = false;
-	public static boolean soundEnabled = true;
+	public static boolean vibrationEnabled = true;
 	private static boolean showHud = true;
 	private static boolean hudVisible = true;
 	static Camera camera;
@@ -35,17 +35,17 @@ public final class GameScreen implements Tables {
 	static Camera listC;
 	private static boolean firstRun = true;
 	public static Voice popup;
-	static Object dataA;
-	static Object bonusImage;
+	static Object textFont;
+	static Object titleFont;
 	private static Menu currentScreen;
 	private Menu aboutScreen;
-	private static int cursorX2;
-	private static int cursorY2;
-	private static int dragX;
-	private static int dragY;
+	private static int homeX;
+	private static int homeY;
+	private static int destX;
+	private static int destY;
 	private static int currentX;
 	private static int currentY;
-	private static int animFrame2 = 0;
+	private static int headingFrame = 0;
 	static int currentLevel = 0;
 	private long lastTime;
 	private static ButtonWidget backdrop;
@@ -57,32 +57,32 @@ public final class GameScreen implements Tables {
 	private static int scoreCount = 0;
 	private int cooldown = 0;
 	private int dropTimer = 0;
-	public static int gold2 = 10000;
+	public static int gold = 10000;
 	public static int[] menuItems = {1, 2, 3, 4};
 	public static int actionIndex = 0;
-	public static int frameCount;
+	public static int gridOriginX;
 	private boolean busy = false;
 	private int attemptCount = -1;
 	private int attackTicks = 0;
 	private int actionType = 0;
-	private int alertX = 0;
-	private int alertY = 0;
+	private int strikeX = 0;
+	private int strikeY = 0;
 	private int animFrame = 0;
 
 	// ---- Soft-key indices --------------------------------------------
-	private static int actionA;
-	private static int actionB;
+	private static int rightSoftKey;
+	private static int leftSoftKey;
 
 	static int[] unitCounts = new int[3];
 	static boolean dirty = false;
-	static int mapIndex;
+	static int layerTextId;
 	private static int effectCount = 0;
-	static Actor popup2;
+	static Actor followedActor;
 	private static long elapsedMillis;
 	public static boolean bonusActive = false;
 	public static long bonusTimer;
 	public static long bonusLimit;
-	static int sceneB;
+	static int slotIndex;
 	static Voice[] slotSprites = new Voice[7];
 	static int[] slotItems = new int[7];
 	public static Event[] particles = new Event[100];
@@ -91,77 +91,77 @@ public final class GameScreen implements Tables {
 
 	private static void setStateSoftKeys() {
 		// Both keys reset first, so any mode or frame not matched below shows no soft keys.
-		actionB = -1;
-		actionA = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		switch (mode) {
 		case 1:
-			actionB = 16;
-			actionA = 11;
+			leftSoftKey = 16;
+			rightSoftKey = 11;
 			// Frames 1 and 2 replace the mode-1 defaults; frame 0 keeps them.
-			switch (frameCounter) {
+			switch (boardState) {
 			case 0:
 				break;
 			case 1:
-				actionB = 7;
-				actionA = 9;
+				leftSoftKey = 7;
+				rightSoftKey = 9;
 				break;
 			case 2:
-				actionB = 7;
-				actionA = 9;
+				leftSoftKey = 7;
+				rightSoftKey = 9;
 				break;
 			}
 			break;
 		case 2:
 			if (deathCount > 1) {
-				actionB = 15;
+				leftSoftKey = 15;
 			} else {
-				actionB = -1;
+				leftSoftKey = -1;
 			}
-			actionA = 11;
+			rightSoftKey = 11;
 			break;
 		case 3:
 			if (popup != null) {
 				if (popup.canAdvance()) {
-					actionB = 13;
+					leftSoftKey = 13;
 				} else {
-					actionB = 10;
+					leftSoftKey = 10;
 				}
 			}
 			break;
 		case 4:
 			if (dialogState == 4) {
-				actionB = 17;
-				actionA = 12;
+				leftSoftKey = 17;
+				rightSoftKey = 12;
 			} else {
-				actionB = 5;
-				actionA = 6;
+				leftSoftKey = 5;
+				rightSoftKey = 6;
 			}
 			break;
 		case 5:
-			actionB = 10;
-			actionA = -1;
+			leftSoftKey = 10;
+			rightSoftKey = -1;
 			break;
 		case 6:
-			actionB = -1;
+			leftSoftKey = -1;
 			if (Board.ready) {
-				actionA = 14;
+				rightSoftKey = 14;
 			} else {
-				actionA = -1;
+				rightSoftKey = -1;
 			}
 			break;
 		case 7:
-			actionB = 13;
-			actionA = -1;
+			leftSoftKey = 13;
+			rightSoftKey = -1;
 			break;
 		}
 	}
 
 	private static void setStageSoftKeys() {
-		// The first switch sets actionB and the second sets actionA. States listed in neither keep
+		// The first switch sets leftSoftKey and the second sets rightSoftKey. States listed in neither keep
 		// -1, meaning no soft key. State 21 is not in the second switch, so the values from
 		// setStateSoftKeys stand.
-		actionB = -1;
-		actionA = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		switch (screenState) {
 		case 21:
 			setStateSoftKeys();
@@ -176,15 +176,15 @@ public final class GameScreen implements Tables {
 				case 42:
 				case 47:
 				case 48:
-					actionB = 15;
+					leftSoftKey = 15;
 					break;
 				default:
-					actionB = 10;
+					leftSoftKey = 10;
 				}
 			}
 			break;
 		case 3:
-			actionB = 2;
+			leftSoftKey = 2;
 			break;
 		case 4:
 		case 6:
@@ -202,13 +202,13 @@ public final class GameScreen implements Tables {
 		case 31:
 		case 32:
 		case 33:
-			actionB = 10;
+			leftSoftKey = 10;
 			break;
 		}
 		switch (screenState) {
 		case 3:
 			if (screenSub == 19) {
-				actionA = 3;
+				rightSoftKey = 3;
 			}
 			break;
 		case 7:
@@ -225,12 +225,12 @@ public final class GameScreen implements Tables {
 		case 29:
 		case 30:
 		case 32:
-			actionA = 9;
+			rightSoftKey = 9;
 			break;
 		}
 	}
 
-	private static void paintCursor(Graphics g) {
+	private static void drawBackground(Graphics g) {
 		fillGradient(g, 0, camera.top, 128, camera.height / 2, 1, 1, 16777215, 0);
 		// An odd height leaves one row uncovered by two halves. The second half starts a row
 		// earlier and is a row taller. Height 41 gives 20 rows, then 21 rows from top + 19.
@@ -244,14 +244,14 @@ public final class GameScreen implements Tables {
 	private void paintScreen(Graphics g) {
 		Decoder.setClip(g, 0, 0, 128, 160);
 		if (screenState == 22) {
-			paintCursor(g);
+			drawBackground(g);
 		}
 		if (showHud) {
 			backdrop.draw(0, g, 0, 0);
 			int goldX = backdrop.coord(-1, 0, 0, 0);
 			int goldY = backdrop.coord(-1, 0, 0, 1);
-			Decoder.setFont(dataA);
-			Decoder.drawText(formatCount(gold2), goldX, goldY, 4);
+			Decoder.setFont(textFont);
+			Decoder.drawText(formatCount(gold), goldX, goldY, 4);
 			// Bar count is value * 50 / 150 / 2, with each bar 1 pixel wide on a 2-pixel pitch.
 			// Capacity 150 with no offset gives 25 bars over 50 pixels.
 			int greenBars = (Cell.capacity - animOffset) * 50 / 150 / 2;
@@ -316,12 +316,12 @@ public final class GameScreen implements Tables {
 				// Letterbox of 51 rows at top and bottom, leaving rows 51..108 visible.
 				g.fillRect(0, 0, 128, 51);
 				g.fillRect(0, 109, 128, 51);
-				slotSprites[sceneB].render(2, 109, 0);
-				if (slotItems[sceneB] != -1) {
-					Decoder.setFont(bonusImage);
-					backgroundSprite.draw(slotItems[sceneB], g, 128, 0);
+				slotSprites[slotIndex].render(2, 109, 0);
+				if (slotItems[slotIndex] != -1) {
+					Decoder.setFont(titleFont);
+					backgroundSprite.draw(slotItems[slotIndex], g, 128, 0);
 					Track text;
-					if (slotItems[sceneB] == 0) {
+					if (slotItems[slotIndex] == 0) {
 						text = Decoder.getText(317, titleText);
 					} else {
 						text = Decoder.getText(318, titleText);
@@ -353,14 +353,14 @@ public final class GameScreen implements Tables {
 				return;
 			}
 
-			int dx = currentX - dragX;
-			int dy = currentY - dragY;
+			int dx = currentX - destX;
+			int dy = currentY - destY;
 			int dist;
 			// Closer than 5 snaps onto the target. This also keeps dist above zero for the
 			// divisions below.
 			if ((dist = DataIO.distance(dx, dy)) < 5) {
-				currentX = dragX;
-				currentY = dragY;
+				currentX = destX;
+				currentY = destY;
 			} else {
 				// Moves about 6 pixels per frame toward the target. With dx 30, dy 40 and a
 				// distance of 50, it moves 3 and 4 (30*6/50 and 40*6/50, truncated).
@@ -368,9 +368,9 @@ public final class GameScreen implements Tables {
 				currentY = currentY - dy * 6 / dist;
 			}
 
-			animFrame2 = 2 * DataIO.direction(-dx, -dy, 0);
-			if (currentX == dragX && currentY == dragY) {
-				if (currentX == cursorX2 && currentY == cursorY2) {
+			headingFrame = 2 * DataIO.direction(-dx, -dy, 0);
+			if (currentX == destX && currentY == destY) {
+				if (currentX == homeX && currentY == homeY) {
 					busy = false;
 					attemptCount = -1;
 					return;
@@ -383,8 +383,8 @@ public final class GameScreen implements Tables {
 					// The offset is 32 minus a value from 0 to 63, so -31..32. Math.abs of
 					// Integer.MIN_VALUE stays negative, but that value mod 64 is 0, so the range
 					// still holds.
-					int blastX = dragX + (32 - Math.abs(random.nextInt()) % 64);
-					int blastY = dragY + (32 - Math.abs(random.nextInt()) % 64);
+					int blastX = destX + (32 - Math.abs(random.nextInt()) % 64);
+					int blastY = destY + (32 - Math.abs(random.nextInt()) % 64);
 
 					for (int group = 0; group < unitCounts[1]; ++group) {
 						if (unitGroups[1][group] != null) {
@@ -396,7 +396,7 @@ public final class GameScreen implements Tables {
 						}
 					}
 
-					if (soundEnabled) {
+					if (vibrationEnabled) {
 						Device.vibrate(100);
 					}
 
@@ -416,29 +416,29 @@ public final class GameScreen implements Tables {
 					return;
 				}
 
-				dragX = cursorX2;
-				dragY = cursorY2;
+				destX = homeX;
+				destY = homeY;
 				attemptCount = -1;
 				return;
 			}
 			break;
 		}
 		case 18: {
-			int dx = currentX - dragX;
-			int dy = currentY - dragY;
+			int dx = currentX - destX;
+			int dy = currentY - destY;
 			int dist;
 			if ((dist = DataIO.distance(dx, dy)) < 5) {
-				currentX = dragX;
-				currentY = dragY;
+				currentX = destX;
+				currentY = destY;
 			} else {
 				currentX = currentX - dx * 6 / dist;
 				currentY = currentY - dy * 6 / dist;
 			}
 
-			animFrame2 = 2 * DataIO.direction(-dx, -dy, 0);
+			headingFrame = 2 * DataIO.direction(-dx, -dy, 0);
 			// Blasts start once the mover is within 32 of the target, while it is still
 			// travelling.
-			if (DataIO.distance(currentX - dragX, currentY - dragY) < 32) {
+			if (DataIO.distance(currentX - destX, currentY - destY) < 32) {
 				if (cooldown > 0) {
 					cooldown = cooldown - elapsed;
 					return;
@@ -459,7 +459,7 @@ public final class GameScreen implements Tables {
 						}
 					}
 
-					if (soundEnabled) {
+					if (vibrationEnabled) {
 						Device.vibrate(100);
 					}
 
@@ -474,17 +474,17 @@ public final class GameScreen implements Tables {
 				}
 			}
 
-			if (currentX == dragX && currentY == dragY) {
-				if (currentX == cursorX2 && currentY == cursorY2) {
+			if (currentX == destX && currentY == destY) {
+				if (currentX == homeX && currentY == homeY) {
 					busy = false;
 					attemptCount = -1;
 					return;
 				}
 
-				cursorX2 = 0;
-				cursorY2 = 0;
-				dragX = 0;
-				dragY = 0;
+				homeX = 0;
+				homeY = 0;
+				destX = 0;
+				destY = 0;
 			}
 			break;
 		}
@@ -510,13 +510,13 @@ public final class GameScreen implements Tables {
 			camera.scroll(4);
 			camera.refresh();
 			// Flag 82 is recomputed every frame from the current gold.
-			if (gold2 < Tables.weights[7]) {
+			if (gold < Tables.weights[7]) {
 				GameData.flags[82] = 1;
 			} else {
 				GameData.flags[82] = 0;
 			}
 
-			if (frameCounter != 3 && GameData.checkTriggers()) {
+			if (boardState != 3 && GameData.checkTriggers()) {
 				Board.evaluate();
 			}
 
@@ -612,14 +612,14 @@ public final class GameScreen implements Tables {
 			}
 
 			if (bonusActive) {
-				bonusTimer += (long) delta;
+				bonusTimer += delta;
 				if (bonusTimer > bonusLimit) {
 					bonusActive = false;
 					GameData.flags[81] = 1;
 				}
 			}
 
-			elapsedMillis += (long) delta;
+			elapsedMillis += delta;
 			// Flag 80 is only ever set here, never cleared.
 			if (GameData.flags[10] != 0 && (GameData.flags[15] == 0 || deathCount == 0 && (Cell.load > Cell.capacity || GameData.flags[18] == 0 && Cell.queued == 0 && Cell.reserve == 0 && GameData.flags[24] == 0))) {
 				GameData.flags[80] = 1;
@@ -638,9 +638,9 @@ public final class GameScreen implements Tables {
 			listC.refresh();
 			break;
 		case 6:
-			if (popup2 != null) {
-				popup2.advance();
-				centerCamera(popup2.posX, popup2.posY, true);
+			if (followedActor != null) {
+				followedActor.advance();
+				centerCamera(followedActor.posX, followedActor.posY, true);
 			}
 
 			for (int side = 0; side < 3; ++side) {
@@ -767,8 +767,8 @@ public final class GameScreen implements Tables {
 			attackTicks = 5000;
 			actionType = menuItems[actionIndex];
 			busy = true;
-			alertX = targetX;
-			alertY = targetY;
+			strikeX = targetX;
+			strikeY = targetY;
 		}
 	}
 }

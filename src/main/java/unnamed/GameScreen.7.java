@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Tables {
 
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     private static int pendingState = 0;
     static int difficulty = 1;
     static Random random = new Random(System.currentTimeMillis());
@@ -30,7 +30,7 @@ public final class GameScreen implements Tables {
     private Animation strikeAnimation;
     public static Animation sharedAnimation;
     static boolean finished = false;
-    public static boolean soundEnabled = true;
+    public static boolean vibrationEnabled = true;
     static Camera camera;
     static Camera secondaryCamera;
     private static boolean firstRun = true;
@@ -43,23 +43,23 @@ public final class GameScreen implements Tables {
     public static int score = 0;
 
     private static int attackIndex;
-    public static int gold2 = 10000;
+    public static int gold = 10000;
 
     public static int[] menuItems = {1, 2, 3, 4}; // menu selections
-    private static int combo2 = 0;
-    private static int combo3 = 0;
+    private static int menuItemCount = 0;
+    private static int menuScroll = 0;
 
     public static int actionIndex = 0;
-    private static int pathVisible = 0;
-    private static int pathSteps = 0;
+    private static int menuVisible = 0;
+    private static int menuRows = 0;
     private static int menuHeight = 0;
     private static int menuY = 0;
     private static int menuWidth = 0;
     public static Cell[] cells;
     public static int cellX = 0;
     public static int cellY = 0;
-    public static int frameCount;
-    public static int heightScale;
+    public static int gridOriginX;
+    public static int gridOriginY;
     private boolean strikeActive = false;
     private int strikeTimer = 0;
     private int strikeType = 0;
@@ -121,12 +121,12 @@ public final class GameScreen implements Tables {
         cells[cellY * 5 + cellX] = new Cell((byte) menuItems[actionIndex], 0, (byte) cellX, (byte) cellY, true);
         Cell.refreshAll();
         // Returns to the state saved when the menu opened, then refreshes.
-        frameCounter = pendingState;
+        boardState = pendingState;
         refreshState();
 
         // The cost is read after the new cell is placed. For an item without a fixed weight,
         // getCost would read the new cell.
-        gold2 -= getCost(menuItems[actionIndex]);
+        gold -= getCost(menuItems[actionIndex]);
         // Building the highlighted item clears the highlight and its pending message.
         if (highlightCell == menuItems[actionIndex]) {
             highlightCell = -1;
@@ -143,9 +143,9 @@ public final class GameScreen implements Tables {
         if (attackIndex == 14) {
             score++;
             builtMask |= 1 << menuItems[actionIndex];
-            gold2 -= getCost(attackIndex);
+            gold -= getCost(attackIndex);
         } else if (unitGroups[0][selectedUnit] != null) {
-            frameCounter = 2;
+            boardState = 2;
             refreshState();
             // The delta is taken from the old focus to the unit before the focus moves. Doing it
             // after would give a zero scroll.
@@ -281,7 +281,7 @@ public final class GameScreen implements Tables {
         int cellIndex = cellY * 5 + cellX;
         // The gold check runs only for available items. When pendingState is 2 it is skipped,
         // because the charge then comes from the deploy step.
-        if (isAvailable(menuItems[actionIndex]) && getCost(menuItems[actionIndex]) > gold2 && pendingState != 2) {
+        if (isAvailable(menuItems[actionIndex]) && getCost(menuItems[actionIndex]) > gold && pendingState != 2) {
             MessageBox.show(new short[]{148});
             return;
         }
@@ -318,14 +318,14 @@ public final class GameScreen implements Tables {
                     if (isAvailable(menuItems[actionIndex])) {
                         // Items 17 and 18 only spend gold and raise the global counts. The cell is
                         // not changed.
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         Cell.poundCount++;
                         return;
                     }
                     break;
                 case 18:
                     if (isAvailable(menuItems[actionIndex])) {
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         Cell.mineCount++;
                         return;
                     }
@@ -342,17 +342,17 @@ public final class GameScreen implements Tables {
                             MessageBox.show(new short[]{pendingMessage});
                             return;
                         }
-                        frameCounter = pendingState;
+                        boardState = pendingState;
                         refreshState();
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        gold -= getCost(menuItems[actionIndex]);
                         cells[cellIndex].repair();
                         return;
                     }
                     break;
                 case 21:
                     if (isAvailable(menuItems[actionIndex])) {
-                        frameCounter = pendingState;
-                        gold2 -= getCost(menuItems[actionIndex]);
+                        boardState = pendingState;
+                        gold -= getCost(menuItems[actionIndex]);
                         return;
                     }
                     break;
@@ -398,7 +398,7 @@ public final class GameScreen implements Tables {
                         }
                         messages[0] = messageId;
                         MessageBox.show(messages);
-                        frameCounter = pendingState;
+                        boardState = pendingState;
                         return;
                     }
                     break;
@@ -417,9 +417,9 @@ public final class GameScreen implements Tables {
                             members[member].maxHealth += members[member].maxHealth * 10 / 100;
                         }
                     }
-                    gold2 -= getCost(menuItems[actionIndex]);
+                    gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     refreshState();
                     break;
                 case 24:
@@ -440,9 +440,9 @@ public final class GameScreen implements Tables {
                             }
                         }
                     }
-                    gold2 -= getCost(menuItems[actionIndex]);
+                    gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     refreshState();
                     return;
                 case 25:
@@ -463,14 +463,14 @@ public final class GameScreen implements Tables {
                             }
                         }
                     }
-                    gold2 -= getCost(menuItems[actionIndex]);
+                    gold -= getCost(menuItems[actionIndex]);
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     refreshState();
                     return;
                 case 26:
                     pendingState = 0;
-                    frameCounter = 0;
+                    boardState = 0;
                     resetMenu();
                     refreshState();
                     return;
@@ -514,11 +514,11 @@ public final class GameScreen implements Tables {
                         startPlayback(158, 1);
                     } else {
                         unitGroups[0][selectedUnit].addMember(new Move(unitGroups[0][selectedUnit], attackIndex));
-                        gold2 -= getCost(attackIndex);
+                        gold -= getCost(attackIndex);
                     }
                 }
                 pendingState = 0;
-                frameCounter = 0;
+                boardState = 0;
                 refreshState();
                 resetMenu();
                 return;
@@ -534,19 +534,19 @@ public final class GameScreen implements Tables {
 
     private void selectMenu() {
         int cellIndex = cellY * 5 + cellX;
-        if (frameCounter == 0) {
+        if (boardState == 0) {
             int[] sub_menu = null;
             if (cells[cellIndex].type == -1) {
                 sub_menu = Tables.permutation;
-                pendingState = frameCounter;
-                frameCounter = 1;
+                pendingState = boardState;
+                boardState = 1;
                 refreshState();
             } else if (cells[cellIndex].state == 3)
                 return;
             else {
                 sub_menu = cells[cellIndex].menuOptions;
-                pendingState = frameCounter;
-                frameCounter = 1;
+                pendingState = boardState;
+                boardState = 1;
                 refreshState();
             }
             // The cursor and scroll are reset only when a different array is chosen, so reopening
@@ -554,10 +554,10 @@ public final class GameScreen implements Tables {
             if (sub_menu != menuItems) {
                 menuItems = sub_menu;
                 actionIndex = 0;
-                combo3 = 0;
-                combo2 = menuItems.length;
-                pathSteps = 3;
-                pathVisible = (menuItems.length >= 3 ? 3 : menuItems.length);
+                menuScroll = 0;
+                menuItemCount = menuItems.length;
+                menuRows = 3;
+                menuVisible = (menuItems.length >= 3 ? 3 : menuItems.length);
                 menuWidth = 75;
                 // With width 75 this gives 38 + 12 = 50.
                 menuY = 38 + (100 - menuWidth) / 2;
@@ -571,26 +571,26 @@ public final class GameScreen implements Tables {
     }
 
     private static void nextMenuItem() {
-        if (actionIndex == combo2 - 1) {
-            combo3 = 0;
-        } else if (actionIndex == combo3 + pathVisible - 1) {
-            combo3++;
+        if (actionIndex == menuItemCount - 1) {
+            menuScroll = 0;
+        } else if (actionIndex == menuScroll + menuVisible - 1) {
+            menuScroll++;
         }
-        // combo3 is the first of pathVisible visible rows. With 5 items and 3 visible, moving past
-        // index 4 wraps to 0 and resets the window to 0. combo2 must be > 0, or % throws
+        // menuScroll is the first of menuVisible visible rows. With 5 items and 3 visible, moving past
+        // index 4 wraps to 0 and resets the window to 0. menuItemCount must be > 0, or % throws
         // ArithmeticException.
-        actionIndex = (actionIndex + 1) % combo2;
+        actionIndex = (actionIndex + 1) % menuItemCount;
     }
 
     private static void prevMenuItem() {
         if (actionIndex == 0) {
             // Wrapping back from 0 to the last item moves the window to its end. With 5 items and
             // 3 visible it starts at 2.
-            combo3 = combo2 - pathVisible;
-        } else if (actionIndex == combo3) {
-            combo3--;
+            menuScroll = menuItemCount - menuVisible;
+        } else if (actionIndex == menuScroll) {
+            menuScroll--;
         }
-        actionIndex = (actionIndex + combo2 - 1) % combo2;
+        actionIndex = (actionIndex + menuItemCount - 1) % menuItemCount;
     }
 
     public static void moveCursor(int arg) {
@@ -640,10 +640,10 @@ public final class GameScreen implements Tables {
                 clearHighlight(cellX, cellY);
         }
 
-        // Isometric placement: row 1, column 2 gives focusX = frameCount + 70 and focusY =
-        // heightScale + 16. The default case clears the highlight but still recentres on the cell.
-        camera.focusX = frameCount + 12 + row * 10 + col * 24;
-        camera.focusY = heightScale + 12 + row * 24 - col * 10;
+        // Isometric placement: row 1, column 2 gives focusX = gridOriginX + 70 and focusY =
+        // gridOriginY + 16. The default case clears the highlight but still recentres on the cell.
+        camera.focusX = gridOriginX + 12 + row * 10 + col * 24;
+        camera.focusY = gridOriginY + 12 + row * 24 - col * 10;
         // The scroll delta is measured from the centre of the current view to the new focus.
         camera.deltaX = camera.focusX - (camera.viewX + (camera.viewWidth >> 1));
         camera.deltaY = camera.focusY - (camera.viewY + (camera.viewHeight >> 1));
@@ -652,11 +652,11 @@ public final class GameScreen implements Tables {
 
     private static int deadCount;
 
-    private static void updateCells(long time, int frm0) {
+    private static void updateCells(long time, int elapsed) {
         int deadCellCount = 0;
         for (int i = 0; i < cells.length; i++) {
             if (cells[i].type >= 0) {
-                cells[i].update(time, frm0);
+                cells[i].update(time, elapsed);
                 if (cells[i].health <= 0) { // 죽은 Cell
                     // The explosion uses the cell's position, so it must be queued before the slot
                     // is replaced by Cell.emptyCell.
@@ -676,9 +676,9 @@ public final class GameScreen implements Tables {
         }
 
         // refreshAll runs once after the loop, not once per destroyed cell. Vibration is tied to
-        // soundEnabled.
+        // vibrationEnabled.
         if (deadCellCount > 0) {
-            if (soundEnabled) {
+            if (vibrationEnabled) {
                 Device.vibrate(700);
             }
             Cell.refreshAll();

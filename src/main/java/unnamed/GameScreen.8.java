@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Tables {
     private static int screenState = 1;
     private static int dialogState = -1;
-    public static int frameCounter = 0;
+    public static int boardState = 0;
     static int mode = 1;
     static int stage = 1;
     private Image backImage;
     private static ButtonWidget sharedSprite;
     public static int lives;
-    private ButtonWidget aux;
+    private ButtonWidget cursorSprites;
     private ButtonWidget arrowSet;
     private ButtonWidget buttonC;
     public static Unit[][] unitGroups = new Unit[3][];
@@ -34,13 +34,13 @@ public final class GameScreen implements Tables {
     private static boolean enabled = true;
     public static Voice popup;
     private int offset;
-    static Object dataA;
-    private static Object cachedBuffer;
-    static Object bonusImage;
+    static Object textFont;
+    private static Object labelFont;
+    static Object titleFont;
     private Controller controller;
     private static int currentX;
     private static int currentY;
-    private static int animFrame2 = 0;
+    private static int headingFrame = 0;
     private int focusIndex = 1;
     public static int[] menuItems = {1, 2, 3, 4};
     public static int actionIndex = 0;
@@ -54,13 +54,13 @@ public final class GameScreen implements Tables {
     private int attemptCount = -1;
     private int attackTicks = 0;
     private int actionType = 0;
-    private int alertX = 0;
-    private int alertY = 0;
+    private int strikeX = 0;
+    private int strikeY = 0;
     static Rect dialogRect = new Rect();
     static Rect innerBox = new Rect();
     static Rect itemBounds = new Rect();
-    private int hitX1 = 0;
-    private int hitY1 = 0;
+    private int startX = 0;
+    private int startY = 0;
     private int cornerAX = 0;
     private int cornerAY = 0;
     private int cornerBX = 0;
@@ -68,15 +68,15 @@ public final class GameScreen implements Tables {
     private int endX = 0;
     private int endY = 0;
     static boolean dirty = false;
-    static int[] stageIndices;
-    static int[] stageOffsets;
-    static int[] endX2;
-    static int[] endY2;
-    static int counter = 0;
+    static int[] layerStartX;
+    static int[] layerStartY;
+    static int[] layerEndX;
+    static int[] layerEndY;
+    static int layerCount = 0;
     static int pathProgress = 0;
-    static short[] fontWidths;
+    static short[] layerBreaks;
     static int textTimer = 0;
-    static int mapIndex;
+    static int layerTextId;
     private static Effect[] effects = new Effect[30];
     private static int[] effectX = new int[30];
     private static int[] effectY = new int[30];
@@ -113,15 +113,15 @@ public final class GameScreen implements Tables {
                 int x = baseX + row * 10;
                 int y = baseY + row * 24;
                 for (int col = 0; col < 5; col++) {
-                    // Type -3 cells get no outline. Type -2 cells, or every cell when frameCounter
+                    // Type -3 cells get no outline. Type -2 cells, or every cell when boardState
                     // is 3, use the first colour.
                     if (cells[row * 5 + col].type != -3) {
-                        if (frameCounter == 3 || cells[row * 5 + col].type == -2) {
+                        if (boardState == 3 || cells[row * 5 + col].type == -2) {
                             g.setColor(0x8FD4);
                         } else {
                             g.setColor(0xFD24);
                         }
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         // четыре линии, образующие ромб
                         g.drawLine(x + 1 - 5, y + 1 + 5,
                                 x + 1 + 24 - 2 - 5, y + 1 - 5);
@@ -131,7 +131,7 @@ public final class GameScreen implements Tables {
                                 x + 1 + 5, y + 1 + 24 - 2 + 5);
                         g.drawLine(x + 1 + 5, y + 1 + 24 - 2 + 5,
                                 x + 1 - 5, y + 1 + 5);
-                        g.setStrokeStyle(0); // Graphics.SOLID
+                        g.setStrokeStyle(Graphics.SOLID);
                     }
                     x += 24;   // шаг по X для следующего столбца
                     y -= 10;   // сдвиг вверх для следующего столбца
@@ -139,29 +139,29 @@ public final class GameScreen implements Tables {
             }
 
             // Подсветка выделенной ячейки
-            hitX1 = baseX + cellY * 10 + cellX * 24;
+            startX = baseX + cellY * 10 + cellX * 24;
             // Same formula as the grid loop with row = cellY and col = cellX. (cellX << 1) * 5 is
             // cellX * 10, the upward shift per column. For example, cellX 2 and cellY 1 give x =
             // baseX + 58 and y = baseY + 4.
-            hitY1 = baseY + cellY * 24 - (cellX << 1) * 5;
-            cornerAX = hitX1 + 24 - 5 - 1;
-            cornerAY = hitY1 - 5 + 1;
-            cornerBX = hitX1 + 24 + 5 - 1;
-            cornerBY = hitY1 + 24 - 5 - 1;
-            endX = hitX1 + 5 + 1;
-            endY = hitY1 + 24 + 5 - 1;
+            startY = baseY + cellY * 24 - (cellX << 1) * 5;
+            cornerAX = startX + 24 - 5 - 1;
+            cornerAY = startY - 5 + 1;
+            cornerBX = startX + 24 + 5 - 1;
+            cornerBY = startY + 24 - 5 - 1;
+            endX = startX + 5 + 1;
+            endY = startY + 24 + 5 - 1;
             // Runs only after the corner fields are computed, because they all read the unadjusted
             // top-left. Moving these two lines up shifts every corner by 5 or 6 pixels.
-            hitX1 = hitX1 - 5 + 1;
-            hitY1 = hitY1 + 5 + 1;
+            startX = startX - 5 + 1;
+            startY = startY + 5 + 1;
 
-            if (frameCounter == 1) {
+            if (boardState == 1) {
                 // Green when the selected cell's type is -1, red otherwise.
                 int highlightColor = (cells[cellY * 5 + cellX].type == -1) ? 0x85D537 : 0xD5373B;
-                // Two triangles sharing the edge from (hitX1, hitY1) to (cornerBX, cornerBY) fill
+                // Two triangles sharing the edge from (startX, startY) to (cornerBX, cornerBY) fill
                 // the whole diamond.
-                Decoder.fillTriangle(hitX1, hitY1, cornerAX, cornerAY, cornerBX, cornerBY, highlightColor);
-                Decoder.fillTriangle(hitX1, hitY1, endX, endY, cornerBX, cornerBY, highlightColor);
+                Decoder.fillTriangle(startX, startY, cornerAX, cornerAY, cornerBX, cornerBY, highlightColor);
+                Decoder.fillTriangle(startX, startY, endX, endY, cornerBX, cornerBY, highlightColor);
             }
             drawAnimatedLines(g, 24, 0xFFFFFF);
         }
@@ -186,16 +186,16 @@ public final class GameScreen implements Tables {
                 sy = cells[i].py - camera.scrollY + camera.screenY;
                 // The cell's px and py are its centre, so subtracting 12 gives the top-left of its
                 // 24-pixel box. The corner math below matches the grid highlight.
-                hitX1 = sx - 12;
-                hitY1 = sy - 12;
-                cornerAX = hitX1 + 24 - 5 - 1;
-                cornerAY = hitY1 - 5 + 1;
-                cornerBX = hitX1 + 24 + 5 - 1;
-                cornerBY = hitY1 + 24 - 5 - 1;
-                endX = hitX1 + 5 + 1;
-                endY = hitY1 + 24 + 5 - 1;
-                hitX1 = hitX1 - 5 + 1;
-                hitY1 = hitY1 + 5 + 1;
+                startX = sx - 12;
+                startY = sy - 12;
+                cornerAX = startX + 24 - 5 - 1;
+                cornerAY = startY - 5 + 1;
+                cornerBX = startX + 24 + 5 - 1;
+                cornerBY = startY + 24 - 5 - 1;
+                endX = startX + 5 + 1;
+                endY = startY + 24 + 5 - 1;
+                startX = startX - 5 + 1;
+                startY = startY + 5 + 1;
 
                 drawAnimatedLines(g, 24, 0xFF7733);
 
@@ -214,10 +214,10 @@ public final class GameScreen implements Tables {
             // ty all stay 0, so this is false anyway.
             if (highlightId != -1 && cells[i].type == highlightId
                     && sx != tx && sy != ty) {
-                aux.drawAnimated(10, g, sx, sy - 12);
+                cursorSprites.drawAnimated(10, g, sx, sy - 12);
                 // Advances once per matching cell drawn, so several matching cells in one frame
                 // step animation 10 several times.
-                aux.step(10, 1);
+                cursorSprites.step(10, 1);
             }
         }
 
@@ -236,13 +236,13 @@ public final class GameScreen implements Tables {
 
         // 6. Дополнительные подсказки (только в режиме 1)
         if (mode == 1) {
-            // Shown only when frameCounter is 0, screenState is 21 and the selected cell type is
+            // Shown only when boardState is 0, screenState is 21 and the selected cell type is
             // non-negative. The type indexes codeIndices, so negatives must not reach it.
-            if (frameCounter == 0 && screenState == 21
+            if (boardState == 0 && screenState == 21
                     && cells[cellY * 5 + cellX].type >= 0) {
                 g.setColor(0);
                 titleText = Decoder.loadText(codeIndices[cells[cellY * 5 + cellX].type], titleText);
-                Decoder.setFont(cachedBuffer);
+                Decoder.setFont(labelFont);
                 int textWidth = Decoder.textWidth(titleText);
                 int textHeight = Decoder.fontHeight();
                 int boxWidth = textWidth + 10;
@@ -265,8 +265,8 @@ public final class GameScreen implements Tables {
                             int screenX = unitGroups[0][side].x - camera.scrollX + camera.screenX;
                             int screenY = unitGroups[0][side].y - camera.scrollY + camera.screenY;
                             // Here the step comes before the draw, unlike animation 10 above.
-                            aux.step(4 + side, 1);
-                            aux.drawAnimated(4 + side, g, screenX, screenY);
+                            cursorSprites.step(4 + side, 1);
+                            cursorSprites.drawAnimated(4 + side, g, screenX, screenY);
                         }
                     }
                 }
@@ -288,42 +288,42 @@ public final class GameScreen implements Tables {
             switch (actionType) {
                 case 17:
                     // A non-negative attemptCount plays animation 2. Otherwise the fixed frame
-                    // animFrame2 is drawn.
+                    // headingFrame is drawn.
                     if (attemptCount >= 0) {
                         alertSet.drawAnimated(2, g,
                                 currentX - camera.scrollX + camera.screenX,
                                 currentY - camera.scrollY + camera.screenY);
                     } else {
-                        alertSet.drawFrame(animFrame2, g,
+                        alertSet.drawFrame(headingFrame, g,
                                 currentX - camera.scrollX + camera.screenX,
                                 currentY - camera.scrollY + camera.screenY);
                     }
                     break;
                 case 18:
-                    labelSprite.drawFrame(animFrame2, g,
+                    labelSprite.drawFrame(headingFrame, g,
                             currentX - camera.scrollX + camera.screenX,
                             currentY - camera.scrollY + camera.screenY);
                     break;
                 case 27:
                     cursorLayer.drawAnimated(focusIndex, g,
-                            alertX - camera.scrollX + camera.screenX,
-                            alertY - camera.scrollY + camera.screenY);
+                            strikeX - camera.scrollX + camera.screenX,
+                            strikeY - camera.scrollY + camera.screenY);
                     if (attackTicks < 2000) {
                         // The grid spacing grows by one pixel every 300 ticks: 2 at tick 0, 7 at
                         // tick 1500, and 8 from 1800 up to the 2000 cutoff. A wider spacing gives
                         // fewer lines.
-                        int step1 = 2 + (attackTicks / 300);
-                        int rows = camera.viewHeight / step1;
+                        int rowSpacing = 2 + (attackTicks / 300);
+                        int rows = camera.viewHeight / rowSpacing;
                         g.setColor(0xFFFFFF);
                         for (int row = 0; row < rows; row++) {
-                            g.fillRect(0, camera.screenY + row * step1, 128, 1);
+                            g.fillRect(0, camera.screenY + row * rowSpacing, 128, 1);
                         }
-                        int step2 = 2 + (attackTicks / 300);
-                        int cols = camera.viewWidth / step2;
+                        int columnSpacing = 2 + (attackTicks / 300);
+                        int cols = camera.viewWidth / columnSpacing;
                         for (int col = 0; col < cols; col++) {
                             // Vertical lines start at x 0, and the horizontal ones span 128
                             // pixels. Neither adds camera.screenX.
-                            g.fillRect(col * step2, camera.screenY, 1, camera.viewHeight);
+                            g.fillRect(col * columnSpacing, camera.screenY, 1, camera.viewHeight);
                         }
                     }
                     break;
@@ -347,27 +347,27 @@ public final class GameScreen implements Tables {
 
         // 11. Анимированный текст
         if (dirty && screenState != 22) {
-            titleText = Decoder.loadText(mapIndex, titleText);
-            for (int iLayer = 0; iLayer < counter; iLayer++) {
+            titleText = Decoder.loadText(layerTextId, titleText);
+            for (int iLayer = 0; iLayer < layerCount; iLayer++) {
                 int curX, curY;
                 if (pathProgress >= 0) {
                     // pathProgress 1000 places the layer at its start and 0 at its end. For
                     // example, start 0, end 100 and progress 250 give 0 + 100 * 750 / 1000 = 75.
                     // Multiplying before dividing keeps integer precision.
-                    curX = stageIndices[iLayer] + (endX2[iLayer] - stageIndices[iLayer])
+                    curX = layerStartX[iLayer] + (layerEndX[iLayer] - layerStartX[iLayer])
                             * (1000 - pathProgress) / 1000;
-                    curY = stageOffsets[iLayer] + (endY2[iLayer] - stageOffsets[iLayer])
+                    curY = layerStartY[iLayer] + (layerEndY[iLayer] - layerStartY[iLayer])
                             * (1000 - pathProgress) / 1000;
                 } else {
                     // A negative progress snaps every layer to its end point.
-                    curX = endX2[iLayer];
-                    curY = endY2[iLayer];
+                    curX = layerEndX[iLayer];
+                    curY = layerEndY[iLayer];
                 }
-                Decoder.setFont(bonusImage);
-                // fontWidths holds counter + 1 boundaries, and layer i draws the characters from
-                // fontWidths[i] up to fontWidths[i + 1].
-                Decoder.drawTextRange(titleText, fontWidths[iLayer],
-                        fontWidths[iLayer + 1] - fontWidths[iLayer], curX, curY);
+                Decoder.setFont(titleFont);
+                // layerBreaks holds layerCount + 1 boundaries, and layer i draws the characters from
+                // layerBreaks[i] up to layerBreaks[i + 1].
+                Decoder.drawTextRange(titleText, layerBreaks[iLayer],
+                        layerBreaks[iLayer + 1] - layerBreaks[iLayer], curX, curY);
             }
         }
 
@@ -377,9 +377,9 @@ public final class GameScreen implements Tables {
             int cursorY = camera.screenY + (camera.cursorY) - camera.scrollY;
 
             if (mode == 2) {
-                int activeTower = 0;
+                int cursorAnim = 0;
                 if (dragging) {
-                    activeTower = 7;
+                    cursorAnim = 7;
                     // Sets the camera state while drawing. The mode stays 1 after dragging ends,
                     // so the next frame uses animation 8.
                     camera.cursorMode = 1;
@@ -406,9 +406,9 @@ public final class GameScreen implements Tables {
                     g.fillRect(cursorX + 40 - 8,   cursorY - 40 + 8,     2, 13);
                     g.fillRect(cursorX + 40 - 8,   cursorY + 40 - 8- 13, 2, 13);
                 } else if (camera.cursorMode == 0) {
-                    activeTower = selectedUnit;
+                    cursorAnim = selectedUnit;
                 } else if (camera.cursorMode == 1) {
-                    activeTower = 8;
+                    cursorAnim = 8;
                 }
 
                 // lives equal to 12 replaces the whole cursor with animation 11.
@@ -416,22 +416,22 @@ public final class GameScreen implements Tables {
 
                     // Shows the static frame 10 * selectedUnit when in cursor mode 0 or once the
                     // chosen animation has finished.
-                    if (camera.cursorMode == 0 || aux.finished[activeTower]) {
-                        aux.drawFrame(10 * selectedUnit, g, cursorX, cursorY);
+                    if (camera.cursorMode == 0 || cursorSprites.finished[cursorAnim]) {
+                        cursorSprites.drawFrame(10 * selectedUnit, g, cursorX, cursorY);
                     } else {
-                        aux.drawAnimated(activeTower, g, cursorX, cursorY);
+                        cursorSprites.drawAnimated(cursorAnim, g, cursorX, cursorY);
                     }
 
-                    if (!aux.finished[2 + selectedUnit]) {
-                        aux.drawAnimated(2 + selectedUnit, g,
+                    if (!cursorSprites.finished[2 + selectedUnit]) {
+                        cursorSprites.drawAnimated(2 + selectedUnit, g,
                                 camera.cursorX - camera.scrollX + camera.screenX,
                                 camera.cursorY - camera.scrollY + camera.screenY);
                     }
                 } else {
-                    aux.drawAnimated(11, g, cursorX, cursorY);
+                    cursorSprites.drawAnimated(11, g, cursorX, cursorY);
                 }
             } else if (mode == 1) {
-                aux.drawAnimated(lives, g, cursorX, cursorY);
+                cursorSprites.drawAnimated(lives, g, cursorX, cursorY);
             }
 
             // Панель выбора предметов
@@ -455,11 +455,11 @@ public final class GameScreen implements Tables {
                             // Stock counts are shown only for items 18 and 17, and only in the
                             // selected slot.
                             if (menuItems[idx] == 18) {
-                                Decoder.setFont(dataA);
+                                Decoder.setFont(textFont);
                                 Track listText = Track.fromString("" + Cell.secondItemStock, 1);
                                 Decoder.drawText(listText, menuX + 3, 116, 4);
                             } else if (menuItems[idx] == 17) {
-                                Decoder.setFont(dataA);
+                                Decoder.setFont(textFont);
                                 Track listText = Track.fromString("" + Cell.firstItemStock, 1);
                                 Decoder.drawText(listText, menuX + 3, 116, 4);
                             }
@@ -480,12 +480,12 @@ public final class GameScreen implements Tables {
                     }
                     menuX += 26;
                 }
-            } else if (frameCounter == 1 && mode == 1) {
+            } else if (boardState == 1 && mode == 1) {
                 drawMenu(g);
             }
 
-            // Restores the default font after the stock counts switch to dataA.
-            Decoder.setFont(cachedBuffer);
+            // Restores the default font after the stock counts switch to textFont.
+            Decoder.setFont(labelFont);
         }
 
         // 15. Текстовые диалоги (popup)
@@ -516,7 +516,7 @@ public final class GameScreen implements Tables {
                     remainingMs / 1000L / 60L
             ).toString();
 
-            Decoder.setFont(cachedBuffer);
+            Decoder.setFont(labelFont);
             Decoder.drawText(formatTime(remainingMs), 123, 33, 24);
 
             // The 120000 and 30000 ms thresholds are two minutes and thirty seconds. These flags
@@ -535,7 +535,7 @@ public final class GameScreen implements Tables {
      * ic is the frame drawn at dialogRect, 33 or 32 from the callers.
      */
     private void drawOverlayPanel(Graphics g, int ic, Voice voice) {
-        paintCursor(g);
+        drawBackground(g);
         g.setColor(0);
         g.fillRect(itemBounds.x, itemBounds.y, itemBounds.width, itemBounds.height);
 
@@ -573,7 +573,7 @@ public final class GameScreen implements Tables {
 
     private void drawListPanel(Graphics g, Voice voice) {
 
-        paintCursor(g);
+        drawBackground(g);
         g.setColor(0x000000); // #000000 — чёрный фон списка
         g.fillRect(itemBounds.x, itemBounds.y, itemBounds.width, itemBounds.height);
         g.setColor(0x17344C);

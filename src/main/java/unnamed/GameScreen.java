@@ -12,7 +12,7 @@ public final class GameScreen implements Tables
 
 	private static int prevScreen = -1;
 
-	private static int stateZero = 0;
+	private static int loadStep = 0;
 
 	private static int screenState = 1;
 
@@ -22,13 +22,13 @@ public final class GameScreen implements Tables
 
 	private static int dialogState = -1;
 
-	public static int frameCounter = 0;
+	public static int boardState = 0;
 
 	private static int pendingState = 0;
 
 	static int mode = 1;
 
-	static int flagOne = 1;
+	static int previousMode = 1;
 
 	static Random random = new Random(System.currentTimeMillis());
 
@@ -44,7 +44,7 @@ public final class GameScreen implements Tables
 
 	public static int lives;
 
-	private ButtonWidget aux;
+	private ButtonWidget cursorSprites;
 
 	private ButtonWidget arrowSet;
 
@@ -92,7 +92,7 @@ public final class GameScreen implements Tables
 
 	private static int modeTimer;
 
-	public static boolean soundEnabled = true;
+	public static boolean vibrationEnabled = true;
 
 	private static boolean showHud = true;
 
@@ -108,7 +108,7 @@ public final class GameScreen implements Tables
 
 	private static boolean firstRun = true;
 
-	private static int stepCount;
+	private static int stackDepth;
 
 	private static int[] stateStack;
 
@@ -118,35 +118,35 @@ public final class GameScreen implements Tables
 
 	private final Renderer renderer = new CanvasRenderer(this);
 
-	private int pressTicks;
+	private int tapCount;
 
 	private long lastTapTime;
 
 	// key sequences; completing a row triggers its action in processKeys
-	private static int[][] cellTable = { { 0x4000, 0x100, 0x4000, 0x10000 }, { 0x400, 0x100, 0x400, 0x10000 },
+	private static int[][] keySequences = { { 0x4000, 0x100, 0x4000, 0x10000 }, { 0x400, 0x100, 0x400, 0x10000 },
 			{ 0x10000, 0x400, 0x10000, 0x100 }, { 0x100, 0x400, 0x100, 0x4000 } };
 
 	/**
-	 * One progress counter per row of cellTable, holding the index of the next key expected in
-	 * that row; its length follows cellTable.length.
+	 * One progress counter per row of keySequences, holding the index of the next key expected in
+	 * that row; its length follows keySequences.length.
 	 */
-	private static byte[] stepCounters = new byte[cellTable.length];
+	private static byte[] stepCounters = new byte[keySequences.length];
 
 	private static long elapsedMs = 0L;
 
 	public static Voice popup;
 
-	private int savedX;
+	private int popupWidth;
 
-	private int frameDelay;
+	private int popupHeight;
 
 	private int difficulty;
 
-	static Object dataA;
+	static Object textFont;
 
-	private static Object cachedBuffer;
+	private static Object labelFont;
 
-	static Object bonusImage;
+	static Object titleFont;
 
 	private static byte[] bufferA;
 
@@ -190,27 +190,27 @@ public final class GameScreen implements Tables
 
 	private Menu endScreen;
 
-	private static int cursorX2;
+	private static int homeX;
 
-	private static int cursorY2;
+	private static int homeY;
 
-	private static int dragX;
+	private static int destX;
 
-	private static int dragY;
+	private static int destY;
 
 	private static int currentX;
 
 	private static int currentY;
 
-	private static int animFrame2 = 0;
+	private static int headingFrame = 0;
 
 	static int currentLevel = 0;
 
 	static int savedLevel = 0;
 
-	private static boolean hasFocus = false;
+	private static boolean allLevelsOpen = false;
 
-	private static int lastLevelIndex = -1;
+	private static int savedLanguage = -1;
 
 	private int[] nodAttacks;
 
@@ -222,11 +222,11 @@ public final class GameScreen implements Tables
 
 	private int sparkX = 0;
 
-	private int bottomMargin = 0;
+	private int sparkY = 0;
 
-	private int cursorX3 = 0;
+	private int ringSize = 0;
 
-	private int cursorY3 = 0;
+	private int ringPause = 0;
 
 	private long lastTime;
 
@@ -254,19 +254,19 @@ public final class GameScreen implements Tables
 
 	private static int attackIndex;
 
-	public static int gold2 = 10000;
+	public static int gold = 10000;
 
 	public static int[] menuItems = { 1, 2, 3, 4 };
 
-	private static int combo2 = 0;
+	private static int menuItemCount = 0;
 
-	private static int combo3 = 0;
+	private static int menuScroll = 0;
 
 	public static int actionIndex = 0;
 
-	private static int pathVisible = 0;
+	private static int menuVisible = 0;
 
-	private static int pathSteps = 0;
+	private static int menuRows = 0;
 
 	private static int menuHeight = 0;
 
@@ -280,9 +280,9 @@ public final class GameScreen implements Tables
 
 	public static int cellY = 0;
 
-	public static int frameCount;
+	public static int gridOriginX;
 
-	public static int heightScale;
+	public static int gridOriginY;
 
 	public static ButtonWidget extraSprite;
 
@@ -294,9 +294,9 @@ public final class GameScreen implements Tables
 
 	private int actionType = 0;
 
-	private int alertX = 0;
+	private int strikeX = 0;
 
-	private int alertY = 0;
+	private int strikeY = 0;
 
 	private int arcStart = 0;
 
@@ -316,9 +316,9 @@ public final class GameScreen implements Tables
 
 	private int animFrame = 0;
 
-	private int hitX1 = 0;
+	private int startX = 0;
 
-	private int hitY1 = 0;
+	private int startY = 0;
 
 	private int cornerAX = 0;
 
@@ -338,31 +338,31 @@ public final class GameScreen implements Tables
 
 	private static long frameStartTime = 0L;
 
-	private static int actionA;
+	private static int rightSoftKey;
 
-	private static int actionB;
+	private static int leftSoftKey;
 
 	static int[] unitCounts = new int[3];
 
 	static boolean dirty = false;
 
-	static int[] stageIndices;
+	static int[] layerStartX;
 
-	static int[] stageOffsets;
+	static int[] layerStartY;
 
-	static int[] endX2;
+	static int[] layerEndX;
 
-	static int[] endY2;
+	static int[] layerEndY;
 
-	static int counter = 0;
+	static int layerCount = 0;
 
 	static int pathProgress = 0;
 
-	static short[] fontWidths;
+	static short[] layerBreaks;
 
 	static int bonusCount = 0;
 
-	static int mapIndex;
+	static int layerTextId;
 
 	private static Background[] effects = new Background[30];
 
@@ -374,19 +374,19 @@ public final class GameScreen implements Tables
 
 	private static int effectCount = 0;
 
-	static short[] glyphX;
+	static short[] unitBonuses;
 
 	static short[] glyphY;
 
 	static short[] glyphW;
 
-	static byte[][] glyphData;
+	static byte[][] levelRecords;
 
-	private static byte byteFlagA = 0;
+	private static byte levelCount = 0;
 
 	static byte bonusIndex = 0;
 
-	private static byte byteFlagC = 0;
+	private static byte mapGroup = 0;
 
 	static byte byteFlagD;
 
@@ -394,7 +394,7 @@ public final class GameScreen implements Tables
 
 	static int counterA = 0;
 
-	private static byte byteFlagE = 0;
+	private static byte recordCount = 0;
 
 	static int bonusBaseA = 0;
 
@@ -414,7 +414,7 @@ public final class GameScreen implements Tables
 
 	static int cursorY;
 
-	private static int musicId;
+	private static int ratingTextId;
 
 	static Actor highlightCell;
 
@@ -438,9 +438,9 @@ public final class GameScreen implements Tables
 
 	public static short denySound;
 
-	static int sceneA;
+	static int slotCount;
 
-	static int sceneB;
+	static int slotIndex;
 
 	static Voice[] slotSprites = new Voice[7];
 
@@ -458,16 +458,16 @@ public final class GameScreen implements Tables
 	 */
 	public final void processKeys(int keys)
 	{
-		for (int index = 0; index < cellTable.length; index++)
+		for (int index = 0; index < keySequences.length; index++)
 		{
 			// A press that does not match the expected key resets that row to 0 and is not tested
 			// again against the row's first key. So in row 0, pressing 0x4000 twice leaves the
 			// counter at 0, not 1.
-			if ((cellTable[index][stepCounters[index]] & keys) != 0)
+			if ((keySequences[index][stepCounters[index]] & keys) != 0)
 			{
 				stepCounters[index]++;
 				// All rows have 4 entries, so a sequence completes on its fourth matching press.
-				if (stepCounters[index] == cellTable[index].length)
+				if (stepCounters[index] == keySequences[index].length)
 				{
 					switch (index)
 					{
@@ -500,7 +500,7 @@ public final class GameScreen implements Tables
 							if (screenState == 21)
 							{
 								// Each completion adds 10000 with no upper limit.
-								gold2 += 10000;
+								gold += 10000;
 							}
 							break;
 						case 3:
@@ -511,7 +511,7 @@ public final class GameScreen implements Tables
 							break;
 					}
 					// Must run after a completion; otherwise the next call would read
-					// cellTable[index][4] and throw ArrayIndexOutOfBoundsException.
+					// keySequences[index][4] and throw ArrayIndexOutOfBoundsException.
 					stepCounters[index] = 0;
 				}
 			}
@@ -535,11 +535,11 @@ public final class GameScreen implements Tables
 				switch (mode)
 				{
 					case 2:
-						// In state 21, mode 2, any press other than 32 restarts pressTicks, so
+						// In state 21, mode 2, any press other than 32 restarts tapCount, so
 						// only holding or repeating 32 lets it keep counting.
 						if (keys != 32)
 						{
-							pressTicks = 0;
+							tapCount = 0;
 						}
 						return;
 					default:
