@@ -15,15 +15,15 @@ public final class PathFinder {
 	public static byte[][] costMap = new byte[32][32];
 	//
 	private static long[] nodes = new long[32*32];
-	private static boolean found = false;
-	private static long stamp=1;
+	private static boolean limitReached = false;
+	private static long openMark=1;
 	private static long closedMark=2;
 	private static short hCost = 0;
-	private static short startIndex = 0;
+	private static short currentIndex = 0;
 	private static byte curX = 0;
 	private static byte curY = 0;
 	private static short neighborIndex = 0;
-	private static byte nx = 0;
+	private static byte neighborX = 0;
 	private static byte neighborY = 0;
 	private static short targetIndex = 0;
 	private static short newCost = 0;
@@ -43,69 +43,69 @@ public final class PathFinder {
 	public static int findPath(int startX,int startY,int destX,int destY) {
 		try {
 			targetReached = false;
-			found = false;
+			limitReached = false;
 			expansions=0;
 			// A fresh odd open tag and even closed tag per search lets stale nodes read as
 			// unvisited without clearing the array. Tags wrap below 51 to fit the 7-bit field; the
 			// array is cleared then, so no node keeps a tag from an earlier round.
-			stamp+=2;
+			openMark+=2;
 			closedMark+=2;
-			if(stamp>50){
-				stamp = 1;
+			if(openMark>50){
+				openMark = 1;
 				closedMark = 2;
 				for (int i = 0; i < nodes.length; i++)
 					nodes[i] = 0;
 			}
 			heapSize = 0;
-        	startIndex = (short)((startY << rowShift) + startX);        
+        	currentIndex = (short)((startY << rowShift) + startX);        
         	targetIndex = (short)((destY << rowShift) + destX);
-        	nodes[startIndex] = 0; // clear previous
+        	nodes[currentIndex] = 0; // clear previous
         	// The start node is its own parent, which ends the trace-back loop.
-        	nodes[startIndex] = 2L | (long)startX << 32 | (long)startY << 40 | stamp << 48;
-        	heapPush(startIndex);
-        	while (heapSize > 0 && !found) {
-        		startIndex = heapPop();
-        		curX = (byte) ((startIndex) & 31);
-        		curY = (byte) ((startIndex) >> rowShift);
-        		if(((nodes[startIndex] >> 48)&0x7FL)==closedMark){
+        	nodes[currentIndex] = 2L | (long)startX << 32 | (long)startY << 40 | openMark << 48;
+        	heapPush(currentIndex);
+        	while (heapSize > 0 && !limitReached) {
+        		currentIndex = heapPop();
+        		curX = (byte) ((currentIndex) & 31);
+        		curY = (byte) ((currentIndex) >> rowShift);
+        		if(((nodes[currentIndex] >> 48)&0x7FL)==closedMark){
             		continue;
-            	} else if(startIndex == targetIndex){
-            		nodes[startIndex] &= ~(0xFFL<<48);
-            		nodes[startIndex] |= closedMark<<48;
+            	} else if(currentIndex == targetIndex){
+            		nodes[currentIndex] &= ~(0xFFL<<48);
+            		nodes[currentIndex] |= closedMark<<48;
             		targetReached =true;
             		break;
             	} else if (expansions > 32) {
-            		found=true;
+            		limitReached=true;
             		break;
             	}
-            	long cellStamp;
+            	long cellMark;
             	for (int i=0;i<8;i++) {
-            		nx = (byte)(curX + neighborOffsets[i][0]);
+            		neighborX = (byte)(curX + neighborOffsets[i][0]);
             		neighborY = (byte) (curY + neighborOffsets[i][1]);
-            		neighborIndex = (short) ((neighborY << rowShift) + nx);
-            		if(nx>=mapWidth||neighborY>=mapHeight||nx<0||neighborY<0){
+            		neighborIndex = (short) ((neighborY << rowShift) + neighborX);
+            		if(neighborX>=mapWidth||neighborY>=mapHeight||neighborX<0||neighborY<0){
             			continue;
             		}
-            		if(((nodes[startIndex] >> 48)&0x7FL)==closedMark){
+            		if(((nodes[currentIndex] >> 48)&0x7FL)==closedMark){
                 		continue;
                 	}
-            		if(costMap[neighborY][nx]==NODE_COLLISION){
+            		if(costMap[neighborY][neighborX]==NODE_COLLISION){
             			continue; // no travel there
             		}
-            		newCost = (short)((nodes[startIndex] >> 16&0xFFFFL) + costMap[neighborY][nx]);
-            		if(((cellStamp=(nodes[neighborIndex] >> 48)&0x7FL)==stamp||cellStamp==closedMark) && ((nodes[neighborIndex] >> 16&0xFFFFL) <= newCost)){
+            		newCost = (short)((nodes[currentIndex] >> 16&0xFFFFL) + costMap[neighborY][neighborX]);
+            		if(((cellMark=(nodes[neighborIndex] >> 48)&0x7FL)==openMark||cellMark==closedMark) && ((nodes[neighborIndex] >> 16&0xFFFFL) <= newCost)){
             			continue; // already reached at no higher cost
             		}
             		// doubled manhattan distance to the target
-            		hCost = (short)(2*(Math.abs(nx - destX) + Math.abs(neighborY - destY)));
+            		hCost = (short)(2*(Math.abs(neighborX - destX) + Math.abs(neighborY - destY)));
             		nodes[neighborIndex] = 0; // clear previous
             		// parent coordinates, cost so far and cost plus estimate as heap key
-            		nodes[neighborIndex] = (long)curX << 32 | (long)curY << 40 | (long)newCost << 16 | newCost + hCost & 0xFFFFL | stamp << 48;
+            		nodes[neighborIndex] = (long)curX << 32 | (long)curY << 40 | (long)newCost << 16 | newCost + hCost & 0xFFFFL | openMark << 48;
             		heapPush(neighborIndex);
             	}
             	expansions++;
-				nodes[startIndex] &= ~(0xFFL<<48);
-				nodes[startIndex] |= closedMark<<48;
+				nodes[currentIndex] &= ~(0xFFL<<48);
+				nodes[currentIndex] |= closedMark<<48;
     		}
     		pathLength = 0;
     		byte x = (byte)destX;
@@ -113,9 +113,9 @@ public final class PathFinder {
     		if (!targetReached) {
     			if(heapSize > 0){
     				// target not reached: trace back from the best open node instead
-    				startIndex = heapPop();
-        			x = (byte)((startIndex) & 31);
-        			y = (byte)((startIndex) >> rowShift);
+    				currentIndex = heapPop();
+        			x = (byte)((currentIndex) & 31);
+        			y = (byte)((currentIndex) >> rowShift);
         			new StringBuffer().append("destination nowhere: ").append(x).append("  ").append(y).toString();
     			} else {
     				return 0; // no path
