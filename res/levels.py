@@ -165,7 +165,7 @@ MAP_SETS = 4
 
 # =================================================================================================
 # Scripts (ScriptVm). One instruction a frame; a level script is one program (the sentinel that
-# ScriptVm.addSentinel starts at byte 0), so at most one command record is emitted a frame (see the
+# ScriptVm.startMainProgram starts at byte 0), so at most one command record is emitted a frame (see the
 # runScriptLoop note below). Registers used:
 #   0-1, 3-9, 13-15, 17-23, 26, 29, 31, 35: kept by the code. 3 = 1 once the player starts the
 #     battle (Game.java:1401); 4 = home buildings standing (Game.countTile); 17 = 1 "ready" (command
@@ -186,7 +186,7 @@ OP = {  # opcode bytes (ScriptVm.runAll)
     'wait': 126,     # wait until the staged conditions hold (they stay staged)
     'clear': 127,    # drop the staged conditions
 }
-SENTINEL_ID = -1   # the id addSentinel gives the level program
+SENTINEL_ID = -1   # the id startMainProgram gives the level program
 
 # Commands (Game.runScriptLoop).
 DIALOG, BUILD_PHASE, LEVEL_COMPLETE, ADD_UNITS, READY, COINS, GRID_CELL, GRID_ORIGIN, RANDOM_WAVE = \

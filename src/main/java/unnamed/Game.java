@@ -2470,7 +2470,7 @@ public final class Game {
                         loadLevelData();
                         buildCounts();
                     }
-                    ScriptVm.addSentinel();
+                    ScriptVm.startMainProgram();
                     break;
 
                 case 12:

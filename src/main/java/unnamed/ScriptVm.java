@@ -44,9 +44,7 @@ public final class ScriptVm {
             // A program whose pc reaches the end of code gets opcode 15, which no case handles, so
             // it idles in place.
             if (state[2] + 1 < code.length) {
-                byte[] bytecode = code;
-                int offset = ++state[2];
-                opcode = bytecode[offset];
+                opcode = code[++state[2]];
                 current[0] = state;
                 programs.setElementAt(current, idx);
             } else {
@@ -71,9 +69,9 @@ public final class ScriptVm {
                     // The spawn offset is relative to the pc of this opcode; subtracting 1 offsets
                     // the pre-increment done on the first step of the new program.
                     int start = spawnerState[2];
-                    short extra = readShort(idx);
+                    short offset = readShort(idx);
                     byte newId = readByte(idx);
-                    spawnProgram(newId, extra + start - 1);
+                    spawnProgram(newId, offset + start - 1);
                     break;
                 case 3:
                     byte targetId = readByte(idx);
@@ -129,13 +127,9 @@ public final class ScriptVm {
                     byte randomTarget = readByte(idx);
                     byte low = readByte(idx);
                     byte high = readByte(idx);
-                    byte lowValue = low;
-                    byte targetIndex = randomTarget;
-                    byte base = lowValue;
                     // Yields a value in [low, high] inclusive, e.g. low 2, high 5 gives 2 +
                     // (0..3); high below low gives a zero or negative divisor.
-                    byte rolled = (byte) (Math.abs(random.nextInt()) % (high - base + 1) + base);
-                    registers[targetIndex] = rolled;
+                    registers[randomTarget] = (byte) (Math.abs(random.nextInt()) % (high - low + 1) + low);
                     break;
                 case 90:
                     byte addTarget = readByte(idx);
@@ -154,32 +148,28 @@ public final class ScriptVm {
                 case 124:
                 case 125:
                     // Append the condition and its two operands to the program's condition buffer
-                    int condId = idx;
-                    byte condOpcode = opcode;
-                    Object[] condProg = (Object[]) programs.elementAt(condId);
+                    Object[] condProg = (Object[]) programs.elementAt(idx);
                     int[] condState = (int[]) condProg[0];
                     byte[] conditions = (byte[]) condProg[1];
                     // The position is kept as a byte, so the 32-byte condition buffer holds at
                     // most ten triples before an index error.
                     byte writePos = (byte) condState[3];
                     byte nextPos = (byte) (writePos + 1);
-                    conditions[writePos] = condOpcode;
-                    switch (condOpcode) {
+                    conditions[writePos] = opcode;
+                    switch (opcode) {
                         case 119:
                         case 120:
                         case 121:
                         case 122:
                         case 124:
                         case 125:
-                            byte endPos = (byte) (nextPos + 1);
-                            conditions[nextPos] = readByte(condId);
-                            byte secondPos = endPos;
-                            endPos = (byte) (secondPos + 1);
-                            conditions[secondPos] = readByte(condId);
-                            condState[3] = endPos;
+                            byte secondPos = (byte) (nextPos + 1);
+                            conditions[nextPos] = readByte(idx);
+                            conditions[secondPos] = readByte(idx);
+                            condState[3] = (byte) (secondPos + 1);
                             condProg[0] = condState;
                             condProg[1] = conditions;
-                            programs.setElementAt(condProg, condId);
+                            programs.setElementAt(condProg, idx);
                         default:
                             break;
                     }
@@ -187,12 +177,12 @@ public final class ScriptVm {
                 case 123:
                     // Emits opcode, argument count, one byte, then argCount shorts; the 40-entry
                     // buffer is not bounds checked.
-                    outputBuffer[outputLength++] = (short) opcode;
+                    outputBuffer[outputLength++] = opcode;
                     byte argCount = readByte(idx);
-                    outputBuffer[outputLength++] = (short) argCount;
-                    outputBuffer[outputLength++] = (short) readByte(idx);
+                    outputBuffer[outputLength++] = argCount;
+                    outputBuffer[outputLength++] = readByte(idx);
                     for (int k = 0; k < argCount; ++k) {
-                        outputBuffer[outputLength++] = (short) readShort(idx);
+                        outputBuffer[outputLength++] = readShort(idx);
                     }
                     break;
                 case 126:
@@ -223,41 +213,40 @@ public final class ScriptVm {
     /**
      * Moves the pc back so the opcode at pc + 1 after rewinding is rerun on the next pass.
      */
-    private static void rewind(int id, int steps) {
-        Object[] prog = (Object[]) programs.elementAt(id);
+    private static void rewind(int index, int steps) {
+        Object[] prog = (Object[]) programs.elementAt(index);
         int[] state = (int[]) prog[0];
         int pc = state[2];
         pc -= steps;
         state[2] = pc;
         prog[0] = state;
-        programs.setElementAt(prog, id);
+        programs.setElementAt(prog, index);
     }
-    private static void jumpRelative(int id) {
-        Object[] prog = (Object[]) programs.elementAt(id);
+    private static void jumpRelative(int index) {
+        Object[] prog = (Object[]) programs.elementAt(index);
         int[] state = (int[]) prog[0];
         // The offset counts from the opcode byte; subtracting 3 accounts for the opcode and two
         // offset bytes already read. A jump of 3 lands on the following opcode.
-        short offset = (short) (readShort(id) - 3);
+        short offset = (short) (readShort(index) - 3);
         state[2] = state[2] + offset;
         prog[0] = state;
-        programs.setElementAt(prog, id);
+        programs.setElementAt(prog, index);
     }
-    private static void resetCode(int id) {
-        Object[] prog = (Object[]) programs.elementAt(id);
+    private static void resetCode(int index) {
+        Object[] prog = (Object[]) programs.elementAt(index);
         int[] state = (int[]) prog[0];
         state[3] = 0;
         prog[0] = state;
-        programs.setElementAt(prog, id);
+        programs.setElementAt(prog, index);
     }
-    private static byte readByte(int id) {
-        Object[] prog = (Object[]) programs.elementAt(id);
+    private static byte readByte(int index) {
+        Object[] prog = (Object[]) programs.elementAt(index);
         int[] state = (int[]) prog[0];
-        state[2] = ++state[2];
-        return code[state[2]];
+        return code[++state[2]];
     }
-    private static short readShort(int id) {
-        byte high = readByte(id);
-        byte low = readByte(id);
+    private static short readShort(int index) {
+        byte high = readByte(index);
+        byte low = readByte(index);
         // Big-endian; the low byte is masked so its sign does not borrow from the high byte.
         return (short) ((high << 8) + (low & 255));
     }
@@ -265,9 +254,9 @@ public final class ScriptVm {
      * Returns true once elapsed time exceeds minutes*60+seconds seconds, then clears the timer so
      * the next wait starts afresh; the durations given on later calls replace the stored ones.
      */
-    private static boolean checkTimer(int id, byte minutes, byte seconds) {
+    private static boolean checkTimer(int index, byte minutes, byte seconds) {
         boolean expired = false;
-        Object[] prog = (Object[]) programs.elementAt(id);
+        Object[] prog = (Object[]) programs.elementAt(index);
         long[] timer = (long[]) prog[2];
         if (timer == null) {
             timer = new long[3];
@@ -275,14 +264,14 @@ public final class ScriptVm {
             timer[1] = seconds;
             timer[2] = System.currentTimeMillis();
             prog[2] = timer;
-            programs.setElementAt(prog, id);
+            programs.setElementAt(prog, index);
             return false;
         }
         long start = timer[2];
         if (System.currentTimeMillis() - start > 1000 * (minutes * 60 + seconds)) {
             expired = true;
             prog[2] = null;
-            programs.setElementAt(prog, id);
+            programs.setElementAt(prog, index);
         }
         return expired;
     }
@@ -290,9 +279,9 @@ public final class ScriptVm {
      * All staged conditions are ANDed; an empty buffer gives true. Operands are read left to
      * right, as Java evaluation order guarantees.
      */
-    private static boolean evalConditions(int id) {
+    private static boolean evalConditions(int index) {
         boolean result = true;
-        Object[] prog = (Object[]) programs.elementAt(id);
+        Object[] prog = (Object[]) programs.elementAt(index);
         int[] state = (int[]) prog[0];
         byte[] conditions = (byte[]) prog[1];
         byte length = (byte) state[3];
@@ -325,7 +314,7 @@ public final class ScriptVm {
         return result;
     }
 
-    public static void addSentinel() {
+    public static void startMainProgram() {
         // Id -1 and pc -1 make the first fetched opcode come from index 0.
         spawnProgram(-1, -1);
     }

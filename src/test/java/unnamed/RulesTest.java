@@ -104,7 +104,7 @@ public class RulesTest {
     public void levelScriptWaitsForItsConditions() throws Throwable {
         // a new level: origin, home cell, squad 1 (3 riflemen), coins, ready, build phase; then it waits
         vm("init", 29);
-        vm("addSentinel");
+        vm("startMainProgram");
         assertEquals(List.of("25 0", "22 0 0 1 1", "13 0 1 10 7 3 3 1", "15 1500", "14", "3"), frames(60));
         game.registers()[2] = 3; // the battle starts: the enemy squad, then the script waits for it to go
         game.registers()[3] = 1;
@@ -114,7 +114,7 @@ public class RulesTest {
 
         // a level continued from a save (home and squad standing) skips both; cleared: level complete
         vm("init", 29);
-        vm("addSentinel");
+        vm("startMainProgram");
         game.registers()[4] = 1;
         game.registers()[10] = 3;
         assertEquals(List.of("25 0", "15 1500", "14", "3"), frames(60));
@@ -133,7 +133,7 @@ public class RulesTest {
             91, 2, 2, // register 2 = 2
         }, 0, code, 0, 20);
         setVm("code", code);
-        vm("addSentinel");
+        vm("startMainProgram");
         frames(10);
         assertArrayEquals(new byte[] {0, 1, 2}, java.util.Arrays.copyOf(game.registers(), 3));
     }
