@@ -241,7 +241,7 @@ public final class Building extends Hitbox {
 		} else {
 			sprites.drawAnimation(7, c, x, y);
 		}
-		// The bar is hidden at full health and for health 10000, which setCollision treats as
+		// The bar is hidden at full health and for health 10000, which takeDamage treats as
 		// invulnerable. The width scales with health: at half health and size 16, it is 7 pixels.
 		if(this.health!=this.maxHealth&&this.health!=10000){
 			c.setColor(0x0000FF);
@@ -251,7 +251,7 @@ public final class Building extends Hitbox {
 		}
 	}
 	
-	public final void setCollision(int amount) {
+	public final void takeDamage(int amount) {
 		// structures have same effect as demons getting hit (health-loss, etc)
 		if(this.health==10000){
     		return;
@@ -272,23 +272,23 @@ public final class Building extends Hitbox {
 		}
 	}
 	
-	public final short getLeft() {
+	public final short getHitX() {
 		return this.left;
 	}
 
-	public final  short getTop() {
+	public final  short getHitY() {
 		return this.top;
 	}
 
-	public final  short getRight() {
+	public final  short getLaunchX() {
 		return this.left;
 	}
 
-	public final short getBottom() {
+	public final short getLaunchY() {
 		return (short)(this.top-Game.SPRITESIZE/2);
 	}
 
 	public final void disable() {
-		this.active = true;
+		this.disposed = true;
 	}
 }

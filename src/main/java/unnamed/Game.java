@@ -3442,7 +3442,7 @@ public final class Game {
 	              for (int s = 0; s < unitCounts[1]; s++) {
 	                for (int member = 0; member < spriteSheets[(s + 2)].count; member++) {
 	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).left, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).top) < 100) {
-	                    spriteSheets[(s + 2)].units[member].setCollision(step / 3);
+	                    spriteSheets[(s + 2)].units[member].takeDamage(step / 3);
 	                  }
 	                }
 	              }
@@ -3479,7 +3479,7 @@ public final class Game {
 	            Missile missile;
 	            if ((missile = Missile.pool[slot]).active != 0)
 	            {
-	              if ((missile.target != null) && ((Hitbox) missile.target).active) {
+	              if ((missile.target != null) && ((Hitbox) missile.target).disposed) {
 	                missile.active = 0;
 	                missile.target = null;
 	              }
@@ -3533,7 +3533,7 @@ public final class Game {
 	                  // 16 or 32.
 	                  case 1:
 	                    if (missile.ticks == 0) {
-	                      missile.target.setCollision(missile.damage);
+	                      missile.target.takeDamage(missile.damage);
 	                    }
 	                    break;
 	                  case 2:

@@ -7,18 +7,18 @@ abstract class Hitbox {
    short left;
    short top;
     byte collisionType;
-    public boolean active = false;
+    public boolean disposed = false;
 
     Hitbox() {
     }
 
-    abstract void setCollision(int value);
+    abstract void takeDamage(int value);
 
-    public abstract short getLeft();
+    public abstract short getHitX();
 
-    public abstract short getTop();
+    public abstract short getHitY();
 
-    public abstract short getRight();
+    public abstract short getLaunchX();
 
-    public abstract short getBottom();
+    public abstract short getLaunchY();
 }

@@ -28,8 +28,7 @@ final class Missile
         for( int slot = 0; slot < 10; slot++ )
         {
             pool[slot] = new Missile();
-            Missile projectile = pool[slot];
-            projectile.active = 0;
+            pool[slot].active = 0;
         }
     }
 
@@ -76,18 +75,18 @@ final class Missile
                     pool[slot].pathIndex = 0;
                 }
 
-                pool[slot].startX = _source.getRight();
-                pool[slot].startY = _source.getBottom();
+                pool[slot].startX = _source.getLaunchX();
+                pool[slot].startY = _source.getLaunchY();
                 pool[slot].currentX = pool[slot].startX;
                 pool[slot].currentY = pool[slot].startY;
-                pool[slot].targetX = _target.getLeft();
-                pool[slot].targetY = _target.getTop();
+                pool[slot].targetX = _target.getHitX();
+                pool[slot].targetY = _target.getHitY();
 
                 int dx = pool[slot].targetX - pool[slot].startX;
                 int dy = pool[slot].targetY - pool[slot].startY;
                 int dist = Game.approxDistance( dx, dy );
 
-                // A source corner on the target's corner would make dist 0. The projectile is
+                // A launch point on the target's hit point would make dist 0. The projectile is
                 // marked as arrived at once, which avoids dividing by zero below.
                 if( dx == 0 && dy == 0 )
                 {
@@ -182,11 +181,11 @@ final class Missile
 
     private void damageTarget( Hitbox target, int radius, int x, int y )
     {
-        // Only targets not already marked active within the radius from their top-left corner are
+        // Only targets not already marked disposed within the radius from their top-left corner are
         // hit.
-        if( Game.approxDistance( target.left - x, target.top - y ) <= radius && !target.active )
+        if( Game.approxDistance( target.left - x, target.top - y ) <= radius && !target.disposed )
         {
-            target.setCollision( damage );
+            target.takeDamage( damage );
         }
     }
 }

@@ -445,7 +445,7 @@ public final class Unit extends Hitbox
                         final int dist = Game.approxDistance(unit.left - left, unit.top - top);
 
                         if (dist <= blastRadius) {
-                            unit.setCollision(health);
+                            unit.takeDamage(health);
                         }
                     }
                 }
@@ -454,11 +454,11 @@ public final class Unit extends Hitbox
                     Building n = Game.cells[i];
                     if (n == null) continue;
                     if (Game.approxDistance(n.left - left, n.top - top) <= blastRadius) {
-                        n.setCollision(health);
+                        n.takeDamage(health);
                     }
 
                 }
-                setCollision(health);
+                takeDamage(health);
 
                }
         } else if (pathIndex < pathLength - 1) {
@@ -898,12 +898,12 @@ public final class Unit extends Hitbox
     }
 
     /**
-     * setCollision
+     * takeDamage
      * takes damage, sets whether unit has been hurt or not.
      *
      */
 
-    public final void setCollision(int damage) {
+    public final void takeDamage(int damage) {
         // Every hit deals at least 1. The squad's totalValue loses only the damage actually taken:
         // health 5 hit for 8 removes 8, then adds back 3.
         if (damage <= 0) {
@@ -936,19 +936,19 @@ public final class Unit extends Hitbox
         state = 2;
     }
 
-    public final short getLeft() {
+    public final short getHitX() {
         return left;
     }
 
-    public final short getTop() {
+    public final short getHitY() {
         return top;
     }
 
-    public final short getRight() {
+    public final short getLaunchX() {
         return left;
     }
 
-    public final short getBottom() {
+    public final short getLaunchY() {
         return top;
     }
 
@@ -976,7 +976,7 @@ public final class Unit extends Hitbox
         }
         army = null;
         System.gc();
-        active = true;
+        disposed = true;
     }
 
 }

@@ -221,7 +221,7 @@ public class RulesTest {
 
     private static void hurt(Object target, int damage) throws Throwable {
         MethodHandles.privateLookupIn(target.getClass(), MethodHandles.lookup())
-                .findVirtual(target.getClass(), "setCollision", MethodType.methodType(void.class, int.class))
+                .findVirtual(target.getClass(), "takeDamage", MethodType.methodType(void.class, int.class))
                 .invoke(target, damage);
     }
 
