@@ -219,7 +219,7 @@ public final class Building extends Hitbox {
 						if(dist<=2500&&!alreadyathack&&this.cooldown<=0){
 							alreadyathack = true;
 							// strike
-							Missile.spawn((byte)1, (byte)(12-units[u].elevation), now, this, units[u], (byte)0);
+							Missile.spawn((byte)1, (byte)(12-units[u].armor), now, this, units[u], (byte)0);
 							this.cooldown = 500;
 						}
 					}

@@ -4920,85 +4920,85 @@ public final class Game {
         // sprites must be loaded before this is called.
         switch (u.type) {
             case 7:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 10;
-                u.elevation = 1;
+                u.attackDamage = 10;
+                u.armor = 1;
                 u.range = 35;
                 break;
             case 8:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 125;
                 u.health = 125;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 10;
-                u.elevation = 6;
+                u.attackDamage = 10;
+                u.armor = 6;
                 u.range = 35;
                 break;
             case 9:
-                u.attackPower = 71;
+                u.stepTime = 71;
                 u.maxHealth = 300;
                 u.health = 300;
                 u.sprite = unitTypes[1];
-                u.strikeOffset = 12;
-                u.elevation = 8;
+                u.attackDamage = 12;
+                u.armor = 8;
                 u.range = 42;
                 break;
             case 10:
-                u.attackPower = 125;
+                u.stepTime = 125;
                 u.maxHealth = 700;
                 u.health = 700;
                 u.sprite = unitTypes[2];
                 u.overlaySprite = unitTypes[3];
-                u.strikeOffset = 20;
-                u.elevation = 12;
+                u.attackDamage = 20;
+                u.armor = 12;
                 u.range = 30;
                 break;
             case 20:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 10;
-                u.elevation = 0;
+                u.attackDamage = 10;
+                u.armor = 0;
                 u.range = 35;
                 u.palette = 1;
                 break;
             case 21:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 15;
-                u.elevation = 0;
+                u.attackDamage = 15;
+                u.armor = 0;
                 u.range = 45;
                 u.palette = 2;
                 break;
             case 22:
-                u.attackPower = 71;
+                u.stepTime = 71;
                 u.maxHealth = 500;
                 u.health = 500;
                 u.sprite = unitTypes[2];
                 u.overlaySprite = unitTypes[3];
-                u.strikeOffset = 16;
-                u.elevation = 10;
+                u.attackDamage = 16;
+                u.armor = 10;
                 u.range = 35;
                 u.palette = 1;
                 u.overlayPalette = 1;
                 break;
             case 23:
-                u.attackPower = 71;
+                u.stepTime = 71;
                 u.maxHealth = 200;
                 u.health = 200;
                 u.sprite = unitTypes[1];
-                u.strikeOffset = 13;
-                u.elevation = 8;
+                u.attackDamage = 13;
+                u.armor = 8;
                 u.range = 42;
                 u.palette = 1;
                 break;

@@ -42,7 +42,7 @@ public final class Unit extends Hitbox
     byte pathLength;
     private byte pathIndex;
 
-    byte attackPower; // time needed per movement step
+    byte stepTime; // time needed per movement step
     private int moveProgress;
     private byte buffTimer = -1;
 
@@ -75,8 +75,8 @@ public final class Unit extends Hitbox
     Building target = null;
     private boolean chasing;
 
-    byte strikeOffset;
-    byte elevation;
+    byte attackDamage;
+    byte armor;
 
     private byte orderIndex;
     private byte orderStep;
@@ -215,7 +215,7 @@ public final class Unit extends Hitbox
             return;
         }
 
-        boolean split4 = false;
+        boolean rotates = false;
         if (buffTimer >= 0) buffTimer--;
 
         this.frameTime += timePassed;
@@ -226,12 +226,12 @@ public final class Unit extends Hitbox
             case 22:
             case 23:
 
-                split4 = true;
+                rotates = true;
         }
 
         // Types 9, 10, 22 and 23 step the turn animation (8) every 60 ms; everything else steps
         // every 1000 ms. The % keeps the leftover time.
-        if (split4 && animation == 8 && frameTime > 60) {
+        if (rotates && animation == 8 && frameTime > 60) {
 
             frame += animStep;
 
@@ -265,7 +265,7 @@ public final class Unit extends Hitbox
             if (buffTimer == 0) {
                 // buffTimer counts updates; at 0 it undoes the /3 applied on retreat. Integer
                 // division loses the remainder: 10 / 3 = 3, times 3 gives 9.
-                attackPower *= 3;
+                stepTime *= 3;
             }
 
             //handle recovering after a retreat; nothing else is done until it ends
@@ -277,7 +277,7 @@ public final class Unit extends Hitbox
                     pathLength = 0;
                     pathIndex = 0;
                     morale = 100;
-                    if (buffTimer > 0) attackPower *= 3;
+                    if (buffTimer > 0) stepTime *= 3;
                     if (moraleChecked == 0) {
                         // Heals 20% of maxHealth, capped at maxHealth. Example: maxHealth 50 adds
                         // 10.
@@ -310,7 +310,7 @@ public final class Unit extends Hitbox
                     retreatToBase();
 
                     retreating = true;
-                    attackPower /= 3;
+                    stepTime /= 3;
                     buffTimer = 20;
                     
                 }
@@ -406,7 +406,7 @@ public final class Unit extends Hitbox
                     chasing = false;
                     engaged = false;
 
-                } else if (moveProgress > attackPower) {
+                } else if (moveProgress > stepTime) {
                     if (target.left > left) {
                         directionX = 1;
                     } else if (target.left < left) {
@@ -421,7 +421,7 @@ public final class Unit extends Hitbox
                     targetAnim = desiredAnim;
                     left += directionX;
                     top += directionY;
-                    moveProgress -= attackPower;
+                    moveProgress -= stepTime;
                     //close enough to the target: blow up
                     if (Game.approxDistance(target.left - left, target.top - top) < 10) {
                         targetKilled = true;
@@ -462,15 +462,15 @@ public final class Unit extends Hitbox
 
                }
         } else if (pathIndex < pathLength - 1) {
-            // attackPower is the milliseconds spent per one-pixel step; leftover time carries over
+            // stepTime is the milliseconds spent per one-pixel step; leftover time carries over
             // in moveProgress.
-            if (moveProgress > attackPower) {
+            if (moveProgress > stepTime) {
                 directionX = pathX[pathIndex + 1] - pathX[pathIndex];
                 directionY = pathY[pathIndex + 1] - pathY[pathIndex];
                 left += directionX;
                 top += directionY;
 
-                moveProgress -= attackPower;
+                moveProgress -= stepTime;
                 // Pixel position of the next tile: tile * 10 plus the in-tile offset, e.g. tile 4
                 // with offset 8 is x = 48. The unit is snapped there on overshoot, and pathIndex
                 // only advances on that snap.
@@ -582,9 +582,9 @@ public final class Unit extends Hitbox
                             attackCooldown = (short)(attackCooldown - (attackCooldown * Game.levelConfigs[level][0]) / 100);
 
                         byte power = (byte)Game.levelConfigs[level][1];
-                        // The missile height is the shooter's strikeOffset minus the target's
-                        // elevation.
-                        Missile.spawn((byte) attacktype, (byte) (strikeOffset - unit.elevation), time, this, unit, power);
+                        // The missile damage is the shooter's attackDamage minus the target's
+                        // armor.
+                        Missile.spawn((byte) attacktype, (byte) (attackDamage - unit.armor), time, this, unit, power);
 
 
 
@@ -623,14 +623,14 @@ public final class Unit extends Hitbox
         if (army.team != 0&& attackCooldown <= 0 && type != 21) {
 
 
-            final Building[] cellz = Game.cells;
+            final Building[] cells = Game.cells;
 
-            for (int i = 0; i < cellz.length; i++) {
+            for (int i = 0; i < cells.length; i++) {
                 // Buildings with a negative type are skipped.
-                if (cellz[i].type < 0) {
+                if (cells[i].type < 0) {
                     continue;
                 }
-                final Hitbox object = (Hitbox) cellz[i];
+                final Hitbox object = cells[i];
 
 
                 final int differX = object.left - left;
@@ -677,7 +677,7 @@ public final class Unit extends Hitbox
 
                     attackCooldown = (short)(attackCooldown - (attackCooldown * Game.levelConfigs[level][0]) / 100);
                     byte power = (byte)Game.levelConfigs[level][1];
-                    Missile.spawn((byte) attacktype, (byte) (strikeOffset), time, this, object, power);
+                    Missile.spawn((byte) attacktype, attackDamage, time, this, object, power);
 
                     if (army.team == 0&& level < 2) {
                         kills++;
@@ -758,7 +758,7 @@ public final class Unit extends Hitbox
                                     // Rotation picks a frame direction: forward when desiredAnim
                                     // is 1 to 3 ahead of targetAnim or more than 4 behind,
                                     // backward when 1 to 3 behind or more than 4 ahead. A gap of
-                                    // exactly 4 keeps the forward step set at 691.
+                                    // exactly 4 keeps the forward step set above.
                                     animStep = -1;
                                 }//move backwards
                                 if (diff > 4 && step == 1) {
@@ -803,10 +803,10 @@ public final class Unit extends Hitbox
             return;
         }
         level++;
-        // maxHealth and attackPower grow by the percentages for the new level, then health is
+        // maxHealth and stepTime grow by the percentages for the new level, then health is
         // refilled. Example: maxHealth 40 at 25% becomes 50.
         maxHealth += (maxHealth * Game.levelConfigs[level][2]) / 100;
-        attackPower += (attackPower * Game.levelConfigs[level][3]) / 100;
+        stepTime += (stepTime * Game.levelConfigs[level][3]) / 100;
         health = maxHealth;
         }
 
@@ -825,10 +825,8 @@ public final class Unit extends Hitbox
         //micro pathfinding takes place here
         if (Game.isBlocked(x, y)) {
 
-            int newdestX = destX + offsetX;
-            int newdestY = destY + offsetY;
-            destX = (short) newdestX;
-            destY = (short) newdestY;
+            destX = (short) (destX + offsetX);
+            destY = (short) (destY + offsetY);
 
             // step back towards the unit until the tile is passable
             while (PathFinder.costMap[(destY / 10)][destX / 10] > 1) {
@@ -851,28 +849,28 @@ public final class Unit extends Hitbox
         int curx = left / 10;
         int cury = top  / 10;
 
-        int xps;
-        int yps;
+        int goalX;
+        int goalY;
 
         // If the slot target lies in the unit's own tile, fall back to the unshifted destination
         // tile.
         if (x / 10 == curx && y / 10 == cury) {
-            xps = destX / 10;
-            yps = destY / 10;
+            goalX = destX / 10;
+            goalY = destY / 10;
         } else {
-            xps = x / 10;
-            yps = y / 10;
+            goalX = x / 10;
+            goalY = y / 10;
             }
 
 
 
         // An impassable destination leaves the current path and state untouched.
-        if (PathFinder.costMap[yps][xps] > 1) {
+        if (PathFinder.costMap[goalY][goalX] > 1) {
             return;
         }
 
         int length;
-        if ((length = PathFinder.findPath(curx, cury, xps, yps)) > 0) {
+        if ((length = PathFinder.findPath(curx, cury, goalX, goalY)) > 0) {
             pathLength = (byte) (length - 1);
             pathIndex = 0;
 
@@ -881,8 +879,7 @@ public final class Unit extends Hitbox
             // walk from.
             for (int i = pathLength; i > 0; i--) {
 
-                byte idx = PathFinder.pathX[i];
-                pathX[pathLength - i] = idx;
+                pathX[pathLength - i] = PathFinder.pathX[i];
                 pathY[pathLength - i] = PathFinder.pathY[i];
 
             }
@@ -929,7 +926,7 @@ public final class Unit extends Hitbox
             return;
         }
 
-        planRoute((short) Game.frames[id][0], (short) Game.frames[id][1]);
+        planRoute(Game.frames[id][0], Game.frames[id][1]);
         new StringBuffer().append("id ").append(id).toString();
         // Set after planRoute, which sets state 1 on success, so the retreat state wins. It is set
         // even when no route was found.

@@ -278,10 +278,10 @@ public class RulesTest {
         game.press(GameHost.SOFT_LEFT);
         game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
         Object enemy = ((Object[]) GameHost.field(((Object[]) game.get("spriteSheets"))[2], "units"))[0];
-        Object pace = GameHost.field(enemy, "attackPower");
+        Object pace = GameHost.field(enemy, "stepTime");
         for (int frame = 0; frame < 300; frame++)
             game.call(enemy, "update", 0L, 0, true);
-        assertEquals(pace, GameHost.field(enemy, "attackPower")); // time per step, as before
+        assertEquals(pace, GameHost.field(enemy, "stepTime")); // time per step, as before
         quitToMainMenu();
     }
 }
