@@ -1785,7 +1785,7 @@ public final class Game {
     /**
      * Record layout: originX and originY, coins as four bytes, and for each cell a type byte,
      * followed by health and maxHealth only when the type is 0 or more. Then comes the squad
-     * count, and for each squad its cost, slot and unit count, then each unit's type and kills.
+     * count, and for each squad its id, slot and unit count, then each unit's type and kills.
      * For example, coins 10000 (0x2710) is written as 0x10, 0x27, 0, 0.
      */
     private static void saveGame(int recordID) {
@@ -1832,7 +1832,7 @@ public final class Game {
 
             OutputStream outputStream1 = out;
             try {
-                outputStream1.write(spriteSheets[i].cost);
+                outputStream1.write(spriteSheets[i].id);
             } catch (IOException iOException) {
             }
             OutputStream outputStream2 = out;
@@ -2009,7 +2009,7 @@ public final class Game {
         for (int j = 0; j < unitCounts[0]; j++) {
             spriteSheets[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
             spriteSheets[j].team = 0;
-            spriteSheets[j].cost = readByte(in);
+            spriteSheets[j].id = readByte(in);
             spriteSheets[j].slot = readByte(in);
 
             byte b1 = readByte(in);
@@ -5665,13 +5665,13 @@ public final class Game {
 	}
 
 	/**
-	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's cost field.
+	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's id field.
 	 */
 	private static Squad findUnit(short type, short id)
 	{
 		int end = type == 0 ? unitCounts[type] : 2 + unitCounts[type];
 		for(int i = type != 0 ? 2 : 0; i < end; i++)
-			if(spriteSheets[i].cost == id)
+			if(spriteSheets[i].id == id)
 				return spriteSheets[i];
 
 		return null;

@@ -13,11 +13,11 @@ public final class Squad {
         {10, -10},
         {10, 10}
     };
-    short currentValue = 0;
+    short healthTotal = 0;
     Unit[] units;
     byte count;
     byte team;
-    short totalValue = 0;
+    short healthLeft = 0;
     short startX;
     short startY;
     short targetX;
@@ -25,13 +25,13 @@ public final class Squad {
     short centerX;
     short centerY;
 
-    byte cost;
+    byte id;
     byte slot;
     boolean locked;
     public boolean[] occupied = new boolean[]{false, false, false, false, false};
     boolean hasUnits;
 
-    Squad(byte team, byte cost, byte slot, short spawnIndex) {
+    Squad(byte team, byte id, byte slot, short spawnIndex) {
         centerX = Game.frames[spawnIndex][0];
         centerY = Game.frames[spawnIndex][1];
         targetX = centerX;
@@ -41,7 +41,7 @@ public final class Squad {
         this.team = team;
         units = new Unit[5];
         count = 0;
-        this.cost = cost;
+        this.id = id;
         this.slot = slot;
         locked = false;
         hasUnits = false;
@@ -58,20 +58,18 @@ public final class Squad {
             units[count] = unit;
             Squad.adjustCounter(unit.type, team, 1);
 
-            byte[] rg = ScriptVm.registers;
-            byte sl = slot;
-            ++rg[sl];
+            ++ScriptVm.registers[slot];
 
             // Takes the lowest free formation place; if none is free the unit gets place 0.
-            sl = (byte) 0;
-            for (byte idx = (byte) 0; idx < 5; ++idx) {
+            byte place = 0;
+            for (byte idx = 0; idx < 5; ++idx) {
                 if (!occupied[idx]) {
-                    sl = idx;
+                    place = idx;
                     occupied[idx] = true;
                     break;
                 }
             }
-            unit.setSlot(sl);
+            unit.setSlot(place);
 
             ++count;
             hasUnits = true;
@@ -79,8 +77,8 @@ public final class Squad {
                 ++Game.defense;
                 recenter();
             }
-            totalValue = (short) (totalValue + unit.maxHealth);
-            currentValue = (short) (currentValue + unit.maxHealth);
+            healthLeft = (short) (healthLeft + unit.maxHealth);
+            healthTotal = (short) (healthTotal + unit.maxHealth);
             Unit.globalAlarm = true;
             result = count;
         }
@@ -105,24 +103,16 @@ public final class Squad {
 
     final void drawMarkers() {
         for (int idx = 0; idx < count; ++idx) {
-            int unitX = units[idx].left;
-            int shiftedX = unitX - 6;
-            int temp = shiftedX + 3;
-            int markerX = temp - Game.scrollX2;
-            int coord = units[idx].top;
-            temp = coord - 16;
-            int markerY = temp - Game.scrollY2;
-            temp = markerX + 3;
-            coord = markerX + 6;
-            int playerColor = 13565745;
-            int color = Game.activeVehicle == 0 ? playerColor : 1684718;
-            Bootstrap.fillTriangle(markerX, markerY, temp, markerY + 4, coord, markerY, color);
+            int markerX = units[idx].left - 3 - Game.scrollX2;
+            int markerY = units[idx].top - 16 - Game.scrollY2;
+            int color = Game.activeVehicle == 0 ? 13565745 : 1684718;
+            Bootstrap.fillTriangle(markerX, markerY, markerX + 3, markerY + 4, markerX + 6, markerY, color);
         }
     }
 
-    final void updateAll(long time, int frame, boolean flag) {
+    final void updateAll(long time, int timePassed, boolean flag) {
         for (int idx = 0; idx < count; ++idx) {
-            units[idx].update(time, frame, true);
+            units[idx].update(time, timePassed, true);
         }
         recenter();
     }
@@ -134,7 +124,7 @@ public final class Squad {
     }
 
     public final void removeAt(int idx) {
-        Squad.this.removeUnit(units[idx]);
+        removeUnit(units[idx]);
     }
 
     final void removeUnit(Unit unit) {
@@ -169,9 +159,9 @@ public final class Squad {
                 default:
                     Game.addEffect(unit.left, unit.top, 0xFF0000);
             }
-            // Subtracts the remaining value, not the full value, so currentValue tracks what is
+            // Subtracts the remaining value, not the full value, so healthTotal tracks what is
             // still alive.
-            currentValue = (short) (currentValue - unit.health);
+            healthTotal = (short) (healthTotal - unit.health);
             units[idx].dispose();
             units[idx] = null;
             // Shifts later units down to keep the array packed in [0, count).
@@ -180,20 +170,18 @@ public final class Squad {
             }
             --count;
             units[count] = null;
-            byte[] regs = ScriptVm.registers;
-            byte regIndex = slot;
-            --regs[regIndex];
+            --ScriptVm.registers[slot];
             // Clamped at zero, since units placed with replaceUnit are not counted and the
             // register may already be low.
             if (ScriptVm.registers[slot] < 0) {
-                ScriptVm.registers[slot] = (byte) 0;
+                ScriptVm.registers[slot] = 0;
             }
             if (count <= 0) {
                 if (team == 0) {
                     hasUnits = false;
                     // When the player's last unit dies, selection moves to the first other squad
                     // still holding units.
-                    for (byte other = (byte) 0; other < Game.unitCounts[0]; ++other) {
+                    for (byte other = 0; other < Game.unitCounts[0]; ++other) {
                         if (other == Game.activeVehicle || !Game.spriteSheets[other].hasUnits) continue;
                         Game.activeVehicle = other;
                         Game.focusOn(Game.spriteSheets[Game.activeVehicle].centerX, Game.spriteSheets[Game.activeVehicle].centerY, true);

@@ -300,10 +300,10 @@ public final class Unit extends Hitbox
             //this part decides if soldier will run to safety.
             if (moraleChecked == 0 && !retreating && (hurt || globalAlarm) && this.type != 21) {
                 moraleChecked++;
-                // Morale scales with totalValue relative to currentValue, minus 10 per point of
+                // Morale scales with healthLeft relative to healthTotal, minus 10 per point of
                 // moraleNum. At 25 or below the unit flees. Because moraleChecked is only ever
                 // raised, this runs at most once per unit.
-                morale = (byte) ((baseMorale * army.totalValue) / army.currentValue);
+                morale = (byte) ((baseMorale * army.healthLeft) / army.healthTotal);
                 morale -= 10 * moraleNum;
                 if (morale <= 25) {
 
@@ -901,15 +901,15 @@ public final class Unit extends Hitbox
      */
 
     public final void takeDamage(int damage) {
-        // Every hit deals at least 1. The squad's totalValue loses only the damage actually taken:
+        // Every hit deals at least 1. The squad's healthLeft loses only the damage actually taken:
         // health 5 hit for 8 removes 8, then adds back 3.
         if (damage <= 0) {
             damage = 1;
         }
         health -= damage;
-        army.totalValue -= damage;
+        army.healthLeft -= damage;
         if (health < 0) {
-            army.totalValue -= health;
+            army.healthLeft -= health;
             health = 0;
         }
         // Marks the unit for the one-time morale check in update().

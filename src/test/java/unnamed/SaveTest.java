@@ -175,7 +175,7 @@ public class SaveTest {
         int squads = ((byte[]) game.get("unitCounts"))[0];
         for (int i = 0; i < squads; i++) {
             Object squad = ((Object[]) game.get("spriteSheets"))[i];
-            s.append("\nsquad cost ").append(GameHost.field(squad, "cost")).append(" slot ").append(GameHost.field(squad, "slot"));
+            s.append("\nsquad id ").append(GameHost.field(squad, "id")).append(" slot ").append(GameHost.field(squad, "slot"));
             Object[] units = (Object[]) GameHost.field(squad, "units");
             for (int j = 0; j < (Byte) GameHost.field(squad, "count"); j++)
                 s.append(" unit ").append(GameHost.field(units[j], "type")).append(" kills ").append(GameHost.field(units[j], "kills"))
