@@ -113,7 +113,7 @@ public final class Building extends Hitbox {
     	byte loadState;
     	// Power is short when load exceeds capacity minus difficulty. Register 26 reports that to
     	// scripts.
-    	if(Building.load <= (int)(Building.capacity-Game.difficulty)){
+    	if(Building.load <= Building.capacity-Game.difficulty){
     		loadState = STATE_LOAD_ABOVE;
     		ScriptVm.registers[26]=0;
     	} else {
@@ -135,7 +135,7 @@ public final class Building extends Hitbox {
 	 * Removes the building at index = row * 4 + column. For example, 6 is row 1, column 2. Load,
 	 * capacity and tile count are reversed.
 	 */
-	public final void build(int index) {
+	public final void remove(int index) {
 		int posY = index/4;
 		int posX = index%4;
 		// clear the outline around this location in the cost map
@@ -155,11 +155,11 @@ public final class Building extends Hitbox {
 		for(int i=0;i<PathFinder.neighborOffsets.length;i++){
 			int testY = posY+PathFinder.neighborOffsets[i][1];
 			int testX = posX+PathFinder.neighborOffsets[i][0];
-			int index2 = testX+(testY<<2);
-			if(testX<0||testX>=4||testY<0||testY>=4||Game.cells[index2].type<0){
+			int neighbor = testX+(testY<<2);
+			if(testX<0||testX>=4||testY<0||testY>=4||Game.cells[neighbor].type<0){
 				continue;
 			}
-			Game.cells[index2].placeAt(testX, testY, (byte)80);
+			Game.cells[neighbor].placeAt(testX, testY, (byte)80);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public final class Building extends Hitbox {
 				// updateTowerStates.
 				this.state = STATE_LOAD_UNDER;
 				this.updateLoad();
-				this.updateTowerStates();
+				updateTowerStates();
 			}
 			// step the construction animation by one tick
 			SpriteSheet sheet = Building.sprites;
@@ -202,7 +202,7 @@ public final class Building extends Hitbox {
 				}
 			}
 		}
-		boolean alreadyathack = false;
+		boolean fired = false;
 		// type 3 towers shoot at nearby units
 		if(this.type==3&&this.state==STATE_LOAD_ABOVE){
 			Squad group = null;
@@ -212,12 +212,12 @@ public final class Building extends Hitbox {
 					units = group.units;
 					byte count = group.count;
 					for(int u = 0;u<count;u++){
-						int xx = ((Hitbox)units[u]).left-this.left;
-						int yy = ((Hitbox)units[u]).top-this.top;
-						int dist = xx*xx+yy*yy;
+						int dx = units[u].left-this.left;
+						int dy = units[u].top-this.top;
+						int dist = dx*dx+dy*dy;
 						// attack range of 50 pixels
-						if(dist<=2500&&!alreadyathack&&this.cooldown<=0){
-							alreadyathack = true;
+						if(dist<=2500&&!fired&&this.cooldown<=0){
+							fired = true;
 							// strike
 							Missile.spawn((byte)1, (byte)(12-units[u].armor), now, this, units[u], (byte)0);
 							this.cooldown = 500;

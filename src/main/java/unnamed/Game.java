@@ -1423,13 +1423,13 @@ public final class Game {
                                 setMode(defaultMode);
                                 return;
                             case (byte) 3:
-                                // canBuild is checked again before charging. The cell builds, is
-                                // replaced by Building.placeholderC, and the tower states are
-                                // recomputed.
+                                // canBuild is checked again before charging. The building is
+                                // removed, replaced by Building.placeholderC, and the tower states
+                                // are recomputed.
                                 if (canBuild(commandList[commandIndex])) {
                                     coins -= getCost(commandList[commandIndex]);
                                     int pos = (cursorRow << 2) + cursorCol;
-                                    cells[pos].build(pos);
+                                    cells[pos].remove(pos);
                                     cells[pos] = Building.placeholderC;
                                     Building.updateTowerStates();
                                     cursorMode = pendingFlag;
@@ -3853,7 +3853,7 @@ public final class Game {
         cells[idx].update(now, delta);
 
         if (cells[idx].health <= 0) {
-          cells[idx].build(idx);
+          cells[idx].remove(idx);
           killCount = (byte)(killCount + 1);
           if (visible) SoundPlayer.vibrate(700);
           cells[idx] = Building.placeholderC;
