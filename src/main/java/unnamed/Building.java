@@ -54,8 +54,8 @@ public final class Building extends Hitbox {
 		// centre of the cell
 		short left = (short)(Game.originX+posX*Game.SPRITESIZE);
 		short top = (short)(Game.originY+posY*Game.SPRITESIZE);
-		this.left = (short)(left+Game.SPRITESIZE/2);
-		this.top = (short)(top+Game.SPRITESIZE/2);
+		this.centerX = (short)(left+Game.SPRITESIZE/2);
+		this.centerY = (short)(top+Game.SPRITESIZE/2);
 		// trace the outline around the cell into the cost map
 		int x1 = Game.originX+posX*Game.SPRITESIZE-Game.SPRITESIZE/4;
 		int y1 = Game.originY+posY*Game.SPRITESIZE-Game.SPRITESIZE/4;
@@ -91,8 +91,8 @@ public final class Building extends Hitbox {
 		}
 		if(type == TYPE_HOME){
 			// main base position
-			Building.baseX = this.left;
-			Building.baseY = this.top;
+			Building.baseX = this.centerX;
+			Building.baseY = this.centerY;
 			Game.cursorCol = posX;
 			Game.cursorRow = posY;
 		}
@@ -149,7 +149,7 @@ public final class Building extends Hitbox {
 		}
 		Game.countTile(this, -1);
 		if(Game.mode==2){
-			Game.addEffect(left, top, 0xFFFF00);
+			Game.addEffect(centerX, centerY, 0xFFFF00);
 		}
 		// re-mark the outlines of the neighbouring buildings
 		for(int i=0;i<PathFinder.neighborOffsets.length;i++){
@@ -212,8 +212,8 @@ public final class Building extends Hitbox {
 					units = group.units;
 					byte count = group.count;
 					for(int u = 0;u<count;u++){
-						int dx = units[u].left-this.left;
-						int dy = units[u].top-this.top;
+						int dx = units[u].centerX-this.centerX;
+						int dy = units[u].centerY-this.centerY;
 						int dist = dx*dx+dy*dy;
 						// attack range of 50 pixels
 						if(dist<=2500&&!fired&&this.cooldown<=0){
@@ -234,8 +234,8 @@ public final class Building extends Hitbox {
 		if(this.type<0){
 			return;
 		}
-		int x = this.left-Game.scrollX2;
-		int y = this.top-Game.scrollY2;
+		int x = this.centerX-Game.scrollX2;
+		int y = this.centerY-Game.scrollY2;
 		if(this.state!=STATE_BUILDING){
 			sprites.drawAnimation(this.type, c, x, y);
 		} else {
@@ -273,19 +273,19 @@ public final class Building extends Hitbox {
 	}
 	
 	public final short getHitX() {
-		return this.left;
+		return this.centerX;
 	}
 
 	public final  short getHitY() {
-		return this.top;
+		return this.centerY;
 	}
 
 	public final  short getLaunchX() {
-		return this.left;
+		return this.centerX;
 	}
 
 	public final short getLaunchY() {
-		return (short)(this.top-Game.SPRITESIZE/2);
+		return (short)(this.centerY-Game.SPRITESIZE/2);
 	}
 
 	public final void disable() {

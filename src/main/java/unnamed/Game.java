@@ -3441,7 +3441,7 @@ public final class Game {
 	            if (this.effectTimer > 0) {
 	              for (int s = 0; s < unitCounts[1]; s++) {
 	                for (int member = 0; member < spriteSheets[(s + 2)].count; member++) {
-	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).left, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).top) < 100) {
+	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).centerX, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).centerY) < 100) {
 	                    spriteSheets[(s + 2)].units[member].takeDamage(step / 3);
 	                  }
 	                }
@@ -3868,8 +3868,8 @@ public final class Game {
   private static int findSnapPosition(Building building, int x, int y)
   {
     if (building != null) {
-      int left = building.left;
-      int top = building.top;
+      int left = building.centerX;
+      int top = building.centerY;
       // This large starting distance lets any unblocked neighbour win the first comparison.
       int bestDist = 268435455;
       int bestIndex = -1;
@@ -3944,7 +3944,7 @@ public final class Game {
 
         if (!enclosed) {
           int dist;
-          if ((dist = (x - ((Hitbox) cells[idx]).left) * (x - ((Hitbox) cells[idx]).left) + (y - ((Hitbox) cells[idx]).top) * (y - ((Hitbox) cells[idx]).top)) < bestDist) {
+          if ((dist = (x - ((Hitbox) cells[idx]).centerX) * (x - ((Hitbox) cells[idx]).centerX) + (y - ((Hitbox) cells[idx]).centerY) * (y - ((Hitbox) cells[idx]).centerY)) < bestDist) {
             bestDist = dist;
             nearest = cells[idx];
           }
@@ -4068,15 +4068,15 @@ public final class Game {
         for (int i = 0; i < 16; i++) {
             // The type check comes first, so the PlacedBuilding cast only runs on building cells.
             // A building is drawn when its x, y lies in the view grown by 20 pixels on each side.
-            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).left + 20
-                    && scrollY2 <= ((Building) cells[i]).top + 20
-                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).left
-                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).top) {
+            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).centerX + 20
+                    && scrollY2 <= ((Building) cells[i]).centerY + 20
+                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).centerX
+                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).centerY) {
                 // Frames buildings whose type equals bulletSpeed, where -1 frames none. The
                 // 20-pixel box is centred on the building by starting 10 pixels up and left.
                 if (bulletSpeed != -1 && cells[i].type == bulletSpeed) {
-                    int bx = ((Building) cells[i]).left - scrollX2;
-                    int by = ((Building) cells[i]).top - scrollY2;
+                    int bx = ((Building) cells[i]).centerX - scrollX2;
+                    int by = ((Building) cells[i]).centerY - scrollY2;
                     boxX1 = (short) (bx - 10);
                     boxY1 = (short) (by - 10);
                     boxX2 = (short) (boxX1 + 20 - 1);

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Collision rectangle whose edges come from subclasses.
+ * Collision point of a unit or building; the hit and launch points come from subclasses.
  */
 abstract class Hitbox {
-   short left;
-   short top;
+   short centerX;
+   short centerY;
     byte collisionType;
     public boolean disposed = false;
 

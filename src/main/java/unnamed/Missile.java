@@ -181,9 +181,9 @@ final class Missile
 
     private void damageTarget( Hitbox target, int radius, int x, int y )
     {
-        // Only targets not already marked disposed within the radius from their top-left corner are
+        // Only targets not already marked disposed within the radius from their centre are
         // hit.
-        if( Game.approxDistance( target.left - x, target.top - y ) <= radius && !target.disposed )
+        if( Game.approxDistance( target.centerX - x, target.centerY - y ) <= radius && !target.disposed )
         {
             target.takeDamage( damage );
         }

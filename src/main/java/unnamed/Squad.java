@@ -103,8 +103,8 @@ public final class Squad {
 
     final void drawMarkers() {
         for (int idx = 0; idx < count; ++idx) {
-            int markerX = units[idx].left - 3 - Game.scrollX2;
-            int markerY = units[idx].top - 16 - Game.scrollY2;
+            int markerX = units[idx].centerX - 3 - Game.scrollX2;
+            int markerY = units[idx].centerY - 16 - Game.scrollY2;
             int color = Game.activeVehicle == 0 ? 13565745 : 1684718;
             Bootstrap.fillTriangle(markerX, markerY, markerX + 3, markerY + 4, markerX + 6, markerY, color);
         }
@@ -151,13 +151,13 @@ public final class Squad {
                 case 21:
                 case 22:
                 case 23:
-                    Game.addEffect(unit.left, unit.top, 0xFFFF00);
+                    Game.addEffect(unit.centerX, unit.centerY, 0xFFFF00);
                     if (Game.visible) {
                         SoundPlayer.vibrate(700);
                     }
                     break;
                 default:
-                    Game.addEffect(unit.left, unit.top, 0xFF0000);
+                    Game.addEffect(unit.centerX, unit.centerY, 0xFF0000);
             }
             // Subtracts the remaining value, not the full value, so healthTotal tracks what is
             // still alive.
@@ -206,17 +206,17 @@ public final class Squad {
         short nearX = 10000;
         short nearY = 10000;
         for (int idx = 0; idx < count; ++idx) {
-            if (units[idx].left > farX) {
-                farX = units[idx].left;
+            if (units[idx].centerX > farX) {
+                farX = units[idx].centerX;
             }
-            if (units[idx].top > farY) {
-                farY = units[idx].top;
+            if (units[idx].centerY > farY) {
+                farY = units[idx].centerY;
             }
-            if (units[idx].left < nearX) {
-                nearX = units[idx].left;
+            if (units[idx].centerX < nearX) {
+                nearX = units[idx].centerX;
             }
-            if (units[idx].top < nearY) {
-                nearY = units[idx].top;
+            if (units[idx].centerY < nearY) {
+                nearY = units[idx].centerY;
             }
         }
         // Midpoint of the bounding box, e.g. x 10 and 30 give 20.

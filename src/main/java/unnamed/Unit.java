@@ -131,8 +131,8 @@ public final class Unit extends Hitbox
         this.formationSlot = slot;
 
         //set unit to it's position
-        left = (short) (army.centerX + Squad.offsets[slot][0]);
-        top = (short) (army.centerY + Squad.offsets[slot][1]);
+        centerX = (short) (army.centerX + Squad.offsets[slot][0]);
+        centerY = (short) (army.centerY + Squad.offsets[slot][1]);
 
         //calculate offset within it's own tile
         offsetX = (byte) ((Squad.offsets[slot][0] + 5) % 10);
@@ -157,8 +157,8 @@ public final class Unit extends Hitbox
     final void paint(final Graphics g) {
 
         int x,y;
-        x = left-Game.scrollX2;
-        y = top-Game.scrollY2;
+        x = centerX-Game.scrollX2;
+        y = centerY-Game.scrollY2;
 
         sprite.currentBitmap = palette;
         // Each frame takes 5 entries in animFrames: part index, x offset, y offset, and two more
@@ -359,18 +359,18 @@ public final class Unit extends Hitbox
                     int cell = 0;
                     switch (type) {
                         case 21 :
-                            cell = Game.findNearestCell(left, top, 6, false, this);
+                            cell = Game.findNearestCell(centerX, centerY, 6, false, this);
                             if (cell == -1) {//try to claim something
-                                cell = Game.findNearestCell(left, top, 0, true, this);
+                                cell = Game.findNearestCell(centerX, centerY, 0, true, this);
 
                             }
 
                             break;
                         case 22 :
-                            cell = Game.findNearestCell(left, top, 0, true, this);
+                            cell = Game.findNearestCell(centerX, centerY, 0, true, this);
                             break;
                         default :
-                            cell = Game.findNearestCell(left, top, -1, true, this);
+                            cell = Game.findNearestCell(centerX, centerY, -1, true, this);
 
                     }
                     if (cell != -1) {
@@ -407,23 +407,23 @@ public final class Unit extends Hitbox
                     engaged = false;
 
                 } else if (moveProgress > stepTime) {
-                    if (target.left > left) {
+                    if (target.centerX > centerX) {
                         directionX = 1;
-                    } else if (target.left < left) {
+                    } else if (target.centerX < centerX) {
                         directionX = -1;
                     }
-                    if (target.top > top) {
+                    if (target.centerY > centerY) {
                         directionY = 1;
-                    } else if (target.top < top) {
+                    } else if (target.centerY < centerY) {
                         directionY = -1;
                     }
                     desiredAnim = Game.lookupDirection(directionX, directionY, desiredAnim);
                     targetAnim = desiredAnim;
-                    left += directionX;
-                    top += directionY;
+                    centerX += directionX;
+                    centerY += directionY;
                     moveProgress -= stepTime;
                     //close enough to the target: blow up
-                    if (Game.approxDistance(target.left - left, target.top - top) < 10) {
+                    if (Game.approxDistance(target.centerX - centerX, target.centerY - centerY) < 10) {
                         targetKilled = true;
                     }
                 }
@@ -442,7 +442,7 @@ public final class Unit extends Hitbox
                     final Squad squad = Game.spriteSheets[i];
                     for (int j = 0; j < squad.count; j++) {
                         final Unit unit = squad.units[j];
-                        final int dist = Game.approxDistance(unit.left - left, unit.top - top);
+                        final int dist = Game.approxDistance(unit.centerX - centerX, unit.centerY - centerY);
 
                         if (dist <= blastRadius) {
                             unit.takeDamage(health);
@@ -453,7 +453,7 @@ public final class Unit extends Hitbox
                 for (int i = 0; i < Game.cells.length; i++) {
                     Building n = Game.cells[i];
                     if (n == null) continue;
-                    if (Game.approxDistance(n.left - left, n.top - top) <= blastRadius) {
+                    if (Game.approxDistance(n.centerX - centerX, n.centerY - centerY) <= blastRadius) {
                         n.takeDamage(health);
                     }
 
@@ -467,8 +467,8 @@ public final class Unit extends Hitbox
             if (moveProgress > stepTime) {
                 directionX = pathX[pathIndex + 1] - pathX[pathIndex];
                 directionY = pathY[pathIndex + 1] - pathY[pathIndex];
-                left += directionX;
-                top += directionY;
+                centerX += directionX;
+                centerY += directionY;
 
                 moveProgress -= stepTime;
                 // Pixel position of the next tile: tile * 10 plus the in-tile offset, e.g. tile 4
@@ -476,17 +476,17 @@ public final class Unit extends Hitbox
                 // only advances on that snap.
                 final short x = (short)(pathX[pathIndex + 1] * 10 + offsetX);
                 final short y = (short)(pathY[pathIndex + 1] * 10 + offsetY);
-                if (directionX > 0 && this.left > x) {
-                    this.left = x;
+                if (directionX > 0 && this.centerX > x) {
+                    this.centerX = x;
                     pathIndex++;
-                } else if (directionX < 0 && this.left < x) {
-                    this.left = x;
+                } else if (directionX < 0 && this.centerX < x) {
+                    this.centerX = x;
                     pathIndex++;
-                } else if (directionY < 0 && this.top < y) {
-                    this.top = y;
+                } else if (directionY < 0 && this.centerY < y) {
+                    this.centerY = y;
                     pathIndex++;
-                } else if (directionY > 0 && this.top > y) {
-                    this.top = y;
+                } else if (directionY > 0 && this.centerY > y) {
+                    this.centerY = y;
                     pathIndex++;
                 }
             }
@@ -544,8 +544,8 @@ public final class Unit extends Hitbox
                 for (int j = 0, length = squad.count; j < length; j++) {
                     final Unit unit = units[j];
 
-                    final int bigDistX = unit.left - left;
-                    final int bigDistY = unit.top - top;
+                    final int bigDistX = unit.centerX - centerX;
+                    final int bigDistY = unit.centerY - centerY;
                     // Squared distances avoid a square root. Example: range 37 gives 1369.
                     if (bigDistX * bigDistX + bigDistY * bigDistY <= rangeSquared) {
                         //angle
@@ -633,8 +633,8 @@ public final class Unit extends Hitbox
                 final Hitbox object = cells[i];
 
 
-                final int differX = object.left - left;
-                final int differY = object.top - top;
+                final int differX = object.centerX - centerX;
+                final int differY = object.centerY - centerY;
                 if (differX * differX + differY * differY <= rangeSquared) {
                     //angle
 
@@ -830,8 +830,8 @@ public final class Unit extends Hitbox
 
             // step back towards the unit until the tile is passable
             while (PathFinder.costMap[(destY / 10)][destX / 10] > 1) {
-                int diffX = (left - destX) / 2;
-                int diffY = (top - destY) / 2;
+                int diffX = (centerX - destX) / 2;
+                int diffY = (centerY - destY) / 2;
                 if (diffX == 0 && diffY == 0) {
                     //stuck
                     break;
@@ -846,8 +846,8 @@ public final class Unit extends Hitbox
             }
 
 
-        int curx = left / 10;
-        int cury = top  / 10;
+        int curx = centerX / 10;
+        int cury = centerY  / 10;
 
         int goalX;
         int goalY;
@@ -934,19 +934,19 @@ public final class Unit extends Hitbox
     }
 
     public final short getHitX() {
-        return left;
+        return centerX;
     }
 
     public final short getHitY() {
-        return top;
+        return centerY;
     }
 
     public final short getLaunchX() {
-        return left;
+        return centerX;
     }
 
     public final short getLaunchY() {
-        return top;
+        return centerY;
     }
 
     public final void order(final byte orderID, final boolean aggressive) {
