@@ -54,8 +54,8 @@ public final class Building extends Hitbox {
 		// centre of the cell
 		short left = (short)(Game.originX+posX*Game.SPRITESIZE);
 		short top = (short)(Game.originY+posY*Game.SPRITESIZE);
-		this.left = (short)(left+Game.SPRITESIZE/2);
-		this.top = (short)(top+Game.SPRITESIZE/2);
+		this.centerX = (short)(left+Game.SPRITESIZE/2);
+		this.centerY = (short)(top+Game.SPRITESIZE/2);
 		// trace the outline around the cell into the cost map
 		int x1 = Game.originX+posX*Game.SPRITESIZE-Game.SPRITESIZE/4;
 		int y1 = Game.originY+posY*Game.SPRITESIZE-Game.SPRITESIZE/4;
@@ -91,8 +91,8 @@ public final class Building extends Hitbox {
 		}
 		if(type == TYPE_HOME){
 			// main base position
-			Building.baseX = this.left;
-			Building.baseY = this.top;
+			Building.baseX = this.centerX;
+			Building.baseY = this.centerY;
 			Game.cursorCol = posX;
 			Game.cursorRow = posY;
 		}
@@ -113,7 +113,7 @@ public final class Building extends Hitbox {
     	byte loadState;
     	// Power is short when load exceeds capacity minus difficulty. Register 26 reports that to
     	// scripts.
-    	if(Building.load <= (int)(Building.capacity-Game.difficulty)){
+    	if(Building.load <= Building.capacity-Game.difficulty){
     		loadState = STATE_LOAD_ABOVE;
     		ScriptVm.registers[26]=0;
     	} else {
@@ -135,7 +135,7 @@ public final class Building extends Hitbox {
 	 * Removes the building at index = row * 4 + column. For example, 6 is row 1, column 2. Load,
 	 * capacity and tile count are reversed.
 	 */
-	public final void build(int index) {
+	public final void remove(int index) {
 		int posY = index/4;
 		int posX = index%4;
 		// clear the outline around this location in the cost map
@@ -149,17 +149,17 @@ public final class Building extends Hitbox {
 		}
 		Game.countTile(this, -1);
 		if(Game.mode==2){
-			Game.addEffect(left, top, 0xFFFF00);
+			Game.addEffect(centerX, centerY, 0xFFFF00);
 		}
 		// re-mark the outlines of the neighbouring buildings
 		for(int i=0;i<PathFinder.neighborOffsets.length;i++){
 			int testY = posY+PathFinder.neighborOffsets[i][1];
 			int testX = posX+PathFinder.neighborOffsets[i][0];
-			int index2 = testX+(testY<<2);
-			if(testX<0||testX>=4||testY<0||testY>=4||Game.cells[index2].type<0){
+			int neighbor = testX+(testY<<2);
+			if(testX<0||testX>=4||testY<0||testY>=4||Game.cells[neighbor].type<0){
 				continue;
 			}
-			Game.cells[index2].placeAt(testX, testY, (byte)80);
+			Game.cells[neighbor].placeAt(testX, testY, (byte)80);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public final class Building extends Hitbox {
 				// updateTowerStates.
 				this.state = STATE_LOAD_UNDER;
 				this.updateLoad();
-				this.updateTowerStates();
+				updateTowerStates();
 			}
 			// step the construction animation by one tick
 			SpriteSheet sheet = Building.sprites;
@@ -202,7 +202,7 @@ public final class Building extends Hitbox {
 				}
 			}
 		}
-		boolean alreadyathack = false;
+		boolean fired = false;
 		// type 3 towers shoot at nearby units
 		if(this.type==3&&this.state==STATE_LOAD_ABOVE){
 			Squad group = null;
@@ -212,14 +212,14 @@ public final class Building extends Hitbox {
 					units = group.units;
 					byte count = group.count;
 					for(int u = 0;u<count;u++){
-						int xx = ((Hitbox)units[u]).left-this.left;
-						int yy = ((Hitbox)units[u]).top-this.top;
-						int dist = xx*xx+yy*yy;
+						int dx = units[u].centerX-this.centerX;
+						int dy = units[u].centerY-this.centerY;
+						int dist = dx*dx+dy*dy;
 						// attack range of 50 pixels
-						if(dist<=2500&&!alreadyathack&&this.cooldown<=0){
-							alreadyathack = true;
+						if(dist<=2500&&!fired&&this.cooldown<=0){
+							fired = true;
 							// strike
-							Missile.spawn((byte)1, (byte)(12-units[u].elevation), now, this, units[u], (byte)0);
+							Missile.spawn((byte)1, (byte)(12-units[u].armor), now, this, units[u], (byte)0);
 							this.cooldown = 500;
 						}
 					}
@@ -234,14 +234,14 @@ public final class Building extends Hitbox {
 		if(this.type<0){
 			return;
 		}
-		int x = this.left-Game.scrollX2;
-		int y = this.top-Game.scrollY2;
+		int x = this.centerX-Game.scrollX2;
+		int y = this.centerY-Game.scrollY2;
 		if(this.state!=STATE_BUILDING){
 			sprites.drawAnimation(this.type, c, x, y);
 		} else {
 			sprites.drawAnimation(7, c, x, y);
 		}
-		// The bar is hidden at full health and for health 10000, which setCollision treats as
+		// The bar is hidden at full health and for health 10000, which takeDamage treats as
 		// invulnerable. The width scales with health: at half health and size 16, it is 7 pixels.
 		if(this.health!=this.maxHealth&&this.health!=10000){
 			c.setColor(0x0000FF);
@@ -251,7 +251,7 @@ public final class Building extends Hitbox {
 		}
 	}
 	
-	public final void setCollision(int amount) {
+	public final void takeDamage(int amount) {
 		// structures have same effect as demons getting hit (health-loss, etc)
 		if(this.health==10000){
     		return;
@@ -272,23 +272,23 @@ public final class Building extends Hitbox {
 		}
 	}
 	
-	public final short getLeft() {
-		return this.left;
+	public final short getHitX() {
+		return this.centerX;
 	}
 
-	public final  short getTop() {
-		return this.top;
+	public final  short getHitY() {
+		return this.centerY;
 	}
 
-	public final  short getRight() {
-		return this.left;
+	public final  short getLaunchX() {
+		return this.centerX;
 	}
 
-	public final short getBottom() {
-		return (short)(this.top-Game.SPRITESIZE/2);
+	public final short getLaunchY() {
+		return (short)(this.centerY-Game.SPRITESIZE/2);
 	}
 
 	public final void disable() {
-		this.active = true;
+		this.disposed = true;
 	}
 }

@@ -1423,13 +1423,13 @@ public final class Game {
                                 setMode(defaultMode);
                                 return;
                             case (byte) 3:
-                                // canBuild is checked again before charging. The cell builds, is
-                                // replaced by Building.placeholderC, and the tower states are
-                                // recomputed.
+                                // canBuild is checked again before charging. The building is
+                                // removed, replaced by Building.placeholderC, and the tower states
+                                // are recomputed.
                                 if (canBuild(commandList[commandIndex])) {
                                     coins -= getCost(commandList[commandIndex]);
                                     int pos = (cursorRow << 2) + cursorCol;
-                                    cells[pos].build(pos);
+                                    cells[pos].remove(pos);
                                     cells[pos] = Building.placeholderC;
                                     Building.updateTowerStates();
                                     cursorMode = pendingFlag;
@@ -1785,7 +1785,7 @@ public final class Game {
     /**
      * Record layout: originX and originY, coins as four bytes, and for each cell a type byte,
      * followed by health and maxHealth only when the type is 0 or more. Then comes the squad
-     * count, and for each squad its cost, slot and unit count, then each unit's type and kills.
+     * count, and for each squad its id, slot and unit count, then each unit's type and kills.
      * For example, coins 10000 (0x2710) is written as 0x10, 0x27, 0, 0.
      */
     private static void saveGame(int recordID) {
@@ -1832,7 +1832,7 @@ public final class Game {
 
             OutputStream outputStream1 = out;
             try {
-                outputStream1.write(spriteSheets[i].cost);
+                outputStream1.write(spriteSheets[i].id);
             } catch (IOException iOException) {
             }
             OutputStream outputStream2 = out;
@@ -2009,7 +2009,7 @@ public final class Game {
         for (int j = 0; j < unitCounts[0]; j++) {
             spriteSheets[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
             spriteSheets[j].team = 0;
-            spriteSheets[j].cost = readByte(in);
+            spriteSheets[j].id = readByte(in);
             spriteSheets[j].slot = readByte(in);
 
             byte b1 = readByte(in);
@@ -2470,7 +2470,7 @@ public final class Game {
                         loadLevelData();
                         buildCounts();
                     }
-                    ScriptVm.addSentinel();
+                    ScriptVm.startMainProgram();
                     break;
 
                 case 12:
@@ -3441,8 +3441,8 @@ public final class Game {
 	            if (this.effectTimer > 0) {
 	              for (int s = 0; s < unitCounts[1]; s++) {
 	                for (int member = 0; member < spriteSheets[(s + 2)].count; member++) {
-	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).left, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).top) < 100) {
-	                    spriteSheets[(s + 2)].units[member].setCollision(step / 3);
+	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).centerX, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).centerY) < 100) {
+	                    spriteSheets[(s + 2)].units[member].takeDamage(step / 3);
 	                  }
 	                }
 	              }
@@ -3479,7 +3479,7 @@ public final class Game {
 	            Missile missile;
 	            if ((missile = Missile.pool[slot]).active != 0)
 	            {
-	              if ((missile.target != null) && ((Hitbox) missile.target).active) {
+	              if ((missile.target != null) && ((Hitbox) missile.target).disposed) {
 	                missile.active = 0;
 	                missile.target = null;
 	              }
@@ -3533,7 +3533,7 @@ public final class Game {
 	                  // 16 or 32.
 	                  case 1:
 	                    if (missile.ticks == 0) {
-	                      missile.target.setCollision(missile.damage);
+	                      missile.target.takeDamage(missile.damage);
 	                    }
 	                    break;
 	                  case 2:
@@ -3853,7 +3853,7 @@ public final class Game {
         cells[idx].update(now, delta);
 
         if (cells[idx].health <= 0) {
-          cells[idx].build(idx);
+          cells[idx].remove(idx);
           killCount = (byte)(killCount + 1);
           if (visible) SoundPlayer.vibrate(700);
           cells[idx] = Building.placeholderC;
@@ -3868,8 +3868,8 @@ public final class Game {
   private static int findSnapPosition(Building building, int x, int y)
   {
     if (building != null) {
-      int left = building.left;
-      int top = building.top;
+      int left = building.centerX;
+      int top = building.centerY;
       // This large starting distance lets any unblocked neighbour win the first comparison.
       int bestDist = 268435455;
       int bestIndex = -1;
@@ -3944,7 +3944,7 @@ public final class Game {
 
         if (!enclosed) {
           int dist;
-          if ((dist = (x - ((Hitbox) cells[idx]).left) * (x - ((Hitbox) cells[idx]).left) + (y - ((Hitbox) cells[idx]).top) * (y - ((Hitbox) cells[idx]).top)) < bestDist) {
+          if ((dist = (x - ((Hitbox) cells[idx]).centerX) * (x - ((Hitbox) cells[idx]).centerX) + (y - ((Hitbox) cells[idx]).centerY) * (y - ((Hitbox) cells[idx]).centerY)) < bestDist) {
             bestDist = dist;
             nearest = cells[idx];
           }
@@ -4068,15 +4068,15 @@ public final class Game {
         for (int i = 0; i < 16; i++) {
             // The type check comes first, so the PlacedBuilding cast only runs on building cells.
             // A building is drawn when its x, y lies in the view grown by 20 pixels on each side.
-            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).left + 20
-                    && scrollY2 <= ((Building) cells[i]).top + 20
-                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).left
-                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).top) {
+            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).centerX + 20
+                    && scrollY2 <= ((Building) cells[i]).centerY + 20
+                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).centerX
+                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).centerY) {
                 // Frames buildings whose type equals bulletSpeed, where -1 frames none. The
                 // 20-pixel box is centred on the building by starting 10 pixels up and left.
                 if (bulletSpeed != -1 && cells[i].type == bulletSpeed) {
-                    int bx = ((Building) cells[i]).left - scrollX2;
-                    int by = ((Building) cells[i]).top - scrollY2;
+                    int bx = ((Building) cells[i]).centerX - scrollX2;
+                    int by = ((Building) cells[i]).centerY - scrollY2;
                     boxX1 = (short) (bx - 10);
                     boxY1 = (short) (by - 10);
                     boxX2 = (short) (boxX1 + 20 - 1);
@@ -4920,85 +4920,85 @@ public final class Game {
         // sprites must be loaded before this is called.
         switch (u.type) {
             case 7:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 10;
-                u.elevation = 1;
+                u.attackDamage = 10;
+                u.armor = 1;
                 u.range = 35;
                 break;
             case 8:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 125;
                 u.health = 125;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 10;
-                u.elevation = 6;
+                u.attackDamage = 10;
+                u.armor = 6;
                 u.range = 35;
                 break;
             case 9:
-                u.attackPower = 71;
+                u.stepTime = 71;
                 u.maxHealth = 300;
                 u.health = 300;
                 u.sprite = unitTypes[1];
-                u.strikeOffset = 12;
-                u.elevation = 8;
+                u.attackDamage = 12;
+                u.armor = 8;
                 u.range = 42;
                 break;
             case 10:
-                u.attackPower = 125;
+                u.stepTime = 125;
                 u.maxHealth = 700;
                 u.health = 700;
                 u.sprite = unitTypes[2];
                 u.overlaySprite = unitTypes[3];
-                u.strikeOffset = 20;
-                u.elevation = 12;
+                u.attackDamage = 20;
+                u.armor = 12;
                 u.range = 30;
                 break;
             case 20:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 10;
-                u.elevation = 0;
+                u.attackDamage = 10;
+                u.armor = 0;
                 u.range = 35;
                 u.palette = 1;
                 break;
             case 21:
-                u.attackPower = 100;
+                u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
                 u.sprite = unitTypes[0];
                 u.baseMorale = 60;
-                u.strikeOffset = 15;
-                u.elevation = 0;
+                u.attackDamage = 15;
+                u.armor = 0;
                 u.range = 45;
                 u.palette = 2;
                 break;
             case 22:
-                u.attackPower = 71;
+                u.stepTime = 71;
                 u.maxHealth = 500;
                 u.health = 500;
                 u.sprite = unitTypes[2];
                 u.overlaySprite = unitTypes[3];
-                u.strikeOffset = 16;
-                u.elevation = 10;
+                u.attackDamage = 16;
+                u.armor = 10;
                 u.range = 35;
                 u.palette = 1;
                 u.overlayPalette = 1;
                 break;
             case 23:
-                u.attackPower = 71;
+                u.stepTime = 71;
                 u.maxHealth = 200;
                 u.health = 200;
                 u.sprite = unitTypes[1];
-                u.strikeOffset = 13;
-                u.elevation = 8;
+                u.attackDamage = 13;
+                u.armor = 8;
                 u.range = 42;
                 u.palette = 1;
                 break;
@@ -5665,13 +5665,13 @@ public final class Game {
 	}
 
 	/**
-	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's cost field.
+	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's id field.
 	 */
 	private static Squad findUnit(short type, short id)
 	{
 		int end = type == 0 ? unitCounts[type] : 2 + unitCounts[type];
 		for(int i = type != 0 ? 2 : 0; i < end; i++)
-			if(spriteSheets[i].cost == id)
+			if(spriteSheets[i].id == id)
 				return spriteSheets[i];
 
 		return null;

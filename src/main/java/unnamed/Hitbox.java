@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Collision rectangle whose edges come from subclasses.
+ * Collision point of a unit or building; the hit and launch points come from subclasses.
  */
 abstract class Hitbox {
-   short left;
-   short top;
+   short centerX;
+   short centerY;
     byte collisionType;
-    public boolean active = false;
+    public boolean disposed = false;
 
     Hitbox() {
     }
 
-    abstract void setCollision(int value);
+    abstract void takeDamage(int value);
 
-    public abstract short getLeft();
+    public abstract short getHitX();
 
-    public abstract short getTop();
+    public abstract short getHitY();
 
-    public abstract short getRight();
+    public abstract short getLaunchX();
 
-    public abstract short getBottom();
+    public abstract short getLaunchY();
 }

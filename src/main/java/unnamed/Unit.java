@@ -42,7 +42,7 @@ public final class Unit extends Hitbox
     byte pathLength;
     private byte pathIndex;
 
-    byte attackPower; // time needed per movement step
+    byte stepTime; // time needed per movement step
     private int moveProgress;
     private byte buffTimer = -1;
 
@@ -75,8 +75,8 @@ public final class Unit extends Hitbox
     Building target = null;
     private boolean chasing;
 
-    byte strikeOffset;
-    byte elevation;
+    byte attackDamage;
+    byte armor;
 
     private byte orderIndex;
     private byte orderStep;
@@ -131,8 +131,8 @@ public final class Unit extends Hitbox
         this.formationSlot = slot;
 
         //set unit to it's position
-        left = (short) (army.centerX + Squad.offsets[slot][0]);
-        top = (short) (army.centerY + Squad.offsets[slot][1]);
+        centerX = (short) (army.centerX + Squad.offsets[slot][0]);
+        centerY = (short) (army.centerY + Squad.offsets[slot][1]);
 
         //calculate offset within it's own tile
         offsetX = (byte) ((Squad.offsets[slot][0] + 5) % 10);
@@ -157,8 +157,8 @@ public final class Unit extends Hitbox
     final void paint(final Graphics g) {
 
         int x,y;
-        x = left-Game.scrollX2;
-        y = top-Game.scrollY2;
+        x = centerX-Game.scrollX2;
+        y = centerY-Game.scrollY2;
 
         sprite.currentBitmap = palette;
         // Each frame takes 5 entries in animFrames: part index, x offset, y offset, and two more
@@ -215,7 +215,7 @@ public final class Unit extends Hitbox
             return;
         }
 
-        boolean split4 = false;
+        boolean rotates = false;
         if (buffTimer >= 0) buffTimer--;
 
         this.frameTime += timePassed;
@@ -226,12 +226,12 @@ public final class Unit extends Hitbox
             case 22:
             case 23:
 
-                split4 = true;
+                rotates = true;
         }
 
         // Types 9, 10, 22 and 23 step the turn animation (8) every 60 ms; everything else steps
         // every 1000 ms. The % keeps the leftover time.
-        if (split4 && animation == 8 && frameTime > 60) {
+        if (rotates && animation == 8 && frameTime > 60) {
 
             frame += animStep;
 
@@ -265,7 +265,7 @@ public final class Unit extends Hitbox
             if (buffTimer == 0) {
                 // buffTimer counts updates; at 0 it undoes the /3 applied on retreat. Integer
                 // division loses the remainder: 10 / 3 = 3, times 3 gives 9.
-                attackPower *= 3;
+                stepTime *= 3;
             }
 
             //handle recovering after a retreat; nothing else is done until it ends
@@ -277,7 +277,7 @@ public final class Unit extends Hitbox
                     pathLength = 0;
                     pathIndex = 0;
                     morale = 100;
-                    if (buffTimer > 0) attackPower *= 3;
+                    if (buffTimer > 0) stepTime *= 3;
                     if (moraleChecked == 0) {
                         // Heals 20% of maxHealth, capped at maxHealth. Example: maxHealth 50 adds
                         // 10.
@@ -300,17 +300,17 @@ public final class Unit extends Hitbox
             //this part decides if soldier will run to safety.
             if (moraleChecked == 0 && !retreating && (hurt || globalAlarm) && this.type != 21) {
                 moraleChecked++;
-                // Morale scales with totalValue relative to currentValue, minus 10 per point of
+                // Morale scales with healthLeft relative to healthTotal, minus 10 per point of
                 // moraleNum. At 25 or below the unit flees. Because moraleChecked is only ever
                 // raised, this runs at most once per unit.
-                morale = (byte) ((baseMorale * army.totalValue) / army.currentValue);
+                morale = (byte) ((baseMorale * army.healthLeft) / army.healthTotal);
                 morale -= 10 * moraleNum;
                 if (morale <= 25) {
 
                     retreatToBase();
 
                     retreating = true;
-                    attackPower /= 3;
+                    stepTime /= 3;
                     buffTimer = 20;
                     
                 }
@@ -359,18 +359,18 @@ public final class Unit extends Hitbox
                     int cell = 0;
                     switch (type) {
                         case 21 :
-                            cell = Game.findNearestCell(left, top, 6, false, this);
+                            cell = Game.findNearestCell(centerX, centerY, 6, false, this);
                             if (cell == -1) {//try to claim something
-                                cell = Game.findNearestCell(left, top, 0, true, this);
+                                cell = Game.findNearestCell(centerX, centerY, 0, true, this);
 
                             }
 
                             break;
                         case 22 :
-                            cell = Game.findNearestCell(left, top, 0, true, this);
+                            cell = Game.findNearestCell(centerX, centerY, 0, true, this);
                             break;
                         default :
-                            cell = Game.findNearestCell(left, top, -1, true, this);
+                            cell = Game.findNearestCell(centerX, centerY, -1, true, this);
 
                     }
                     if (cell != -1) {
@@ -406,24 +406,24 @@ public final class Unit extends Hitbox
                     chasing = false;
                     engaged = false;
 
-                } else if (moveProgress > attackPower) {
-                    if (target.left > left) {
+                } else if (moveProgress > stepTime) {
+                    if (target.centerX > centerX) {
                         directionX = 1;
-                    } else if (target.left < left) {
+                    } else if (target.centerX < centerX) {
                         directionX = -1;
                     }
-                    if (target.top > top) {
+                    if (target.centerY > centerY) {
                         directionY = 1;
-                    } else if (target.top < top) {
+                    } else if (target.centerY < centerY) {
                         directionY = -1;
                     }
                     desiredAnim = Game.lookupDirection(directionX, directionY, desiredAnim);
                     targetAnim = desiredAnim;
-                    left += directionX;
-                    top += directionY;
-                    moveProgress -= attackPower;
+                    centerX += directionX;
+                    centerY += directionY;
+                    moveProgress -= stepTime;
                     //close enough to the target: blow up
-                    if (Game.approxDistance(target.left - left, target.top - top) < 10) {
+                    if (Game.approxDistance(target.centerX - centerX, target.centerY - centerY) < 10) {
                         targetKilled = true;
                     }
                 }
@@ -442,10 +442,10 @@ public final class Unit extends Hitbox
                     final Squad squad = Game.spriteSheets[i];
                     for (int j = 0; j < squad.count; j++) {
                         final Unit unit = squad.units[j];
-                        final int dist = Game.approxDistance(unit.left - left, unit.top - top);
+                        final int dist = Game.approxDistance(unit.centerX - centerX, unit.centerY - centerY);
 
                         if (dist <= blastRadius) {
-                            unit.setCollision(health);
+                            unit.takeDamage(health);
                         }
                     }
                 }
@@ -453,40 +453,40 @@ public final class Unit extends Hitbox
                 for (int i = 0; i < Game.cells.length; i++) {
                     Building n = Game.cells[i];
                     if (n == null) continue;
-                    if (Game.approxDistance(n.left - left, n.top - top) <= blastRadius) {
-                        n.setCollision(health);
+                    if (Game.approxDistance(n.centerX - centerX, n.centerY - centerY) <= blastRadius) {
+                        n.takeDamage(health);
                     }
 
                 }
-                setCollision(health);
+                takeDamage(health);
 
                }
         } else if (pathIndex < pathLength - 1) {
-            // attackPower is the milliseconds spent per one-pixel step; leftover time carries over
+            // stepTime is the milliseconds spent per one-pixel step; leftover time carries over
             // in moveProgress.
-            if (moveProgress > attackPower) {
+            if (moveProgress > stepTime) {
                 directionX = pathX[pathIndex + 1] - pathX[pathIndex];
                 directionY = pathY[pathIndex + 1] - pathY[pathIndex];
-                left += directionX;
-                top += directionY;
+                centerX += directionX;
+                centerY += directionY;
 
-                moveProgress -= attackPower;
+                moveProgress -= stepTime;
                 // Pixel position of the next tile: tile * 10 plus the in-tile offset, e.g. tile 4
                 // with offset 8 is x = 48. The unit is snapped there on overshoot, and pathIndex
                 // only advances on that snap.
                 final short x = (short)(pathX[pathIndex + 1] * 10 + offsetX);
                 final short y = (short)(pathY[pathIndex + 1] * 10 + offsetY);
-                if (directionX > 0 && this.left > x) {
-                    this.left = x;
+                if (directionX > 0 && this.centerX > x) {
+                    this.centerX = x;
                     pathIndex++;
-                } else if (directionX < 0 && this.left < x) {
-                    this.left = x;
+                } else if (directionX < 0 && this.centerX < x) {
+                    this.centerX = x;
                     pathIndex++;
-                } else if (directionY < 0 && this.top < y) {
-                    this.top = y;
+                } else if (directionY < 0 && this.centerY < y) {
+                    this.centerY = y;
                     pathIndex++;
-                } else if (directionY > 0 && this.top > y) {
-                    this.top = y;
+                } else if (directionY > 0 && this.centerY > y) {
+                    this.centerY = y;
                     pathIndex++;
                 }
             }
@@ -544,8 +544,8 @@ public final class Unit extends Hitbox
                 for (int j = 0, length = squad.count; j < length; j++) {
                     final Unit unit = units[j];
 
-                    final int bigDistX = unit.left - left;
-                    final int bigDistY = unit.top - top;
+                    final int bigDistX = unit.centerX - centerX;
+                    final int bigDistY = unit.centerY - centerY;
                     // Squared distances avoid a square root. Example: range 37 gives 1369.
                     if (bigDistX * bigDistX + bigDistY * bigDistY <= rangeSquared) {
                         //angle
@@ -582,9 +582,9 @@ public final class Unit extends Hitbox
                             attackCooldown = (short)(attackCooldown - (attackCooldown * Game.levelConfigs[level][0]) / 100);
 
                         byte power = (byte)Game.levelConfigs[level][1];
-                        // The missile height is the shooter's strikeOffset minus the target's
-                        // elevation.
-                        Missile.spawn((byte) attacktype, (byte) (strikeOffset - unit.elevation), time, this, unit, power);
+                        // The missile damage is the shooter's attackDamage minus the target's
+                        // armor.
+                        Missile.spawn((byte) attacktype, (byte) (attackDamage - unit.armor), time, this, unit, power);
 
 
 
@@ -623,18 +623,18 @@ public final class Unit extends Hitbox
         if (army.team != 0&& attackCooldown <= 0 && type != 21) {
 
 
-            final Building[] cellz = Game.cells;
+            final Building[] cells = Game.cells;
 
-            for (int i = 0; i < cellz.length; i++) {
+            for (int i = 0; i < cells.length; i++) {
                 // Buildings with a negative type are skipped.
-                if (cellz[i].type < 0) {
+                if (cells[i].type < 0) {
                     continue;
                 }
-                final Hitbox object = (Hitbox) cellz[i];
+                final Hitbox object = cells[i];
 
 
-                final int differX = object.left - left;
-                final int differY = object.top - top;
+                final int differX = object.centerX - centerX;
+                final int differY = object.centerY - centerY;
                 if (differX * differX + differY * differY <= rangeSquared) {
                     //angle
 
@@ -677,7 +677,7 @@ public final class Unit extends Hitbox
 
                     attackCooldown = (short)(attackCooldown - (attackCooldown * Game.levelConfigs[level][0]) / 100);
                     byte power = (byte)Game.levelConfigs[level][1];
-                    Missile.spawn((byte) attacktype, (byte) (strikeOffset), time, this, object, power);
+                    Missile.spawn((byte) attacktype, attackDamage, time, this, object, power);
 
                     if (army.team == 0&& level < 2) {
                         kills++;
@@ -758,7 +758,7 @@ public final class Unit extends Hitbox
                                     // Rotation picks a frame direction: forward when desiredAnim
                                     // is 1 to 3 ahead of targetAnim or more than 4 behind,
                                     // backward when 1 to 3 behind or more than 4 ahead. A gap of
-                                    // exactly 4 keeps the forward step set at 691.
+                                    // exactly 4 keeps the forward step set above.
                                     animStep = -1;
                                 }//move backwards
                                 if (diff > 4 && step == 1) {
@@ -803,10 +803,10 @@ public final class Unit extends Hitbox
             return;
         }
         level++;
-        // maxHealth and attackPower grow by the percentages for the new level, then health is
+        // maxHealth and stepTime grow by the percentages for the new level, then health is
         // refilled. Example: maxHealth 40 at 25% becomes 50.
         maxHealth += (maxHealth * Game.levelConfigs[level][2]) / 100;
-        attackPower += (attackPower * Game.levelConfigs[level][3]) / 100;
+        stepTime += (stepTime * Game.levelConfigs[level][3]) / 100;
         health = maxHealth;
         }
 
@@ -825,15 +825,13 @@ public final class Unit extends Hitbox
         //micro pathfinding takes place here
         if (Game.isBlocked(x, y)) {
 
-            int newdestX = destX + offsetX;
-            int newdestY = destY + offsetY;
-            destX = (short) newdestX;
-            destY = (short) newdestY;
+            destX = (short) (destX + offsetX);
+            destY = (short) (destY + offsetY);
 
             // step back towards the unit until the tile is passable
             while (PathFinder.costMap[(destY / 10)][destX / 10] > 1) {
-                int diffX = (left - destX) / 2;
-                int diffY = (top - destY) / 2;
+                int diffX = (centerX - destX) / 2;
+                int diffY = (centerY - destY) / 2;
                 if (diffX == 0 && diffY == 0) {
                     //stuck
                     break;
@@ -848,31 +846,31 @@ public final class Unit extends Hitbox
             }
 
 
-        int curx = left / 10;
-        int cury = top  / 10;
+        int curx = centerX / 10;
+        int cury = centerY  / 10;
 
-        int xps;
-        int yps;
+        int goalX;
+        int goalY;
 
         // If the slot target lies in the unit's own tile, fall back to the unshifted destination
         // tile.
         if (x / 10 == curx && y / 10 == cury) {
-            xps = destX / 10;
-            yps = destY / 10;
+            goalX = destX / 10;
+            goalY = destY / 10;
         } else {
-            xps = x / 10;
-            yps = y / 10;
+            goalX = x / 10;
+            goalY = y / 10;
             }
 
 
 
         // An impassable destination leaves the current path and state untouched.
-        if (PathFinder.costMap[yps][xps] > 1) {
+        if (PathFinder.costMap[goalY][goalX] > 1) {
             return;
         }
 
         int length;
-        if ((length = PathFinder.findPath(curx, cury, xps, yps)) > 0) {
+        if ((length = PathFinder.findPath(curx, cury, goalX, goalY)) > 0) {
             pathLength = (byte) (length - 1);
             pathIndex = 0;
 
@@ -881,8 +879,7 @@ public final class Unit extends Hitbox
             // walk from.
             for (int i = pathLength; i > 0; i--) {
 
-                byte idx = PathFinder.pathX[i];
-                pathX[pathLength - i] = idx;
+                pathX[pathLength - i] = PathFinder.pathX[i];
                 pathY[pathLength - i] = PathFinder.pathY[i];
 
             }
@@ -898,21 +895,21 @@ public final class Unit extends Hitbox
     }
 
     /**
-     * setCollision
+     * takeDamage
      * takes damage, sets whether unit has been hurt or not.
      *
      */
 
-    public final void setCollision(int damage) {
-        // Every hit deals at least 1. The squad's totalValue loses only the damage actually taken:
+    public final void takeDamage(int damage) {
+        // Every hit deals at least 1. The squad's healthLeft loses only the damage actually taken:
         // health 5 hit for 8 removes 8, then adds back 3.
         if (damage <= 0) {
             damage = 1;
         }
         health -= damage;
-        army.totalValue -= damage;
+        army.healthLeft -= damage;
         if (health < 0) {
-            army.totalValue -= health;
+            army.healthLeft -= health;
             health = 0;
         }
         // Marks the unit for the one-time morale check in update().
@@ -929,27 +926,27 @@ public final class Unit extends Hitbox
             return;
         }
 
-        planRoute((short) Game.frames[id][0], (short) Game.frames[id][1]);
+        planRoute(Game.frames[id][0], Game.frames[id][1]);
         new StringBuffer().append("id ").append(id).toString();
         // Set after planRoute, which sets state 1 on success, so the retreat state wins. It is set
         // even when no route was found.
         state = 2;
     }
 
-    public final short getLeft() {
-        return left;
+    public final short getHitX() {
+        return centerX;
     }
 
-    public final short getTop() {
-        return top;
+    public final short getHitY() {
+        return centerY;
     }
 
-    public final short getRight() {
-        return left;
+    public final short getLaunchX() {
+        return centerX;
     }
 
-    public final short getBottom() {
-        return top;
+    public final short getLaunchY() {
+        return centerY;
     }
 
     public final void order(final byte orderID, final boolean aggressive) {
@@ -976,7 +973,7 @@ public final class Unit extends Hitbox
         }
         army = null;
         System.gc();
-        active = true;
+        disposed = true;
     }
 
 }
