@@ -82,19 +82,19 @@ public final class Game {
     private static byte[] buffer;
 
     private static CircularList currentMenu;
-    private CircularList creditsScreen;
-    private CircularList lastMenu;
-    private CircularList jumpSeq;
-    private CircularList downSprite;
-    private CircularList attackSeq;
-    private CircularList bombSprite;
-    private CircularList deathSeq;
-    private CircularList jumpSprite;
-    private CircularList climbSeq;
-    private CircularList aboutScreen;
-    private CircularList hudSprite;
-    private CircularList ammoSprite;
-    private CircularList crouchSeq;
+    private CircularList soundMenu;
+    private CircularList languageMenu;
+    private CircularList mainMenu;
+    private CircularList helpMenu;
+    private CircularList optionsMenu;
+    private CircularList pauseMenu;
+    private CircularList restartMenu;
+    private CircularList newGameMenu;
+    private CircularList quitMenu;
+    private CircularList exitMenu;
+    private CircularList skirmishMenu;
+    private CircularList skirmishSetupMenu;
+    private CircularList resetMenu;
 
     private static EncodedText currentSound = null;
     private static byte currentLevel = 0;
@@ -664,7 +664,7 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 33:
                                         setState((byte) 32);
-                                        currentMenu = crouchSeq;
+                                        currentMenu = resetMenu;
                                         break;
                                     case 53:
                                         try {
@@ -852,18 +852,18 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         setState((byte) 19);
-                                        currentMenu = attackSeq;
+                                        currentMenu = optionsMenu;
                                         // Both save slots are deleted. hideSecond runs only if
                                         // slot 2 then reads as empty.
                                         deleteRecord(2);
                                         deleteRecord(3);
                                         if (hud.isFree(2)) {
-                                            jumpSeq.hideSecond();
+                                            mainMenu.hideSecond();
                                         }
                                         break;
                                     case 6:
                                         setState((byte) 19);
-                                        currentMenu = attackSeq;
+                                        currentMenu = optionsMenu;
                                         break;
                                     default:
                                         break;
@@ -921,7 +921,7 @@ public final class Game {
                                 break;
                             case 32:
                                 setState((byte) 19);
-                                currentMenu = attackSeq;
+                                currentMenu = optionsMenu;
                                 break;
                             default:
                                 break;
@@ -1596,38 +1596,38 @@ public final class Game {
     }
 
     /**
-     * Recreates each menu list on every call, except climbSeq, which is built only when it is
+     * Recreates each menu list on every call, except quitMenu, which is built only when it is
      * null. Some contents depend on current state: the level index, whether save record 2 exists,
      * the shop option, and the stored ammoCount and optionB values.
      */
-    private void buildSequences() {
-        this.creditsScreen = new CircularList(17);
-        this.creditsScreen.addSimple(5);
-        this.creditsScreen.addSimple(6);
+    private void buildMenus() {
+        this.soundMenu = new CircularList(17);
+        this.soundMenu.addSimple(5);
+        this.soundMenu.addSimple(6);
 
-        this.lastMenu = new CircularList(0);
+        this.languageMenu = new CircularList(0);
         // Adds one copy of entry 2 for each level index step; with levelIndex 0 or less the list
         // stays empty.
         for (int i = 0; i < this.levelIndex; i++) {
-            this.lastMenu.addSimple(2);
+            this.languageMenu.addSimple(2);
         }
 
-        this.jumpSeq = new CircularList(-100);
+        this.mainMenu = new CircularList(-100);
 
-        this.jumpSeq.addSimple(18);
+        this.mainMenu.addSimple(18);
 
-        this.jumpSeq.addSimple(30);
+        this.mainMenu.addSimple(30);
 
         // Runs when only 18 and 30 have been added, so hideSecond acts on a list holding exactly
         // those two entries. It runs only when save record 2 has no data.
         if (hud.isFree(2)) {
-            this.jumpSeq.hideSecond();
+            this.mainMenu.hideSecond();
         }
 
-        this.jumpSeq.addSimple(51);
-        this.jumpSeq.addSimple(19);
+        this.mainMenu.addSimple(51);
+        this.mainMenu.addSimple(19);
 
-        this.jumpSeq.addSimple(32);
+        this.mainMenu.addSimple(32);
 
         // the menu's data is loaded on first use
         ShopMenu menu = this.renderer;
@@ -1637,90 +1637,90 @@ public final class Game {
         // The option is read after the lazy load above, so even the first call sees the loaded
         // value.
         if (menu.implMode != 0) {
-            this.jumpSeq.addSimple(35);
+            this.mainMenu.addSimple(35);
         }
 
-        this.jumpSeq.addSimple(34);
-        this.jumpSeq.addSimple(42);
+        this.mainMenu.addSimple(34);
+        this.mainMenu.addSimple(42);
 
-        this.downSprite = new CircularList(19);
+        this.helpMenu = new CircularList(19);
 
-        this.downSprite.addSimple(20);
+        this.helpMenu.addSimple(20);
 
-        this.downSprite.addSimple(21);
-        this.downSprite.addSimple(22);
-        this.downSprite.addSimple(23);
-        this.downSprite.addSimple(24);
+        this.helpMenu.addSimple(21);
+        this.helpMenu.addSimple(22);
+        this.helpMenu.addSimple(23);
+        this.helpMenu.addSimple(24);
 
-        this.attackSeq = new CircularList(34);
+        this.optionsMenu = new CircularList(34);
 
-        this.attackSeq.addSimple(33);
+        this.optionsMenu.addSimple(33);
 
-        this.attackSeq.addSimple(53);
+        this.optionsMenu.addSimple(53);
 
-        // Pairs here carry fixed values 1 and 0, whereas ammoSprite passes the stored settings as
+        // Pairs here carry fixed values 1 and 0, whereas skirmishSetupMenu passes the stored settings as
         // the third argument. Ids 54 and 55 flip keyHeld and visible rather than read this value.
-        this.attackSeq.addPair(54, (byte) 1, (byte) 0);
+        this.optionsMenu.addPair(54, (byte) 1, (byte) 0);
 
-        this.attackSeq.addPair(55, (byte) 1, (byte) 0);
+        this.optionsMenu.addPair(55, (byte) 1, (byte) 0);
 
-        this.bombSprite = new CircularList(62);
+        this.pauseMenu = new CircularList(62);
 
-        this.bombSprite.addSimple(64);
+        this.pauseMenu.addSimple(64);
 
-        this.bombSprite.addSimple(65);
+        this.pauseMenu.addSimple(65);
 
-        this.bombSprite.addPair(54, (byte) 1, (byte) 0);
+        this.pauseMenu.addPair(54, (byte) 1, (byte) 0);
 
-        this.bombSprite.addPair(55, (byte) 1, (byte) 0);
-        this.bombSprite.addSimple(66);
+        this.pauseMenu.addPair(55, (byte) 1, (byte) 0);
+        this.pauseMenu.addSimple(66);
 
-        this.deathSeq = new CircularList(63);
+        this.restartMenu = new CircularList(63);
 
-        this.deathSeq.addSimple(5);
-        this.deathSeq.addSimple(6);
+        this.restartMenu.addSimple(5);
+        this.restartMenu.addSimple(6);
 
-        this.jumpSprite = new CircularList(46);
+        this.newGameMenu = new CircularList(46);
 
-        this.jumpSprite.addSimple(5);
-        this.jumpSprite.addSimple(6);
+        this.newGameMenu.addSimple(5);
+        this.newGameMenu.addSimple(6);
 
-        // releaseResources never nulls climbSeq, so after the first build the same list is kept
+        // releaseResources never nulls quitMenu, so after the first build the same list is kept
         // across calls.
-        if (this.climbSeq == null) {
-            this.climbSeq = new CircularList(68);
+        if (this.quitMenu == null) {
+            this.quitMenu = new CircularList(68);
 
-            this.climbSeq.addSimple(5);
-            this.climbSeq.addSimple(6);
+            this.quitMenu.addSimple(5);
+            this.quitMenu.addSimple(6);
         }
 
-        this.aboutScreen = new CircularList(45);
+        this.exitMenu = new CircularList(45);
 
-        this.aboutScreen.addSimple(5);
-        this.aboutScreen.addSimple(6);
+        this.exitMenu.addSimple(5);
+        this.exitMenu.addSimple(6);
 
-        this.hudSprite = new CircularList(51);
+        this.skirmishMenu = new CircularList(51);
 
-        this.hudSprite.addSimple(31);
+        this.skirmishMenu.addSimple(31);
 
-        this.hudSprite.addSimple(30);
+        this.skirmishMenu.addSimple(30);
 
-        this.ammoSprite = new CircularList(52);
+        this.skirmishSetupMenu = new CircularList(52);
 
         // Uses ammoCount and optionB as they stand when the list is built, so the value shown is
         // the one restored by loadSettings. Each markLastHidden acts on the pair added just before
         // it.
-        this.ammoSprite.addPair(36, (byte) 2, ammoCount);
-        this.ammoSprite.markLastHidden();
+        this.skirmishSetupMenu.addPair(36, (byte) 2, ammoCount);
+        this.skirmishSetupMenu.markLastHidden();
 
-        this.ammoSprite.addPair(41, (byte) 3, optionB);
-        this.ammoSprite.markLastHidden();
-        this.ammoSprite.addSimple(40);
+        this.skirmishSetupMenu.addPair(41, (byte) 3, optionB);
+        this.skirmishSetupMenu.markLastHidden();
+        this.skirmishSetupMenu.addSimple(40);
 
-        this.crouchSeq = new CircularList(44);
+        this.resetMenu = new CircularList(44);
 
-        this.crouchSeq.addSimple(5);
-        this.crouchSeq.addSimple(6);
+        this.resetMenu.addSimple(5);
+        this.resetMenu.addSimple(6);
     }
 
     /**
@@ -2202,17 +2202,17 @@ public final class Game {
      */
     private void initialize() {
         SoundPlayer.stop();
-        buildSequences();
+        buildMenus();
 
         Bootstrap.openBlock(2);
     }
     /*
- * Runs the game's per-frame state machine: each call to update looks at g_state and does one small
+ * Runs the game's per-frame state machine: each call to update looks at screenState and does one small
  * piece of work, so loading and menus advance one frame at a time. State 1 parses the menu table
  * and base data. State 2 shows the splash images in turn, then picks a locale and moves on. State
- * 9 loads a level in stages, with g_old_state as the step counter, and ends by switching to state
+ * 9 loads a level in stages, with phase as the step counter, and ends by switching to state
  * 21, where play runs through updateFrame. Most other states only place a prepared CircularList
- * into g_gf when none is active. Camera, map and level data live in static fields shared by all of
+ * into currentMenu when none is active. Camera, map and level data live in static fields shared by all of
  * these steps.
  */
     /**
@@ -2267,7 +2267,7 @@ public final class Game {
                 hud = SaveStore.getInstance();
                 levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
                 loadSettings();
-                buildSequences();
+                buildMenus();
                 encryptedData = readTileRows(null, 13, 14, bonusTable, 1);
                 buffer = PackedResourceStream.loadBytes(12);
                 dataA = PackedResourceStream.loadBytes(11);
@@ -2354,15 +2354,15 @@ public final class Game {
             break;
 
         case 3: // '\003'
-            // Like the cases below, this installs the state's list only while g_gf is empty. A
-            // list that is already active stays until something else clears g_gf.
+            // Like the cases below, this installs the state's list only while currentMenu is empty. A
+            // list that is already active stays until something else clears currentMenu.
             if(currentMenu == null)
-                currentMenu = lastMenu;
+                currentMenu = languageMenu;
             break;
 
         case 4: // '\004'
             if(currentMenu == null)
-                currentMenu = creditsScreen;
+                currentMenu = soundMenu;
             break;
 
         case 6: // '\006'
@@ -2370,7 +2370,7 @@ public final class Game {
             {
                 // State 6 also discards any open scrolling message before installing its list.
                 dialog = null;
-                currentMenu = jumpSeq;
+                currentMenu = mainMenu;
             }
             break;
 
@@ -2391,19 +2391,16 @@ public final class Game {
                     // Step 0 releases the menu lists and block 2 and then loads block 5, so the
                     // menu screens cannot be shown again without reloading.
                     SoundPlayer.stop();
-                    jumpSeq = null;
-                    attackSeq = null;
-                    downSprite = null;
-                    creditsScreen = null;
-                    lastMenu = null;
-                    jumpSeq = null;
-                    downSprite = null;
-                    attackSeq = null;
-                    jumpSprite = null;
-                    aboutScreen = null;
-                    hudSprite = null;
-                    ammoSprite = null;
-                    crouchSeq = null;
+                    mainMenu = null;
+                    optionsMenu = null;
+                    helpMenu = null;
+                    soundMenu = null;
+                    languageMenu = null;
+                    newGameMenu = null;
+                    exitMenu = null;
+                    skirmishMenu = null;
+                    skirmishSetupMenu = null;
+                    resetMenu = null;
                     Bootstrap.closeBlock(2);
                     System.gc();
                     Bootstrap.openBlock(5);
@@ -2585,7 +2582,7 @@ public final class Game {
 
         case 10: // '\n'
             if(currentMenu == null)
-                currentMenu = downSprite;
+                currentMenu = helpMenu;
             break;
 
         case 11: // '\013'
@@ -2725,14 +2722,14 @@ public final class Game {
         case 19: // '\023'
             if(currentMenu == null)
             {
-                currentMenu = attackSeq;
+                currentMenu = optionsMenu;
             }
             break;
 
         case 20: // '\024'
             if(currentMenu == null)
             {
-                currentMenu = aboutScreen;
+                currentMenu = exitMenu;
             }
             break;
 
@@ -2744,57 +2741,57 @@ public final class Game {
         case 22: // '\026'
             if(currentMenu == null)
             {
-                currentMenu = bombSprite;
+                currentMenu = pauseMenu;
             }
             break;
 
         case 23: // '\027'
             if(currentMenu == null)
             {
-                currentMenu = deathSeq;
+                currentMenu = restartMenu;
             }
             break;
 
         case 24: // '\030'
             if(currentMenu == null)
             {
-                currentMenu = climbSeq;
+                currentMenu = quitMenu;
             }
             break;
 
         case 26: // '\032'
             if(currentMenu == null)
             {
-                currentMenu = jumpSprite;
+                currentMenu = newGameMenu;
             }
             break;
 
         case 28: // '\034'
             if(currentMenu == null)
             {
-            	currentMenu = ammoSprite;
+            	currentMenu = skirmishSetupMenu;
             }
             break;
 
         case 29: // '\035'
             if(currentMenu == null)
             {
-                currentMenu = hudSprite;
+                currentMenu = skirmishMenu;
             }
             break;
 
-        // States 32 and 33 both install the same win list.
+        // States 32 and 33 both install the same reset list.
         case 32: // ' '
             if(currentMenu == null)
             {
-            	currentMenu = crouchSeq;
+            	currentMenu = resetMenu;
             }
             break;
 
         case 33: // '!'
             if(currentMenu == null)
             {
-                currentMenu = crouchSeq;
+                currentMenu = resetMenu;
             }
             break;
 
@@ -3095,7 +3092,7 @@ public final class Game {
         if (currentMenu.capacity != -100)
         {
             EncodedText title;
-            if (currentMenu == lastMenu)
+            if (currentMenu == languageMenu)
             {
                 title = Bootstrap.getCommonString(currentMenu.cursor, currentMenu.capacity, null);
             }
@@ -3122,7 +3119,7 @@ public final class Game {
             }
 
             EncodedText item;
-            if (currentMenu == lastMenu)
+            if (currentMenu == languageMenu)
             {
                 item = Bootstrap.getCommonString(c, currentMenu.ids[c], null);
             }

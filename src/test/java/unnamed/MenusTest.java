@@ -85,7 +85,7 @@ public class MenusTest {
         game.waitForScreen(24);
         game.press(GameHost.FIRE); // yes
         game.waitForScreen(6);
-        Object menu = game.get("jumpSeq");
+        Object menu = game.get("mainMenu");
         assertEquals(0, ((byte[]) GameHost.field(menu, "types"))[1] & 8); // Continue shown
 
         choose(34);
