@@ -208,7 +208,7 @@ public final class Building extends Hitbox {
 			Squad group = null;
 			Unit[] units = null;
 			for(int z = 2;z<5;z++){
-				if((group=Game.spriteSheets[z])!=null){
+				if((group=Game.squads[z])!=null){
 					units = group.units;
 					byte count = group.count;
 					for(int u = 0;u<count;u++){

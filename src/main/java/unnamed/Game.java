@@ -31,9 +31,9 @@ public final class Game {
 
     static byte mode = 1;
     private static byte defaultMode = 1;
-    public static Squad[] spriteSheets;
-    public static byte activeVehicle = 0;
-    public static byte lapCount = 0;
+    public static Squad[] squads;
+    public static byte activeSquad = 0;
+    public static byte playerSquadsLeft = 0;
     public static int featureMask = 1;
     public static int frameCounter = 1;
     private static int counter = 0;
@@ -41,7 +41,7 @@ public final class Game {
 
     private byte levelIndex;
     private static EncodedText activeDialog;
-    private static SpriteSheet[] unitTypes;
+    private static SpriteSheet[] unitSprites;
 
     private boolean paused2 = false;
     static boolean paused = false;
@@ -169,7 +169,7 @@ public final class Game {
     /**
      * Two counters, indexed 0 and 1.
      */
-    static byte[] unitCounts = new byte[2];
+    static byte[] squadCounts = new byte[2];
     private static boolean bossAlive = false;
 
     private static short bufferA;
@@ -366,7 +366,7 @@ public final class Game {
  * pick the next screen through setState. In play (screen 21), mode and cursorMode choose between
  * squad control, building on a four-column cell grid, and dialogs whose lastKey decides what a
  * confirm commits. Nearly all state is static and shared with the rest of the game, including
- * coins, cells, spriteSheets, ScriptVm.registers and the Building counters.
+ * coins, cells, squads, ScriptVm.registers and the Building counters.
  */
 
     /**
@@ -760,9 +760,9 @@ public final class Game {
                             case 23:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
-                                        // Leaving play clears lapCount, releases resources and
+                                        // Leaving play clears playerSquadsLeft, releases resources and
                                         // resets phase before screen 9.
-                                        lapCount = (byte) 0;
+                                        playerSquadsLeft = (byte) 0;
                                         releaseResources();
                                         phase = (byte) 0;
                                         setState((byte) 9);
@@ -1025,17 +1025,17 @@ public final class Game {
                             clockTicks = time;
                         }
                         // A second press within a second recentres on the active squad
-                        if (clickCount == (byte) 2 && time - clockTicks < 1000L && spriteSheets[activeVehicle].hasUnits) {
-                            focusOn(spriteSheets[activeVehicle].centerX, spriteSheets[activeVehicle].centerY, true);
+                        if (clickCount == (byte) 2 && time - clockTicks < 1000L && squads[activeSquad].hasUnits) {
+                            focusOn(squads[activeSquad].centerX, squads[activeSquad].centerY, true);
                             clickCount = (byte) 0;
                             return;
                         }
                         // Switches to the first other visible squad. With press one at t=0 (count
                         // 1, switch) and press two at t=600, the view recentres on the new squad.
                         // If press two comes at t=1500, it switches again and the count resets.
-                        for (byte next = (byte) 0; next < unitCounts[0]; next = (byte) (next + 1)) {
-                            if (next != activeVehicle && spriteSheets[next].hasUnits) {
-                                activeVehicle = next;
+                        for (byte next = (byte) 0; next < squadCounts[0]; next = (byte) (next + 1)) {
+                            if (next != activeSquad && squads[next].hasUnits) {
+                                activeSquad = next;
                                 break;
                             }
                         }
@@ -1279,13 +1279,13 @@ public final class Game {
                     if (cursorMode == (byte) 2) {
                         if ((keyMask & 4144) != 0) {
                             // An occupied slot opens page 104 instead of adding a unit.
-                            if (spriteSheets[activeVehicle].occupied[hoverIndex]) {
+                            if (squads[activeSquad].occupied[hoverIndex]) {
                                 showPage(104, (byte) 1);
                                 return;
                             }
                             // A unit of type animPhase joins the active squad and is charged. The
                             // player then returns to the grid with the view on the cursor.
-                            spriteSheets[activeVehicle].addUnit(new Unit(spriteSheets[activeVehicle], animPhase));
+                            squads[activeSquad].addUnit(new Unit(squads[activeSquad], animPhase));
                             coins -= getCost(animPhase);
                             cursorMode = (byte) 0;
                             centerOnCursor();
@@ -1304,21 +1304,21 @@ public final class Game {
                         if ((keyMask & 2052) == 0 && (keyMask & 8200) == 0) {
                             if ((keyMask & 513) != 0) {
                                 hoverIndex = (byte) (hoverIndex == (byte) 0 ? 4 : hoverIndex - 1);
-                                focusOn((short) (spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0]), (short) (spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1]), true);
+                                focusOn((short) (squads[activeSquad].centerX + Squad.offsets[hoverIndex][0]), (short) (squads[activeSquad].centerY + Squad.offsets[hoverIndex][1]), true);
                                 return;
                             }
                             if ((keyMask & 32770) != 0) {
                                 hoverIndex = (byte) (hoverIndex == 4 ? 0 : hoverIndex + 1);
-                                focusOn((short) (spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0]), (short) (spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1]), true);
+                                focusOn((short) (squads[activeSquad].centerX + Squad.offsets[hoverIndex][0]), (short) (squads[activeSquad].centerY + Squad.offsets[hoverIndex][1]), true);
                                 return;
                             }
                             break;
                         }
                         // If no other squad is visible, nothing changes.
-                        for (byte next = (byte) 0; next < unitCounts[0]; next = (byte) (next + 1)) {
-                            if (next != activeVehicle && spriteSheets[next].hasUnits) {
-                                activeVehicle = next;
-                                focusOn(spriteSheets[activeVehicle].centerX, spriteSheets[activeVehicle].centerY, true);
+                        for (byte next = (byte) 0; next < squadCounts[0]; next = (byte) (next + 1)) {
+                            if (next != activeSquad && squads[next].hasUnits) {
+                                activeSquad = next;
+                                focusOn(squads[activeSquad].centerX, squads[activeSquad].centerY, true);
                                 return;
                             }
                         }
@@ -1405,7 +1405,7 @@ public final class Game {
                             case (byte) 1:
                                 // The unit at hoverIndex is replaced and the new one charged, then
                                 // the view returns to the grid cursor.
-                                spriteSheets[activeVehicle].replaceUnit(new Unit(spriteSheets[activeVehicle], animPhase), hoverIndex);
+                                squads[activeSquad].replaceUnit(new Unit(squads[activeSquad], animPhase), hoverIndex);
                                 coins -= getCost(animPhase);
                                 mode = defaultMode;
                                 cursorMode = (byte) 0;
@@ -1416,7 +1416,7 @@ public final class Game {
                             case (byte) 2:
                                 // The squad unit at slot commandIndex is removed and pendingFlag
                                 // cleared.
-                                spriteSheets[activeVehicle].removeAt(commandIndex);
+                                squads[activeSquad].removeAt(commandIndex);
                                 pendingFlag = (byte) 0;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
@@ -1562,7 +1562,7 @@ public final class Game {
  * Holds the game's shared state as static fields and handles menu list construction, settings and
  * saved-game persistence through the SaveStore in hud, and teardown of level data. Settings are a
  * seven-byte record 1. A saved game is a variable-length record that saveGame writes and loadGame
- * reads in the same field order, so the two must change together. loadGame needs cells and spriteSheets
+ * reads in the same field order, so the two must change together. loadGame needs cells and squads
  * allocated first, as resetAll does, and ends with initPages, which reads frames. releaseResources
  * nulls the level arrays and the missile pool, so they must be rebuilt before reuse.
  */
@@ -1747,9 +1747,9 @@ public final class Game {
         // Squad j takes its centre from frames[j + 1], so frames[0] is not used here. The start
         // position copies the centre, and each unit gets its index as its slot and a zero path
         // length.
-        for (int j = 0; j < unitCounts[0]; j++) {
+        for (int j = 0; j < squadCounts[0]; j++) {
 
-            Squad squad = spriteSheets[j];
+            Squad squad = squads[j];
 
             squad.centerX = frames[j + 1][0];
             squad.centerY = frames[j + 1][1];
@@ -1825,37 +1825,37 @@ public final class Game {
 
         OutputStream os2 = out;
         try {
-            os2.write(unitCounts[0]);
+            os2.write(squadCounts[0]);
         } catch (IOException iOException) {
         }
-        for (i = 0; i < unitCounts[0]; i++) {
+        for (i = 0; i < squadCounts[0]; i++) {
 
             OutputStream outputStream1 = out;
             try {
-                outputStream1.write(spriteSheets[i].cost);
+                outputStream1.write(squads[i].cost);
             } catch (IOException iOException) {
             }
             OutputStream outputStream2 = out;
             try {
-                outputStream2.write(spriteSheets[i].slot);
+                outputStream2.write(squads[i].slot);
             } catch (IOException iOException) {
             }
             OutputStream outputStream3 = out;
             try {
-                outputStream3.write(spriteSheets[i].count);
+                outputStream3.write(squads[i].count);
             } catch (IOException iOException) {
             }
-            for (byte j = 0; j < spriteSheets[i].count; j = (byte) (j + 1)) {
+            for (byte j = 0; j < squads[i].count; j = (byte) (j + 1)) {
                 OutputStream outputStream = out;
                 try {
-                    outputStream.write(spriteSheets[i].units[j].type);
+                    outputStream.write(squads[i].units[j].type);
                 } catch (IOException iOException) {
                 }
                 OutputStream outputStream4 = out;
                 try {
                     // Only the low eight bits of kills are stored. loadGame reads them back as a
                     // signed byte, so a stored 200 returns as -56.
-                    outputStream4.write((byte) spriteSheets[i].units[j].kills);
+                    outputStream4.write((byte) squads[i].units[j].kills);
                 } catch (IOException iOException) {
                 }
             }
@@ -1902,8 +1902,8 @@ public final class Game {
     }
 
     private static void clearPages() {
-        unitCounts[0] = 0;
-        activeVehicle = 0;
+        squadCounts[0] = 0;
+        activeSquad = 0;
     }
 
     /**
@@ -1920,8 +1920,8 @@ public final class Game {
     }
 
     /**
-     * spriteSheets gets room for five squads, which bounds how many squads loadGame can place later.
-     * lapCount is zeroed here because loadGame only adds to it.
+     * squads gets room for five squads, which bounds how many squads loadGame can place later.
+     * playerSquadsLeft is zeroed here because loadGame only adds to it.
      */
     private void resetAll() {
         difficulty = 0;
@@ -1933,13 +1933,13 @@ public final class Game {
         Building.capacity = 0;
         bossActive = false;
         bossAlive = false;
-        spriteSheets = new Squad[5];
+        squads = new Squad[5];
 
         clearPages();
         initCells();
-        lapCount = 0;
+        playerSquadsLeft = 0;
 
-        unitCounts[1] = 0;
+        squadCounts[1] = 0;
         attack = 0;
         aimDir = 0;
         defense = 0;
@@ -2004,27 +2004,27 @@ public final class Game {
             }
         }
 
-        // The stored squad count must fit in spriteSheets, which resetAll sizes to five.
-        unitCounts[0] = readByte(in);
-        for (int j = 0; j < unitCounts[0]; j++) {
-            spriteSheets[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
-            spriteSheets[j].team = 0;
-            spriteSheets[j].cost = readByte(in);
-            spriteSheets[j].slot = readByte(in);
+        // The stored squad count must fit in squads, which resetAll sizes to five.
+        squadCounts[0] = readByte(in);
+        for (int j = 0; j < squadCounts[0]; j++) {
+            squads[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
+            squads[j].team = 0;
+            squads[j].cost = readByte(in);
+            squads[j].slot = readByte(in);
 
             byte b1 = readByte(in);
-            spriteSheets[j].hasUnits = true;
+            squads[j].hasUnits = true;
             // Increments once per loaded squad, on top of its current value.
-            lapCount = (byte) (lapCount + 1);
+            playerSquadsLeft = (byte) (playerSquadsLeft + 1);
             for (int k = 0; k < b1; k++) {
                 byte unitType = readByte(in);
 
-                Unit unit = new Unit(spriteSheets[j], unitType);
+                Unit unit = new Unit(squads[j], unitType);
                 unit.kills = (short) readByte(in);
                 while (unit.level < 2 && unit.kills > levelThresholds[unit.level + 1]) {
                     unit.upgrade();
                 }
-                spriteSheets[j].addUnit(unit);
+                squads[j].addUnit(unit);
             }
         }
 
@@ -2041,13 +2041,13 @@ public final class Game {
      */
     private void releaseResources() {
         int i;
-        for (i = 0; i < spriteSheets.length; i = (byte) (i + 1)) {
-            if (spriteSheets[i] != null) {
-                spriteSheets[i].clearUnits();
-                spriteSheets[i] = null;
+        for (i = 0; i < squads.length; i = (byte) (i + 1)) {
+            if (squads[i] != null) {
+                squads[i].clearUnits();
+                squads[i] = null;
             }
         }
-        spriteSheets = null;
+        squads = null;
 
         for (i = 0; i < cells.length; i++) {
             if (cells[i] != null) {
@@ -2084,7 +2084,7 @@ public final class Game {
         System.gc();
         System.gc();
 
-        unitTypes = null;
+        unitSprites = null;
         Building.sprites = null;
         ScriptVm.release();
 
@@ -2407,30 +2407,30 @@ public final class Game {
                     break;
 
                 case 2:
-                    if(unitTypes == null)
+                    if(unitSprites == null)
                     {
                         // Four sheets load once and are kept for later levels. Each is read from a
                         // data id plus the two ids after it. The last argument to load matches the
                         // one passed to readTileRows, and frames[0] is copied out immediately
                         // because the same holder is reused.
-                        unitTypes = new SpriteSheet[4];
+                        unitSprites = new SpriteSheet[4];
                         short[] frames = {0};
-                        unitTypes[0] = new SpriteSheet();
-                        unitTypes[0].load(PackedResourceStream.loadBytes(37), 3);
-                        readTileRows(unitTypes[0], 38, 39, frames, 3);
-                        unitTypes[0].sheetWidth = frames[0];
-                        unitTypes[1] = new SpriteSheet();
-                        unitTypes[1].load(PackedResourceStream.loadBytes(42), 2);
-                        readTileRows(unitTypes[1], 43, 44, frames, 2);
-                        unitTypes[1].sheetWidth = frames[0];
-                        unitTypes[2] = new SpriteSheet();
-                        unitTypes[2].load(PackedResourceStream.loadBytes(46), 2);
-                        readTileRows(unitTypes[2], 47, 48, frames, 2);
-                        unitTypes[2].sheetWidth = frames[0];
-                        unitTypes[3] = new SpriteSheet();
-                        unitTypes[3].load(PackedResourceStream.loadBytes(50), 2);
-                        readTileRows(unitTypes[3], 51, 52, frames, 2);
-                        unitTypes[3].sheetWidth = frames[0];
+                        unitSprites[0] = new SpriteSheet();
+                        unitSprites[0].load(PackedResourceStream.loadBytes(37), 3);
+                        readTileRows(unitSprites[0], 38, 39, frames, 3);
+                        unitSprites[0].sheetWidth = frames[0];
+                        unitSprites[1] = new SpriteSheet();
+                        unitSprites[1].load(PackedResourceStream.loadBytes(42), 2);
+                        readTileRows(unitSprites[1], 43, 44, frames, 2);
+                        unitSprites[1].sheetWidth = frames[0];
+                        unitSprites[2] = new SpriteSheet();
+                        unitSprites[2].load(PackedResourceStream.loadBytes(46), 2);
+                        readTileRows(unitSprites[2], 47, 48, frames, 2);
+                        unitSprites[2].sheetWidth = frames[0];
+                        unitSprites[3] = new SpriteSheet();
+                        unitSprites[3].load(PackedResourceStream.loadBytes(50), 2);
+                        readTileRows(unitSprites[3], 51, 52, frames, 2);
+                        unitSprites[3].sheetWidth = frames[0];
                     }
                     break;
 
@@ -3293,8 +3293,8 @@ public final class Game {
 	        {
 	          int elapsed = (int)(now - this.elapsedTime);
 	          for (int s = 0; s < 2; s++) {
-	            if ((spriteSheets[s] != null) && (spriteSheets[s].hasUnits)) {
-	              spriteSheets[s].updateAll(now, elapsed, true);
+	            if ((squads[s] != null) && (squads[s].hasUnits)) {
+	              squads[s].updateAll(now, elapsed, true);
 	            }
 	          }
 	          if (bossAlive) {
@@ -3402,13 +3402,13 @@ public final class Game {
 	          }
 
 	          // Player squads sit in slots 0 and 1, and the opposing side's squads start at slot
-	          // 2, counted by unitCounts[1].
-	          for (int s = 0; s < unitCounts[0]; s++) {
-	            spriteSheets[s].updateAll(now, delta, true);
+	          // 2, counted by squadCounts[1].
+	          for (int s = 0; s < squadCounts[0]; s++) {
+	            squads[s].updateAll(now, delta, true);
 	          }
 
-	          for (int s = 0; s < unitCounts[1]; s++) {
-	            spriteSheets[(s + 2)].updateAll(now, delta, true);
+	          for (int s = 0; s < squadCounts[1]; s++) {
+	            squads[(s + 2)].updateAll(now, delta, true);
 	          }
 
 	          updateCells(now, delta);
@@ -3436,10 +3436,10 @@ public final class Game {
 	            // boss receives a third of this frame's step. When the timer runs out, the boss
 	            // phase ends.
 	            if (this.effectTimer > 0) {
-	              for (int s = 0; s < unitCounts[1]; s++) {
-	                for (int member = 0; member < spriteSheets[(s + 2)].count; member++) {
-	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).left, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).top) < 100) {
-	                    spriteSheets[(s + 2)].units[member].setCollision(step / 3);
+	              for (int s = 0; s < squadCounts[1]; s++) {
+	                for (int member = 0; member < squads[(s + 2)].count; member++) {
+	                  if (approxDistance(this.centerX - ((Hitbox) squads[(s + 2)].units[member]).left, this.centerY - ((Hitbox) squads[(s + 2)].units[member]).top) < 100) {
+	                    squads[(s + 2)].units[member].setCollision(step / 3);
 	                  }
 	                }
 	              }
@@ -3592,7 +3592,7 @@ public final class Game {
 	          // Because && binds tighter than ||, vars[29] is set when vars[3] is non-zero and
 	          // either vars[4] is 0, or there are no squads and either load exceeds capacity or
 	          // vars[7] and vars[13] are both 0.
-	          if (ScriptVm.registers[3] != 0 && (ScriptVm.registers[4] == 0 || lapCount == 0
+	          if (ScriptVm.registers[3] != 0 && (ScriptVm.registers[4] == 0 || playerSquadsLeft == 0
 	              && (Building.load > Building.capacity || ScriptVm.registers[7] == 0 && ScriptVm.registers[13] == 0))) {
 	            ScriptVm.registers[29] = 1;
 	          }
@@ -3706,17 +3706,17 @@ public final class Game {
 	    animPhase = commandList[commandIndex];
 
 	    new StringBuffer().append("unitID: ").append(animPhase).toString();
-	    if (spriteSheets[activeVehicle] != null)
+	    if (squads[activeSquad] != null)
 	    {
 	      cursorMode = 2;
 	      hoverIndex = 0;
 
-	      if (spriteSheets[activeVehicle].count != 5) {
-	        while (spriteSheets[activeVehicle].occupied[hoverIndex]) {
+	      if (squads[activeSquad].count != 5) {
+	        while (squads[activeSquad].occupied[hoverIndex]) {
 	          hoverIndex++;
 	        }
 	      }
-	      focusOn(spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0], spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1], true);
+	      focusOn(squads[activeSquad].centerX + Squad.offsets[hoverIndex][0], squads[activeSquad].centerY + Squad.offsets[hoverIndex][1], true);
 	      
 	      frameCounter |= 1 << commandList[commandIndex];
 	    }
@@ -4092,24 +4092,24 @@ public final class Game {
 
         // Squads 0 and 1 are painted only while hasUnits is set, and null entries are skipped.
         for (int i = 0; i < 2; i++) {
-            if (spriteSheets[i] == null) {
+            if (squads[i] == null) {
                 continue;
             }
-            if (spriteSheets[i].hasUnits) {
-                spriteSheets[i].paint(graphics);
+            if (squads[i].hasUnits) {
+                squads[i].paint(graphics);
             }
-            if (i == activeVehicle) {
-                spriteSheets[i].drawMarkers();
+            if (i == activeSquad) {
+                squads[i].drawMarkers();
             }
         }
 
-        for (int i = 0; i < unitCounts[1]; i++) {
-            spriteSheets[2 + i].paint(graphics);
+        for (int i = 0; i < squadCounts[1]; i++) {
+            squads[2 + i].paint(graphics);
         }
 
         // Draws the active squad's markers again after the extra sheets, so they end up on top.
-        if (spriteSheets[activeVehicle] != null && spriteSheets[activeVehicle].hasUnits) {
-            spriteSheets[activeVehicle].drawMarkers();
+        if (squads[activeSquad] != null && squads[activeSquad].hasUnits) {
+            squads[activeSquad].drawMarkers();
         }
 
         if (mode == 1) {
@@ -4125,12 +4125,12 @@ public final class Game {
                 Bootstrap.renderText(activeDialog, 64, 26, 1);
             }
 
-            // A flag over each of the first unitCounts[0] squads at their centre: a 8x4 coloured
+            // A flag over each of the first squadCounts[0] squads at their centre: a 8x4 coloured
             // cloth on a 2x8 pole.
-            for (int i = 0; i < unitCounts[0]; i++) {
-                if (spriteSheets[i].hasUnits) {
-                    int px = spriteSheets[i].centerX - scrollX2;
-                    int py = spriteSheets[i].centerY - scrollY2;
+            for (int i = 0; i < squadCounts[0]; i++) {
+                if (squads[i].hasUnits) {
+                    int px = squads[i].centerX - scrollX2;
+                    int py = squads[i].centerY - scrollY2;
 
                     graphics.setColor(i == 0 ? 13434675 : 3387645);
                     graphics.fillRect(px, py - 8, 8, 4);
@@ -4162,14 +4162,14 @@ public final class Game {
         }
 
         if (mode == 2) {
-            if (spriteSheets[0] != null) {
+            if (squads[0] != null) {
                 for (int i = 0; i < 2; i++) {
                     // Flags the start point of a squad only once approxDistance puts its centre at
                     // least 20 from there.
-                    if (spriteSheets[i] != null && spriteSheets[i].hasUnits
-                            && approxDistance(spriteSheets[i].startX - spriteSheets[i].centerX, spriteSheets[i].startY - spriteSheets[i].centerY) >= 20) {
-                        int px = spriteSheets[i].startX - scrollX2;
-                        int py = spriteSheets[i].startY - scrollY2;
+                    if (squads[i] != null && squads[i].hasUnits
+                            && approxDistance(squads[i].startX - squads[i].centerX, squads[i].startY - squads[i].centerY) >= 20) {
+                        int px = squads[i].startX - scrollX2;
+                        int py = squads[i].startY - scrollY2;
 
                         graphics.setColor(i == 0 ? 13434675 : 3387645);
                         graphics.fillRect(px, py - 8, 8, 4);
@@ -4255,7 +4255,7 @@ public final class Game {
             }
 
             // Set after the mode 2 drawing, so it is the fade state for mode 2 frames.
-            if (lapCount > 1) {
+            if (playerSquadsLeft > 1) {
                 fadeDirection = 13;
             } else {
                 fadeDirection = -1;
@@ -4332,7 +4332,7 @@ public final class Game {
                 graphics.fillRect(px + 40 - 8, py + 40 - 8 - 13, 2, 13);
             } else {
                 shape = 2;
-                color = activeVehicle == 0 ? 13434675 : 3387645;
+                color = activeSquad == 0 ? 13434675 : 3387645;
             }
             graphics.setColor(color);
             switch (shape) {
@@ -4599,13 +4599,13 @@ public final class Game {
      * the squad's start and replans every unit's route to it, truncated to short.
      */
     private static void syncUnitPosition() {
-        if (spriteSheets[activeVehicle] == null) {
+        if (squads[activeSquad] == null) {
             return;
         }
-        spriteSheets[activeVehicle].startX = (short) scrollX;
-        spriteSheets[activeVehicle].startY = (short) scrollY;
-        for (int i = 0; i < spriteSheets[activeVehicle].count; i++) {
-            spriteSheets[activeVehicle].units[i].planRoute((short) scrollX, (short) scrollY);
+        squads[activeSquad].startX = (short) scrollX;
+        squads[activeSquad].startY = (short) scrollY;
+        for (int i = 0; i < squads[activeSquad].count; i++) {
+            squads[activeSquad].units[i].planRoute((short) scrollX, (short) scrollY);
         }
     }
 
@@ -4616,24 +4616,24 @@ public final class Game {
         // group covers 2 to 2+count-1. For example, group 1 with count 3 uses slots 2, 3 and 4;
         // removing slot 3 moves slot 4 down, clears slot 4 and leaves the count at 2.
         int i = (group = squad.team) == 0 ? 0 : 2;
-        int end = group == 0 ? unitCounts[group] : 2 + unitCounts[group];
-        for (; i < end && spriteSheets[i] != squad; i++) {}
+        int end = group == 0 ? squadCounts[group] : 2 + squadCounts[group];
+        for (; i < end && squads[i] != squad; i++) {}
         // A squad that is not in its group's range is ignored.
         if (i == end) {
             return;
         }
         if (group != 0) {
-            spriteSheets[i].clearUnits();
-            spriteSheets[i] = null;
+            squads[i].clearUnits();
+            squads[i] = null;
             for (int j = i; j < end - 1; j++) {
-                spriteSheets[j] = spriteSheets[j + 1];
+                squads[j] = squads[j + 1];
             }
-            spriteSheets[end - 1] = null;
-            unitCounts[group]--;
+            squads[end - 1] = null;
+            squadCounts[group]--;
             return;
         }
         // For group 0 the slot keeps its reference and squadCounts is unchanged.
-        spriteSheets[i].hasUnits = false;
+        squads[i].hasUnits = false;
     }
 
     // Swaps the two value pairs every time the timer runs out; stops flashing after the second swap.
@@ -4920,7 +4920,7 @@ public final class Game {
                 u.attackPower = 100;
                 u.maxHealth = 100;
                 u.health = 100;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.strikeOffset = 10;
                 u.elevation = 1;
@@ -4930,7 +4930,7 @@ public final class Game {
                 u.attackPower = 100;
                 u.maxHealth = 125;
                 u.health = 125;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.strikeOffset = 10;
                 u.elevation = 6;
@@ -4940,7 +4940,7 @@ public final class Game {
                 u.attackPower = 71;
                 u.maxHealth = 300;
                 u.health = 300;
-                u.sprite = unitTypes[1];
+                u.sprite = unitSprites[1];
                 u.strikeOffset = 12;
                 u.elevation = 8;
                 u.range = 42;
@@ -4949,8 +4949,8 @@ public final class Game {
                 u.attackPower = 125;
                 u.maxHealth = 700;
                 u.health = 700;
-                u.sprite = unitTypes[2];
-                u.overlaySprite = unitTypes[3];
+                u.sprite = unitSprites[2];
+                u.overlaySprite = unitSprites[3];
                 u.strikeOffset = 20;
                 u.elevation = 12;
                 u.range = 30;
@@ -4959,7 +4959,7 @@ public final class Game {
                 u.attackPower = 100;
                 u.maxHealth = 100;
                 u.health = 100;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.strikeOffset = 10;
                 u.elevation = 0;
@@ -4970,7 +4970,7 @@ public final class Game {
                 u.attackPower = 100;
                 u.maxHealth = 100;
                 u.health = 100;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.strikeOffset = 15;
                 u.elevation = 0;
@@ -4981,8 +4981,8 @@ public final class Game {
                 u.attackPower = 71;
                 u.maxHealth = 500;
                 u.health = 500;
-                u.sprite = unitTypes[2];
-                u.overlaySprite = unitTypes[3];
+                u.sprite = unitSprites[2];
+                u.overlaySprite = unitSprites[3];
                 u.strikeOffset = 16;
                 u.elevation = 10;
                 u.range = 35;
@@ -4993,7 +4993,7 @@ public final class Game {
                 u.attackPower = 71;
                 u.maxHealth = 200;
                 u.health = 200;
-                u.sprite = unitTypes[1];
+                u.sprite = unitSprites[1];
                 u.strikeOffset = 13;
                 u.elevation = 8;
                 u.range = 42;
@@ -5112,8 +5112,8 @@ public final class Game {
  * scroll position with the last one and fills rects with copy regions, so a fixed-size wrapping
  * buffer redraws only the strips that came into view. loadMatrixData reads the cell grid and then
  * calls markHotspotArea, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
- * with 100 and later checks lines against them. Squads built by addUnit live in spriteSheets and
- * are counted in unitCounts, and buildStatusMenu turns their unit counts into '|'-separated text.
+ * with 100 and later checks lines against them. Squads built by addUnit live in squads and
+ * are counted in squadCounts, and buildStatusMenu turns their unit counts into '|'-separated text.
  */
 
 	static
@@ -5121,7 +5121,7 @@ public final class Game {
 		screenState = 1;
 		gameMode = 1;
 		pendingFlag = 0;
-		lapCount = 0;
+		playerSquadsLeft = 0;
 		frameCounter = 1;
 		counter = 0;
 
@@ -5131,7 +5131,7 @@ public final class Game {
 		currentSound = null;
 		frameCounter2 = 0;
 		activeMarker = null;
-		unitCounts = new byte[2];
+		squadCounts = new byte[2];
 		bossAlive = false;
 		hurtTimer = 0;
 		cycleCount = 0;
@@ -5662,14 +5662,14 @@ public final class Game {
 	}
 
 	/**
-	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's cost field.
+	 * Type indexes squadCounts, so it must be 0 or 1; the match is on the squad's cost field.
 	 */
 	private static Squad findUnit(short type, short id)
 	{
-		int end = type == 0 ? unitCounts[type] : 2 + unitCounts[type];
+		int end = type == 0 ? squadCounts[type] : 2 + squadCounts[type];
 		for(int i = type != 0 ? 2 : 0; i < end; i++)
-			if(spriteSheets[i].cost == id)
-				return spriteSheets[i];
+			if(squads[i].cost == id)
+				return squads[i];
 
 		return null;
 	}
@@ -5719,14 +5719,14 @@ public final class Game {
 			squad = new Squad((byte)side, (byte)unitData[1], (byte)unitData[2], unitData[6]);
 			if(side == 0)
 			{
-				if(unitCounts[0] == 2)
+				if(squadCounts[0] == 2)
 					return;
-				lapCount++;
+				playerSquadsLeft++;
 			} else
-			if(unitCounts[1] == 3)
+			if(squadCounts[1] == 3)
 				return;
 			int base = side == 0 ? 0 : 2;
-			spriteSheets[base + unitCounts[side]++] = squad;
+			squads[base + squadCounts[side]++] = squad;
 		}
 		int roll;
 		if((roll = ScriptVm.random.nextInt()) < 0)
@@ -5779,9 +5779,9 @@ public final class Game {
 		}
 		currentSound = (currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(91, null))).appendText("|");
 		for(int i = 0; i < 2; i++)
-			if(spriteSheets[i] != null && spriteSheets[i].count > 0)
+			if(squads[i] != null && squads[i].count > 0)
 				currentSound = (currentSound = currentSound.concat(Bootstrap.getText(i + 83, null)))
-						.appendText(new StringBuffer().append(" ").append(spriteSheets[i].count).append("|").toString());
+						.appendText(new StringBuffer().append(" ").append(squads[i].count).append("|").toString());
 
 	}
     /*

@@ -146,9 +146,9 @@ final class Missile
     {
         if( target.collisionType == 0 )
         {
-            for( int b = 0; b < Game.unitCounts[0]; b++ )
+            for( int b = 0; b < Game.squadCounts[0]; b++ )
             {
-                Squad _squad = Game.spriteSheets[b];
+                Squad _squad = Game.squads[b];
 
                 for( int s = 0; s < _squad.count; s++ )
                 {
@@ -168,9 +168,9 @@ final class Missile
         }
         else if( target.collisionType == 1 )
         {
-            for( int a = 0; a < Game.unitCounts[1]; a++ )
+            for( int a = 0; a < Game.squadCounts[1]; a++ )
             {
-                Squad _squad = Game.spriteSheets[a + 2];
+                Squad _squad = Game.squads[a + 2];
 
                 for( int u = 0; u < _squad.count; u++ )
                 {

@@ -115,7 +115,7 @@ public final class Squad {
             temp = markerX + 3;
             coord = markerX + 6;
             int playerColor = 13565745;
-            int color = Game.activeVehicle == 0 ? playerColor : 1684718;
+            int color = Game.activeSquad == 0 ? playerColor : 1684718;
             Bootstrap.fillTriangle(markerX, markerY, temp, markerY + 4, coord, markerY, color);
         }
     }
@@ -193,13 +193,13 @@ public final class Squad {
                     hasUnits = false;
                     // When the player's last unit dies, selection moves to the first other squad
                     // still holding units.
-                    for (byte other = (byte) 0; other < Game.unitCounts[0]; ++other) {
-                        if (other == Game.activeVehicle || !Game.spriteSheets[other].hasUnits) continue;
-                        Game.activeVehicle = other;
-                        Game.focusOn(Game.spriteSheets[Game.activeVehicle].centerX, Game.spriteSheets[Game.activeVehicle].centerY, true);
+                    for (byte other = (byte) 0; other < Game.squadCounts[0]; ++other) {
+                        if (other == Game.activeSquad || !Game.squads[other].hasUnits) continue;
+                        Game.activeSquad = other;
+                        Game.focusOn(Game.squads[Game.activeSquad].centerX, Game.squads[Game.activeSquad].centerY, true);
                         break;
                     }
-                    --Game.lapCount;
+                    --Game.playerSquadsLeft;
                 } else {
                     Game.removeSquad(this);
                 }

@@ -434,12 +434,12 @@ public final class Unit extends Hitbox
 
             if (targetKilled) {
                 // The detonation deals the unit's remaining health as damage to squads
-                // 0..unitCounts[0]-1 and to every building within 32. It then deals the same to
+                // 0..squadCounts[0]-1 and to every building within 32. It then deals the same to
                 // itself, which drops health to 0, so the next update removes it.
                 int blastRadius = 32;
-                for (int i = 0; i < Game.unitCounts[0]; i++) {
+                for (int i = 0; i < Game.squadCounts[0]; i++) {
 
-                    final Squad squad = Game.spriteSheets[i];
+                    final Squad squad = Game.squads[i];
                     for (int j = 0; j < squad.count; j++) {
                         final Unit unit = squad.units[j];
                         final int dist = Game.approxDistance(unit.left - left, unit.top - top);
@@ -529,16 +529,16 @@ public final class Unit extends Hitbox
             // index 0.
             if (army.team == 0) {
                 start = 2;
-                stop = 2 + Game.unitCounts[1];
+                stop = 2 + Game.squadCounts[1];
             } else {
                 start = 0;
-                stop = Game.unitCounts[0];
+                stop = Game.squadCounts[0];
                 
             }
 
             //FIGHTING
             for (int i = start; i < stop; i++) {
-                final Squad squad = Game.spriteSheets[i];
+                final Squad squad = Game.squads[i];
 
                 final Unit[] units = squad.units;
                 for (int j = 0, length = squad.count; j < length; j++) {

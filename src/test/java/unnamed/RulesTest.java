@@ -234,7 +234,7 @@ public class RulesTest {
         game.press(GameHost.SOFT_LEFT);
         game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
 
-        Object enemies = ((Object[]) game.get("spriteSheets"))[2];
+        Object enemies = ((Object[]) game.get("squads"))[2];
         Object unit = ((Object[]) GameHost.field(enemies, "units"))[0];
         hurt(unit, ((Number) GameHost.field(unit, "health")).intValue() - 1);
         Thread.sleep(300);
@@ -277,7 +277,7 @@ public class RulesTest {
         game.press(GameHost.SOFT_LEFT);
         game.press(GameHost.SOFT_LEFT);
         game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
-        Object enemy = ((Object[]) GameHost.field(((Object[]) game.get("spriteSheets"))[2], "units"))[0];
+        Object enemy = ((Object[]) GameHost.field(((Object[]) game.get("squads"))[2], "units"))[0];
         Object pace = GameHost.field(enemy, "attackPower");
         for (int frame = 0; frame < 300; frame++)
             game.call(enemy, "update", 0L, 0, true);

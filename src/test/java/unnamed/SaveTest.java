@@ -52,7 +52,7 @@ public class SaveTest {
         game.press(GameHost.FIRE);
         game.press(GameHost.SOFT_LEFT);
         assertEquals(1, cellType(game, cell));
-        int units = (Byte) GameHost.field(((Object[]) game.get("spriteSheets"))[0], "count");
+        int units = (Byte) GameHost.field(((Object[]) game.get("squads"))[0], "count");
         winRound(game);
         int coins = game.number("coins");
         game.press(GameHost.SOFT_RIGHT); // back to the menu
@@ -65,7 +65,7 @@ public class SaveTest {
         game.waitForScreen(21);
         assertEquals(1, game.number("currentLevel"));
         assertEquals(1, cellType(game, cell));
-        assertTrue((Byte) GameHost.field(((Object[]) game.get("spriteSheets"))[0], "count") >= units);
+        assertTrue((Byte) GameHost.field(((Object[]) game.get("squads"))[0], "count") >= units);
         // a fresh level 2 would start with its script's coin bonus only
         game.waitFor("the saved coins", () -> game.number("coins") >= coins);
     }
@@ -130,8 +130,8 @@ public class SaveTest {
             }
         }
         // a second squad with three units that have fought
-        Object[] squads = (Object[]) game.get("spriteSheets");
-        byte[] counts = (byte[]) game.get("unitCounts");
+        Object[] squads = (Object[]) game.get("squads");
+        byte[] counts = (byte[]) game.get("squadCounts");
         Object squad = game.call("unnamed.Squad", "new", (byte) 0, (byte) 2, (byte) 11, (short) 1);
         squads[counts[0]++] = squad;
         int[][] units = {{7, 3}, {9, 7}, {10, 30}};
@@ -172,9 +172,9 @@ public class SaveTest {
         for (Object cell : (Object[]) game.get("cells"))
             s.append(' ').append(GameHost.field(cell, "type")).append(':').append(GameHost.field(cell, "health"))
                     .append('/').append(GameHost.field(cell, "maxHealth"));
-        int squads = ((byte[]) game.get("unitCounts"))[0];
+        int squads = ((byte[]) game.get("squadCounts"))[0];
         for (int i = 0; i < squads; i++) {
-            Object squad = ((Object[]) game.get("spriteSheets"))[i];
+            Object squad = ((Object[]) game.get("squads"))[i];
             s.append("\nsquad cost ").append(GameHost.field(squad, "cost")).append(" slot ").append(GameHost.field(squad, "slot"));
             Object[] units = (Object[]) GameHost.field(squad, "units");
             for (int j = 0; j < (Byte) GameHost.field(squad, "count"); j++)
