@@ -44,10 +44,10 @@ public final class Game {
     private static SpriteSheet[] unitSprites;
 
     private boolean paused2 = false;
-    static boolean paused = false;
-    private static SaveStore hud;
-    private static boolean keyHeld;
-    public static boolean visible = true;
+    static boolean skirmish = false;
+    private static SaveStore saveStore;
+    private static boolean soundOn;
+    public static boolean vibrationOn = true;
     private static boolean running = true;
     private int keyBuffer;
 
@@ -98,8 +98,8 @@ public final class Game {
 
     private static EncodedText currentSound = null;
     private static byte currentLevel = 0;
-    private static byte frameCounter2 = 0;
-    private static byte focusIndex = -1;
+    private static byte campaignLevel = 0;
+    private static byte savedLocale = -1;
     private byte cachedIndex = -1;
 
     private static boolean introShown = false;
@@ -187,11 +187,11 @@ public final class Game {
     private static short[] pathFlags;
     private static byte[][] mapData;
     private static byte sectionCount = 0;
-    private static byte ammoCount = 0;
-    private static byte optionB = 0;
+    private static byte skirmishDifficulty = 0;
+    private static byte skirmishVariant = 0;
     private static byte powerLevel;
     private static long demoStartTime = 0L;
-    private static byte leftHeld = 0;
+    private static byte skirmishLevel = 0;
     private static byte mapCount = 0;
     private static byte bonusA = 0;
     private static byte bonusB = 0;
@@ -394,7 +394,7 @@ public final class Game {
                         case 1:
                             if (screenState == (byte) 21 && mode == (byte) 2) {
                                 advanceRound();
-                                if (!paused) {
+                                if (!skirmish) {
                                     new StringBuffer().append("current_level: ").append(currentLevel).toString();
                                     byte total = (byte) 0;
                                     byte idx = (byte) 0;
@@ -415,11 +415,11 @@ public final class Game {
                                         }
                                         if (found) {
                                             // On a match, cells are reinitialised and pages
-                                            // cleared before the save. paused is false on this
+                                            // cleared before the save. skirmish is false on this
                                             // path, so saveGame receives 2.
                                             initCells();
                                             clearPages();
-                                            saveGame(paused ? 3 : 2);
+                                            saveGame(skirmish ? 3 : 2);
                                         }
                                         break;
                                     }
@@ -490,14 +490,14 @@ public final class Game {
                         int value = currentMenu.packed[currentMenu.cursor] & 255;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 36:
-                                ammoCount = (byte) value;
+                                skirmishDifficulty = (byte) value;
                                 break;
                             case 41:
-                                optionB = (byte) value;
+                                skirmishVariant = (byte) value;
                                 break;
                             case 54:
-                                keyHeld = !keyHeld;
-                                SoundPlayer.setEnabled(keyHeld);
+                                soundOn = !soundOn;
+                                SoundPlayer.setEnabled(soundOn);
                                 // Outside screen 22 the cue is sound 60 at volume 0; on screen 22
                                 // it is sound 62 at volume 1.
                                 if (screenState != (byte) 22) {
@@ -509,8 +509,8 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
-                                visible = !visible;
-                                if (visible) {
+                                vibrationOn = !vibrationOn;
+                                if (vibrationOn) {
                                     SoundPlayer.vibrate(200);
                                 }
                                 break;
@@ -519,20 +519,20 @@ public final class Game {
                         }
                     } else if ((keyMask & 8200) != 0) {
                         // The other direction lets stepPair change the entry, then runs the same
-                        // id dispatch, so ammoCount and optionB follow the menu either way, and
-                        // keyHeld and visible flip.
+                        // id dispatch, so skirmishDifficulty and skirmishVariant follow the menu either way, and
+                        // soundOn and vibrationOn flip.
                         currentMenu.stepPair();
                         int value = currentMenu.packed[currentMenu.cursor] & 255;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 36:
-                                ammoCount = (byte) value;
+                                skirmishDifficulty = (byte) value;
                                 break;
                             case 41:
-                                optionB = (byte) value;
+                                skirmishVariant = (byte) value;
                                 break;
                             case 54:
-                                keyHeld = !keyHeld;
-                                SoundPlayer.setEnabled(keyHeld);
+                                soundOn = !soundOn;
+                                SoundPlayer.setEnabled(soundOn);
                                 if (screenState != (byte) 22) {
                                     SoundPlayer.setVolume(0);
                                     SoundPlayer.play(60);
@@ -542,8 +542,8 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
-                                visible = !visible;
-                                if (visible) {
+                                vibrationOn = !vibrationOn;
+                                if (vibrationOn) {
                                     SoundPlayer.vibrate(200);
                                 }
                                 break;
@@ -570,8 +570,8 @@ public final class Game {
                             case 4:
                                 // Entry 0 turns sound on and any other entry turns it off; screen
                                 // 6 follows either way.
-                                keyHeld = currentMenu.cursor == 0;
-                                SoundPlayer.setEnabled(keyHeld);
+                                soundOn = currentMenu.cursor == 0;
+                                SoundPlayer.setEnabled(soundOn);
                                 SoundPlayer.setVolume(0);
                                 SoundPlayer.play(60);
                                 setState((byte) 6);
@@ -582,12 +582,12 @@ public final class Game {
                                         // An existing slot-2 save sends the player to screen 33 to
                                         // confirm the overwrite. An empty slot starts at once:
                                         // level 0, slot-2 track, record 2 deleted, coins 0.
-                                        if (!hud.isFree(2)) {
+                                        if (!saveStore.isFree(2)) {
                                             setState((byte) 33);
                                             break;
                                         }
                                         currentLevel = (byte) 0;
-                                        paused = false;
+                                        skirmish = false;
                                         deleteRecord(2);
                                         coins = 0;
                                         showLevelIntro();
@@ -596,10 +596,10 @@ public final class Game {
                                         setState((byte) 10);
                                         break;
                                     case 30:
-                                        paused = false;
+                                        skirmish = false;
                                         // Continues the slot-2 track from the level saved in
-                                        // frameCounter2.
-                                        currentLevel = frameCounter2;
+                                        // campaignLevel.
+                                        currentLevel = campaignLevel;
                                         showLevelIntro();
                                         break;
                                     case 32:
@@ -619,11 +619,11 @@ public final class Game {
                                         setState((byte) 20);
                                         break;
                                     case 51:
-                                        // paused true selects slot 3. An empty slot starts fresh
+                                        // skirmish true selects slot 3. An empty slot starts fresh
                                         // on screen 28 with 0 coins; a used one goes to screen 29
                                         // to continue or restart.
-                                        paused = true;
-                                        if (hud.isFree(3)) {
+                                        skirmish = true;
+                                        if (saveStore.isFree(3)) {
                                             currentLevel = (byte) 0;
                                             coins = 0;
                                             deleteRecord(3);
@@ -682,8 +682,8 @@ public final class Game {
                                         // On screen 19 the sound and vibration entries step first
                                         // and then apply, with the same cues as the step keys.
                                         currentMenu.stepPair();
-                                        keyHeld = !keyHeld;
-                                        SoundPlayer.setEnabled(keyHeld);
+                                        soundOn = !soundOn;
+                                        SoundPlayer.setEnabled(soundOn);
                                         if (screenState != (byte) 22) {
                                             SoundPlayer.setVolume(0);
                                             SoundPlayer.play(60);
@@ -694,8 +694,8 @@ public final class Game {
                                         break;
                                     case 55:
                                         currentMenu.stepPair();
-                                        visible = !visible;
-                                        if (visible) {
+                                        vibrationOn = !vibrationOn;
+                                        if (vibrationOn) {
                                             SoundPlayer.vibrate(200);
                                         }
                                         break;
@@ -724,14 +724,14 @@ public final class Game {
                                 int value = currentMenu.packed[currentMenu.cursor] & 255;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 54:
-                                        keyHeld = !keyHeld;
-                                        SoundPlayer.setEnabled(keyHeld);
+                                        soundOn = !soundOn;
+                                        SoundPlayer.setEnabled(soundOn);
                                         SoundPlayer.setVolume(1);
                                         SoundPlayer.play(62);
                                         break;
                                     case 55:
-                                        visible = !visible;
-                                        if (visible) {
+                                        vibrationOn = !vibrationOn;
+                                        if (vibrationOn) {
                                             SoundPlayer.vibrate(200);
                                         }
                                         break;
@@ -742,12 +742,12 @@ public final class Game {
                                         setState((byte) 23);
                                         break;
                                     case 66:
-                                        // The level is stored in the track that paused selects,
+                                        // The level is stored in the track that skirmish selects,
                                         // and settings are saved before screen 24 opens.
-                                        if (paused) {
-                                            leftHeld = currentLevel;
+                                        if (skirmish) {
+                                            skirmishLevel = currentLevel;
                                         } else {
-                                            frameCounter2 = currentLevel;
+                                            campaignLevel = currentLevel;
                                         }
                                         saveSettings();
                                         setState((byte) 24);
@@ -796,7 +796,7 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = (byte) 0;
-                                        paused = false;
+                                        skirmish = false;
                                         showLevelIntro();
                                         break;
                                     case 6:
@@ -812,7 +812,7 @@ public final class Game {
                                         currentMenu.stepPair();
                                         // Casting the packed int to byte keeps bits 0 to 7, the
                                         // same value the other screens get by masking with 255.
-                                        ammoCount = (byte) currentMenu.packed[currentMenu.cursor];
+                                        skirmishDifficulty = (byte) currentMenu.packed[currentMenu.cursor];
                                         break;
                                     case 40:
                                         phase = (byte) 0;
@@ -820,21 +820,21 @@ public final class Game {
                                         break;
                                     case 41:
                                         currentMenu.stepPair();
-                                        optionB = (byte) currentMenu.packed[currentMenu.cursor];
+                                        skirmishVariant = (byte) currentMenu.packed[currentMenu.cursor];
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 29:
-                                // Every confirm here sets paused, so both choices work on the
+                                // Every confirm here sets skirmish, so both choices work on the
                                 // slot-3 track.
-                                paused = true;
+                                skirmish = true;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 30:
-                                        // Continue takes the level from leftHeld and loads
+                                        // Continue takes the level from skirmishLevel and loads
                                         // settings before screen 9.
-                                        currentLevel = leftHeld;
+                                        currentLevel = skirmishLevel;
                                         phase = (byte) 0;
                                         loadSettings();
                                         setState((byte) 9);
@@ -857,7 +857,7 @@ public final class Game {
                                         // slot 2 then reads as empty.
                                         deleteRecord(2);
                                         deleteRecord(3);
-                                        if (hud.isFree(2)) {
+                                        if (saveStore.isFree(2)) {
                                             mainMenu.hideSecond();
                                         }
                                         break;
@@ -875,7 +875,7 @@ public final class Game {
                                         // A confirmed overwrite does the same new-game reset as id
                                         // 18 on an empty slot.
                                         currentLevel = (byte) 0;
-                                        paused = false;
+                                        skirmish = false;
                                         deleteRecord(2);
                                         coins = 0;
                                         showLevelIntro();
@@ -1491,10 +1491,10 @@ public final class Game {
                 break;
             case 30:
                 if ((keyMask & 4144) != 0) {
-                    // The limit is 10 on the paused track and 4 otherwise. Level 3 without paused
+                    // The limit is 10 on the skirmish track and 4 otherwise. Level 3 without skirmish
                     // goes on; level 4 leads to the end screen.
-                    if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
-                        if (paused) {
+                    if (currentLevel < (skirmish ? (byte) 10 : (byte) 4)) {
+                        if (skirmish) {
                             phase = (byte) 0;
                             setState((byte) 9);
                         } else {
@@ -1517,7 +1517,7 @@ public final class Game {
                 if (keyMask == 64) {
                     // Back below the limit returns to the menu with sound 60. At the limit it
                     // opens the same end screen.
-                    if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
+                    if (currentLevel < (skirmish ? (byte) 10 : (byte) 4)) {
                         initialize();
                         setState((byte) 6);
                         SoundPlayer.setVolume(0);
@@ -1560,7 +1560,7 @@ public final class Game {
     }
     /*
  * Holds the game's shared state as static fields and handles menu list construction, settings and
- * saved-game persistence through the SaveStore in hud, and teardown of level data. Settings are a
+ * saved-game persistence through saveStore, and teardown of level data. Settings are a
  * seven-byte record 1. A saved game is a variable-length record that saveGame writes and loadGame
  * reads in the same field order, so the two must change together. loadGame needs cells and squads
  * allocated first, as resetAll does, and ends with initPages, which reads frames. releaseResources
@@ -1598,7 +1598,7 @@ public final class Game {
     /**
      * Recreates each menu list on every call, except quitMenu, which is built only when it is
      * null. Some contents depend on current state: the level index, whether save record 2 exists,
-     * the shop option, and the stored ammoCount and optionB values.
+     * the shop option, and the stored skirmishDifficulty and skirmishVariant values.
      */
     private void buildMenus() {
         this.soundMenu = new CircularList(17);
@@ -1620,7 +1620,7 @@ public final class Game {
 
         // Runs when only 18 and 30 have been added, so hideSecond acts on a list holding exactly
         // those two entries. It runs only when save record 2 has no data.
-        if (hud.isFree(2)) {
+        if (saveStore.isFree(2)) {
             this.mainMenu.hideSecond();
         }
 
@@ -1659,7 +1659,7 @@ public final class Game {
         this.optionsMenu.addSimple(53);
 
         // Pairs here carry fixed values 1 and 0, whereas skirmishSetupMenu passes the stored settings as
-        // the third argument. Ids 54 and 55 flip keyHeld and visible rather than read this value.
+        // the third argument. Ids 54 and 55 flip soundOn and vibrationOn rather than read this value.
         this.optionsMenu.addPair(54, (byte) 1, (byte) 0);
 
         this.optionsMenu.addPair(55, (byte) 1, (byte) 0);
@@ -1707,13 +1707,13 @@ public final class Game {
 
         this.skirmishSetupMenu = new CircularList(52);
 
-        // Uses ammoCount and optionB as they stand when the list is built, so the value shown is
+        // Uses skirmishDifficulty and skirmishVariant as they stand when the list is built, so the value shown is
         // the one restored by loadSettings. Each markLastHidden acts on the pair added just before
         // it.
-        this.skirmishSetupMenu.addPair(36, (byte) 2, ammoCount);
+        this.skirmishSetupMenu.addPair(36, (byte) 2, skirmishDifficulty);
         this.skirmishSetupMenu.markLastHidden();
 
-        this.skirmishSetupMenu.addPair(41, (byte) 3, optionB);
+        this.skirmishSetupMenu.addPair(41, (byte) 3, skirmishVariant);
         this.skirmishSetupMenu.markLastHidden();
         this.skirmishSetupMenu.addSimple(40);
 
@@ -1763,23 +1763,23 @@ public final class Game {
     }
 
     /**
-     * Layout: 0 is the inverse of keyHeld, 1 frameCounter2, 2 leftHeld, 3 the locale, 4 the
-     * inverse of visible, 5 optionB, 6 ammoCount. Because booleans are stored as 0 for true, the
+     * Layout: 0 is the inverse of soundOn, 1 campaignLevel, 2 skirmishLevel, 3 the locale, 4 the
+     * inverse of vibrationOn, 5 skirmishVariant, 6 skirmishDifficulty. Because booleans are stored as 0 for true, the
      * all-zero default record written by loadSettings reads back as true for both. loadSettings
-     * reads index 3 into focusIndex.
+     * reads index 3 into savedLocale.
      */
     private static void saveSettings() {
         byte[] data = new byte[7];
-        data[0] = (byte) (keyHeld ? 0 : 1);
-        data[2] = leftHeld;
-        data[1] = frameCounter2;
+        data[0] = (byte) (soundOn ? 0 : 1);
+        data[2] = skirmishLevel;
+        data[1] = campaignLevel;
         data[3] = (byte) Bootstrap.getLocale();
 
-        data[4] = (byte) (visible ? 0 : 1);
-        data[5] = optionB;
-        data[6] = ammoCount;
+        data[4] = (byte) (vibrationOn ? 0 : 1);
+        data[5] = skirmishVariant;
+        data[6] = skirmishDifficulty;
 
-        hud.save(1, data);
+        saveStore.save(1, data);
     }
 
     /**
@@ -1861,7 +1861,7 @@ public final class Game {
             }
         }
 
-        hud.save(recordID, out.toByteArray());
+        saveStore.save(recordID, out.toByteArray());
     }
 
     /**
@@ -1871,22 +1871,22 @@ public final class Game {
      */
     private static boolean loadSettings() {
         byte[] defaultData = new byte[7];
-        if (hud.isFree(1)) {
-            hud.save(1, defaultData);
+        if (saveStore.isFree(1)) {
+            saveStore.save(1, defaultData);
 
             return false;
         }
 
-        byte[] settings = hud.load(1);
-        keyHeld = (settings[0] == 0);
-        leftHeld = settings[2];
-        frameCounter2 = settings[1];
+        byte[] settings = saveStore.load(1);
+        soundOn = (settings[0] == 0);
+        skirmishLevel = settings[2];
+        campaignLevel = settings[1];
 
-        focusIndex = settings[3];
+        savedLocale = settings[3];
 
-        visible = (settings[4] == 0);
-        optionB = settings[5];
-        ammoCount = settings[6];
+        vibrationOn = (settings[4] == 0);
+        skirmishVariant = settings[5];
+        skirmishDifficulty = settings[6];
 
         return true;
     }
@@ -1896,7 +1896,7 @@ public final class Game {
      */
     private static void deleteRecord(int recNum) {
         try {
-            hud.markConsumed(recNum);
+            saveStore.markConsumed(recNum);
         } catch (Exception iOException) {
         }
     }
@@ -1962,12 +1962,12 @@ public final class Game {
      * are positioned through initPages.
      */
     private static boolean loadGame(int recordID) {
-        if (hud.isFree(recordID)) {
+        if (saveStore.isFree(recordID)) {
             saveGame(recordID);
             return false;
         }
 
-        ByteArrayInputStream in = new ByteArrayInputStream(hud.load(recordID));
+        ByteArrayInputStream in = new ByteArrayInputStream(saveStore.load(recordID));
         originX = readShort(in);
         originY = readShort(in);
         coins = readInt(in);
@@ -2106,7 +2106,7 @@ public final class Game {
     /**
      * Scans ScriptVm.code for a byte 123 whose byte at i + 2 is 2, 40 or 51. For each match, it
      * adds the looked-up text followed by "|***|". A match advances seven bytes in total, and any
-     * other byte advances one. While paused, it returns the empty starting text.
+     * other byte advances one. While skirmish is set, it returns the empty starting text.
      */
     private static EncodedText buildText() {
 
@@ -2114,7 +2114,7 @@ public final class Game {
         int count = ScriptVm.code.length;
         EncodedText out = EncodedText.fromString("", 1);
 
-        if (!paused) {
+        if (!skirmish) {
             while (i + 1 < count) {
 
                 if (ScriptVm.code[i] == 123 && (ScriptVm.code[i + 2] == 2 || ScriptVm.code[i + 2] == 40 || ScriptVm.code[i + 2] == 51)) {
@@ -2137,9 +2137,9 @@ public final class Game {
     }
 
     /**
-     * Returns four pairs in eight ints. When not paused, each record 123 of kind 13 or 20 with a 1
+     * Returns four pairs in eight ints. When skirmish is not set, each record 123 of kind 13 or 20 with a 1
      * at i + 4 adds the bytes at i + 12 and i + 14 to pair b - 20, so b must be 20 to 23. Those
-     * kinds advance 17 bytes, and other bytes advance one. When paused, the pairs come from
+     * kinds advance 17 bytes, and other bytes advance one. When it is set, the pairs come from
      * mapData instead.
      */
     private static int[] buildCounts() {
@@ -2148,7 +2148,7 @@ public final class Game {
         int count = ScriptVm.code.length;
         int[] buf = new int[8];
 
-        if (!paused) {
+        if (!skirmish) {
             while (i + 1 < count) {
 
                 if (ScriptVm.code[i] == 123) {
@@ -2264,7 +2264,7 @@ public final class Game {
                     renderer.imageIds[i] = Bootstrap.bytesToShort(data, offset);
                     offset += 2;
                 }
-                hud = SaveStore.getInstance();
+                saveStore = SaveStore.getInstance();
                 levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
                 loadSettings();
                 buildMenus();
@@ -2275,9 +2275,9 @@ public final class Game {
                 // replaces them once a locale is known.
                 bannerImage = cachedImageData;
                 backgroundImage2 = cachedImageData;
-                // g_language is read after loadOptions runs, so the locale lookup uses whatever
+                // savedLocale is read after loadSettings runs, so the locale lookup uses whatever
                 // that call left in it. Its initial value is -1.
-                Bootstrap.setLocaleFromHints(focusIndex);
+                Bootstrap.setLocaleFromHints(savedLocale);
             }
             catch(Exception exception)
             {
@@ -2304,9 +2304,9 @@ public final class Game {
                     {
                         int imageId;
                         // With no language chosen yet (-1), the default image id 5 is used.
-                        if(focusIndex >= 0)
+                        if(savedLocale >= 0)
                         {
-                            EncodedText locale = Bootstrap.getCommonString(focusIndex, 1, null);
+                            EncodedText locale = Bootstrap.getCommonString(savedLocale, 1, null);
                             new StringBuffer().append("lang: ").append(locale.getContent().toString()).toString();
                             // Entry 1 of the chosen language's text is compared as a locale
                             // string. Only an exact match picks image 6.
@@ -2330,7 +2330,7 @@ public final class Game {
                 // A negative locale resets locale and variant to 0 and goes to state 3, skipping
                 // the data built below. Otherwise the chosen locale is applied and the state
                 // becomes 4.
-                if((locale = Bootstrap.setLocaleFromHints(focusIndex)) < 0)
+                if((locale = Bootstrap.setLocaleFromHints(savedLocale)) < 0)
                 {
                     Bootstrap.setLocale(0);
                     PackedResourceStream.setVariant(0);
@@ -2383,10 +2383,10 @@ public final class Game {
                 case 0:
                     // The current level goes into the bonus or normal slot before saveProgress
                     // runs, so the saved progress includes it.
-                    if(paused)
-                        leftHeld = currentLevel;
+                    if(skirmish)
+                        skirmishLevel = currentLevel;
                     else
-                        frameCounter2 = currentLevel;
+                        campaignLevel = currentLevel;
                     saveSettings();
                     // Step 0 releases the menu lists and block 2 and then loads block 5, so the
                     // menu screens cannot be shown again without reloading.
@@ -2449,7 +2449,7 @@ public final class Game {
                     break;
 
                 case 11:
-                    if(!paused)
+                    if(!skirmish)
                     {
                         // Normal levels 0 to 3 load data 29 to 32. A higher level loads nothing
                         // here, but Level.start still runs. Bonus mode always loads 33 and sets
@@ -2481,7 +2481,7 @@ public final class Game {
                         loadModules(59);
                     }
                     byte tileSet;
-                    if(!paused)
+                    if(!skirmish)
                     {
                         // Normal play takes its tile set from g_level_sets and keeps block 7 +
                         // level loaded; for example, level 2 loads block 9. Bonus play uses
@@ -2491,7 +2491,7 @@ public final class Game {
                         Bootstrap.openBlock(cachedIndex);
                     } else
                     {
-                        tileSet = optionB;
+                        tileSet = skirmishVariant;
                     }
                     // Each tile set spans three consecutive ids, so set 1 uses 20, 21 and 22.
                     loadMatrixData(17 + tileSet * 3, 18 + tileSet * 3, 19 + tileSet * 3);
@@ -2526,7 +2526,7 @@ public final class Game {
                     scrollY2 = gridHeight - viewHeight >> 1;
                     scrollX = gridWidth >> 1;
                     scrollY = gridHeight >> 1;
-                    if(paused)
+                    if(skirmish)
                     {
                         // In bonus mode, entities from index 3 up are spawned here. The first
                         // three are not.
@@ -2554,8 +2554,8 @@ public final class Game {
                     // Mode 3 is then initialized and applied for bonus play, and mode 2 otherwise.
                     resetAll();
                     ScriptVm.registers[23] = currentLevel;
-                    loadGame(paused ? 3 : 2);
-                    saveGame(paused ? 3 : 2);
+                    loadGame(skirmish ? 3 : 2);
+                    saveGame(skirmish ? 3 : 2);
                     if(!introShown)
                         introShown = true;
                     break;
@@ -2568,7 +2568,7 @@ public final class Game {
                     setState((byte) 21);
                     mode = 1;
                     System.gc();
-                    if(paused)
+                    if(skirmish)
                         demoStartTime = System.currentTimeMillis();
                     break;
 
@@ -3171,14 +3171,14 @@ public final class Game {
                     case 36:
                         // The two settings offset into glyph runs starting at 37 and 47; the flags
                         // for 54 and 55 pick glyph 5 when set and 6 when clear.
-                        valueText = Bootstrap.getText(37 + ammoCount, null);
+                        valueText = Bootstrap.getText(37 + skirmishDifficulty, null);
                     break;
                     case 41:
-                        valueText = Bootstrap.getText(47 + optionB, null);
+                        valueText = Bootstrap.getText(47 + skirmishVariant, null);
                     break;
                     case 54:
                         rB = 0;
-                        if (!keyHeld)
+                        if (!soundOn)
                         {
                             rB = 1;
                         }
@@ -3186,7 +3186,7 @@ public final class Game {
                     break;
                     case 55:
                         rB = 0;
-                        if (!visible)
+                        if (!vibrationOn)
                         {
                             rB = 1;
                         }
@@ -3311,7 +3311,7 @@ public final class Game {
 	        case 2:
 	        case 6:
 	        {
-	          if (keyHeld && SoundPlayer.getCurrentSound() != 61) {
+	          if (soundOn && SoundPlayer.getCurrentSound() != 61) {
 	            SoundPlayer.setVolume(0);
 	            SoundPlayer.play(61);
 	          }
@@ -3852,7 +3852,7 @@ public final class Game {
         if (cells[idx].health <= 0) {
           cells[idx].build(idx);
           killCount = (byte)(killCount + 1);
-          if (visible) SoundPlayer.vibrate(700);
+          if (vibrationOn) SoundPlayer.vibrate(700);
           cells[idx] = Building.placeholderC;
           Building.updateTowerStates();
         }
@@ -4693,12 +4693,12 @@ public final class Game {
                 new StringBuffer().append("units bonus ").append(pathX[w]).toString();
             }
             // one pair of values per difficulty, three difficulties
-            in.skip(2 * ammoCount);
+            in.skip(2 * skirmishDifficulty);
             bonusA = in.readByte();
             bonusB = in.readByte();
             // Skips the pairs of higher difficulties: difficulty 0 skips 0 bytes before the pair
             // and 4 after; difficulty 2 skips 4 before and 0 after.
-            in.skip(2 * (3 - ammoCount - 1));
+            in.skip(2 * (3 - skirmishDifficulty - 1));
             heights = new short[powerLevel = in.readByte()];
             pathFlags = new short[powerLevel];
             for (int w = 0; w < powerLevel; w++) {
@@ -5126,10 +5126,10 @@ public final class Game {
 		counter = 0;
 
 		bitsB = 0;
-		paused = false;
-		visible = true;
+		skirmish = false;
+		vibrationOn = true;
 		currentSound = null;
-		frameCounter2 = 0;
+		campaignLevel = 0;
 		activeMarker = null;
 		squadCounts = new byte[2];
 		bossAlive = false;
@@ -5857,13 +5857,13 @@ public final class Game {
     /** Advances to the next level and resets round state. */
     private void advanceRound() {
         // Pre-increment: the reward and save below happen only while the new index is under the
-        // limit. Example: when not paused, level 3 becomes 4, which is not below 4, so nothing is
+        // limit. Example: outside a skirmish, level 3 becomes 4, which is not below 4, so nothing is
         // paid or saved.
-        if (++currentLevel < (paused ? 10 : 4)) {
-            if (paused) {
-                leftHeld = currentLevel;
+        if (++currentLevel < (skirmish ? 10 : 4)) {
+            if (skirmish) {
+                skirmishLevel = currentLevel;
             } else {
-                frameCounter2 = currentLevel;
+                campaignLevel = currentLevel;
             }
             int unused = 0;
             // Example: registers[4] = 2 and registers[8] = 1 give 3000 + 500 = 3500, added to both
@@ -5872,7 +5872,7 @@ public final class Game {
             health += rewardTotal;
             coins += rewardTotal;
             saveSettings();
-            saveGame(paused ? 3 : 2);
+            saveGame(skirmish ? 3 : 2);
         }
 
         // Per-round counters and both bit masks start fresh for every round, including the last
@@ -5947,7 +5947,7 @@ public final class Game {
                             Building.updateTowerStates();
                             break;
                         case 5: {
-                            if (paused) {
+                            if (skirmish) {
                                 // Elapsed whole seconds. The first threshold i with heights[i] *
                                 // 10 >= dt pays pathFlags[i] * 10, and no match pays 0. Example:
                                 // heights[0] = 30 and dt = 250 gives 300 >= 250, so it pays
@@ -5983,11 +5983,11 @@ public final class Game {
                             ScriptVm.registers[17] = 1;
                             break;
                         case 15:
-                            // Outside paused mode, the script's argument is both the coins added
+                            // Outside skirmish mode, the script's argument is both the coins added
                             // and the recorded score.
                             highScore = argv[0];
-                            if (paused) {
-                                switch (ammoCount) {
+                            if (skirmish) {
+                                switch (skirmishDifficulty) {
                                     case 0:
                                         coins += 5000;
                                         highScore = 5000;

@@ -146,7 +146,7 @@ public final class Squad {
             Squad.adjustCounter(unit.type, team, -1);
             if (team == 1) {
                 ++Game.attack;
-                if (Game.paused) {
+                if (Game.skirmish) {
                     // Enemy unit types start at 20, which indexes unitScores.
                     Game.coins += Game.pathX[unit.type - 20] * 10;
                     Game.health += Game.pathX[unit.type - 20] * 10;
@@ -162,7 +162,7 @@ public final class Squad {
                 case 22:
                 case 23:
                     Game.addEffect(unit.left, unit.top, 0xFFFF00);
-                    if (Game.visible) {
+                    if (Game.vibrationOn) {
                         SoundPlayer.vibrate(700);
                     }
                     break;

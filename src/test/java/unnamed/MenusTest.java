@@ -92,26 +92,26 @@ public class MenusTest {
         game.waitForScreen(19);
         assertFalse((Boolean) game.get("unnamed.SoundPlayer", "enabled")); // "no" at the prompt
         choose(54);
-        assertTrue((Boolean) game.get("keyHeld")); // the first press turns sound on
+        assertTrue((Boolean) game.get("soundOn")); // the first press turns sound on
         assertTrue((Boolean) game.get("unnamed.SoundPlayer", "enabled"));
         assertEquals(-1, game.get("unnamed.SoundPlayer", "loopCount")); // menu music set to loop for play(60)
         game.press(GameHost.FIRE);
         assertFalse((Boolean) game.get("unnamed.SoundPlayer", "enabled"));
         choose(55);
-        assertFalse((Boolean) game.get("visible"));
+        assertFalse((Boolean) game.get("vibrationOn"));
         game.press(GameHost.FIRE);
-        assertTrue((Boolean) game.get("visible"));
+        assertTrue((Boolean) game.get("vibrationOn"));
 
         choose(33);
         game.waitForScreen(32);
         choose(6); // no
         game.waitForScreen(19);
-        assertFalse((Boolean) game.call(game.get("hud"), "isFree", 2));
+        assertFalse((Boolean) game.call(game.get("saveStore"), "isFree", 2));
         choose(33);
         game.waitForScreen(32);
         choose(5); // yes
         game.waitForScreen(19);
-        assertTrue((Boolean) game.call(game.get("hud"), "isFree", 2));
+        assertTrue((Boolean) game.call(game.get("saveStore"), "isFree", 2));
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(6);
         assertEquals(8, ((byte[]) GameHost.field(menu, "types"))[1] & 8); // Continue hidden

@@ -86,15 +86,15 @@ public class SaveTest {
         game.press(GameHost.FIRE);
         buildPhase(game);
         assertArrayEquals(resource("/_script33"), (byte[]) game.get("unnamed.ScriptVm", "code"));
-        byte[] settings = (byte[]) game.call(game.get("hud"), "load", 1);
+        byte[] settings = (byte[]) game.call(game.get("saveStore"), "load", 1);
         assertEquals(2, settings[5]); // option 41
         assertEquals(1, settings[6]); // option 36
         winRound(game);
         int coins = game.number("coins");
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(6);
-        game.set("ammoCount", (byte) 0); // as a restarted game before its settings are read
-        game.set("optionB", (byte) 0);
+        game.set("skirmishDifficulty", (byte) 0); // as a restarted game before its settings are read
+        game.set("skirmishVariant", (byte) 0);
         game.press(GameHost.DOWN);
         assertEquals(51, game.selectedId()); // Continue stays hidden: the campaign's slot 2 is empty
         game.press(GameHost.FIRE);
@@ -104,9 +104,9 @@ public class SaveTest {
         game.press(GameHost.FIRE);
         game.waitForScreen(21);
         assertEquals(1, game.number("currentLevel"));
-        assertEquals(true, game.get("paused"));
-        assertEquals(1, game.number("ammoCount"));
-        assertEquals(2, game.number("optionB"));
+        assertEquals(true, game.get("skirmish"));
+        assertEquals(1, game.number("skirmishDifficulty"));
+        assertEquals(2, game.number("skirmishVariant"));
         game.waitFor("the saved coins", () -> game.number("coins") >= coins);
     }
 

@@ -46,19 +46,19 @@ public class SettingsTest {
         GameHost again = GameHost.startWithFileStore();
         again.waitForScreen(4);
         assertNotSame(game.midlet.getClass(), again.midlet.getClass()); // a fresh class loader: no state carried over
-        assertFalse((Boolean) again.get("visible"));
-        assertEquals((byte) 1, again.get("ammoCount"));
+        assertFalse((Boolean) again.get("vibrationOn"));
+        assertEquals((byte) 1, again.get("skirmishDifficulty"));
         again.press(GameHost.FIRE);
         again.waitForScreen(6);
         choose(again, 51);
         again.waitForScreen(28);
         choose(again, 36); // steps on from the restored value
-        assertEquals((byte) 2, again.get("ammoCount"));
+        assertEquals((byte) 2, again.get("skirmishDifficulty"));
         again.press(GameHost.SOFT_RIGHT);
         again.waitForScreen(6);
         choose(again, 34);
         again.waitForScreen(19);
         choose(again, 55);
-        assertTrue((Boolean) again.get("visible"));
+        assertTrue((Boolean) again.get("vibrationOn"));
     }
 }
