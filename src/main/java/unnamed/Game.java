@@ -1,8 +1,8 @@
 /*
  * Keeps the game's shared state in static fields: screen and mode bytes, economy and damage
- * tables, map, path and effect buffers, and cached image objects. reloadImages optionally switches
- * the resource variant and locale, loads blocks 2, 3 and 1, then pushes the cached image data and
- * byte buffer through Bootstrap and stores the result back into the three image fields.
+ * tables, map, path and effect buffers, and cached font objects. reloadFonts optionally switches
+ * the resource variant and locale, loads blocks 2, 3 and 1, then pushes textFont and
+ * fontData through Bootstrap and stores the result back into the three font fields.
  * applyKeyMask clears released keys from the held-key bits, then resets the click count on one
  * screen and mode unless the mask is exactly 0x20.
  */
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game {
-    private byte[] hitSpanOffsets = new byte[]{3, 4};
+    private byte[] splashImageIds = new byte[]{3, 4};
 
     private static byte lastDirection = -1;
     private static byte phase = 0;
@@ -71,15 +71,15 @@ public final class Game {
     private static ScrollList dialog;
     private byte direction;
 
-    private static short[] bonusTable = new short[]{0};
-    private static short[] encryptedData;
+    private static short[] atlasScanLength = new short[]{0};
+    private static short[] fontAtlas;
 
-    private static Object cachedImageData;
-    private static Object backgroundImage2;
-    private static Object bannerImage;
+    private static Object textFont;
+    private static Object hudFont;
+    private static Object titleFont;
 
-    private static byte[] dataA;
-    private static byte[] buffer;
+    private static byte[] languageFontData;
+    private static byte[] fontData;
 
     private static CircularList currentMenu;
     private CircularList soundMenu;
@@ -114,8 +114,8 @@ public final class Game {
     private static short comboCounter = 0;
     private byte hoverIndex = 0;
 
-    private EncodedText cachedImage = null;
-    private short[] cachedRects = null;
+    private EncodedText emptyCellHint = null;
+    private short[] emptyCellHintLines = null;
 
     private static byte animPhase;
     /**
@@ -157,11 +157,11 @@ public final class Game {
     private int markerWidth = 10;
     private int markerHeight = 10;
 
-    private static Image backgroundImage = null;
-    private static Image foregroundImage = null;
+    private static Image splashImage = null;
+    private static Image languageImage = null;
 
-    private static int lastEventId = -1;
-    private static long lastFrameTime2 = 0;
+    private static int splashIndex = -1;
+    private static long splashTime = 0;
 
     private static byte fadeLevel;
     private static byte fadeDirection;
@@ -301,10 +301,10 @@ public final class Game {
     static final int[] levelThresholds = new int[]{0, 5, 25};
 
     /**
-     * Rebuilds the image data from resource blocks and writes the same result object into
-     * bannerImage, cachedImageData and backgroundImage2.
+     * Rebuilds the font data from resource blocks and writes the same result object into
+     * titleFont, textFont and hudFont.
      */
-    private static void reloadImages(int index) {
+    private static void reloadFonts(int index) {
         // An index of -1 skips the variant and locale change, so the blocks reload under the
         // current settings.
         if (index != -1) {
@@ -316,14 +316,14 @@ public final class Game {
         Bootstrap.openBlock(2);
         Bootstrap.openBlock(3);
         Bootstrap.openBlock(1);
-        // The previous cachedImageData goes in first, so the reload starts from the last result
+        // The previous textFont goes in first, so the reload starts from the last result
         // rather than from nothing.
-        Bootstrap.setData(cachedImageData);
-        Bootstrap.loadBytes(buffer);
-        // After this chained assignment, bannerImage and cachedImageData refer to the same object
+        Bootstrap.setData(textFont);
+        Bootstrap.loadBytes(fontData);
+        // After this chained assignment, titleFont and textFont refer to the same object
         // from getData.
-        bannerImage = cachedImageData = Bootstrap.getData();
-        backgroundImage2 = cachedImageData;
+        titleFont = textFont = Bootstrap.getData();
+        hudFont = textFont;
     }
 
     /**
@@ -556,9 +556,9 @@ public final class Game {
                             case 3:
                                 // Clearing the two caches after loading images for the chosen
                                 // index makes them rebuild from the new images.
-                                reloadImages(currentMenu.cursor);
-                                cachedImage = null;
-                                cachedRects = null;
+                                reloadFonts(currentMenu.cursor);
+                                emptyCellHint = null;
+                                emptyCellHintLines = null;
                                 // A screen 3 reached from screen 19 returns there; otherwise it
                                 // goes on to screen 4.
                                 if (gameMode != (byte) 19) {
@@ -670,8 +670,8 @@ public final class Game {
                                         try {
                                             // If data creation throws, the stack trace is printed
                                             // and screen 19 stays open.
-                                            cachedImageData = Bootstrap.createData(encryptedData, dataA, bonusTable[0]);
-                                            Bootstrap.setData(cachedImageData);
+                                            textFont = Bootstrap.createData(fontAtlas, languageFontData, atlasScanLength[0]);
+                                            Bootstrap.setData(textFont);
                                             setState((byte) 3);
                                             break;
                                         } catch (Exception e) {
@@ -895,9 +895,9 @@ public final class Game {
                         switch (screenState) {
                             case 3:
                                 // Back on screen 3 works only when it was entered from screen 19;
-                                // reloadImages then gets -1 instead of a cursor.
+                                // reloadFonts then gets -1 instead of a cursor.
                                 if (gameMode == (byte) 19) {
-                                    reloadImages(-1);
+                                    reloadFonts(-1);
                                     setState((byte) 19);
                                 }
                                 break;
@@ -1508,7 +1508,7 @@ public final class Game {
                         setState((byte) 31);
                         EncodedText text = Bootstrap.getText(43, activeDialog);
                         EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                        dialog = new ScrollList(-1, bannerImage, versionText, cachedImageData, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                        dialog = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
                     }
                     // Block 6 is unloaded on both paths.
                     Bootstrap.closeBlock(6);
@@ -1527,7 +1527,7 @@ public final class Game {
                         setState((byte) 31);
                         EncodedText text = Bootstrap.getText(43, activeDialog);
                         EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                        dialog = new ScrollList(-1, bannerImage, versionText, cachedImageData, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                        dialog = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
                     }
                     Bootstrap.closeBlock(6);
                     return;
@@ -1735,9 +1735,9 @@ public final class Game {
      * height of 12 gives 68), stores key in lastKey and switches to mode 4.
      */
     private static void showScreen(EncodedText str, byte key) {
-        dialog = new ScrollList(-1, bannerImage,
+        dialog = new ScrollList(-1, titleFont,
                 str,
-                cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                textFont, 124, 80 - Bootstrap.getFontLineHeight());
         lastKey = key;
         setMode((byte) 4);
     }
@@ -2268,13 +2268,13 @@ public final class Game {
                 levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
                 loadSettings();
                 buildMenus();
-                encryptedData = readTileRows(null, 13, 14, bonusTable, 1);
-                buffer = PackedResourceStream.loadBytes(12);
-                dataA = PackedResourceStream.loadBytes(11);
-                // Both resource slots take whatever g_last_resources holds at this point. State 2
+                fontAtlas = readTileRows(null, 13, 14, atlasScanLength, 1);
+                fontData = PackedResourceStream.loadBytes(12);
+                languageFontData = PackedResourceStream.loadBytes(11);
+                // Both resource slots take whatever textFont holds at this point. State 2
                 // replaces them once a locale is known.
-                bannerImage = cachedImageData;
-                backgroundImage2 = cachedImageData;
+                titleFont = textFont;
+                hudFont = textFont;
                 // savedLocale is read after loadSettings runs, so the locale lookup uses whatever
                 // that call left in it. Its initial value is -1.
                 Bootstrap.setLocaleFromHints(savedLocale);
@@ -2291,16 +2291,16 @@ public final class Game {
         case 2: // '\002'
             // The stored time comes from System.currentTimeMillis, while the comparison uses the
             // time the caller passed in.
-            if(currentTime - lastFrameTime2 > 2000L)
+            if(currentTime - splashTime > 2000L)
             {
                 // For example: index -1 becomes 0 and loads image 3; two seconds later it becomes
                 // 1, which loads image 4 and the language image; after two more seconds it becomes
                 // 2, equals the length, and control falls through to locale selection.
-                if(++lastEventId < hitSpanOffsets.length)
+                if(++splashIndex < splashImageIds.length)
                 {
-                    lastFrameTime2 = System.currentTimeMillis();
-                    backgroundImage = PackedResourceStream.loadImage(hitSpanOffsets[lastEventId]);
-                    if(hitSpanOffsets[lastEventId] == 4)
+                    splashTime = System.currentTimeMillis();
+                    splashImage = PackedResourceStream.loadImage(splashImageIds[splashIndex]);
+                    if(splashImageIds[splashIndex] == 4)
                     {
                         int imageId;
                         // With no language chosen yet (-1), the default image id 5 is used.
@@ -2318,14 +2318,14 @@ public final class Game {
                         {
                             imageId = 5;
                         }
-                        foregroundImage = PackedResourceStream.loadImage(imageId);
+                        languageImage = PackedResourceStream.loadImage(imageId);
                     }
                     // Leaves the outer switch, so the state stays 2 until the next image is due.
                     break;
                 }
                 // Drops the splash images so they can be collected before the menu data loads.
-                backgroundImage = null;
-                foregroundImage = null;
+                splashImage = null;
+                languageImage = null;
                 int locale;
                 // A negative locale resets locale and variant to 0 and goes to state 3, skipping
                 // the data built below. Otherwise the chosen locale is applied and the state
@@ -2339,12 +2339,12 @@ public final class Game {
                 }
                 PackedResourceStream.setVariant(locale);
                 Bootstrap.setLocale(locale);
-                // Needs g_last_scroges, g_text_data and g_quality, which state 1 filled, so state
+                // Needs fontAtlas, fontData and atlasScanLength, which state 1 filled, so state
                 // 1 must have run first.
-                bannerImage = cachedImageData = Bootstrap.createData(encryptedData, buffer, bonusTable[0]);
-                backgroundImage2 = cachedImageData;
+                titleFont = textFont = Bootstrap.createData(fontAtlas, fontData, atlasScanLength[0]);
+                hudFont = textFont;
                 // Four menu slots and one general slot. Here all five refer to the same object.
-                Object aobj[] = {backgroundImage2, backgroundImage2, backgroundImage2, backgroundImage2, bannerImage};
+                Object aobj[] = {hudFont, hudFont, hudFont, hudFont, titleFont};
                 renderer.resources = aobj;
                 Bootstrap.openBlock(2);
                 Bootstrap.openBlock(3);
@@ -2591,8 +2591,8 @@ public final class Game {
                 // Built only while no message is open. The page number selects list 20 + page and
                 // text block 25 + page. The height leaves room for five text lines; with a line
                 // height of 12 it is 100.
-                dialog = new ScrollList(20 + direction, bannerImage, Bootstrap.getText(25 + direction, null),
-                        cachedImageData, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+                dialog = new ScrollList(20 + direction, titleFont, Bootstrap.getText(25 + direction, null),
+                        textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
 
@@ -2603,7 +2603,7 @@ public final class Game {
                 // Fills template 43 with the value SDKMIDlet.a returns for the MIDlet-Version key
                 // before building message list 32.
                 EncodedText encodedText = template.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                dialog = new ScrollList(32, bannerImage, encodedText, cachedImageData, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+                dialog = new ScrollList(32, titleFont, encodedText, textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
 
@@ -2826,10 +2826,10 @@ public final class Game {
                 clearScreen(g);
                 // Anchor 3 centres the logo on (64, 80), and the second logo sits lower by a third
                 // of the first logo's height plus 13 pixels.
-                g.drawImage(backgroundImage, 64, 80, 3);
-                if (foregroundImage != null)
+                g.drawImage(splashImage, 64, 80, 3);
+                if (languageImage != null)
                 {
-                    g.drawImage(foregroundImage, 64, 80 + backgroundImage.getHeight() / 3 + 13, 3);
+                    g.drawImage(languageImage, 64, 80 + splashImage.getHeight() / 3 + 13, 3);
                 }
                 break;
 
@@ -2859,7 +2859,7 @@ public final class Game {
                 // width is 64 and x is (128 - 64) >> 1 = 32.
                 int barWidth = 128 * phase / 14;
                 g.fillRect(128 - barWidth >> 1, 140, barWidth, 10);
-                Bootstrap.setData(backgroundImage2);
+                Bootstrap.setData(hudFont);
                 Bootstrap.renderText(Bootstrap.getText(56, activeDialog), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
             }
             break;
@@ -2925,7 +2925,7 @@ public final class Game {
                 clearScreen(g);
                 drawGradientBackground(g, 0, 0, 128, 160, 10);
 
-                Bootstrap.setData(backgroundImage2);
+                Bootstrap.setData(hudFont);
                 int lineHeight = Bootstrap.getFontLineHeight();
                 int y = 5;
                 int x = 5;
@@ -3100,7 +3100,7 @@ public final class Game {
             {
                 title = Bootstrap.getText(currentMenu.capacity, null);
             }
-            Bootstrap.setData(bannerImage);
+            Bootstrap.setData(titleFont);
             Bootstrap.renderMeasureText(title);
             short[] lines = Bootstrap.splitString(title, null, 118, (short)124);
             Bootstrap.renderLines(title, lines, 1, lines[0], 64, 3, 17);
@@ -3127,7 +3127,7 @@ public final class Game {
             {
                 item = Bootstrap.getText(currentMenu.ids[c], null);
             }
-            Bootstrap.setData(cachedImageData);
+            Bootstrap.setData(textFont);
             int w = Bootstrap.renderMeasureText(item);
             // Entries with flag 0 are centred and can carry cursor arrows; the rest are drawn from
             // x 2 and never show arrows.
@@ -3223,7 +3223,7 @@ public final class Game {
         int w = Bootstrap.renderMeasureText(a3);
 
         g.fillRect(114 - w, 0, w + 4, Bootstrap.getFontLineHeight() + 2);
-        Bootstrap.setData(backgroundImage2);
+        Bootstrap.setData(hudFont);
         Bootstrap.renderText(a3, 116, 0, 24);
 
         // Maps the values onto a bar of up to 40 lines: with capacity 225 and loading1 0, h is 225
@@ -4118,7 +4118,7 @@ public final class Game {
             if (cursorMode == 0 && cells[(cursorRow << 2) + cursorCol].type >= 0) {
                 graphics.setColor(0);
                 activeDialog = Bootstrap.getText(itemCodes[cells[(cursorRow << 2) + cursorCol].type], activeDialog);
-                Bootstrap.setData(backgroundImage2);
+                Bootstrap.setData(hudFont);
                 int labelWidth = Bootstrap.renderMeasureText(activeDialog);
                 int lineHeight = Bootstrap.getFontLineHeight();
                 graphics.fillRect((128 - labelWidth - 10) / 2, 25, labelWidth + 10, lineHeight + 2);
@@ -4141,17 +4141,17 @@ public final class Game {
 
             // Text 85 and its line wrapping are built once and kept in these fields, so later
             // frames reuse them.
-            if (cachedImage == null) {
-                cachedImage = Bootstrap.getText(85, null);
+            if (emptyCellHint == null) {
+                emptyCellHint = Bootstrap.getText(85, null);
             }
 
-            if (cachedRects == null) {
-                cachedRects = Bootstrap.splitString(cachedImage, null, 64, (short) 124);
+            if (emptyCellHintLines == null) {
+                emptyCellHintLines = Bootstrap.splitString(emptyCellHint, null, 64, (short) 124);
             }
 
             // The wrapped help text is shown only while the cursor is on a cell of type -1.
             if (cells[(cursorRow << 2) + cursorCol].type == -1) {
-                Bootstrap.renderLines(cachedImage, cachedRects, 1, cachedRects[0], 2, 2, 20);
+                Bootstrap.renderLines(emptyCellHint, emptyCellHintLines, 1, emptyCellHintLines[0], 2, 2, 20);
             }
 
             // Comes after the grid's fade values, so cursorMode 2 overrides them.
@@ -4420,7 +4420,7 @@ public final class Game {
                         (textWidth + 128 >> 1) + 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) + 4, 16711680);
             }
         }
-        Bootstrap.setData(backgroundImage2);
+        Bootstrap.setData(hudFont);
         drawCoinsHud(graphics);
 
         // blinking arrow at the screen edge pointing to an off-screen squad
@@ -4499,7 +4499,7 @@ public final class Game {
         // 1000 to 0, then stays at the end once hurtTimer is negative. With A 0, B 100 and
         // hurtTimer 250, x = 75. It is skipped when screenState is 22.
         if (bossAlive && screenState != 22) {
-            Bootstrap.setData(bannerImage);
+            Bootstrap.setData(titleFont);
             int textX;
             int textY;
             if (hurtTimer >= 0) {
@@ -4556,7 +4556,7 @@ public final class Game {
             g.setColor(2241433);
             // The title style must be set before getLineHeight, so the frame and the list offset
             // are sized by the title style's line height.
-            Bootstrap.setData(bannerImage);
+            Bootstrap.setData(titleFont);
             g.drawRect(6, 12 - Bootstrap.getFontLineHeight() / 2, 116, Bootstrap.getFontLineHeight() << 1);
             y = 12 + 2 * Bootstrap.getFontLineHeight();
         }
@@ -4573,7 +4573,7 @@ public final class Game {
 
     // Right label at the bottom right corner, left label at the bottom left corner.
     private static void drawSoftkeys() {
-        Bootstrap.setData(backgroundImage2);
+        Bootstrap.setData(hudFont);
         // In state 3 the labels are taken from Bootstrap.getTextSet(); every other state uses
         // Bootstrap.getGlyph.
         if (screenState == 3) {
@@ -4741,7 +4741,7 @@ public final class Game {
         // 61 by the literal "||".
         dialog = new ScrollList(-1, null,
                 Bootstrap.getText(textId, null).appendText(new StringBuffer().append("||").append(Bootstrap.getText(61, null)).toString()),
-                cachedImageData, 128, 120);
+                textFont, 128, 120);
         setState((byte) 25);
     }
 
@@ -4859,10 +4859,10 @@ public final class Game {
     }
 
     private static void setState(byte value) {
-        // Dialog data for state 3 is built here, before the state changes, from colorTable,
-        // dataBytes and dataIndex[0].
+        // The font for state 3 is built here, before the state changes, from fontAtlas,
+        // languageFontData and atlasScanLength[0].
         if (value == 3) {
-            cachedImageData = Bootstrap.createData(encryptedData, dataA, bonusTable[0]);
+            textFont = Bootstrap.createData(fontAtlas, languageFontData, atlasScanLength[0]);
         }
         running = true;
         gameMode = screenState;
@@ -5682,7 +5682,7 @@ public final class Game {
 	private static void resetSpawn(int seed)
 	{
 		iconBuilder = Bootstrap.getText(seed, null);
-		Bootstrap.setData(bannerImage);
+		Bootstrap.setData(titleFont);
 		short half;
 		bufferB = half = (short)(128 - Bootstrap.renderMeasureText(iconBuilder) >> 1);
 		bufferD = 64;
@@ -5839,7 +5839,7 @@ public final class Game {
             }
             case 10005: {
                 EncodedText movieScript = buildText();
-                dialog = new ScrollList(commands[0], bannerImage, movieScript, cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                dialog = new ScrollList(commands[0], titleFont, movieScript, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }
@@ -5847,7 +5847,7 @@ public final class Game {
                 // Any other id is used directly both as the glyph to show and as the ScrollList
                 // id; mode 3 marks a dialog as active.
                 EncodedText body = Bootstrap.getText(commands[0], null);
-                dialog = new ScrollList(commands[0], bannerImage, body, cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                dialog = new ScrollList(commands[0], titleFont, body, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }
