@@ -40,7 +40,7 @@ public final class Game {
     private static int bitsB = 0;
 
     private byte levelIndex;
-    private static EncodedText activeDialog;
+    private static EncodedText scratchText;
     private static SpriteSheet[] unitSprites;
 
     private boolean paused2 = false;
@@ -68,7 +68,7 @@ public final class Game {
     private static byte[] blockTypes = new byte[(blockSizes = new int[][]{{16384, 256, 16384, 65536},
             {1024, 256, 1024, 65536}, {65536, 1024, 65536, 256}, {256, 1024, 256, 16384}}).length];
 
-    private static ScrollList dialog;
+    private static ScrollList scrollText;
     private byte direction;
 
     private static short[] atlasScanLength = new short[]{0};
@@ -96,7 +96,7 @@ public final class Game {
     private CircularList skirmishSetupMenu;
     private CircularList resetMenu;
 
-    private static EncodedText currentSound = null;
+    private static EncodedText statusText = null;
     private static byte currentLevel = 0;
     private static byte campaignLevel = 0;
     private static byte savedLocale = -1;
@@ -935,18 +935,18 @@ public final class Game {
             case 11:
                 // The scroll screens return straight away. 4112 also scrolls forward. Back on
                 // screen 11 drops the dialog and menu and returns to screen 10.
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     } else if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if ((keyMask & 4112) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if (keyMask == 64) {
-                        dialog = null;
+                        scrollText = null;
                         currentMenu = null;
                         setState((byte) 10);
                         return;
@@ -954,15 +954,15 @@ public final class Game {
                 }
                 break;
             case 17:
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     } else if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if ((keyMask & 4112) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if (keyMask == 64) {
                         // Back on screen 17 goes to menu 6 but keeps the dialog reference.
@@ -1326,20 +1326,20 @@ public final class Game {
                     break;
                 }
                 if (mode == (byte) 3) {
-                    if (dialog != null) {
+                    if (scrollText != null) {
                         if ((keyMask & 513) != 0) {
-                            dialog.scrollBack();
+                            scrollText.scrollBack();
                             return;
                         }
                         // 36882 is 2|16|4096|32768, so those keys all page forward.
                         if ((keyMask & 36882) != 0) {
-                            dialog.scrollForward();
+                            scrollText.scrollForward();
                             return;
                         }
                         // Key 32 pages forward until the text ends, then closes the dialog.
                         if ((keyMask & 32) != 0) {
-                            if (dialog.canScrollForward()) {
-                                dialog.scrollForward();
+                            if (scrollText.canScrollForward()) {
+                                scrollText.scrollForward();
                                 return;
                             }
                             // When gameMode is 6, the end of the text returns to the main menu
@@ -1354,7 +1354,7 @@ public final class Game {
                             }
                             firstFrame = true;
                             setMode(defaultMode);
-                            dialog = null;
+                            scrollText = null;
                             return;
                         }
                     }
@@ -1363,11 +1363,11 @@ public final class Game {
                 if (mode == (byte) 4) {
                     // Only the 513 and 32770 pairs scroll in this dialog.
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     }
                     if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     }
                     if ((keyMask & 64) != 0) {
@@ -1384,7 +1384,7 @@ public final class Game {
                                 return;
                             default:
                                 mode = defaultMode;
-                                dialog = null;
+                                scrollText = null;
                                 return;
                         }
                     }
@@ -1467,11 +1467,11 @@ public final class Game {
                 break;
             case 25:
                 // Screen 25 scrolls its dialog, and back returns to menu 6 and unloads block 4.
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                     } else if ((keyMask & 36882) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                     } else if (keyMask == 64) {
                         initialize();
                         setState((byte) 6);
@@ -1506,9 +1506,9 @@ public final class Game {
                         // line height of 12 gives 134.
                         initialize();
                         setState((byte) 31);
-                        EncodedText text = Bootstrap.getText(43, activeDialog);
+                        EncodedText text = Bootstrap.getText(43, scratchText);
                         EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                        dialog = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                        scrollText = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
                     }
                     // Block 6 is unloaded on both paths.
                     Bootstrap.closeBlock(6);
@@ -1525,9 +1525,9 @@ public final class Game {
                     } else {
                         initialize();
                         setState((byte) 31);
-                        EncodedText text = Bootstrap.getText(43, activeDialog);
+                        EncodedText text = Bootstrap.getText(43, scratchText);
                         EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                        dialog = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                        scrollText = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
                     }
                     Bootstrap.closeBlock(6);
                     return;
@@ -1541,15 +1541,15 @@ public final class Game {
                     SoundPlayer.setVolume(0);
                     SoundPlayer.play(60);
                 }
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     } else if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if ((keyMask & 4112) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     }
                 }
@@ -1735,7 +1735,7 @@ public final class Game {
      * height of 12 gives 68), stores key in lastKey and switches to mode 4.
      */
     private static void showScreen(EncodedText str, byte key) {
-        dialog = new ScrollList(-1, titleFont,
+        scrollText = new ScrollList(-1, titleFont,
                 str,
                 textFont, 124, 80 - Bootstrap.getFontLineHeight());
         lastKey = key;
@@ -2369,7 +2369,7 @@ public final class Game {
             if(currentMenu == null)
             {
                 // State 6 also discards any open scrolling message before installing its list.
-                dialog = null;
+                scrollText = null;
                 currentMenu = mainMenu;
             }
             break;
@@ -2586,24 +2586,24 @@ public final class Game {
             break;
 
         case 11: // '\013'
-            if(dialog == null)
+            if(scrollText == null)
             {
                 // Built only while no message is open. The page number selects list 20 + page and
                 // text block 25 + page. The height leaves room for five text lines; with a line
                 // height of 12 it is 100.
-                dialog = new ScrollList(20 + direction, titleFont, Bootstrap.getText(25 + direction, null),
+                scrollText = new ScrollList(20 + direction, titleFont, Bootstrap.getText(25 + direction, null),
                         textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
 
         case 17: // '\021'
-            if(dialog == null)
+            if(scrollText == null)
             {
                 EncodedText template = Bootstrap.getText(43, null);
                 // Fills template 43 with the value SDKMIDlet.a returns for the MIDlet-Version key
                 // before building message list 32.
                 EncodedText encodedText = template.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                dialog = new ScrollList(32, titleFont, encodedText, textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+                scrollText = new ScrollList(32, titleFont, encodedText, textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
 
@@ -2860,7 +2860,7 @@ public final class Game {
                 int barWidth = 128 * phase / 14;
                 g.fillRect(128 - barWidth >> 1, 140, barWidth, 10);
                 Bootstrap.setData(hudFont);
-                Bootstrap.renderText(Bootstrap.getText(56, activeDialog), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
+                Bootstrap.renderText(Bootstrap.getText(56, scratchText), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
             }
             break;
 
@@ -2887,7 +2887,7 @@ public final class Game {
             case 21:
                 // Draws the frame unless game is 3 or 4 with skoter set and input enabled, in
                 // which case paint returns with nothing drawn.
-                if (mode != 3 && mode != 4 || dialog == null || running)
+                if (mode != 3 && mode != 4 || scrollText == null || running)
                 {
                     drawFrame(g);
                     drawSoftkeys();
@@ -2914,7 +2914,7 @@ public final class Game {
                 g.fillRect(0, 0, 128, 120);
                 g.setColor(0xFFFFFF);
                 g.drawLine(0, 120, 128, 120);
-                dialog.drawAt(2, 2, 0);
+                scrollText.drawAt(2, 2, 0);
             }
             break;
 
@@ -2930,35 +2930,35 @@ public final class Game {
                 int y = 5;
                 int x = 5;
 
-                Bootstrap.renderText(Bootstrap.getText(113, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(113, scratchText), x, y, 4);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(115, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(115, scratchText), x, y, 4);
                 Bootstrap.renderText(EncodedText.fromString(attack + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(116, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(116, scratchText), x, y, 4);
                 Bootstrap.renderText(EncodedText.fromString(defense + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(114, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(114, scratchText), x, y, 4);
                 Bootstrap.renderText(EncodedText.fromString(aimDir + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(117, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(117, scratchText), x, y, 4);
                 Bootstrap.renderText(EncodedText.fromString(killCount + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(118, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(118, scratchText), x, y, 4);
                 Bootstrap.renderText(EncodedText.fromString(health + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(119, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(119, scratchText), x, y, 4);
                 Bootstrap.renderText(EncodedText.fromString(highScore + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(120, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(120, scratchText), x, y, 4);
                 // For example 125000 ms gives 2 minutes and 5 seconds, which the zero padding
                 // turns into "02:05".
                 short minutes = (short) (bestTime / 60000L);
                 byte seconds  = (byte) (bestTime / 1000L % 60L);
                 Bootstrap.renderText(EncodedText.fromString((minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(121, activeDialog), x, y, 4);
-                Bootstrap.renderText(Bootstrap.getText(level, activeDialog), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(121, scratchText), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(level, scratchText), 118, y, 8);
             }
             break;
 
@@ -4117,12 +4117,12 @@ public final class Game {
             // and centred on 128. For width 40 it starts at x 39 and is 50 wide.
             if (cursorMode == 0 && cells[(cursorRow << 2) + cursorCol].type >= 0) {
                 graphics.setColor(0);
-                activeDialog = Bootstrap.getText(itemCodes[cells[(cursorRow << 2) + cursorCol].type], activeDialog);
+                scratchText = Bootstrap.getText(itemCodes[cells[(cursorRow << 2) + cursorCol].type], scratchText);
                 Bootstrap.setData(hudFont);
-                int labelWidth = Bootstrap.renderMeasureText(activeDialog);
+                int labelWidth = Bootstrap.renderMeasureText(scratchText);
                 int lineHeight = Bootstrap.getFontLineHeight();
                 graphics.fillRect((128 - labelWidth - 10) / 2, 25, labelWidth + 10, lineHeight + 2);
-                Bootstrap.renderText(activeDialog, 64, 26, 1);
+                Bootstrap.renderText(scratchText, 64, 26, 1);
             }
 
             // A flag over each of the first squadCounts[0] squads at their centre: a 8x4 coloured
@@ -4389,28 +4389,28 @@ public final class Game {
                 // name followed by text 109 in place of a price.
                 if (canBuild(commandList[commandIndex])) {
                     if (commandList[commandIndex] == 12) {
-                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
-                        activeDialog = activeDialog.appendText(" : ");
-                        activeDialog = activeDialog.appendText("" + getCost(12) + " $");
+                        scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                        scratchText = scratchText.appendText(" : ");
+                        scratchText = scratchText.appendText("" + getCost(12) + " $");
                     } else if (commandList[commandIndex] != 13 && commandList[commandIndex] != 11) {
-                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
-                        activeDialog = activeDialog.appendText(" : ");
-                        activeDialog = activeDialog.appendText("" + costTable[commandList[commandIndex]] + " $");
+                        scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                        scratchText = scratchText.appendText(" : ");
+                        scratchText = scratchText.appendText("" + costTable[commandList[commandIndex]] + " $");
                     } else {
-                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
+                        scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
                     }
                 } else {
-                    activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
-                    activeDialog = activeDialog.appendText(" : ");
-                    activeDialog = activeDialog.concat(Bootstrap.getText(109, null));
+                    scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                    scratchText = scratchText.appendText(" : ");
+                    scratchText = scratchText.concat(Bootstrap.getText(109, null));
                 }
 
-                short textWidth = (short) Bootstrap.renderMeasureText(activeDialog);
+                short textWidth = (short) Bootstrap.renderMeasureText(scratchText);
                 // Text baseline is textTop + 6 = 160 - (5*lineHeight >> 1), half a line into the
                 // band; for lineHeight 12, the band starts at 124 and the text at 130.
                 short textTop = (short) (160 - (5 * Bootstrap.getFontLineHeight() >> 1) - 6);
-                activeDialog.toString();
-                Bootstrap.renderText(activeDialog, 64, textTop + 6, 17);
+                scratchText.toString();
+                Bootstrap.renderText(scratchText, 64, textTop + 6, 17);
                 // arrows on both sides of the label
                 Bootstrap.fillTriangle((128 - textWidth >> 1) - 3 - 4, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1),
                         (128 - textWidth >> 1) - 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) - 4,
@@ -4466,11 +4466,11 @@ public final class Game {
         if (mode == 3) {
             fadeDirection = -1;
             fadeLevel = -1;
-            if (dialog != null) {
-                drawDialog(graphics, dialog);
+            if (scrollText != null) {
+                drawDialog(graphics, scrollText);
                 // fadeDirection 11 while the dialog can scroll further, and 9 once it reaches the
                 // end.
-                if (dialog.canScrollForward()) {
+                if (scrollText.canScrollForward()) {
                     fadeDirection = 11;
                 } else {
                     fadeDirection = 9;
@@ -4481,8 +4481,8 @@ public final class Game {
         if (mode == 4) {
             fadeDirection = -1;
             fadeLevel = -1;
-            if (dialog != null) {
-                drawDialog(graphics, dialog);
+            if (scrollText != null) {
+                drawDialog(graphics, scrollText);
                 // Fade values depend on whether the last key was 4.
                 if (lastKey == 4) {
                     fadeDirection = 15;
@@ -4518,7 +4518,7 @@ public final class Game {
  * from resource 34. The camera is steered through a pending offset (targetTo_X/Y): focusOn and
  * centerOnCursor set it, clampView keeps it inside the map bounds, and scrollView spends it a few
  * pixels per call. Screen changes go through setState, which keeps the previous state and prepares
- * dialog data on entering state 3. Drawing helpers assume a fixed 128 by 160 pixel screen.
+ * the language font on entering state 3. Drawing helpers assume a fixed 128 by 160 pixel screen.
  */
 
     /**
@@ -4533,22 +4533,22 @@ public final class Game {
     }
 
     /**
-     * Fills the whole screen. When dialog.index is -1 the list starts at y 12. Otherwise a frame
+     * Fills the whole screen. When scrollText.index is -1 the list starts at y 12. Otherwise a frame
      * two line heights tall is drawn around y 12 and the list starts two line heights lower. With
      * a line height of 10, the frame spans y 7 to 27 and the list starts at y 32.
      */
     private void drawPanel(Graphics g) {
-        if (dialog == null) {
+        if (scrollText == null) {
             return;
         }
         clearScreen(g);
         int y = 12;
         drawGradientBackground(g, 0, 0, 128, 160, 10);
-        if (dialog.index != -1) {
+        if (scrollText.index != -1) {
             ScrollList d;
             // The title text is drawn only for a non-negative index with a tag; the frame below is
             // drawn for any index other than -1.
-            if ((d = dialog).index >= 0 && d.tag != null) {
+            if ((d = scrollText).index >= 0 && d.tag != null) {
                 EncodedText s = Bootstrap.getText(d.index, null);
                 Bootstrap.setData(d.tag);
                 Bootstrap.renderText(s, 64, 12, 17);
@@ -4560,7 +4560,7 @@ public final class Game {
             g.drawRect(6, 12 - Bootstrap.getFontLineHeight() / 2, 116, Bootstrap.getFontLineHeight() << 1);
             y = 12 + 2 * Bootstrap.getFontLineHeight();
         }
-        dialog.drawAt(66, y, 17);
+        scrollText.drawAt(66, y, 17);
     }
 
     private static void clearScreen(Graphics g) {
@@ -4578,18 +4578,18 @@ public final class Game {
         // Bootstrap.getGlyph.
         if (screenState == 3) {
             if (fadeLevel >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeLevel, activeDialog), 126, 158, 40);
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeLevel, scratchText), 126, 158, 40);
             }
             if (fadeDirection >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeDirection, activeDialog), 2, 158, 36);
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeDirection, scratchText), 2, 158, 36);
                 return;
             }
         } else {
             if (fadeLevel >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(fadeLevel, activeDialog), 126, 158, 40);
+                Bootstrap.renderText(Bootstrap.getText(fadeLevel, scratchText), 126, 158, 40);
             }
             if (fadeDirection >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(fadeDirection, activeDialog), 2, 158, 36);
+                Bootstrap.renderText(Bootstrap.getText(fadeDirection, scratchText), 2, 158, 36);
             }
         }
     }
@@ -4739,7 +4739,7 @@ public final class Game {
         int textId = 57 + currentLevel;
         // An index of -1 makes drawPanel draw no title. The body is text 57 + level joined to text
         // 61 by the literal "||".
-        dialog = new ScrollList(-1, null,
+        scrollText = new ScrollList(-1, null,
                 Bootstrap.getText(textId, null).appendText(new StringBuffer().append("||").append(Bootstrap.getText(61, null)).toString()),
                 textFont, 128, 120);
         setState((byte) 25);
@@ -5113,7 +5113,7 @@ public final class Game {
  * buffer redraws only the strips that came into view. loadMatrixData reads the cell grid and then
  * calls markHotspotArea, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
  * with 100 and later checks lines against them. Squads built by addUnit live in squads and
- * are counted in squadCounts, and buildStatusMenu turns their unit counts into '|'-separated text.
+ * are counted in squadCounts, and buildStatusText turns their unit counts into '|'-separated text.
  */
 
 	static
@@ -5128,7 +5128,7 @@ public final class Game {
 		bitsB = 0;
 		skirmish = false;
 		vibrationOn = true;
-		currentSound = null;
+		statusText = null;
 		campaignLevel = 0;
 		activeMarker = null;
 		squadCounts = new byte[2];
@@ -5762,25 +5762,25 @@ public final class Game {
 	 * capacity; with it, glyph 90. Glyph 91 always follows, then glyph 83 or 84 and the unit count
 	 * for each filled side-0 slot.
 	 */
-	private static void buildStatusMenu(boolean alternate)
+	private static void buildStatusText(boolean alternate)
 	{
-		currentSound = EncodedText.fromString("", 1);
+		statusText = EncodedText.fromString("", 1);
 		if(!alternate)
 		{
 			if(ScriptVm.registers[17] == 0)
-				currentSound = currentSound.concat(Bootstrap.getText(100, null));
+				statusText = statusText.concat(Bootstrap.getText(100, null));
 			if(Building.capacity < Building.load)
 			{
-				currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(112, null));
+				statusText = (statusText = statusText.appendText("|")).concat(Bootstrap.getText(112, null));
 			}
 		} else
 		{
-			currentSound = currentSound.concat(Bootstrap.getText(90, null));
+			statusText = statusText.concat(Bootstrap.getText(90, null));
 		}
-		currentSound = (currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(91, null))).appendText("|");
+		statusText = (statusText = (statusText = statusText.appendText("|")).concat(Bootstrap.getText(91, null))).appendText("|");
 		for(int i = 0; i < 2; i++)
 			if(squads[i] != null && squads[i].count > 0)
-				currentSound = (currentSound = currentSound.concat(Bootstrap.getText(i + 83, null)))
+				statusText = (statusText = statusText.concat(Bootstrap.getText(i + 83, null)))
 						.appendText(new StringBuffer().append(" ").append(squads[i].count).append("|").toString());
 
 	}
@@ -5807,9 +5807,9 @@ public final class Game {
             case 10002: {
                 // The flag is true when the second argument is positive; the pending sound text is
                 // appended once and then dropped.
-                buildStatusMenu(commands[1] > 0);
-                response = response.concat(currentSound);
-                currentSound = null;
+                buildStatusText(commands[1] > 0);
+                response = response.concat(statusText);
+                statusText = null;
                 showScreen(response, (byte) 0);
                 break;
             }
@@ -5839,7 +5839,7 @@ public final class Game {
             }
             case 10005: {
                 EncodedText movieScript = buildText();
-                dialog = new ScrollList(commands[0], titleFont, movieScript, textFont, 124, 80 - Bootstrap.getFontLineHeight());
+                scrollText = new ScrollList(commands[0], titleFont, movieScript, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }
@@ -5847,7 +5847,7 @@ public final class Game {
                 // Any other id is used directly both as the glyph to show and as the ScrollList
                 // id; mode 3 marks a dialog as active.
                 EncodedText body = Bootstrap.getText(commands[0], null);
-                dialog = new ScrollList(commands[0], titleFont, body, textFont, 124, 80 - Bootstrap.getFontLineHeight());
+                scrollText = new ScrollList(commands[0], titleFont, body, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }

@@ -38,7 +38,7 @@ public class MenusTest {
         game.waitForScreen(10);
         choose(22); // Building
         game.waitForScreen(11);
-        Object page = game.get("dialog");
+        Object page = game.get("scrollText");
         assertEquals(22, GameHost.field(page, "index")); // titled with its topic
         assertTrue(text(page).startsWith("Move the cursor to a free site")); // text 27
         game.press(GameHost.DOWN); // the text fits one page: nothing to page
@@ -53,8 +53,8 @@ public class MenusTest {
     public void aboutShowsTheMidletVersion() throws Throwable {
         choose(32);
         game.waitForScreen(17);
-        game.waitFor("the About page", () -> game.get("dialog") != null);
-        String about = text(game.get("dialog"));
+        game.waitFor("the About page", () -> game.get("scrollText") != null);
+        String about = text(game.get("scrollText"));
         assertTrue(about, about.contains("Version 1.0.0")); // game.jad's MIDlet-Version in place of \0
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(6);
