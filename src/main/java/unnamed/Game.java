@@ -21,16 +21,16 @@ import javax.microedition.lcdui.Image;
 public final class Game {
     private byte[] splashImageIds = new byte[]{3, 4};
 
-    private static byte lastDirection = -1;
+    private static byte pausedSound = -1;
     private static byte phase = 0;
     private static byte screenState = 1;
-    private static byte gameMode = 1;
-    private static byte lastKey = -1;
+    private static byte previousState = 1;
+    private static byte dialogAction = -1;
     private static byte cursorMode = 0;
     private static byte pendingFlag = 0;
 
     static byte mode = 1;
-    private static byte defaultMode = 1;
+    private static byte previousMode = 1;
     public static Squad[] squads;
     public static byte activeSquad = 0;
     public static byte playerSquadsLeft = 0;
@@ -48,7 +48,7 @@ public final class Game {
     private static SaveStore saveStore;
     private static boolean soundOn;
     public static boolean vibrationOn = true;
-    private static boolean running = true;
+    private static boolean repaintNeeded = true;
     private int keyBuffer;
 
     /**
@@ -69,7 +69,7 @@ public final class Game {
             {1024, 256, 1024, 65536}, {65536, 1024, 65536, 256}, {256, 1024, 256, 16384}}).length];
 
     private static ScrollList scrollText;
-    private byte direction;
+    private byte helpTopic;
 
     private static short[] atlasScanLength = new short[]{0};
     private static short[] fontAtlas;
@@ -364,7 +364,7 @@ public final class Game {
  * sequences held in blockSizes and blockTypes, then dispatches on the static screenState. Menu
  * screens move through, step and confirm entries of the shared CircularList in currentMenu and
  * pick the next screen through setState. In play (screen 21), mode and cursorMode choose between
- * squad control, building on a four-column cell grid, and dialogs whose lastKey decides what a
+ * squad control, building on a four-column cell grid, and dialogs whose dialogAction decides what a
  * confirm commits. Nearly all state is static and shared with the rest of the game, including
  * coins, cells, squads, ScriptVm.registers and the Building counters.
  */
@@ -444,7 +444,7 @@ public final class Game {
                 blockTypes[slot] = (byte) 0;
             }
         }
-        running = true;
+        repaintNeeded = true;
         // The menu screens share one handler. Each mask pairs two bits, the same pairs screen 18
         // treats as one key: 513 is 1|512, 32770 is 2|32768, 2052 is 4|2048, 8200 is 8|8192 and
         // 4144 is 16|32|4096.
@@ -561,7 +561,7 @@ public final class Game {
                                 emptyCellHintLines = null;
                                 // A screen 3 reached from screen 19 returns there; otherwise it
                                 // goes on to screen 4.
-                                if (gameMode != (byte) 19) {
+                                if (previousState != (byte) 19) {
                                     setState((byte) 4);
                                     break;
                                 }
@@ -639,21 +639,21 @@ public final class Game {
                             case 10:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 20:
-                                        // Ids 20 to 24 give direction 0 to 4. Any other id leaves
-                                        // direction as it was, and screen 11 opens anyway.
-                                        direction = (byte) 0;
+                                        // Ids 20 to 24 give help topic 0 to 4. Any other id leaves
+                                        // helpTopic as it was, and screen 11 opens anyway.
+                                        helpTopic = (byte) 0;
                                         break;
                                     case 21:
-                                        direction = (byte) 1;
+                                        helpTopic = (byte) 1;
                                         break;
                                     case 22:
-                                        direction = (byte) 2;
+                                        helpTopic = (byte) 2;
                                         break;
                                     case 23:
-                                        direction = (byte) 3;
+                                        helpTopic = (byte) 3;
                                         break;
                                     case 24:
-                                        direction = (byte) 4;
+                                        helpTopic = (byte) 4;
                                         break;
                                     default:
                                         break;
@@ -896,7 +896,7 @@ public final class Game {
                             case 3:
                                 // Back on screen 3 works only when it was entered from screen 19;
                                 // reloadFonts then gets -1 instead of a cursor.
-                                if (gameMode == (byte) 19) {
+                                if (previousState == (byte) 19) {
                                     reloadFonts(-1);
                                     setState((byte) 19);
                                 }
@@ -1342,9 +1342,9 @@ public final class Game {
                                 scrollText.scrollForward();
                                 return;
                             }
-                            // When gameMode is 6, the end of the text returns to the main menu
+                            // When previousState is 6, the end of the text returns to the main menu
                             // instead of play.
-                            if (gameMode == (byte) 6) {
+                            if (previousState == (byte) 6) {
                                 releaseResources();
                                 initialize();
                                 setState((byte) 6);
@@ -1353,7 +1353,7 @@ public final class Game {
                                 return;
                             }
                             firstFrame = true;
-                            setMode(defaultMode);
+                            setMode(previousMode);
                             scrollText = null;
                             return;
                         }
@@ -1371,10 +1371,10 @@ public final class Game {
                         return;
                     }
                     if ((keyMask & 64) != 0) {
-                        // Back with lastKey 4 returns to the main menu. Any other value restores
+                        // Back with dialogAction 4 returns to the main menu. Any other value restores
                         // mode by plain assignment and drops the dialog without taking the action.
                         firstFrame = true;
-                        switch (lastKey) {
+                        switch (dialogAction) {
                             case (byte) 4:
                                 releaseResources();
                                 initialize();
@@ -1383,14 +1383,14 @@ public final class Game {
                                 SoundPlayer.play(60);
                                 return;
                             default:
-                                mode = defaultMode;
+                                mode = previousMode;
                                 scrollText = null;
                                 return;
                         }
                     }
                     if ((keyMask & 32) != 0) {
                         firstFrame = true;
-                        switch (lastKey) {
+                        switch (dialogAction) {
                             // Setting bulletSpeed and highlightRow to -1 turns off both grid
                             // gating checks. Squad mode then starts with registers 3 and 18 set
                             // and resetSpawn(107).
@@ -1407,7 +1407,7 @@ public final class Game {
                                 // the view returns to the grid cursor.
                                 squads[activeSquad].replaceUnit(new Unit(squads[activeSquad], animPhase), hoverIndex);
                                 coins -= getCost(animPhase);
-                                mode = defaultMode;
+                                mode = previousMode;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
                                 SoundPlayer.setVolume(1);
@@ -1420,7 +1420,7 @@ public final class Game {
                                 pendingFlag = (byte) 0;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 3:
                                 // canBuild is checked again before charging. The cell builds, is
@@ -1434,7 +1434,7 @@ public final class Game {
                                     Building.updateTowerStates();
                                     cursorMode = pendingFlag;
                                 }
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 4:
                                 releaseResources();
@@ -1444,23 +1444,23 @@ public final class Game {
                                 break;
                             case (byte) 5:
                                 cursorMode = pendingFlag;
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 6:
                                 buildSelected();
                                 cursorMode = (byte) 0;
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 7:
                                 selectUnit();
                                 // Unlike most cases, this sets mode by plain assignment rather
                                 // than through setMode.
-                                mode = defaultMode;
+                                mode = previousMode;
                                 return;
                             default:
                                 break;
                         }
-                        // Any other lastKey leaves the dialog open.
+                        // Any other dialogAction leaves the dialog open.
                         return;
                     }
                 }
@@ -1573,7 +1573,7 @@ public final class Game {
      * can restart it later.
      */
     public static void refreshPhase() {
-        lastDirection = (byte) SoundPlayer.getCurrentSound();
+        pausedSound = (byte) SoundPlayer.getCurrentSound();
         if (screenState == 21 && (mode == 2 || mode == 1)) {
             setState((byte) 22);
         }
@@ -1586,10 +1586,10 @@ public final class Game {
      * is carried over.
      */
     public final void resume() {
-        running = true;
-        if (lastDirection == 60) {
+        repaintNeeded = true;
+        if (pausedSound == 60) {
             SoundPlayer.setVolume(0);
-            SoundPlayer.play(lastDirection);
+            SoundPlayer.play(pausedSound);
         }
 
         this.keyBuffer = 0;
@@ -1732,13 +1732,13 @@ public final class Game {
 
     /**
      * Replaces any current dialog with the fixed values 124 and 80 minus the line height (a line
-     * height of 12 gives 68), stores key in lastKey and switches to mode 4.
+     * height of 12 gives 68), stores key in dialogAction and switches to mode 4.
      */
     private static void showScreen(EncodedText str, byte key) {
         scrollText = new ScrollList(-1, titleFont,
                 str,
                 textFont, 124, 80 - Bootstrap.getFontLineHeight());
-        lastKey = key;
+        dialogAction = key;
         setMode((byte) 4);
     }
 
@@ -2591,7 +2591,7 @@ public final class Game {
                 // Built only while no message is open. The page number selects list 20 + page and
                 // text block 25 + page. The height leaves room for five text lines; with a line
                 // height of 12 it is 100.
-                scrollText = new ScrollList(20 + direction, titleFont, Bootstrap.getText(25 + direction, null),
+                scrollText = new ScrollList(20 + helpTopic, titleFont, Bootstrap.getText(25 + helpTopic, null),
                         textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
@@ -2804,12 +2804,12 @@ public final class Game {
     }
     /*
  * Draws every screen of the game on a fixed 128 by 160 canvas. paint chooses what to draw from the
- * state number in pushDelay and hands the work to helpers for menus, a striped blue backdrop, a
+ * state number in screenState and hands the work to helpers for menus, a striped blue backdrop, a
  * loading bar, a statistics page and a coin and capacity readout. Text goes through Bootstrap
  * after setData is given one of the three font objects. The helpers share state through static
- * fields: drawMenu clears disableInput once it finishes a full pass, which makes states 11, 17 and
- * 25 stop painting, and every paint recomputes paletteLevel and fadeLevel before it ends with
- * drawSlots.
+ * fields: drawMenu clears repaintNeeded once it finishes a full pass, which makes states 11, 17 and
+ * 25 stop painting, and every paint recomputes fadeDirection and fadeLevel before it ends with
+ * drawSoftkeys.
  */
 
     public final void paint(Graphics g)
@@ -2867,13 +2867,13 @@ public final class Game {
             case 11:
                 // A return here skips the palette setup and the final drawSlots as well, so
                 // nothing more is drawn this frame.
-                if (!running)
+                if (!repaintNeeded)
                 {
                     return;
                 }
                 // falls through
             case 17:
-                if (!running)
+                if (!repaintNeeded)
                 {
                     return;
                 }
@@ -2885,9 +2885,9 @@ public final class Game {
             break;
 
             case 21:
-                // Draws the frame unless game is 3 or 4 with skoter set and input enabled, in
+                // Draws the frame unless mode is 3 or 4 with scrollText set and repaintNeeded clear, in
                 // which case paint returns with nothing drawn.
-                if (mode != 3 && mode != 4 || scrollText == null || running)
+                if (mode != 3 && mode != 4 || scrollText == null || repaintNeeded)
                 {
                     drawFrame(g);
                     drawSoftkeys();
@@ -2901,7 +2901,7 @@ public final class Game {
             break;
 
             case 25:
-                if (!running)
+                if (!repaintNeeded)
                 {
                     return;
                 }
@@ -2910,7 +2910,7 @@ public final class Game {
                 drawGradientBackground(g, 0, 0, 128, 160, 10);
                 g.setColor(0);
                 // Blacks out the top 120 rows over the backdrop and draws a white divider below
-                // them, where skoter is drawn.
+                // them, where scrollText is drawn.
                 g.fillRect(0, 0, 128, 120);
                 g.setColor(0xFFFFFF);
                 g.drawLine(0, 120, 128, 120);
@@ -3024,7 +3024,7 @@ public final class Game {
         switch (screenState)
         {
             case 3:
-                if (gameMode == 19)
+                if (previousState == 19)
                 {
                     fadeLevel = 4;
                 }
@@ -3209,7 +3209,7 @@ public final class Game {
             // leave no gap.
             y += 12;
         }
-        running = false;
+        repaintNeeded = false;
     }
 
     private static void drawCoinsHud(Graphics g)
@@ -4483,8 +4483,8 @@ public final class Game {
             fadeLevel = -1;
             if (scrollText != null) {
                 drawDialog(graphics, scrollText);
-                // Fade values depend on whether the last key was 4.
-                if (lastKey == 4) {
+                // Fade values depend on whether dialogAction is 4.
+                if (dialogAction == 4) {
                     fadeDirection = 15;
                     fadeLevel = 16;
                 } else {
@@ -4864,14 +4864,14 @@ public final class Game {
         if (value == 3) {
             textFont = Bootstrap.createData(fontAtlas, languageFontData, atlasScanLength[0]);
         }
-        running = true;
-        gameMode = screenState;
+        repaintNeeded = true;
+        previousState = screenState;
         screenState = value;
     }
 
     private static void setMode(byte nxt) {
         // Only one earlier mode is remembered; each call overwrites it.
-        defaultMode = mode;
+        previousMode = mode;
         mode = nxt;
     }
 
@@ -5119,7 +5119,7 @@ public final class Game {
 	static
 	{
 		screenState = 1;
-		gameMode = 1;
+		previousState = 1;
 		pendingFlag = 0;
 		playerSquadsLeft = 0;
 		frameCounter = 1;
@@ -5798,7 +5798,7 @@ public final class Game {
     private static void handleCommand(short[] commands) {
         EncodedText response = EncodedText.fromString("", 1);
         // Remember the mode in effect before any branch below changes it.
-        defaultMode = mode;
+        previousMode = mode;
         switch (commands[0]) {
             case 67: {
                 showPage(67, (byte) 4);
@@ -5941,7 +5941,7 @@ public final class Game {
                             initPages();
                             centerOnCursor();
                             cursorMode = 0;
-                            defaultMode = 2;
+                            previousMode = 2;
                             mode = 1;
                             abort = true;
                             Building.updateTowerStates();

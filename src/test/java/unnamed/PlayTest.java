@@ -26,7 +26,7 @@ public class PlayTest {
     /** Attack (status page, yes) until the script has sent the first enemy squad. */
     private static void startBattle() throws Throwable {
         game.press(GameHost.SOFT_LEFT);
-        assertEquals(0, game.number("lastKey"));
+        assertEquals(0, game.number("dialogAction"));
         game.press(GameHost.SOFT_LEFT);
         game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[3] == 1 && game.registers()[2] == 3);
     }
@@ -41,7 +41,7 @@ public class PlayTest {
         game.press(GameHost.RIGHT);
         game.press(GameHost.FIRE); // the cell's command list, power plant first
         game.press(GameHost.FIRE); // its page
-        assertEquals(6, game.number("lastKey"));
+        assertEquals(6, game.number("dialogAction"));
         game.press(GameHost.SOFT_LEFT); // buy
         assertEquals(1200, game.number("coins"));
         assertEquals(1, game.cellType(6));
@@ -73,7 +73,7 @@ public class PlayTest {
         game.newGame();
         startBattle();
         game.registers()[4] = 0; // the headquarters fell
-        game.waitFor("the defeat page", () -> game.number("mode") == 4 && game.number("lastKey") == 4);
+        game.waitFor("the defeat page", () -> game.number("mode") == 4 && game.number("dialogAction") == 4);
         game.press(GameHost.SOFT_LEFT); // retry: the level loads again
         game.waitFor("the level again", () -> game.number("screenState") == 21 && game.number("mode") == 1);
         game.waitForBuildPhase();
@@ -82,7 +82,7 @@ public class PlayTest {
 
         startBattle();
         game.registers()[4] = 0;
-        game.waitFor("the defeat page", () -> game.number("mode") == 4 && game.number("lastKey") == 4);
+        game.waitFor("the defeat page", () -> game.number("mode") == 4 && game.number("dialogAction") == 4);
         game.press(GameHost.SOFT_RIGHT); // quit
         game.waitForScreen(6);
         assertTrue(game.get("currentMenu") != null);
