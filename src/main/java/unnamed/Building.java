@@ -111,9 +111,9 @@ public final class Building extends Hitbox {
 	
 	public static void updateTowerStates(){
     	byte loadState;
-    	// Power is short when load exceeds capacity minus difficulty. Register 26 reports that to
+    	// Power is short when load exceeds capacity minus strikePowerDrain. Register 26 reports that to
     	// scripts.
-    	if(Building.load <= (int)(Building.capacity-Game.difficulty)){
+    	if(Building.load <= (int)(Building.capacity-Game.strikePowerDrain)){
     		loadState = STATE_LOAD_ABOVE;
     		ScriptVm.registers[26]=0;
     	} else {

@@ -43,7 +43,7 @@ public final class Game {
     private static EncodedText scratchText;
     private static SpriteSheet[] unitSprites;
 
-    private boolean paused2 = false;
+    private boolean strikeArmed = false;
     static boolean skirmish = false;
     private static SaveStore saveStore;
     private static boolean soundOn;
@@ -110,8 +110,8 @@ public final class Game {
     private static int flashColor;
     private static int flashCounter;
 
-    static byte difficulty = 0;
-    private static short comboCounter = 0;
+    static byte strikePowerDrain = 0;
+    private static short drainTimer = 0;
     private byte hoverIndex = 0;
 
     private EncodedText emptyCellHint = null;
@@ -133,11 +133,11 @@ public final class Game {
     public static short originY;
     static final int SPRITESIZE = 20;
 
-    private boolean bossActive = false;
-    private short effectTimer = 0;
-    private short effectDelay = 0;
-    private short centerX = 0;
-    private short centerY = 0;
+    private boolean strikeActive = false;
+    private short strikeTimer = 0;
+    private short blastDelay = 0;
+    private short strikeX = 0;
+    private short strikeY = 0;
     private short arcStart = 0;
     private short arcSweep = 0;
     private int animFrame = 0;
@@ -1046,36 +1046,36 @@ public final class Game {
                         break;
                     }
                     if ((keyMask & 128) != 0) {
-                        // Arming needs room: capacity minus difficulty minus 4 must reach load.
-                        // Capacity 20, difficulty 4 and load 12 give 12 ≥ 12. Register 13 must
+                        // Arming needs room: capacity minus strikePowerDrain minus 4 must reach load.
+                        // Capacity 20, strikePowerDrain 4 and load 12 give 12 ≥ 12. Register 13 must
                         // also be positive. Pressing again, or failing any check, disarms.
-                        if (!bossActive && !paused2 && Building.capacity - difficulty - 4 >= Building.load && ScriptVm.registers[13] > 0) {
-                            paused2 = true;
+                        if (!strikeActive && !strikeArmed && Building.capacity - strikePowerDrain - 4 >= Building.load && ScriptVm.registers[13] > 0) {
+                            strikeArmed = true;
                             return;
                         }
-                        paused2 = false;
+                        strikeArmed = false;
                         return;
                     }
                     // When not armed, confirm syncs the unit position. When armed, it starts the
                     // effect at the current view.
                     if ((keyMask & 4112) != 0 && !bossAlive) {
-                        if (!paused2) {
+                        if (!strikeArmed) {
                             syncUnitPosition();
                             return;
                         }
                         int viewX = scrollX;
                         int viewY = scrollY;
-                        if (!bossActive) {
-                            this.effectTimer = (short) 5000;
-                            this.effectDelay = (short) 0;
-                            this.bossActive = true;
-                            this.centerX = (short) viewX;
-                            this.centerY = (short) viewY;
+                        if (!strikeActive) {
+                            this.strikeTimer = (short) 5000;
+                            this.blastDelay = (short) 0;
+                            this.strikeActive = true;
+                            this.strikeX = (short) viewX;
+                            this.strikeY = (short) viewY;
                         }
-                        // Every armed confirm adds 4 to difficulty and uses up the arming, so
+                        // Every armed confirm adds 4 to strikePowerDrain and uses up the arming, so
                         // confirm must be armed again each time.
-                        difficulty = (byte) (difficulty + 4);
-                        paused2 = false;
+                        strikePowerDrain = (byte) (strikePowerDrain + 4);
+                        strikeArmed = false;
                         return;
                     }
                     break;
@@ -1924,14 +1924,14 @@ public final class Game {
      * playerSquadsLeft is zeroed here because loadGame only adds to it.
      */
     private void resetAll() {
-        difficulty = 0;
-        comboCounter = 0;
+        strikePowerDrain = 0;
+        drainTimer = 0;
         highlightRow = -1;
         featureMask = 1;
         coins = 0;
         Building.load = 0;
         Building.capacity = 0;
-        bossActive = false;
+        strikeActive = false;
         bossAlive = false;
         squads = new Squad[5];
 
@@ -1952,7 +1952,7 @@ public final class Game {
             effectActive[i] = 0;
         }
 
-        this.paused2 = false;
+        this.strikeArmed = false;
         abort = false;
     }
 
@@ -3226,9 +3226,9 @@ public final class Game {
         Bootstrap.setData(hudFont);
         Bootstrap.renderText(a3, 116, 0, 24);
 
-        // Maps the values onto a bar of up to 40 lines: with capacity 225 and loading1 0, h is 225
+        // Maps the values onto a bar of up to 40 lines: with capacity 225 and strikePowerDrain 0, h is 225
         // * 80 / 225 / 2 = 40.
-        int h = (Building.capacity - difficulty) * 80 / 225 / 2;
+        int h = (Building.capacity - strikePowerDrain) * 80 / 225 / 2;
         int hh = Building.load * 80 / 225 / 2;
 
         if (ScriptVm.registers[26] == 0)
@@ -3242,7 +3242,7 @@ public final class Game {
             if (flashCounter > 4)
             {
                 flashCounter = 0;
-                // oldDirection starts at 0, so the bar is black until the first flip turns it to
+                // flashColor starts at 0, so the bar is black until the first flip turns it to
                 // 564651.
                 if (flashColor == 564651)
                 {
@@ -3275,7 +3275,7 @@ public final class Game {
     }
     /*
  * Runs the per-frame game update and the 4×4 building grid that the player edits with a cursor.
- * updateFrame is the frame step: it advances squads, grid cells, the boss, effect slots and the
+ * updateFrame is the frame step: it advances squads, grid cells, the air strike, effect slots and the
  * missile pool, moves the camera and checks script conditions. It does the fullest work in states
  * 2 and 6 and a lighter pass in state 1. loadCommands opens a command list for the cell under the
  * cursor, and canBuild, getCost, buildSelected and selectUnit check and apply the chosen entry.
@@ -3397,7 +3397,7 @@ public final class Game {
 	              scrollY2 = scrollY + 12 - viewHeight;
 	          }
 
-	          if ((this.paused2) && ((this.keyBuffer & 0x1FF0F) != 0)) {
+	          if ((this.strikeArmed) && ((this.keyBuffer & 0x1FF0F) != 0)) {
 	            focusOn(scrollX, scrollY, true);
 	          }
 
@@ -3413,39 +3413,39 @@ public final class Game {
 
 	          updateCells(now, delta);
 
-	          if (this.bossActive)
+	          if (this.strikeActive)
 	          {
 	            int step = delta;
-	            // bossTimer2 starts at 0, so the first frame at once sets off six blasts around
-	            // the boss position, then repeats them every 660 ms.
-	            if (this.effectDelay <= 0)
+	            // blastDelay starts at 0, so the first frame at once sets off six blasts around
+	            // the strike position, then repeats them every 660 ms.
+	            if (this.blastDelay <= 0)
 	            {
-	              addEffect(this.centerX, this.centerY, 255);
-	              addEffect(this.centerX, (short)(this.centerY - 32), 255);
-	              addEffect((short)(this.centerX - 32), (short)(this.centerY - 10), 255);
-	              addEffect((short)(this.centerX + 32), (short)(this.centerY - 10), 255);
-	              addEffect((short)(this.centerX - 21), (short)(this.centerY + 21), 255);
-	              addEffect((short)(this.centerX + 21), (short)(this.centerY + 21), 255);
+	              addEffect(this.strikeX, this.strikeY, 255);
+	              addEffect(this.strikeX, (short)(this.strikeY - 32), 255);
+	              addEffect((short)(this.strikeX - 32), (short)(this.strikeY - 10), 255);
+	              addEffect((short)(this.strikeX + 32), (short)(this.strikeY - 10), 255);
+	              addEffect((short)(this.strikeX - 21), (short)(this.strikeY + 21), 255);
+	              addEffect((short)(this.strikeX + 21), (short)(this.strikeY + 21), 255);
 
-	              this.effectDelay = 660;
+	              this.blastDelay = 660;
 	            }
-	            this.effectDelay -= step;
-	            this.effectTimer -= step;
+	            this.blastDelay -= step;
+	            this.strikeTimer -= step;
 
-	            // While bossTimer stays positive, every opposing member within distance 100 of the
-	            // boss receives a third of this frame's step. When the timer runs out, the boss
+	            // While strikeTimer stays positive, every opposing member within distance 100 of the
+	            // strike point receives a third of this frame's step. When the timer runs out, the strike
 	            // phase ends.
-	            if (this.effectTimer > 0) {
+	            if (this.strikeTimer > 0) {
 	              for (int s = 0; s < squadCounts[1]; s++) {
 	                for (int member = 0; member < squads[(s + 2)].count; member++) {
-	                  if (approxDistance(this.centerX - ((Hitbox) squads[(s + 2)].units[member]).left, this.centerY - ((Hitbox) squads[(s + 2)].units[member]).top) < 100) {
+	                  if (approxDistance(this.strikeX - ((Hitbox) squads[(s + 2)].units[member]).left, this.strikeY - ((Hitbox) squads[(s + 2)].units[member]).top) < 100) {
 	                    squads[(s + 2)].units[member].setCollision(step / 3);
 	                  }
 	                }
 	              }
 	            }
 	            else {
-	              this.bossActive = false;
+	              this.strikeActive = false;
 	            }
 	          }
 
@@ -3570,7 +3570,7 @@ public final class Game {
 	            }
 	          }
 
-	          if (!this.paused2) {
+	          if (!this.strikeArmed) {
 	            scrollView(16);
 	          }
 	          else {
@@ -3581,11 +3581,11 @@ public final class Game {
 	          Unit.globalAlarm = false;
 
 	          // The short-circuit order means update accumulates time only while both conditions
-	          // hold. Each 2000 ms that passes removes one inputDelay step and refreshes the
+	          // hold. Each 2000 ms that passes removes one strikePowerDrain step and refreshes the
 	          // buildings.
-	          if (difficulty > 0 && ScriptVm.registers[5] > 0 && (comboCounter += delta) >= 2000) {
-	            comboCounter -= 2000;
-	            difficulty--;
+	          if (strikePowerDrain > 0 && ScriptVm.registers[5] > 0 && (drainTimer += delta) >= 2000) {
+	            drainTimer -= 2000;
+	            strikePowerDrain--;
 	            Building.updateTowerStates();
 	          }
 
@@ -4280,11 +4280,11 @@ public final class Game {
             }
         }
 
-        if (bossActive && effectTimer < 2000) {
-            // Strips grow one pixel further apart every 300 of effectTimer, starting at 2. The
-            // step fades from 16 at the left edge to 0 at x 64 and back up. For effectTimer 600,
+        if (strikeActive && strikeTimer < 2000) {
+            // Strips grow one pixel further apart every 300 of strikeTimer, starting at 2. The
+            // step fades from 16 at the left edge to 0 at x 64 and back up. For strikeTimer 600,
             // the strip at x 32 gets (32 << 4)/64 = 8.
-            int stripWidth = effectTimer / 300 + 2;
+            int stripWidth = strikeTimer / 300 + 2;
             int stripCount = viewWidth / stripWidth;
 
             for (int stripIndex = 0; stripIndex < stripCount; stripIndex++) {
@@ -4308,7 +4308,7 @@ public final class Game {
             // The targeting reticle is eight outer bars forming the corners of an 80x80 square
             // around the cursor, plus eight shorter bars 8 pixels inside. The plus-shaped centre
             // mark replaces the small diamond.
-            if (paused2) {
+            if (strikeArmed) {
                 shape = 1;
                 color = 12582912;
                 graphics.setColor(16711680);
