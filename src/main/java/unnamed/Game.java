@@ -170,17 +170,17 @@ public final class Game {
      * Two counters, indexed 0 and 1.
      */
     static byte[] squadCounts = new byte[2];
-    private static boolean bossAlive = false;
+    private static boolean bannerActive = false;
 
-    private static short bufferA;
-    private static short bufferC;
-    private static short bufferB;
-    private static short bufferD;
+    private static short bannerFromX;
+    private static short bannerFromY;
+    private static short bannerToX;
+    private static short bannerToY;
 
-    private static short hurtTimer = 0;
-    private static EncodedText iconBuilder = null;
+    private static short bannerTimer = 0;
+    private static EncodedText bannerText = null;
 
-    private static int cycleCount = 0;
+    private static int bannerSwaps = 0;
 
     static short[] pathX;
     private static short[] heights;
@@ -1017,9 +1017,9 @@ public final class Game {
                         SoundPlayer.stop();
                         return;
                     }
-                    // Key 32 is ignored while bossAlive is true and falls through to the later
+                    // Key 32 is ignored while bannerActive is true and falls through to the later
                     // checks.
-                    if (keyMask == 32 && !bossAlive) {
+                    if (keyMask == 32 && !bannerActive) {
                         clickCount = (byte) (clickCount + 1);
                         if (clickCount == (byte) 1) {
                             clockTicks = time;
@@ -1058,7 +1058,7 @@ public final class Game {
                     }
                     // When not armed, confirm syncs the unit position. When armed, it starts the
                     // effect at the current view.
-                    if ((keyMask & 4112) != 0 && !bossAlive) {
+                    if ((keyMask & 4112) != 0 && !bannerActive) {
                         if (!strikeArmed) {
                             syncUnitPosition();
                             return;
@@ -1393,14 +1393,14 @@ public final class Game {
                         switch (dialogAction) {
                             // Setting bulletSpeed and highlightRow to -1 turns off both grid
                             // gating checks. Squad mode then starts with registers 3 and 18 set
-                            // and resetSpawn(107).
+                            // and showBanner(107).
                             case (byte) 0:
                                 bulletSpeed = (short) -1;
                                 highlightRow = (byte) -1;
                                 setMode((byte) 2);
                                 ScriptVm.registers[3] = 1;
                                 ScriptVm.registers[18] = 1;
-                                resetSpawn(107);
+                                showBanner(107);
                                 return;
                             case (byte) 1:
                                 // The unit at hoverIndex is replaced and the new one charged, then
@@ -1932,7 +1932,7 @@ public final class Game {
         Building.load = 0;
         Building.capacity = 0;
         strikeActive = false;
-        bossAlive = false;
+        bannerActive = false;
         squads = new Squad[5];
 
         clearPages();
@@ -3297,8 +3297,8 @@ public final class Game {
 	              squads[s].updateAll(now, elapsed, true);
 	            }
 	          }
-	          if (bossAlive) {
-	            tickSwap(elapsed);
+	          if (bannerActive) {
+	            tickBanner(elapsed);
 	          }
 	          updateCells(now, elapsed);
 	          scrollView(4);
@@ -3467,8 +3467,8 @@ public final class Game {
 	            }
 	          }
 
-	          if (bossAlive) {
-	            tickSwap(delta);
+	          if (bannerActive) {
+	            tickBanner(delta);
 	          }
 
 	          for (int slot = 0; slot < 10; slot++)
@@ -4495,21 +4495,21 @@ public final class Game {
         }
 
         animFrame += 4;
-        // Banner text slides from (bufferA, bufferC) to (bufferB, bufferD) as hurtTimer falls from
-        // 1000 to 0, then stays at the end once hurtTimer is negative. With A 0, B 100 and
-        // hurtTimer 250, x = 75. It is skipped when screenState is 22.
-        if (bossAlive && screenState != 22) {
+        // Banner text slides from (bannerFromX, bannerFromY) to (bannerToX, bannerToY) as bannerTimer falls from
+        // 1000 to 0, then stays at the end once bannerTimer is negative. With bannerFromX 0, bannerToX 100 and
+        // bannerTimer 250, x = 75. It is skipped when screenState is 22.
+        if (bannerActive && screenState != 22) {
             Bootstrap.setData(titleFont);
             int textX;
             int textY;
-            if (hurtTimer >= 0) {
-                textX = bufferA + (bufferB - bufferA) * (1000 - hurtTimer) / 1000;
-                textY = bufferC + (bufferD - bufferC) * (1000 - hurtTimer) / 1000;
+            if (bannerTimer >= 0) {
+                textX = bannerFromX + (bannerToX - bannerFromX) * (1000 - bannerTimer) / 1000;
+                textY = bannerFromY + (bannerToY - bannerFromY) * (1000 - bannerTimer) / 1000;
             } else {
-                textX = bufferB;
-                textY = bufferD;
+                textX = bannerToX;
+                textY = bannerToY;
             }
-            Bootstrap.renderText(iconBuilder, textX, textY, 4);
+            Bootstrap.renderText(bannerText, textX, textY, 4);
         }
     }
     /*
@@ -4637,21 +4637,21 @@ public final class Game {
     }
 
     // Swaps the two value pairs every time the timer runs out; stops flashing after the second swap.
-    private static void tickSwap(int step) {
+    private static void tickBanner(int step) {
         // The timer counts down by step and triggers only at -1000, then restarts at +1000, so
         // swaps after the first come every 2000 units. With a step of 50, that is 40 calls.
-        if ((hurtTimer -= step) <= -1000) {
-            short tmp = bufferB;
-            bufferB = bufferA;
-            bufferA = tmp;
-            short tmp2 = bufferD;
-            bufferD = bufferC;
-            bufferC = tmp2;
-            hurtTimer = 1000;
-            // swapCount is not reset here, so every swap after the first also clears flashing and
+        if ((bannerTimer -= step) <= -1000) {
+            short swapX = bannerToX;
+            bannerToX = bannerFromX;
+            bannerFromX = swapX;
+            short swapY = bannerToY;
+            bannerToY = bannerFromY;
+            bannerFromY = swapY;
+            bannerTimer = 1000;
+            // bannerSwaps is not reset here, so every swap after the first also clears bannerActive and
             // register 18.
-            if (++cycleCount > 1) {
-                bossAlive = false;
+            if (++bannerSwaps > 1) {
+                bannerActive = false;
                 ScriptVm.registers[18] = 0;
             }
         }
@@ -5132,9 +5132,9 @@ public final class Game {
 		campaignLevel = 0;
 		activeMarker = null;
 		squadCounts = new byte[2];
-		bossAlive = false;
-		hurtTimer = 0;
-		cycleCount = 0;
+		bannerActive = false;
+		bannerTimer = 0;
+		bannerSwaps = 0;
 
 		firstFrame = true;
 
@@ -5675,30 +5675,30 @@ public final class Game {
 	}
 
 	/**
-	 * Centers the glyph width in 128: a width of 48 gives bufferB 40. An odd random pick puts
-	 * bufferA 128 left or right of that, with bufferC in 0..79. Otherwise bufferA is random in
-	 * 0..127 and bufferC is in -80..0.
+	 * Centers the glyph width in 128: a width of 48 gives bannerToX 40. An odd random pick puts
+	 * bannerFromX 128 left or right of that, with bannerFromY in 0..79. Otherwise bannerFromX is random in
+	 * 0..127 and bannerFromY is in -80..0.
 	 */
-	private static void resetSpawn(int seed)
+	private static void showBanner(int textId)
 	{
-		iconBuilder = Bootstrap.getText(seed, null);
+		bannerText = Bootstrap.getText(textId, null);
 		Bootstrap.setData(titleFont);
 		short half;
-		bufferB = half = (short)(128 - Bootstrap.renderMeasureText(iconBuilder) >> 1);
-		bufferD = 64;
+		bannerToX = half = (short)(128 - Bootstrap.renderMeasureText(bannerText) >> 1);
+		bannerToY = 64;
 		int sel;
 		if((sel = ScriptVm.random.nextInt() % 2) != 0)
 		{
-			bufferA = (short)(half + (sel << 7));
-			bufferC = (short)Math.abs(ScriptVm.random.nextInt() % 80);
+			bannerFromX = (short)(half + (sel << 7));
+			bannerFromY = (short)Math.abs(ScriptVm.random.nextInt() % 80);
 		} else
 		{
-			bufferA = (short)Math.abs(ScriptVm.random.nextInt() % 128);
-			bufferC = (short)-Math.abs(ScriptVm.random.nextInt() % 160 >> 1);
+			bannerFromX = (short)Math.abs(ScriptVm.random.nextInt() % 128);
+			bannerFromY = (short)-Math.abs(ScriptVm.random.nextInt() % 160 >> 1);
 		}
-		bossAlive = true;
-		hurtTimer = 1000;
-		cycleCount = 0;
+		bannerActive = true;
+		bannerTimer = 1000;
+		bannerSwaps = 0;
 	}
 
 	/**
@@ -6008,7 +6008,7 @@ public final class Game {
                             break;
                         case 16:
                             ScriptVm.registers[18] = 1;
-                            resetSpawn(argv[0]);
+                            showBanner(argv[0]);
                             break;
                         case 20:
                             addUnit(argv, false);
