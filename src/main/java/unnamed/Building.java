@@ -73,8 +73,8 @@ public final class Building extends Hitbox {
 		if(this.type >= 0){
 			this.state = STATE_LOAD_ABOVE;
 			// One bit per type, so types must stay below 31.
-			Game.featureMask |= 1<<this.type;
-			Game.frameCounter |= 1<<this.type;
+			Game.builtTypes |= 1<<this.type;
+			Game.knownCommands |= 1<<this.type;
 			// mark the outline around this location in the cost map
 			this.placeAt(posX, posY, (byte)80);
 			this.health = Building.maxHealths[this.type];

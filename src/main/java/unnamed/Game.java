@@ -27,17 +27,17 @@ public final class Game {
     private static byte previousState = 1;
     private static byte dialogAction = -1;
     private static byte cursorMode = 0;
-    private static byte pendingFlag = 0;
+    private static byte savedCursorMode = 0;
 
     static byte mode = 1;
     private static byte previousMode = 1;
     public static Squad[] squads;
     public static byte activeSquad = 0;
     public static byte playerSquadsLeft = 0;
-    public static int featureMask = 1;
-    public static int frameCounter = 1;
-    private static int counter = 0;
-    private static int bitsB = 0;
+    public static int builtTypes = 1;
+    public static int knownCommands = 1;
+    private static int lockedCommands = 0;
+    private static int unlockedCommands = 0;
 
     private byte levelIndex;
     private static EncodedText scratchText;
@@ -117,7 +117,7 @@ public final class Game {
     private EncodedText emptyCellHint = null;
     private short[] emptyCellHintLines = null;
 
-    private static byte animPhase;
+    private static byte selectedUnitType;
     /**
      * Coins start at 10000 for every run, since the value is set only in this static initializer.
      */
@@ -203,11 +203,11 @@ public final class Game {
     static int health;
     private static int highScore;
     private static short level;
-    private static byte highlightRow;
-    private static short bossHealth;
+    private static byte highlightCommand;
+    private static short highlightCommandText;
     private static long bestTime;
-    private static short bulletSpeed;
-    private static short bulletDamage;
+    private static short highlightCellType;
+    private static short highlightCellText;
     /**
      * The five effect arrays are parallel, so index i in each describes the same effect slot; all
      * are sized 10, and a slot count change must resize all five together.
@@ -276,12 +276,12 @@ public final class Game {
     private byte[] defaultCommands = new byte[]{1, 2, 3, 4, 5, 6};
     private static byte[] fallbackCommands = new byte[]{11, 12, 13};
     /**
-     * damageValues and itemCodes both have 14 entries, while costTable has 17, so a shared index
+     * commandRequirements and commandTextIds both have 14 entries, while costTable has 17, so a shared index
      * is only in range for all three below 14.
      */
-    private static int[] damageValues = new int[]{0, 1, 2, 4, 4, 16, 32, 4, 20, 32, 32, 0, 0, 0};
+    private static int[] commandRequirements = new int[]{0, 1, 2, 4, 4, 16, 32, 4, 20, 32, 32, 0, 0, 0};
     private static int[] costTable = new int[]{1000, 300, 400, 500, 500, 600, 1000, 100, 300, 250, 2000, 0, 0, 0, 2500, 2500, 2500};
-    private static int[] itemCodes = new int[]{69, 70, 71, 72, 73, 74, 75, 92, 93, 94, 95, 87, 88, 89};
+    private static int[] commandTextIds = new int[]{69, 70, 71, 72, 73, 74, 75, 92, 93, 94, 95, 87, 88, 89};
     private static byte[] ammoTable = new byte[]{4, 0, 0, 0, 0};
     private static byte[] healthTable = new byte[]{0, 0, 0, 0};
 
@@ -433,7 +433,7 @@ public final class Game {
                             }
                             break;
                         case 3:
-                            counter = 0;
+                            lockedCommands = 0;
                             break;
                         default:
                             break;
@@ -1101,13 +1101,13 @@ public final class Game {
                         }
                         if ((keyMask & 4112) != 0) {
                             int pos = (cursorRow << 2) + cursorCol;
-                            new StringBuffer().append("higcell: ").append(bulletSpeed).toString();
+                            new StringBuffer().append("higcell: ").append(highlightCellType).toString();
                             new StringBuffer().append("pos: ").append(pos).toString();
-                            // With highlightRow above 6 and a target type set, confirming on a
-                            // cell of another type shows message bulletDamage instead of opening
+                            // With highlightCommand above 6 and a target type set, confirming on a
+                            // cell of another type shows message highlightCellText instead of opening
                             // the commands.
-                            if (highlightRow > (byte) 6 && bulletSpeed != (short) -1 && bulletSpeed != cells[pos].type) {
-                                handleCommand(new short[]{bulletDamage});
+                            if (highlightCommand > (byte) 6 && highlightCellType != (short) -1 && highlightCellType != cells[pos].type) {
+                                handleCommand(new short[]{highlightCellText});
                                 return;
                             }
                             loadCommands();
@@ -1135,7 +1135,7 @@ public final class Game {
                     }
                     if (cursorMode == (byte) 1) {
                         // Back zeroes cursorMode, then, with no return, reaches the last back
-                        // check of this branch, which leaves cursorMode at pendingFlag.
+                        // check of this branch, which leaves cursorMode at savedCursorMode.
                         if ((keyMask & 64) != 0 && cursorMode == (byte) 1) {
                             cursorMode = (byte) 0;
                         }
@@ -1168,16 +1168,16 @@ public final class Game {
                             // nothing happens.
                             if (commandList[commandIndex] <= (byte) 6) {
                                 if (canBuild(commandList[commandIndex]) && cells[pos].type == (short) -1) {
-                                    // Another highlighted command shows message bossHealth
+                                    // Another highlighted command shows message highlightCommandText
                                     // instead; command 1 is exempt.
-                                    if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && commandList[commandIndex] != (byte) 1 && bossHealth != (short) -1) {
-                                        handleCommand(new short[]{bossHealth});
+                                    if (highlightCommand > (byte) 0 && commandList[commandIndex] != highlightCommand && commandList[commandIndex] != (byte) 1 && highlightCommandText != (short) -1) {
+                                        handleCommand(new short[]{highlightCommandText});
                                         return;
                                     }
-                                    // The command's bit must be set in frameCounter. With
-                                    // frameCounter 1, command 3 tests 1 & 8 = 0 and shows 10003
+                                    // The command's bit must be set in knownCommands. With
+                                    // knownCommands 1, command 3 tests 1 & 8 = 0 and shows 10003
                                     // with 3.
-                                    if ((frameCounter & (1 << commandList[commandIndex])) == 0) {
+                                    if ((knownCommands & (1 << commandList[commandIndex])) == 0) {
                                         handleCommand(new short[]{(short) 10003, (short) commandList[commandIndex]});
                                         return;
                                     }
@@ -1185,15 +1185,15 @@ public final class Game {
                                     return;
                                 }
                             } else if (commandList[commandIndex] <= (byte) 10) {
-                                new StringBuffer().append("unit id: ").append(animPhase).toString();
-                                new StringBuffer().append("last ").append(pendingFlag).toString();
-                                // Commands 7 to 10 need pendingFlag 0 and do not look at the cell.
-                                if (pendingFlag == (byte) 0 && canBuild(commandList[commandIndex])) {
-                                    if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && bossHealth != (short) -1) {
-                                        handleCommand(new short[]{bossHealth});
+                                new StringBuffer().append("unit id: ").append(selectedUnitType).toString();
+                                new StringBuffer().append("last ").append(savedCursorMode).toString();
+                                // Commands 7 to 10 need savedCursorMode 0 and do not look at the cell.
+                                if (savedCursorMode == (byte) 0 && canBuild(commandList[commandIndex])) {
+                                    if (highlightCommand > (byte) 0 && commandList[commandIndex] != highlightCommand && highlightCommandText != (short) -1) {
+                                        handleCommand(new short[]{highlightCommandText});
                                         return;
                                     }
-                                    if ((frameCounter & (1 << commandList[commandIndex])) == 0) {
+                                    if ((knownCommands & (1 << commandList[commandIndex])) == 0) {
                                         handleCommand(new short[]{(short) 10004, (short) commandList[commandIndex]});
                                         return;
                                     }
@@ -1212,11 +1212,11 @@ public final class Game {
                                         break;
                                     case (byte) 12:
                                         if (canBuild(commandList[commandIndex])) {
-                                            if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && bossHealth != (short) -1) {
-                                                handleCommand(new short[]{bossHealth});
+                                            if (highlightCommand > (byte) 0 && commandList[commandIndex] != highlightCommand && highlightCommandText != (short) -1) {
+                                                handleCommand(new short[]{highlightCommandText});
                                                 return;
                                             }
-                                            cursorMode = pendingFlag;
+                                            cursorMode = savedCursorMode;
                                             // Command 12 is paid for with getCost(12) and repairs
                                             // the cell at once.
                                             coins -= getCost(12);
@@ -1259,7 +1259,7 @@ public final class Game {
                                             }
                                             ss[0] = messageId;
                                             handleCommand(ss);
-                                            cursorMode = pendingFlag;
+                                            cursorMode = savedCursorMode;
                                         }
                                         break;
                                     default:
@@ -1271,7 +1271,7 @@ public final class Game {
                             return;
                         }
                         if ((keyMask & 64) != 0) {
-                            cursorMode = pendingFlag;
+                            cursorMode = savedCursorMode;
                             return;
                         }
                         break;
@@ -1283,10 +1283,10 @@ public final class Game {
                                 showPage(104, (byte) 1);
                                 return;
                             }
-                            // A unit of type animPhase joins the active squad and is charged. The
+                            // A unit of type selectedUnitType joins the active squad and is charged. The
                             // player then returns to the grid with the view on the cursor.
-                            squads[activeSquad].addUnit(new Unit(squads[activeSquad], animPhase));
-                            coins -= getCost(animPhase);
+                            squads[activeSquad].addUnit(new Unit(squads[activeSquad], selectedUnitType));
+                            coins -= getCost(selectedUnitType);
                             cursorMode = (byte) 0;
                             centerOnCursor();
                             SoundPlayer.setVolume(1);
@@ -1391,12 +1391,12 @@ public final class Game {
                     if ((keyMask & 32) != 0) {
                         firstFrame = true;
                         switch (dialogAction) {
-                            // Setting bulletSpeed and highlightRow to -1 turns off both grid
+                            // Setting highlightCellType and highlightCommand to -1 turns off both grid
                             // gating checks. Squad mode then starts with registers 3 and 18 set
                             // and showBanner(107).
                             case (byte) 0:
-                                bulletSpeed = (short) -1;
-                                highlightRow = (byte) -1;
+                                highlightCellType = (short) -1;
+                                highlightCommand = (byte) -1;
                                 setMode((byte) 2);
                                 ScriptVm.registers[3] = 1;
                                 ScriptVm.registers[18] = 1;
@@ -1405,8 +1405,8 @@ public final class Game {
                             case (byte) 1:
                                 // The unit at hoverIndex is replaced and the new one charged, then
                                 // the view returns to the grid cursor.
-                                squads[activeSquad].replaceUnit(new Unit(squads[activeSquad], animPhase), hoverIndex);
-                                coins -= getCost(animPhase);
+                                squads[activeSquad].replaceUnit(new Unit(squads[activeSquad], selectedUnitType), hoverIndex);
+                                coins -= getCost(selectedUnitType);
                                 mode = previousMode;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
@@ -1414,10 +1414,10 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 return;
                             case (byte) 2:
-                                // The squad unit at slot commandIndex is removed and pendingFlag
+                                // The squad unit at slot commandIndex is removed and savedCursorMode
                                 // cleared.
                                 squads[activeSquad].removeAt(commandIndex);
-                                pendingFlag = (byte) 0;
+                                savedCursorMode = (byte) 0;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
                                 setMode(previousMode);
@@ -1432,7 +1432,7 @@ public final class Game {
                                     cells[pos].build(pos);
                                     cells[pos] = Building.placeholderC;
                                     Building.updateTowerStates();
-                                    cursorMode = pendingFlag;
+                                    cursorMode = savedCursorMode;
                                 }
                                 setMode(previousMode);
                                 return;
@@ -1443,7 +1443,7 @@ public final class Game {
                                 setState((byte) 9);
                                 break;
                             case (byte) 5:
-                                cursorMode = pendingFlag;
+                                cursorMode = savedCursorMode;
                                 setMode(previousMode);
                                 return;
                             case (byte) 6:
@@ -1926,8 +1926,8 @@ public final class Game {
     private void resetAll() {
         strikePowerDrain = 0;
         drainTimer = 0;
-        highlightRow = -1;
-        featureMask = 1;
+        highlightCommand = -1;
+        builtTypes = 1;
         coins = 0;
         Building.load = 0;
         Building.capacity = 0;
@@ -1945,7 +1945,7 @@ public final class Game {
         defense = 0;
         killCount = 0;
         bestTime = 0L;
-        bulletSpeed = -1;
+        highlightCellType = -1;
         health = 0;
         highScore = 0;
         for (int i = 0; i < 10; i++) {
@@ -3634,22 +3634,22 @@ public final class Game {
 	  }
 
 	  /**
-	   * Commands are allowed at once if their tryRepair bit is set, if they match gameID, or if
-	   * they are command 1. Otherwise all toolKeyMap bits must be present in flag; command 8, for
-	   * example, needs both 4 and 16 (mask 20). A set waypointFilters bit blocks the command.
+	   * Commands are allowed at once if their unlockedCommands bit is set, if they match highlightCommand, or if
+	   * they are command 1. Otherwise all commandRequirements bits must be present in builtTypes; command 8, for
+	   * example, needs both 4 and 16 (mask 20). A set lockedCommands bit blocks the command.
 	   * Finally, command 11 needs a cell whose type is not 0, and command 12 needs a damaged cell.
 	   */
 	  private static boolean canBuild(int commandIndex)
 	  {
-	    if (((bitsB & 1 << commandIndex) != 0) || (commandIndex == highlightRow) || (commandIndex == 1)) {
+	    if (((unlockedCommands & 1 << commandIndex) != 0) || (commandIndex == highlightCommand) || (commandIndex == 1)) {
 	      return true;
 	    }
 	    
-	    if ((featureMask & damageValues[commandIndex]) != damageValues[commandIndex]) {
+	    if ((builtTypes & commandRequirements[commandIndex]) != commandRequirements[commandIndex]) {
 	      return false;
 	    }
 	    
-	    if ((counter & 1 << commandIndex) != 0) {
+	    if ((lockedCommands & 1 << commandIndex) != 0) {
 	      return false;
 	    }
 
@@ -3676,7 +3676,7 @@ public final class Game {
 
 	 /**
 	  * The cost is read after the cell has been replaced, so getCost sees the new building for
-	  * commands priced from the cell. previousMenuState, saved by loadCommands, brings back the
+	  * commands priced from the cell. savedCursorMode, saved by loadCommands, brings back the
 	  * menu that was open before.
 	  */
 	 private static void buildSelected()
@@ -3686,26 +3686,26 @@ public final class Game {
 	    cells[((row << 2) + col)] = new Building(commandList[commandIndex], (byte)0, (byte)col, (byte)row, true);
 	    Building.updateTowerStates();
 
-	    cursorMode = pendingFlag;
+	    cursorMode = savedCursorMode;
 
 	    coins -= getCost(commandList[commandIndex]);
-	    highlightRow = -1;
+	    highlightCommand = -1;
 
-	    bossHealth = -1;
+	    highlightCommandText = -1;
 	    SoundPlayer.setVolume(1);
 	    SoundPlayer.play(62);
 	  }
 
 	/**
-	 * If the active squad is not full, pendingUnitType becomes the first slot whose key is false.
+	 * If the active squad is not full, hoverIndex becomes the first slot that is not occupied.
 	 * A squad of 5 keeps slot 0. The view then centres on that slot's offset from the squad
-	 * centre. gameID and bossHealth are reset even when no squad is present.
+	 * centre. highlightCommand and highlightCommandText are reset even when no squad is present.
 	 */
 	private void selectUnit()
 	{
-	    animPhase = commandList[commandIndex];
+	    selectedUnitType = commandList[commandIndex];
 
-	    new StringBuffer().append("unitID: ").append(animPhase).toString();
+	    new StringBuffer().append("unitID: ").append(selectedUnitType).toString();
 	    if (squads[activeSquad] != null)
 	    {
 	      cursorMode = 2;
@@ -3718,17 +3718,17 @@ public final class Game {
 	      }
 	      focusOn(squads[activeSquad].centerX + Squad.offsets[hoverIndex][0], squads[activeSquad].centerY + Squad.offsets[hoverIndex][1], true);
 	      
-	      frameCounter |= 1 << commandList[commandIndex];
+	      knownCommands |= 1 << commandList[commandIndex];
 	    }
 
-	    highlightRow = -1;
-	    bossHealth = -1;
+	    highlightCommand = -1;
+	    highlightCommandText = -1;
 	}
 
 	/**
-	 * Empty cells (type -1) get the toolTypes list. Cells in state 3 open no menu and leave
-	 * commands unchanged. Other types get fixed lists, and any type not listed gets toolDrops. The
-	 * current menu state is saved so that buildSelected can return to it.
+	 * Empty cells (type -1) get the defaultCommands list. Cells in state 3 open no menu and leave
+	 * commands unchanged. Other types get fixed lists, and any type not listed gets fallbackCommands. The
+	 * current cursorMode is saved so that buildSelected can return to it.
 	 */
 	private void loadCommands()
 	{
@@ -3738,7 +3738,7 @@ public final class Game {
     if (cells[cell].type == -1)
     {
       options = this.defaultCommands;
-      pendingFlag = cursorMode;
+      savedCursorMode = cursorMode;
       cursorMode = 1;
     } else {
       if (cells[cell].state == 3)
@@ -3763,7 +3763,7 @@ public final class Game {
         options = fallbackCommands;
       }
 
-      pendingFlag = cursorMode;
+      savedCursorMode = cursorMode;
       cursorMode = 1;
     }
 
@@ -4069,9 +4069,9 @@ public final class Game {
                     && scrollY2 <= ((Building) cells[i]).top + 20
                     && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).left
                     && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).top) {
-                // Frames buildings whose type equals bulletSpeed, where -1 frames none. The
+                // Frames buildings whose type equals highlightCellType, where -1 frames none. The
                 // 20-pixel box is centred on the building by starting 10 pixels up and left.
-                if (bulletSpeed != -1 && cells[i].type == bulletSpeed) {
+                if (highlightCellType != -1 && cells[i].type == highlightCellType) {
                     int bx = ((Building) cells[i]).left - scrollX2;
                     int by = ((Building) cells[i]).top - scrollY2;
                     boxX1 = (short) (bx - 10);
@@ -4117,7 +4117,7 @@ public final class Game {
             // and centred on 128. For width 40 it starts at x 39 and is 50 wide.
             if (cursorMode == 0 && cells[(cursorRow << 2) + cursorCol].type >= 0) {
                 graphics.setColor(0);
-                scratchText = Bootstrap.getText(itemCodes[cells[(cursorRow << 2) + cursorCol].type], scratchText);
+                scratchText = Bootstrap.getText(commandTextIds[cells[(cursorRow << 2) + cursorCol].type], scratchText);
                 Bootstrap.setData(hudFont);
                 int labelWidth = Bootstrap.renderMeasureText(scratchText);
                 int lineHeight = Bootstrap.getFontLineHeight();
@@ -4360,7 +4360,7 @@ public final class Game {
         if (cursorMode == 1 && mode == 1) {
             fadeDirection = 7;
             fadeLevel = 8;
-            if (pendingFlag != 2) {
+            if (savedCursorMode != 2) {
                 drawGradientBackground(graphics, 0, 160 - 3 * Bootstrap.getFontLineHeight(), 128, 3 * Bootstrap.getFontLineHeight(), 10);
                 // For buildable command 3, a circle of radius 50 around the cursor, clipped above
                 // the band, grows by 20 degrees a frame to 360. Then its start moves up by 20 a
@@ -4389,18 +4389,18 @@ public final class Game {
                 // name followed by text 109 in place of a price.
                 if (canBuild(commandList[commandIndex])) {
                     if (commandList[commandIndex] == 12) {
-                        scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                        scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
                         scratchText = scratchText.appendText(" : ");
                         scratchText = scratchText.appendText("" + getCost(12) + " $");
                     } else if (commandList[commandIndex] != 13 && commandList[commandIndex] != 11) {
-                        scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                        scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
                         scratchText = scratchText.appendText(" : ");
                         scratchText = scratchText.appendText("" + costTable[commandList[commandIndex]] + " $");
                     } else {
-                        scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                        scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
                     }
                 } else {
-                    scratchText = Bootstrap.getText(itemCodes[commandList[commandIndex]], scratchText);
+                    scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
                     scratchText = scratchText.appendText(" : ");
                     scratchText = scratchText.concat(Bootstrap.getText(109, null));
                 }
@@ -5120,12 +5120,12 @@ public final class Game {
 	{
 		screenState = 1;
 		previousState = 1;
-		pendingFlag = 0;
+		savedCursorMode = 0;
 		playerSquadsLeft = 0;
-		frameCounter = 1;
-		counter = 0;
+		knownCommands = 1;
+		lockedCommands = 0;
 
-		bitsB = 0;
+		unlockedCommands = 0;
 		skirmish = false;
 		vibrationOn = true;
 		statusText = null;
@@ -5397,10 +5397,10 @@ public final class Game {
 	 */
 	private void loadMatrixData(int matrixStream, int hotspotStream, int objectStream)
 	{
-		frameCounter = 1;
-		counter = 0;
+		knownCommands = 1;
+		lockedCommands = 0;
 
-		bitsB = 0;
+		unlockedCommands = 0;
 		try
 		{
 			PackedResourceStream stream;
@@ -5877,9 +5877,9 @@ public final class Game {
 
         // Per-round counters and both bit masks start fresh for every round, including the last
         // one.
-        frameCounter = 1;
-        counter = 0;
-        bitsB = 0;
+        knownCommands = 1;
+        lockedCommands = 0;
+        unlockedCommands = 0;
 
         // Resources are released before block 6 is loaded.
         releaseResources();
@@ -6101,29 +6101,29 @@ public final class Game {
                             break;
                         case 33: {
                             short[] bounds = argv;
-                            counter = 0;
+                            lockedCommands = 0;
                             for (int i = 0; i < bounds.length; i++) {
                                 // Example: arguments {0, 3} give 1 | 8 = 9. Java uses only the low
                                 // five bits of the shift count.
-                                counter |= 1 << bounds[i];
+                                lockedCommands |= 1 << bounds[i];
                             }
                             break;
                         }
                         case 34: {
                             short[] bounds = argv;
-                            bitsB = 0;
+                            unlockedCommands = 0;
                             for (int i = 0; i < bounds.length; i++) {
-                                bitsB |= 1 << bounds[i];
+                                unlockedCommands |= 1 << bounds[i];
                             }
                             break;
                         }
                         case 40: {
                             new StringBuffer().append("ROUTINE_HIGHLIGHT: ").append(argv[0]).toString();
                             short[] bounds = argv;
-                            // Needs at least two arguments: the second goes to highlightRow,
-                            // narrowed to a byte, and the first to bossHealth.
-                            highlightRow = (byte) argv[1];
-                            bossHealth = bounds[0];
+                            // Needs at least two arguments: the second goes to highlightCommand,
+                            // narrowed to a byte, and the first to highlightCommandText.
+                            highlightCommand = (byte) argv[1];
+                            highlightCommandText = bounds[0];
                             break;
                         }
                         case 45: {
@@ -6137,10 +6137,10 @@ public final class Game {
                         case 51: {
                             new StringBuffer().append("ROUTINE_HIGHLIGHT_CELL: ").append(argv[0]).toString();
                             short[] bounds = argv;
-                            // Same layout as opcode 40: the second argument is bulletSpeed and the
-                            // first is bulletDamage.
-                            bulletSpeed = argv[1];
-                            bulletDamage = bounds[0];
+                            // Same layout as opcode 40: the second argument is highlightCellType and the
+                            // first is highlightCellText.
+                            highlightCellType = argv[1];
+                            highlightCellText = bounds[0];
                             break;
                         }
                         case 52: {
