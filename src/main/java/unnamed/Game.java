@@ -196,16 +196,16 @@ public final class Game {
     private static byte bonusA = 0;
     private static byte bonusB = 0;
     private static byte baseSpeed = 50;
-    static byte attack;
-    static byte defense;
-    static byte aimDir;
-    private static byte killCount;
-    static int health;
-    private static int highScore;
-    private static short level;
+    static byte enemiesKilled;
+    static byte unitsRecruited;
+    static byte unitsLost;
+    private static byte buildingsLost;
+    static int points;
+    private static int bonusPoints;
+    private static short rank;
     private static byte highlightCommand;
     private static short highlightCommandText;
-    private static long bestTime;
+    private static long missionTime;
     private static short highlightCellType;
     private static short highlightCellText;
     /**
@@ -1940,14 +1940,14 @@ public final class Game {
         playerSquadsLeft = 0;
 
         squadCounts[1] = 0;
-        attack = 0;
-        aimDir = 0;
-        defense = 0;
-        killCount = 0;
-        bestTime = 0L;
+        enemiesKilled = 0;
+        unitsLost = 0;
+        unitsRecruited = 0;
+        buildingsLost = 0;
+        missionTime = 0L;
         highlightCellType = -1;
-        health = 0;
-        highScore = 0;
+        points = 0;
+        bonusPoints = 0;
         for (int i = 0; i < 10; i++) {
             effectActive[i] = 0;
         }
@@ -2030,7 +2030,7 @@ public final class Game {
 
         // initPages positions every loaded squad from frames, so frames must already hold the
         // level's data.
-        defense = 0;
+        unitsRecruited = 0;
         initPages();
         return true;
     }
@@ -2933,32 +2933,32 @@ public final class Game {
                 Bootstrap.renderText(Bootstrap.getText(113, scratchText), x, y, 4);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(115, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(attack + "", 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString(enemiesKilled + "", 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(116, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(defense + "", 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString(unitsRecruited + "", 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(114, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(aimDir + "", 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString(unitsLost + "", 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(117, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(killCount + "", 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString(buildingsLost + "", 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(118, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(health + "", 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString(points + "", 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(119, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(highScore + "", 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString(bonusPoints + "", 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(120, scratchText), x, y, 4);
                 // For example 125000 ms gives 2 minutes and 5 seconds, which the zero padding
                 // turns into "02:05".
-                short minutes = (short) (bestTime / 60000L);
-                byte seconds  = (byte) (bestTime / 1000L % 60L);
+                short minutes = (short) (missionTime / 60000L);
+                byte seconds  = (byte) (missionTime / 1000L % 60L);
                 Bootstrap.renderText(EncodedText.fromString((minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1), 118, y, 8);
                 y += lineHeight;
                 Bootstrap.renderText(Bootstrap.getText(121, scratchText), x, y, 4);
-                Bootstrap.renderText(Bootstrap.getText(level, scratchText), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(rank, scratchText), 118, y, 8);
             }
             break;
 
@@ -3601,8 +3601,8 @@ public final class Game {
 	            this.runScriptLoop();
 	          }
 
-	          // bestTime gathers the total time spent in these play states.
-	          bestTime += (long) delta;
+	          // missionTime gathers the total time spent in these play states.
+	          missionTime += (long) delta;
 	          return;
 	        }
 	        default:
@@ -3840,7 +3840,7 @@ public final class Game {
 
   /**
    * Only cells with a type of 0 or more are updated. A cell whose health falls to 0 or below is
-   * destroyed, counted in killCount, replaced by placeholderC, and then all buildings are
+   * destroyed, counted in buildingsLost, replaced by placeholderC, and then all buildings are
    * refreshed.
    */
   private static void updateCells(long now, int delta)
@@ -3851,7 +3851,7 @@ public final class Game {
 
         if (cells[idx].health <= 0) {
           cells[idx].build(idx);
-          killCount = (byte)(killCount + 1);
+          buildingsLost = (byte)(buildingsLost + 1);
           if (vibrationOn) SoundPlayer.vibrate(700);
           cells[idx] = Building.placeholderC;
           Building.updateTowerStates();
@@ -5752,9 +5752,9 @@ public final class Game {
 			squad.locked = true;
 		if(side == 1)
 			activeMarker = squad;
-		// Squads of team 0 lower defense by the full count, added plus replacing units.
+		// Squads of team 0 lower unitsRecruited by the full count, added plus replacing units.
 		if(squad.team == 0)
-			defense = (byte)((defense -= direct) - overflow);
+			unitsRecruited = (byte)((unitsRecruited -= direct) - overflow);
 	}
 
 	/**
@@ -5785,7 +5785,7 @@ public final class Game {
 
 	}
     /*
- * Keeps the game's shared state in static fields, such as coins, health, the 4x4 build grid,
+ * Keeps the game's shared state in static fields, such as coins, points, the 4x4 build grid,
  * camera origin and mode bytes, and changes that state by running commands that come out of the
  * script VM. runScriptLoop reads ScriptVm.outputBuffer for records made of '{', an argument count,
  * an opcode and the arguments. It sends each opcode to code that shows text screens, places
@@ -5867,9 +5867,9 @@ public final class Game {
             }
             int unused = 0;
             // Example: registers[4] = 2 and registers[8] = 1 give 3000 + 500 = 3500, added to both
-            // health and coins.
+            // points and coins.
             int rewardTotal = 0 + 1500 * ScriptVm.registers[4] + 500 * ScriptVm.registers[8];
-            health += rewardTotal;
+            points += rewardTotal;
             coins += rewardTotal;
             saveSettings();
             saveGame(skirmish ? 3 : 2);
@@ -5884,14 +5884,14 @@ public final class Game {
         // Resources are released before block 6 is loaded.
         releaseResources();
         Bootstrap.openBlock(6);
-        // bestTime is in milliseconds, so the test means under 360 seconds. With no kills and that
-        // time, 122 is chosen when aimDir is 0 and 123 otherwise; every other case gives 124.
-        if (aimDir == 0 && killCount == 0 && bestTime / 1000L < 360L) {
-            level = 122;
-        } else if (aimDir != 0 && killCount == 0 && bestTime / 1000L < 360L) {
-            level = 123;
+        // missionTime is in milliseconds, so the test means under 360 seconds. With no kills and that
+        // time, 122 is chosen when unitsLost is 0 and 123 otherwise; every other case gives 124.
+        if (unitsLost == 0 && buildingsLost == 0 && missionTime / 1000L < 360L) {
+            rank = 122;
+        } else if (unitsLost != 0 && buildingsLost == 0 && missionTime / 1000L < 360L) {
+            rank = 123;
         } else {
-            level = 124;
+            rank = 124;
         }
 
         setState((byte) 30);
@@ -5966,7 +5966,7 @@ public final class Game {
                                 }
 
                                 coins += reward;
-                                health += reward;
+                                points += reward;
                             }
 
                             // The round advances whether or not a bonus was paid.
@@ -5985,25 +5985,25 @@ public final class Game {
                         case 15:
                             // Outside skirmish mode, the script's argument is both the coins added
                             // and the recorded score.
-                            highScore = argv[0];
+                            bonusPoints = argv[0];
                             if (skirmish) {
                                 switch (skirmishDifficulty) {
                                     case 0:
                                         coins += 5000;
-                                        highScore = 5000;
+                                        bonusPoints = 5000;
                                         break;
                                     case 1:
                                         coins += 3000;
-                                        highScore = 3000;
+                                        bonusPoints = 3000;
                                         break;
                                     case 2:
                                         coins += 2000;
-                                        highScore = 2000;
+                                        bonusPoints = 2000;
                                         break;
                                 }
                             } else {
                                 coins += argv[0];
-                                highScore = argv[0];
+                                bonusPoints = argv[0];
                             }
                             break;
                         case 16:

@@ -76,7 +76,7 @@ public final class Squad {
             ++count;
             hasUnits = true;
             if (team == 0) {
-                ++Game.defense;
+                ++Game.unitsRecruited;
                 recenter();
             }
             totalValue = (short) (totalValue + unit.maxHealth);
@@ -98,7 +98,7 @@ public final class Squad {
         unit.setSlot((byte) idx);
         if (team == 0) {
             recenter();
-            ++Game.defense;
+            ++Game.unitsRecruited;
         }
         return count;
     }
@@ -145,14 +145,14 @@ public final class Squad {
         if (idx != count && units[idx] != null) {
             Squad.adjustCounter(unit.type, team, -1);
             if (team == 1) {
-                ++Game.attack;
+                ++Game.enemiesKilled;
                 if (Game.skirmish) {
                     // Enemy unit types start at 20, which indexes unitScores.
                     Game.coins += Game.pathX[unit.type - 20] * 10;
-                    Game.health += Game.pathX[unit.type - 20] * 10;
+                    Game.points += Game.pathX[unit.type - 20] * 10;
                 }
             } else {
-                ++Game.aimDir;
+                ++Game.unitsLost;
             }
             occupied[units[idx].formationSlot] = false;
             switch (unit.type) {

@@ -242,14 +242,14 @@ public class RulesTest {
         hurt(unit, 1);
         game.waitFor("the unit removed", () -> ((Number) GameHost.field(enemies, "count")).intValue() == 2);
         assertEquals(2, game.registers()[2]);
-        assertEquals(1, game.number("attack")); // enemies killed
+        assertEquals(1, game.number("enemiesKilled")); // enemies killed
 
         game.waitFor("the plant built", () -> game.registers()[5] == 1); // register 5: power plants standing
         Object plant = ((Object[]) game.get("cells"))[6];
         hurt(plant, ((Number) GameHost.field(plant, "health")).intValue());
         game.waitFor("the plant removed", () -> game.cellType(6) == -1);
         assertEquals(0, game.registers()[5]);
-        assertEquals(1, game.number("killCount")); // buildings lost
+        assertEquals(1, game.number("buildingsLost")); // buildings lost
         quitToMainMenu();
     }
 
