@@ -182,20 +182,20 @@ public final class Game {
 
     private static int bannerSwaps = 0;
 
-    static short[] pathX;
-    private static short[] heights;
-    private static short[] pathFlags;
-    private static byte[][] mapData;
-    private static byte sectionCount = 0;
+    static short[] unitBonuses;
+    private static short[] timeBonusLimits;
+    private static short[] timeBonusRewards;
+    private static byte[][] waves;
+    private static byte levelCount = 0;
     private static byte skirmishDifficulty = 0;
     private static byte skirmishVariant = 0;
-    private static byte powerLevel;
-    private static long demoStartTime = 0L;
+    private static byte timeBonusCount;
+    private static long skirmishStartTime = 0L;
     private static byte skirmishLevel = 0;
-    private static byte mapCount = 0;
-    private static byte bonusA = 0;
-    private static byte bonusB = 0;
-    private static byte baseSpeed = 50;
+    private static byte waveCount = 0;
+    private static byte groupSizeMin = 0;
+    private static byte groupSizeMax = 0;
+    private static byte nextSquadId = 50;
     static byte enemiesKilled;
     static byte unitsRecruited;
     static byte unitsLost;
@@ -283,7 +283,7 @@ public final class Game {
     private static int[] costTable = new int[]{1000, 300, 400, 500, 500, 600, 1000, 100, 300, 250, 2000, 0, 0, 0, 2500, 2500, 2500};
     private static int[] commandTextIds = new int[]{69, 70, 71, 72, 73, 74, 75, 92, 93, 94, 95, 87, 88, 89};
     private static byte[] ammoTable = new byte[]{4, 0, 0, 0, 0};
-    private static byte[] healthTable = new byte[]{0, 0, 0, 0};
+    private static byte[] levelTileSets = new byte[]{0, 0, 0, 0};
 
     /**
      * Row 0 is all zeros, so the first configuration adds nothing to any of its four values.
@@ -2088,10 +2088,10 @@ public final class Game {
         Building.sprites = null;
         ScriptVm.release();
 
-        pathX = null;
-        mapData = (byte[][]) null;
-        heights = null;
-        pathFlags = null;
+        unitBonuses = null;
+        waves = (byte[][]) null;
+        timeBonusLimits = null;
+        timeBonusRewards = null;
 
         for (i = 0; i < 10; i++) {
             Missile.pool[i].target = null;
@@ -2140,7 +2140,7 @@ public final class Game {
      * Returns four pairs in eight ints. When skirmish is not set, each record 123 of kind 13 or 20 with a 1
      * at i + 4 adds the bytes at i + 12 and i + 14 to pair b - 20, so b must be 20 to 23. Those
      * kinds advance 17 bytes, and other bytes advance one. When it is set, the pairs come from
-     * mapData instead.
+     * waves instead.
      */
     private static int[] buildCounts() {
 
@@ -2175,22 +2175,22 @@ public final class Game {
                 i++;
             }
         } else {
-            for (int j = 0; j < mapData.length; j++) {
+            for (int j = 0; j < waves.length; j++) {
                 int n = 0;
 
-                byte b = mapData[j][0];
+                byte b = waves[j][0];
 
-                for (int k = 8; k < mapData[j].length; k++) {
-                    n += mapData[j][k];
+                for (int k = 8; k < waves[j].length; k++) {
+                    n += waves[j][k];
                 }
 
                 // n is the sum of a row's entries from index 8 on, minus entry 0. For a row with
                 // entry 0 = 3 and entries 2 and 4 at 8 and 9, n = 3. Pair 0 gets 0 and 2, and pair
                 // 1 gets 1 and 4.
                 n -= b;
-                for (int k = 8; k < mapData[j].length; k++) {
-                    buf[2 * (k - 8)] = buf[2 * (k - 8)] + ((mapData[j][k] - n > 0) ? (mapData[j][k] - n) : 0);
-                    buf[2 * (k - 8) + 1] = buf[2 * (k - 8) + 1] + mapData[j][k];
+                for (int k = 8; k < waves[j].length; k++) {
+                    buf[2 * (k - 8)] = buf[2 * (k - 8)] + ((waves[j][k] - n > 0) ? (waves[j][k] - n) : 0);
+                    buf[2 * (k - 8) + 1] = buf[2 * (k - 8) + 1] + waves[j][k];
                 }
             }
         }
@@ -2483,10 +2483,10 @@ public final class Game {
                     byte tileSet;
                     if(!skirmish)
                     {
-                        // Normal play takes its tile set from g_level_sets and keeps block 7 +
+                        // Normal play takes its tile set from levelTileSets and keeps block 7 +
                         // level loaded; for example, level 2 loads block 9. Bonus play uses
-                        // g_bonus_set instead.
-                        tileSet = healthTable[currentLevel];
+                        // skirmishVariant instead.
+                        tileSet = levelTileSets[currentLevel];
                         cachedIndex = (byte) (7 + currentLevel);
                         Bootstrap.openBlock(cachedIndex);
                     } else
@@ -2569,7 +2569,7 @@ public final class Game {
                     mode = 1;
                     System.gc();
                     if(skirmish)
-                        demoStartTime = System.currentTimeMillis();
+                        skirmishStartTime = System.currentTimeMillis();
                     break;
 
                 default:
@@ -4666,7 +4666,7 @@ public final class Game {
     private static void loadLevelData() {
         try {
             PackedResourceStream in;
-            sectionCount = (in = new PackedResourceStream(34)).readByte();
+            levelCount = (in = new PackedResourceStream(34)).readByte();
             int skipBefore = 0;
             int skipAfter = 0;
             int i;
@@ -4676,42 +4676,42 @@ public final class Game {
             for (i = 0; i != currentLevel; i++) {
                 skipBefore += in.readByte();
             }
-            mapCount = in.readByte();
+            waveCount = in.readByte();
             i++;
-            for (; i != sectionCount; i++) {
+            for (; i != levelCount; i++) {
                 skipAfter += in.readByte();
             }
             in.skip(skipBefore * 9);
-            mapData = new byte[mapCount][9];
-            for (int w = 0; w != mapCount; w++) {
-                in.read(mapData[w]);
+            waves = new byte[waveCount][9];
+            for (int w = 0; w != waveCount; w++) {
+                in.read(waves[w]);
             }
             in.skip(skipAfter * 9);
-            pathX = new short[4];
+            unitBonuses = new short[4];
             for (int w = 0; w < 4; w++) {
-                pathX[w] = PackedResourceStream.readUnsignedByte();
-                new StringBuffer().append("units bonus ").append(pathX[w]).toString();
+                unitBonuses[w] = PackedResourceStream.readUnsignedByte();
+                new StringBuffer().append("units bonus ").append(unitBonuses[w]).toString();
             }
             // one pair of values per difficulty, three difficulties
             in.skip(2 * skirmishDifficulty);
-            bonusA = in.readByte();
-            bonusB = in.readByte();
+            groupSizeMin = in.readByte();
+            groupSizeMax = in.readByte();
             // Skips the pairs of higher difficulties: difficulty 0 skips 0 bytes before the pair
             // and 4 after; difficulty 2 skips 4 before and 0 after.
             in.skip(2 * (3 - skirmishDifficulty - 1));
-            heights = new short[powerLevel = in.readByte()];
-            pathFlags = new short[powerLevel];
-            for (int w = 0; w < powerLevel; w++) {
-                heights[w] = PackedResourceStream.readUnsignedByte();
-                pathFlags[w] = PackedResourceStream.readUnsignedByte();
-                new StringBuffer().append("time bonus ").append(heights[w] & 0xff).append(" ")
-                        .append(pathFlags[w] & 0xff).toString();
+            timeBonusLimits = new short[timeBonusCount = in.readByte()];
+            timeBonusRewards = new short[timeBonusCount];
+            for (int w = 0; w < timeBonusCount; w++) {
+                timeBonusLimits[w] = PackedResourceStream.readUnsignedByte();
+                timeBonusRewards[w] = PackedResourceStream.readUnsignedByte();
+                new StringBuffer().append("time bonus ").append(timeBonusLimits[w] & 0xff).append(" ")
+                        .append(timeBonusRewards[w] & 0xff).toString();
             }
             // Register 19 receives the wave count and register 20 is reset to 0, together with the
             // reserve.
-            ScriptVm.registers[19] = mapCount;
+            ScriptVm.registers[19] = waveCount;
             ScriptVm.registers[20] = 0;
-            baseSpeed = 50;
+            nextSquadId = 50;
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -5948,19 +5948,19 @@ public final class Game {
                             break;
                         case 5: {
                             if (skirmish) {
-                                // Elapsed whole seconds. The first threshold i with heights[i] *
-                                // 10 >= dt pays pathFlags[i] * 10, and no match pays 0. Example:
-                                // heights[0] = 30 and dt = 250 gives 300 >= 250, so it pays
-                                // pathFlags[0] * 10.
-                                long dt = System.currentTimeMillis() - demoStartTime;
+                                // Elapsed whole seconds. The first threshold i with timeBonusLimits[i] *
+                                // 10 >= dt pays timeBonusRewards[i] * 10, and no match pays 0. Example:
+                                // timeBonusLimits[0] = 30 and dt = 250 gives 300 >= 250, so it pays
+                                // timeBonusRewards[0] * 10.
+                                long dt = System.currentTimeMillis() - skirmishStartTime;
                                 dt /= 1000L;
                                 int reward = 0;
 
-                                for (int i = 0; i < powerLevel; i++) {
+                                for (int i = 0; i < timeBonusCount; i++) {
                                     // The & 0xFF reads both tables as unsigned, so thresholds
                                     // reach up to 2550 seconds.
-                                    if ((heights[i] & 0xFF) * 10 >= dt) {
-                                        reward = (pathFlags[i] & 0xFF) * 10;
+                                    if ((timeBonusLimits[i] & 0xFF) * 10 >= dt) {
+                                        reward = (timeBonusRewards[i] & 0xFF) * 10;
                                         break;
                                     }
                                 }
@@ -6187,23 +6187,23 @@ public final class Game {
         return -1;
     }
 
-    /** Queues randomized enemy attack waves from map data. */
+    /** Queues randomized enemy attack waves from the wave data. */
     private static void queueRandomEvents() {
         // Row layout read here: [0] total units, [1..4] tier bounds, [5..8] units left per tier.
         byte row = ScriptVm.registers[20];
-        int remainingUnits = mapData[row][0];
+        int remainingUnits = waves[row][0];
         short[] unitData = new short[7];
         // Fields 0 and 2 of the template are fixed; the rest are set per group or per unit below.
         unitData[0] = 1;
         unitData[2] = 2;
         while (remainingUnits != 0) {
-            // Group size runs from bonusA to bonusB - 1, capped at the units still to place.
-            int spawnCount = bonusA + Math.abs(ScriptVm.random.nextInt()) % (bonusB - bonusA);
+            // Group size runs from groupSizeMin to groupSizeMax - 1, capped at the units still to place.
+            int spawnCount = groupSizeMin + Math.abs(ScriptVm.random.nextInt()) % (groupSizeMax - groupSizeMin);
             if (spawnCount > remainingUnits) {
                 spawnCount = remainingUnits;
             }
 
-            unitData[1] = (short) baseSpeed;
+            unitData[1] = (short) nextSquadId;
             // One spawn value from 3 to cellCount - 1 is shared by the whole group.
             unitData[6] = (byte) (Math.abs(ScriptVm.random.nextInt()) % (cellCount - 3) + 3);
             remainingUnits -= spawnCount;
@@ -6213,9 +6213,9 @@ public final class Game {
                 // left.
                 int tierLevel = Math.abs(ScriptVm.random.nextInt()) % 6 + 1;
                 int tierFallback = 0;
-                int tierSelected = findTierIndex(tierLevel, mapData[row]);
+                int tierSelected = findTierIndex(tierLevel, waves[row]);
 
-                for (; mapData[row][tierSelected + 5] <= 0; tierSelected = findTierIndex(tierLevel, mapData[row])) {
+                for (; waves[row][tierSelected + 5] <= 0; tierSelected = findTierIndex(tierLevel, waves[row])) {
                     tierLevel = Math.abs(ScriptVm.random.nextInt()) % 6 + 1;
                 }
 
@@ -6224,13 +6224,13 @@ public final class Game {
                 unitData[3] = (byte) (tierSelected + 20);
                 unitData[4] = 1;
                 unitData[5] = 1;
-                mapData[row][tierSelected + 5]--;
+                waves[row][tierSelected + 5]--;
                 spawnCount--;
                 // Added through the same path as opcode 13.
                 addUnit(unitData, true);
             }
 
-            baseSpeed++;
+            nextSquadId++;
         }
     }
 

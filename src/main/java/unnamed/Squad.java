@@ -148,8 +148,8 @@ public final class Squad {
                 ++Game.enemiesKilled;
                 if (Game.skirmish) {
                     // Enemy unit types start at 20, which indexes unitScores.
-                    Game.coins += Game.pathX[unit.type - 20] * 10;
-                    Game.points += Game.pathX[unit.type - 20] * 10;
+                    Game.coins += Game.unitBonuses[unit.type - 20] * 10;
+                    Game.points += Game.unitBonuses[unit.type - 20] * 10;
                 }
             } else {
                 ++Game.unitsLost;
