@@ -217,11 +217,11 @@ public final class Game {
     private static short[] effectX = new short[10];
     private static short[] effectY = new short[10];
     private static short[] effectFrame = new short[10];
-    private static byte mapWidth;
-    private static byte bonusType;
+    private static byte costMapWidth;
+    private static byte costMapHeight;
     private static int clipRight;
     private static int clipBottom;
-    private static int flashTimer;
+    private static int mapWidth;
     private static int mapHeight;
     private static int viewWidth;
     private static int viewHeight;
@@ -248,24 +248,24 @@ public final class Game {
      */
     private static short[][] rects = new short[16][6];
     private static int moduleCount = 0;
-    private static short[] attackTable;
-    private static short[] defenseTable;
+    private static short[] moduleX;
+    private static short[] moduleY;
     private static short gridWidth;
     private static short gridHeight;
     private byte[][] cellTypes;
     private byte[][] cellFlags;
-    private static int cellCount;
-    public static short[][] frames;
+    private static int hotspotCount;
+    public static short[][] hotspots;
     private static byte[] safePoints;
-    private static int animTick = 0;
-    private int itemSlot;
-    public static byte[] objectSizes;
-    public static short[][] collisionMap;
-    public static short[][] spawnMap;
-    private static short cursorX;
-    private static short[] bonusData;
-    private static int storedValue;
-    private static boolean bonusLoaded = false;
+    private static int safePointCount = 0;
+    private int routeCount;
+    public static byte[] routeLengths;
+    public static short[][] routeX;
+    public static short[][] routeY;
+    private static short objectCount;
+    private static short[] tilePixels;
+    private static int tileScanLength;
+    private static boolean tilesLoaded = false;
     private static boolean abort = false;
     private static boolean isPlaying = false;
     /**
@@ -1563,7 +1563,7 @@ public final class Game {
  * saved-game persistence through saveStore, and teardown of level data. Settings are a
  * seven-byte record 1. A saved game is a variable-length record that saveGame writes and loadGame
  * reads in the same field order, so the two must change together. loadGame needs cells and squads
- * allocated first, as resetAll does, and ends with initPages, which reads frames. releaseResources
+ * allocated first, as resetAll does, and ends with initPages, which reads hotspots. releaseResources
  * nulls the level arrays and the missile pool, so they must be rebuilt before reuse.
  */
     private static int tickCount = 0;
@@ -1744,15 +1744,15 @@ public final class Game {
 
     private static void initPages() {
 
-        // Squad j takes its centre from frames[j + 1], so frames[0] is not used here. The start
+        // Squad j takes its centre from hotspots[j + 1], so hotspots[0] is not used here. The start
         // position copies the centre, and each unit gets its index as its slot and a zero path
         // length.
         for (int j = 0; j < squadCounts[0]; j++) {
 
             Squad squad = squads[j];
 
-            squad.centerX = frames[j + 1][0];
-            squad.centerY = frames[j + 1][1];
+            squad.centerX = hotspots[j + 1][0];
+            squad.centerY = hotspots[j + 1][1];
             squad.startX = squad.centerX;
             squad.startY = squad.centerY;
             for (byte k = 0; k < squad.count; k = (byte) (k + 1)) {
@@ -2028,7 +2028,7 @@ public final class Game {
             }
         }
 
-        // initPages positions every loaded squad from frames, so frames must already hold the
+        // initPages positions every loaded squad from hotspots, so hotspots must already hold the
         // level's data.
         unitsRecruited = 0;
         initPages();
@@ -2065,20 +2065,20 @@ public final class Game {
 
         Bootstrap.closeBlock(this.cachedIndex);
         this.cachedIndex = -1;
-        bonusData = null;
-        bonusLoaded = false;
+        tilePixels = null;
+        tilesLoaded = false;
 
-        attackTable = defenseTable = null;
+        moduleX = moduleY = null;
 
         // Collection is requested between groups of released references.
         System.gc();
         Game game = this;
         cellTypes = null;
         game.cellFlags = (byte[][]) null;
-        frames = (short[][]) null;
-        objectSizes = null;
-        collisionMap = (short[][]) null;
-        spawnMap = (short[][]) null;
+        hotspots = (short[][]) null;
+        routeLengths = null;
+        routeX = (short[][]) null;
+        routeY = (short[][]) null;
         safePoints = null;
 
         System.gc();
@@ -2472,12 +2472,12 @@ public final class Game {
 
                 case 12:
                 {
-                    // The bonus tile rows and bank 59 load only while g_bonus_loaded is false.
-                    if(!bonusLoaded)
+                    // The bonus tile rows and bank 59 load only while tilesLoaded is false.
+                    if(!tilesLoaded)
                     {
                         short[] tiles = {0};
-                        bonusData = readTileRows(null, 57, 58, tiles, 1);
-                        storedValue = tiles[0];
+                        tilePixels = readTileRows(null, 57, 58, tiles, 1);
+                        tileScanLength = tiles[0];
                         loadModules(59);
                     }
                     byte tileSet;
@@ -2530,7 +2530,7 @@ public final class Game {
                     {
                         // In bonus mode, entities from index 3 up are spawned here. The first
                         // three are not.
-                        for(int i = 3; i < cellCount; i++)
+                        for(int i = 3; i < hotspotCount; i++)
                             addSafePoint(i);
                     }
                     // Integer division gives a camera step of one tenth of the map; for example,
@@ -2544,7 +2544,7 @@ public final class Game {
                     // For example, a 400-wide map gives a largest scroll x of 400 - 128 - 1 = 271.
                     clipRight = mapWidth - viewWidth - 1;
                     clipBottom = mapHeight - viewHeight - 1;
-                    flashTimer = mapWidth;
+                    Game.mapWidth = mapWidth;
                     Game.mapHeight = mapHeight;
                     break;
                 }
@@ -3365,8 +3365,8 @@ public final class Game {
 	          // The focus point is clamped to stay 12 pixels inside the map, but only on the axis
 	          // that is moving.
 	          if (menuCursor > 0) {
-	            if ((scrollX += menuCursor) > flashTimer - 12)
-	              scrollX = flashTimer - 12;
+	            if ((scrollX += menuCursor) > mapWidth - 12)
+	              scrollX = mapWidth - 12;
 	          }
 	          else if (menuCursor < 0 && (scrollX += menuCursor) < 12) {
 	            scrollX = 12;
@@ -4003,8 +4003,8 @@ public final class Game {
             for (int col = view[0] / 16; col <= (view[0] + view[2] - 1) / 16; col++) {
                 Bootstrap.setGraphics(graphics);
                 if (cellTypes[row][col] > 1) {
-                    Bootstrap.drawPixels(bonusData, storedValue, attackTable[cellTypes[row][col]],
-                            defenseTable[cellTypes[row][col]], 16, 16, cellFlags[row][col], tileX, tileY);
+                    Bootstrap.drawPixels(tilePixels, tileScanLength, moduleX[cellTypes[row][col]],
+                            moduleY[cellTypes[row][col]], 16, 16, cellFlags[row][col], tileX, tileY);
                 } else if (cellTypes[row][col] == 1) {
                     graphics.setColor(16764040);
                     graphics.fillRect(tileX, tileY, 16, 16);
@@ -5026,7 +5026,7 @@ public final class Game {
         // to -1 map to cell 0 and are not caught as outside.
         int tx2 = tx / 10;
         int ty2 = ty / 10;
-        if (tx2 < 0 || ty2 < 0 || tx2 >= mapWidth || ty2 >= bonusType) {
+        if (tx2 < 0 || ty2 < 0 || tx2 >= costMapWidth || ty2 >= costMapHeight) {
             return true;
         }
         // Cells outside the map, and cells with a cost above 1, count as blocked.
@@ -5140,10 +5140,10 @@ public final class Game {
 
 		rects = new short[16][6];
 		moduleCount = 0;
-		cellCount = 0;
-		animTick = 0;
+		hotspotCount = 0;
+		safePointCount = 0;
 
-		bonusLoaded = false;
+		tilesLoaded = false;
 	}
 
 	/**
@@ -5326,8 +5326,8 @@ public final class Game {
 	}
 
 	/**
-	 * Reads a one-byte count from resource 59, then one attack and one defense short per module.
-	 * bonusLoaded is set only when every read succeeds; any exception is dropped and leaves it
+	 * Reads a one-byte count from resource 59, then one moduleX and one moduleY short per module.
+	 * tilesLoaded is set only when every read succeeds; any exception is dropped and leaves it
 	 * unchanged.
 	 */
 	private static void loadModules(int unused)
@@ -5337,16 +5337,16 @@ public final class Game {
 			PackedResourceStream stream = new PackedResourceStream(59);
 			moduleCount = PackedResourceStream.readUnsignedByte();
 			new StringBuffer().append("number of modules :").append(moduleCount).toString();
-			attackTable = new short[moduleCount];
-			defenseTable = new short[moduleCount];
+			moduleX = new short[moduleCount];
+			moduleY = new short[moduleCount];
 			for(int i = 0; i < moduleCount; i++)
 			{
-				attackTable[i] = stream.readShort();
-				defenseTable[i] = stream.readShort();
+				moduleX[i] = stream.readShort();
+				moduleY[i] = stream.readShort();
 			}
 
 			stream.close();
-			bonusLoaded = true;
+			tilesLoaded = true;
 		}
 		catch(Exception ex)
 		{
@@ -5355,8 +5355,8 @@ public final class Game {
 	}
 
 	/**
-	 * Resets bonusType rows by mapWidth columns of the cost map to 1, then stamps each segment,
-	 * four shorts plus an ignored byte, with 100. Needs mapWidth and bonusType set first; an
+	 * Resets costMapHeight rows by costMapWidth columns of the cost map to 1, then stamps each segment,
+	 * four shorts plus an ignored byte, with 100. Needs costMapWidth and costMapHeight set first; an
 	 * exception stops it part way.
 	 */
 	private static void markHotspotArea(int streamId)
@@ -5364,9 +5364,9 @@ public final class Game {
 		try
 		{
 			byte[][] costMap = PathFinder.costMap;
-			for(int row = 0; row < bonusType; row++)
+			for(int row = 0; row < costMapHeight; row++)
 			{
-				for(int col = 0; col < mapWidth; col++)
+				for(int col = 0; col < costMapWidth; col++)
 					costMap[row][col] = 1;
 
 			}
@@ -5420,45 +5420,45 @@ public final class Game {
 
 			// Cost cells are 10 units, rounded up to a power of two: 20 grid cells give gridWidth
 			// 320, then 32; 25 give 400, then 40, then 64.
-			mapWidth = (byte)nextPowerOfTwo(gridWidth / 10);
-			bonusType = (byte)nextPowerOfTwo(gridHeight / 10);
-			new StringBuffer().append("matrixWidth: ").append(mapWidth).toString();
-			new StringBuffer().append("matrixHeight: ").append(bonusType).toString();
+			costMapWidth = (byte)nextPowerOfTwo(gridWidth / 10);
+			costMapHeight = (byte)nextPowerOfTwo(gridHeight / 10);
+			new StringBuffer().append("matrixWidth: ").append(costMapWidth).toString();
+			new StringBuffer().append("matrixHeight: ").append(costMapHeight).toString();
 			markHotspotArea(hotspotStream);
 
 			PackedResourceStream objects;
-			frames = new short[cellCount = (objects = new PackedResourceStream(objectStream)).readShort()][2];
-			new StringBuffer().append("noOfHotspots ").append(cellCount).toString();
-			for(int i = 0; i < cellCount; i++)
+			hotspots = new short[hotspotCount = (objects = new PackedResourceStream(objectStream)).readShort()][2];
+			new StringBuffer().append("noOfHotspots ").append(hotspotCount).toString();
+			for(int i = 0; i < hotspotCount; i++)
 			{
-				frames[i][0] = objects.readShort();
-				frames[i][1] = objects.readShort();
-				new StringBuffer().append("x  ").append(frames[i][0]).append(" y: ").append(frames[i][1]).toString();
+				hotspots[i][0] = objects.readShort();
+				hotspots[i][1] = objects.readShort();
+				new StringBuffer().append("x  ").append(hotspots[i][0]).append(" y: ").append(hotspots[i][1]).toString();
 			}
 
 			// Skips a counted block of 13-byte records, then a short that is read and ignored,
-			// then cursorX records of 6 bytes.
+			// then objectCount records of 6 bytes.
 			objects.skip(objects.readShort() * 13);
-			cursorX = objects.readShort();
+			objectCount = objects.readShort();
 			objects.readShort();
-			new StringBuffer().append("NoOfObjects: ").append(cursorX).toString();
-			objects.skip(cursorX * 6);
-			// Each item is a size byte followed by that many collisionMap shorts and then as many
-			// spawnMap shorts.
-			itemSlot = objects.read();
-			objectSizes = new byte[itemSlot];
-			collisionMap = new short[itemSlot][];
-			spawnMap = new short[itemSlot][];
-			for(int i = 0; i < itemSlot; i++)
+			new StringBuffer().append("NoOfObjects: ").append(objectCount).toString();
+			objects.skip(objectCount * 6);
+			// Each item is a size byte followed by that many routeX shorts and then as many
+			// routeY shorts.
+			routeCount = objects.read();
+			routeLengths = new byte[routeCount];
+			routeX = new short[routeCount][];
+			routeY = new short[routeCount][];
+			for(int i = 0; i < routeCount; i++)
 			{
-				objectSizes[i] = objects.readByte();
-				collisionMap[i] = new short[objectSizes[i]];
-				for(int j = 0; j < objectSizes[i]; j++)
-					collisionMap[i][j] = objects.readShort();
+				routeLengths[i] = objects.readByte();
+				routeX[i] = new short[routeLengths[i]];
+				for(int j = 0; j < routeLengths[i]; j++)
+					routeX[i][j] = objects.readShort();
 
-				spawnMap[i] = new short[objectSizes[i]];
-				for(int j = 0; j < objectSizes[i]; j++)
-					spawnMap[i][j] = objects.readShort();
+				routeY[i] = new short[routeLengths[i]];
+				for(int j = 0; j < routeLengths[i]; j++)
+					routeY[i][j] = objects.readShort();
 
 			}
 
@@ -5468,19 +5468,19 @@ public final class Game {
 		{
 			ex.printStackTrace();
 		}
-		animTick = 0;
+		safePointCount = 0;
 		safePoints = new byte[7];
 	}
 
 	private static void addSafePoint(int value)
 	{
-		if(animTick == 7)
+		if(safePointCount == 7)
 		{
 			return;
 		} else
 		{
-			safePoints[animTick] = (byte)value;
-			animTick++;
+			safePoints[safePointCount] = (byte)value;
+			safePointCount++;
 			return;
 		}
 	}
@@ -5491,14 +5491,14 @@ public final class Game {
 	 */
 	public static int pickSafePoint()
 	{
-		if(animTick == 0)
+		if(safePointCount == 0)
 			return -1;
 		int abs = Math.abs(ScriptVm.random.nextInt());
 		int unusedIndex = 0;
-		int index = abs % animTick;
+		int index = abs % safePointCount;
 		new StringBuffer().append("id ").append(index).toString();
 		new StringBuffer().append("safePointsId[tmp] ").append(safePoints[index]).toString();
-		new StringBuffer().append("no ").append(animTick).toString();
+		new StringBuffer().append("no ").append(safePointCount).toString();
 		return safePoints[index];
 	}
 
@@ -5517,8 +5517,8 @@ public final class Game {
 	public static boolean traceLine(int x1, int y1, int x2, int y2, byte value, byte[][] grid, boolean write)
 	{
 		// This shortcut needs x1 strictly positive, so x1 = 0 takes the general path; points
-		// outside mapWidth * 10 by bonusType * 10 are skipped, not clipped.
-		if(x1 == x2 && x1 > 0 && x1 < mapWidth * 10)
+		// outside costMapWidth * 10 by costMapHeight * 10 are skipped, not clipped.
+		if(x1 == x2 && x1 > 0 && x1 < costMapWidth * 10)
 		{
 			if(y1 > y2)
 			{
@@ -5527,7 +5527,7 @@ public final class Game {
 				y2 = swap;
 			}
 			for(int y = y1; y <= y2; y++)
-				if(y >= 0 && y < bonusType * 10)
+				if(y >= 0 && y < costMapHeight * 10)
 					if(write)
 					{
 						grid[y / 10][x1 / 10] = value;
@@ -5539,7 +5539,7 @@ public final class Game {
 					}
 			return false;
 		}
-		if(y1 == y2 && y1 > 0 && y1 < bonusType * 10)
+		if(y1 == y2 && y1 > 0 && y1 < costMapHeight * 10)
 		{
 			if(x1 > x2)
 			{
@@ -5548,7 +5548,7 @@ public final class Game {
 				x2 = swap;
 			}
 			for(int x = x1; x <= x2; x++)
-				if(x >= 0 && x < mapWidth * 10)
+				if(x >= 0 && x < costMapWidth * 10)
 					if(write)
 					{
 						grid[y1 / 10][x / 10] = value;
@@ -5608,7 +5608,7 @@ public final class Game {
 			int y = y1;
 			for(; x1 <= x2; x1++)
 			{
-				if(x1 >= 0 && x1 < mapWidth * 10 && y >= 0 && y < bonusType * 10)
+				if(x1 >= 0 && x1 < costMapWidth * 10 && y >= 0 && y < costMapHeight * 10)
 					if(write)
 					{
 						grid[y / 10][x1 / 10] = value;
@@ -5620,7 +5620,7 @@ public final class Game {
 					// The cell reached by the minor step is checked at the same x, so the points
 					// visited always share an edge and no corner is cut.
 					y += step;
-					if(x1 >= 0 && x1 < mapWidth * 10 && y >= 0 && y < bonusType * 10)
+					if(x1 >= 0 && x1 < costMapWidth * 10 && y >= 0 && y < costMapHeight * 10)
 						if(write)
 						{
 							grid[y / 10][x1 / 10] = value;
@@ -5637,7 +5637,7 @@ public final class Game {
 			int x = x1;
 			for(int row = y1; row <= y2; row++)
 			{
-				if(x >= 0 && x < mapWidth * 10 && row >= 0 && row < bonusType * 10)
+				if(x >= 0 && x < costMapWidth * 10 && row >= 0 && row < costMapHeight * 10)
 					if(write)
 					{
 						grid[row / 10][x / 10] = value;
@@ -5646,7 +5646,7 @@ public final class Game {
 						return true;
 				if((err += dx2) > 0)
 				{
-					if((x += step) >= 0 && x < mapWidth * 10 && row >= 0 && row < bonusType * 10)
+					if((x += step) >= 0 && x < costMapWidth * 10 && row >= 0 && row < costMapHeight * 10)
 						if(write)
 						{
 							grid[row / 10][x / 10] = value;
@@ -6016,7 +6016,7 @@ public final class Game {
                         case 21:
                             // With no arguments, target the saved scroll position. With two, an id
                             // above 100 targets that squad's centre and any other targets the
-                            // base. Any other count targets the point frames[argv[0]].
+                            // base. Any other count targets the point hotspots[argv[0]].
                             if (argv.length == 0) {
                                 focusOn(scrollX, scrollY, false);
                             } else if (argv.length == 2) {
@@ -6029,7 +6029,7 @@ public final class Game {
                                     focusOn(Building.baseX, Building.baseY, true);
                                 }
                             } else {
-                                focusOn(frames[argv[0]][0], frames[argv[0]][1], true);
+                                focusOn(hotspots[argv[0]][0], hotspots[argv[0]][1], true);
                             }
                             break;
                         case 22: {
@@ -6086,8 +6086,8 @@ public final class Game {
                         }
                         case 25: {
                             int n = argv[0];
-                            int x = frames[n][0];
-                            int y = frames[n][1];
+                            int x = hotspots[n][0];
+                            int y = hotspots[n][1];
                             // Snap the origin down to a multiple of 10: x = 137 gives 130. Java's
                             // remainder keeps the sign, so x = -7 gives 0.
                             originX = (short) (x - x % 10);
@@ -6204,8 +6204,8 @@ public final class Game {
             }
 
             unitData[1] = (short) nextSquadId;
-            // One spawn value from 3 to cellCount - 1 is shared by the whole group.
-            unitData[6] = (byte) (Math.abs(ScriptVm.random.nextInt()) % (cellCount - 3) + 3);
+            // One spawn value from 3 to hotspotCount - 1 is shared by the whole group.
+            unitData[6] = (byte) (Math.abs(ScriptVm.random.nextInt()) % (hotspotCount - 3) + 3);
             remainingUnits -= spawnCount;
 
             while (spawnCount > 0) {

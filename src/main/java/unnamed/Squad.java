@@ -32,8 +32,8 @@ public final class Squad {
     boolean hasUnits;
 
     Squad(byte team, byte cost, byte slot, short spawnIndex) {
-        centerX = Game.frames[spawnIndex][0];
-        centerY = Game.frames[spawnIndex][1];
+        centerX = Game.hotspots[spawnIndex][0];
+        centerY = Game.hotspots[spawnIndex][1];
         targetX = centerX;
         targetY = centerY;
         startX = centerX;

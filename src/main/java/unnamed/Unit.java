@@ -324,7 +324,7 @@ public final class Unit extends Hitbox
                     // Going past objectSizes ends the orders and locks the squad.
                     this.orderStep++;
                     //check if END OF LINE OF ORDERS.
-                    if (orderStep > Game.objectSizes[orderIndex]) {
+                    if (orderStep > Game.routeLengths[orderIndex]) {
 
                         army.locked = true;
 
@@ -334,7 +334,7 @@ public final class Unit extends Hitbox
                     }
                     //this was last order
 
-                    else if (orderStep == Game.objectSizes[orderIndex]) {
+                    else if (orderStep == Game.routeLengths[orderIndex]) {
 
                         if (!autoFight) {
                             army.locked = true;
@@ -344,11 +344,11 @@ public final class Unit extends Hitbox
                             // With autoFight the order list loops back to its first point instead
                             // of ending.
                             orderStep = 0;
-                            planRoute(Game.collisionMap[orderIndex][orderStep], Game.spawnMap[orderIndex][orderStep]);
+                            planRoute(Game.routeX[orderIndex][orderStep], Game.routeY[orderIndex][orderStep]);
                         }
 
                     } else {
-                        planRoute(Game.collisionMap[orderIndex][orderStep], Game.spawnMap[orderIndex][orderStep]);
+                        planRoute(Game.routeX[orderIndex][orderStep], Game.routeY[orderIndex][orderStep]);
                     }
 
 
@@ -929,7 +929,7 @@ public final class Unit extends Hitbox
             return;
         }
 
-        planRoute((short) Game.frames[id][0], (short) Game.frames[id][1]);
+        planRoute((short) Game.hotspots[id][0], (short) Game.hotspots[id][1]);
         new StringBuffer().append("id ").append(id).toString();
         // Set after planRoute, which sets state 1 on success, so the retreat state wins. It is set
         // even when no route was found.
