@@ -234,8 +234,8 @@ public final class Building extends Hitbox {
 		if(this.type<0){
 			return;
 		}
-		int x = this.left-Game.scrollX2;
-		int y = this.top-Game.scrollY2;
+		int x = this.left-Game.viewX;
+		int y = this.top-Game.viewY;
 		if(this.state!=STATE_BUILDING){
 			sprites.drawAnimation(this.type, c, x, y);
 		} else {

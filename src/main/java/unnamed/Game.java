@@ -219,20 +219,20 @@ public final class Game {
     private static short[] effectFrame = new short[10];
     private static byte costMapWidth;
     private static byte costMapHeight;
-    private static int clipRight;
-    private static int clipBottom;
+    private static int maxViewX;
+    private static int maxViewY;
     private static int mapWidth;
     private static int mapHeight;
     private static int viewWidth;
     private static int viewHeight;
-    public static int scrollX2;
-    public static int scrollY2;
-    private static int menuCursor = 0;
-    private static int menuPage = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int cursorOffsetX = 0;
-    private static int cursorOffsetY = 0;
+    public static int viewX;
+    public static int viewY;
+    private static int scrollSpeedX = 0;
+    private static int scrollSpeedY = 0;
+    private static int cursorX = 0;
+    private static int cursorY = 0;
+    private static int pendingScrollX = 0;
+    private static int pendingScrollY = 0;
     private static boolean firstFrame = true;
     private static int camX;
     private static int camY;
@@ -242,7 +242,7 @@ public final class Game {
     private static int bufferY;
     private static int bufferWidth;
     private static int bufferHeight;
-    private static int cursor;
+    private static int rectCount;
     /**
      * Sixteen rectangle records of six shorts each, all zero at start.
      */
@@ -1063,14 +1063,12 @@ public final class Game {
                             syncUnitPosition();
                             return;
                         }
-                        int viewX = scrollX;
-                        int viewY = scrollY;
                         if (!strikeActive) {
                             this.strikeTimer = (short) 5000;
                             this.blastDelay = (short) 0;
                             this.strikeActive = true;
-                            this.strikeX = (short) viewX;
-                            this.strikeY = (short) viewY;
+                            this.strikeX = (short) cursorX;
+                            this.strikeY = (short) cursorY;
                         }
                         // Every armed confirm adds 4 to strikePowerDrain and uses up the arming, so
                         // confirm must be armed again each time.
@@ -2072,13 +2070,12 @@ public final class Game {
 
         // Collection is requested between groups of released references.
         System.gc();
-        Game game = this;
         cellTypes = null;
-        game.cellFlags = (byte[][]) null;
-        hotspots = (short[][]) null;
+        cellFlags = null;
+        hotspots = null;
         routeLengths = null;
-        routeX = (short[][]) null;
-        routeY = (short[][]) null;
+        routeX = null;
+        routeY = null;
         safePoints = null;
 
         System.gc();
@@ -2089,7 +2086,7 @@ public final class Game {
         ScriptVm.release();
 
         unitBonuses = null;
-        waves = (byte[][]) null;
+        waves = null;
         timeBonusLimits = null;
         timeBonusRewards = null;
 
@@ -2503,8 +2500,8 @@ public final class Game {
                         Thread.yield();
                         System.gc();
                     }
-                    scrollX2 = 0;
-                    scrollY2 = 0;
+                    viewX = 0;
+                    viewY = 0;
                     viewWidth = 128;
                     viewHeight = 160;
                     bufferWidth = viewWidth;
@@ -2515,17 +2512,17 @@ public final class Game {
                     camY = 0;
                     lastX = bufferX;
                     lastY = bufferY;
-                    cursor = 0;
+                    rectCount = 0;
                     // The viewport is set while the camera origin is still 0,0, before the
                     // centring offsets below are computed from the map size.
                     addCopyRect(bufferX, bufferY, camX, camY, bufferWidth, bufferHeight);
                     // Subtraction binds tighter than the shift, so this is (map - view) / 2. A
                     // 400-wide map gives (400 - 128) >> 1 = 136, and a map narrower than the view
                     // gives a negative offset.
-                    scrollX2 = gridWidth - viewWidth >> 1;
-                    scrollY2 = gridHeight - viewHeight >> 1;
-                    scrollX = gridWidth >> 1;
-                    scrollY = gridHeight >> 1;
+                    viewX = gridWidth - viewWidth >> 1;
+                    viewY = gridHeight - viewHeight >> 1;
+                    cursorX = gridWidth >> 1;
+                    cursorY = gridHeight >> 1;
                     if(skirmish)
                     {
                         // In bonus mode, entities from index 3 up are spawned here. The first
@@ -2542,8 +2539,8 @@ public final class Game {
                     viewWidth = 128;
                     viewHeight = 160;
                     // For example, a 400-wide map gives a largest scroll x of 400 - 128 - 1 = 271.
-                    clipRight = mapWidth - viewWidth - 1;
-                    clipBottom = mapHeight - viewHeight - 1;
+                    maxViewX = mapWidth - viewWidth - 1;
+                    maxViewY = mapHeight - viewHeight - 1;
                     Game.mapWidth = mapWidth;
                     Game.mapHeight = mapHeight;
                     break;
@@ -3319,86 +3316,86 @@ public final class Game {
 	          // held direction keys accelerate the scroll, released keys let it decay
 	          int keys;
 	          // Pressing toward a direction first halves any speed in the opposite direction, then
-	          // steps one unit, capped at ±20. For example, dragX 6 with the 0x804 mask held
+	          // steps one unit, capped at ±20. For example, scrollSpeedX 6 with the 0x804 mask held
 	          // becomes 3, then 2, and after enough frames reaches -20. Once released, -20 decays
 	          // to -10, -5, -2, -1 and then 0, because Java division truncates toward zero.
 	          if (((keys = this.keyBuffer) & 0x804) != 0) {
-	            if (menuCursor > 0) {
-	              menuCursor /= 2;
+	            if (scrollSpeedX > 0) {
+	              scrollSpeedX /= 2;
 	            }
-	            if (--menuCursor < -20) {
-	              menuCursor = -20;
+	            if (--scrollSpeedX < -20) {
+	              scrollSpeedX = -20;
 	            }
 	          }
 	          else if ((keys & 0x2008) != 0) {
-	            if (menuCursor < 0) {
-	              menuCursor /= 2;
+	            if (scrollSpeedX < 0) {
+	              scrollSpeedX /= 2;
 	            }
-	            if (++menuCursor > 20) {
-	              menuCursor = 20;
+	            if (++scrollSpeedX > 20) {
+	              scrollSpeedX = 20;
 	            }
 	          }
 	          else {
-	            menuCursor /= 2;
+	            scrollSpeedX /= 2;
 	          }
 
 	          if ((keys & 0x201) != 0) {
-	            if (menuPage > 0) {
-	              menuPage /= 2;
+	            if (scrollSpeedY > 0) {
+	              scrollSpeedY /= 2;
 	            }
-	            if (--menuPage < -20) {
-	              menuPage = -20;
+	            if (--scrollSpeedY < -20) {
+	              scrollSpeedY = -20;
 	            }
 	          }
 	          else if ((keys & 0x8002) != 0) {
-	            if (menuPage < 0) {
-	              menuPage /= 2;
+	            if (scrollSpeedY < 0) {
+	              scrollSpeedY /= 2;
 	            }
-	            if (++menuPage > 20) {
-	              menuPage = 20;
+	            if (++scrollSpeedY > 20) {
+	              scrollSpeedY = 20;
 	            }
 	          }
 	          else {
-	            menuPage /= 2;
+	            scrollSpeedY /= 2;
 	          }
 
 	          // The focus point is clamped to stay 12 pixels inside the map, but only on the axis
 	          // that is moving.
-	          if (menuCursor > 0) {
-	            if ((scrollX += menuCursor) > mapWidth - 12)
-	              scrollX = mapWidth - 12;
+	          if (scrollSpeedX > 0) {
+	            if ((cursorX += scrollSpeedX) > mapWidth - 12)
+	              cursorX = mapWidth - 12;
 	          }
-	          else if (menuCursor < 0 && (scrollX += menuCursor) < 12) {
-	            scrollX = 12;
+	          else if (scrollSpeedX < 0 && (cursorX += scrollSpeedX) < 12) {
+	            cursorX = 12;
 	          }
 
-	          if (menuPage > 0) {
-	            if ((scrollY += menuPage) > mapHeight - 12)
-	              scrollY = mapHeight - 12;
+	          if (scrollSpeedY > 0) {
+	            if ((cursorY += scrollSpeedY) > mapHeight - 12)
+	              cursorY = mapHeight - 12;
 	          }
-	          else if (menuPage < 0 && (scrollY += menuPage) < 12) {
-	            scrollY = 12;
+	          else if (scrollSpeedY < 0 && (cursorY += scrollSpeedY) < 12) {
+	            cursorY = 12;
 	          }
 
 	          // The view is moved only as far as needed to keep the focus point at least 12 pixels
 	          // from each view edge.
-	          if ((cursorOffsetX == 0) && (cursorOffsetY == 0))
+	          if ((pendingScrollX == 0) && (pendingScrollY == 0))
 	          {
-	            if (scrollX2 > scrollX - 12) {
-	              scrollX2 = scrollX - 12;
+	            if (viewX > cursorX - 12) {
+	              viewX = cursorX - 12;
 	            }
-	            if (scrollX2 < scrollX + 12 - viewWidth) {
-	              scrollX2 = scrollX + 12 - viewWidth;
+	            if (viewX < cursorX + 12 - viewWidth) {
+	              viewX = cursorX + 12 - viewWidth;
 	            }
-	            if (scrollY2 > scrollY - 12) {
-	              scrollY2 = scrollY - 12;
+	            if (viewY > cursorY - 12) {
+	              viewY = cursorY - 12;
 	            }
-	            if (scrollY2 < scrollY + 12 - viewHeight)
-	              scrollY2 = scrollY + 12 - viewHeight;
+	            if (viewY < cursorY + 12 - viewHeight)
+	              viewY = cursorY + 12 - viewHeight;
 	          }
 
 	          if ((this.strikeArmed) && ((this.keyBuffer & 0x1FF0F) != 0)) {
-	            focusOn(scrollX, scrollY, true);
+	            focusOn(cursorX, cursorY, true);
 	          }
 
 	          // Player squads sit in slots 0 and 1, and the opposing side's squads start at slot
@@ -3830,11 +3827,11 @@ public final class Game {
 
 	    // The focus point is set to the cell centre even when the cursor did not move. Cells are
 	    // 20 pixels wide, so column 2 gives originX + 50.
-	    scrollX = (originX + 10 + col * 20);
-	    scrollY = (originY + row * 20 + 10);
+	    cursorX = (originX + 10 + col * 20);
+	    cursorY = (originY + row * 20 + 10);
 	 
-	    cursorOffsetX = (scrollX - (scrollX2 + (viewWidth >> 1)));
-	    cursorOffsetY = (scrollY - (scrollY2 + (viewHeight >> 1)));
+	    pendingScrollX = (cursorX - (viewX + (viewWidth >> 1)));
+	    pendingScrollY = (cursorY - (viewY + (viewHeight >> 1)));
 	    clampView();
 	}
 
@@ -3989,14 +3986,14 @@ public final class Game {
         graphics.fillRect(0, 0, 128, 160);
 
         // tile map, 16x16 tiles
-        short[] view = {(short) scrollX2, (short) scrollY2, (short) viewWidth, (short) viewHeight, 0, 0};
-        // Screen y of the first tile row, which is minus scrollY2 modulo 16 for a non-negative
-        // scroll. For scrollY2 = 37: 0 - 37 + (2 << 4) = -5, so row 2 starts 5 pixels above the
+        short[] view = {(short) viewX, (short) viewY, (short) viewWidth, (short) viewHeight, 0, 0};
+        // Screen y of the first tile row, which is minus viewY modulo 16 for a non-negative
+        // scroll. For viewY = 37: 0 - 37 + (2 << 4) = -5, so row 2 starts 5 pixels above the
         // view.
         int firstTileY = view[5] - view[1] + (view[1] / 16 << 4);
         int firstTileX = view[4] - view[0] + (view[0] / 16 << 4);
         int tileY = firstTileY;
-        // Rows run from scrollY2/16 to (scrollY2 + viewHeight - 1)/16 inclusive. For scrollY2 37
+        // Rows run from viewY/16 to (viewY + viewHeight - 1)/16 inclusive. For viewY 37
         // and viewHeight 160 that is rows 2..12, so cellTypes must reach that far.
         for (int row = view[1] / 16; row <= (view[1] + view[3] - 1) / 16; row++) {
             int tileX = firstTileX;
@@ -4022,8 +4019,8 @@ public final class Game {
                 fadeDirection = -1;
             }
             fadeLevel = 10;
-            int gridX = originX - scrollX2;
-            int gridY = originY - scrollY2;
+            int gridX = originX - viewX;
+            int gridY = originY - viewY;
             for (int gridRow = 0; gridRow < 4; gridRow++) {
                 int cellX = gridX;
                 int cellY = gridY + gridRow * 20;
@@ -4065,15 +4062,15 @@ public final class Game {
         for (int i = 0; i < 16; i++) {
             // The type check comes first, so the PlacedBuilding cast only runs on building cells.
             // A building is drawn when its x, y lies in the view grown by 20 pixels on each side.
-            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).left + 20
-                    && scrollY2 <= ((Building) cells[i]).top + 20
-                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).left
-                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).top) {
+            if (cells[i].type >= 0 && viewX <= ((Building) cells[i]).left + 20
+                    && viewY <= ((Building) cells[i]).top + 20
+                    && viewX + viewWidth + 20 >= ((Building) cells[i]).left
+                    && viewY + viewHeight + 20 >= ((Building) cells[i]).top) {
                 // Frames buildings whose type equals highlightCellType, where -1 frames none. The
                 // 20-pixel box is centred on the building by starting 10 pixels up and left.
                 if (highlightCellType != -1 && cells[i].type == highlightCellType) {
-                    int bx = ((Building) cells[i]).left - scrollX2;
-                    int by = ((Building) cells[i]).top - scrollY2;
+                    int bx = ((Building) cells[i]).left - viewX;
+                    int by = ((Building) cells[i]).top - viewY;
                     boxX1 = (short) (bx - 10);
                     boxY1 = (short) (by - 10);
                     boxX2 = (short) (boxX1 + 20 - 1);
@@ -4129,8 +4126,8 @@ public final class Game {
             // cloth on a 2x8 pole.
             for (int i = 0; i < squadCounts[0]; i++) {
                 if (squads[i].hasUnits) {
-                    int px = squads[i].centerX - scrollX2;
-                    int py = squads[i].centerY - scrollY2;
+                    int px = squads[i].centerX - viewX;
+                    int py = squads[i].centerY - viewY;
 
                     graphics.setColor(i == 0 ? 13434675 : 3387645);
                     graphics.fillRect(px, py - 8, 8, 4);
@@ -4168,8 +4165,8 @@ public final class Game {
                     // least 20 from there.
                     if (squads[i] != null && squads[i].hasUnits
                             && approxDistance(squads[i].startX - squads[i].centerX, squads[i].startY - squads[i].centerY) >= 20) {
-                        int px = squads[i].startX - scrollX2;
-                        int py = squads[i].startY - scrollY2;
+                        int px = squads[i].startX - viewX;
+                        int py = squads[i].startY - viewY;
 
                         graphics.setColor(i == 0 ? 13434675 : 3387645);
                         graphics.fillRect(px, py - 8, 8, 4);
@@ -4185,8 +4182,8 @@ public final class Game {
                 // Only pool slots with active == 1 are drawn; the other active values fall to
                 // default and draw nothing.
                 if ((shot = Missile.pool[shotIndex]).active != 0) {
-                    int offsetX = 0 - scrollX2;
-                    int offsetY = 0 - scrollY2;
+                    int offsetX = 0 - viewX;
+                    int offsetY = 0 - viewY;
                     switch (shot.active) {
                         case 1: {
                             // Scales the direction to the tail length, so dirLength must be
@@ -4271,8 +4268,8 @@ public final class Game {
                     // effectActive[i] sets both the count and the jitter: a value of 3 draws 6
                     // small crosses, each within 3 pixels of the effect point.
                     for (int particle = 0; particle < effectActive[i] << 1; particle++) {
-                        int particleX = effectX[i] - scrollX2 + ScriptVm.random.nextInt() % (effectActive[i] + 1);
-                        int particleY = effectY[i] - scrollY2 + ScriptVm.random.nextInt() % (effectActive[i] + 1);
+                        int particleX = effectX[i] - viewX + ScriptVm.random.nextInt() % (effectActive[i] + 1);
+                        int particleY = effectY[i] - viewY + ScriptVm.random.nextInt() % (effectActive[i] + 1);
                         graphics.drawLine(particleX - 1, particleY - 1, particleX + 1, particleY + 1);
                         graphics.drawLine(particleX - 1, particleY + 1, particleX + 1, particleY - 1);
                     }
@@ -4300,8 +4297,8 @@ public final class Game {
         }
 
         // cursor
-        int px = 0 + scrollX - scrollX2;
-        int py = 0 + scrollY - scrollY2;
+        int px = 0 + cursorX - viewX;
+        int py = 0 + cursorY - viewY;
         if (mode == 2) {
             int shape;
             int color;
@@ -4366,8 +4363,8 @@ public final class Game {
                 // the band, grows by 20 degrees a frame to 360. Then its start moves up by 20 a
                 // frame until it vanishes, and both reset, so one cycle takes about 37 frames.
                 if (commandList[commandIndex] == 3 && canBuild(commandList[commandIndex])) {
-                    int arcX = scrollX - scrollX2;
-                    int arcY = scrollY - scrollY2;
+                    int arcX = cursorX - viewX;
+                    int arcY = cursorY - viewY;
                     graphics.setClip(0, 0, 128, 160 - 3 * Bootstrap.getFontLineHeight());
                     graphics.setColor(16777215);
                     graphics.drawArc(arcX - 50, arcY - 50, 100, 100, arcStart + 2, arcSweep - arcStart);
@@ -4429,8 +4426,8 @@ public final class Game {
                 activeMarker = null;
             } else {
                 if (markerPhase < markerPeriod >> 1) {
-                    int markerX = activeMarker.centerX - scrollX2;
-                    int markerY = activeMarker.centerY - scrollY2;
+                    int markerX = activeMarker.centerX - viewX;
+                    int markerY = activeMarker.centerY - viewY;
                     int lineHeight = Bootstrap.getFontLineHeight();
                     int right = 0 + viewWidth;
                     int bottom = 0 + viewHeight - lineHeight;
@@ -4515,7 +4512,7 @@ public final class Game {
     /*
  * Holds the static state of a tile-based game and the helpers that act on it: squads, a 4-by-4
  * grid of Building tiles, the camera, the cursor, a ten-slot effect pool and the level data read
- * from resource 34. The camera is steered through a pending offset (targetTo_X/Y): focusOn and
+ * from resource 34. The camera is steered through a pending offset (pendingScrollX/Y): focusOn and
  * centerOnCursor set it, clampView keeps it inside the map bounds, and scrollView spends it a few
  * pixels per call. Screen changes go through setState, which keeps the previous state and prepares
  * the language font on entering state 3. Drawing helpers assume a fixed 128 by 160 pixel screen.
@@ -4602,10 +4599,10 @@ public final class Game {
         if (squads[activeSquad] == null) {
             return;
         }
-        squads[activeSquad].startX = (short) scrollX;
-        squads[activeSquad].startY = (short) scrollY;
+        squads[activeSquad].startX = (short) cursorX;
+        squads[activeSquad].startY = (short) cursorY;
         for (int i = 0; i < squads[activeSquad].count; i++) {
-            squads[activeSquad].units[i].planRoute((short) scrollX, (short) scrollY);
+            squads[activeSquad].units[i].planRoute((short) cursorX, (short) cursorY);
         }
     }
 
@@ -4720,16 +4717,16 @@ public final class Game {
     }
 
     /**
-     * The offset runs from the current view centre to the point. For example, camX 100, viewWidth
+     * The offset runs from the current view centre to the point. For example, viewX 100, viewWidth
      * 128 and x 200 give 200 - 164 = 36. When moveCursor is false, the cursor stays where it is.
      */
     public static void focusOn(int x, int y, boolean moveCursor) {
-        cursorOffsetX = -(scrollX2 + viewWidth / 2) + x;
-        cursorOffsetY = -(scrollY2 + viewHeight / 2) + y;
+        pendingScrollX = -(viewX + viewWidth / 2) + x;
+        pendingScrollY = -(viewY + viewHeight / 2) + y;
         clampView();
         if (moveCursor) {
-            scrollX = x;
-            scrollY = y;
+            cursorX = x;
+            cursorY = y;
         }
     }
 
@@ -4849,10 +4846,10 @@ public final class Game {
         short s = cursorCol;
         short i = t;
         // Pixel centre of the tile: column 2 gives originX + 10 + 40 = originX + 50.
-        scrollX = originX + 10 + s * 20;
-        scrollY = originY + 10 + i * 20;
-        cursorOffsetX = scrollX - (scrollX2 + viewWidth / 2);
-        cursorOffsetY = scrollY - (scrollY2 + viewHeight / 2);
+        cursorX = originX + 10 + s * 20;
+        cursorY = originY + 10 + i * 20;
+        pendingScrollX = cursorX - (viewX + viewWidth / 2);
+        pendingScrollY = cursorY - (viewY + viewHeight / 2);
         clampView();
         // Tells later code that the cursor has moved.
         firstFrame = true;
@@ -5043,68 +5040,68 @@ public final class Game {
      * the same call.
      */
     private static void scrollView(int t) {
-        if (cursorOffsetX == 0 && cursorOffsetY == 0) {
+        if (pendingScrollX == 0 && pendingScrollY == 0) {
             return;
         }
-        if (cursorOffsetX > t) {
-            scrollX2 += t;
-            cursorOffsetX -= t;
-        } else if (cursorOffsetX > 0) {
-            scrollX2 += cursorOffsetX;
-            cursorOffsetX -= cursorOffsetX;
+        if (pendingScrollX > t) {
+            viewX += t;
+            pendingScrollX -= t;
+        } else if (pendingScrollX > 0) {
+            viewX += pendingScrollX;
+            pendingScrollX -= pendingScrollX;
         }
-        if (cursorOffsetX < -t) {
-            scrollX2 -= t;
-            cursorOffsetX += t;
-        } else if (cursorOffsetX < 0) {
-            scrollX2 += cursorOffsetX;
-            cursorOffsetX -= cursorOffsetX;
+        if (pendingScrollX < -t) {
+            viewX -= t;
+            pendingScrollX += t;
+        } else if (pendingScrollX < 0) {
+            viewX += pendingScrollX;
+            pendingScrollX -= pendingScrollX;
         }
-        if (cursorOffsetY > t) {
-            scrollY2 += t;
-            cursorOffsetY -= t;
-        } else if (cursorOffsetY > 0) {
-            scrollY2 += cursorOffsetY;
-            cursorOffsetY -= cursorOffsetY;
+        if (pendingScrollY > t) {
+            viewY += t;
+            pendingScrollY -= t;
+        } else if (pendingScrollY > 0) {
+            viewY += pendingScrollY;
+            pendingScrollY -= pendingScrollY;
         }
-        if (cursorOffsetY < -t) {
-            scrollY2 -= t;
-            cursorOffsetY += t;
-        } else if (cursorOffsetY < 0) {
-            scrollY2 += cursorOffsetY;
-            cursorOffsetY -= cursorOffsetY;
+        if (pendingScrollY < -t) {
+            viewY -= t;
+            pendingScrollY += t;
+        } else if (pendingScrollY < 0) {
+            viewY += pendingScrollY;
+            pendingScrollY -= pendingScrollY;
         }
     }
 
     /**
-     * Trims the pending offset so that camX plus the offset stays between 0 and camMaxX, and
-     * likewise for Y. For example, camX 30 with a target of -50 becomes -30. It has to run after
+     * Trims the pending offset so that viewX plus the offset stays between 0 and maxViewX, and
+     * likewise for Y. For example, viewX 30 with a target of -50 becomes -30. It has to run after
      * every change to the target, as focusOn and centerOnCursor do.
      */
     private static void clampView() {
-        if (scrollX2 == 0 && cursorOffsetX < 0) {
-            cursorOffsetX = 0;
+        if (viewX == 0 && pendingScrollX < 0) {
+            pendingScrollX = 0;
         }
-        if (cursorOffsetX < 0 && cursorOffsetX < -scrollX2) {
-            cursorOffsetX = -scrollX2;
+        if (pendingScrollX < 0 && pendingScrollX < -viewX) {
+            pendingScrollX = -viewX;
         }
-        if (scrollY2 == 0 && cursorOffsetY < 0) {
-            cursorOffsetY = 0;
+        if (viewY == 0 && pendingScrollY < 0) {
+            pendingScrollY = 0;
         }
-        if (cursorOffsetY < 0 && cursorOffsetY < -scrollY2) {
-            cursorOffsetY = -scrollY2;
+        if (pendingScrollY < 0 && pendingScrollY < -viewY) {
+            pendingScrollY = -viewY;
         }
-        if (scrollX2 == clipRight && cursorOffsetX > 0) {
-            cursorOffsetX = 0;
+        if (viewX == maxViewX && pendingScrollX > 0) {
+            pendingScrollX = 0;
         }
-        if (cursorOffsetX > 0 && cursorOffsetX > clipRight - scrollX2) {
-            cursorOffsetX = clipRight - scrollX2;
+        if (pendingScrollX > 0 && pendingScrollX > maxViewX - viewX) {
+            pendingScrollX = maxViewX - viewX;
         }
-        if (scrollY2 == clipBottom && cursorOffsetY > 0) {
-            cursorOffsetY = 0;
+        if (viewY == maxViewY && pendingScrollY > 0) {
+            pendingScrollY = 0;
         }
-        if (cursorOffsetY > 0 && cursorOffsetY > clipBottom - scrollY2) {
-            cursorOffsetY = clipBottom - scrollY2;
+        if (pendingScrollY > 0 && pendingScrollY > maxViewY - viewY) {
+            pendingScrollY = maxViewY - viewY;
         }
     }
     /*
@@ -5147,7 +5144,7 @@ public final class Game {
 	}
 
 	/**
-	 * Reads the new view position from scrollX2 and scrollY2. The first call, or a jump of a full
+	 * Reads the new view position from viewX and viewY. The first call, or a jump of a full
 	 * buffer width or height, falls back to resetBuffer. Otherwise camX is moved by the shift and
 	 * only the exposed strip is queued: with bufferWidth 100, camX 90 and a shift of +20, camX
 	 * wraps to 10, world columns bufferX+100..109 go to buffer columns 90..99 and bufferX+110..119
@@ -5155,21 +5152,19 @@ public final class Game {
 	 */
 	private void updateScroll()
 	{
-		int scrollX = scrollX2;
-		int scrollY = scrollY2;
-		int x = scrollX;
-		Game game = this;
+		int y = viewY;
+		int x = viewX;
 		if(firstFrame)
 		{
-			game.resetBuffer(x, scrollY);
+			resetBuffer(x, y);
 			firstFrame = false;
 			return;
 		}
-		cursor = 0;
+		rectCount = 0;
 		int dx;
-		if((dx = x - game.lastX) <= -bufferWidth || dx >= bufferWidth)
+		if((dx = x - lastX) <= -bufferWidth || dx >= bufferWidth)
 		{
-			game.resetBuffer(x, scrollY);
+			resetBuffer(x, y);
 			return;
 		}
 		if(dx != 0)
@@ -5198,13 +5193,13 @@ public final class Game {
 				queueHorizontalCopy(bufferX + shiftX, oldCamX + shiftX, -shiftX);
 		}
 		bufferX = x;
-		game.lastX = x;
+		lastX = x;
 		int dy;
 		// bufferX is already updated here, so vertical strips use the new x; a vertical jump drops
-		// the horizontal strips, since resetBuffer sets cursor back to 0.
-		if((dy = scrollY - game.lastY) <= -bufferHeight || dy >= bufferHeight)
+		// the horizontal strips, since resetBuffer sets rectCount back to 0.
+		if((dy = y - lastY) <= -bufferHeight || dy >= bufferHeight)
 		{
-			game.resetBuffer(x, scrollY);
+			resetBuffer(x, y);
 			return;
 		}
 		if(dy != 0)
@@ -5229,8 +5224,8 @@ public final class Game {
 			else
 				queueVerticalCopy(bufferY + shiftY, oldCamY + shiftY, -shiftY);
 		}
-		bufferY = scrollY;
-		game.lastY = scrollY;
+		bufferY = y;
+		lastY = y;
 	}
 
 	/**
@@ -5245,7 +5240,7 @@ public final class Game {
 		camY = 0;
 		lastX = x;
 		lastY = y;
-		cursor = 0;
+		rectCount = 0;
 		addCopyRect(x, y, camX, camY, bufferWidth, bufferHeight);
 	}
 
@@ -5276,15 +5271,15 @@ public final class Game {
 	private static void addCopyRect(int destX, int destY, int srcX, int srcY, int width, int height)
 	{
 		// As resetBuffer passes them, the first two arguments are world coordinates and the next
-		// two buffer coordinates; all six are truncated to 16 bits, and cursor is not checked
+		// two buffer coordinates; all six are truncated to 16 bits, and rectCount is not checked
 		// against the 16 rows.
-		rects[cursor][0] = (short)destX;
-		rects[cursor][1] = (short)destY;
-		rects[cursor][4] = (short)srcX;
-		rects[cursor][5] = (short)srcY;
-		rects[cursor][2] = (short)width;
-		rects[cursor][3] = (short)height;
-		cursor++;
+		rects[rectCount][0] = (short)destX;
+		rects[rectCount][1] = (short)destY;
+		rects[rectCount][4] = (short)srcX;
+		rects[rectCount][5] = (short)srcY;
+		rects[rectCount][2] = (short)width;
+		rects[rectCount][3] = (short)height;
+		rectCount++;
 	}
 
 	/**
@@ -6018,7 +6013,7 @@ public final class Game {
                             // above 100 targets that squad's centre and any other targets the
                             // base. Any other count targets the point hotspots[argv[0]].
                             if (argv.length == 0) {
-                                focusOn(scrollX, scrollY, false);
+                                focusOn(cursorX, cursorY, false);
                             } else if (argv.length == 2) {
                                 if (argv[1] > 100) {
                                     Squad team = findUnit(argv[0], argv[1]);

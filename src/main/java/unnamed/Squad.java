@@ -108,10 +108,10 @@ public final class Squad {
             int unitX = units[idx].left;
             int shiftedX = unitX - 6;
             int temp = shiftedX + 3;
-            int markerX = temp - Game.scrollX2;
+            int markerX = temp - Game.viewX;
             int coord = units[idx].top;
             temp = coord - 16;
-            int markerY = temp - Game.scrollY2;
+            int markerY = temp - Game.viewY;
             temp = markerX + 3;
             coord = markerX + 6;
             int playerColor = 13565745;

@@ -157,8 +157,8 @@ public final class Unit extends Hitbox
     final void paint(final Graphics g) {
 
         int x,y;
-        x = left-Game.scrollX2;
-        y = top-Game.scrollY2;
+        x = left-Game.viewX;
+        y = top-Game.viewY;
 
         sprite.currentBitmap = palette;
         // Each frame takes 5 entries in animFrames: part index, x offset, y offset, and two more
