@@ -141,15 +141,15 @@ public final class Game {
     private short arcStart = 0;
     private short arcSweep = 0;
     private int animFrame = 0;
-    private short boxX1 = 0;
-    private short boxY1 = 0;
-    private short boxX2 = 0;
-    private short boxY2 = 0;
-    private short boxX3 = 0;
-    private short boxY3 = 0;
+    private short topLeftX = 0;
+    private short topLeftY = 0;
+    private short topRightX = 0;
+    private short topRightY = 0;
+    private short bottomRightX = 0;
+    private short bottomRightY = 0;
 
-    private short bounceX = 0;
-    private short bounceY = 0;
+    private short bottomLeftX = 0;
+    private short bottomLeftY = 0;
 
     private static Squad activeMarker = null;
     private byte markerPhase = 0;
@@ -1224,7 +1224,7 @@ public final class Game {
                                         break;
                                     case (byte) 13:
                                         if (canBuild(commandList[commandIndex])) {
-                                            short[] ss = new short[1];
+                                            short[] command = new short[1];
                                             short messageId;
                                             // Command 13 shows message 76 plus the cell type for
                                             // types 0 to 6 (type 3 gives 79), and 89 for any other
@@ -1255,8 +1255,8 @@ public final class Game {
                                                     messageId = (short) 89;
                                                     break;
                                             }
-                                            ss[0] = messageId;
-                                            handleCommand(ss);
+                                            command[0] = messageId;
+                                            handleCommand(command);
                                             cursorMode = savedCursorMode;
                                         }
                                         break;
@@ -1793,7 +1793,7 @@ public final class Game {
 
         // coins are stored as a little-endian int
         int i = coins;
-        OutputStream os = out;
+        OutputStream stream = out;
         byte[] data = new byte[4];
 
         data[0] = (byte) i;
@@ -1801,17 +1801,15 @@ public final class Game {
         data[2] = (byte) (i >> 16);
         data[3] = (byte) (i >> 24);
         try {
-            os.write(data);
+            stream.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         // Negative types carry no health data. loadGame maps -3 and -2 to placeholderA and -1 to
         // placeholderC.
         for (i = 0; i < cells.length; i++) {
-            byte type = cells[i].type;
-            OutputStream outputStream = out;
             try {
-                outputStream.write(type);
+                stream.write(cells[i].type);
             } catch (IOException iOException) {
             }
 
@@ -1821,39 +1819,33 @@ public final class Game {
             }
         }
 
-        OutputStream os2 = out;
         try {
-            os2.write(squadCounts[0]);
+            stream.write(squadCounts[0]);
         } catch (IOException iOException) {
         }
         for (i = 0; i < squadCounts[0]; i++) {
 
-            OutputStream outputStream1 = out;
             try {
-                outputStream1.write(squads[i].cost);
+                stream.write(squads[i].cost);
             } catch (IOException iOException) {
             }
-            OutputStream outputStream2 = out;
             try {
-                outputStream2.write(squads[i].slot);
+                stream.write(squads[i].slot);
             } catch (IOException iOException) {
             }
-            OutputStream outputStream3 = out;
             try {
-                outputStream3.write(squads[i].count);
+                stream.write(squads[i].count);
             } catch (IOException iOException) {
             }
             for (byte j = 0; j < squads[i].count; j = (byte) (j + 1)) {
-                OutputStream outputStream = out;
                 try {
-                    outputStream.write(squads[i].units[j].type);
+                    stream.write(squads[i].units[j].type);
                 } catch (IOException iOException) {
                 }
-                OutputStream outputStream4 = out;
                 try {
                     // Only the low eight bits of kills are stored. loadGame reads them back as a
                     // signed byte, so a stored 200 returns as -56.
-                    outputStream4.write((byte) squads[i].units[j].kills);
+                    stream.write((byte) squads[i].units[j].kills);
                 } catch (IOException iOException) {
                 }
             }
@@ -2010,11 +2002,11 @@ public final class Game {
             squads[j].cost = readByte(in);
             squads[j].slot = readByte(in);
 
-            byte b1 = readByte(in);
+            byte unitCount = readByte(in);
             squads[j].hasUnits = true;
             // Increments once per loaded squad, on top of its current value.
             playerSquadsLeft = (byte) (playerSquadsLeft + 1);
-            for (int k = 0; k < b1; k++) {
+            for (int k = 0; k < unitCount; k++) {
                 byte unitType = readByte(in);
 
                 Unit unit = new Unit(squads[j], unitType);
@@ -2244,17 +2236,17 @@ public final class Game {
                 // After the titles come three short columns laid end to end: icons at pos, texts
                 // at pos + 2*count and links at pos + 4*count. For example, with count 3 and
                 // titles ending at 20, icons sit at 20-25, texts at 26-31 and links at 32-37.
-                int stride2 = count << 1;
-                int stride4 = count << 2;
+                int secondColumn = count << 1;
+                int thirdColumn = count << 2;
                 for (int i = 0; i < count; i++) {
                     renderer.itemImages[i] = Bootstrap.bytesToShort(data, pos);
-                    renderer.buyImages[i] = Bootstrap.bytesToShort(data, pos + stride2);
-                    renderer.catImages[i] = Bootstrap.bytesToShort(data, pos + stride4);
+                    renderer.buyImages[i] = Bootstrap.bytesToShort(data, pos + secondColumn);
+                    renderer.catImages[i] = Bootstrap.bytesToShort(data, pos + thirdColumn);
                     pos += 2;
                 }
                 // pos has advanced 2*count during the loop, so adding 4*count lands just past the
                 // link column. In the example that is 26 + 12 = 38.
-                int offset = pos + stride4;
+                int offset = pos + thirdColumn;
                 // The number of image ids read comes from the images array length, not from the
                 // data.
                 for (int i = 0; i < renderer.images.length; i++) {
@@ -2341,8 +2333,8 @@ public final class Game {
                 titleFont = textFont = Bootstrap.createData(fontAtlas, fontData, atlasScanLength[0]);
                 hudFont = textFont;
                 // Four menu slots and one general slot. Here all five refer to the same object.
-                Object aobj[] = {hudFont, hudFont, hudFont, hudFont, titleFont};
-                renderer.resources = aobj;
+                Object fonts[] = {hudFont, hudFont, hudFont, hudFont, titleFont};
+                renderer.resources = fonts;
                 Bootstrap.openBlock(2);
                 Bootstrap.openBlock(3);
                 Bootstrap.openBlock(1);
@@ -3162,7 +3154,7 @@ public final class Game {
             if ((currentMenu.types[c] & 2) != 0)
             {
                 EncodedText valueText = null;
-                byte rB = 0;
+                byte valueOffset = 0;
                 switch (currentMenu.ids[c])
                 {
                     case 36:
@@ -3174,20 +3166,20 @@ public final class Game {
                         valueText = Bootstrap.getText(47 + skirmishVariant, null);
                     break;
                     case 54:
-                        rB = 0;
+                        valueOffset = 0;
                         if (!soundOn)
                         {
-                            rB = 1;
+                            valueOffset = 1;
                         }
-                        valueText = Bootstrap.getText(5 + rB, null);
+                        valueText = Bootstrap.getText(5 + valueOffset, null);
                     break;
                     case 55:
-                        rB = 0;
+                        valueOffset = 0;
                         if (!vibrationOn)
                         {
-                            rB = 1;
+                            valueOffset = 1;
                         }
-                        valueText = Bootstrap.getText(5 + rB, null);
+                        valueText = Bootstrap.getText(5 + valueOffset, null);
                     break;
                     default:
                     break;
@@ -3216,12 +3208,12 @@ public final class Game {
         g.fillRect(0, 0, 128, 0);
         g.setColor(0);
 
-        EncodedText a3 = EncodedText.fromString(coins + " $", 1);
-        int w = Bootstrap.renderMeasureText(a3);
+        EncodedText coinText = EncodedText.fromString(coins + " $", 1);
+        int w = Bootstrap.renderMeasureText(coinText);
 
         g.fillRect(114 - w, 0, w + 4, Bootstrap.getFontLineHeight() + 2);
         Bootstrap.setData(hudFont);
-        Bootstrap.renderText(a3, 116, 0, 24);
+        Bootstrap.renderText(coinText, 116, 0, 24);
 
         // Maps the values onto a bar of up to 40 lines: with capacity 225 and strikePowerDrain 0, h is 225
         // * 80 / 225 / 2 = 40.
@@ -4043,18 +4035,18 @@ public final class Game {
                     cellX += 20;
                 }
             }
-            // Cursor cell box. For cursorCol 2, boxX1 = gridX + 40 and boxX2 = gridX + 59, then
-            // boxX1 moves in to gridX + 41 so the top-left corner sits inside the outline.
-            boxX1 = (short) (gridX + cursorCol * 20);
-            boxY1 = (short) (gridY + cursorRow * 20);
-            boxX2 = (short) (boxX1 + 20 - 1);
-            boxY2 = (short) (boxY1 + 1);
-            boxX3 = (short) (boxX1 + 20 - 1);
-            boxY3 = (short) (boxY1 + 20 - 1);
-            bounceX = (short) (boxX1 + 1);
-            bounceY = (short) (boxY1 + 20 - 1);
-            boxX1++;
-            boxY1++;
+            // Cursor cell box. For cursorCol 2, topLeftX = gridX + 40 and topRightX = gridX + 59, then
+            // topLeftX moves in to gridX + 41 so the top-left corner sits inside the outline.
+            topLeftX = (short) (gridX + cursorCol * 20);
+            topLeftY = (short) (gridY + cursorRow * 20);
+            topRightX = (short) (topLeftX + 20 - 1);
+            topRightY = (short) (topLeftY + 1);
+            bottomRightX = (short) (topLeftX + 20 - 1);
+            bottomRightY = (short) (topLeftY + 20 - 1);
+            bottomLeftX = (short) (topLeftX + 1);
+            bottomLeftY = (short) (topLeftY + 20 - 1);
+            topLeftX++;
+            topLeftY++;
             drawSweepLine(graphics, 20, 16777215);
         }
 
@@ -4071,16 +4063,16 @@ public final class Game {
                 if (highlightCellType != -1 && cells[i].type == highlightCellType) {
                     int bx = ((Building) cells[i]).left - viewX;
                     int by = ((Building) cells[i]).top - viewY;
-                    boxX1 = (short) (bx - 10);
-                    boxY1 = (short) (by - 10);
-                    boxX2 = (short) (boxX1 + 20 - 1);
-                    boxY2 = (short) (boxY1 + 1);
-                    boxX3 = (short) (boxX1 + 20 - 1);
-                    boxY3 = (short) (boxY1 + 20 - 1);
-                    bounceX = (short) (boxX1 + 1);
-                    bounceY = (short) (boxY1 + 20 - 1);
-                    boxX1++;
-                    boxY1++;
+                    topLeftX = (short) (bx - 10);
+                    topLeftY = (short) (by - 10);
+                    topRightX = (short) (topLeftX + 20 - 1);
+                    topRightY = (short) (topLeftY + 1);
+                    bottomRightX = (short) (topLeftX + 20 - 1);
+                    bottomRightY = (short) (topLeftY + 20 - 1);
+                    bottomLeftX = (short) (topLeftX + 1);
+                    bottomLeftY = (short) (topLeftY + 20 - 1);
+                    topLeftX++;
+                    topLeftY++;
                     drawSweepLine(graphics, 20, 16742195);
                 }
                 cells[i].draw(graphics);
@@ -4743,21 +4735,20 @@ public final class Game {
     }
 
     public static void fillAround(int x, int y, Building tile) {
-        int p = 0;
         for (int i = 0; i < 4; i++) {
             int t = y + PathFinder.neighborOffsets[i][1];
             int s;
             // The index is computed before the bounds check, but map is read only for neighbours
             // inside the 4-by-4 grid.
-            int w2 = (s = x + PathFinder.neighborOffsets[i][0]) + (t << 2);
+            int cell = (s = x + PathFinder.neighborOffsets[i][0]) + (t << 2);
             if (s < 0 || s >= 4 || t < 0 || t >= 4) {
                 continue;
             }
             // A type -2 neighbour is always replaced. A type -3 neighbour is replaced only if the
             // outline test below finds no obstacle.
-            boolean b = cells[w2].type == -2;
+            boolean b = cells[cell].type == -2;
             boolean c;
-            if (cells[w2].type == -3) {
+            if (cells[cell].type == -3) {
                 int cy = t;
                 int cx = s;
                 short ox = originX;
@@ -4779,7 +4770,7 @@ public final class Game {
             // The non-short-circuit | here and in the outline test means all four traceLine calls
             // always run.
             if (b | c) {
-                cells[w2] = tile;
+                cells[cell] = tile;
             }
         }
     }
@@ -4789,14 +4780,13 @@ public final class Game {
      * Building.cleared; type -3 tiles are left alone.
      */
     private static void markCleared(int x, int y) {
-        int p = 0;
         for (int i = 0; i < 4; i++) {
-            int w2 = x + PathFinder.neighborOffsets[i][0] + (y + PathFinder.neighborOffsets[i][1] << 2);
+            int cell = x + PathFinder.neighborOffsets[i][0] + (y + PathFinder.neighborOffsets[i][1] << 2);
             if (x + PathFinder.neighborOffsets[i][0] < 0 || x + PathFinder.neighborOffsets[i][0] >= 4 || y + PathFinder.neighborOffsets[i][1] < 0 || y + PathFinder.neighborOffsets[i][1] >= 4) {
                 continue;
             }
-            if (cells[w2].type == -2) {
-                cells[w2] = Building.placeholderA;
+            if (cells[cell].type == -2) {
+                cells[cell] = Building.placeholderA;
             }
         }
     }
@@ -4805,39 +4795,39 @@ public final class Game {
         // The animation repeats every 20 frames. The head point sits at fraction t/20 of the first
         // side, and the tail point runs 10 frames ahead at (t+10)/20.
         int t = animFrame % 20;
-        int x = boxX1 + (bounceX - boxX1) * t / 20;
-        int y = boxY1 + (bounceY - boxY1) * t / 20;
-        int dx2 = x - boxX1;
-        int dy2 = y - boxY1;
+        int x = topLeftX + (bottomLeftX - topLeftX) * t / 20;
+        int y = topLeftY + (bottomLeftY - topLeftY) * t / 20;
+        int dx2 = x - topLeftX;
+        int dy2 = y - topLeftY;
         g.setColor(color);
         g.setStrokeStyle(0);
         // True when t is 10 or more. The leading point then passes the corner, so each side draws
         // the part up to that corner plus the overshoot along the next side, made by swapping the
         // vector's components and negating one to turn it 90 degrees.
         if (20 - t <= 10) {
-            int px = boxX1 + (bounceX - boxX1) * (t + 10) / 20;
-            int py = boxY1 + (bounceY - boxY1) * (t + 10) / 20;
-            int pdx = px - bounceX;
-            int pdy = py - bounceY;
-            g.drawLine(bounceX, bounceY, x, y);
-            g.drawLine(bounceX, bounceY, bounceX + pdy, bounceY - pdx);
-            g.drawLine(boxX2, boxY2, boxX3 - dx2, boxY3 - dy2);
-            g.drawLine(boxX2, boxY2, boxX2 - pdy, boxY2 + pdx);
-            g.drawLine(boxX1, boxY1, boxX2 - dy2, boxY2 + dx2);
-            g.drawLine(boxX1, boxY1, boxX1 + pdx, boxY1 + pdy);
-            g.drawLine(boxX3, boxY3, bounceX + dy2, bounceY - dx2);
-            g.drawLine(boxX3, boxY3, boxX3 - pdx, boxY3 - pdy);
+            int px = topLeftX + (bottomLeftX - topLeftX) * (t + 10) / 20;
+            int py = topLeftY + (bottomLeftY - topLeftY) * (t + 10) / 20;
+            int pdx = px - bottomLeftX;
+            int pdy = py - bottomLeftY;
+            g.drawLine(bottomLeftX, bottomLeftY, x, y);
+            g.drawLine(bottomLeftX, bottomLeftY, bottomLeftX + pdy, bottomLeftY - pdx);
+            g.drawLine(topRightX, topRightY, bottomRightX - dx2, bottomRightY - dy2);
+            g.drawLine(topRightX, topRightY, topRightX - pdy, topRightY + pdx);
+            g.drawLine(topLeftX, topLeftY, topRightX - dy2, topRightY + dx2);
+            g.drawLine(topLeftX, topLeftY, topLeftX + pdx, topLeftY + pdy);
+            g.drawLine(bottomRightX, bottomRightY, bottomLeftX + dy2, bottomLeftY - dx2);
+            g.drawLine(bottomRightX, bottomRightY, bottomRightX - pdx, bottomRightY - pdy);
         } else {
-            int px = boxX1 + (bounceX - boxX1) * (t + 10) / 20;
-            int py = boxY1 + (bounceY - boxY1) * (t + 10) / 20;
-            int pdx = px - boxX1;
-            int pdy = py - boxY1;
+            int px = topLeftX + (bottomLeftX - topLeftX) * (t + 10) / 20;
+            int py = topLeftY + (bottomLeftY - topLeftY) * (t + 10) / 20;
+            int pdx = px - topLeftX;
+            int pdy = py - topLeftY;
             // For t below 10 each side shows a single segment between fractions t/20 and
             // (t+10)/20, turned to match its side.
             g.drawLine(px, py, x, y);
-            g.drawLine(boxX3 - pdx, boxY3 - pdy, boxX3 - dx2, boxY3 - dy2);
-            g.drawLine(boxX2 - pdy, boxY2 + pdx, boxX2 - dy2, boxY2 + dx2);
-            g.drawLine(bounceX + pdy, bounceY - pdx, bounceX + dy2, bounceY - dx2);
+            g.drawLine(bottomRightX - pdx, bottomRightY - pdy, bottomRightX - dx2, bottomRightY - dy2);
+            g.drawLine(topRightX - pdy, topRightY + pdx, topRightX - dy2, topRightY + dx2);
+            g.drawLine(bottomLeftX + pdy, bottomLeftY - pdx, bottomLeftX + dy2, bottomLeftY - dx2);
         }
     }
 
@@ -5021,13 +5011,13 @@ public final class Game {
     public static boolean isBlocked(int tx, int ty) {
         // Pixels are turned into 10-pixel cells. Java division truncates toward zero, so pixels -9
         // to -1 map to cell 0 and are not caught as outside.
-        int tx2 = tx / 10;
-        int ty2 = ty / 10;
-        if (tx2 < 0 || ty2 < 0 || tx2 >= costMapWidth || ty2 >= costMapHeight) {
+        int cellX = tx / 10;
+        int cellY = ty / 10;
+        if (cellX < 0 || cellY < 0 || cellX >= costMapWidth || cellY >= costMapHeight) {
             return true;
         }
         // Cells outside the map, and cells with a cost above 1, count as blocked.
-        if (PathFinder.costMap[ty2][tx2] > 1) {
+        if (PathFinder.costMap[cellY][cellX] > 1) {
             return true;
         }
         return false;
@@ -5170,7 +5160,6 @@ public final class Game {
 		if(dx != 0)
 		{
 			int shiftX = dx;
-			Object placeholder = null;
 			int oldCamX = camX;
 			// the buffer wraps around, so a shift past its edge is split into two copies
 			if((camX += shiftX) >= bufferWidth)
@@ -5205,7 +5194,6 @@ public final class Game {
 		if(dy != 0)
 		{
 			int shiftY = dy;
-			Object placeholder = null;
 			int oldCamY = camY;
 			if((camY += shiftY) >= bufferHeight)
 			{
@@ -5489,7 +5477,6 @@ public final class Game {
 		if(safePointCount == 0)
 			return -1;
 		int abs = Math.abs(ScriptVm.random.nextInt());
-		int unusedIndex = 0;
 		int index = abs % safePointCount;
 		new StringBuffer().append("id ").append(index).toString();
 		new StringBuffer().append("safePointsId[tmp] ").append(safePoints[index]).toString();
@@ -5860,7 +5847,6 @@ public final class Game {
             } else {
                 campaignLevel = currentLevel;
             }
-            int unused = 0;
             // Example: registers[4] = 2 and registers[8] = 1 give 3000 + 500 = 3500, added to both
             // points and coins.
             int rewardTotal = 0 + 1500 * ScriptVm.registers[4] + 500 * ScriptVm.registers[8];
@@ -6034,14 +6020,14 @@ public final class Game {
                             // nothing but still refresh towers.
                             if (bounds.length == 4) {
                                 if (bounds[1] == -1) {
-                                    int idx2 = bounds[2] + (bounds[3] << 2);
-                                    cells[idx2] = Building.placeholderC;
+                                    int cell = bounds[2] + (bounds[3] << 2);
+                                    cells[cell] = Building.placeholderC;
                                 } else {
-                                    int idx2 = bounds[2] + (bounds[3] << 2);
+                                    int cell = bounds[2] + (bounds[3] << 2);
                                     // A free cell (type -1) or type 0 is written in place;
                                     // otherwise a random free cell is used.
                                     if (cells[bounds[2] + (bounds[3] << 2)].type == -1 || bounds[1] == 0) {
-                                        cells[idx2] = new Building((byte) bounds[1],
+                                        cells[cell] = new Building((byte) bounds[1],
                                                 (byte) bounds[0], (byte) bounds[2], (byte) bounds[3], false);
                                     } else {
                                         // Cell taken: pick random cells until a free one is found.
