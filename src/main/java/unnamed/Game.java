@@ -39,7 +39,7 @@ public final class Game {
     private static int lockedCommands = 0;
     private static int unlockedCommands = 0;
 
-    private byte levelIndex;
+    private byte localeCount;
     private static EncodedText scratchText;
     private static SpriteSheet[] unitSprites;
 
@@ -58,14 +58,14 @@ public final class Game {
     private final ShopMenu renderer = new BackgroundPanel();
     private byte clickCount;
 
-    private long clockTicks;
+    private long firstClickTime;
 
-    private static int[][] blockSizes;
+    private static int[][] keySequences;
     /**
-     * blockSizes is assigned inside this initializer, so blockTypes always gets one slot per row
-     * of blockSizes: four rows give a four-entry array.
+     * keySequences is assigned inside this initializer, so sequenceSteps always gets one slot per row
+     * of keySequences: four rows give a four-entry array.
      */
-    private static byte[] blockTypes = new byte[(blockSizes = new int[][]{{16384, 256, 16384, 65536},
+    private static byte[] sequenceSteps = new byte[(keySequences = new int[][]{{16384, 256, 16384, 65536},
             {1024, 256, 1024, 65536}, {65536, 1024, 65536, 256}, {256, 1024, 256, 16384}}).length];
 
     private static ScrollList scrollText;
@@ -100,7 +100,7 @@ public final class Game {
     private static byte currentLevel = 0;
     private static byte campaignLevel = 0;
     private static byte savedLocale = -1;
-    private byte cachedIndex = -1;
+    private byte levelTextBlock = -1;
 
     private static boolean introShown = false;
     private long elapsedTime;
@@ -163,8 +163,8 @@ public final class Game {
     private static int splashIndex = -1;
     private static long splashTime = 0;
 
-    private static byte fadeLevel;
-    private static byte fadeDirection;
+    private static byte rightSoftKey;
+    private static byte leftSoftKey;
 
     /**
      * Two counters, indexed 0 and 1.
@@ -212,11 +212,11 @@ public final class Game {
      * The five effect arrays are parallel, so index i in each describes the same effect slot; all
      * are sized 10, and a slot count change must resize all five together.
      */
-    private static int[] effectTimers = new int[10];
+    private static int[] effectColors = new int[10];
     private static byte[] effectActive = new byte[10];
     private static short[] effectX = new short[10];
     private static short[] effectY = new short[10];
-    private static short[] effectFrame = new short[10];
+    private static short[] effectTime = new short[10];
     private static byte costMapWidth;
     private static byte costMapHeight;
     private static int maxViewX;
@@ -266,7 +266,7 @@ public final class Game {
     private static short[] tilePixels;
     private static int tileScanLength;
     private static boolean tilesLoaded = false;
-    private static boolean abort = false;
+    private static boolean buildPhase = false;
     private static boolean isPlaying = false;
     /**
      * Sixteen entries, so any index from 0 to 15 is covered; eight slots hold -1 and the other
@@ -361,7 +361,7 @@ public final class Game {
     }
     /*
  * Turns one key event at a time into game actions. Every event first advances four hidden key
- * sequences held in blockSizes and blockTypes, then dispatches on the static screenState. Menu
+ * sequences held in keySequences and sequenceSteps, then dispatches on the static screenState. Menu
  * screens move through, step and confirm entries of the shared CircularList in currentMenu and
  * pick the next screen through setState. In play (screen 21), mode and cursorMode choose between
  * squad control, building on a four-column cell grid, and dialogs whose dialogAction decides what a
@@ -378,11 +378,11 @@ public final class Game {
         // Each row advances on its own, so one event can move several rows. A miss resets the row
         // to step 0 without testing the key again. Row 0 expects 16384, 256, 16384, 65536;
         // pressing 16384 twice leaves it at 0, because the second press is tested against 256.
-        for (int slot = 0; slot < blockSizes.length; slot++) {
-            if ((blockSizes[slot][blockTypes[slot]] & keyMask) != 0) {
-                blockTypes[slot] = (byte) (blockTypes[slot] + 1);
+        for (int slot = 0; slot < keySequences.length; slot++) {
+            if ((keySequences[slot][sequenceSteps[slot]] & keyMask) != 0) {
+                sequenceSteps[slot] = (byte) (sequenceSteps[slot] + 1);
                 // After the fourth match the row's action runs and the row restarts at step 0.
-                if (blockTypes[slot] == blockSizes[slot].length) {
+                if (sequenceSteps[slot] == keySequences[slot].length) {
                     switch (slot) {
                         case 0:
                             // Row 0 acts only in play with mode 1 or 2, and sends command 10005
@@ -438,10 +438,10 @@ public final class Game {
                         default:
                             break;
                     }
-                    blockTypes[slot] = (byte) 0;
+                    sequenceSteps[slot] = (byte) 0;
                 }
             } else {
-                blockTypes[slot] = (byte) 0;
+                sequenceSteps[slot] = (byte) 0;
             }
         }
         repaintNeeded = true;
@@ -1022,10 +1022,10 @@ public final class Game {
                     if (keyMask == 32 && !bannerActive) {
                         clickCount = (byte) (clickCount + 1);
                         if (clickCount == (byte) 1) {
-                            clockTicks = time;
+                            firstClickTime = time;
                         }
                         // A second press within a second recentres on the active squad
-                        if (clickCount == (byte) 2 && time - clockTicks < 1000L && squads[activeSquad].hasUnits) {
+                        if (clickCount == (byte) 2 && time - firstClickTime < 1000L && squads[activeSquad].hasUnits) {
                             focusOn(squads[activeSquad].centerX, squads[activeSquad].centerY, true);
                             clickCount = (byte) 0;
                             return;
@@ -1113,7 +1113,7 @@ public final class Game {
                         }
                         // Sends 10002 with 1 when register 17 is nonzero and capacity is at least
                         // load, and with 0 otherwise.
-                        if ((keyMask & 32) != 0 && abort) {
+                        if ((keyMask & 32) != 0 && buildPhase) {
                             if (cursorMode == (byte) 0) {
                                 if (ScriptVm.registers[17] != 0 && Building.capacity >= Building.load) {
                                     handleCommand(new short[]{(short) 10002, (short) 1});
@@ -1604,9 +1604,9 @@ public final class Game {
         this.soundMenu.addSimple(6);
 
         this.languageMenu = new CircularList(0);
-        // Adds one copy of entry 2 for each level index step; with levelIndex 0 or less the list
+        // Adds one copy of entry 2 for each locale; with localeCount 0 or less the list
         // stays empty.
-        for (int i = 0; i < this.levelIndex; i++) {
+        for (int i = 0; i < this.localeCount; i++) {
             this.languageMenu.addSimple(2);
         }
 
@@ -1943,7 +1943,7 @@ public final class Game {
         }
 
         this.strikeArmed = false;
-        abort = false;
+        buildPhase = false;
     }
 
     /**
@@ -2026,7 +2026,7 @@ public final class Game {
     }
 
     /**
-     * Unloads block 5 and the block in cachedIndex, then resets cachedIndex to -1. It expects
+     * Unloads block 5 and the block in levelTextBlock, then resets levelTextBlock to -1. It expects
      * Missile.pool to hold at least ten entries when called.
      */
     private void releaseResources() {
@@ -2053,8 +2053,8 @@ public final class Game {
         }
         Bootstrap.closeBlock(5);
 
-        Bootstrap.closeBlock(this.cachedIndex);
-        this.cachedIndex = -1;
+        Bootstrap.closeBlock(this.levelTextBlock);
+        this.levelTextBlock = -1;
         tilePixels = null;
         tilesLoaded = false;
 
@@ -2254,7 +2254,7 @@ public final class Game {
                     offset += 2;
                 }
                 saveStore = SaveStore.getInstance();
-                levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
+                localeCount = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
                 loadSettings();
                 buildMenus();
                 fontAtlas = readTileRows(null, 13, 14, atlasScanLength, 1);
@@ -2476,8 +2476,8 @@ public final class Game {
                         // level loaded; for example, level 2 loads block 9. Bonus play uses
                         // skirmishVariant instead.
                         tileSet = levelTileSets[currentLevel];
-                        cachedIndex = (byte) (7 + currentLevel);
-                        Bootstrap.openBlock(cachedIndex);
+                        levelTextBlock = (byte) (7 + currentLevel);
+                        Bootstrap.openBlock(levelTextBlock);
                     } else
                     {
                         tileSet = skirmishVariant;
@@ -2797,7 +2797,7 @@ public final class Game {
  * loading bar, a statistics page and a coin and capacity readout. Text goes through Bootstrap
  * after setData is given one of the three font objects. The helpers share state through static
  * fields: drawMenu clears repaintNeeded once it finishes a full pass, which makes states 11, 17 and
- * 25 stop painting, and every paint recomputes fadeDirection and fadeLevel before it ends with
+ * 25 stop painting, and every paint recomputes leftSoftKey and rightSoftKey before it ends with
  * drawSoftkeys.
  */
 
@@ -2960,12 +2960,12 @@ public final class Game {
         }
 
         // Both levels are cleared first, so any state not listed below ends this paint with -1.
-        fadeDirection = -1;
-        fadeLevel = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         switch (screenState)
         {
             case 3:
-                fadeLevel = -1;
+                rightSoftKey = -1;
             break;
             case 4:
             case 6:
@@ -2981,8 +2981,8 @@ public final class Game {
             case 31:
             case 32:
             case 33:
-                fadeDirection = 9;
-                fadeLevel = -1;
+                leftSoftKey = 9;
+                rightSoftKey = -1;
             break;
             case 19:
             case 22:
@@ -2997,14 +2997,14 @@ public final class Game {
                     case 41:
                     case 54:
                     case 55:
-                        fadeDirection = 13;
+                        leftSoftKey = 13;
                     break;
 
                     default:
-                        fadeDirection = 9;
+                        leftSoftKey = 9;
                     break;
                 }
-                fadeLevel = -1;
+                rightSoftKey = -1;
             }
             break;
             default:
@@ -3015,7 +3015,7 @@ public final class Game {
             case 3:
                 if (previousState == 19)
                 {
-                    fadeLevel = 4;
+                    rightSoftKey = 4;
                 }
             break;
 
@@ -3032,7 +3032,7 @@ public final class Game {
             case 29:
             case 30:
             case 32:
-                fadeLevel = 8;
+                rightSoftKey = 8;
             break;
 
             default:
@@ -3444,9 +3444,9 @@ public final class Game {
 	          // to 150 and then to 84, advancing once.
 	          for (int effect = 0; effect < 10; effect++) {
 	            if (effectActive[effect] != 0) {
-	              effectFrame[effect] = (short)(int)(effectFrame[effect] + deltaLong);
-	              if (effectFrame[effect] >= 66) {
-	                effectFrame[effect] -= 66;
+	              effectTime[effect] = (short)(int)(effectTime[effect] + deltaLong);
+	              if (effectTime[effect] >= 66) {
+	                effectTime[effect] -= 66;
 	                effectActive[effect]++;
 
 	                if (effectActive[effect] > 10) {
@@ -3961,7 +3961,7 @@ public final class Game {
  * the camera, the 4x4 build grid, the squads, missiles, effects and dialogs. Layers are painted in
  * a fixed order, so later ones cover earlier ones: tile map, grid and buildings, squads, missiles,
  * particles, strips, cursor, build menu, coin HUD, edge arrow, dialogs, banner. The mode field
- * chooses which layers appear. While drawing, the method also sets fadeDirection and fadeLevel,
+ * chooses which layers appear. While drawing, the method also sets leftSoftKey and rightSoftKey,
  * and a later write in the same frame replaces an earlier one. It also advances animation
  * counters, so each call counts as one frame.
  */
@@ -4005,12 +4005,12 @@ public final class Game {
 
         // 4x4 build grid with the cursor box
         if (mode == 1) {
-            if (abort) {
-                fadeDirection = 14;
+            if (buildPhase) {
+                leftSoftKey = 14;
             } else {
-                fadeDirection = -1;
+                leftSoftKey = -1;
             }
-            fadeLevel = 10;
+            rightSoftKey = 10;
             int gridX = originX - viewX;
             int gridY = originY - viewY;
             for (int gridRow = 0; gridRow < 4; gridRow++) {
@@ -4143,10 +4143,10 @@ public final class Game {
                 Bootstrap.renderLines(emptyCellHint, emptyCellHintLines, 1, emptyCellHintLines[0], 2, 2, 20);
             }
 
-            // Comes after the grid's fade values, so cursorMode 2 overrides them.
+            // Comes after the grid's soft keys, so cursorMode 2 overrides them.
             if (cursorMode == 2) {
-                fadeDirection = 7;
-                fadeLevel = 8;
+                leftSoftKey = 7;
+                rightSoftKey = 8;
             }
         }
 
@@ -4243,20 +4243,20 @@ public final class Game {
                 }
             }
 
-            // Set after the mode 2 drawing, so it is the fade state for mode 2 frames.
+            // Set after the mode 2 drawing, so it sets the soft keys for mode 2 frames.
             if (playerSquadsLeft > 1) {
-                fadeDirection = 13;
+                leftSoftKey = 13;
             } else {
-                fadeDirection = -1;
+                leftSoftKey = -1;
             }
-            fadeLevel = 10;
+            rightSoftKey = 10;
         }
 
         // particle effects
         if (mode != 3 && mode != 4) {
             for (int i = 0; i < 10; i++) {
                 if (effectActive[i] != 0) {
-                    graphics.setColor(effectTimers[i]);
+                    graphics.setColor(effectColors[i]);
                     // effectActive[i] sets both the count and the jitter: a value of 3 draws 6
                     // small crosses, each within 3 pixels of the effect point.
                     for (int particle = 0; particle < effectActive[i] << 1; particle++) {
@@ -4347,8 +4347,8 @@ public final class Game {
 
         // build menu at the bottom of the screen
         if (cursorMode == 1 && mode == 1) {
-            fadeDirection = 7;
-            fadeLevel = 8;
+            leftSoftKey = 7;
+            rightSoftKey = 8;
             if (savedCursorMode != 2) {
                 drawGradientBackground(graphics, 0, 160 - 3 * Bootstrap.getFontLineHeight(), 128, 3 * Bootstrap.getFontLineHeight(), 10);
                 // For buildable command 3, a circle of radius 50 around the cursor, clipped above
@@ -4453,32 +4453,32 @@ public final class Game {
             }
         }
         if (mode == 3) {
-            fadeDirection = -1;
-            fadeLevel = -1;
+            leftSoftKey = -1;
+            rightSoftKey = -1;
             if (scrollText != null) {
                 drawDialog(graphics, scrollText);
-                // fadeDirection 11 while the dialog can scroll further, and 9 once it reaches the
+                // leftSoftKey 11 while the dialog can scroll further, and 9 once it reaches the
                 // end.
                 if (scrollText.canScrollForward()) {
-                    fadeDirection = 11;
+                    leftSoftKey = 11;
                 } else {
-                    fadeDirection = 9;
+                    leftSoftKey = 9;
                 }
-                fadeLevel = -1;
+                rightSoftKey = -1;
             }
         }
         if (mode == 4) {
-            fadeDirection = -1;
-            fadeLevel = -1;
+            leftSoftKey = -1;
+            rightSoftKey = -1;
             if (scrollText != null) {
                 drawDialog(graphics, scrollText);
-                // Fade values depend on whether dialogAction is 4.
+                // The soft keys depend on whether dialogAction is 4.
                 if (dialogAction == 4) {
-                    fadeDirection = 15;
-                    fadeLevel = 16;
+                    leftSoftKey = 15;
+                    rightSoftKey = 16;
                 } else {
-                    fadeDirection = 5;
-                    fadeLevel = 6;
+                    leftSoftKey = 5;
+                    rightSoftKey = 6;
                 }
             }
         }
@@ -4566,19 +4566,19 @@ public final class Game {
         // In state 3 the labels are taken from Bootstrap.getTextSet(); every other state uses
         // Bootstrap.getGlyph.
         if (screenState == 3) {
-            if (fadeLevel >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeLevel, scratchText), 126, 158, 40);
+            if (rightSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), rightSoftKey, scratchText), 126, 158, 40);
             }
-            if (fadeDirection >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeDirection, scratchText), 2, 158, 36);
+            if (leftSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), leftSoftKey, scratchText), 2, 158, 36);
                 return;
             }
         } else {
-            if (fadeLevel >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(fadeLevel, scratchText), 126, 158, 40);
+            if (rightSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getText(rightSoftKey, scratchText), 126, 158, 40);
             }
-            if (fadeDirection >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(fadeDirection, scratchText), 2, 158, 36);
+            if (leftSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getText(leftSoftKey, scratchText), 2, 158, 36);
             }
         }
     }
@@ -5004,8 +5004,8 @@ public final class Game {
         effectActive[pos] = 1;
         effectX[pos] = _x;
         effectY[pos] = _y;
-        effectTimers[pos] = type;
-        effectFrame[pos] = 0;
+        effectColors[pos] = type;
+        effectTime[pos] = 0;
     }
 
     public static boolean isBlocked(int tx, int ty) {
@@ -5924,7 +5924,7 @@ public final class Game {
                             cursorMode = 0;
                             previousMode = 2;
                             mode = 1;
-                            abort = true;
+                            buildPhase = true;
                             Building.updateTowerStates();
                             break;
                         case 5: {

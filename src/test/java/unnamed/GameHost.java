@@ -162,7 +162,7 @@ final class GameHost {
 
     /** The level script has run up to its build phase (command 3). */
     void waitForBuildPhase() throws Throwable {
-        waitFor("the build phase", () -> (Boolean) get("abort") && registers()[17] == 1);
+        waitFor("the build phase", () -> (Boolean) get("buildPhase") && registers()[17] == 1);
     }
 
     /** The building type in a grid cell. */

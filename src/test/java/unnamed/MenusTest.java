@@ -78,7 +78,7 @@ public class MenusTest {
         game.waitForScreen(25);
         game.press(GameHost.FIRE);
         game.waitForScreen(21);
-        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("abort"));
+        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("buildPhase"));
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(22);
         choose(66); // main menu

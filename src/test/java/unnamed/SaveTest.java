@@ -22,7 +22,7 @@ public class SaveTest {
     /** Waits on the play screen until the level script has opened the build phase. */
     private static void buildPhase(GameHost game) throws Throwable {
         game.waitForScreen(21);
-        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("abort"));
+        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("buildPhase"));
     }
 
     /** From the build phase: start the battle, then end the round with the game's key sequence (row 1: 3 1 3 9). */
