@@ -414,11 +414,11 @@ public final class Game {
                                             found = false;
                                         }
                                         if (found) {
-                                            // On a match, cells are reinitialised and pages
+                                            // On a match, cells are reinitialised and squads
                                             // cleared before the save. skirmish is false on this
                                             // path, so saveGame receives 2.
                                             initCells();
-                                            clearPages();
+                                            clearSquads();
                                             saveGame(skirmish ? 3 : 2);
                                         }
                                         break;
@@ -1060,7 +1060,7 @@ public final class Game {
                     // effect at the current view.
                     if ((keyMask & 4112) != 0 && !bannerActive) {
                         if (!strikeArmed) {
-                            syncUnitPosition();
+                            sendSquadToCursor();
                             return;
                         }
                         if (!strikeActive) {
@@ -1561,7 +1561,7 @@ public final class Game {
  * saved-game persistence through saveStore, and teardown of level data. Settings are a
  * seven-byte record 1. A saved game is a variable-length record that saveGame writes and loadGame
  * reads in the same field order, so the two must change together. loadGame needs cells and squads
- * allocated first, as resetAll does, and ends with initPages, which reads hotspots. releaseResources
+ * allocated first, as resetAll does, and ends with placeSquads, which reads hotspots. releaseResources
  * nulls the level arrays and the missile pool, so they must be rebuilt before reuse.
  */
     private static int tickCount = 0;
@@ -1570,7 +1570,7 @@ public final class Game {
      * The current sound id is narrowed to a byte and kept before the sound is stopped, so resume
      * can restart it later.
      */
-    public static void refreshPhase() {
+    public static void pauseGame() {
         pausedSound = (byte) SoundPlayer.getCurrentSound();
         if (screenState == 21 && (mode == 2 || mode == 1)) {
             setState((byte) 22);
@@ -1740,7 +1740,7 @@ public final class Game {
         setMode((byte) 4);
     }
 
-    private static void initPages() {
+    private static void placeSquads() {
 
         // Squad j takes its centre from hotspots[j + 1], so hotspots[0] is not used here. The start
         // position copies the centre, and each unit gets its index as its slot and a zero path
@@ -1891,7 +1891,7 @@ public final class Game {
         }
     }
 
-    private static void clearPages() {
+    private static void clearSquads() {
         squadCounts[0] = 0;
         activeSquad = 0;
     }
@@ -1925,7 +1925,7 @@ public final class Game {
         bannerActive = false;
         squads = new Squad[5];
 
-        clearPages();
+        clearSquads();
         initCells();
         playerSquadsLeft = 0;
 
@@ -1949,7 +1949,7 @@ public final class Game {
     /**
      * When the record has no data, the current state is written as a new record and false is
      * returned with the fields untouched. Otherwise fields are read in saveGame's order and squads
-     * are positioned through initPages.
+     * are positioned through placeSquads.
      */
     private static boolean loadGame(int recordID) {
         if (saveStore.isFree(recordID)) {
@@ -2018,10 +2018,10 @@ public final class Game {
             }
         }
 
-        // initPages positions every loaded squad from hotspots, so hotspots must already hold the
+        // placeSquads positions every loaded squad from hotspots, so hotspots must already hold the
         // level's data.
         unitsRecruited = 0;
-        initPages();
+        placeSquads();
         return true;
     }
 
@@ -2097,7 +2097,7 @@ public final class Game {
      * adds the looked-up text followed by "|***|". A match advances seven bytes in total, and any
      * other byte advances one. While skirmish is set, it returns the empty starting text.
      */
-    private static EncodedText buildText() {
+    private static EncodedText collectScriptTexts() {
 
         int i = 0;
         int count = ScriptVm.code.length;
@@ -4587,7 +4587,7 @@ public final class Game {
      * Does nothing if the active slot is empty. Otherwise it stores the cursor pixel position as
      * the squad's start and replans every unit's route to it, truncated to short.
      */
-    private static void syncUnitPosition() {
+    private static void sendSquadToCursor() {
         if (squads[activeSquad] == null) {
             return;
         }
@@ -4992,7 +4992,7 @@ public final class Game {
     }
 
     // Reuses the slot with the lowest state value.
-    public static void addEffect(short _x, short _y, int type) {
+    public static void addEffect(short x, short y, int color) {
         int pos = 0;
         // Strict > keeps the lowest index on ties. If every slot holds 1 except slot 4 with 0,
         // slot 4 is reused. A new effect starts with state 1.
@@ -5002,9 +5002,9 @@ public final class Game {
             }
         }
         effectActive[pos] = 1;
-        effectX[pos] = _x;
-        effectY[pos] = _y;
-        effectColors[pos] = type;
+        effectX[pos] = x;
+        effectY[pos] = y;
+        effectColors[pos] = color;
         effectTime[pos] = 0;
     }
 
@@ -5098,7 +5098,7 @@ public final class Game {
  * Keeps a scrolling map's shared static state and its helpers. updateScroll compares the new
  * scroll position with the last one and fills rects with copy regions, so a fixed-size wrapping
  * buffer redraws only the strips that came into view. loadMatrixData reads the cell grid and then
- * calls markHotspotArea, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
+ * calls loadCostMap, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
  * with 100 and later checks lines against them. Squads built by addUnit live in squads and
  * are counted in squadCounts, and buildStatusText turns their unit counts into '|'-separated text.
  */
@@ -5342,7 +5342,7 @@ public final class Game {
 	 * four shorts plus an ignored byte, with 100. Needs costMapWidth and costMapHeight set first; an
 	 * exception stops it part way.
 	 */
-	private static void markHotspotArea(int streamId)
+	private static void loadCostMap(int streamId)
 	{
 		try
 		{
@@ -5407,7 +5407,7 @@ public final class Game {
 			costMapHeight = (byte)nextPowerOfTwo(gridHeight / 10);
 			new StringBuffer().append("matrixWidth: ").append(costMapWidth).toString();
 			new StringBuffer().append("matrixHeight: ").append(costMapHeight).toString();
-			markHotspotArea(hotspotStream);
+			loadCostMap(hotspotStream);
 
 			PackedResourceStream objects;
 			hotspots = new short[hotspotCount = (objects = new PackedResourceStream(objectStream)).readShort()][2];
@@ -5646,7 +5646,7 @@ public final class Game {
 	/**
 	 * Type indexes squadCounts, so it must be 0 or 1; the match is on the squad's cost field.
 	 */
-	private static Squad findUnit(short type, short id)
+	private static Squad findSquad(short type, short id)
 	{
 		int end = type == 0 ? squadCounts[type] : 2 + squadCounts[type];
 		for(int i = type != 0 ? 2 : 0; i < end; i++)
@@ -5696,7 +5696,7 @@ public final class Game {
 		}
 		short side;
 		Squad squad;
-		if((squad = findUnit(side = unitData[0], unitData[1])) == null)
+		if((squad = findSquad(side = unitData[0], unitData[1])) == null)
 		{
 			squad = new Squad((byte)side, (byte)unitData[1], (byte)unitData[2], unitData[6]);
 			if(side == 0)
@@ -5820,8 +5820,8 @@ public final class Game {
                 break;
             }
             case 10005: {
-                EncodedText movieScript = buildText();
-                scrollText = new ScrollList(commands[0], titleFont, movieScript, textFont, 124, 80 - Bootstrap.getFontLineHeight());
+                EncodedText scriptTexts = collectScriptTexts();
+                scrollText = new ScrollList(commands[0], titleFont, scriptTexts, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }
@@ -5882,7 +5882,7 @@ public final class Game {
     private static void applyUnitOrder(short[] commands) {
         // Arguments are [team, unit id, order, queue flag]; a nonzero queue flag is passed as true
         // to order.
-        Squad team = findUnit(commands[0], commands[1]);
+        Squad team = findSquad(commands[0], commands[1]);
         boolean queue = commands[3] != 0;
         // If no squad matches, no order is issued.
         if (team == null) {
@@ -5916,10 +5916,10 @@ public final class Game {
                         case 2:
                             handleCommand(argv);
                             break;
-                        // Returns to the grid view: pages reset, the camera centres on the cursor,
+                        // Returns to the grid view: squads placed, the camera centres on the cursor,
                         // modes are set and tower states are refreshed.
                         case 3:
-                            initPages();
+                            placeSquads();
                             centerOnCursor();
                             cursorMode = 0;
                             previousMode = 2;
@@ -6002,7 +6002,7 @@ public final class Game {
                                 focusOn(cursorX, cursorY, false);
                             } else if (argv.length == 2) {
                                 if (argv[1] > 100) {
-                                    Squad team = findUnit(argv[0], argv[1]);
+                                    Squad team = findSquad(argv[0], argv[1]);
                                     if (team != null) {
                                         focusOn(team.centerX, team.centerY, true);
                                     }
@@ -6112,7 +6112,7 @@ public final class Game {
                             break;
                         }
                         case 48: {
-                            initPages();
+                            placeSquads();
                             break;
                         }
                         case 51: {
@@ -6138,7 +6138,7 @@ public final class Game {
                             break;
                         }
                         case 59: {
-                            queueRandomEvents();
+                            spawnWave();
                             break;
                         }
                         case 60: {
@@ -6169,7 +6169,7 @@ public final class Game {
     }
 
     /** Queues randomized enemy attack waves from the wave data. */
-    private static void queueRandomEvents() {
+    private static void spawnWave() {
         // Row layout read here: [0] total units, [1..4] tier bounds, [5..8] units left per tier.
         byte row = ScriptVm.registers[20];
         int remainingUnits = waves[row][0];

@@ -110,7 +110,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		// The engine exists only after the loop thread's first pass, so a pause before that must
 		// not touch it.
 		if (gameCanvas.scene != null) {
-			Game.refreshPhase();
+			Game.pauseGame();
 		}
 		paused = true;
 		SoundPlayer.stop();
