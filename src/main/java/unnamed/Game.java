@@ -22,7 +22,7 @@ public final class Game {
     private byte[] splashImageIds = new byte[]{3, 4};
 
     private static byte pausedSound = -1;
-    private static byte phase = 0;
+    private static byte loadStep = 0;
     private static byte screenState = 1;
     private static byte previousState = 1;
     private static byte dialogAction = -1;
@@ -103,7 +103,7 @@ public final class Game {
     private byte levelTextBlock = -1;
 
     private static boolean introShown = false;
-    private long elapsedTime;
+    private long lastUpdateTime;
 
     private static int cursorFrame = 0;
     private long lastFrameTime = 0;
@@ -233,7 +233,7 @@ public final class Game {
     private static int cursorY = 0;
     private static int pendingScrollX = 0;
     private static int pendingScrollY = 0;
-    private static boolean firstFrame = true;
+    private static boolean redrawMap = true;
     private static int camX;
     private static int camY;
     private int lastX;
@@ -252,8 +252,8 @@ public final class Game {
     private static short[] moduleY;
     private static short gridWidth;
     private static short gridHeight;
-    private byte[][] cellTypes;
-    private byte[][] cellFlags;
+    private byte[][] tileMap;
+    private byte[][] tileFlags;
     private static int hotspotCount;
     public static short[][] hotspots;
     private static byte[] safePoints;
@@ -267,7 +267,7 @@ public final class Game {
     private static int tileScanLength;
     private static boolean tilesLoaded = false;
     private static boolean buildPhase = false;
-    private static boolean isPlaying = false;
+    private static boolean scriptLoopRunning = false;
     /**
      * Sixteen entries, so any index from 0 to 15 is covered; eight slots hold -1 and the other
      * eight hold each value from 0 to 7 exactly once.
@@ -761,10 +761,10 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         // Leaving play clears playerSquadsLeft, releases resources and
-                                        // resets phase before screen 9.
+                                        // resets loadStep before screen 9.
                                         playerSquadsLeft = (byte) 0;
                                         releaseResources();
-                                        phase = (byte) 0;
+                                        loadStep = (byte) 0;
                                         setState((byte) 9);
                                         break;
                                     case 6:
@@ -815,7 +815,7 @@ public final class Game {
                                         skirmishDifficulty = (byte) currentMenu.packed[currentMenu.cursor];
                                         break;
                                     case 40:
-                                        phase = (byte) 0;
+                                        loadStep = (byte) 0;
                                         setState((byte) 9);
                                         break;
                                     case 41:
@@ -835,7 +835,7 @@ public final class Game {
                                         // Continue takes the level from skirmishLevel and loads
                                         // settings before screen 9.
                                         currentLevel = skirmishLevel;
-                                        phase = (byte) 0;
+                                        loadStep = (byte) 0;
                                         loadSettings();
                                         setState((byte) 9);
                                         break;
@@ -1350,7 +1350,7 @@ public final class Game {
                                 SoundPlayer.play(60);
                                 return;
                             }
-                            firstFrame = true;
+                            redrawMap = true;
                             setMode(previousMode);
                             scrollText = null;
                             return;
@@ -1371,7 +1371,7 @@ public final class Game {
                     if ((keyMask & 64) != 0) {
                         // Back with dialogAction 4 returns to the main menu. Any other value restores
                         // mode by plain assignment and drops the dialog without taking the action.
-                        firstFrame = true;
+                        redrawMap = true;
                         switch (dialogAction) {
                             case (byte) 4:
                                 releaseResources();
@@ -1387,7 +1387,7 @@ public final class Game {
                         }
                     }
                     if ((keyMask & 32) != 0) {
-                        firstFrame = true;
+                        redrawMap = true;
                         switch (dialogAction) {
                             // Setting highlightCellType and highlightCommand to -1 turns off both grid
                             // gating checks. Squad mode then starts with registers 3 and 18 set
@@ -1436,7 +1436,7 @@ public final class Game {
                                 return;
                             case (byte) 4:
                                 releaseResources();
-                                phase = (byte) 0;
+                                loadStep = (byte) 0;
                                 // Leaves play for screen 9; the return below then ends handling.
                                 setState((byte) 9);
                                 break;
@@ -1477,12 +1477,12 @@ public final class Game {
                     }
                 }
                 // This check sits outside the dialog check, and that check does not return, so a
-                // 16 or 4096 press both scrolls and starts: block 4 unloaded, screen 9, phase 0,
+                // 16 or 4096 press both scrolls and starts: block 4 unloaded, screen 9, loadStep 0,
                 // then System.gc().
                 if ((keyMask & 4144) != 0) {
                     Bootstrap.closeBlock(4);
                     setState((byte) 9);
-                    phase = (byte) 0;
+                    loadStep = (byte) 0;
                     System.gc();
                     return;
                 }
@@ -1493,7 +1493,7 @@ public final class Game {
                     // goes on; level 4 leads to the end screen.
                     if (currentLevel < (skirmish ? (byte) 10 : (byte) 4)) {
                         if (skirmish) {
-                            phase = (byte) 0;
+                            loadStep = (byte) 0;
                             setState((byte) 9);
                         } else {
                             showLevelIntro();
@@ -2062,8 +2062,8 @@ public final class Game {
 
         // Collection is requested between groups of released references.
         System.gc();
-        cellTypes = null;
-        cellFlags = null;
+        tileMap = null;
+        tileFlags = null;
         hotspots = null;
         routeLengths = null;
         routeX = null;
@@ -2199,7 +2199,7 @@ public final class Game {
  * Runs the game's per-frame state machine: each call to update looks at screenState and does one small
  * piece of work, so loading and menus advance one frame at a time. State 1 parses the menu table
  * and base data. State 2 shows the splash images in turn, then picks a locale and moves on. State
- * 9 loads a level in stages, with phase as the step counter, and ends by switching to state
+ * 9 loads a level in stages, with loadStep as the step counter, and ends by switching to state
  * 21, where play runs through updateFrame. Most other states only place a prepared CircularList
  * into currentMenu when none is active. Camera, map and level data live in static fields shared by all of
  * these steps.
@@ -2367,7 +2367,7 @@ public final class Game {
             // Collects garbage before every loading step so each step starts with as much free
             // heap as possible.
             System.gc();
-            switch(phase)
+            switch(loadStep)
             {
                 case 0:
                     // The current level goes into the bonus or normal slot before saveProgress
@@ -2550,7 +2550,7 @@ public final class Game {
                     break;
 
                 case 14:
-                    firstFrame = true;
+                    redrawMap = true;
                     Missile.initPool();
                     // Ends the loading sequence by switching to the play state 21. The increment
                     // below still runs, and the bonus timer starts from this moment.
@@ -2566,7 +2566,7 @@ public final class Game {
             }
             // Runs after every step, including those with no case, so each unused step value just
             // costs one frame.
-            phase++;
+            loadStep++;
             break;
 
         case 10: // '\n'
@@ -2789,7 +2789,7 @@ public final class Game {
         }
 
         // Recorded after every state, including those that did nothing this call.
-        elapsedTime = currentTime;
+        lastUpdateTime = currentTime;
     }
     /*
  * Draws every screen of the game on a fixed 128 by 160 canvas. paint chooses what to draw from the
@@ -2846,7 +2846,7 @@ public final class Game {
                 g.setColor(564651);
                 // Shifts bind more loosely than subtraction, so the bar is centred: at step 7 the
                 // width is 64 and x is (128 - 64) >> 1 = 32.
-                int barWidth = 128 * phase / 14;
+                int barWidth = 128 * loadStep / 14;
                 g.fillRect(128 - barWidth >> 1, 140, barWidth, 10);
                 Bootstrap.setData(hudFont);
                 Bootstrap.renderText(Bootstrap.getText(56, scratchText), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
@@ -3273,14 +3273,14 @@ public final class Game {
  */
 	private void updateFrame(long now)
 	{
-	        // One time step, taken from elapsedTime, is shared by every subsystem updated this
+	        // One time step, taken from lastUpdateTime, is shared by every subsystem updated this
 	        // frame.
-	        int delta = (int)(now - this.elapsedTime);
+	        int delta = (int)(now - this.lastUpdateTime);
 	        switch (mode)
 	        {
 	        case 1:
 	        {
-	          int elapsed = (int)(now - this.elapsedTime);
+	          int elapsed = (int)(now - this.lastUpdateTime);
 	          for (int s = 0; s < 2; s++) {
 	            if ((squads[s] != null) && (squads[s].hasUnits)) {
 	              squads[s].updateAll(now, elapsed, true);
@@ -3986,15 +3986,15 @@ public final class Game {
         int firstTileX = view[4] - view[0] + (view[0] / 16 << 4);
         int tileY = firstTileY;
         // Rows run from viewY/16 to (viewY + viewHeight - 1)/16 inclusive. For viewY 37
-        // and viewHeight 160 that is rows 2..12, so cellTypes must reach that far.
+        // and viewHeight 160 that is rows 2..12, so tileMap must reach that far.
         for (int row = view[1] / 16; row <= (view[1] + view[3] - 1) / 16; row++) {
             int tileX = firstTileX;
             for (int col = view[0] / 16; col <= (view[0] + view[2] - 1) / 16; col++) {
                 Bootstrap.setGraphics(graphics);
-                if (cellTypes[row][col] > 1) {
-                    Bootstrap.drawPixels(tilePixels, tileScanLength, moduleX[cellTypes[row][col]],
-                            moduleY[cellTypes[row][col]], 16, 16, cellFlags[row][col], tileX, tileY);
-                } else if (cellTypes[row][col] == 1) {
+                if (tileMap[row][col] > 1) {
+                    Bootstrap.drawPixels(tilePixels, tileScanLength, moduleX[tileMap[row][col]],
+                            moduleY[tileMap[row][col]], 16, 16, tileFlags[row][col], tileX, tileY);
+                } else if (tileMap[row][col] == 1) {
                     graphics.setColor(16764040);
                     graphics.fillRect(tileX, tileY, 16, 16);
                 }
@@ -4723,7 +4723,7 @@ public final class Game {
     }
 
     private static void showLevelIntro() {
-        phase = 0;
+        loadStep = 0;
         Bootstrap.openBlock(4);
         int textId = 57 + currentLevel;
         // An index of -1 makes drawPanel draw no title. The body is text 57 + level joined to text
@@ -4841,8 +4841,8 @@ public final class Game {
         pendingScrollX = cursorX - (viewX + viewWidth / 2);
         pendingScrollY = cursorY - (viewY + viewHeight / 2);
         clampView();
-        // Tells later code that the cursor has moved.
-        firstFrame = true;
+        // Makes updateScroll redraw the whole view buffer.
+        redrawMap = true;
     }
 
     private static void setState(byte value) {
@@ -5123,7 +5123,7 @@ public final class Game {
 		bannerTimer = 0;
 		bannerSwaps = 0;
 
-		firstFrame = true;
+		redrawMap = true;
 
 		rects = new short[16][6];
 		moduleCount = 0;
@@ -5144,10 +5144,10 @@ public final class Game {
 	{
 		int y = viewY;
 		int x = viewX;
-		if(firstFrame)
+		if(redrawMap)
 		{
 			resetBuffer(x, y);
-			firstFrame = false;
+			redrawMap = false;
 			return;
 		}
 		rectCount = 0;
@@ -5391,14 +5391,14 @@ public final class Game {
 			byte heightCells = stream.readByte();
 			gridWidth = (short)(widthCells << 4);
 			gridHeight = (short)(heightCells << 4);
-			cellTypes = new byte[heightCells][widthCells];
-			cellFlags = new byte[heightCells][widthCells];
+			tileMap = new byte[heightCells][widthCells];
+			tileFlags = new byte[heightCells][widthCells];
 
 			for(int row = 0; row < heightCells; row++)
-				stream.read(cellTypes[row]);
+				stream.read(tileMap[row]);
 
 			for(int row = 0; row < heightCells; row++)
-				stream.read(cellFlags[row]);
+				stream.read(tileFlags[row]);
 			stream.close();
 
 			// Cost cells are 10 units, rounded up to a power of two: 20 grid cells give gridWidth
@@ -5773,7 +5773,7 @@ public final class Game {
  * an opcode and the arguments. It sends each opcode to code that shows text screens, places
  * buildings, spawns units, moves the camera, grants rewards or moves on to the next level. Opcode
  * 52 nests the loop: it keeps running the VM and re-entering runScriptLoop until opcode 53 clears
- * isPlaying. Little-endian stream helpers and two geometry helpers, approxDistance and
+ * scriptLoopRunning. Little-endian stream helpers and two geometry helpers, approxDistance and
  * lookupDirection, round out the class.
  */
     /** Dispatches a high-level campaign command. */
@@ -6125,8 +6125,8 @@ public final class Game {
                             break;
                         }
                         case 52: {
-                            // Run the VM until a later command clears isPlaying.
-                            for (isPlaying = true; isPlaying; ) {
+                            // Run the VM until a later command clears scriptLoopRunning.
+                            for (scriptLoopRunning = true; scriptLoopRunning; ) {
                                 if (ScriptVm.runAll()) {
                                     runScriptLoop();
                                 }
@@ -6134,7 +6134,7 @@ public final class Game {
                             break;
                         }
                         case 53: {
-                            isPlaying = false;
+                            scriptLoopRunning = false;
                             break;
                         }
                         case 59: {
