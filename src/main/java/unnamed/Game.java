@@ -3427,7 +3427,7 @@ public final class Game {
 	            if (this.strikeTimer > 0) {
 	              for (int s = 0; s < squadCounts[1]; s++) {
 	                for (int member = 0; member < squads[(s + 2)].count; member++) {
-	                  if (approxDistance(this.strikeX - ((Hitbox) squads[(s + 2)].units[member]).left, this.strikeY - ((Hitbox) squads[(s + 2)].units[member]).top) < 100) {
+	                  if (approxDistance(this.strikeX - squads[(s + 2)].units[member].left, this.strikeY - squads[(s + 2)].units[member].top) < 100) {
 	                    squads[(s + 2)].units[member].setCollision(step / 3);
 	                  }
 	                }
@@ -3444,7 +3444,7 @@ public final class Game {
 	          // to 150 and then to 84, advancing once.
 	          for (int effect = 0; effect < 10; effect++) {
 	            if (effectActive[effect] != 0) {
-	              effectTime[effect] = (short)(int)(effectTime[effect] + deltaLong);
+	              effectTime[effect] = (short)(effectTime[effect] + deltaLong);
 	              if (effectTime[effect] >= 66) {
 	                effectTime[effect] -= 66;
 	                effectActive[effect]++;
@@ -3465,7 +3465,7 @@ public final class Game {
 	            Missile missile;
 	            if ((missile = Missile.pool[slot]).active != 0)
 	            {
-	              if ((missile.target != null) && ((Hitbox) missile.target).active) {
+	              if ((missile.target != null) && missile.target.active) {
 	                missile.active = 0;
 	                missile.target = null;
 	              }
@@ -3551,7 +3551,7 @@ public final class Game {
 	                  missile.target = null;
 	                }
 	                else {
-	                  missile.ticks = (byte)(int)((now - missile.startTime) / 200L);
+	                  missile.ticks = (byte)((now - missile.startTime) / 200L);
 	                  missile.active = 0;
 	                  missile.target = null;
 	                }
@@ -3591,7 +3591,7 @@ public final class Game {
 	          }
 
 	          // missionTime gathers the total time spent in these play states.
-	          missionTime += (long) delta;
+	          missionTime += delta;
 	          return;
 	        }
 	        default:
@@ -3930,7 +3930,7 @@ public final class Game {
 
         if (!enclosed) {
           int dist;
-          if ((dist = (x - ((Hitbox) cells[idx]).left) * (x - ((Hitbox) cells[idx]).left) + (y - ((Hitbox) cells[idx]).top) * (y - ((Hitbox) cells[idx]).top)) < bestDist) {
+          if ((dist = (x - cells[idx].left) * (x - cells[idx].left) + (y - cells[idx].top) * (y - cells[idx].top)) < bestDist) {
             bestDist = dist;
             nearest = cells[idx];
           }
@@ -4052,17 +4052,17 @@ public final class Game {
 
         // visible buildings, the selected one framed
         for (int i = 0; i < 16; i++) {
-            // The type check comes first, so the PlacedBuilding cast only runs on building cells.
+            // The type check comes first, so the position test only runs on building cells.
             // A building is drawn when its x, y lies in the view grown by 20 pixels on each side.
-            if (cells[i].type >= 0 && viewX <= ((Building) cells[i]).left + 20
-                    && viewY <= ((Building) cells[i]).top + 20
-                    && viewX + viewWidth + 20 >= ((Building) cells[i]).left
-                    && viewY + viewHeight + 20 >= ((Building) cells[i]).top) {
+            if (cells[i].type >= 0 && viewX <= cells[i].left + 20
+                    && viewY <= cells[i].top + 20
+                    && viewX + viewWidth + 20 >= cells[i].left
+                    && viewY + viewHeight + 20 >= cells[i].top) {
                 // Frames buildings whose type equals highlightCellType, where -1 frames none. The
                 // 20-pixel box is centred on the building by starting 10 pixels up and left.
                 if (highlightCellType != -1 && cells[i].type == highlightCellType) {
-                    int bx = ((Building) cells[i]).left - viewX;
-                    int by = ((Building) cells[i]).top - viewY;
+                    int bx = cells[i].left - viewX;
+                    int by = cells[i].top - viewY;
                     topLeftX = (short) (bx - 10);
                     topLeftY = (short) (by - 10);
                     topRightX = (short) (topLeftX + 20 - 1);
