@@ -2370,7 +2370,7 @@ public final class Game {
             switch(loadStep)
             {
                 case 0:
-                    // The current level goes into the bonus or normal slot before saveProgress
+                    // The current level goes into the skirmish or campaign slot before saveSettings
                     // runs, so the saved progress includes it.
                     if(skirmish)
                         skirmishLevel = currentLevel;
@@ -2854,7 +2854,7 @@ public final class Game {
             break;
 
             case 11:
-                // A return here skips the palette setup and the final drawSlots as well, so
+                // A return here skips the soft key setup and the final drawSoftkeys as well, so
                 // nothing more is drawn this frame.
                 if (!repaintNeeded)
                 {
@@ -3141,7 +3141,7 @@ public final class Game {
                 if (currentMenu.cursor == c)
                 {
                     // Two triangles point inward at the text from both sides and move out by up to
-                    // 5 pixels as cursorAnim grows.
+                    // 5 pixels as cursorFrame grows.
                     Bootstrap.fillTriangle(lefter + (128 - w >> 1) - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), lefter + (128 - w >> 1) - 4 - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, lefter + (128 - w >> 1) - 4 - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
                     Bootstrap.fillTriangle(lefter + (w + 128 >> 1) + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), lefter + (w + 128 >> 1) + 4 + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, lefter + (w + 128 >> 1) + 4 + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
                 }
