@@ -321,7 +321,7 @@ public final class Unit extends Hitbox
             if (pathLength == 0) {
                 if (orderIndex != -1) {
                     // orderStep starts at -1 (see order()), so the first increment selects step 0.
-                    // Going past objectSizes ends the orders and locks the squad.
+                    // Going past routeLengths ends the orders and locks the squad.
                     this.orderStep++;
                     //check if END OF LINE OF ORDERS.
                     if (orderStep > Game.routeLengths[orderIndex]) {
