@@ -73,8 +73,8 @@ public final class Building extends Hitbox {
 		if(this.type >= 0){
 			this.state = STATE_LOAD_ABOVE;
 			// One bit per type, so types must stay below 31.
-			Game.featureMask |= 1<<this.type;
-			Game.frameCounter |= 1<<this.type;
+			Game.builtTypes |= 1<<this.type;
+			Game.knownCommands |= 1<<this.type;
 			// mark the outline around this location in the cost map
 			this.placeAt(posX, posY, (byte)80);
 			this.health = Building.maxHealths[this.type];
@@ -111,9 +111,9 @@ public final class Building extends Hitbox {
 	
 	public static void updateTowerStates(){
     	byte loadState;
-    	// Power is short when load exceeds capacity minus difficulty. Register 26 reports that to
+    	// Power is short when load exceeds capacity minus strikePowerDrain. Register 26 reports that to
     	// scripts.
-    	if(Building.load <= Building.capacity-Game.difficulty){
+    	if(Building.load <= Building.capacity-Game.strikePowerDrain){
     		loadState = STATE_LOAD_ABOVE;
     		ScriptVm.registers[26]=0;
     	} else {
@@ -208,7 +208,7 @@ public final class Building extends Hitbox {
 			Squad group = null;
 			Unit[] units = null;
 			for(int z = 2;z<5;z++){
-				if((group=Game.spriteSheets[z])!=null){
+				if((group=Game.squads[z])!=null){
 					units = group.units;
 					byte count = group.count;
 					for(int u = 0;u<count;u++){
@@ -234,8 +234,8 @@ public final class Building extends Hitbox {
 		if(this.type<0){
 			return;
 		}
-		int x = this.centerX-Game.scrollX2;
-		int y = this.centerY-Game.scrollY2;
+		int x = this.centerX-Game.viewX;
+		int y = this.centerY-Game.viewY;
 		if(this.state!=STATE_BUILDING){
 			sprites.drawAnimation(this.type, c, x, y);
 		} else {

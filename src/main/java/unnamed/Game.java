@@ -1,8 +1,8 @@
 /*
  * Keeps the game's shared state in static fields: screen and mode bytes, economy and damage
- * tables, map, path and effect buffers, and cached image objects. reloadImages optionally switches
- * the resource variant and locale, loads blocks 2, 3 and 1, then pushes the cached image data and
- * byte buffer through Bootstrap and stores the result back into the three image fields.
+ * tables, map, path and effect buffers, and cached font objects. reloadFonts optionally switches
+ * the resource variant and locale, loads blocks 2, 3 and 1, then pushes textFont and
+ * fontData through Bootstrap and stores the result back into the three font fields.
  * applyKeyMask clears released keys from the held-key bits, then resets the click count on one
  * screen and mode unless the mask is exactly 0x20.
  */
@@ -19,36 +19,36 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game {
-    private byte[] hitSpanOffsets = new byte[]{3, 4};
+    private byte[] splashImageIds = new byte[]{3, 4};
 
-    private static byte lastDirection = -1;
-    private static byte phase = 0;
+    private static byte pausedSound = -1;
+    private static byte loadStep = 0;
     private static byte screenState = 1;
-    private static byte gameMode = 1;
-    private static byte lastKey = -1;
+    private static byte previousState = 1;
+    private static byte dialogAction = -1;
     private static byte cursorMode = 0;
-    private static byte pendingFlag = 0;
+    private static byte savedCursorMode = 0;
 
     static byte mode = 1;
-    private static byte defaultMode = 1;
-    public static Squad[] spriteSheets;
-    public static byte activeVehicle = 0;
-    public static byte lapCount = 0;
-    public static int featureMask = 1;
-    public static int frameCounter = 1;
-    private static int counter = 0;
-    private static int bitsB = 0;
+    private static byte previousMode = 1;
+    public static Squad[] squads;
+    public static byte activeSquad = 0;
+    public static byte playerSquadsLeft = 0;
+    public static int builtTypes = 1;
+    public static int knownCommands = 1;
+    private static int lockedCommands = 0;
+    private static int unlockedCommands = 0;
 
-    private byte levelIndex;
-    private static EncodedText activeDialog;
-    private static SpriteSheet[] unitTypes;
+    private byte localeCount;
+    private static EncodedText scratchText;
+    private static SpriteSheet[] unitSprites;
 
-    private boolean paused2 = false;
-    static boolean paused = false;
-    private static SaveStore hud;
-    private static boolean keyHeld;
-    public static boolean visible = true;
-    private static boolean running = true;
+    private boolean strikeArmed = false;
+    static boolean skirmish = false;
+    private static SaveStore saveStore;
+    private static boolean soundOn;
+    public static boolean vibrationOn = true;
+    private static boolean repaintNeeded = true;
     private int keyBuffer;
 
     /**
@@ -58,66 +58,66 @@ public final class Game {
     private final ShopMenu renderer = new BackgroundPanel();
     private byte clickCount;
 
-    private long clockTicks;
+    private long firstClickTime;
 
-    private static int[][] blockSizes;
+    private static int[][] keySequences;
     /**
-     * blockSizes is assigned inside this initializer, so blockTypes always gets one slot per row
-     * of blockSizes: four rows give a four-entry array.
+     * keySequences is assigned inside this initializer, so sequenceSteps always gets one slot per row
+     * of keySequences: four rows give a four-entry array.
      */
-    private static byte[] blockTypes = new byte[(blockSizes = new int[][]{{16384, 256, 16384, 65536},
+    private static byte[] sequenceSteps = new byte[(keySequences = new int[][]{{16384, 256, 16384, 65536},
             {1024, 256, 1024, 65536}, {65536, 1024, 65536, 256}, {256, 1024, 256, 16384}}).length];
 
-    private static ScrollList dialog;
-    private byte direction;
+    private static ScrollList scrollText;
+    private byte helpTopic;
 
-    private static short[] bonusTable = new short[]{0};
-    private static short[] encryptedData;
+    private static short[] atlasScanLength = new short[]{0};
+    private static short[] fontAtlas;
 
-    private static Object cachedImageData;
-    private static Object backgroundImage2;
-    private static Object bannerImage;
+    private static Object textFont;
+    private static Object hudFont;
+    private static Object titleFont;
 
-    private static byte[] dataA;
-    private static byte[] buffer;
+    private static byte[] languageFontData;
+    private static byte[] fontData;
 
     private static CircularList currentMenu;
-    private CircularList creditsScreen;
-    private CircularList lastMenu;
-    private CircularList jumpSeq;
-    private CircularList downSprite;
-    private CircularList attackSeq;
-    private CircularList bombSprite;
-    private CircularList deathSeq;
-    private CircularList jumpSprite;
-    private CircularList climbSeq;
-    private CircularList aboutScreen;
-    private CircularList hudSprite;
-    private CircularList ammoSprite;
-    private CircularList crouchSeq;
+    private CircularList soundMenu;
+    private CircularList languageMenu;
+    private CircularList mainMenu;
+    private CircularList helpMenu;
+    private CircularList optionsMenu;
+    private CircularList pauseMenu;
+    private CircularList restartMenu;
+    private CircularList newGameMenu;
+    private CircularList quitMenu;
+    private CircularList exitMenu;
+    private CircularList skirmishMenu;
+    private CircularList skirmishSetupMenu;
+    private CircularList resetMenu;
 
-    private static EncodedText currentSound = null;
+    private static EncodedText statusText = null;
     private static byte currentLevel = 0;
-    private static byte frameCounter2 = 0;
-    private static byte focusIndex = -1;
-    private byte cachedIndex = -1;
+    private static byte campaignLevel = 0;
+    private static byte savedLocale = -1;
+    private byte levelTextBlock = -1;
 
     private static boolean introShown = false;
-    private long elapsedTime;
+    private long lastUpdateTime;
 
     private static int cursorFrame = 0;
     private long lastFrameTime = 0;
     private static int flashColor;
     private static int flashCounter;
 
-    static byte difficulty = 0;
-    private static short comboCounter = 0;
+    static byte strikePowerDrain = 0;
+    private static short drainTimer = 0;
     private byte hoverIndex = 0;
 
-    private EncodedText cachedImage = null;
-    private short[] cachedRects = null;
+    private EncodedText emptyCellHint = null;
+    private short[] emptyCellHintLines = null;
 
-    private static byte animPhase;
+    private static byte selectedUnitType;
     /**
      * Coins start at 10000 for every run, since the value is set only in this static initializer.
      */
@@ -133,23 +133,23 @@ public final class Game {
     public static short originY;
     static final int SPRITESIZE = 20;
 
-    private boolean bossActive = false;
-    private short effectTimer = 0;
-    private short effectDelay = 0;
-    private short centerX = 0;
-    private short centerY = 0;
+    private boolean strikeActive = false;
+    private short strikeTimer = 0;
+    private short blastDelay = 0;
+    private short strikeX = 0;
+    private short strikeY = 0;
     private short arcStart = 0;
     private short arcSweep = 0;
     private int animFrame = 0;
-    private short boxX1 = 0;
-    private short boxY1 = 0;
-    private short boxX2 = 0;
-    private short boxY2 = 0;
-    private short boxX3 = 0;
-    private short boxY3 = 0;
+    private short topLeftX = 0;
+    private short topLeftY = 0;
+    private short topRightX = 0;
+    private short topRightY = 0;
+    private short bottomRightX = 0;
+    private short bottomRightY = 0;
 
-    private short bounceX = 0;
-    private short bounceY = 0;
+    private short bottomLeftX = 0;
+    private short bottomLeftY = 0;
 
     private static Squad activeMarker = null;
     private byte markerPhase = 0;
@@ -157,83 +157,83 @@ public final class Game {
     private int markerWidth = 10;
     private int markerHeight = 10;
 
-    private static Image backgroundImage = null;
-    private static Image foregroundImage = null;
+    private static Image splashImage = null;
+    private static Image languageImage = null;
 
-    private static int lastEventId = -1;
-    private static long lastFrameTime2 = 0;
+    private static int splashIndex = -1;
+    private static long splashTime = 0;
 
-    private static byte fadeLevel;
-    private static byte fadeDirection;
+    private static byte rightSoftKey;
+    private static byte leftSoftKey;
 
     /**
      * Two counters, indexed 0 and 1.
      */
-    static byte[] unitCounts = new byte[2];
-    private static boolean bossAlive = false;
+    static byte[] squadCounts = new byte[2];
+    private static boolean bannerActive = false;
 
-    private static short bufferA;
-    private static short bufferC;
-    private static short bufferB;
-    private static short bufferD;
+    private static short bannerFromX;
+    private static short bannerFromY;
+    private static short bannerToX;
+    private static short bannerToY;
 
-    private static short hurtTimer = 0;
-    private static EncodedText iconBuilder = null;
+    private static short bannerTimer = 0;
+    private static EncodedText bannerText = null;
 
-    private static int cycleCount = 0;
+    private static int bannerSwaps = 0;
 
-    static short[] pathX;
-    private static short[] heights;
-    private static short[] pathFlags;
-    private static byte[][] mapData;
-    private static byte sectionCount = 0;
-    private static byte ammoCount = 0;
-    private static byte optionB = 0;
-    private static byte powerLevel;
-    private static long demoStartTime = 0L;
-    private static byte leftHeld = 0;
-    private static byte mapCount = 0;
-    private static byte bonusA = 0;
-    private static byte bonusB = 0;
-    private static byte baseSpeed = 50;
-    static byte attack;
-    static byte defense;
-    static byte aimDir;
-    private static byte killCount;
-    static int health;
-    private static int highScore;
-    private static short level;
-    private static byte highlightRow;
-    private static short bossHealth;
-    private static long bestTime;
-    private static short bulletSpeed;
-    private static short bulletDamage;
+    static short[] unitBonuses;
+    private static short[] timeBonusLimits;
+    private static short[] timeBonusRewards;
+    private static byte[][] waves;
+    private static byte levelCount = 0;
+    private static byte skirmishDifficulty = 0;
+    private static byte skirmishVariant = 0;
+    private static byte timeBonusCount;
+    private static long skirmishStartTime = 0L;
+    private static byte skirmishLevel = 0;
+    private static byte waveCount = 0;
+    private static byte groupSizeMin = 0;
+    private static byte groupSizeMax = 0;
+    private static byte nextSquadId = 50;
+    static byte enemiesKilled;
+    static byte unitsRecruited;
+    static byte unitsLost;
+    private static byte buildingsLost;
+    static int points;
+    private static int bonusPoints;
+    private static short rank;
+    private static byte highlightCommand;
+    private static short highlightCommandText;
+    private static long missionTime;
+    private static short highlightCellType;
+    private static short highlightCellText;
     /**
      * The five effect arrays are parallel, so index i in each describes the same effect slot; all
      * are sized 10, and a slot count change must resize all five together.
      */
-    private static int[] effectTimers = new int[10];
+    private static int[] effectColors = new int[10];
     private static byte[] effectActive = new byte[10];
     private static short[] effectX = new short[10];
     private static short[] effectY = new short[10];
-    private static short[] effectFrame = new short[10];
-    private static byte mapWidth;
-    private static byte bonusType;
-    private static int clipRight;
-    private static int clipBottom;
-    private static int flashTimer;
+    private static short[] effectTime = new short[10];
+    private static byte costMapWidth;
+    private static byte costMapHeight;
+    private static int maxViewX;
+    private static int maxViewY;
+    private static int mapWidth;
     private static int mapHeight;
     private static int viewWidth;
     private static int viewHeight;
-    public static int scrollX2;
-    public static int scrollY2;
-    private static int menuCursor = 0;
-    private static int menuPage = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int cursorOffsetX = 0;
-    private static int cursorOffsetY = 0;
-    private static boolean firstFrame = true;
+    public static int viewX;
+    public static int viewY;
+    private static int scrollSpeedX = 0;
+    private static int scrollSpeedY = 0;
+    private static int cursorX = 0;
+    private static int cursorY = 0;
+    private static int pendingScrollX = 0;
+    private static int pendingScrollY = 0;
+    private static boolean redrawMap = true;
     private static int camX;
     private static int camY;
     private int lastX;
@@ -242,32 +242,32 @@ public final class Game {
     private static int bufferY;
     private static int bufferWidth;
     private static int bufferHeight;
-    private static int cursor;
+    private static int rectCount;
     /**
      * Sixteen rectangle records of six shorts each, all zero at start.
      */
     private static short[][] rects = new short[16][6];
     private static int moduleCount = 0;
-    private static short[] attackTable;
-    private static short[] defenseTable;
+    private static short[] moduleX;
+    private static short[] moduleY;
     private static short gridWidth;
     private static short gridHeight;
-    private byte[][] cellTypes;
-    private byte[][] cellFlags;
-    private static int cellCount;
-    public static short[][] frames;
+    private byte[][] tileMap;
+    private byte[][] tileFlags;
+    private static int hotspotCount;
+    public static short[][] hotspots;
     private static byte[] safePoints;
-    private static int animTick = 0;
-    private int itemSlot;
-    public static byte[] objectSizes;
-    public static short[][] collisionMap;
-    public static short[][] spawnMap;
-    private static short cursorX;
-    private static short[] bonusData;
-    private static int storedValue;
-    private static boolean bonusLoaded = false;
-    private static boolean abort = false;
-    private static boolean isPlaying = false;
+    private static int safePointCount = 0;
+    private int routeCount;
+    public static byte[] routeLengths;
+    public static short[][] routeX;
+    public static short[][] routeY;
+    private static short objectCount;
+    private static short[] tilePixels;
+    private static int tileScanLength;
+    private static boolean tilesLoaded = false;
+    private static boolean buildPhase = false;
+    private static boolean scriptLoopRunning = false;
     /**
      * Sixteen entries, so any index from 0 to 15 is covered; eight slots hold -1 and the other
      * eight hold each value from 0 to 7 exactly once.
@@ -276,14 +276,14 @@ public final class Game {
     private byte[] defaultCommands = new byte[]{1, 2, 3, 4, 5, 6};
     private static byte[] fallbackCommands = new byte[]{11, 12, 13};
     /**
-     * damageValues and itemCodes both have 14 entries, while costTable has 17, so a shared index
+     * commandRequirements and commandTextIds both have 14 entries, while costTable has 17, so a shared index
      * is only in range for all three below 14.
      */
-    private static int[] damageValues = new int[]{0, 1, 2, 4, 4, 16, 32, 4, 20, 32, 32, 0, 0, 0};
+    private static int[] commandRequirements = new int[]{0, 1, 2, 4, 4, 16, 32, 4, 20, 32, 32, 0, 0, 0};
     private static int[] costTable = new int[]{1000, 300, 400, 500, 500, 600, 1000, 100, 300, 250, 2000, 0, 0, 0, 2500, 2500, 2500};
-    private static int[] itemCodes = new int[]{69, 70, 71, 72, 73, 74, 75, 92, 93, 94, 95, 87, 88, 89};
+    private static int[] commandTextIds = new int[]{69, 70, 71, 72, 73, 74, 75, 92, 93, 94, 95, 87, 88, 89};
     private static byte[] ammoTable = new byte[]{4, 0, 0, 0, 0};
-    private static byte[] healthTable = new byte[]{0, 0, 0, 0};
+    private static byte[] levelTileSets = new byte[]{0, 0, 0, 0};
 
     /**
      * Row 0 is all zeros, so the first configuration adds nothing to any of its four values.
@@ -301,10 +301,10 @@ public final class Game {
     static final int[] levelThresholds = new int[]{0, 5, 25};
 
     /**
-     * Rebuilds the image data from resource blocks and writes the same result object into
-     * bannerImage, cachedImageData and backgroundImage2.
+     * Rebuilds the font data from resource blocks and writes the same result object into
+     * titleFont, textFont and hudFont.
      */
-    private static void reloadImages(int index) {
+    private static void reloadFonts(int index) {
         // An index of -1 skips the variant and locale change, so the blocks reload under the
         // current settings.
         if (index != -1) {
@@ -316,14 +316,14 @@ public final class Game {
         Bootstrap.openBlock(2);
         Bootstrap.openBlock(3);
         Bootstrap.openBlock(1);
-        // The previous cachedImageData goes in first, so the reload starts from the last result
+        // The previous textFont goes in first, so the reload starts from the last result
         // rather than from nothing.
-        Bootstrap.setData(cachedImageData);
-        Bootstrap.loadBytes(buffer);
-        // After this chained assignment, bannerImage and cachedImageData refer to the same object
+        Bootstrap.setData(textFont);
+        Bootstrap.loadBytes(fontData);
+        // After this chained assignment, titleFont and textFont refer to the same object
         // from getData.
-        bannerImage = cachedImageData = Bootstrap.getData();
-        backgroundImage2 = cachedImageData;
+        titleFont = textFont = Bootstrap.getData();
+        hudFont = textFont;
     }
 
     /**
@@ -361,12 +361,12 @@ public final class Game {
     }
     /*
  * Turns one key event at a time into game actions. Every event first advances four hidden key
- * sequences held in blockSizes and blockTypes, then dispatches on the static screenState. Menu
+ * sequences held in keySequences and sequenceSteps, then dispatches on the static screenState. Menu
  * screens move through, step and confirm entries of the shared CircularList in currentMenu and
  * pick the next screen through setState. In play (screen 21), mode and cursorMode choose between
- * squad control, building on a four-column cell grid, and dialogs whose lastKey decides what a
+ * squad control, building on a four-column cell grid, and dialogs whose dialogAction decides what a
  * confirm commits. Nearly all state is static and shared with the rest of the game, including
- * coins, cells, spriteSheets, ScriptVm.registers and the Building counters.
+ * coins, cells, squads, ScriptVm.registers and the Building counters.
  */
 
     /**
@@ -378,11 +378,11 @@ public final class Game {
         // Each row advances on its own, so one event can move several rows. A miss resets the row
         // to step 0 without testing the key again. Row 0 expects 16384, 256, 16384, 65536;
         // pressing 16384 twice leaves it at 0, because the second press is tested against 256.
-        for (int slot = 0; slot < blockSizes.length; slot++) {
-            if ((blockSizes[slot][blockTypes[slot]] & keyMask) != 0) {
-                blockTypes[slot] = (byte) (blockTypes[slot] + 1);
+        for (int slot = 0; slot < keySequences.length; slot++) {
+            if ((keySequences[slot][sequenceSteps[slot]] & keyMask) != 0) {
+                sequenceSteps[slot] = (byte) (sequenceSteps[slot] + 1);
                 // After the fourth match the row's action runs and the row restarts at step 0.
-                if (blockTypes[slot] == blockSizes[slot].length) {
+                if (sequenceSteps[slot] == keySequences[slot].length) {
                     switch (slot) {
                         case 0:
                             // Row 0 acts only in play with mode 1 or 2, and sends command 10005
@@ -394,7 +394,7 @@ public final class Game {
                         case 1:
                             if (screenState == (byte) 21 && mode == (byte) 2) {
                                 advanceRound();
-                                if (!paused) {
+                                if (!skirmish) {
                                     new StringBuffer().append("current_level: ").append(currentLevel).toString();
                                     byte total = (byte) 0;
                                     byte idx = (byte) 0;
@@ -414,12 +414,12 @@ public final class Game {
                                             found = false;
                                         }
                                         if (found) {
-                                            // On a match, cells are reinitialised and pages
-                                            // cleared before the save. paused is false on this
+                                            // On a match, cells are reinitialised and squads
+                                            // cleared before the save. skirmish is false on this
                                             // path, so saveGame receives 2.
                                             initCells();
-                                            clearPages();
-                                            saveGame(paused ? 3 : 2);
+                                            clearSquads();
+                                            saveGame(skirmish ? 3 : 2);
                                         }
                                         break;
                                     }
@@ -433,18 +433,18 @@ public final class Game {
                             }
                             break;
                         case 3:
-                            counter = 0;
+                            lockedCommands = 0;
                             break;
                         default:
                             break;
                     }
-                    blockTypes[slot] = (byte) 0;
+                    sequenceSteps[slot] = (byte) 0;
                 }
             } else {
-                blockTypes[slot] = (byte) 0;
+                sequenceSteps[slot] = (byte) 0;
             }
         }
-        running = true;
+        repaintNeeded = true;
         // The menu screens share one handler. Each mask pairs two bits, the same pairs screen 18
         // treats as one key: 513 is 1|512, 32770 is 2|32768, 2052 is 4|2048, 8200 is 8|8192 and
         // 4144 is 16|32|4096.
@@ -490,14 +490,14 @@ public final class Game {
                         int value = currentMenu.packed[currentMenu.cursor] & 255;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 36:
-                                ammoCount = (byte) value;
+                                skirmishDifficulty = (byte) value;
                                 break;
                             case 41:
-                                optionB = (byte) value;
+                                skirmishVariant = (byte) value;
                                 break;
                             case 54:
-                                keyHeld = !keyHeld;
-                                SoundPlayer.setEnabled(keyHeld);
+                                soundOn = !soundOn;
+                                SoundPlayer.setEnabled(soundOn);
                                 // Outside screen 22 the cue is sound 60 at volume 0; on screen 22
                                 // it is sound 62 at volume 1.
                                 if (screenState != (byte) 22) {
@@ -509,8 +509,8 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
-                                visible = !visible;
-                                if (visible) {
+                                vibrationOn = !vibrationOn;
+                                if (vibrationOn) {
                                     SoundPlayer.vibrate(200);
                                 }
                                 break;
@@ -519,20 +519,20 @@ public final class Game {
                         }
                     } else if ((keyMask & 8200) != 0) {
                         // The other direction lets stepPair change the entry, then runs the same
-                        // id dispatch, so ammoCount and optionB follow the menu either way, and
-                        // keyHeld and visible flip.
+                        // id dispatch, so skirmishDifficulty and skirmishVariant follow the menu either way, and
+                        // soundOn and vibrationOn flip.
                         currentMenu.stepPair();
                         int value = currentMenu.packed[currentMenu.cursor] & 255;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 36:
-                                ammoCount = (byte) value;
+                                skirmishDifficulty = (byte) value;
                                 break;
                             case 41:
-                                optionB = (byte) value;
+                                skirmishVariant = (byte) value;
                                 break;
                             case 54:
-                                keyHeld = !keyHeld;
-                                SoundPlayer.setEnabled(keyHeld);
+                                soundOn = !soundOn;
+                                SoundPlayer.setEnabled(soundOn);
                                 if (screenState != (byte) 22) {
                                     SoundPlayer.setLoopCount(0);
                                     SoundPlayer.play(60);
@@ -542,8 +542,8 @@ public final class Game {
                                 SoundPlayer.play(62);
                                 break;
                             case 55:
-                                visible = !visible;
-                                if (visible) {
+                                vibrationOn = !vibrationOn;
+                                if (vibrationOn) {
                                     SoundPlayer.vibrate(200);
                                 }
                                 break;
@@ -556,12 +556,12 @@ public final class Game {
                             case 3:
                                 // Clearing the two caches after loading images for the chosen
                                 // index makes them rebuild from the new images.
-                                reloadImages(currentMenu.cursor);
-                                cachedImage = null;
-                                cachedRects = null;
+                                reloadFonts(currentMenu.cursor);
+                                emptyCellHint = null;
+                                emptyCellHintLines = null;
                                 // A screen 3 reached from screen 19 returns there; otherwise it
                                 // goes on to screen 4.
-                                if (gameMode != (byte) 19) {
+                                if (previousState != (byte) 19) {
                                     setState((byte) 4);
                                     break;
                                 }
@@ -570,8 +570,8 @@ public final class Game {
                             case 4:
                                 // Entry 0 turns sound on and any other entry turns it off; screen
                                 // 6 follows either way.
-                                keyHeld = currentMenu.cursor == 0;
-                                SoundPlayer.setEnabled(keyHeld);
+                                soundOn = currentMenu.cursor == 0;
+                                SoundPlayer.setEnabled(soundOn);
                                 SoundPlayer.setLoopCount(0);
                                 SoundPlayer.play(60);
                                 setState((byte) 6);
@@ -582,12 +582,12 @@ public final class Game {
                                         // An existing slot-2 save sends the player to screen 33 to
                                         // confirm the overwrite. An empty slot starts at once:
                                         // level 0, slot-2 track, record 2 deleted, coins 0.
-                                        if (!hud.isFree(2)) {
+                                        if (!saveStore.isFree(2)) {
                                             setState((byte) 33);
                                             break;
                                         }
                                         currentLevel = (byte) 0;
-                                        paused = false;
+                                        skirmish = false;
                                         deleteRecord(2);
                                         coins = 0;
                                         showLevelIntro();
@@ -596,10 +596,10 @@ public final class Game {
                                         setState((byte) 10);
                                         break;
                                     case 30:
-                                        paused = false;
+                                        skirmish = false;
                                         // Continues the slot-2 track from the level saved in
-                                        // frameCounter2.
-                                        currentLevel = frameCounter2;
+                                        // campaignLevel.
+                                        currentLevel = campaignLevel;
                                         showLevelIntro();
                                         break;
                                     case 32:
@@ -619,11 +619,11 @@ public final class Game {
                                         setState((byte) 20);
                                         break;
                                     case 51:
-                                        // paused true selects slot 3. An empty slot starts fresh
+                                        // skirmish true selects slot 3. An empty slot starts fresh
                                         // on screen 28 with 0 coins; a used one goes to screen 29
                                         // to continue or restart.
-                                        paused = true;
-                                        if (hud.isFree(3)) {
+                                        skirmish = true;
+                                        if (saveStore.isFree(3)) {
                                             currentLevel = (byte) 0;
                                             coins = 0;
                                             deleteRecord(3);
@@ -639,21 +639,21 @@ public final class Game {
                             case 10:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 20:
-                                        // Ids 20 to 24 give direction 0 to 4. Any other id leaves
-                                        // direction as it was, and screen 11 opens anyway.
-                                        direction = (byte) 0;
+                                        // Ids 20 to 24 give help topic 0 to 4. Any other id leaves
+                                        // helpTopic as it was, and screen 11 opens anyway.
+                                        helpTopic = (byte) 0;
                                         break;
                                     case 21:
-                                        direction = (byte) 1;
+                                        helpTopic = (byte) 1;
                                         break;
                                     case 22:
-                                        direction = (byte) 2;
+                                        helpTopic = (byte) 2;
                                         break;
                                     case 23:
-                                        direction = (byte) 3;
+                                        helpTopic = (byte) 3;
                                         break;
                                     case 24:
-                                        direction = (byte) 4;
+                                        helpTopic = (byte) 4;
                                         break;
                                     default:
                                         break;
@@ -664,14 +664,14 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 33:
                                         setState((byte) 32);
-                                        currentMenu = crouchSeq;
+                                        currentMenu = resetMenu;
                                         break;
                                     case 53:
                                         try {
                                             // If data creation throws, the stack trace is printed
                                             // and screen 19 stays open.
-                                            cachedImageData = Bootstrap.createData(encryptedData, dataA, bonusTable[0]);
-                                            Bootstrap.setData(cachedImageData);
+                                            textFont = Bootstrap.createData(fontAtlas, languageFontData, atlasScanLength[0]);
+                                            Bootstrap.setData(textFont);
                                             setState((byte) 3);
                                             break;
                                         } catch (Exception e) {
@@ -682,8 +682,8 @@ public final class Game {
                                         // On screen 19 the sound and vibration entries step first
                                         // and then apply, with the same cues as the step keys.
                                         currentMenu.stepPair();
-                                        keyHeld = !keyHeld;
-                                        SoundPlayer.setEnabled(keyHeld);
+                                        soundOn = !soundOn;
+                                        SoundPlayer.setEnabled(soundOn);
                                         if (screenState != (byte) 22) {
                                             SoundPlayer.setLoopCount(0);
                                             SoundPlayer.play(60);
@@ -694,8 +694,8 @@ public final class Game {
                                         break;
                                     case 55:
                                         currentMenu.stepPair();
-                                        visible = !visible;
-                                        if (visible) {
+                                        vibrationOn = !vibrationOn;
+                                        if (vibrationOn) {
                                             SoundPlayer.vibrate(200);
                                         }
                                         break;
@@ -724,14 +724,14 @@ public final class Game {
                                 int value = currentMenu.packed[currentMenu.cursor] & 255;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 54:
-                                        keyHeld = !keyHeld;
-                                        SoundPlayer.setEnabled(keyHeld);
+                                        soundOn = !soundOn;
+                                        SoundPlayer.setEnabled(soundOn);
                                         SoundPlayer.setLoopCount(1);
                                         SoundPlayer.play(62);
                                         break;
                                     case 55:
-                                        visible = !visible;
-                                        if (visible) {
+                                        vibrationOn = !vibrationOn;
+                                        if (vibrationOn) {
                                             SoundPlayer.vibrate(200);
                                         }
                                         break;
@@ -742,12 +742,12 @@ public final class Game {
                                         setState((byte) 23);
                                         break;
                                     case 66:
-                                        // The level is stored in the track that paused selects,
+                                        // The level is stored in the track that skirmish selects,
                                         // and settings are saved before screen 24 opens.
-                                        if (paused) {
-                                            leftHeld = currentLevel;
+                                        if (skirmish) {
+                                            skirmishLevel = currentLevel;
                                         } else {
-                                            frameCounter2 = currentLevel;
+                                            campaignLevel = currentLevel;
                                         }
                                         saveSettings();
                                         setState((byte) 24);
@@ -760,11 +760,11 @@ public final class Game {
                             case 23:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
-                                        // Leaving play clears lapCount, releases resources and
-                                        // resets phase before screen 9.
-                                        lapCount = (byte) 0;
+                                        // Leaving play clears playerSquadsLeft, releases resources and
+                                        // resets loadStep before screen 9.
+                                        playerSquadsLeft = (byte) 0;
                                         releaseResources();
-                                        phase = (byte) 0;
+                                        loadStep = (byte) 0;
                                         setState((byte) 9);
                                         break;
                                     case 6:
@@ -796,7 +796,7 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = (byte) 0;
-                                        paused = false;
+                                        skirmish = false;
                                         showLevelIntro();
                                         break;
                                     case 6:
@@ -812,30 +812,30 @@ public final class Game {
                                         currentMenu.stepPair();
                                         // Casting the packed int to byte keeps bits 0 to 7, the
                                         // same value the other screens get by masking with 255.
-                                        ammoCount = (byte) currentMenu.packed[currentMenu.cursor];
+                                        skirmishDifficulty = (byte) currentMenu.packed[currentMenu.cursor];
                                         break;
                                     case 40:
-                                        phase = (byte) 0;
+                                        loadStep = (byte) 0;
                                         setState((byte) 9);
                                         break;
                                     case 41:
                                         currentMenu.stepPair();
-                                        optionB = (byte) currentMenu.packed[currentMenu.cursor];
+                                        skirmishVariant = (byte) currentMenu.packed[currentMenu.cursor];
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 29:
-                                // Every confirm here sets paused, so both choices work on the
+                                // Every confirm here sets skirmish, so both choices work on the
                                 // slot-3 track.
-                                paused = true;
+                                skirmish = true;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 30:
-                                        // Continue takes the level from leftHeld and loads
+                                        // Continue takes the level from skirmishLevel and loads
                                         // settings before screen 9.
-                                        currentLevel = leftHeld;
-                                        phase = (byte) 0;
+                                        currentLevel = skirmishLevel;
+                                        loadStep = (byte) 0;
                                         loadSettings();
                                         setState((byte) 9);
                                         break;
@@ -852,18 +852,18 @@ public final class Game {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         setState((byte) 19);
-                                        currentMenu = attackSeq;
+                                        currentMenu = optionsMenu;
                                         // Both save slots are deleted. hideSecond runs only if
                                         // slot 2 then reads as empty.
                                         deleteRecord(2);
                                         deleteRecord(3);
-                                        if (hud.isFree(2)) {
-                                            jumpSeq.hideSecond();
+                                        if (saveStore.isFree(2)) {
+                                            mainMenu.hideSecond();
                                         }
                                         break;
                                     case 6:
                                         setState((byte) 19);
-                                        currentMenu = attackSeq;
+                                        currentMenu = optionsMenu;
                                         break;
                                     default:
                                         break;
@@ -875,7 +875,7 @@ public final class Game {
                                         // A confirmed overwrite does the same new-game reset as id
                                         // 18 on an empty slot.
                                         currentLevel = (byte) 0;
-                                        paused = false;
+                                        skirmish = false;
                                         deleteRecord(2);
                                         coins = 0;
                                         showLevelIntro();
@@ -895,9 +895,9 @@ public final class Game {
                         switch (screenState) {
                             case 3:
                                 // Back on screen 3 works only when it was entered from screen 19;
-                                // reloadImages then gets -1 instead of a cursor.
-                                if (gameMode == (byte) 19) {
-                                    reloadImages(-1);
+                                // reloadFonts then gets -1 instead of a cursor.
+                                if (previousState == (byte) 19) {
+                                    reloadFonts(-1);
                                     setState((byte) 19);
                                 }
                                 break;
@@ -921,7 +921,7 @@ public final class Game {
                                 break;
                             case 32:
                                 setState((byte) 19);
-                                currentMenu = attackSeq;
+                                currentMenu = optionsMenu;
                                 break;
                             default:
                                 break;
@@ -935,18 +935,18 @@ public final class Game {
             case 11:
                 // The scroll screens return straight away. 4112 also scrolls forward. Back on
                 // screen 11 drops the dialog and menu and returns to screen 10.
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     } else if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if ((keyMask & 4112) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if (keyMask == 64) {
-                        dialog = null;
+                        scrollText = null;
                         currentMenu = null;
                         setState((byte) 10);
                         return;
@@ -954,15 +954,15 @@ public final class Game {
                 }
                 break;
             case 17:
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     } else if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if ((keyMask & 4112) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if (keyMask == 64) {
                         // Back on screen 17 goes to menu 6 but keeps the dialog reference.
@@ -1017,25 +1017,25 @@ public final class Game {
                         SoundPlayer.stop();
                         return;
                     }
-                    // Key 32 is ignored while bossAlive is true and falls through to the later
+                    // Key 32 is ignored while bannerActive is true and falls through to the later
                     // checks.
-                    if (keyMask == 32 && !bossAlive) {
+                    if (keyMask == 32 && !bannerActive) {
                         clickCount = (byte) (clickCount + 1);
                         if (clickCount == (byte) 1) {
-                            clockTicks = time;
+                            firstClickTime = time;
                         }
                         // A second press within a second recentres on the active squad
-                        if (clickCount == (byte) 2 && time - clockTicks < 1000L && spriteSheets[activeVehicle].hasUnits) {
-                            focusOn(spriteSheets[activeVehicle].centerX, spriteSheets[activeVehicle].centerY, true);
+                        if (clickCount == (byte) 2 && time - firstClickTime < 1000L && squads[activeSquad].hasUnits) {
+                            focusOn(squads[activeSquad].centerX, squads[activeSquad].centerY, true);
                             clickCount = (byte) 0;
                             return;
                         }
                         // Switches to the first other visible squad. With press one at t=0 (count
                         // 1, switch) and press two at t=600, the view recentres on the new squad.
                         // If press two comes at t=1500, it switches again and the count resets.
-                        for (byte next = (byte) 0; next < unitCounts[0]; next = (byte) (next + 1)) {
-                            if (next != activeVehicle && spriteSheets[next].hasUnits) {
-                                activeVehicle = next;
+                        for (byte next = (byte) 0; next < squadCounts[0]; next = (byte) (next + 1)) {
+                            if (next != activeSquad && squads[next].hasUnits) {
+                                activeSquad = next;
                                 break;
                             }
                         }
@@ -1046,36 +1046,34 @@ public final class Game {
                         break;
                     }
                     if ((keyMask & 128) != 0) {
-                        // Arming needs room: capacity minus difficulty minus 4 must reach load.
-                        // Capacity 20, difficulty 4 and load 12 give 12 ≥ 12. Register 13 must
+                        // Arming needs room: capacity minus strikePowerDrain minus 4 must reach load.
+                        // Capacity 20, strikePowerDrain 4 and load 12 give 12 ≥ 12. Register 13 must
                         // also be positive. Pressing again, or failing any check, disarms.
-                        if (!bossActive && !paused2 && Building.capacity - difficulty - 4 >= Building.load && ScriptVm.registers[13] > 0) {
-                            paused2 = true;
+                        if (!strikeActive && !strikeArmed && Building.capacity - strikePowerDrain - 4 >= Building.load && ScriptVm.registers[13] > 0) {
+                            strikeArmed = true;
                             return;
                         }
-                        paused2 = false;
+                        strikeArmed = false;
                         return;
                     }
                     // When not armed, confirm syncs the unit position. When armed, it starts the
                     // effect at the current view.
-                    if ((keyMask & 4112) != 0 && !bossAlive) {
-                        if (!paused2) {
-                            syncUnitPosition();
+                    if ((keyMask & 4112) != 0 && !bannerActive) {
+                        if (!strikeArmed) {
+                            sendSquadToCursor();
                             return;
                         }
-                        int viewX = scrollX;
-                        int viewY = scrollY;
-                        if (!bossActive) {
-                            this.effectTimer = (short) 5000;
-                            this.effectDelay = (short) 0;
-                            this.bossActive = true;
-                            this.centerX = (short) viewX;
-                            this.centerY = (short) viewY;
+                        if (!strikeActive) {
+                            this.strikeTimer = (short) 5000;
+                            this.blastDelay = (short) 0;
+                            this.strikeActive = true;
+                            this.strikeX = (short) cursorX;
+                            this.strikeY = (short) cursorY;
                         }
-                        // Every armed confirm adds 4 to difficulty and uses up the arming, so
+                        // Every armed confirm adds 4 to strikePowerDrain and uses up the arming, so
                         // confirm must be armed again each time.
-                        difficulty = (byte) (difficulty + 4);
-                        paused2 = false;
+                        strikePowerDrain = (byte) (strikePowerDrain + 4);
+                        strikeArmed = false;
                         return;
                     }
                     break;
@@ -1101,13 +1099,13 @@ public final class Game {
                         }
                         if ((keyMask & 4112) != 0) {
                             int pos = (cursorRow << 2) + cursorCol;
-                            new StringBuffer().append("higcell: ").append(bulletSpeed).toString();
+                            new StringBuffer().append("higcell: ").append(highlightCellType).toString();
                             new StringBuffer().append("pos: ").append(pos).toString();
-                            // With highlightRow above 6 and a target type set, confirming on a
-                            // cell of another type shows message bulletDamage instead of opening
+                            // With highlightCommand above 6 and a target type set, confirming on a
+                            // cell of another type shows message highlightCellText instead of opening
                             // the commands.
-                            if (highlightRow > (byte) 6 && bulletSpeed != (short) -1 && bulletSpeed != cells[pos].type) {
-                                handleCommand(new short[]{bulletDamage});
+                            if (highlightCommand > (byte) 6 && highlightCellType != (short) -1 && highlightCellType != cells[pos].type) {
+                                handleCommand(new short[]{highlightCellText});
                                 return;
                             }
                             loadCommands();
@@ -1115,7 +1113,7 @@ public final class Game {
                         }
                         // Sends 10002 with 1 when register 17 is nonzero and capacity is at least
                         // load, and with 0 otherwise.
-                        if ((keyMask & 32) != 0 && abort) {
+                        if ((keyMask & 32) != 0 && buildPhase) {
                             if (cursorMode == (byte) 0) {
                                 if (ScriptVm.registers[17] != 0 && Building.capacity >= Building.load) {
                                     handleCommand(new short[]{(short) 10002, (short) 1});
@@ -1135,7 +1133,7 @@ public final class Game {
                     }
                     if (cursorMode == (byte) 1) {
                         // Back zeroes cursorMode, then, with no return, reaches the last back
-                        // check of this branch, which leaves cursorMode at pendingFlag.
+                        // check of this branch, which leaves cursorMode at savedCursorMode.
                         if ((keyMask & 64) != 0 && cursorMode == (byte) 1) {
                             cursorMode = (byte) 0;
                         }
@@ -1168,16 +1166,16 @@ public final class Game {
                             // nothing happens.
                             if (commandList[commandIndex] <= (byte) 6) {
                                 if (canBuild(commandList[commandIndex]) && cells[pos].type == (short) -1) {
-                                    // Another highlighted command shows message bossHealth
+                                    // Another highlighted command shows message highlightCommandText
                                     // instead; command 1 is exempt.
-                                    if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && commandList[commandIndex] != (byte) 1 && bossHealth != (short) -1) {
-                                        handleCommand(new short[]{bossHealth});
+                                    if (highlightCommand > (byte) 0 && commandList[commandIndex] != highlightCommand && commandList[commandIndex] != (byte) 1 && highlightCommandText != (short) -1) {
+                                        handleCommand(new short[]{highlightCommandText});
                                         return;
                                     }
-                                    // The command's bit must be set in frameCounter. With
-                                    // frameCounter 1, command 3 tests 1 & 8 = 0 and shows 10003
+                                    // The command's bit must be set in knownCommands. With
+                                    // knownCommands 1, command 3 tests 1 & 8 = 0 and shows 10003
                                     // with 3.
-                                    if ((frameCounter & (1 << commandList[commandIndex])) == 0) {
+                                    if ((knownCommands & (1 << commandList[commandIndex])) == 0) {
                                         handleCommand(new short[]{(short) 10003, (short) commandList[commandIndex]});
                                         return;
                                     }
@@ -1185,15 +1183,15 @@ public final class Game {
                                     return;
                                 }
                             } else if (commandList[commandIndex] <= (byte) 10) {
-                                new StringBuffer().append("unit id: ").append(animPhase).toString();
-                                new StringBuffer().append("last ").append(pendingFlag).toString();
-                                // Commands 7 to 10 need pendingFlag 0 and do not look at the cell.
-                                if (pendingFlag == (byte) 0 && canBuild(commandList[commandIndex])) {
-                                    if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && bossHealth != (short) -1) {
-                                        handleCommand(new short[]{bossHealth});
+                                new StringBuffer().append("unit id: ").append(selectedUnitType).toString();
+                                new StringBuffer().append("last ").append(savedCursorMode).toString();
+                                // Commands 7 to 10 need savedCursorMode 0 and do not look at the cell.
+                                if (savedCursorMode == (byte) 0 && canBuild(commandList[commandIndex])) {
+                                    if (highlightCommand > (byte) 0 && commandList[commandIndex] != highlightCommand && highlightCommandText != (short) -1) {
+                                        handleCommand(new short[]{highlightCommandText});
                                         return;
                                     }
-                                    if ((frameCounter & (1 << commandList[commandIndex])) == 0) {
+                                    if ((knownCommands & (1 << commandList[commandIndex])) == 0) {
                                         handleCommand(new short[]{(short) 10004, (short) commandList[commandIndex]});
                                         return;
                                     }
@@ -1212,11 +1210,11 @@ public final class Game {
                                         break;
                                     case (byte) 12:
                                         if (canBuild(commandList[commandIndex])) {
-                                            if (highlightRow > (byte) 0 && commandList[commandIndex] != highlightRow && bossHealth != (short) -1) {
-                                                handleCommand(new short[]{bossHealth});
+                                            if (highlightCommand > (byte) 0 && commandList[commandIndex] != highlightCommand && highlightCommandText != (short) -1) {
+                                                handleCommand(new short[]{highlightCommandText});
                                                 return;
                                             }
-                                            cursorMode = pendingFlag;
+                                            cursorMode = savedCursorMode;
                                             // Command 12 is paid for with getCost(12) and repairs
                                             // the cell at once.
                                             coins -= getCost(12);
@@ -1226,7 +1224,7 @@ public final class Game {
                                         break;
                                     case (byte) 13:
                                         if (canBuild(commandList[commandIndex])) {
-                                            short[] ss = new short[1];
+                                            short[] command = new short[1];
                                             short messageId;
                                             // Command 13 shows message 76 plus the cell type for
                                             // types 0 to 6 (type 3 gives 79), and 89 for any other
@@ -1257,9 +1255,9 @@ public final class Game {
                                                     messageId = (short) 89;
                                                     break;
                                             }
-                                            ss[0] = messageId;
-                                            handleCommand(ss);
-                                            cursorMode = pendingFlag;
+                                            command[0] = messageId;
+                                            handleCommand(command);
+                                            cursorMode = savedCursorMode;
                                         }
                                         break;
                                     default:
@@ -1271,7 +1269,7 @@ public final class Game {
                             return;
                         }
                         if ((keyMask & 64) != 0) {
-                            cursorMode = pendingFlag;
+                            cursorMode = savedCursorMode;
                             return;
                         }
                         break;
@@ -1279,14 +1277,14 @@ public final class Game {
                     if (cursorMode == (byte) 2) {
                         if ((keyMask & 4144) != 0) {
                             // An occupied slot opens page 104 instead of adding a unit.
-                            if (spriteSheets[activeVehicle].occupied[hoverIndex]) {
+                            if (squads[activeSquad].occupied[hoverIndex]) {
                                 showPage(104, (byte) 1);
                                 return;
                             }
-                            // A unit of type animPhase joins the active squad and is charged. The
+                            // A unit of type selectedUnitType joins the active squad and is charged. The
                             // player then returns to the grid with the view on the cursor.
-                            spriteSheets[activeVehicle].addUnit(new Unit(spriteSheets[activeVehicle], animPhase));
-                            coins -= getCost(animPhase);
+                            squads[activeSquad].addUnit(new Unit(squads[activeSquad], selectedUnitType));
+                            coins -= getCost(selectedUnitType);
                             cursorMode = (byte) 0;
                             centerOnCursor();
                             SoundPlayer.setLoopCount(1);
@@ -1304,21 +1302,21 @@ public final class Game {
                         if ((keyMask & 2052) == 0 && (keyMask & 8200) == 0) {
                             if ((keyMask & 513) != 0) {
                                 hoverIndex = (byte) (hoverIndex == (byte) 0 ? 4 : hoverIndex - 1);
-                                focusOn((short) (spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0]), (short) (spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1]), true);
+                                focusOn((short) (squads[activeSquad].centerX + Squad.offsets[hoverIndex][0]), (short) (squads[activeSquad].centerY + Squad.offsets[hoverIndex][1]), true);
                                 return;
                             }
                             if ((keyMask & 32770) != 0) {
                                 hoverIndex = (byte) (hoverIndex == 4 ? 0 : hoverIndex + 1);
-                                focusOn((short) (spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0]), (short) (spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1]), true);
+                                focusOn((short) (squads[activeSquad].centerX + Squad.offsets[hoverIndex][0]), (short) (squads[activeSquad].centerY + Squad.offsets[hoverIndex][1]), true);
                                 return;
                             }
                             break;
                         }
                         // If no other squad is visible, nothing changes.
-                        for (byte next = (byte) 0; next < unitCounts[0]; next = (byte) (next + 1)) {
-                            if (next != activeVehicle && spriteSheets[next].hasUnits) {
-                                activeVehicle = next;
-                                focusOn(spriteSheets[activeVehicle].centerX, spriteSheets[activeVehicle].centerY, true);
+                        for (byte next = (byte) 0; next < squadCounts[0]; next = (byte) (next + 1)) {
+                            if (next != activeSquad && squads[next].hasUnits) {
+                                activeSquad = next;
+                                focusOn(squads[activeSquad].centerX, squads[activeSquad].centerY, true);
                                 return;
                             }
                         }
@@ -1326,25 +1324,25 @@ public final class Game {
                     break;
                 }
                 if (mode == (byte) 3) {
-                    if (dialog != null) {
+                    if (scrollText != null) {
                         if ((keyMask & 513) != 0) {
-                            dialog.scrollBack();
+                            scrollText.scrollBack();
                             return;
                         }
                         // 36882 is 2|16|4096|32768, so those keys all page forward.
                         if ((keyMask & 36882) != 0) {
-                            dialog.scrollForward();
+                            scrollText.scrollForward();
                             return;
                         }
                         // Key 32 pages forward until the text ends, then closes the dialog.
                         if ((keyMask & 32) != 0) {
-                            if (dialog.canScrollForward()) {
-                                dialog.scrollForward();
+                            if (scrollText.canScrollForward()) {
+                                scrollText.scrollForward();
                                 return;
                             }
-                            // When gameMode is 6, the end of the text returns to the main menu
+                            // When previousState is 6, the end of the text returns to the main menu
                             // instead of play.
-                            if (gameMode == (byte) 6) {
+                            if (previousState == (byte) 6) {
                                 releaseResources();
                                 initialize();
                                 setState((byte) 6);
@@ -1352,9 +1350,9 @@ public final class Game {
                                 SoundPlayer.play(60);
                                 return;
                             }
-                            firstFrame = true;
-                            setMode(defaultMode);
-                            dialog = null;
+                            redrawMap = true;
+                            setMode(previousMode);
+                            scrollText = null;
                             return;
                         }
                     }
@@ -1363,18 +1361,18 @@ public final class Game {
                 if (mode == (byte) 4) {
                     // Only the 513 and 32770 pairs scroll in this dialog.
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     }
                     if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     }
                     if ((keyMask & 64) != 0) {
-                        // Back with lastKey 4 returns to the main menu. Any other value restores
+                        // Back with dialogAction 4 returns to the main menu. Any other value restores
                         // mode by plain assignment and drops the dialog without taking the action.
-                        firstFrame = true;
-                        switch (lastKey) {
+                        redrawMap = true;
+                        switch (dialogAction) {
                             case (byte) 4:
                                 releaseResources();
                                 initialize();
@@ -1383,44 +1381,44 @@ public final class Game {
                                 SoundPlayer.play(60);
                                 return;
                             default:
-                                mode = defaultMode;
-                                dialog = null;
+                                mode = previousMode;
+                                scrollText = null;
                                 return;
                         }
                     }
                     if ((keyMask & 32) != 0) {
-                        firstFrame = true;
-                        switch (lastKey) {
-                            // Setting bulletSpeed and highlightRow to -1 turns off both grid
+                        redrawMap = true;
+                        switch (dialogAction) {
+                            // Setting highlightCellType and highlightCommand to -1 turns off both grid
                             // gating checks. Squad mode then starts with registers 3 and 18 set
-                            // and resetSpawn(107).
+                            // and showBanner(107).
                             case (byte) 0:
-                                bulletSpeed = (short) -1;
-                                highlightRow = (byte) -1;
+                                highlightCellType = (short) -1;
+                                highlightCommand = (byte) -1;
                                 setMode((byte) 2);
                                 ScriptVm.registers[3] = 1;
                                 ScriptVm.registers[18] = 1;
-                                resetSpawn(107);
+                                showBanner(107);
                                 return;
                             case (byte) 1:
                                 // The unit at hoverIndex is replaced and the new one charged, then
                                 // the view returns to the grid cursor.
-                                spriteSheets[activeVehicle].replaceUnit(new Unit(spriteSheets[activeVehicle], animPhase), hoverIndex);
-                                coins -= getCost(animPhase);
-                                mode = defaultMode;
+                                squads[activeSquad].replaceUnit(new Unit(squads[activeSquad], selectedUnitType), hoverIndex);
+                                coins -= getCost(selectedUnitType);
+                                mode = previousMode;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
                                 SoundPlayer.setLoopCount(1);
                                 SoundPlayer.play(62);
                                 return;
                             case (byte) 2:
-                                // The squad unit at slot commandIndex is removed and pendingFlag
+                                // The squad unit at slot commandIndex is removed and savedCursorMode
                                 // cleared.
-                                spriteSheets[activeVehicle].removeAt(commandIndex);
-                                pendingFlag = (byte) 0;
+                                squads[activeSquad].removeAt(commandIndex);
+                                savedCursorMode = (byte) 0;
                                 cursorMode = (byte) 0;
                                 centerOnCursor();
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 3:
                                 // canBuild is checked again before charging. The building is
@@ -1432,46 +1430,46 @@ public final class Game {
                                     cells[pos].remove(pos);
                                     cells[pos] = Building.placeholderC;
                                     Building.updateTowerStates();
-                                    cursorMode = pendingFlag;
+                                    cursorMode = savedCursorMode;
                                 }
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 4:
                                 releaseResources();
-                                phase = (byte) 0;
+                                loadStep = (byte) 0;
                                 // Leaves play for screen 9; the return below then ends handling.
                                 setState((byte) 9);
                                 break;
                             case (byte) 5:
-                                cursorMode = pendingFlag;
-                                setMode(defaultMode);
+                                cursorMode = savedCursorMode;
+                                setMode(previousMode);
                                 return;
                             case (byte) 6:
                                 buildSelected();
                                 cursorMode = (byte) 0;
-                                setMode(defaultMode);
+                                setMode(previousMode);
                                 return;
                             case (byte) 7:
                                 selectUnit();
                                 // Unlike most cases, this sets mode by plain assignment rather
                                 // than through setMode.
-                                mode = defaultMode;
+                                mode = previousMode;
                                 return;
                             default:
                                 break;
                         }
-                        // Any other lastKey leaves the dialog open.
+                        // Any other dialogAction leaves the dialog open.
                         return;
                     }
                 }
                 break;
             case 25:
                 // Screen 25 scrolls its dialog, and back returns to menu 6 and unloads block 4.
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                     } else if ((keyMask & 36882) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                     } else if (keyMask == 64) {
                         initialize();
                         setState((byte) 6);
@@ -1479,23 +1477,23 @@ public final class Game {
                     }
                 }
                 // This check sits outside the dialog check, and that check does not return, so a
-                // 16 or 4096 press both scrolls and starts: block 4 unloaded, screen 9, phase 0,
+                // 16 or 4096 press both scrolls and starts: block 4 unloaded, screen 9, loadStep 0,
                 // then System.gc().
                 if ((keyMask & 4144) != 0) {
                     Bootstrap.closeBlock(4);
                     setState((byte) 9);
-                    phase = (byte) 0;
+                    loadStep = (byte) 0;
                     System.gc();
                     return;
                 }
                 break;
             case 30:
                 if ((keyMask & 4144) != 0) {
-                    // The limit is 10 on the paused track and 4 otherwise. Level 3 without paused
+                    // The limit is 10 on the skirmish track and 4 otherwise. Level 3 without skirmish
                     // goes on; level 4 leads to the end screen.
-                    if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
-                        if (paused) {
-                            phase = (byte) 0;
+                    if (currentLevel < (skirmish ? (byte) 10 : (byte) 4)) {
+                        if (skirmish) {
+                            loadStep = (byte) 0;
                             setState((byte) 9);
                         } else {
                             showLevelIntro();
@@ -1506,9 +1504,9 @@ public final class Game {
                         // line height of 12 gives 134.
                         initialize();
                         setState((byte) 31);
-                        EncodedText text = Bootstrap.getText(43, activeDialog);
+                        EncodedText text = Bootstrap.getText(43, scratchText);
                         EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                        dialog = new ScrollList(-1, bannerImage, versionText, cachedImageData, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                        scrollText = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
                     }
                     // Block 6 is unloaded on both paths.
                     Bootstrap.closeBlock(6);
@@ -1517,7 +1515,7 @@ public final class Game {
                 if (keyMask == 64) {
                     // Back below the limit returns to the menu with sound 60. At the limit it
                     // opens the same end screen.
-                    if (currentLevel < (paused ? (byte) 10 : (byte) 4)) {
+                    if (currentLevel < (skirmish ? (byte) 10 : (byte) 4)) {
                         initialize();
                         setState((byte) 6);
                         SoundPlayer.setLoopCount(0);
@@ -1525,9 +1523,9 @@ public final class Game {
                     } else {
                         initialize();
                         setState((byte) 31);
-                        EncodedText text = Bootstrap.getText(43, activeDialog);
+                        EncodedText text = Bootstrap.getText(43, scratchText);
                         EncodedText versionText = text.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                        dialog = new ScrollList(-1, bannerImage, versionText, cachedImageData, 124, 158 - 2 * Bootstrap.getFontLineHeight());
+                        scrollText = new ScrollList(-1, titleFont, versionText, textFont, 124, 158 - 2 * Bootstrap.getFontLineHeight());
                     }
                     Bootstrap.closeBlock(6);
                     return;
@@ -1541,15 +1539,15 @@ public final class Game {
                     SoundPlayer.setLoopCount(0);
                     SoundPlayer.play(60);
                 }
-                if (dialog != null) {
+                if (scrollText != null) {
                     if ((keyMask & 513) != 0) {
-                        dialog.scrollBack();
+                        scrollText.scrollBack();
                         return;
                     } else if ((keyMask & 32770) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     } else if ((keyMask & 4112) != 0) {
-                        dialog.scrollForward();
+                        scrollText.scrollForward();
                         return;
                     }
                 }
@@ -1560,10 +1558,10 @@ public final class Game {
     }
     /*
  * Holds the game's shared state as static fields and handles menu list construction, settings and
- * saved-game persistence through the SaveStore in hud, and teardown of level data. Settings are a
+ * saved-game persistence through saveStore, and teardown of level data. Settings are a
  * seven-byte record 1. A saved game is a variable-length record that saveGame writes and loadGame
- * reads in the same field order, so the two must change together. loadGame needs cells and spriteSheets
- * allocated first, as resetAll does, and ends with initPages, which reads frames. releaseResources
+ * reads in the same field order, so the two must change together. loadGame needs cells and squads
+ * allocated first, as resetAll does, and ends with placeSquads, which reads hotspots. releaseResources
  * nulls the level arrays and the missile pool, so they must be rebuilt before reuse.
  */
     private static int tickCount = 0;
@@ -1572,8 +1570,8 @@ public final class Game {
      * The current sound id is narrowed to a byte and kept before the sound is stopped, so resume
      * can restart it later.
      */
-    public static void refreshPhase() {
-        lastDirection = (byte) SoundPlayer.getCurrentSound();
+    public static void pauseGame() {
+        pausedSound = (byte) SoundPlayer.getCurrentSound();
         if (screenState == 21 && (mode == 2 || mode == 1)) {
             setState((byte) 22);
         }
@@ -1586,48 +1584,48 @@ public final class Game {
      * is carried over.
      */
     public final void resume() {
-        running = true;
-        if (lastDirection == 60) {
+        repaintNeeded = true;
+        if (pausedSound == 60) {
             SoundPlayer.setLoopCount(0);
-            SoundPlayer.play(lastDirection);
+            SoundPlayer.play(pausedSound);
         }
 
         this.keyBuffer = 0;
     }
 
     /**
-     * Recreates each menu list on every call, except climbSeq, which is built only when it is
+     * Recreates each menu list on every call, except quitMenu, which is built only when it is
      * null. Some contents depend on current state: the level index, whether save record 2 exists,
-     * the shop option, and the stored ammoCount and optionB values.
+     * the shop option, and the stored skirmishDifficulty and skirmishVariant values.
      */
-    private void buildSequences() {
-        this.creditsScreen = new CircularList(17);
-        this.creditsScreen.addSimple(5);
-        this.creditsScreen.addSimple(6);
+    private void buildMenus() {
+        this.soundMenu = new CircularList(17);
+        this.soundMenu.addSimple(5);
+        this.soundMenu.addSimple(6);
 
-        this.lastMenu = new CircularList(0);
-        // Adds one copy of entry 2 for each level index step; with levelIndex 0 or less the list
+        this.languageMenu = new CircularList(0);
+        // Adds one copy of entry 2 for each locale; with localeCount 0 or less the list
         // stays empty.
-        for (int i = 0; i < this.levelIndex; i++) {
-            this.lastMenu.addSimple(2);
+        for (int i = 0; i < this.localeCount; i++) {
+            this.languageMenu.addSimple(2);
         }
 
-        this.jumpSeq = new CircularList(-100);
+        this.mainMenu = new CircularList(-100);
 
-        this.jumpSeq.addSimple(18);
+        this.mainMenu.addSimple(18);
 
-        this.jumpSeq.addSimple(30);
+        this.mainMenu.addSimple(30);
 
         // Runs when only 18 and 30 have been added, so hideSecond acts on a list holding exactly
         // those two entries. It runs only when save record 2 has no data.
-        if (hud.isFree(2)) {
-            this.jumpSeq.hideSecond();
+        if (saveStore.isFree(2)) {
+            this.mainMenu.hideSecond();
         }
 
-        this.jumpSeq.addSimple(51);
-        this.jumpSeq.addSimple(19);
+        this.mainMenu.addSimple(51);
+        this.mainMenu.addSimple(19);
 
-        this.jumpSeq.addSimple(32);
+        this.mainMenu.addSimple(32);
 
         // the menu's data is loaded on first use
         ShopMenu menu = this.renderer;
@@ -1637,90 +1635,90 @@ public final class Game {
         // The option is read after the lazy load above, so even the first call sees the loaded
         // value.
         if (menu.implMode != 0) {
-            this.jumpSeq.addSimple(35);
+            this.mainMenu.addSimple(35);
         }
 
-        this.jumpSeq.addSimple(34);
-        this.jumpSeq.addSimple(42);
+        this.mainMenu.addSimple(34);
+        this.mainMenu.addSimple(42);
 
-        this.downSprite = new CircularList(19);
+        this.helpMenu = new CircularList(19);
 
-        this.downSprite.addSimple(20);
+        this.helpMenu.addSimple(20);
 
-        this.downSprite.addSimple(21);
-        this.downSprite.addSimple(22);
-        this.downSprite.addSimple(23);
-        this.downSprite.addSimple(24);
+        this.helpMenu.addSimple(21);
+        this.helpMenu.addSimple(22);
+        this.helpMenu.addSimple(23);
+        this.helpMenu.addSimple(24);
 
-        this.attackSeq = new CircularList(34);
+        this.optionsMenu = new CircularList(34);
 
-        this.attackSeq.addSimple(33);
+        this.optionsMenu.addSimple(33);
 
-        this.attackSeq.addSimple(53);
+        this.optionsMenu.addSimple(53);
 
-        // Pairs here carry fixed values 1 and 0, whereas ammoSprite passes the stored settings as
-        // the third argument. Ids 54 and 55 flip keyHeld and visible rather than read this value.
-        this.attackSeq.addPair(54, (byte) 1, (byte) 0);
+        // Pairs here carry fixed values 1 and 0, whereas skirmishSetupMenu passes the stored settings as
+        // the third argument. Ids 54 and 55 flip soundOn and vibrationOn rather than read this value.
+        this.optionsMenu.addPair(54, (byte) 1, (byte) 0);
 
-        this.attackSeq.addPair(55, (byte) 1, (byte) 0);
+        this.optionsMenu.addPair(55, (byte) 1, (byte) 0);
 
-        this.bombSprite = new CircularList(62);
+        this.pauseMenu = new CircularList(62);
 
-        this.bombSprite.addSimple(64);
+        this.pauseMenu.addSimple(64);
 
-        this.bombSprite.addSimple(65);
+        this.pauseMenu.addSimple(65);
 
-        this.bombSprite.addPair(54, (byte) 1, (byte) 0);
+        this.pauseMenu.addPair(54, (byte) 1, (byte) 0);
 
-        this.bombSprite.addPair(55, (byte) 1, (byte) 0);
-        this.bombSprite.addSimple(66);
+        this.pauseMenu.addPair(55, (byte) 1, (byte) 0);
+        this.pauseMenu.addSimple(66);
 
-        this.deathSeq = new CircularList(63);
+        this.restartMenu = new CircularList(63);
 
-        this.deathSeq.addSimple(5);
-        this.deathSeq.addSimple(6);
+        this.restartMenu.addSimple(5);
+        this.restartMenu.addSimple(6);
 
-        this.jumpSprite = new CircularList(46);
+        this.newGameMenu = new CircularList(46);
 
-        this.jumpSprite.addSimple(5);
-        this.jumpSprite.addSimple(6);
+        this.newGameMenu.addSimple(5);
+        this.newGameMenu.addSimple(6);
 
-        // releaseResources never nulls climbSeq, so after the first build the same list is kept
+        // releaseResources never nulls quitMenu, so after the first build the same list is kept
         // across calls.
-        if (this.climbSeq == null) {
-            this.climbSeq = new CircularList(68);
+        if (this.quitMenu == null) {
+            this.quitMenu = new CircularList(68);
 
-            this.climbSeq.addSimple(5);
-            this.climbSeq.addSimple(6);
+            this.quitMenu.addSimple(5);
+            this.quitMenu.addSimple(6);
         }
 
-        this.aboutScreen = new CircularList(45);
+        this.exitMenu = new CircularList(45);
 
-        this.aboutScreen.addSimple(5);
-        this.aboutScreen.addSimple(6);
+        this.exitMenu.addSimple(5);
+        this.exitMenu.addSimple(6);
 
-        this.hudSprite = new CircularList(51);
+        this.skirmishMenu = new CircularList(51);
 
-        this.hudSprite.addSimple(31);
+        this.skirmishMenu.addSimple(31);
 
-        this.hudSprite.addSimple(30);
+        this.skirmishMenu.addSimple(30);
 
-        this.ammoSprite = new CircularList(52);
+        this.skirmishSetupMenu = new CircularList(52);
 
-        // Uses ammoCount and optionB as they stand when the list is built, so the value shown is
+        // Uses skirmishDifficulty and skirmishVariant as they stand when the list is built, so the value shown is
         // the one restored by loadSettings. Each markLastHidden acts on the pair added just before
         // it.
-        this.ammoSprite.addPair(36, (byte) 2, ammoCount);
-        this.ammoSprite.markLastHidden();
+        this.skirmishSetupMenu.addPair(36, (byte) 2, skirmishDifficulty);
+        this.skirmishSetupMenu.markLastHidden();
 
-        this.ammoSprite.addPair(41, (byte) 3, optionB);
-        this.ammoSprite.markLastHidden();
-        this.ammoSprite.addSimple(40);
+        this.skirmishSetupMenu.addPair(41, (byte) 3, skirmishVariant);
+        this.skirmishSetupMenu.markLastHidden();
+        this.skirmishSetupMenu.addSimple(40);
 
-        this.crouchSeq = new CircularList(44);
+        this.resetMenu = new CircularList(44);
 
-        this.crouchSeq.addSimple(5);
-        this.crouchSeq.addSimple(6);
+        this.resetMenu.addSimple(5);
+        this.resetMenu.addSimple(6);
     }
 
     /**
@@ -1732,27 +1730,27 @@ public final class Game {
 
     /**
      * Replaces any current dialog with the fixed values 124 and 80 minus the line height (a line
-     * height of 12 gives 68), stores key in lastKey and switches to mode 4.
+     * height of 12 gives 68), stores key in dialogAction and switches to mode 4.
      */
     private static void showScreen(EncodedText str, byte key) {
-        dialog = new ScrollList(-1, bannerImage,
+        scrollText = new ScrollList(-1, titleFont,
                 str,
-                cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
-        lastKey = key;
+                textFont, 124, 80 - Bootstrap.getFontLineHeight());
+        dialogAction = key;
         setMode((byte) 4);
     }
 
-    private static void initPages() {
+    private static void placeSquads() {
 
-        // Squad j takes its centre from frames[j + 1], so frames[0] is not used here. The start
+        // Squad j takes its centre from hotspots[j + 1], so hotspots[0] is not used here. The start
         // position copies the centre, and each unit gets its index as its slot and a zero path
         // length.
-        for (int j = 0; j < unitCounts[0]; j++) {
+        for (int j = 0; j < squadCounts[0]; j++) {
 
-            Squad squad = spriteSheets[j];
+            Squad squad = squads[j];
 
-            squad.centerX = frames[j + 1][0];
-            squad.centerY = frames[j + 1][1];
+            squad.centerX = hotspots[j + 1][0];
+            squad.centerY = hotspots[j + 1][1];
             squad.startX = squad.centerX;
             squad.startY = squad.centerY;
             for (byte k = 0; k < squad.count; k = (byte) (k + 1)) {
@@ -1763,23 +1761,23 @@ public final class Game {
     }
 
     /**
-     * Layout: 0 is the inverse of keyHeld, 1 frameCounter2, 2 leftHeld, 3 the locale, 4 the
-     * inverse of visible, 5 optionB, 6 ammoCount. Because booleans are stored as 0 for true, the
+     * Layout: 0 is the inverse of soundOn, 1 campaignLevel, 2 skirmishLevel, 3 the locale, 4 the
+     * inverse of vibrationOn, 5 skirmishVariant, 6 skirmishDifficulty. Because booleans are stored as 0 for true, the
      * all-zero default record written by loadSettings reads back as true for both. loadSettings
-     * reads index 3 into focusIndex.
+     * reads index 3 into savedLocale.
      */
     private static void saveSettings() {
         byte[] data = new byte[7];
-        data[0] = (byte) (keyHeld ? 0 : 1);
-        data[2] = leftHeld;
-        data[1] = frameCounter2;
+        data[0] = (byte) (soundOn ? 0 : 1);
+        data[2] = skirmishLevel;
+        data[1] = campaignLevel;
         data[3] = (byte) Bootstrap.getLocale();
 
-        data[4] = (byte) (visible ? 0 : 1);
-        data[5] = optionB;
-        data[6] = ammoCount;
+        data[4] = (byte) (vibrationOn ? 0 : 1);
+        data[5] = skirmishVariant;
+        data[6] = skirmishDifficulty;
 
-        hud.save(1, data);
+        saveStore.save(1, data);
     }
 
     /**
@@ -1795,7 +1793,7 @@ public final class Game {
 
         // coins are stored as a little-endian int
         int i = coins;
-        OutputStream os = out;
+        OutputStream stream = out;
         byte[] data = new byte[4];
 
         data[0] = (byte) i;
@@ -1803,17 +1801,15 @@ public final class Game {
         data[2] = (byte) (i >> 16);
         data[3] = (byte) (i >> 24);
         try {
-            os.write(data);
+            stream.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         // Negative types carry no health data. loadGame maps -3 and -2 to placeholderA and -1 to
         // placeholderC.
         for (i = 0; i < cells.length; i++) {
-            byte type = cells[i].type;
-            OutputStream outputStream = out;
             try {
-                outputStream.write(type);
+                stream.write(cells[i].type);
             } catch (IOException iOException) {
             }
 
@@ -1823,45 +1819,39 @@ public final class Game {
             }
         }
 
-        OutputStream os2 = out;
         try {
-            os2.write(unitCounts[0]);
+            stream.write(squadCounts[0]);
         } catch (IOException iOException) {
         }
-        for (i = 0; i < unitCounts[0]; i++) {
+        for (i = 0; i < squadCounts[0]; i++) {
 
-            OutputStream outputStream1 = out;
             try {
-                outputStream1.write(spriteSheets[i].id);
+                stream.write(squads[i].id);
             } catch (IOException iOException) {
             }
-            OutputStream outputStream2 = out;
             try {
-                outputStream2.write(spriteSheets[i].slot);
+                stream.write(squads[i].slot);
             } catch (IOException iOException) {
             }
-            OutputStream outputStream3 = out;
             try {
-                outputStream3.write(spriteSheets[i].count);
+                stream.write(squads[i].count);
             } catch (IOException iOException) {
             }
-            for (byte j = 0; j < spriteSheets[i].count; j = (byte) (j + 1)) {
-                OutputStream outputStream = out;
+            for (byte j = 0; j < squads[i].count; j = (byte) (j + 1)) {
                 try {
-                    outputStream.write(spriteSheets[i].units[j].type);
+                    stream.write(squads[i].units[j].type);
                 } catch (IOException iOException) {
                 }
-                OutputStream outputStream4 = out;
                 try {
                     // Only the low eight bits of kills are stored. loadGame reads them back as a
                     // signed byte, so a stored 200 returns as -56.
-                    outputStream4.write((byte) spriteSheets[i].units[j].kills);
+                    stream.write((byte) squads[i].units[j].kills);
                 } catch (IOException iOException) {
                 }
             }
         }
 
-        hud.save(recordID, out.toByteArray());
+        saveStore.save(recordID, out.toByteArray());
     }
 
     /**
@@ -1871,22 +1861,22 @@ public final class Game {
      */
     private static boolean loadSettings() {
         byte[] defaultData = new byte[7];
-        if (hud.isFree(1)) {
-            hud.save(1, defaultData);
+        if (saveStore.isFree(1)) {
+            saveStore.save(1, defaultData);
 
             return false;
         }
 
-        byte[] settings = hud.load(1);
-        keyHeld = (settings[0] == 0);
-        leftHeld = settings[2];
-        frameCounter2 = settings[1];
+        byte[] settings = saveStore.load(1);
+        soundOn = (settings[0] == 0);
+        skirmishLevel = settings[2];
+        campaignLevel = settings[1];
 
-        focusIndex = settings[3];
+        savedLocale = settings[3];
 
-        visible = (settings[4] == 0);
-        optionB = settings[5];
-        ammoCount = settings[6];
+        vibrationOn = (settings[4] == 0);
+        skirmishVariant = settings[5];
+        skirmishDifficulty = settings[6];
 
         return true;
     }
@@ -1896,14 +1886,14 @@ public final class Game {
      */
     private static void deleteRecord(int recNum) {
         try {
-            hud.markConsumed(recNum);
+            saveStore.markConsumed(recNum);
         } catch (Exception iOException) {
         }
     }
 
-    private static void clearPages() {
-        unitCounts[0] = 0;
-        activeVehicle = 0;
+    private static void clearSquads() {
+        squadCounts[0] = 0;
+        activeSquad = 0;
     }
 
     /**
@@ -1920,54 +1910,54 @@ public final class Game {
     }
 
     /**
-     * spriteSheets gets room for five squads, which bounds how many squads loadGame can place later.
-     * lapCount is zeroed here because loadGame only adds to it.
+     * squads gets room for five squads, which bounds how many squads loadGame can place later.
+     * playerSquadsLeft is zeroed here because loadGame only adds to it.
      */
     private void resetAll() {
-        difficulty = 0;
-        comboCounter = 0;
-        highlightRow = -1;
-        featureMask = 1;
+        strikePowerDrain = 0;
+        drainTimer = 0;
+        highlightCommand = -1;
+        builtTypes = 1;
         coins = 0;
         Building.load = 0;
         Building.capacity = 0;
-        bossActive = false;
-        bossAlive = false;
-        spriteSheets = new Squad[5];
+        strikeActive = false;
+        bannerActive = false;
+        squads = new Squad[5];
 
-        clearPages();
+        clearSquads();
         initCells();
-        lapCount = 0;
+        playerSquadsLeft = 0;
 
-        unitCounts[1] = 0;
-        attack = 0;
-        aimDir = 0;
-        defense = 0;
-        killCount = 0;
-        bestTime = 0L;
-        bulletSpeed = -1;
-        health = 0;
-        highScore = 0;
+        squadCounts[1] = 0;
+        enemiesKilled = 0;
+        unitsLost = 0;
+        unitsRecruited = 0;
+        buildingsLost = 0;
+        missionTime = 0L;
+        highlightCellType = -1;
+        points = 0;
+        bonusPoints = 0;
         for (int i = 0; i < 10; i++) {
             effectActive[i] = 0;
         }
 
-        this.paused2 = false;
-        abort = false;
+        this.strikeArmed = false;
+        buildPhase = false;
     }
 
     /**
      * When the record has no data, the current state is written as a new record and false is
      * returned with the fields untouched. Otherwise fields are read in saveGame's order and squads
-     * are positioned through initPages.
+     * are positioned through placeSquads.
      */
     private static boolean loadGame(int recordID) {
-        if (hud.isFree(recordID)) {
+        if (saveStore.isFree(recordID)) {
             saveGame(recordID);
             return false;
         }
 
-        ByteArrayInputStream in = new ByteArrayInputStream(hud.load(recordID));
+        ByteArrayInputStream in = new ByteArrayInputStream(saveStore.load(recordID));
         originX = readShort(in);
         originY = readShort(in);
         coins = readInt(in);
@@ -2004,50 +1994,50 @@ public final class Game {
             }
         }
 
-        // The stored squad count must fit in spriteSheets, which resetAll sizes to five.
-        unitCounts[0] = readByte(in);
-        for (int j = 0; j < unitCounts[0]; j++) {
-            spriteSheets[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
-            spriteSheets[j].team = 0;
-            spriteSheets[j].id = readByte(in);
-            spriteSheets[j].slot = readByte(in);
+        // The stored squad count must fit in squads, which resetAll sizes to five.
+        squadCounts[0] = readByte(in);
+        for (int j = 0; j < squadCounts[0]; j++) {
+            squads[j] = new Squad((byte) 0, (byte) 0, (byte) 0, (short) 0);
+            squads[j].team = 0;
+            squads[j].id = readByte(in);
+            squads[j].slot = readByte(in);
 
-            byte b1 = readByte(in);
-            spriteSheets[j].hasUnits = true;
+            byte unitCount = readByte(in);
+            squads[j].hasUnits = true;
             // Increments once per loaded squad, on top of its current value.
-            lapCount = (byte) (lapCount + 1);
-            for (int k = 0; k < b1; k++) {
+            playerSquadsLeft = (byte) (playerSquadsLeft + 1);
+            for (int k = 0; k < unitCount; k++) {
                 byte unitType = readByte(in);
 
-                Unit unit = new Unit(spriteSheets[j], unitType);
+                Unit unit = new Unit(squads[j], unitType);
                 unit.kills = (short) readByte(in);
                 while (unit.level < 2 && unit.kills > levelThresholds[unit.level + 1]) {
                     unit.upgrade();
                 }
-                spriteSheets[j].addUnit(unit);
+                squads[j].addUnit(unit);
             }
         }
 
-        // initPages positions every loaded squad from frames, so frames must already hold the
+        // placeSquads positions every loaded squad from hotspots, so hotspots must already hold the
         // level's data.
-        defense = 0;
-        initPages();
+        unitsRecruited = 0;
+        placeSquads();
         return true;
     }
 
     /**
-     * Unloads block 5 and the block in cachedIndex, then resets cachedIndex to -1. It expects
+     * Unloads block 5 and the block in levelTextBlock, then resets levelTextBlock to -1. It expects
      * Missile.pool to hold at least ten entries when called.
      */
     private void releaseResources() {
         int i;
-        for (i = 0; i < spriteSheets.length; i = (byte) (i + 1)) {
-            if (spriteSheets[i] != null) {
-                spriteSheets[i].clearUnits();
-                spriteSheets[i] = null;
+        for (i = 0; i < squads.length; i = (byte) (i + 1)) {
+            if (squads[i] != null) {
+                squads[i].clearUnits();
+                squads[i] = null;
             }
         }
-        spriteSheets = null;
+        squads = null;
 
         for (i = 0; i < cells.length; i++) {
             if (cells[i] != null) {
@@ -2063,35 +2053,34 @@ public final class Game {
         }
         Bootstrap.closeBlock(5);
 
-        Bootstrap.closeBlock(this.cachedIndex);
-        this.cachedIndex = -1;
-        bonusData = null;
-        bonusLoaded = false;
+        Bootstrap.closeBlock(this.levelTextBlock);
+        this.levelTextBlock = -1;
+        tilePixels = null;
+        tilesLoaded = false;
 
-        attackTable = defenseTable = null;
+        moduleX = moduleY = null;
 
         // Collection is requested between groups of released references.
         System.gc();
-        Game game = this;
-        cellTypes = null;
-        game.cellFlags = (byte[][]) null;
-        frames = (short[][]) null;
-        objectSizes = null;
-        collisionMap = (short[][]) null;
-        spawnMap = (short[][]) null;
+        tileMap = null;
+        tileFlags = null;
+        hotspots = null;
+        routeLengths = null;
+        routeX = null;
+        routeY = null;
         safePoints = null;
 
         System.gc();
         System.gc();
 
-        unitTypes = null;
+        unitSprites = null;
         Building.sprites = null;
         ScriptVm.release();
 
-        pathX = null;
-        mapData = (byte[][]) null;
-        heights = null;
-        pathFlags = null;
+        unitBonuses = null;
+        waves = null;
+        timeBonusLimits = null;
+        timeBonusRewards = null;
 
         for (i = 0; i < 10; i++) {
             Missile.pool[i].target = null;
@@ -2106,15 +2095,15 @@ public final class Game {
     /**
      * Scans ScriptVm.code for a byte 123 whose byte at i + 2 is 2, 40 or 51. For each match, it
      * adds the looked-up text followed by "|***|". A match advances seven bytes in total, and any
-     * other byte advances one. While paused, it returns the empty starting text.
+     * other byte advances one. While skirmish is set, it returns the empty starting text.
      */
-    private static EncodedText buildText() {
+    private static EncodedText collectScriptTexts() {
 
         int i = 0;
         int count = ScriptVm.code.length;
         EncodedText out = EncodedText.fromString("", 1);
 
-        if (!paused) {
+        if (!skirmish) {
             while (i + 1 < count) {
 
                 if (ScriptVm.code[i] == 123 && (ScriptVm.code[i + 2] == 2 || ScriptVm.code[i + 2] == 40 || ScriptVm.code[i + 2] == 51)) {
@@ -2137,10 +2126,10 @@ public final class Game {
     }
 
     /**
-     * Returns four pairs in eight ints. When not paused, each record 123 of kind 13 or 20 with a 1
+     * Returns four pairs in eight ints. When skirmish is not set, each record 123 of kind 13 or 20 with a 1
      * at i + 4 adds the bytes at i + 12 and i + 14 to pair b - 20, so b must be 20 to 23. Those
-     * kinds advance 17 bytes, and other bytes advance one. When paused, the pairs come from
-     * mapData instead.
+     * kinds advance 17 bytes, and other bytes advance one. When it is set, the pairs come from
+     * waves instead.
      */
     private static int[] buildCounts() {
 
@@ -2148,7 +2137,7 @@ public final class Game {
         int count = ScriptVm.code.length;
         int[] buf = new int[8];
 
-        if (!paused) {
+        if (!skirmish) {
             while (i + 1 < count) {
 
                 if (ScriptVm.code[i] == 123) {
@@ -2175,22 +2164,22 @@ public final class Game {
                 i++;
             }
         } else {
-            for (int j = 0; j < mapData.length; j++) {
+            for (int j = 0; j < waves.length; j++) {
                 int n = 0;
 
-                byte b = mapData[j][0];
+                byte b = waves[j][0];
 
-                for (int k = 8; k < mapData[j].length; k++) {
-                    n += mapData[j][k];
+                for (int k = 8; k < waves[j].length; k++) {
+                    n += waves[j][k];
                 }
 
                 // n is the sum of a row's entries from index 8 on, minus entry 0. For a row with
                 // entry 0 = 3 and entries 2 and 4 at 8 and 9, n = 3. Pair 0 gets 0 and 2, and pair
                 // 1 gets 1 and 4.
                 n -= b;
-                for (int k = 8; k < mapData[j].length; k++) {
-                    buf[2 * (k - 8)] = buf[2 * (k - 8)] + ((mapData[j][k] - n > 0) ? (mapData[j][k] - n) : 0);
-                    buf[2 * (k - 8) + 1] = buf[2 * (k - 8) + 1] + mapData[j][k];
+                for (int k = 8; k < waves[j].length; k++) {
+                    buf[2 * (k - 8)] = buf[2 * (k - 8)] + ((waves[j][k] - n > 0) ? (waves[j][k] - n) : 0);
+                    buf[2 * (k - 8) + 1] = buf[2 * (k - 8) + 1] + waves[j][k];
                 }
             }
         }
@@ -2202,17 +2191,17 @@ public final class Game {
      */
     private void initialize() {
         SoundPlayer.stop();
-        buildSequences();
+        buildMenus();
 
         Bootstrap.openBlock(2);
     }
     /*
- * Runs the game's per-frame state machine: each call to update looks at g_state and does one small
+ * Runs the game's per-frame state machine: each call to update looks at screenState and does one small
  * piece of work, so loading and menus advance one frame at a time. State 1 parses the menu table
  * and base data. State 2 shows the splash images in turn, then picks a locale and moves on. State
- * 9 loads a level in stages, with g_old_state as the step counter, and ends by switching to state
+ * 9 loads a level in stages, with loadStep as the step counter, and ends by switching to state
  * 21, where play runs through updateFrame. Most other states only place a prepared CircularList
- * into g_gf when none is active. Camera, map and level data live in static fields shared by all of
+ * into currentMenu when none is active. Camera, map and level data live in static fields shared by all of
  * these steps.
  */
     /**
@@ -2247,37 +2236,37 @@ public final class Game {
                 // After the titles come three short columns laid end to end: icons at pos, texts
                 // at pos + 2*count and links at pos + 4*count. For example, with count 3 and
                 // titles ending at 20, icons sit at 20-25, texts at 26-31 and links at 32-37.
-                int stride2 = count << 1;
-                int stride4 = count << 2;
+                int secondColumn = count << 1;
+                int thirdColumn = count << 2;
                 for (int i = 0; i < count; i++) {
                     renderer.itemTextIds[i] = Bootstrap.bytesToShort(data, pos);
-                    renderer.buyTextIds[i] = Bootstrap.bytesToShort(data, pos + stride2);
-                    renderer.catTextIds[i] = Bootstrap.bytesToShort(data, pos + stride4);
+                    renderer.buyTextIds[i] = Bootstrap.bytesToShort(data, pos + secondColumn);
+                    renderer.catTextIds[i] = Bootstrap.bytesToShort(data, pos + thirdColumn);
                     pos += 2;
                 }
                 // pos has advanced 2*count during the loop, so adding 4*count lands just past the
                 // link column. In the example that is 26 + 12 = 38.
-                int offset = pos + stride4;
+                int offset = pos + thirdColumn;
                 // The number of text ids read comes from the texts array length, not from the
                 // data.
                 for (int i = 0; i < renderer.texts.length; i++) {
                     renderer.textIds[i] = Bootstrap.bytesToShort(data, offset);
                     offset += 2;
                 }
-                hud = SaveStore.getInstance();
-                levelIndex = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
+                saveStore = SaveStore.getInstance();
+                localeCount = (byte) Bootstrap.loadTextIndex(PackedResourceStream.loadBytes(15));
                 loadSettings();
-                buildSequences();
-                encryptedData = readTileRows(null, 13, 14, bonusTable, 1);
-                buffer = PackedResourceStream.loadBytes(12);
-                dataA = PackedResourceStream.loadBytes(11);
-                // Both resource slots take whatever g_last_resources holds at this point. State 2
+                buildMenus();
+                fontAtlas = readTileRows(null, 13, 14, atlasScanLength, 1);
+                fontData = PackedResourceStream.loadBytes(12);
+                languageFontData = PackedResourceStream.loadBytes(11);
+                // Both resource slots take whatever textFont holds at this point. State 2
                 // replaces them once a locale is known.
-                bannerImage = cachedImageData;
-                backgroundImage2 = cachedImageData;
-                // g_language is read after loadOptions runs, so the locale lookup uses whatever
+                titleFont = textFont;
+                hudFont = textFont;
+                // savedLocale is read after loadSettings runs, so the locale lookup uses whatever
                 // that call left in it. Its initial value is -1.
-                Bootstrap.findLocaleFromHints(focusIndex);
+                Bootstrap.findLocaleFromHints(savedLocale);
             }
             catch(Exception exception)
             {
@@ -2291,22 +2280,22 @@ public final class Game {
         case 2: // '\002'
             // The stored time comes from System.currentTimeMillis, while the comparison uses the
             // time the caller passed in.
-            if(currentTime - lastFrameTime2 > 2000L)
+            if(currentTime - splashTime > 2000L)
             {
                 // For example: index -1 becomes 0 and loads image 3; two seconds later it becomes
                 // 1, which loads image 4 and the language image; after two more seconds it becomes
                 // 2, equals the length, and control falls through to locale selection.
-                if(++lastEventId < hitSpanOffsets.length)
+                if(++splashIndex < splashImageIds.length)
                 {
-                    lastFrameTime2 = System.currentTimeMillis();
-                    backgroundImage = PackedResourceStream.loadImage(hitSpanOffsets[lastEventId]);
-                    if(hitSpanOffsets[lastEventId] == 4)
+                    splashTime = System.currentTimeMillis();
+                    splashImage = PackedResourceStream.loadImage(splashImageIds[splashIndex]);
+                    if(splashImageIds[splashIndex] == 4)
                     {
                         int imageId;
                         // With no language chosen yet (-1), the default image id 5 is used.
-                        if(focusIndex >= 0)
+                        if(savedLocale >= 0)
                         {
-                            EncodedText locale = Bootstrap.getCommonString(focusIndex, 1, null);
+                            EncodedText locale = Bootstrap.getCommonString(savedLocale, 1, null);
                             new StringBuffer().append("lang: ").append(locale.getContent().toString()).toString();
                             // Entry 1 of the chosen language's text is compared as a locale
                             // string. Only an exact match picks image 6.
@@ -2318,19 +2307,19 @@ public final class Game {
                         {
                             imageId = 5;
                         }
-                        foregroundImage = PackedResourceStream.loadImage(imageId);
+                        languageImage = PackedResourceStream.loadImage(imageId);
                     }
                     // Leaves the outer switch, so the state stays 2 until the next image is due.
                     break;
                 }
                 // Drops the splash images so they can be collected before the menu data loads.
-                backgroundImage = null;
-                foregroundImage = null;
+                splashImage = null;
+                languageImage = null;
                 int locale;
                 // A negative locale resets locale and variant to 0 and goes to state 3, skipping
                 // the data built below. Otherwise the chosen locale is applied and the state
                 // becomes 4.
-                if((locale = Bootstrap.findLocaleFromHints(focusIndex)) < 0)
+                if((locale = Bootstrap.findLocaleFromHints(savedLocale)) < 0)
                 {
                     Bootstrap.setLocale(0);
                     PackedResourceStream.setVariant(0);
@@ -2339,13 +2328,13 @@ public final class Game {
                 }
                 PackedResourceStream.setVariant(locale);
                 Bootstrap.setLocale(locale);
-                // Needs g_last_scroges, g_text_data and g_quality, which state 1 filled, so state
+                // Needs fontAtlas, fontData and atlasScanLength, which state 1 filled, so state
                 // 1 must have run first.
-                bannerImage = cachedImageData = Bootstrap.createData(encryptedData, buffer, bonusTable[0]);
-                backgroundImage2 = cachedImageData;
+                titleFont = textFont = Bootstrap.createData(fontAtlas, fontData, atlasScanLength[0]);
+                hudFont = textFont;
                 // Four menu slots and one general slot. Here all five refer to the same object.
-                Object aobj[] = {backgroundImage2, backgroundImage2, backgroundImage2, backgroundImage2, bannerImage};
-                renderer.resources = aobj;
+                Object fonts[] = {hudFont, hudFont, hudFont, hudFont, titleFont};
+                renderer.resources = fonts;
                 Bootstrap.openBlock(2);
                 Bootstrap.openBlock(3);
                 Bootstrap.openBlock(1);
@@ -2354,23 +2343,23 @@ public final class Game {
             break;
 
         case 3: // '\003'
-            // Like the cases below, this installs the state's list only while g_gf is empty. A
-            // list that is already active stays until something else clears g_gf.
+            // Like the cases below, this installs the state's list only while currentMenu is empty. A
+            // list that is already active stays until something else clears currentMenu.
             if(currentMenu == null)
-                currentMenu = lastMenu;
+                currentMenu = languageMenu;
             break;
 
         case 4: // '\004'
             if(currentMenu == null)
-                currentMenu = creditsScreen;
+                currentMenu = soundMenu;
             break;
 
         case 6: // '\006'
             if(currentMenu == null)
             {
                 // State 6 also discards any open scrolling message before installing its list.
-                dialog = null;
-                currentMenu = jumpSeq;
+                scrollText = null;
+                currentMenu = mainMenu;
             }
             break;
 
@@ -2378,62 +2367,59 @@ public final class Game {
             // Collects garbage before every loading step so each step starts with as much free
             // heap as possible.
             System.gc();
-            switch(phase)
+            switch(loadStep)
             {
                 case 0:
-                    // The current level goes into the bonus or normal slot before saveProgress
+                    // The current level goes into the skirmish or campaign slot before saveSettings
                     // runs, so the saved progress includes it.
-                    if(paused)
-                        leftHeld = currentLevel;
+                    if(skirmish)
+                        skirmishLevel = currentLevel;
                     else
-                        frameCounter2 = currentLevel;
+                        campaignLevel = currentLevel;
                     saveSettings();
                     // Step 0 releases the menu lists and block 2 and then loads block 5, so the
                     // menu screens cannot be shown again without reloading.
                     SoundPlayer.stop();
-                    jumpSeq = null;
-                    attackSeq = null;
-                    downSprite = null;
-                    creditsScreen = null;
-                    lastMenu = null;
-                    jumpSeq = null;
-                    downSprite = null;
-                    attackSeq = null;
-                    jumpSprite = null;
-                    aboutScreen = null;
-                    hudSprite = null;
-                    ammoSprite = null;
-                    crouchSeq = null;
+                    mainMenu = null;
+                    optionsMenu = null;
+                    helpMenu = null;
+                    soundMenu = null;
+                    languageMenu = null;
+                    newGameMenu = null;
+                    exitMenu = null;
+                    skirmishMenu = null;
+                    skirmishSetupMenu = null;
+                    resetMenu = null;
                     Bootstrap.closeBlock(2);
                     System.gc();
                     Bootstrap.openBlock(5);
                     break;
 
                 case 2:
-                    if(unitTypes == null)
+                    if(unitSprites == null)
                     {
                         // Four sheets load once and are kept for later levels. Each is read from a
                         // data id plus the two ids after it. The last argument to load matches the
                         // one passed to readTileRows, and frames[0] is copied out immediately
                         // because the same holder is reused.
-                        unitTypes = new SpriteSheet[4];
+                        unitSprites = new SpriteSheet[4];
                         short[] frames = {0};
-                        unitTypes[0] = new SpriteSheet();
-                        unitTypes[0].load(PackedResourceStream.loadBytes(37), 3);
-                        readTileRows(unitTypes[0], 38, 39, frames, 3);
-                        unitTypes[0].sheetWidth = frames[0];
-                        unitTypes[1] = new SpriteSheet();
-                        unitTypes[1].load(PackedResourceStream.loadBytes(42), 2);
-                        readTileRows(unitTypes[1], 43, 44, frames, 2);
-                        unitTypes[1].sheetWidth = frames[0];
-                        unitTypes[2] = new SpriteSheet();
-                        unitTypes[2].load(PackedResourceStream.loadBytes(46), 2);
-                        readTileRows(unitTypes[2], 47, 48, frames, 2);
-                        unitTypes[2].sheetWidth = frames[0];
-                        unitTypes[3] = new SpriteSheet();
-                        unitTypes[3].load(PackedResourceStream.loadBytes(50), 2);
-                        readTileRows(unitTypes[3], 51, 52, frames, 2);
-                        unitTypes[3].sheetWidth = frames[0];
+                        unitSprites[0] = new SpriteSheet();
+                        unitSprites[0].load(PackedResourceStream.loadBytes(37), 3);
+                        readTileRows(unitSprites[0], 38, 39, frames, 3);
+                        unitSprites[0].sheetWidth = frames[0];
+                        unitSprites[1] = new SpriteSheet();
+                        unitSprites[1].load(PackedResourceStream.loadBytes(42), 2);
+                        readTileRows(unitSprites[1], 43, 44, frames, 2);
+                        unitSprites[1].sheetWidth = frames[0];
+                        unitSprites[2] = new SpriteSheet();
+                        unitSprites[2].load(PackedResourceStream.loadBytes(46), 2);
+                        readTileRows(unitSprites[2], 47, 48, frames, 2);
+                        unitSprites[2].sheetWidth = frames[0];
+                        unitSprites[3] = new SpriteSheet();
+                        unitSprites[3].load(PackedResourceStream.loadBytes(50), 2);
+                        readTileRows(unitSprites[3], 51, 52, frames, 2);
+                        unitSprites[3].sheetWidth = frames[0];
                     }
                     break;
 
@@ -2452,7 +2438,7 @@ public final class Game {
                     break;
 
                 case 11:
-                    if(!paused)
+                    if(!skirmish)
                     {
                         // Normal levels 0 to 3 load data 29 to 32. A higher level loads nothing
                         // here, but Level.start still runs. Bonus mode always loads 33 and sets
@@ -2475,26 +2461,26 @@ public final class Game {
 
                 case 12:
                 {
-                    // The bonus tile rows and bank 59 load only while g_bonus_loaded is false.
-                    if(!bonusLoaded)
+                    // The bonus tile rows and bank 59 load only while tilesLoaded is false.
+                    if(!tilesLoaded)
                     {
                         short[] tiles = {0};
-                        bonusData = readTileRows(null, 57, 58, tiles, 1);
-                        storedValue = tiles[0];
+                        tilePixels = readTileRows(null, 57, 58, tiles, 1);
+                        tileScanLength = tiles[0];
                         loadModules(59);
                     }
                     byte tileSet;
-                    if(!paused)
+                    if(!skirmish)
                     {
-                        // Normal play takes its tile set from g_level_sets and keeps block 7 +
+                        // Normal play takes its tile set from levelTileSets and keeps block 7 +
                         // level loaded; for example, level 2 loads block 9. Bonus play uses
-                        // g_bonus_set instead.
-                        tileSet = healthTable[currentLevel];
-                        cachedIndex = (byte) (7 + currentLevel);
-                        Bootstrap.openBlock(cachedIndex);
+                        // skirmishVariant instead.
+                        tileSet = levelTileSets[currentLevel];
+                        levelTextBlock = (byte) (7 + currentLevel);
+                        Bootstrap.openBlock(levelTextBlock);
                     } else
                     {
-                        tileSet = optionB;
+                        tileSet = skirmishVariant;
                     }
                     // Each tile set spans three consecutive ids, so set 1 uses 20, 21 and 22.
                     loadMatrixData(17 + tileSet * 3, 18 + tileSet * 3, 19 + tileSet * 3);
@@ -2506,8 +2492,8 @@ public final class Game {
                         Thread.yield();
                         System.gc();
                     }
-                    scrollX2 = 0;
-                    scrollY2 = 0;
+                    viewX = 0;
+                    viewY = 0;
                     viewWidth = 128;
                     viewHeight = 160;
                     bufferWidth = viewWidth;
@@ -2518,22 +2504,22 @@ public final class Game {
                     camY = 0;
                     lastX = bufferX;
                     lastY = bufferY;
-                    cursor = 0;
+                    rectCount = 0;
                     // The viewport is set while the camera origin is still 0,0, before the
                     // centring offsets below are computed from the map size.
                     addCopyRect(bufferX, bufferY, camX, camY, bufferWidth, bufferHeight);
                     // Subtraction binds tighter than the shift, so this is (map - view) / 2. A
                     // 400-wide map gives (400 - 128) >> 1 = 136, and a map narrower than the view
                     // gives a negative offset.
-                    scrollX2 = gridWidth - viewWidth >> 1;
-                    scrollY2 = gridHeight - viewHeight >> 1;
-                    scrollX = gridWidth >> 1;
-                    scrollY = gridHeight >> 1;
-                    if(paused)
+                    viewX = gridWidth - viewWidth >> 1;
+                    viewY = gridHeight - viewHeight >> 1;
+                    cursorX = gridWidth >> 1;
+                    cursorY = gridHeight >> 1;
+                    if(skirmish)
                     {
                         // In bonus mode, entities from index 3 up are spawned here. The first
                         // three are not.
-                        for(int i = 3; i < cellCount; i++)
+                        for(int i = 3; i < hotspotCount; i++)
                             addSafePoint(i);
                     }
                     // Integer division gives a camera step of one tenth of the map; for example,
@@ -2545,9 +2531,9 @@ public final class Game {
                     viewWidth = 128;
                     viewHeight = 160;
                     // For example, a 400-wide map gives a largest scroll x of 400 - 128 - 1 = 271.
-                    clipRight = mapWidth - viewWidth - 1;
-                    clipBottom = mapHeight - viewHeight - 1;
-                    flashTimer = mapWidth;
+                    maxViewX = mapWidth - viewWidth - 1;
+                    maxViewY = mapHeight - viewHeight - 1;
+                    Game.mapWidth = mapWidth;
                     Game.mapHeight = mapHeight;
                     break;
                 }
@@ -2557,22 +2543,22 @@ public final class Game {
                     // Mode 3 is then initialized and applied for bonus play, and mode 2 otherwise.
                     resetAll();
                     ScriptVm.registers[23] = currentLevel;
-                    loadGame(paused ? 3 : 2);
-                    saveGame(paused ? 3 : 2);
+                    loadGame(skirmish ? 3 : 2);
+                    saveGame(skirmish ? 3 : 2);
                     if(!introShown)
                         introShown = true;
                     break;
 
                 case 14:
-                    firstFrame = true;
+                    redrawMap = true;
                     Missile.initPool();
                     // Ends the loading sequence by switching to the play state 21. The increment
                     // below still runs, and the bonus timer starts from this moment.
                     setState((byte) 21);
                     mode = 1;
                     System.gc();
-                    if(paused)
-                        demoStartTime = System.currentTimeMillis();
+                    if(skirmish)
+                        skirmishStartTime = System.currentTimeMillis();
                     break;
 
                 default:
@@ -2580,33 +2566,33 @@ public final class Game {
             }
             // Runs after every step, including those with no case, so each unused step value just
             // costs one frame.
-            phase++;
+            loadStep++;
             break;
 
         case 10: // '\n'
             if(currentMenu == null)
-                currentMenu = downSprite;
+                currentMenu = helpMenu;
             break;
 
         case 11: // '\013'
-            if(dialog == null)
+            if(scrollText == null)
             {
                 // Built only while no message is open. The page number selects list 20 + page and
                 // text block 25 + page. The height leaves room for five text lines; with a line
                 // height of 12 it is 100.
-                dialog = new ScrollList(20 + direction, bannerImage, Bootstrap.getText(25 + direction, null),
-                        cachedImageData, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+                scrollText = new ScrollList(20 + helpTopic, titleFont, Bootstrap.getText(25 + helpTopic, null),
+                        textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
 
         case 17: // '\021'
-            if(dialog == null)
+            if(scrollText == null)
             {
                 EncodedText template = Bootstrap.getText(43, null);
                 // Fills template 43 with the value SDKMIDlet.a returns for the MIDlet-Version key
                 // before building message list 32.
                 EncodedText encodedText = template.formatWithText(SDKMIDlet.getProperty("MIDlet-Version"));
-                dialog = new ScrollList(32, bannerImage, encodedText, cachedImageData, 124, 160 - 5 * Bootstrap.getFontLineHeight());
+                scrollText = new ScrollList(32, titleFont, encodedText, textFont, 124, 160 - 5 * Bootstrap.getFontLineHeight());
             }
             break;
 
@@ -2725,14 +2711,14 @@ public final class Game {
         case 19: // '\023'
             if(currentMenu == null)
             {
-                currentMenu = attackSeq;
+                currentMenu = optionsMenu;
             }
             break;
 
         case 20: // '\024'
             if(currentMenu == null)
             {
-                currentMenu = aboutScreen;
+                currentMenu = exitMenu;
             }
             break;
 
@@ -2744,57 +2730,57 @@ public final class Game {
         case 22: // '\026'
             if(currentMenu == null)
             {
-                currentMenu = bombSprite;
+                currentMenu = pauseMenu;
             }
             break;
 
         case 23: // '\027'
             if(currentMenu == null)
             {
-                currentMenu = deathSeq;
+                currentMenu = restartMenu;
             }
             break;
 
         case 24: // '\030'
             if(currentMenu == null)
             {
-                currentMenu = climbSeq;
+                currentMenu = quitMenu;
             }
             break;
 
         case 26: // '\032'
             if(currentMenu == null)
             {
-                currentMenu = jumpSprite;
+                currentMenu = newGameMenu;
             }
             break;
 
         case 28: // '\034'
             if(currentMenu == null)
             {
-            	currentMenu = ammoSprite;
+            	currentMenu = skirmishSetupMenu;
             }
             break;
 
         case 29: // '\035'
             if(currentMenu == null)
             {
-                currentMenu = hudSprite;
+                currentMenu = skirmishMenu;
             }
             break;
 
-        // States 32 and 33 both install the same win list.
+        // States 32 and 33 both install the same reset list.
         case 32: // ' '
             if(currentMenu == null)
             {
-            	currentMenu = crouchSeq;
+            	currentMenu = resetMenu;
             }
             break;
 
         case 33: // '!'
             if(currentMenu == null)
             {
-                currentMenu = crouchSeq;
+                currentMenu = resetMenu;
             }
             break;
 
@@ -2803,16 +2789,16 @@ public final class Game {
         }
 
         // Recorded after every state, including those that did nothing this call.
-        elapsedTime = currentTime;
+        lastUpdateTime = currentTime;
     }
     /*
  * Draws every screen of the game on a fixed 128 by 160 canvas. paint chooses what to draw from the
- * state number in pushDelay and hands the work to helpers for menus, a striped blue backdrop, a
+ * state number in screenState and hands the work to helpers for menus, a striped blue backdrop, a
  * loading bar, a statistics page and a coin and capacity readout. Text goes through Bootstrap
  * after setData is given one of the three font objects. The helpers share state through static
- * fields: drawMenu clears disableInput once it finishes a full pass, which makes states 11, 17 and
- * 25 stop painting, and every paint recomputes paletteLevel and fadeLevel before it ends with
- * drawSlots.
+ * fields: drawMenu clears repaintNeeded once it finishes a full pass, which makes states 11, 17 and
+ * 25 stop painting, and every paint recomputes leftSoftKey and rightSoftKey before it ends with
+ * drawSoftkeys.
  */
 
     public final void paint(Graphics g)
@@ -2829,10 +2815,10 @@ public final class Game {
                 clearScreen(g);
                 // Anchor 3 centres the logo on (64, 80), and the second logo sits lower by a third
                 // of the first logo's height plus 13 pixels.
-                g.drawImage(backgroundImage, 64, 80, 3);
-                if (foregroundImage != null)
+                g.drawImage(splashImage, 64, 80, 3);
+                if (languageImage != null)
                 {
-                    g.drawImage(foregroundImage, 64, 80 + backgroundImage.getHeight() / 3 + 13, 3);
+                    g.drawImage(languageImage, 64, 80 + splashImage.getHeight() / 3 + 13, 3);
                 }
                 break;
 
@@ -2860,23 +2846,23 @@ public final class Game {
                 g.setColor(564651);
                 // Shifts bind more loosely than subtraction, so the bar is centred: at step 7 the
                 // width is 64 and x is (128 - 64) >> 1 = 32.
-                int barWidth = 128 * phase / 14;
+                int barWidth = 128 * loadStep / 14;
                 g.fillRect(128 - barWidth >> 1, 140, barWidth, 10);
-                Bootstrap.setData(backgroundImage2);
-                Bootstrap.renderText(Bootstrap.getText(56, activeDialog), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
+                Bootstrap.setData(hudFont);
+                Bootstrap.renderText(Bootstrap.getText(56, scratchText), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
             }
             break;
 
             case 11:
-                // A return here skips the palette setup and the final drawSlots as well, so
+                // A return here skips the soft key setup and the final drawSoftkeys as well, so
                 // nothing more is drawn this frame.
-                if (!running)
+                if (!repaintNeeded)
                 {
                     return;
                 }
                 // falls through
             case 17:
-                if (!running)
+                if (!repaintNeeded)
                 {
                     return;
                 }
@@ -2888,9 +2874,9 @@ public final class Game {
             break;
 
             case 21:
-                // Draws the frame unless game is 3 or 4 with skoter set and input enabled, in
+                // Draws the frame unless mode is 3 or 4 with scrollText set and repaintNeeded clear, in
                 // which case paint returns with nothing drawn.
-                if (mode != 3 && mode != 4 || dialog == null || running)
+                if (mode != 3 && mode != 4 || scrollText == null || repaintNeeded)
                 {
                     drawFrame(g);
                     drawSoftkeys();
@@ -2904,7 +2890,7 @@ public final class Game {
             break;
 
             case 25:
-                if (!running)
+                if (!repaintNeeded)
                 {
                     return;
                 }
@@ -2913,11 +2899,11 @@ public final class Game {
                 drawGradientBackground(g, 0, 0, 128, 160, 10);
                 g.setColor(0);
                 // Blacks out the top 120 rows over the backdrop and draws a white divider below
-                // them, where skoter is drawn.
+                // them, where scrollText is drawn.
                 g.fillRect(0, 0, 128, 120);
                 g.setColor(0xFFFFFF);
                 g.drawLine(0, 120, 128, 120);
-                dialog.drawAt(2, 2, 0);
+                scrollText.drawAt(2, 2, 0);
             }
             break;
 
@@ -2928,40 +2914,40 @@ public final class Game {
                 clearScreen(g);
                 drawGradientBackground(g, 0, 0, 128, 160, 10);
 
-                Bootstrap.setData(backgroundImage2);
+                Bootstrap.setData(hudFont);
                 int lineHeight = Bootstrap.getFontLineHeight();
                 int y = 5;
                 int x = 5;
 
-                Bootstrap.renderText(Bootstrap.getText(113, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(113, scratchText), x, y, 4);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(115, activeDialog), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(attack + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(115, scratchText), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(enemiesKilled + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(116, activeDialog), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(defense + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(116, scratchText), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(unitsRecruited + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(114, activeDialog), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(aimDir + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(114, scratchText), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(unitsLost + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(117, activeDialog), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(killCount + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(117, scratchText), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(buildingsLost + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(118, activeDialog), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(health + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(118, scratchText), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(points + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(119, activeDialog), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(highScore + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(119, scratchText), x, y, 4);
+                Bootstrap.renderText(EncodedText.fromString(bonusPoints + "", 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(120, activeDialog), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(120, scratchText), x, y, 4);
                 // For example 125000 ms gives 2 minutes and 5 seconds, which the zero padding
                 // turns into "02:05".
-                short minutes = (short) (bestTime / 60000L);
-                byte seconds  = (byte) (bestTime / 1000L % 60L);
+                short minutes = (short) (missionTime / 60000L);
+                byte seconds  = (byte) (missionTime / 1000L % 60L);
                 Bootstrap.renderText(EncodedText.fromString((minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1), 118, y, 8);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(121, activeDialog), x, y, 4);
-                Bootstrap.renderText(Bootstrap.getText(level, activeDialog), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(121, scratchText), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(rank, scratchText), 118, y, 8);
             }
             break;
 
@@ -2974,12 +2960,12 @@ public final class Game {
         }
 
         // Both levels are cleared first, so any state not listed below ends this paint with -1.
-        fadeDirection = -1;
-        fadeLevel = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         switch (screenState)
         {
             case 3:
-                fadeLevel = -1;
+                rightSoftKey = -1;
             break;
             case 4:
             case 6:
@@ -2995,8 +2981,8 @@ public final class Game {
             case 31:
             case 32:
             case 33:
-                fadeDirection = 9;
-                fadeLevel = -1;
+                leftSoftKey = 9;
+                rightSoftKey = -1;
             break;
             case 19:
             case 22:
@@ -3011,14 +2997,14 @@ public final class Game {
                     case 41:
                     case 54:
                     case 55:
-                        fadeDirection = 13;
+                        leftSoftKey = 13;
                     break;
 
                     default:
-                        fadeDirection = 9;
+                        leftSoftKey = 9;
                     break;
                 }
-                fadeLevel = -1;
+                rightSoftKey = -1;
             }
             break;
             default:
@@ -3027,9 +3013,9 @@ public final class Game {
         switch (screenState)
         {
             case 3:
-                if (gameMode == 19)
+                if (previousState == 19)
                 {
-                    fadeLevel = 4;
+                    rightSoftKey = 4;
                 }
             break;
 
@@ -3046,7 +3032,7 @@ public final class Game {
             case 29:
             case 30:
             case 32:
-                fadeLevel = 8;
+                rightSoftKey = 8;
             break;
 
             default:
@@ -3095,7 +3081,7 @@ public final class Game {
         if (currentMenu.capacity != -100)
         {
             EncodedText title;
-            if (currentMenu == lastMenu)
+            if (currentMenu == languageMenu)
             {
                 title = Bootstrap.getCommonString(currentMenu.cursor, currentMenu.capacity, null);
             }
@@ -3103,7 +3089,7 @@ public final class Game {
             {
                 title = Bootstrap.getText(currentMenu.capacity, null);
             }
-            Bootstrap.setData(bannerImage);
+            Bootstrap.setData(titleFont);
             Bootstrap.renderMeasureText(title);
             short[] lines = Bootstrap.splitString(title, null, 118, (short)124);
             Bootstrap.renderLines(title, lines, 1, lines[0], 64, 3, 17);
@@ -3122,7 +3108,7 @@ public final class Game {
             }
 
             EncodedText item;
-            if (currentMenu == lastMenu)
+            if (currentMenu == languageMenu)
             {
                 item = Bootstrap.getCommonString(c, currentMenu.ids[c], null);
             }
@@ -3130,7 +3116,7 @@ public final class Game {
             {
                 item = Bootstrap.getText(currentMenu.ids[c], null);
             }
-            Bootstrap.setData(cachedImageData);
+            Bootstrap.setData(textFont);
             int w = Bootstrap.renderMeasureText(item);
             // Entries with flag 0 are centred and can carry cursor arrows; the rest are drawn from
             // x 2 and never show arrows.
@@ -3155,7 +3141,7 @@ public final class Game {
                 if (currentMenu.cursor == c)
                 {
                     // Two triangles point inward at the text from both sides and move out by up to
-                    // 5 pixels as cursorAnim grows.
+                    // 5 pixels as cursorFrame grows.
                     Bootstrap.fillTriangle(lefter + (128 - w >> 1) - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), lefter + (128 - w >> 1) - 4 - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, lefter + (128 - w >> 1) - 4 - 3 - (cursorFrame >> 1) - 2, y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
                     Bootstrap.fillTriangle(lefter + (w + 128 >> 1) + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1), lefter + (w + 128 >> 1) + 4 + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) - 4, lefter + (w + 128 >> 1) + 4 + 3 + (cursorFrame >> 1), y + 3 + 3 + (Bootstrap.getFontLineHeight() >> 1) + 4, 0xFF);
                 }
@@ -3168,32 +3154,32 @@ public final class Game {
             if ((currentMenu.types[c] & 2) != 0)
             {
                 EncodedText valueText = null;
-                byte rB = 0;
+                byte valueOffset = 0;
                 switch (currentMenu.ids[c])
                 {
                     case 36:
                         // The two settings offset into glyph runs starting at 37 and 47; the flags
                         // for 54 and 55 pick glyph 5 when set and 6 when clear.
-                        valueText = Bootstrap.getText(37 + ammoCount, null);
+                        valueText = Bootstrap.getText(37 + skirmishDifficulty, null);
                     break;
                     case 41:
-                        valueText = Bootstrap.getText(47 + optionB, null);
+                        valueText = Bootstrap.getText(47 + skirmishVariant, null);
                     break;
                     case 54:
-                        rB = 0;
-                        if (!keyHeld)
+                        valueOffset = 0;
+                        if (!soundOn)
                         {
-                            rB = 1;
+                            valueOffset = 1;
                         }
-                        valueText = Bootstrap.getText(5 + rB, null);
+                        valueText = Bootstrap.getText(5 + valueOffset, null);
                     break;
                     case 55:
-                        rB = 0;
-                        if (!visible)
+                        valueOffset = 0;
+                        if (!vibrationOn)
                         {
-                            rB = 1;
+                            valueOffset = 1;
                         }
-                        valueText = Bootstrap.getText(5 + rB, null);
+                        valueText = Bootstrap.getText(5 + valueOffset, null);
                     break;
                     default:
                     break;
@@ -3212,7 +3198,7 @@ public final class Game {
             // leave no gap.
             y += 12;
         }
-        running = false;
+        repaintNeeded = false;
     }
 
     private static void drawCoinsHud(Graphics g)
@@ -3222,16 +3208,16 @@ public final class Game {
         g.fillRect(0, 0, 128, 0);
         g.setColor(0);
 
-        EncodedText a3 = EncodedText.fromString(coins + " $", 1);
-        int w = Bootstrap.renderMeasureText(a3);
+        EncodedText coinText = EncodedText.fromString(coins + " $", 1);
+        int w = Bootstrap.renderMeasureText(coinText);
 
         g.fillRect(114 - w, 0, w + 4, Bootstrap.getFontLineHeight() + 2);
-        Bootstrap.setData(backgroundImage2);
-        Bootstrap.renderText(a3, 116, 0, 24);
+        Bootstrap.setData(hudFont);
+        Bootstrap.renderText(coinText, 116, 0, 24);
 
-        // Maps the values onto a bar of up to 40 lines: with capacity 225 and loading1 0, h is 225
+        // Maps the values onto a bar of up to 40 lines: with capacity 225 and strikePowerDrain 0, h is 225
         // * 80 / 225 / 2 = 40.
-        int h = (Building.capacity - difficulty) * 80 / 225 / 2;
+        int h = (Building.capacity - strikePowerDrain) * 80 / 225 / 2;
         int hh = Building.load * 80 / 225 / 2;
 
         if (ScriptVm.registers[26] == 0)
@@ -3245,7 +3231,7 @@ public final class Game {
             if (flashCounter > 4)
             {
                 flashCounter = 0;
-                // oldDirection starts at 0, so the bar is black until the first flip turns it to
+                // flashColor starts at 0, so the bar is black until the first flip turns it to
                 // 564651.
                 if (flashColor == 564651)
                 {
@@ -3278,7 +3264,7 @@ public final class Game {
     }
     /*
  * Runs the per-frame game update and the 4×4 building grid that the player edits with a cursor.
- * updateFrame is the frame step: it advances squads, grid cells, the boss, effect slots and the
+ * updateFrame is the frame step: it advances squads, grid cells, the air strike, effect slots and the
  * missile pool, moves the camera and checks script conditions. It does the fullest work in states
  * 2 and 6 and a lighter pass in state 1. loadCommands opens a command list for the cell under the
  * cursor, and canBuild, getCost, buildSelected and selectUnit check and apply the chosen entry.
@@ -3287,21 +3273,21 @@ public final class Game {
  */
 	private void updateFrame(long now)
 	{
-	        // One time step, taken from elapsedTime, is shared by every subsystem updated this
+	        // One time step, taken from lastUpdateTime, is shared by every subsystem updated this
 	        // frame.
-	        int delta = (int)(now - this.elapsedTime);
+	        int delta = (int)(now - this.lastUpdateTime);
 	        switch (mode)
 	        {
 	        case 1:
 	        {
-	          int elapsed = (int)(now - this.elapsedTime);
+	          int elapsed = (int)(now - this.lastUpdateTime);
 	          for (int s = 0; s < 2; s++) {
-	            if ((spriteSheets[s] != null) && (spriteSheets[s].hasUnits)) {
-	              spriteSheets[s].updateAll(now, elapsed, true);
+	            if ((squads[s] != null) && (squads[s].hasUnits)) {
+	              squads[s].updateAll(now, elapsed, true);
 	            }
 	          }
-	          if (bossAlive) {
-	            tickSwap(elapsed);
+	          if (bannerActive) {
+	            tickBanner(elapsed);
 	          }
 	          updateCells(now, elapsed);
 	          scrollView(4);
@@ -3314,7 +3300,7 @@ public final class Game {
 	        case 2:
 	        case 6:
 	        {
-	          if (keyHeld && SoundPlayer.getCurrentSound() != 61) {
+	          if (soundOn && SoundPlayer.getCurrentSound() != 61) {
 	            SoundPlayer.setLoopCount(0);
 	            SoundPlayer.play(61);
 	          }
@@ -3322,133 +3308,133 @@ public final class Game {
 	          // held direction keys accelerate the scroll, released keys let it decay
 	          int keys;
 	          // Pressing toward a direction first halves any speed in the opposite direction, then
-	          // steps one unit, capped at ±20. For example, dragX 6 with the 0x804 mask held
+	          // steps one unit, capped at ±20. For example, scrollSpeedX 6 with the 0x804 mask held
 	          // becomes 3, then 2, and after enough frames reaches -20. Once released, -20 decays
 	          // to -10, -5, -2, -1 and then 0, because Java division truncates toward zero.
 	          if (((keys = this.keyBuffer) & 0x804) != 0) {
-	            if (menuCursor > 0) {
-	              menuCursor /= 2;
+	            if (scrollSpeedX > 0) {
+	              scrollSpeedX /= 2;
 	            }
-	            if (--menuCursor < -20) {
-	              menuCursor = -20;
+	            if (--scrollSpeedX < -20) {
+	              scrollSpeedX = -20;
 	            }
 	          }
 	          else if ((keys & 0x2008) != 0) {
-	            if (menuCursor < 0) {
-	              menuCursor /= 2;
+	            if (scrollSpeedX < 0) {
+	              scrollSpeedX /= 2;
 	            }
-	            if (++menuCursor > 20) {
-	              menuCursor = 20;
+	            if (++scrollSpeedX > 20) {
+	              scrollSpeedX = 20;
 	            }
 	          }
 	          else {
-	            menuCursor /= 2;
+	            scrollSpeedX /= 2;
 	          }
 
 	          if ((keys & 0x201) != 0) {
-	            if (menuPage > 0) {
-	              menuPage /= 2;
+	            if (scrollSpeedY > 0) {
+	              scrollSpeedY /= 2;
 	            }
-	            if (--menuPage < -20) {
-	              menuPage = -20;
+	            if (--scrollSpeedY < -20) {
+	              scrollSpeedY = -20;
 	            }
 	          }
 	          else if ((keys & 0x8002) != 0) {
-	            if (menuPage < 0) {
-	              menuPage /= 2;
+	            if (scrollSpeedY < 0) {
+	              scrollSpeedY /= 2;
 	            }
-	            if (++menuPage > 20) {
-	              menuPage = 20;
+	            if (++scrollSpeedY > 20) {
+	              scrollSpeedY = 20;
 	            }
 	          }
 	          else {
-	            menuPage /= 2;
+	            scrollSpeedY /= 2;
 	          }
 
 	          // The focus point is clamped to stay 12 pixels inside the map, but only on the axis
 	          // that is moving.
-	          if (menuCursor > 0) {
-	            if ((scrollX += menuCursor) > flashTimer - 12)
-	              scrollX = flashTimer - 12;
+	          if (scrollSpeedX > 0) {
+	            if ((cursorX += scrollSpeedX) > mapWidth - 12)
+	              cursorX = mapWidth - 12;
 	          }
-	          else if (menuCursor < 0 && (scrollX += menuCursor) < 12) {
-	            scrollX = 12;
+	          else if (scrollSpeedX < 0 && (cursorX += scrollSpeedX) < 12) {
+	            cursorX = 12;
 	          }
 
-	          if (menuPage > 0) {
-	            if ((scrollY += menuPage) > mapHeight - 12)
-	              scrollY = mapHeight - 12;
+	          if (scrollSpeedY > 0) {
+	            if ((cursorY += scrollSpeedY) > mapHeight - 12)
+	              cursorY = mapHeight - 12;
 	          }
-	          else if (menuPage < 0 && (scrollY += menuPage) < 12) {
-	            scrollY = 12;
+	          else if (scrollSpeedY < 0 && (cursorY += scrollSpeedY) < 12) {
+	            cursorY = 12;
 	          }
 
 	          // The view is moved only as far as needed to keep the focus point at least 12 pixels
 	          // from each view edge.
-	          if ((cursorOffsetX == 0) && (cursorOffsetY == 0))
+	          if ((pendingScrollX == 0) && (pendingScrollY == 0))
 	          {
-	            if (scrollX2 > scrollX - 12) {
-	              scrollX2 = scrollX - 12;
+	            if (viewX > cursorX - 12) {
+	              viewX = cursorX - 12;
 	            }
-	            if (scrollX2 < scrollX + 12 - viewWidth) {
-	              scrollX2 = scrollX + 12 - viewWidth;
+	            if (viewX < cursorX + 12 - viewWidth) {
+	              viewX = cursorX + 12 - viewWidth;
 	            }
-	            if (scrollY2 > scrollY - 12) {
-	              scrollY2 = scrollY - 12;
+	            if (viewY > cursorY - 12) {
+	              viewY = cursorY - 12;
 	            }
-	            if (scrollY2 < scrollY + 12 - viewHeight)
-	              scrollY2 = scrollY + 12 - viewHeight;
+	            if (viewY < cursorY + 12 - viewHeight)
+	              viewY = cursorY + 12 - viewHeight;
 	          }
 
-	          if ((this.paused2) && ((this.keyBuffer & 0x1FF0F) != 0)) {
-	            focusOn(scrollX, scrollY, true);
+	          if ((this.strikeArmed) && ((this.keyBuffer & 0x1FF0F) != 0)) {
+	            focusOn(cursorX, cursorY, true);
 	          }
 
 	          // Player squads sit in slots 0 and 1, and the opposing side's squads start at slot
-	          // 2, counted by unitCounts[1].
-	          for (int s = 0; s < unitCounts[0]; s++) {
-	            spriteSheets[s].updateAll(now, delta, true);
+	          // 2, counted by squadCounts[1].
+	          for (int s = 0; s < squadCounts[0]; s++) {
+	            squads[s].updateAll(now, delta, true);
 	          }
 
-	          for (int s = 0; s < unitCounts[1]; s++) {
-	            spriteSheets[(s + 2)].updateAll(now, delta, true);
+	          for (int s = 0; s < squadCounts[1]; s++) {
+	            squads[(s + 2)].updateAll(now, delta, true);
 	          }
 
 	          updateCells(now, delta);
 
-	          if (this.bossActive)
+	          if (this.strikeActive)
 	          {
 	            int step = delta;
-	            // bossTimer2 starts at 0, so the first frame at once sets off six blasts around
-	            // the boss position, then repeats them every 660 ms.
-	            if (this.effectDelay <= 0)
+	            // blastDelay starts at 0, so the first frame at once sets off six blasts around
+	            // the strike position, then repeats them every 660 ms.
+	            if (this.blastDelay <= 0)
 	            {
-	              addEffect(this.centerX, this.centerY, 255);
-	              addEffect(this.centerX, (short)(this.centerY - 32), 255);
-	              addEffect((short)(this.centerX - 32), (short)(this.centerY - 10), 255);
-	              addEffect((short)(this.centerX + 32), (short)(this.centerY - 10), 255);
-	              addEffect((short)(this.centerX - 21), (short)(this.centerY + 21), 255);
-	              addEffect((short)(this.centerX + 21), (short)(this.centerY + 21), 255);
+	              addEffect(this.strikeX, this.strikeY, 255);
+	              addEffect(this.strikeX, (short)(this.strikeY - 32), 255);
+	              addEffect((short)(this.strikeX - 32), (short)(this.strikeY - 10), 255);
+	              addEffect((short)(this.strikeX + 32), (short)(this.strikeY - 10), 255);
+	              addEffect((short)(this.strikeX - 21), (short)(this.strikeY + 21), 255);
+	              addEffect((short)(this.strikeX + 21), (short)(this.strikeY + 21), 255);
 
-	              this.effectDelay = 660;
+	              this.blastDelay = 660;
 	            }
-	            this.effectDelay -= step;
-	            this.effectTimer -= step;
+	            this.blastDelay -= step;
+	            this.strikeTimer -= step;
 
-	            // While bossTimer stays positive, every opposing member within distance 100 of the
-	            // boss receives a third of this frame's step. When the timer runs out, the boss
+	            // While strikeTimer stays positive, every opposing member within distance 100 of the
+	            // strike point receives a third of this frame's step. When the timer runs out, the strike
 	            // phase ends.
-	            if (this.effectTimer > 0) {
-	              for (int s = 0; s < unitCounts[1]; s++) {
-	                for (int member = 0; member < spriteSheets[(s + 2)].count; member++) {
-	                  if (approxDistance(this.centerX - ((Hitbox) spriteSheets[(s + 2)].units[member]).centerX, this.centerY - ((Hitbox) spriteSheets[(s + 2)].units[member]).centerY) < 100) {
-	                    spriteSheets[(s + 2)].units[member].takeDamage(step / 3);
+	            if (this.strikeTimer > 0) {
+	              for (int s = 0; s < squadCounts[1]; s++) {
+	                for (int member = 0; member < squads[(s + 2)].count; member++) {
+	                  if (approxDistance(this.strikeX - squads[(s + 2)].units[member].centerX, this.strikeY - squads[(s + 2)].units[member].centerY) < 100) {
+	                    squads[(s + 2)].units[member].takeDamage(step / 3);
 	                  }
 	                }
 	              }
 	            }
 	            else {
-	              this.bossActive = false;
+	              this.strikeActive = false;
 	            }
 	          }
 
@@ -3458,9 +3444,9 @@ public final class Game {
 	          // to 150 and then to 84, advancing once.
 	          for (int effect = 0; effect < 10; effect++) {
 	            if (effectActive[effect] != 0) {
-	              effectFrame[effect] = (short)(int)(effectFrame[effect] + deltaLong);
-	              if (effectFrame[effect] >= 66) {
-	                effectFrame[effect] -= 66;
+	              effectTime[effect] = (short)(effectTime[effect] + deltaLong);
+	              if (effectTime[effect] >= 66) {
+	                effectTime[effect] -= 66;
 	                effectActive[effect]++;
 
 	                if (effectActive[effect] > 10) {
@@ -3470,8 +3456,8 @@ public final class Game {
 	            }
 	          }
 
-	          if (bossAlive) {
-	            tickSwap(delta);
+	          if (bannerActive) {
+	            tickBanner(delta);
 	          }
 
 	          for (int slot = 0; slot < 10; slot++)
@@ -3479,7 +3465,7 @@ public final class Game {
 	            Missile missile;
 	            if ((missile = Missile.pool[slot]).active != 0)
 	            {
-	              if ((missile.target != null) && ((Hitbox) missile.target).disposed) {
+	              if ((missile.target != null) && missile.target.disposed) {
 	                missile.active = 0;
 	                missile.target = null;
 	              }
@@ -3565,7 +3551,7 @@ public final class Game {
 	                  missile.target = null;
 	                }
 	                else {
-	                  missile.ticks = (byte)(int)((now - missile.startTime) / 200L);
+	                  missile.ticks = (byte)((now - missile.startTime) / 200L);
 	                  missile.active = 0;
 	                  missile.target = null;
 	                }
@@ -3573,7 +3559,7 @@ public final class Game {
 	            }
 	          }
 
-	          if (!this.paused2) {
+	          if (!this.strikeArmed) {
 	            scrollView(16);
 	          }
 	          else {
@@ -3584,18 +3570,18 @@ public final class Game {
 	          Unit.globalAlarm = false;
 
 	          // The short-circuit order means update accumulates time only while both conditions
-	          // hold. Each 2000 ms that passes removes one inputDelay step and refreshes the
+	          // hold. Each 2000 ms that passes removes one strikePowerDrain step and refreshes the
 	          // buildings.
-	          if (difficulty > 0 && ScriptVm.registers[5] > 0 && (comboCounter += delta) >= 2000) {
-	            comboCounter -= 2000;
-	            difficulty--;
+	          if (strikePowerDrain > 0 && ScriptVm.registers[5] > 0 && (drainTimer += delta) >= 2000) {
+	            drainTimer -= 2000;
+	            strikePowerDrain--;
 	            Building.updateTowerStates();
 	          }
 
 	          // Because && binds tighter than ||, vars[29] is set when vars[3] is non-zero and
 	          // either vars[4] is 0, or there are no squads and either load exceeds capacity or
 	          // vars[7] and vars[13] are both 0.
-	          if (ScriptVm.registers[3] != 0 && (ScriptVm.registers[4] == 0 || lapCount == 0
+	          if (ScriptVm.registers[3] != 0 && (ScriptVm.registers[4] == 0 || playerSquadsLeft == 0
 	              && (Building.load > Building.capacity || ScriptVm.registers[7] == 0 && ScriptVm.registers[13] == 0))) {
 	            ScriptVm.registers[29] = 1;
 	          }
@@ -3604,8 +3590,8 @@ public final class Game {
 	            this.runScriptLoop();
 	          }
 
-	          // bestTime gathers the total time spent in these play states.
-	          bestTime += (long) delta;
+	          // missionTime gathers the total time spent in these play states.
+	          missionTime += delta;
 	          return;
 	        }
 	        default:
@@ -3637,22 +3623,22 @@ public final class Game {
 	  }
 
 	  /**
-	   * Commands are allowed at once if their tryRepair bit is set, if they match gameID, or if
-	   * they are command 1. Otherwise all toolKeyMap bits must be present in flag; command 8, for
-	   * example, needs both 4 and 16 (mask 20). A set waypointFilters bit blocks the command.
+	   * Commands are allowed at once if their unlockedCommands bit is set, if they match highlightCommand, or if
+	   * they are command 1. Otherwise all commandRequirements bits must be present in builtTypes; command 8, for
+	   * example, needs both 4 and 16 (mask 20). A set lockedCommands bit blocks the command.
 	   * Finally, command 11 needs a cell whose type is not 0, and command 12 needs a damaged cell.
 	   */
 	  private static boolean canBuild(int commandIndex)
 	  {
-	    if (((bitsB & 1 << commandIndex) != 0) || (commandIndex == highlightRow) || (commandIndex == 1)) {
+	    if (((unlockedCommands & 1 << commandIndex) != 0) || (commandIndex == highlightCommand) || (commandIndex == 1)) {
 	      return true;
 	    }
 	    
-	    if ((featureMask & damageValues[commandIndex]) != damageValues[commandIndex]) {
+	    if ((builtTypes & commandRequirements[commandIndex]) != commandRequirements[commandIndex]) {
 	      return false;
 	    }
 	    
-	    if ((counter & 1 << commandIndex) != 0) {
+	    if ((lockedCommands & 1 << commandIndex) != 0) {
 	      return false;
 	    }
 
@@ -3679,7 +3665,7 @@ public final class Game {
 
 	 /**
 	  * The cost is read after the cell has been replaced, so getCost sees the new building for
-	  * commands priced from the cell. previousMenuState, saved by loadCommands, brings back the
+	  * commands priced from the cell. savedCursorMode, saved by loadCommands, brings back the
 	  * menu that was open before.
 	  */
 	 private static void buildSelected()
@@ -3689,49 +3675,49 @@ public final class Game {
 	    cells[((row << 2) + col)] = new Building(commandList[commandIndex], (byte)0, (byte)col, (byte)row, true);
 	    Building.updateTowerStates();
 
-	    cursorMode = pendingFlag;
+	    cursorMode = savedCursorMode;
 
 	    coins -= getCost(commandList[commandIndex]);
-	    highlightRow = -1;
+	    highlightCommand = -1;
 
-	    bossHealth = -1;
+	    highlightCommandText = -1;
 	    SoundPlayer.setLoopCount(1);
 	    SoundPlayer.play(62);
 	  }
 
 	/**
-	 * If the active squad is not full, pendingUnitType becomes the first slot whose key is false.
+	 * If the active squad is not full, hoverIndex becomes the first slot that is not occupied.
 	 * A squad of 5 keeps slot 0. The view then centres on that slot's offset from the squad
-	 * centre. gameID and bossHealth are reset even when no squad is present.
+	 * centre. highlightCommand and highlightCommandText are reset even when no squad is present.
 	 */
 	private void selectUnit()
 	{
-	    animPhase = commandList[commandIndex];
+	    selectedUnitType = commandList[commandIndex];
 
-	    new StringBuffer().append("unitID: ").append(animPhase).toString();
-	    if (spriteSheets[activeVehicle] != null)
+	    new StringBuffer().append("unitID: ").append(selectedUnitType).toString();
+	    if (squads[activeSquad] != null)
 	    {
 	      cursorMode = 2;
 	      hoverIndex = 0;
 
-	      if (spriteSheets[activeVehicle].count != 5) {
-	        while (spriteSheets[activeVehicle].occupied[hoverIndex]) {
+	      if (squads[activeSquad].count != 5) {
+	        while (squads[activeSquad].occupied[hoverIndex]) {
 	          hoverIndex++;
 	        }
 	      }
-	      focusOn(spriteSheets[activeVehicle].centerX + Squad.offsets[hoverIndex][0], spriteSheets[activeVehicle].centerY + Squad.offsets[hoverIndex][1], true);
+	      focusOn(squads[activeSquad].centerX + Squad.offsets[hoverIndex][0], squads[activeSquad].centerY + Squad.offsets[hoverIndex][1], true);
 	      
-	      frameCounter |= 1 << commandList[commandIndex];
+	      knownCommands |= 1 << commandList[commandIndex];
 	    }
 
-	    highlightRow = -1;
-	    bossHealth = -1;
+	    highlightCommand = -1;
+	    highlightCommandText = -1;
 	}
 
 	/**
-	 * Empty cells (type -1) get the toolTypes list. Cells in state 3 open no menu and leave
-	 * commands unchanged. Other types get fixed lists, and any type not listed gets toolDrops. The
-	 * current menu state is saved so that buildSelected can return to it.
+	 * Empty cells (type -1) get the defaultCommands list. Cells in state 3 open no menu and leave
+	 * commands unchanged. Other types get fixed lists, and any type not listed gets fallbackCommands. The
+	 * current cursorMode is saved so that buildSelected can return to it.
 	 */
 	private void loadCommands()
 	{
@@ -3741,7 +3727,7 @@ public final class Game {
     if (cells[cell].type == -1)
     {
       options = this.defaultCommands;
-      pendingFlag = cursorMode;
+      savedCursorMode = cursorMode;
       cursorMode = 1;
     } else {
       if (cells[cell].state == 3)
@@ -3766,7 +3752,7 @@ public final class Game {
         options = fallbackCommands;
       }
 
-      pendingFlag = cursorMode;
+      savedCursorMode = cursorMode;
       cursorMode = 1;
     }
 
@@ -3833,17 +3819,17 @@ public final class Game {
 
 	    // The focus point is set to the cell centre even when the cursor did not move. Cells are
 	    // 20 pixels wide, so column 2 gives originX + 50.
-	    scrollX = (originX + 10 + col * 20);
-	    scrollY = (originY + row * 20 + 10);
+	    cursorX = (originX + 10 + col * 20);
+	    cursorY = (originY + row * 20 + 10);
 	 
-	    cursorOffsetX = (scrollX - (scrollX2 + (viewWidth >> 1)));
-	    cursorOffsetY = (scrollY - (scrollY2 + (viewHeight >> 1)));
+	    pendingScrollX = (cursorX - (viewX + (viewWidth >> 1)));
+	    pendingScrollY = (cursorY - (viewY + (viewHeight >> 1)));
 	    clampView();
 	}
 
   /**
    * Only cells with a type of 0 or more are updated. A cell whose health falls to 0 or below is
-   * destroyed, counted in killCount, replaced by placeholderC, and then all buildings are
+   * destroyed, counted in buildingsLost, replaced by placeholderC, and then all buildings are
    * refreshed.
    */
   private static void updateCells(long now, int delta)
@@ -3854,8 +3840,8 @@ public final class Game {
 
         if (cells[idx].health <= 0) {
           cells[idx].remove(idx);
-          killCount = (byte)(killCount + 1);
-          if (visible) SoundPlayer.vibrate(700);
+          buildingsLost = (byte)(buildingsLost + 1);
+          if (vibrationOn) SoundPlayer.vibrate(700);
           cells[idx] = Building.placeholderC;
           Building.updateTowerStates();
         }
@@ -3944,7 +3930,7 @@ public final class Game {
 
         if (!enclosed) {
           int dist;
-          if ((dist = (x - ((Hitbox) cells[idx]).centerX) * (x - ((Hitbox) cells[idx]).centerX) + (y - ((Hitbox) cells[idx]).centerY) * (y - ((Hitbox) cells[idx]).centerY)) < bestDist) {
+          if ((dist = (x - cells[idx].centerX) * (x - cells[idx].centerX) + (y - cells[idx].centerY) * (y - cells[idx].centerY)) < bestDist) {
             bestDist = dist;
             nearest = cells[idx];
           }
@@ -3975,7 +3961,7 @@ public final class Game {
  * the camera, the 4x4 build grid, the squads, missiles, effects and dialogs. Layers are painted in
  * a fixed order, so later ones cover earlier ones: tile map, grid and buildings, squads, missiles,
  * particles, strips, cursor, build menu, coin HUD, edge arrow, dialogs, banner. The mode field
- * chooses which layers appear. While drawing, the method also sets fadeDirection and fadeLevel,
+ * chooses which layers appear. While drawing, the method also sets leftSoftKey and rightSoftKey,
  * and a later write in the same frame replaces an earlier one. It also advances animation
  * counters, so each call counts as one frame.
  */
@@ -3992,23 +3978,23 @@ public final class Game {
         graphics.fillRect(0, 0, 128, 160);
 
         // tile map, 16x16 tiles
-        short[] view = {(short) scrollX2, (short) scrollY2, (short) viewWidth, (short) viewHeight, 0, 0};
-        // Screen y of the first tile row, which is minus scrollY2 modulo 16 for a non-negative
-        // scroll. For scrollY2 = 37: 0 - 37 + (2 << 4) = -5, so row 2 starts 5 pixels above the
+        short[] view = {(short) viewX, (short) viewY, (short) viewWidth, (short) viewHeight, 0, 0};
+        // Screen y of the first tile row, which is minus viewY modulo 16 for a non-negative
+        // scroll. For viewY = 37: 0 - 37 + (2 << 4) = -5, so row 2 starts 5 pixels above the
         // view.
         int firstTileY = view[5] - view[1] + (view[1] / 16 << 4);
         int firstTileX = view[4] - view[0] + (view[0] / 16 << 4);
         int tileY = firstTileY;
-        // Rows run from scrollY2/16 to (scrollY2 + viewHeight - 1)/16 inclusive. For scrollY2 37
-        // and viewHeight 160 that is rows 2..12, so cellTypes must reach that far.
+        // Rows run from viewY/16 to (viewY + viewHeight - 1)/16 inclusive. For viewY 37
+        // and viewHeight 160 that is rows 2..12, so tileMap must reach that far.
         for (int row = view[1] / 16; row <= (view[1] + view[3] - 1) / 16; row++) {
             int tileX = firstTileX;
             for (int col = view[0] / 16; col <= (view[0] + view[2] - 1) / 16; col++) {
                 Bootstrap.setGraphics(graphics);
-                if (cellTypes[row][col] > 1) {
-                    Bootstrap.drawPixels(bonusData, storedValue, attackTable[cellTypes[row][col]],
-                            defenseTable[cellTypes[row][col]], 16, 16, cellFlags[row][col], tileX, tileY);
-                } else if (cellTypes[row][col] == 1) {
+                if (tileMap[row][col] > 1) {
+                    Bootstrap.drawPixels(tilePixels, tileScanLength, moduleX[tileMap[row][col]],
+                            moduleY[tileMap[row][col]], 16, 16, tileFlags[row][col], tileX, tileY);
+                } else if (tileMap[row][col] == 1) {
                     graphics.setColor(16764040);
                     graphics.fillRect(tileX, tileY, 16, 16);
                 }
@@ -4019,14 +4005,14 @@ public final class Game {
 
         // 4x4 build grid with the cursor box
         if (mode == 1) {
-            if (abort) {
-                fadeDirection = 14;
+            if (buildPhase) {
+                leftSoftKey = 14;
             } else {
-                fadeDirection = -1;
+                leftSoftKey = -1;
             }
-            fadeLevel = 10;
-            int gridX = originX - scrollX2;
-            int gridY = originY - scrollY2;
+            rightSoftKey = 10;
+            int gridX = originX - viewX;
+            int gridY = originY - viewY;
             for (int gridRow = 0; gridRow < 4; gridRow++) {
                 int cellX = gridX;
                 int cellY = gridY + gridRow * 20;
@@ -4049,44 +4035,44 @@ public final class Game {
                     cellX += 20;
                 }
             }
-            // Cursor cell box. For cursorCol 2, boxX1 = gridX + 40 and boxX2 = gridX + 59, then
-            // boxX1 moves in to gridX + 41 so the top-left corner sits inside the outline.
-            boxX1 = (short) (gridX + cursorCol * 20);
-            boxY1 = (short) (gridY + cursorRow * 20);
-            boxX2 = (short) (boxX1 + 20 - 1);
-            boxY2 = (short) (boxY1 + 1);
-            boxX3 = (short) (boxX1 + 20 - 1);
-            boxY3 = (short) (boxY1 + 20 - 1);
-            bounceX = (short) (boxX1 + 1);
-            bounceY = (short) (boxY1 + 20 - 1);
-            boxX1++;
-            boxY1++;
+            // Cursor cell box. For cursorCol 2, topLeftX = gridX + 40 and topRightX = gridX + 59, then
+            // topLeftX moves in to gridX + 41 so the top-left corner sits inside the outline.
+            topLeftX = (short) (gridX + cursorCol * 20);
+            topLeftY = (short) (gridY + cursorRow * 20);
+            topRightX = (short) (topLeftX + 20 - 1);
+            topRightY = (short) (topLeftY + 1);
+            bottomRightX = (short) (topLeftX + 20 - 1);
+            bottomRightY = (short) (topLeftY + 20 - 1);
+            bottomLeftX = (short) (topLeftX + 1);
+            bottomLeftY = (short) (topLeftY + 20 - 1);
+            topLeftX++;
+            topLeftY++;
             drawSweepLine(graphics, 20, 16777215);
         }
 
         // visible buildings, the selected one framed
         for (int i = 0; i < 16; i++) {
-            // The type check comes first, so the PlacedBuilding cast only runs on building cells.
+            // The type check comes first, so the position test only runs on building cells.
             // A building is drawn when its x, y lies in the view grown by 20 pixels on each side.
-            if (cells[i].type >= 0 && scrollX2 <= ((Building) cells[i]).centerX + 20
-                    && scrollY2 <= ((Building) cells[i]).centerY + 20
-                    && scrollX2 + viewWidth + 20 >= ((Building) cells[i]).centerX
-                    && scrollY2 + viewHeight + 20 >= ((Building) cells[i]).centerY) {
-                // Frames buildings whose type equals bulletSpeed, where -1 frames none. The
+            if (cells[i].type >= 0 && viewX <= cells[i].centerX + 20
+                    && viewY <= cells[i].centerY + 20
+                    && viewX + viewWidth + 20 >= cells[i].centerX
+                    && viewY + viewHeight + 20 >= cells[i].centerY) {
+                // Frames buildings whose type equals highlightCellType, where -1 frames none. The
                 // 20-pixel box is centred on the building by starting 10 pixels up and left.
-                if (bulletSpeed != -1 && cells[i].type == bulletSpeed) {
-                    int bx = ((Building) cells[i]).centerX - scrollX2;
-                    int by = ((Building) cells[i]).centerY - scrollY2;
-                    boxX1 = (short) (bx - 10);
-                    boxY1 = (short) (by - 10);
-                    boxX2 = (short) (boxX1 + 20 - 1);
-                    boxY2 = (short) (boxY1 + 1);
-                    boxX3 = (short) (boxX1 + 20 - 1);
-                    boxY3 = (short) (boxY1 + 20 - 1);
-                    bounceX = (short) (boxX1 + 1);
-                    bounceY = (short) (boxY1 + 20 - 1);
-                    boxX1++;
-                    boxY1++;
+                if (highlightCellType != -1 && cells[i].type == highlightCellType) {
+                    int bx = cells[i].centerX - viewX;
+                    int by = cells[i].centerY - viewY;
+                    topLeftX = (short) (bx - 10);
+                    topLeftY = (short) (by - 10);
+                    topRightX = (short) (topLeftX + 20 - 1);
+                    topRightY = (short) (topLeftY + 1);
+                    bottomRightX = (short) (topLeftX + 20 - 1);
+                    bottomRightY = (short) (topLeftY + 20 - 1);
+                    bottomLeftX = (short) (topLeftX + 1);
+                    bottomLeftY = (short) (topLeftY + 20 - 1);
+                    topLeftX++;
+                    topLeftY++;
                     drawSweepLine(graphics, 20, 16742195);
                 }
                 cells[i].draw(graphics);
@@ -4095,24 +4081,24 @@ public final class Game {
 
         // Squads 0 and 1 are painted only while hasUnits is set, and null entries are skipped.
         for (int i = 0; i < 2; i++) {
-            if (spriteSheets[i] == null) {
+            if (squads[i] == null) {
                 continue;
             }
-            if (spriteSheets[i].hasUnits) {
-                spriteSheets[i].paint(graphics);
+            if (squads[i].hasUnits) {
+                squads[i].paint(graphics);
             }
-            if (i == activeVehicle) {
-                spriteSheets[i].drawMarkers();
+            if (i == activeSquad) {
+                squads[i].drawMarkers();
             }
         }
 
-        for (int i = 0; i < unitCounts[1]; i++) {
-            spriteSheets[2 + i].paint(graphics);
+        for (int i = 0; i < squadCounts[1]; i++) {
+            squads[2 + i].paint(graphics);
         }
 
         // Draws the active squad's markers again after the extra sheets, so they end up on top.
-        if (spriteSheets[activeVehicle] != null && spriteSheets[activeVehicle].hasUnits) {
-            spriteSheets[activeVehicle].drawMarkers();
+        if (squads[activeSquad] != null && squads[activeSquad].hasUnits) {
+            squads[activeSquad].drawMarkers();
         }
 
         if (mode == 1) {
@@ -4120,20 +4106,20 @@ public final class Game {
             // and centred on 128. For width 40 it starts at x 39 and is 50 wide.
             if (cursorMode == 0 && cells[(cursorRow << 2) + cursorCol].type >= 0) {
                 graphics.setColor(0);
-                activeDialog = Bootstrap.getText(itemCodes[cells[(cursorRow << 2) + cursorCol].type], activeDialog);
-                Bootstrap.setData(backgroundImage2);
-                int labelWidth = Bootstrap.renderMeasureText(activeDialog);
+                scratchText = Bootstrap.getText(commandTextIds[cells[(cursorRow << 2) + cursorCol].type], scratchText);
+                Bootstrap.setData(hudFont);
+                int labelWidth = Bootstrap.renderMeasureText(scratchText);
                 int lineHeight = Bootstrap.getFontLineHeight();
                 graphics.fillRect((128 - labelWidth - 10) / 2, 25, labelWidth + 10, lineHeight + 2);
-                Bootstrap.renderText(activeDialog, 64, 26, 1);
+                Bootstrap.renderText(scratchText, 64, 26, 1);
             }
 
-            // A flag over each of the first unitCounts[0] squads at their centre: a 8x4 coloured
+            // A flag over each of the first squadCounts[0] squads at their centre: a 8x4 coloured
             // cloth on a 2x8 pole.
-            for (int i = 0; i < unitCounts[0]; i++) {
-                if (spriteSheets[i].hasUnits) {
-                    int px = spriteSheets[i].centerX - scrollX2;
-                    int py = spriteSheets[i].centerY - scrollY2;
+            for (int i = 0; i < squadCounts[0]; i++) {
+                if (squads[i].hasUnits) {
+                    int px = squads[i].centerX - viewX;
+                    int py = squads[i].centerY - viewY;
 
                     graphics.setColor(i == 0 ? 13434675 : 3387645);
                     graphics.fillRect(px, py - 8, 8, 4);
@@ -4144,35 +4130,35 @@ public final class Game {
 
             // Text 85 and its line wrapping are built once and kept in these fields, so later
             // frames reuse them.
-            if (cachedImage == null) {
-                cachedImage = Bootstrap.getText(85, null);
+            if (emptyCellHint == null) {
+                emptyCellHint = Bootstrap.getText(85, null);
             }
 
-            if (cachedRects == null) {
-                cachedRects = Bootstrap.splitString(cachedImage, null, 64, (short) 124);
+            if (emptyCellHintLines == null) {
+                emptyCellHintLines = Bootstrap.splitString(emptyCellHint, null, 64, (short) 124);
             }
 
             // The wrapped help text is shown only while the cursor is on a cell of type -1.
             if (cells[(cursorRow << 2) + cursorCol].type == -1) {
-                Bootstrap.renderLines(cachedImage, cachedRects, 1, cachedRects[0], 2, 2, 20);
+                Bootstrap.renderLines(emptyCellHint, emptyCellHintLines, 1, emptyCellHintLines[0], 2, 2, 20);
             }
 
-            // Comes after the grid's fade values, so cursorMode 2 overrides them.
+            // Comes after the grid's soft keys, so cursorMode 2 overrides them.
             if (cursorMode == 2) {
-                fadeDirection = 7;
-                fadeLevel = 8;
+                leftSoftKey = 7;
+                rightSoftKey = 8;
             }
         }
 
         if (mode == 2) {
-            if (spriteSheets[0] != null) {
+            if (squads[0] != null) {
                 for (int i = 0; i < 2; i++) {
                     // Flags the start point of a squad only once approxDistance puts its centre at
                     // least 20 from there.
-                    if (spriteSheets[i] != null && spriteSheets[i].hasUnits
-                            && approxDistance(spriteSheets[i].startX - spriteSheets[i].centerX, spriteSheets[i].startY - spriteSheets[i].centerY) >= 20) {
-                        int px = spriteSheets[i].startX - scrollX2;
-                        int py = spriteSheets[i].startY - scrollY2;
+                    if (squads[i] != null && squads[i].hasUnits
+                            && approxDistance(squads[i].startX - squads[i].centerX, squads[i].startY - squads[i].centerY) >= 20) {
+                        int px = squads[i].startX - viewX;
+                        int py = squads[i].startY - viewY;
 
                         graphics.setColor(i == 0 ? 13434675 : 3387645);
                         graphics.fillRect(px, py - 8, 8, 4);
@@ -4188,8 +4174,8 @@ public final class Game {
                 // Only pool slots with active == 1 are drawn; the other active values fall to
                 // default and draw nothing.
                 if ((shot = Missile.pool[shotIndex]).active != 0) {
-                    int offsetX = 0 - scrollX2;
-                    int offsetY = 0 - scrollY2;
+                    int offsetX = 0 - viewX;
+                    int offsetY = 0 - viewY;
                     switch (shot.active) {
                         case 1: {
                             // Scales the direction to the tail length, so dirLength must be
@@ -4257,25 +4243,25 @@ public final class Game {
                 }
             }
 
-            // Set after the mode 2 drawing, so it is the fade state for mode 2 frames.
-            if (lapCount > 1) {
-                fadeDirection = 13;
+            // Set after the mode 2 drawing, so it sets the soft keys for mode 2 frames.
+            if (playerSquadsLeft > 1) {
+                leftSoftKey = 13;
             } else {
-                fadeDirection = -1;
+                leftSoftKey = -1;
             }
-            fadeLevel = 10;
+            rightSoftKey = 10;
         }
 
         // particle effects
         if (mode != 3 && mode != 4) {
             for (int i = 0; i < 10; i++) {
                 if (effectActive[i] != 0) {
-                    graphics.setColor(effectTimers[i]);
+                    graphics.setColor(effectColors[i]);
                     // effectActive[i] sets both the count and the jitter: a value of 3 draws 6
                     // small crosses, each within 3 pixels of the effect point.
                     for (int particle = 0; particle < effectActive[i] << 1; particle++) {
-                        int particleX = effectX[i] - scrollX2 + ScriptVm.random.nextInt() % (effectActive[i] + 1);
-                        int particleY = effectY[i] - scrollY2 + ScriptVm.random.nextInt() % (effectActive[i] + 1);
+                        int particleX = effectX[i] - viewX + ScriptVm.random.nextInt() % (effectActive[i] + 1);
+                        int particleY = effectY[i] - viewY + ScriptVm.random.nextInt() % (effectActive[i] + 1);
                         graphics.drawLine(particleX - 1, particleY - 1, particleX + 1, particleY + 1);
                         graphics.drawLine(particleX - 1, particleY + 1, particleX + 1, particleY - 1);
                     }
@@ -4283,11 +4269,11 @@ public final class Game {
             }
         }
 
-        if (bossActive && effectTimer < 2000) {
-            // Strips grow one pixel further apart every 300 of effectTimer, starting at 2. The
-            // step fades from 16 at the left edge to 0 at x 64 and back up. For effectTimer 600,
+        if (strikeActive && strikeTimer < 2000) {
+            // Strips grow one pixel further apart every 300 of strikeTimer, starting at 2. The
+            // step fades from 16 at the left edge to 0 at x 64 and back up. For strikeTimer 600,
             // the strip at x 32 gets (32 << 4)/64 = 8.
-            int stripWidth = effectTimer / 300 + 2;
+            int stripWidth = strikeTimer / 300 + 2;
             int stripCount = viewWidth / stripWidth;
 
             for (int stripIndex = 0; stripIndex < stripCount; stripIndex++) {
@@ -4303,15 +4289,15 @@ public final class Game {
         }
 
         // cursor
-        int px = 0 + scrollX - scrollX2;
-        int py = 0 + scrollY - scrollY2;
+        int px = 0 + cursorX - viewX;
+        int py = 0 + cursorY - viewY;
         if (mode == 2) {
             int shape;
             int color;
             // The targeting reticle is eight outer bars forming the corners of an 80x80 square
             // around the cursor, plus eight shorter bars 8 pixels inside. The plus-shaped centre
             // mark replaces the small diamond.
-            if (paused2) {
+            if (strikeArmed) {
                 shape = 1;
                 color = 12582912;
                 graphics.setColor(16711680);
@@ -4335,7 +4321,7 @@ public final class Game {
                 graphics.fillRect(px + 40 - 8, py + 40 - 8 - 13, 2, 13);
             } else {
                 shape = 2;
-                color = activeVehicle == 0 ? 13434675 : 3387645;
+                color = activeSquad == 0 ? 13434675 : 3387645;
             }
             graphics.setColor(color);
             switch (shape) {
@@ -4361,16 +4347,16 @@ public final class Game {
 
         // build menu at the bottom of the screen
         if (cursorMode == 1 && mode == 1) {
-            fadeDirection = 7;
-            fadeLevel = 8;
-            if (pendingFlag != 2) {
+            leftSoftKey = 7;
+            rightSoftKey = 8;
+            if (savedCursorMode != 2) {
                 drawGradientBackground(graphics, 0, 160 - 3 * Bootstrap.getFontLineHeight(), 128, 3 * Bootstrap.getFontLineHeight(), 10);
                 // For buildable command 3, a circle of radius 50 around the cursor, clipped above
                 // the band, grows by 20 degrees a frame to 360. Then its start moves up by 20 a
                 // frame until it vanishes, and both reset, so one cycle takes about 37 frames.
                 if (commandList[commandIndex] == 3 && canBuild(commandList[commandIndex])) {
-                    int arcX = scrollX - scrollX2;
-                    int arcY = scrollY - scrollY2;
+                    int arcX = cursorX - viewX;
+                    int arcY = cursorY - viewY;
                     graphics.setClip(0, 0, 128, 160 - 3 * Bootstrap.getFontLineHeight());
                     graphics.setColor(16777215);
                     graphics.drawArc(arcX - 50, arcY - 50, 100, 100, arcStart + 2, arcSweep - arcStart);
@@ -4392,28 +4378,28 @@ public final class Game {
                 // name followed by text 109 in place of a price.
                 if (canBuild(commandList[commandIndex])) {
                     if (commandList[commandIndex] == 12) {
-                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
-                        activeDialog = activeDialog.appendText(" : ");
-                        activeDialog = activeDialog.appendText("" + getCost(12) + " $");
+                        scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
+                        scratchText = scratchText.appendText(" : ");
+                        scratchText = scratchText.appendText("" + getCost(12) + " $");
                     } else if (commandList[commandIndex] != 13 && commandList[commandIndex] != 11) {
-                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
-                        activeDialog = activeDialog.appendText(" : ");
-                        activeDialog = activeDialog.appendText("" + costTable[commandList[commandIndex]] + " $");
+                        scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
+                        scratchText = scratchText.appendText(" : ");
+                        scratchText = scratchText.appendText("" + costTable[commandList[commandIndex]] + " $");
                     } else {
-                        activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
+                        scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
                     }
                 } else {
-                    activeDialog = Bootstrap.getText(itemCodes[commandList[commandIndex]], activeDialog);
-                    activeDialog = activeDialog.appendText(" : ");
-                    activeDialog = activeDialog.concat(Bootstrap.getText(109, null));
+                    scratchText = Bootstrap.getText(commandTextIds[commandList[commandIndex]], scratchText);
+                    scratchText = scratchText.appendText(" : ");
+                    scratchText = scratchText.concat(Bootstrap.getText(109, null));
                 }
 
-                short textWidth = (short) Bootstrap.renderMeasureText(activeDialog);
+                short textWidth = (short) Bootstrap.renderMeasureText(scratchText);
                 // Text baseline is textTop + 6 = 160 - (5*lineHeight >> 1), half a line into the
                 // band; for lineHeight 12, the band starts at 124 and the text at 130.
                 short textTop = (short) (160 - (5 * Bootstrap.getFontLineHeight() >> 1) - 6);
-                activeDialog.toString();
-                Bootstrap.renderText(activeDialog, 64, textTop + 6, 17);
+                scratchText.toString();
+                Bootstrap.renderText(scratchText, 64, textTop + 6, 17);
                 // arrows on both sides of the label
                 Bootstrap.fillTriangle((128 - textWidth >> 1) - 3 - 4, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1),
                         (128 - textWidth >> 1) - 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) - 4,
@@ -4423,7 +4409,7 @@ public final class Game {
                         (textWidth + 128 >> 1) + 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) + 4, 16711680);
             }
         }
-        Bootstrap.setData(backgroundImage2);
+        Bootstrap.setData(hudFont);
         drawCoinsHud(graphics);
 
         // blinking arrow at the screen edge pointing to an off-screen squad
@@ -4432,8 +4418,8 @@ public final class Game {
                 activeMarker = null;
             } else {
                 if (markerPhase < markerPeriod >> 1) {
-                    int markerX = activeMarker.centerX - scrollX2;
-                    int markerY = activeMarker.centerY - scrollY2;
+                    int markerX = activeMarker.centerX - viewX;
+                    int markerY = activeMarker.centerY - viewY;
                     int lineHeight = Bootstrap.getFontLineHeight();
                     int right = 0 + viewWidth;
                     int bottom = 0 + viewHeight - lineHeight;
@@ -4467,61 +4453,61 @@ public final class Game {
             }
         }
         if (mode == 3) {
-            fadeDirection = -1;
-            fadeLevel = -1;
-            if (dialog != null) {
-                drawDialog(graphics, dialog);
-                // fadeDirection 11 while the dialog can scroll further, and 9 once it reaches the
+            leftSoftKey = -1;
+            rightSoftKey = -1;
+            if (scrollText != null) {
+                drawDialog(graphics, scrollText);
+                // leftSoftKey 11 while the dialog can scroll further, and 9 once it reaches the
                 // end.
-                if (dialog.canScrollForward()) {
-                    fadeDirection = 11;
+                if (scrollText.canScrollForward()) {
+                    leftSoftKey = 11;
                 } else {
-                    fadeDirection = 9;
+                    leftSoftKey = 9;
                 }
-                fadeLevel = -1;
+                rightSoftKey = -1;
             }
         }
         if (mode == 4) {
-            fadeDirection = -1;
-            fadeLevel = -1;
-            if (dialog != null) {
-                drawDialog(graphics, dialog);
-                // Fade values depend on whether the last key was 4.
-                if (lastKey == 4) {
-                    fadeDirection = 15;
-                    fadeLevel = 16;
+            leftSoftKey = -1;
+            rightSoftKey = -1;
+            if (scrollText != null) {
+                drawDialog(graphics, scrollText);
+                // The soft keys depend on whether dialogAction is 4.
+                if (dialogAction == 4) {
+                    leftSoftKey = 15;
+                    rightSoftKey = 16;
                 } else {
-                    fadeDirection = 5;
-                    fadeLevel = 6;
+                    leftSoftKey = 5;
+                    rightSoftKey = 6;
                 }
             }
         }
 
         animFrame += 4;
-        // Banner text slides from (bufferA, bufferC) to (bufferB, bufferD) as hurtTimer falls from
-        // 1000 to 0, then stays at the end once hurtTimer is negative. With A 0, B 100 and
-        // hurtTimer 250, x = 75. It is skipped when screenState is 22.
-        if (bossAlive && screenState != 22) {
-            Bootstrap.setData(bannerImage);
+        // Banner text slides from (bannerFromX, bannerFromY) to (bannerToX, bannerToY) as bannerTimer falls from
+        // 1000 to 0, then stays at the end once bannerTimer is negative. With bannerFromX 0, bannerToX 100 and
+        // bannerTimer 250, x = 75. It is skipped when screenState is 22.
+        if (bannerActive && screenState != 22) {
+            Bootstrap.setData(titleFont);
             int textX;
             int textY;
-            if (hurtTimer >= 0) {
-                textX = bufferA + (bufferB - bufferA) * (1000 - hurtTimer) / 1000;
-                textY = bufferC + (bufferD - bufferC) * (1000 - hurtTimer) / 1000;
+            if (bannerTimer >= 0) {
+                textX = bannerFromX + (bannerToX - bannerFromX) * (1000 - bannerTimer) / 1000;
+                textY = bannerFromY + (bannerToY - bannerFromY) * (1000 - bannerTimer) / 1000;
             } else {
-                textX = bufferB;
-                textY = bufferD;
+                textX = bannerToX;
+                textY = bannerToY;
             }
-            Bootstrap.renderText(iconBuilder, textX, textY, 4);
+            Bootstrap.renderText(bannerText, textX, textY, 4);
         }
     }
     /*
  * Holds the static state of a tile-based game and the helpers that act on it: squads, a 4-by-4
  * grid of Building tiles, the camera, the cursor, a ten-slot effect pool and the level data read
- * from resource 34. The camera is steered through a pending offset (targetTo_X/Y): focusOn and
+ * from resource 34. The camera is steered through a pending offset (pendingScrollX/Y): focusOn and
  * centerOnCursor set it, clampView keeps it inside the map bounds, and scrollView spends it a few
  * pixels per call. Screen changes go through setState, which keeps the previous state and prepares
- * dialog data on entering state 3. Drawing helpers assume a fixed 128 by 160 pixel screen.
+ * the language font on entering state 3. Drawing helpers assume a fixed 128 by 160 pixel screen.
  */
 
     /**
@@ -4536,22 +4522,22 @@ public final class Game {
     }
 
     /**
-     * Fills the whole screen. When dialog.index is -1 the list starts at y 12. Otherwise a frame
+     * Fills the whole screen. When scrollText.index is -1 the list starts at y 12. Otherwise a frame
      * two line heights tall is drawn around y 12 and the list starts two line heights lower. With
      * a line height of 10, the frame spans y 7 to 27 and the list starts at y 32.
      */
     private void drawPanel(Graphics g) {
-        if (dialog == null) {
+        if (scrollText == null) {
             return;
         }
         clearScreen(g);
         int y = 12;
         drawGradientBackground(g, 0, 0, 128, 160, 10);
-        if (dialog.index != -1) {
+        if (scrollText.index != -1) {
             ScrollList d;
             // The title text is drawn only for a non-negative index with a tag; the frame below is
             // drawn for any index other than -1.
-            if ((d = dialog).index >= 0 && d.tag != null) {
+            if ((d = scrollText).index >= 0 && d.tag != null) {
                 EncodedText s = Bootstrap.getText(d.index, null);
                 Bootstrap.setData(d.tag);
                 Bootstrap.renderText(s, 64, 12, 17);
@@ -4559,11 +4545,11 @@ public final class Game {
             g.setColor(2241433);
             // The title style must be set before getLineHeight, so the frame and the list offset
             // are sized by the title style's line height.
-            Bootstrap.setData(bannerImage);
+            Bootstrap.setData(titleFont);
             g.drawRect(6, 12 - Bootstrap.getFontLineHeight() / 2, 116, Bootstrap.getFontLineHeight() << 1);
             y = 12 + 2 * Bootstrap.getFontLineHeight();
         }
-        dialog.drawAt(66, y, 17);
+        scrollText.drawAt(66, y, 17);
     }
 
     private static void clearScreen(Graphics g) {
@@ -4576,23 +4562,23 @@ public final class Game {
 
     // Right label at the bottom right corner, left label at the bottom left corner.
     private static void drawSoftkeys() {
-        Bootstrap.setData(backgroundImage2);
+        Bootstrap.setData(hudFont);
         // In state 3 the labels are taken from Bootstrap.getTextSet(); every other state uses
         // Bootstrap.getGlyph.
         if (screenState == 3) {
-            if (fadeLevel >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeLevel, activeDialog), 126, 158, 40);
+            if (rightSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), rightSoftKey, scratchText), 126, 158, 40);
             }
-            if (fadeDirection >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), fadeDirection, activeDialog), 2, 158, 36);
+            if (leftSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), leftSoftKey, scratchText), 2, 158, 36);
                 return;
             }
         } else {
-            if (fadeLevel >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(fadeLevel, activeDialog), 126, 158, 40);
+            if (rightSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getText(rightSoftKey, scratchText), 126, 158, 40);
             }
-            if (fadeDirection >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(fadeDirection, activeDialog), 2, 158, 36);
+            if (leftSoftKey >= 0) {
+                Bootstrap.renderText(Bootstrap.getText(leftSoftKey, scratchText), 2, 158, 36);
             }
         }
     }
@@ -4601,14 +4587,14 @@ public final class Game {
      * Does nothing if the active slot is empty. Otherwise it stores the cursor pixel position as
      * the squad's start and replans every unit's route to it, truncated to short.
      */
-    private static void syncUnitPosition() {
-        if (spriteSheets[activeVehicle] == null) {
+    private static void sendSquadToCursor() {
+        if (squads[activeSquad] == null) {
             return;
         }
-        spriteSheets[activeVehicle].startX = (short) scrollX;
-        spriteSheets[activeVehicle].startY = (short) scrollY;
-        for (int i = 0; i < spriteSheets[activeVehicle].count; i++) {
-            spriteSheets[activeVehicle].units[i].planRoute((short) scrollX, (short) scrollY);
+        squads[activeSquad].startX = (short) cursorX;
+        squads[activeSquad].startY = (short) cursorY;
+        for (int i = 0; i < squads[activeSquad].count; i++) {
+            squads[activeSquad].units[i].planRoute((short) cursorX, (short) cursorY);
         }
     }
 
@@ -4619,42 +4605,42 @@ public final class Game {
         // group covers 2 to 2+count-1. For example, group 1 with count 3 uses slots 2, 3 and 4;
         // removing slot 3 moves slot 4 down, clears slot 4 and leaves the count at 2.
         int i = (group = squad.team) == 0 ? 0 : 2;
-        int end = group == 0 ? unitCounts[group] : 2 + unitCounts[group];
-        for (; i < end && spriteSheets[i] != squad; i++) {}
+        int end = group == 0 ? squadCounts[group] : 2 + squadCounts[group];
+        for (; i < end && squads[i] != squad; i++) {}
         // A squad that is not in its group's range is ignored.
         if (i == end) {
             return;
         }
         if (group != 0) {
-            spriteSheets[i].clearUnits();
-            spriteSheets[i] = null;
+            squads[i].clearUnits();
+            squads[i] = null;
             for (int j = i; j < end - 1; j++) {
-                spriteSheets[j] = spriteSheets[j + 1];
+                squads[j] = squads[j + 1];
             }
-            spriteSheets[end - 1] = null;
-            unitCounts[group]--;
+            squads[end - 1] = null;
+            squadCounts[group]--;
             return;
         }
         // For group 0 the slot keeps its reference and squadCounts is unchanged.
-        spriteSheets[i].hasUnits = false;
+        squads[i].hasUnits = false;
     }
 
     // Swaps the two value pairs every time the timer runs out; stops flashing after the second swap.
-    private static void tickSwap(int step) {
+    private static void tickBanner(int step) {
         // The timer counts down by step and triggers only at -1000, then restarts at +1000, so
         // swaps after the first come every 2000 units. With a step of 50, that is 40 calls.
-        if ((hurtTimer -= step) <= -1000) {
-            short tmp = bufferB;
-            bufferB = bufferA;
-            bufferA = tmp;
-            short tmp2 = bufferD;
-            bufferD = bufferC;
-            bufferC = tmp2;
-            hurtTimer = 1000;
-            // swapCount is not reset here, so every swap after the first also clears flashing and
+        if ((bannerTimer -= step) <= -1000) {
+            short swapX = bannerToX;
+            bannerToX = bannerFromX;
+            bannerFromX = swapX;
+            short swapY = bannerToY;
+            bannerToY = bannerFromY;
+            bannerFromY = swapY;
+            bannerTimer = 1000;
+            // bannerSwaps is not reset here, so every swap after the first also clears bannerActive and
             // register 18.
-            if (++cycleCount > 1) {
-                bossAlive = false;
+            if (++bannerSwaps > 1) {
+                bannerActive = false;
                 ScriptVm.registers[18] = 0;
             }
         }
@@ -4669,7 +4655,7 @@ public final class Game {
     private static void loadLevelData() {
         try {
             PackedResourceStream in;
-            sectionCount = (in = new PackedResourceStream(34)).readByte();
+            levelCount = (in = new PackedResourceStream(34)).readByte();
             int skipBefore = 0;
             int skipAfter = 0;
             int i;
@@ -4679,42 +4665,42 @@ public final class Game {
             for (i = 0; i != currentLevel; i++) {
                 skipBefore += in.readByte();
             }
-            mapCount = in.readByte();
+            waveCount = in.readByte();
             i++;
-            for (; i != sectionCount; i++) {
+            for (; i != levelCount; i++) {
                 skipAfter += in.readByte();
             }
             in.skip(skipBefore * 9);
-            mapData = new byte[mapCount][9];
-            for (int w = 0; w != mapCount; w++) {
-                in.read(mapData[w]);
+            waves = new byte[waveCount][9];
+            for (int w = 0; w != waveCount; w++) {
+                in.read(waves[w]);
             }
             in.skip(skipAfter * 9);
-            pathX = new short[4];
+            unitBonuses = new short[4];
             for (int w = 0; w < 4; w++) {
-                pathX[w] = PackedResourceStream.readUnsignedByte();
-                new StringBuffer().append("units bonus ").append(pathX[w]).toString();
+                unitBonuses[w] = PackedResourceStream.readUnsignedByte();
+                new StringBuffer().append("units bonus ").append(unitBonuses[w]).toString();
             }
             // one pair of values per difficulty, three difficulties
-            in.skip(2 * ammoCount);
-            bonusA = in.readByte();
-            bonusB = in.readByte();
+            in.skip(2 * skirmishDifficulty);
+            groupSizeMin = in.readByte();
+            groupSizeMax = in.readByte();
             // Skips the pairs of higher difficulties: difficulty 0 skips 0 bytes before the pair
             // and 4 after; difficulty 2 skips 4 before and 0 after.
-            in.skip(2 * (3 - ammoCount - 1));
-            heights = new short[powerLevel = in.readByte()];
-            pathFlags = new short[powerLevel];
-            for (int w = 0; w < powerLevel; w++) {
-                heights[w] = PackedResourceStream.readUnsignedByte();
-                pathFlags[w] = PackedResourceStream.readUnsignedByte();
-                new StringBuffer().append("time bonus ").append(heights[w] & 0xff).append(" ")
-                        .append(pathFlags[w] & 0xff).toString();
+            in.skip(2 * (3 - skirmishDifficulty - 1));
+            timeBonusLimits = new short[timeBonusCount = in.readByte()];
+            timeBonusRewards = new short[timeBonusCount];
+            for (int w = 0; w < timeBonusCount; w++) {
+                timeBonusLimits[w] = PackedResourceStream.readUnsignedByte();
+                timeBonusRewards[w] = PackedResourceStream.readUnsignedByte();
+                new StringBuffer().append("time bonus ").append(timeBonusLimits[w] & 0xff).append(" ")
+                        .append(timeBonusRewards[w] & 0xff).toString();
             }
             // Register 19 receives the wave count and register 20 is reset to 0, together with the
             // reserve.
-            ScriptVm.registers[19] = mapCount;
+            ScriptVm.registers[19] = waveCount;
             ScriptVm.registers[20] = 0;
-            baseSpeed = 50;
+            nextSquadId = 50;
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -4723,47 +4709,46 @@ public final class Game {
     }
 
     /**
-     * The offset runs from the current view centre to the point. For example, camX 100, viewWidth
+     * The offset runs from the current view centre to the point. For example, viewX 100, viewWidth
      * 128 and x 200 give 200 - 164 = 36. When moveCursor is false, the cursor stays where it is.
      */
     public static void focusOn(int x, int y, boolean moveCursor) {
-        cursorOffsetX = -(scrollX2 + viewWidth / 2) + x;
-        cursorOffsetY = -(scrollY2 + viewHeight / 2) + y;
+        pendingScrollX = -(viewX + viewWidth / 2) + x;
+        pendingScrollY = -(viewY + viewHeight / 2) + y;
         clampView();
         if (moveCursor) {
-            scrollX = x;
-            scrollY = y;
+            cursorX = x;
+            cursorY = y;
         }
     }
 
     private static void showLevelIntro() {
-        phase = 0;
+        loadStep = 0;
         Bootstrap.openBlock(4);
         int textId = 57 + currentLevel;
         // An index of -1 makes drawPanel draw no title. The body is text 57 + level joined to text
         // 61 by the literal "||".
-        dialog = new ScrollList(-1, null,
+        scrollText = new ScrollList(-1, null,
                 Bootstrap.getText(textId, null).appendText(new StringBuffer().append("||").append(Bootstrap.getText(61, null)).toString()),
-                cachedImageData, 128, 120);
+                textFont, 128, 120);
         setState((byte) 25);
     }
 
     public static void fillAround(int x, int y, Building tile) {
-        int p = 0;
         for (int i = 0; i < 4; i++) {
             int t = y + PathFinder.neighborOffsets[i][1];
             int s;
             // The index is computed before the bounds check, but map is read only for neighbours
             // inside the 4-by-4 grid.
-            int w2 = (s = x + PathFinder.neighborOffsets[i][0]) + (t << 2);
+            int cell = (s = x + PathFinder.neighborOffsets[i][0]) + (t << 2);
             if (s < 0 || s >= 4 || t < 0 || t >= 4) {
                 continue;
             }
             // A type -2 neighbour is always replaced. A type -3 neighbour is replaced only if the
             // outline test below finds no obstacle.
-            boolean b = cells[w2].type == -2;
+            boolean b = cells[cell].type == -2;
             boolean c;
-            if (cells[w2].type == -3) {
+            if (cells[cell].type == -3) {
                 int cy = t;
                 int cx = s;
                 short ox = originX;
@@ -4785,7 +4770,7 @@ public final class Game {
             // The non-short-circuit | here and in the outline test means all four traceLine calls
             // always run.
             if (b | c) {
-                cells[w2] = tile;
+                cells[cell] = tile;
             }
         }
     }
@@ -4795,14 +4780,13 @@ public final class Game {
      * Building.cleared; type -3 tiles are left alone.
      */
     private static void markCleared(int x, int y) {
-        int p = 0;
         for (int i = 0; i < 4; i++) {
-            int w2 = x + PathFinder.neighborOffsets[i][0] + (y + PathFinder.neighborOffsets[i][1] << 2);
+            int cell = x + PathFinder.neighborOffsets[i][0] + (y + PathFinder.neighborOffsets[i][1] << 2);
             if (x + PathFinder.neighborOffsets[i][0] < 0 || x + PathFinder.neighborOffsets[i][0] >= 4 || y + PathFinder.neighborOffsets[i][1] < 0 || y + PathFinder.neighborOffsets[i][1] >= 4) {
                 continue;
             }
-            if (cells[w2].type == -2) {
-                cells[w2] = Building.placeholderA;
+            if (cells[cell].type == -2) {
+                cells[cell] = Building.placeholderA;
             }
         }
     }
@@ -4811,39 +4795,39 @@ public final class Game {
         // The animation repeats every 20 frames. The head point sits at fraction t/20 of the first
         // side, and the tail point runs 10 frames ahead at (t+10)/20.
         int t = animFrame % 20;
-        int x = boxX1 + (bounceX - boxX1) * t / 20;
-        int y = boxY1 + (bounceY - boxY1) * t / 20;
-        int dx2 = x - boxX1;
-        int dy2 = y - boxY1;
+        int x = topLeftX + (bottomLeftX - topLeftX) * t / 20;
+        int y = topLeftY + (bottomLeftY - topLeftY) * t / 20;
+        int dx2 = x - topLeftX;
+        int dy2 = y - topLeftY;
         g.setColor(color);
         g.setStrokeStyle(0);
         // True when t is 10 or more. The leading point then passes the corner, so each side draws
         // the part up to that corner plus the overshoot along the next side, made by swapping the
         // vector's components and negating one to turn it 90 degrees.
         if (20 - t <= 10) {
-            int px = boxX1 + (bounceX - boxX1) * (t + 10) / 20;
-            int py = boxY1 + (bounceY - boxY1) * (t + 10) / 20;
-            int pdx = px - bounceX;
-            int pdy = py - bounceY;
-            g.drawLine(bounceX, bounceY, x, y);
-            g.drawLine(bounceX, bounceY, bounceX + pdy, bounceY - pdx);
-            g.drawLine(boxX2, boxY2, boxX3 - dx2, boxY3 - dy2);
-            g.drawLine(boxX2, boxY2, boxX2 - pdy, boxY2 + pdx);
-            g.drawLine(boxX1, boxY1, boxX2 - dy2, boxY2 + dx2);
-            g.drawLine(boxX1, boxY1, boxX1 + pdx, boxY1 + pdy);
-            g.drawLine(boxX3, boxY3, bounceX + dy2, bounceY - dx2);
-            g.drawLine(boxX3, boxY3, boxX3 - pdx, boxY3 - pdy);
+            int px = topLeftX + (bottomLeftX - topLeftX) * (t + 10) / 20;
+            int py = topLeftY + (bottomLeftY - topLeftY) * (t + 10) / 20;
+            int pdx = px - bottomLeftX;
+            int pdy = py - bottomLeftY;
+            g.drawLine(bottomLeftX, bottomLeftY, x, y);
+            g.drawLine(bottomLeftX, bottomLeftY, bottomLeftX + pdy, bottomLeftY - pdx);
+            g.drawLine(topRightX, topRightY, bottomRightX - dx2, bottomRightY - dy2);
+            g.drawLine(topRightX, topRightY, topRightX - pdy, topRightY + pdx);
+            g.drawLine(topLeftX, topLeftY, topRightX - dy2, topRightY + dx2);
+            g.drawLine(topLeftX, topLeftY, topLeftX + pdx, topLeftY + pdy);
+            g.drawLine(bottomRightX, bottomRightY, bottomLeftX + dy2, bottomLeftY - dx2);
+            g.drawLine(bottomRightX, bottomRightY, bottomRightX - pdx, bottomRightY - pdy);
         } else {
-            int px = boxX1 + (bounceX - boxX1) * (t + 10) / 20;
-            int py = boxY1 + (bounceY - boxY1) * (t + 10) / 20;
-            int pdx = px - boxX1;
-            int pdy = py - boxY1;
+            int px = topLeftX + (bottomLeftX - topLeftX) * (t + 10) / 20;
+            int py = topLeftY + (bottomLeftY - topLeftY) * (t + 10) / 20;
+            int pdx = px - topLeftX;
+            int pdy = py - topLeftY;
             // For t below 10 each side shows a single segment between fractions t/20 and
             // (t+10)/20, turned to match its side.
             g.drawLine(px, py, x, y);
-            g.drawLine(boxX3 - pdx, boxY3 - pdy, boxX3 - dx2, boxY3 - dy2);
-            g.drawLine(boxX2 - pdy, boxY2 + pdx, boxX2 - dy2, boxY2 + dx2);
-            g.drawLine(bounceX + pdy, bounceY - pdx, bounceX + dy2, bounceY - dx2);
+            g.drawLine(bottomRightX - pdx, bottomRightY - pdy, bottomRightX - dx2, bottomRightY - dy2);
+            g.drawLine(topRightX - pdy, topRightY + pdx, topRightX - dy2, topRightY + dx2);
+            g.drawLine(bottomLeftX + pdy, bottomLeftY - pdx, bottomLeftX + dy2, bottomLeftY - dx2);
         }
     }
 
@@ -4852,29 +4836,29 @@ public final class Game {
         short s = cursorCol;
         short i = t;
         // Pixel centre of the tile: column 2 gives originX + 10 + 40 = originX + 50.
-        scrollX = originX + 10 + s * 20;
-        scrollY = originY + 10 + i * 20;
-        cursorOffsetX = scrollX - (scrollX2 + viewWidth / 2);
-        cursorOffsetY = scrollY - (scrollY2 + viewHeight / 2);
+        cursorX = originX + 10 + s * 20;
+        cursorY = originY + 10 + i * 20;
+        pendingScrollX = cursorX - (viewX + viewWidth / 2);
+        pendingScrollY = cursorY - (viewY + viewHeight / 2);
         clampView();
-        // Tells later code that the cursor has moved.
-        firstFrame = true;
+        // Makes updateScroll redraw the whole view buffer.
+        redrawMap = true;
     }
 
     private static void setState(byte value) {
-        // Dialog data for state 3 is built here, before the state changes, from colorTable,
-        // dataBytes and dataIndex[0].
+        // The font for state 3 is built here, before the state changes, from fontAtlas,
+        // languageFontData and atlasScanLength[0].
         if (value == 3) {
-            cachedImageData = Bootstrap.createData(encryptedData, dataA, bonusTable[0]);
+            textFont = Bootstrap.createData(fontAtlas, languageFontData, atlasScanLength[0]);
         }
-        running = true;
-        gameMode = screenState;
+        repaintNeeded = true;
+        previousState = screenState;
         screenState = value;
     }
 
     private static void setMode(byte nxt) {
         // Only one earlier mode is remembered; each call overwrites it.
-        defaultMode = mode;
+        previousMode = mode;
         mode = nxt;
     }
 
@@ -4923,7 +4907,7 @@ public final class Game {
                 u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.attackDamage = 10;
                 u.armor = 1;
@@ -4933,7 +4917,7 @@ public final class Game {
                 u.stepTime = 100;
                 u.maxHealth = 125;
                 u.health = 125;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.attackDamage = 10;
                 u.armor = 6;
@@ -4943,7 +4927,7 @@ public final class Game {
                 u.stepTime = 71;
                 u.maxHealth = 300;
                 u.health = 300;
-                u.sprite = unitTypes[1];
+                u.sprite = unitSprites[1];
                 u.attackDamage = 12;
                 u.armor = 8;
                 u.range = 42;
@@ -4952,8 +4936,8 @@ public final class Game {
                 u.stepTime = 125;
                 u.maxHealth = 700;
                 u.health = 700;
-                u.sprite = unitTypes[2];
-                u.overlaySprite = unitTypes[3];
+                u.sprite = unitSprites[2];
+                u.overlaySprite = unitSprites[3];
                 u.attackDamage = 20;
                 u.armor = 12;
                 u.range = 30;
@@ -4962,7 +4946,7 @@ public final class Game {
                 u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.attackDamage = 10;
                 u.armor = 0;
@@ -4973,7 +4957,7 @@ public final class Game {
                 u.stepTime = 100;
                 u.maxHealth = 100;
                 u.health = 100;
-                u.sprite = unitTypes[0];
+                u.sprite = unitSprites[0];
                 u.baseMorale = 60;
                 u.attackDamage = 15;
                 u.armor = 0;
@@ -4984,8 +4968,8 @@ public final class Game {
                 u.stepTime = 71;
                 u.maxHealth = 500;
                 u.health = 500;
-                u.sprite = unitTypes[2];
-                u.overlaySprite = unitTypes[3];
+                u.sprite = unitSprites[2];
+                u.overlaySprite = unitSprites[3];
                 u.attackDamage = 16;
                 u.armor = 10;
                 u.range = 35;
@@ -4996,7 +4980,7 @@ public final class Game {
                 u.stepTime = 71;
                 u.maxHealth = 200;
                 u.health = 200;
-                u.sprite = unitTypes[1];
+                u.sprite = unitSprites[1];
                 u.attackDamage = 13;
                 u.armor = 8;
                 u.range = 42;
@@ -5008,7 +4992,7 @@ public final class Game {
     }
 
     // Reuses the slot with the lowest state value.
-    public static void addEffect(short _x, short _y, int type) {
+    public static void addEffect(short x, short y, int color) {
         int pos = 0;
         // Strict > keeps the lowest index on ties. If every slot holds 1 except slot 4 with 0,
         // slot 4 is reused. A new effect starts with state 1.
@@ -5018,22 +5002,22 @@ public final class Game {
             }
         }
         effectActive[pos] = 1;
-        effectX[pos] = _x;
-        effectY[pos] = _y;
-        effectTimers[pos] = type;
-        effectFrame[pos] = 0;
+        effectX[pos] = x;
+        effectY[pos] = y;
+        effectColors[pos] = color;
+        effectTime[pos] = 0;
     }
 
     public static boolean isBlocked(int tx, int ty) {
         // Pixels are turned into 10-pixel cells. Java division truncates toward zero, so pixels -9
         // to -1 map to cell 0 and are not caught as outside.
-        int tx2 = tx / 10;
-        int ty2 = ty / 10;
-        if (tx2 < 0 || ty2 < 0 || tx2 >= mapWidth || ty2 >= bonusType) {
+        int cellX = tx / 10;
+        int cellY = ty / 10;
+        if (cellX < 0 || cellY < 0 || cellX >= costMapWidth || cellY >= costMapHeight) {
             return true;
         }
         // Cells outside the map, and cells with a cost above 1, count as blocked.
-        if (PathFinder.costMap[ty2][tx2] > 1) {
+        if (PathFinder.costMap[cellY][cellX] > 1) {
             return true;
         }
         return false;
@@ -5046,111 +5030,111 @@ public final class Game {
      * the same call.
      */
     private static void scrollView(int t) {
-        if (cursorOffsetX == 0 && cursorOffsetY == 0) {
+        if (pendingScrollX == 0 && pendingScrollY == 0) {
             return;
         }
-        if (cursorOffsetX > t) {
-            scrollX2 += t;
-            cursorOffsetX -= t;
-        } else if (cursorOffsetX > 0) {
-            scrollX2 += cursorOffsetX;
-            cursorOffsetX -= cursorOffsetX;
+        if (pendingScrollX > t) {
+            viewX += t;
+            pendingScrollX -= t;
+        } else if (pendingScrollX > 0) {
+            viewX += pendingScrollX;
+            pendingScrollX -= pendingScrollX;
         }
-        if (cursorOffsetX < -t) {
-            scrollX2 -= t;
-            cursorOffsetX += t;
-        } else if (cursorOffsetX < 0) {
-            scrollX2 += cursorOffsetX;
-            cursorOffsetX -= cursorOffsetX;
+        if (pendingScrollX < -t) {
+            viewX -= t;
+            pendingScrollX += t;
+        } else if (pendingScrollX < 0) {
+            viewX += pendingScrollX;
+            pendingScrollX -= pendingScrollX;
         }
-        if (cursorOffsetY > t) {
-            scrollY2 += t;
-            cursorOffsetY -= t;
-        } else if (cursorOffsetY > 0) {
-            scrollY2 += cursorOffsetY;
-            cursorOffsetY -= cursorOffsetY;
+        if (pendingScrollY > t) {
+            viewY += t;
+            pendingScrollY -= t;
+        } else if (pendingScrollY > 0) {
+            viewY += pendingScrollY;
+            pendingScrollY -= pendingScrollY;
         }
-        if (cursorOffsetY < -t) {
-            scrollY2 -= t;
-            cursorOffsetY += t;
-        } else if (cursorOffsetY < 0) {
-            scrollY2 += cursorOffsetY;
-            cursorOffsetY -= cursorOffsetY;
+        if (pendingScrollY < -t) {
+            viewY -= t;
+            pendingScrollY += t;
+        } else if (pendingScrollY < 0) {
+            viewY += pendingScrollY;
+            pendingScrollY -= pendingScrollY;
         }
     }
 
     /**
-     * Trims the pending offset so that camX plus the offset stays between 0 and camMaxX, and
-     * likewise for Y. For example, camX 30 with a target of -50 becomes -30. It has to run after
+     * Trims the pending offset so that viewX plus the offset stays between 0 and maxViewX, and
+     * likewise for Y. For example, viewX 30 with a target of -50 becomes -30. It has to run after
      * every change to the target, as focusOn and centerOnCursor do.
      */
     private static void clampView() {
-        if (scrollX2 == 0 && cursorOffsetX < 0) {
-            cursorOffsetX = 0;
+        if (viewX == 0 && pendingScrollX < 0) {
+            pendingScrollX = 0;
         }
-        if (cursorOffsetX < 0 && cursorOffsetX < -scrollX2) {
-            cursorOffsetX = -scrollX2;
+        if (pendingScrollX < 0 && pendingScrollX < -viewX) {
+            pendingScrollX = -viewX;
         }
-        if (scrollY2 == 0 && cursorOffsetY < 0) {
-            cursorOffsetY = 0;
+        if (viewY == 0 && pendingScrollY < 0) {
+            pendingScrollY = 0;
         }
-        if (cursorOffsetY < 0 && cursorOffsetY < -scrollY2) {
-            cursorOffsetY = -scrollY2;
+        if (pendingScrollY < 0 && pendingScrollY < -viewY) {
+            pendingScrollY = -viewY;
         }
-        if (scrollX2 == clipRight && cursorOffsetX > 0) {
-            cursorOffsetX = 0;
+        if (viewX == maxViewX && pendingScrollX > 0) {
+            pendingScrollX = 0;
         }
-        if (cursorOffsetX > 0 && cursorOffsetX > clipRight - scrollX2) {
-            cursorOffsetX = clipRight - scrollX2;
+        if (pendingScrollX > 0 && pendingScrollX > maxViewX - viewX) {
+            pendingScrollX = maxViewX - viewX;
         }
-        if (scrollY2 == clipBottom && cursorOffsetY > 0) {
-            cursorOffsetY = 0;
+        if (viewY == maxViewY && pendingScrollY > 0) {
+            pendingScrollY = 0;
         }
-        if (cursorOffsetY > 0 && cursorOffsetY > clipBottom - scrollY2) {
-            cursorOffsetY = clipBottom - scrollY2;
+        if (pendingScrollY > 0 && pendingScrollY > maxViewY - viewY) {
+            pendingScrollY = maxViewY - viewY;
         }
     }
     /*
  * Keeps a scrolling map's shared static state and its helpers. updateScroll compares the new
  * scroll position with the last one and fills rects with copy regions, so a fixed-size wrapping
  * buffer redraws only the strips that came into view. loadMatrixData reads the cell grid and then
- * calls markHotspotArea, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
- * with 100 and later checks lines against them. Squads built by addUnit live in spriteSheets and
- * are counted in unitCounts, and buildStatusMenu turns their unit counts into '|'-separated text.
+ * calls loadCostMap, which rebuilds PathFinder.costMap. In that map traceLine stamps segments
+ * with 100 and later checks lines against them. Squads built by addUnit live in squads and
+ * are counted in squadCounts, and buildStatusText turns their unit counts into '|'-separated text.
  */
 
 	static
 	{
 		screenState = 1;
-		gameMode = 1;
-		pendingFlag = 0;
-		lapCount = 0;
-		frameCounter = 1;
-		counter = 0;
+		previousState = 1;
+		savedCursorMode = 0;
+		playerSquadsLeft = 0;
+		knownCommands = 1;
+		lockedCommands = 0;
 
-		bitsB = 0;
-		paused = false;
-		visible = true;
-		currentSound = null;
-		frameCounter2 = 0;
+		unlockedCommands = 0;
+		skirmish = false;
+		vibrationOn = true;
+		statusText = null;
+		campaignLevel = 0;
 		activeMarker = null;
-		unitCounts = new byte[2];
-		bossAlive = false;
-		hurtTimer = 0;
-		cycleCount = 0;
+		squadCounts = new byte[2];
+		bannerActive = false;
+		bannerTimer = 0;
+		bannerSwaps = 0;
 
-		firstFrame = true;
+		redrawMap = true;
 
 		rects = new short[16][6];
 		moduleCount = 0;
-		cellCount = 0;
-		animTick = 0;
+		hotspotCount = 0;
+		safePointCount = 0;
 
-		bonusLoaded = false;
+		tilesLoaded = false;
 	}
 
 	/**
-	 * Reads the new view position from scrollX2 and scrollY2. The first call, or a jump of a full
+	 * Reads the new view position from viewX and viewY. The first call, or a jump of a full
 	 * buffer width or height, falls back to resetBuffer. Otherwise camX is moved by the shift and
 	 * only the exposed strip is queued: with bufferWidth 100, camX 90 and a shift of +20, camX
 	 * wraps to 10, world columns bufferX+100..109 go to buffer columns 90..99 and bufferX+110..119
@@ -5158,27 +5142,24 @@ public final class Game {
 	 */
 	private void updateScroll()
 	{
-		int scrollX = scrollX2;
-		int scrollY = scrollY2;
-		int x = scrollX;
-		Game game = this;
-		if(firstFrame)
+		int y = viewY;
+		int x = viewX;
+		if(redrawMap)
 		{
-			game.resetBuffer(x, scrollY);
-			firstFrame = false;
+			resetBuffer(x, y);
+			redrawMap = false;
 			return;
 		}
-		cursor = 0;
+		rectCount = 0;
 		int dx;
-		if((dx = x - game.lastX) <= -bufferWidth || dx >= bufferWidth)
+		if((dx = x - lastX) <= -bufferWidth || dx >= bufferWidth)
 		{
-			game.resetBuffer(x, scrollY);
+			resetBuffer(x, y);
 			return;
 		}
 		if(dx != 0)
 		{
 			int shiftX = dx;
-			Object placeholder = null;
 			int oldCamX = camX;
 			// the buffer wraps around, so a shift past its edge is split into two copies
 			if((camX += shiftX) >= bufferWidth)
@@ -5201,19 +5182,18 @@ public final class Game {
 				queueHorizontalCopy(bufferX + shiftX, oldCamX + shiftX, -shiftX);
 		}
 		bufferX = x;
-		game.lastX = x;
+		lastX = x;
 		int dy;
 		// bufferX is already updated here, so vertical strips use the new x; a vertical jump drops
-		// the horizontal strips, since resetBuffer sets cursor back to 0.
-		if((dy = scrollY - game.lastY) <= -bufferHeight || dy >= bufferHeight)
+		// the horizontal strips, since resetBuffer sets rectCount back to 0.
+		if((dy = y - lastY) <= -bufferHeight || dy >= bufferHeight)
 		{
-			game.resetBuffer(x, scrollY);
+			resetBuffer(x, y);
 			return;
 		}
 		if(dy != 0)
 		{
 			int shiftY = dy;
-			Object placeholder = null;
 			int oldCamY = camY;
 			if((camY += shiftY) >= bufferHeight)
 			{
@@ -5232,8 +5212,8 @@ public final class Game {
 			else
 				queueVerticalCopy(bufferY + shiftY, oldCamY + shiftY, -shiftY);
 		}
-		bufferY = scrollY;
-		game.lastY = scrollY;
+		bufferY = y;
+		lastY = y;
 	}
 
 	/**
@@ -5248,7 +5228,7 @@ public final class Game {
 		camY = 0;
 		lastX = x;
 		lastY = y;
-		cursor = 0;
+		rectCount = 0;
 		addCopyRect(x, y, camX, camY, bufferWidth, bufferHeight);
 	}
 
@@ -5279,15 +5259,15 @@ public final class Game {
 	private static void addCopyRect(int destX, int destY, int srcX, int srcY, int width, int height)
 	{
 		// As resetBuffer passes them, the first two arguments are world coordinates and the next
-		// two buffer coordinates; all six are truncated to 16 bits, and cursor is not checked
+		// two buffer coordinates; all six are truncated to 16 bits, and rectCount is not checked
 		// against the 16 rows.
-		rects[cursor][0] = (short)destX;
-		rects[cursor][1] = (short)destY;
-		rects[cursor][4] = (short)srcX;
-		rects[cursor][5] = (short)srcY;
-		rects[cursor][2] = (short)width;
-		rects[cursor][3] = (short)height;
-		cursor++;
+		rects[rectCount][0] = (short)destX;
+		rects[rectCount][1] = (short)destY;
+		rects[rectCount][4] = (short)srcX;
+		rects[rectCount][5] = (short)srcY;
+		rects[rectCount][2] = (short)width;
+		rects[rectCount][3] = (short)height;
+		rectCount++;
 	}
 
 	/**
@@ -5329,8 +5309,8 @@ public final class Game {
 	}
 
 	/**
-	 * Reads a one-byte count from resource 59, then one attack and one defense short per module.
-	 * bonusLoaded is set only when every read succeeds; any exception is dropped and leaves it
+	 * Reads a one-byte count from resource 59, then one moduleX and one moduleY short per module.
+	 * tilesLoaded is set only when every read succeeds; any exception is dropped and leaves it
 	 * unchanged.
 	 */
 	private static void loadModules(int unused)
@@ -5340,16 +5320,16 @@ public final class Game {
 			PackedResourceStream stream = new PackedResourceStream(59);
 			moduleCount = PackedResourceStream.readUnsignedByte();
 			new StringBuffer().append("number of modules :").append(moduleCount).toString();
-			attackTable = new short[moduleCount];
-			defenseTable = new short[moduleCount];
+			moduleX = new short[moduleCount];
+			moduleY = new short[moduleCount];
 			for(int i = 0; i < moduleCount; i++)
 			{
-				attackTable[i] = stream.readShort();
-				defenseTable[i] = stream.readShort();
+				moduleX[i] = stream.readShort();
+				moduleY[i] = stream.readShort();
 			}
 
 			stream.close();
-			bonusLoaded = true;
+			tilesLoaded = true;
 		}
 		catch(Exception ex)
 		{
@@ -5358,18 +5338,18 @@ public final class Game {
 	}
 
 	/**
-	 * Resets bonusType rows by mapWidth columns of the cost map to 1, then stamps each segment,
-	 * four shorts plus an ignored byte, with 100. Needs mapWidth and bonusType set first; an
+	 * Resets costMapHeight rows by costMapWidth columns of the cost map to 1, then stamps each segment,
+	 * four shorts plus an ignored byte, with 100. Needs costMapWidth and costMapHeight set first; an
 	 * exception stops it part way.
 	 */
-	private static void markHotspotArea(int streamId)
+	private static void loadCostMap(int streamId)
 	{
 		try
 		{
 			byte[][] costMap = PathFinder.costMap;
-			for(int row = 0; row < bonusType; row++)
+			for(int row = 0; row < costMapHeight; row++)
 			{
-				for(int col = 0; col < mapWidth; col++)
+				for(int col = 0; col < costMapWidth; col++)
 					costMap[row][col] = 1;
 
 			}
@@ -5400,10 +5380,10 @@ public final class Game {
 	 */
 	private void loadMatrixData(int matrixStream, int hotspotStream, int objectStream)
 	{
-		frameCounter = 1;
-		counter = 0;
+		knownCommands = 1;
+		lockedCommands = 0;
 
-		bitsB = 0;
+		unlockedCommands = 0;
 		try
 		{
 			PackedResourceStream stream;
@@ -5411,57 +5391,57 @@ public final class Game {
 			byte heightCells = stream.readByte();
 			gridWidth = (short)(widthCells << 4);
 			gridHeight = (short)(heightCells << 4);
-			cellTypes = new byte[heightCells][widthCells];
-			cellFlags = new byte[heightCells][widthCells];
+			tileMap = new byte[heightCells][widthCells];
+			tileFlags = new byte[heightCells][widthCells];
 
 			for(int row = 0; row < heightCells; row++)
-				stream.read(cellTypes[row]);
+				stream.read(tileMap[row]);
 
 			for(int row = 0; row < heightCells; row++)
-				stream.read(cellFlags[row]);
+				stream.read(tileFlags[row]);
 			stream.close();
 
 			// Cost cells are 10 units, rounded up to a power of two: 20 grid cells give gridWidth
 			// 320, then 32; 25 give 400, then 40, then 64.
-			mapWidth = (byte)nextPowerOfTwo(gridWidth / 10);
-			bonusType = (byte)nextPowerOfTwo(gridHeight / 10);
-			new StringBuffer().append("matrixWidth: ").append(mapWidth).toString();
-			new StringBuffer().append("matrixHeight: ").append(bonusType).toString();
-			markHotspotArea(hotspotStream);
+			costMapWidth = (byte)nextPowerOfTwo(gridWidth / 10);
+			costMapHeight = (byte)nextPowerOfTwo(gridHeight / 10);
+			new StringBuffer().append("matrixWidth: ").append(costMapWidth).toString();
+			new StringBuffer().append("matrixHeight: ").append(costMapHeight).toString();
+			loadCostMap(hotspotStream);
 
 			PackedResourceStream objects;
-			frames = new short[cellCount = (objects = new PackedResourceStream(objectStream)).readShort()][2];
-			new StringBuffer().append("noOfHotspots ").append(cellCount).toString();
-			for(int i = 0; i < cellCount; i++)
+			hotspots = new short[hotspotCount = (objects = new PackedResourceStream(objectStream)).readShort()][2];
+			new StringBuffer().append("noOfHotspots ").append(hotspotCount).toString();
+			for(int i = 0; i < hotspotCount; i++)
 			{
-				frames[i][0] = objects.readShort();
-				frames[i][1] = objects.readShort();
-				new StringBuffer().append("x  ").append(frames[i][0]).append(" y: ").append(frames[i][1]).toString();
+				hotspots[i][0] = objects.readShort();
+				hotspots[i][1] = objects.readShort();
+				new StringBuffer().append("x  ").append(hotspots[i][0]).append(" y: ").append(hotspots[i][1]).toString();
 			}
 
 			// Skips a counted block of 13-byte records, then a short that is read and ignored,
-			// then cursorX records of 6 bytes.
+			// then objectCount records of 6 bytes.
 			objects.skip(objects.readShort() * 13);
-			cursorX = objects.readShort();
+			objectCount = objects.readShort();
 			objects.readShort();
-			new StringBuffer().append("NoOfObjects: ").append(cursorX).toString();
-			objects.skip(cursorX * 6);
-			// Each item is a size byte followed by that many collisionMap shorts and then as many
-			// spawnMap shorts.
-			itemSlot = objects.read();
-			objectSizes = new byte[itemSlot];
-			collisionMap = new short[itemSlot][];
-			spawnMap = new short[itemSlot][];
-			for(int i = 0; i < itemSlot; i++)
+			new StringBuffer().append("NoOfObjects: ").append(objectCount).toString();
+			objects.skip(objectCount * 6);
+			// Each item is a size byte followed by that many routeX shorts and then as many
+			// routeY shorts.
+			routeCount = objects.read();
+			routeLengths = new byte[routeCount];
+			routeX = new short[routeCount][];
+			routeY = new short[routeCount][];
+			for(int i = 0; i < routeCount; i++)
 			{
-				objectSizes[i] = objects.readByte();
-				collisionMap[i] = new short[objectSizes[i]];
-				for(int j = 0; j < objectSizes[i]; j++)
-					collisionMap[i][j] = objects.readShort();
+				routeLengths[i] = objects.readByte();
+				routeX[i] = new short[routeLengths[i]];
+				for(int j = 0; j < routeLengths[i]; j++)
+					routeX[i][j] = objects.readShort();
 
-				spawnMap[i] = new short[objectSizes[i]];
-				for(int j = 0; j < objectSizes[i]; j++)
-					spawnMap[i][j] = objects.readShort();
+				routeY[i] = new short[routeLengths[i]];
+				for(int j = 0; j < routeLengths[i]; j++)
+					routeY[i][j] = objects.readShort();
 
 			}
 
@@ -5471,19 +5451,19 @@ public final class Game {
 		{
 			ex.printStackTrace();
 		}
-		animTick = 0;
+		safePointCount = 0;
 		safePoints = new byte[7];
 	}
 
 	private static void addSafePoint(int value)
 	{
-		if(animTick == 7)
+		if(safePointCount == 7)
 		{
 			return;
 		} else
 		{
-			safePoints[animTick] = (byte)value;
-			animTick++;
+			safePoints[safePointCount] = (byte)value;
+			safePointCount++;
 			return;
 		}
 	}
@@ -5494,14 +5474,13 @@ public final class Game {
 	 */
 	public static int pickSafePoint()
 	{
-		if(animTick == 0)
+		if(safePointCount == 0)
 			return -1;
 		int abs = Math.abs(ScriptVm.random.nextInt());
-		int unusedIndex = 0;
-		int index = abs % animTick;
+		int index = abs % safePointCount;
 		new StringBuffer().append("id ").append(index).toString();
 		new StringBuffer().append("safePointsId[tmp] ").append(safePoints[index]).toString();
-		new StringBuffer().append("no ").append(animTick).toString();
+		new StringBuffer().append("no ").append(safePointCount).toString();
 		return safePoints[index];
 	}
 
@@ -5520,8 +5499,8 @@ public final class Game {
 	public static boolean traceLine(int x1, int y1, int x2, int y2, byte value, byte[][] grid, boolean write)
 	{
 		// This shortcut needs x1 strictly positive, so x1 = 0 takes the general path; points
-		// outside mapWidth * 10 by bonusType * 10 are skipped, not clipped.
-		if(x1 == x2 && x1 > 0 && x1 < mapWidth * 10)
+		// outside costMapWidth * 10 by costMapHeight * 10 are skipped, not clipped.
+		if(x1 == x2 && x1 > 0 && x1 < costMapWidth * 10)
 		{
 			if(y1 > y2)
 			{
@@ -5530,7 +5509,7 @@ public final class Game {
 				y2 = swap;
 			}
 			for(int y = y1; y <= y2; y++)
-				if(y >= 0 && y < bonusType * 10)
+				if(y >= 0 && y < costMapHeight * 10)
 					if(write)
 					{
 						grid[y / 10][x1 / 10] = value;
@@ -5542,7 +5521,7 @@ public final class Game {
 					}
 			return false;
 		}
-		if(y1 == y2 && y1 > 0 && y1 < bonusType * 10)
+		if(y1 == y2 && y1 > 0 && y1 < costMapHeight * 10)
 		{
 			if(x1 > x2)
 			{
@@ -5551,7 +5530,7 @@ public final class Game {
 				x2 = swap;
 			}
 			for(int x = x1; x <= x2; x++)
-				if(x >= 0 && x < mapWidth * 10)
+				if(x >= 0 && x < costMapWidth * 10)
 					if(write)
 					{
 						grid[y1 / 10][x / 10] = value;
@@ -5611,7 +5590,7 @@ public final class Game {
 			int y = y1;
 			for(; x1 <= x2; x1++)
 			{
-				if(x1 >= 0 && x1 < mapWidth * 10 && y >= 0 && y < bonusType * 10)
+				if(x1 >= 0 && x1 < costMapWidth * 10 && y >= 0 && y < costMapHeight * 10)
 					if(write)
 					{
 						grid[y / 10][x1 / 10] = value;
@@ -5623,7 +5602,7 @@ public final class Game {
 					// The cell reached by the minor step is checked at the same x, so the points
 					// visited always share an edge and no corner is cut.
 					y += step;
-					if(x1 >= 0 && x1 < mapWidth * 10 && y >= 0 && y < bonusType * 10)
+					if(x1 >= 0 && x1 < costMapWidth * 10 && y >= 0 && y < costMapHeight * 10)
 						if(write)
 						{
 							grid[y / 10][x1 / 10] = value;
@@ -5640,7 +5619,7 @@ public final class Game {
 			int x = x1;
 			for(int row = y1; row <= y2; row++)
 			{
-				if(x >= 0 && x < mapWidth * 10 && row >= 0 && row < bonusType * 10)
+				if(x >= 0 && x < costMapWidth * 10 && row >= 0 && row < costMapHeight * 10)
 					if(write)
 					{
 						grid[row / 10][x / 10] = value;
@@ -5649,7 +5628,7 @@ public final class Game {
 						return true;
 				if((err += dx2) > 0)
 				{
-					if((x += step) >= 0 && x < mapWidth * 10 && row >= 0 && row < bonusType * 10)
+					if((x += step) >= 0 && x < costMapWidth * 10 && row >= 0 && row < costMapHeight * 10)
 						if(write)
 						{
 							grid[row / 10][x / 10] = value;
@@ -5665,43 +5644,43 @@ public final class Game {
 	}
 
 	/**
-	 * Type indexes unitCounts, so it must be 0 or 1; the match is on the squad's id field.
+	 * Type indexes squadCounts, so it must be 0 or 1; the match is on the squad's id field.
 	 */
-	private static Squad findUnit(short type, short id)
+	private static Squad findSquad(short type, short id)
 	{
-		int end = type == 0 ? unitCounts[type] : 2 + unitCounts[type];
+		int end = type == 0 ? squadCounts[type] : 2 + squadCounts[type];
 		for(int i = type != 0 ? 2 : 0; i < end; i++)
-			if(spriteSheets[i].id == id)
-				return spriteSheets[i];
+			if(squads[i].id == id)
+				return squads[i];
 
 		return null;
 	}
 
 	/**
-	 * Centers the glyph width in 128: a width of 48 gives bufferB 40. An odd random pick puts
-	 * bufferA 128 left or right of that, with bufferC in 0..79. Otherwise bufferA is random in
-	 * 0..127 and bufferC is in -80..0.
+	 * Centers the glyph width in 128: a width of 48 gives bannerToX 40. An odd random pick puts
+	 * bannerFromX 128 left or right of that, with bannerFromY in 0..79. Otherwise bannerFromX is random in
+	 * 0..127 and bannerFromY is in -80..0.
 	 */
-	private static void resetSpawn(int seed)
+	private static void showBanner(int textId)
 	{
-		iconBuilder = Bootstrap.getText(seed, null);
-		Bootstrap.setData(bannerImage);
+		bannerText = Bootstrap.getText(textId, null);
+		Bootstrap.setData(titleFont);
 		short half;
-		bufferB = half = (short)(128 - Bootstrap.renderMeasureText(iconBuilder) >> 1);
-		bufferD = 64;
+		bannerToX = half = (short)(128 - Bootstrap.renderMeasureText(bannerText) >> 1);
+		bannerToY = 64;
 		int sel;
 		if((sel = ScriptVm.random.nextInt() % 2) != 0)
 		{
-			bufferA = (short)(half + (sel << 7));
-			bufferC = (short)Math.abs(ScriptVm.random.nextInt() % 80);
+			bannerFromX = (short)(half + (sel << 7));
+			bannerFromY = (short)Math.abs(ScriptVm.random.nextInt() % 80);
 		} else
 		{
-			bufferA = (short)Math.abs(ScriptVm.random.nextInt() % 128);
-			bufferC = (short)-Math.abs(ScriptVm.random.nextInt() % 160 >> 1);
+			bannerFromX = (short)Math.abs(ScriptVm.random.nextInt() % 128);
+			bannerFromY = (short)-Math.abs(ScriptVm.random.nextInt() % 160 >> 1);
 		}
-		bossAlive = true;
-		hurtTimer = 1000;
-		cycleCount = 0;
+		bannerActive = true;
+		bannerTimer = 1000;
+		bannerSwaps = 0;
 	}
 
 	/**
@@ -5717,19 +5696,19 @@ public final class Game {
 		}
 		short side;
 		Squad squad;
-		if((squad = findUnit(side = unitData[0], unitData[1])) == null)
+		if((squad = findSquad(side = unitData[0], unitData[1])) == null)
 		{
 			squad = new Squad((byte)side, (byte)unitData[1], (byte)unitData[2], unitData[6]);
 			if(side == 0)
 			{
-				if(unitCounts[0] == 2)
+				if(squadCounts[0] == 2)
 					return;
-				lapCount++;
+				playerSquadsLeft++;
 			} else
-			if(unitCounts[1] == 3)
+			if(squadCounts[1] == 3)
 				return;
 			int base = side == 0 ? 0 : 2;
-			spriteSheets[base + unitCounts[side]++] = squad;
+			squads[base + squadCounts[side]++] = squad;
 		}
 		int roll;
 		if((roll = ScriptVm.random.nextInt()) < 0)
@@ -5755,9 +5734,9 @@ public final class Game {
 			squad.locked = true;
 		if(side == 1)
 			activeMarker = squad;
-		// Squads of team 0 lower defense by the full count, added plus replacing units.
+		// Squads of team 0 lower unitsRecruited by the full count, added plus replacing units.
 		if(squad.team == 0)
-			defense = (byte)((defense -= direct) - overflow);
+			unitsRecruited = (byte)((unitsRecruited -= direct) - overflow);
 	}
 
 	/**
@@ -5765,43 +5744,43 @@ public final class Game {
 	 * capacity; with it, glyph 90. Glyph 91 always follows, then glyph 83 or 84 and the unit count
 	 * for each filled side-0 slot.
 	 */
-	private static void buildStatusMenu(boolean alternate)
+	private static void buildStatusText(boolean alternate)
 	{
-		currentSound = EncodedText.fromString("", 1);
+		statusText = EncodedText.fromString("", 1);
 		if(!alternate)
 		{
 			if(ScriptVm.registers[17] == 0)
-				currentSound = currentSound.concat(Bootstrap.getText(100, null));
+				statusText = statusText.concat(Bootstrap.getText(100, null));
 			if(Building.capacity < Building.load)
 			{
-				currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(112, null));
+				statusText = (statusText = statusText.appendText("|")).concat(Bootstrap.getText(112, null));
 			}
 		} else
 		{
-			currentSound = currentSound.concat(Bootstrap.getText(90, null));
+			statusText = statusText.concat(Bootstrap.getText(90, null));
 		}
-		currentSound = (currentSound = (currentSound = currentSound.appendText("|")).concat(Bootstrap.getText(91, null))).appendText("|");
+		statusText = (statusText = (statusText = statusText.appendText("|")).concat(Bootstrap.getText(91, null))).appendText("|");
 		for(int i = 0; i < 2; i++)
-			if(spriteSheets[i] != null && spriteSheets[i].count > 0)
-				currentSound = (currentSound = currentSound.concat(Bootstrap.getText(i + 83, null)))
-						.appendText(new StringBuffer().append(" ").append(spriteSheets[i].count).append("|").toString());
+			if(squads[i] != null && squads[i].count > 0)
+				statusText = (statusText = statusText.concat(Bootstrap.getText(i + 83, null)))
+						.appendText(new StringBuffer().append(" ").append(squads[i].count).append("|").toString());
 
 	}
     /*
- * Keeps the game's shared state in static fields, such as coins, health, the 4x4 build grid,
+ * Keeps the game's shared state in static fields, such as coins, points, the 4x4 build grid,
  * camera origin and mode bytes, and changes that state by running commands that come out of the
  * script VM. runScriptLoop reads ScriptVm.outputBuffer for records made of '{', an argument count,
  * an opcode and the arguments. It sends each opcode to code that shows text screens, places
  * buildings, spawns units, moves the camera, grants rewards or moves on to the next level. Opcode
  * 52 nests the loop: it keeps running the VM and re-entering runScriptLoop until opcode 53 clears
- * isPlaying. Little-endian stream helpers and two geometry helpers, approxDistance and
+ * scriptLoopRunning. Little-endian stream helpers and two geometry helpers, approxDistance and
  * lookupDirection, round out the class.
  */
     /** Dispatches a high-level campaign command. */
     private static void handleCommand(short[] commands) {
         EncodedText response = EncodedText.fromString("", 1);
         // Remember the mode in effect before any branch below changes it.
-        defaultMode = mode;
+        previousMode = mode;
         switch (commands[0]) {
             case 67: {
                 showPage(67, (byte) 4);
@@ -5810,9 +5789,9 @@ public final class Game {
             case 10002: {
                 // The flag is true when the second argument is positive; the pending sound text is
                 // appended once and then dropped.
-                buildStatusMenu(commands[1] > 0);
-                response = response.concat(currentSound);
-                currentSound = null;
+                buildStatusText(commands[1] > 0);
+                response = response.concat(statusText);
+                statusText = null;
                 showScreen(response, (byte) 0);
                 break;
             }
@@ -5841,8 +5820,8 @@ public final class Game {
                 break;
             }
             case 10005: {
-                EncodedText movieScript = buildText();
-                dialog = new ScrollList(commands[0], bannerImage, movieScript, cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                EncodedText scriptTexts = collectScriptTexts();
+                scrollText = new ScrollList(commands[0], titleFont, scriptTexts, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }
@@ -5850,7 +5829,7 @@ public final class Game {
                 // Any other id is used directly both as the glyph to show and as the ScrollList
                 // id; mode 3 marks a dialog as active.
                 EncodedText body = Bootstrap.getText(commands[0], null);
-                dialog = new ScrollList(commands[0], bannerImage, body, cachedImageData, 124, 80 - Bootstrap.getFontLineHeight());
+                scrollText = new ScrollList(commands[0], titleFont, body, textFont, 124, 80 - Bootstrap.getFontLineHeight());
                 mode = 3;
                 break;
             }
@@ -5860,41 +5839,40 @@ public final class Game {
     /** Advances to the next level and resets round state. */
     private void advanceRound() {
         // Pre-increment: the reward and save below happen only while the new index is under the
-        // limit. Example: when not paused, level 3 becomes 4, which is not below 4, so nothing is
+        // limit. Example: outside a skirmish, level 3 becomes 4, which is not below 4, so nothing is
         // paid or saved.
-        if (++currentLevel < (paused ? 10 : 4)) {
-            if (paused) {
-                leftHeld = currentLevel;
+        if (++currentLevel < (skirmish ? 10 : 4)) {
+            if (skirmish) {
+                skirmishLevel = currentLevel;
             } else {
-                frameCounter2 = currentLevel;
+                campaignLevel = currentLevel;
             }
-            int unused = 0;
             // Example: registers[4] = 2 and registers[8] = 1 give 3000 + 500 = 3500, added to both
-            // health and coins.
+            // points and coins.
             int rewardTotal = 0 + 1500 * ScriptVm.registers[4] + 500 * ScriptVm.registers[8];
-            health += rewardTotal;
+            points += rewardTotal;
             coins += rewardTotal;
             saveSettings();
-            saveGame(paused ? 3 : 2);
+            saveGame(skirmish ? 3 : 2);
         }
 
         // Per-round counters and both bit masks start fresh for every round, including the last
         // one.
-        frameCounter = 1;
-        counter = 0;
-        bitsB = 0;
+        knownCommands = 1;
+        lockedCommands = 0;
+        unlockedCommands = 0;
 
         // Resources are released before block 6 is loaded.
         releaseResources();
         Bootstrap.openBlock(6);
-        // bestTime is in milliseconds, so the test means under 360 seconds. With no kills and that
-        // time, 122 is chosen when aimDir is 0 and 123 otherwise; every other case gives 124.
-        if (aimDir == 0 && killCount == 0 && bestTime / 1000L < 360L) {
-            level = 122;
-        } else if (aimDir != 0 && killCount == 0 && bestTime / 1000L < 360L) {
-            level = 123;
+        // missionTime is in milliseconds, so the test means under 360 seconds. With no kills and that
+        // time, 122 is chosen when unitsLost is 0 and 123 otherwise; every other case gives 124.
+        if (unitsLost == 0 && buildingsLost == 0 && missionTime / 1000L < 360L) {
+            rank = 122;
+        } else if (unitsLost != 0 && buildingsLost == 0 && missionTime / 1000L < 360L) {
+            rank = 123;
         } else {
-            level = 124;
+            rank = 124;
         }
 
         setState((byte) 30);
@@ -5904,7 +5882,7 @@ public final class Game {
     private static void applyUnitOrder(short[] commands) {
         // Arguments are [team, unit id, order, queue flag]; a nonzero queue flag is passed as true
         // to order.
-        Squad team = findUnit(commands[0], commands[1]);
+        Squad team = findSquad(commands[0], commands[1]);
         boolean queue = commands[3] != 0;
         // If no squad matches, no order is issued.
         if (team == null) {
@@ -5938,38 +5916,38 @@ public final class Game {
                         case 2:
                             handleCommand(argv);
                             break;
-                        // Returns to the grid view: pages reset, the camera centres on the cursor,
+                        // Returns to the grid view: squads placed, the camera centres on the cursor,
                         // modes are set and tower states are refreshed.
                         case 3:
-                            initPages();
+                            placeSquads();
                             centerOnCursor();
                             cursorMode = 0;
-                            defaultMode = 2;
+                            previousMode = 2;
                             mode = 1;
-                            abort = true;
+                            buildPhase = true;
                             Building.updateTowerStates();
                             break;
                         case 5: {
-                            if (paused) {
-                                // Elapsed whole seconds. The first threshold i with heights[i] *
-                                // 10 >= dt pays pathFlags[i] * 10, and no match pays 0. Example:
-                                // heights[0] = 30 and dt = 250 gives 300 >= 250, so it pays
-                                // pathFlags[0] * 10.
-                                long dt = System.currentTimeMillis() - demoStartTime;
+                            if (skirmish) {
+                                // Elapsed whole seconds. The first threshold i with timeBonusLimits[i] *
+                                // 10 >= dt pays timeBonusRewards[i] * 10, and no match pays 0. Example:
+                                // timeBonusLimits[0] = 30 and dt = 250 gives 300 >= 250, so it pays
+                                // timeBonusRewards[0] * 10.
+                                long dt = System.currentTimeMillis() - skirmishStartTime;
                                 dt /= 1000L;
                                 int reward = 0;
 
-                                for (int i = 0; i < powerLevel; i++) {
+                                for (int i = 0; i < timeBonusCount; i++) {
                                     // The & 0xFF reads both tables as unsigned, so thresholds
                                     // reach up to 2550 seconds.
-                                    if ((heights[i] & 0xFF) * 10 >= dt) {
-                                        reward = (pathFlags[i] & 0xFF) * 10;
+                                    if ((timeBonusLimits[i] & 0xFF) * 10 >= dt) {
+                                        reward = (timeBonusRewards[i] & 0xFF) * 10;
                                         break;
                                     }
                                 }
 
                                 coins += reward;
-                                health += reward;
+                                points += reward;
                             }
 
                             // The round advances whether or not a bonus was paid.
@@ -5986,32 +5964,32 @@ public final class Game {
                             ScriptVm.registers[17] = 1;
                             break;
                         case 15:
-                            // Outside paused mode, the script's argument is both the coins added
+                            // Outside skirmish mode, the script's argument is both the coins added
                             // and the recorded score.
-                            highScore = argv[0];
-                            if (paused) {
-                                switch (ammoCount) {
+                            bonusPoints = argv[0];
+                            if (skirmish) {
+                                switch (skirmishDifficulty) {
                                     case 0:
                                         coins += 5000;
-                                        highScore = 5000;
+                                        bonusPoints = 5000;
                                         break;
                                     case 1:
                                         coins += 3000;
-                                        highScore = 3000;
+                                        bonusPoints = 3000;
                                         break;
                                     case 2:
                                         coins += 2000;
-                                        highScore = 2000;
+                                        bonusPoints = 2000;
                                         break;
                                 }
                             } else {
                                 coins += argv[0];
-                                highScore = argv[0];
+                                bonusPoints = argv[0];
                             }
                             break;
                         case 16:
                             ScriptVm.registers[18] = 1;
-                            resetSpawn(argv[0]);
+                            showBanner(argv[0]);
                             break;
                         case 20:
                             addUnit(argv, false);
@@ -6019,12 +5997,12 @@ public final class Game {
                         case 21:
                             // With no arguments, target the saved scroll position. With two, an id
                             // above 100 targets that squad's centre and any other targets the
-                            // base. Any other count targets the point frames[argv[0]].
+                            // base. Any other count targets the point hotspots[argv[0]].
                             if (argv.length == 0) {
-                                focusOn(scrollX, scrollY, false);
+                                focusOn(cursorX, cursorY, false);
                             } else if (argv.length == 2) {
                                 if (argv[1] > 100) {
-                                    Squad team = findUnit(argv[0], argv[1]);
+                                    Squad team = findSquad(argv[0], argv[1]);
                                     if (team != null) {
                                         focusOn(team.centerX, team.centerY, true);
                                     }
@@ -6032,7 +6010,7 @@ public final class Game {
                                     focusOn(Building.baseX, Building.baseY, true);
                                 }
                             } else {
-                                focusOn(frames[argv[0]][0], frames[argv[0]][1], true);
+                                focusOn(hotspots[argv[0]][0], hotspots[argv[0]][1], true);
                             }
                             break;
                         case 22: {
@@ -6042,14 +6020,14 @@ public final class Game {
                             // nothing but still refresh towers.
                             if (bounds.length == 4) {
                                 if (bounds[1] == -1) {
-                                    int idx2 = bounds[2] + (bounds[3] << 2);
-                                    cells[idx2] = Building.placeholderC;
+                                    int cell = bounds[2] + (bounds[3] << 2);
+                                    cells[cell] = Building.placeholderC;
                                 } else {
-                                    int idx2 = bounds[2] + (bounds[3] << 2);
+                                    int cell = bounds[2] + (bounds[3] << 2);
                                     // A free cell (type -1) or type 0 is written in place;
                                     // otherwise a random free cell is used.
                                     if (cells[bounds[2] + (bounds[3] << 2)].type == -1 || bounds[1] == 0) {
-                                        cells[idx2] = new Building((byte) bounds[1],
+                                        cells[cell] = new Building((byte) bounds[1],
                                                 (byte) bounds[0], (byte) bounds[2], (byte) bounds[3], false);
                                     } else {
                                         // Cell taken: pick random cells until a free one is found.
@@ -6089,8 +6067,8 @@ public final class Game {
                         }
                         case 25: {
                             int n = argv[0];
-                            int x = frames[n][0];
-                            int y = frames[n][1];
+                            int x = hotspots[n][0];
+                            int y = hotspots[n][1];
                             // Snap the origin down to a multiple of 10: x = 137 gives 130. Java's
                             // remainder keeps the sign, so x = -7 gives 0.
                             originX = (short) (x - x % 10);
@@ -6104,29 +6082,29 @@ public final class Game {
                             break;
                         case 33: {
                             short[] bounds = argv;
-                            counter = 0;
+                            lockedCommands = 0;
                             for (int i = 0; i < bounds.length; i++) {
                                 // Example: arguments {0, 3} give 1 | 8 = 9. Java uses only the low
                                 // five bits of the shift count.
-                                counter |= 1 << bounds[i];
+                                lockedCommands |= 1 << bounds[i];
                             }
                             break;
                         }
                         case 34: {
                             short[] bounds = argv;
-                            bitsB = 0;
+                            unlockedCommands = 0;
                             for (int i = 0; i < bounds.length; i++) {
-                                bitsB |= 1 << bounds[i];
+                                unlockedCommands |= 1 << bounds[i];
                             }
                             break;
                         }
                         case 40: {
                             new StringBuffer().append("ROUTINE_HIGHLIGHT: ").append(argv[0]).toString();
                             short[] bounds = argv;
-                            // Needs at least two arguments: the second goes to highlightRow,
-                            // narrowed to a byte, and the first to bossHealth.
-                            highlightRow = (byte) argv[1];
-                            bossHealth = bounds[0];
+                            // Needs at least two arguments: the second goes to highlightCommand,
+                            // narrowed to a byte, and the first to highlightCommandText.
+                            highlightCommand = (byte) argv[1];
+                            highlightCommandText = bounds[0];
                             break;
                         }
                         case 45: {
@@ -6134,21 +6112,21 @@ public final class Game {
                             break;
                         }
                         case 48: {
-                            initPages();
+                            placeSquads();
                             break;
                         }
                         case 51: {
                             new StringBuffer().append("ROUTINE_HIGHLIGHT_CELL: ").append(argv[0]).toString();
                             short[] bounds = argv;
-                            // Same layout as opcode 40: the second argument is bulletSpeed and the
-                            // first is bulletDamage.
-                            bulletSpeed = argv[1];
-                            bulletDamage = bounds[0];
+                            // Same layout as opcode 40: the second argument is highlightCellType and the
+                            // first is highlightCellText.
+                            highlightCellType = argv[1];
+                            highlightCellText = bounds[0];
                             break;
                         }
                         case 52: {
-                            // Run the VM until a later command clears isPlaying.
-                            for (isPlaying = true; isPlaying; ) {
+                            // Run the VM until a later command clears scriptLoopRunning.
+                            for (scriptLoopRunning = true; scriptLoopRunning; ) {
                                 if (ScriptVm.runAll()) {
                                     runScriptLoop();
                                 }
@@ -6156,11 +6134,11 @@ public final class Game {
                             break;
                         }
                         case 53: {
-                            isPlaying = false;
+                            scriptLoopRunning = false;
                             break;
                         }
                         case 59: {
-                            queueRandomEvents();
+                            spawnWave();
                             break;
                         }
                         case 60: {
@@ -6190,25 +6168,25 @@ public final class Game {
         return -1;
     }
 
-    /** Queues randomized enemy attack waves from map data. */
-    private static void queueRandomEvents() {
+    /** Queues randomized enemy attack waves from the wave data. */
+    private static void spawnWave() {
         // Row layout read here: [0] total units, [1..4] tier bounds, [5..8] units left per tier.
         byte row = ScriptVm.registers[20];
-        int remainingUnits = mapData[row][0];
+        int remainingUnits = waves[row][0];
         short[] unitData = new short[7];
         // Fields 0 and 2 of the template are fixed; the rest are set per group or per unit below.
         unitData[0] = 1;
         unitData[2] = 2;
         while (remainingUnits != 0) {
-            // Group size runs from bonusA to bonusB - 1, capped at the units still to place.
-            int spawnCount = bonusA + Math.abs(ScriptVm.random.nextInt()) % (bonusB - bonusA);
+            // Group size runs from groupSizeMin to groupSizeMax - 1, capped at the units still to place.
+            int spawnCount = groupSizeMin + Math.abs(ScriptVm.random.nextInt()) % (groupSizeMax - groupSizeMin);
             if (spawnCount > remainingUnits) {
                 spawnCount = remainingUnits;
             }
 
-            unitData[1] = (short) baseSpeed;
-            // One spawn value from 3 to cellCount - 1 is shared by the whole group.
-            unitData[6] = (byte) (Math.abs(ScriptVm.random.nextInt()) % (cellCount - 3) + 3);
+            unitData[1] = (short) nextSquadId;
+            // One spawn value from 3 to hotspotCount - 1 is shared by the whole group.
+            unitData[6] = (byte) (Math.abs(ScriptVm.random.nextInt()) % (hotspotCount - 3) + 3);
             remainingUnits -= spawnCount;
 
             while (spawnCount > 0) {
@@ -6216,9 +6194,9 @@ public final class Game {
                 // left.
                 int tierLevel = Math.abs(ScriptVm.random.nextInt()) % 6 + 1;
                 int tierFallback = 0;
-                int tierSelected = findTierIndex(tierLevel, mapData[row]);
+                int tierSelected = findTierIndex(tierLevel, waves[row]);
 
-                for (; mapData[row][tierSelected + 5] <= 0; tierSelected = findTierIndex(tierLevel, mapData[row])) {
+                for (; waves[row][tierSelected + 5] <= 0; tierSelected = findTierIndex(tierLevel, waves[row])) {
                     tierLevel = Math.abs(ScriptVm.random.nextInt()) % 6 + 1;
                 }
 
@@ -6227,13 +6205,13 @@ public final class Game {
                 unitData[3] = (byte) (tierSelected + 20);
                 unitData[4] = 1;
                 unitData[5] = 1;
-                mapData[row][tierSelected + 5]--;
+                waves[row][tierSelected + 5]--;
                 spawnCount--;
                 // Added through the same path as opcode 13.
                 addUnit(unitData, true);
             }
 
-            baseSpeed++;
+            nextSquadId++;
         }
     }
 

@@ -32,8 +32,8 @@ public final class Squad {
     boolean hasUnits;
 
     Squad(byte team, byte id, byte slot, short spawnIndex) {
-        centerX = Game.frames[spawnIndex][0];
-        centerY = Game.frames[spawnIndex][1];
+        centerX = Game.hotspots[spawnIndex][0];
+        centerY = Game.hotspots[spawnIndex][1];
         targetX = centerX;
         targetY = centerY;
         startX = centerX;
@@ -74,7 +74,7 @@ public final class Squad {
             ++count;
             hasUnits = true;
             if (team == 0) {
-                ++Game.defense;
+                ++Game.unitsRecruited;
                 recenter();
             }
             healthLeft = (short) (healthLeft + unit.maxHealth);
@@ -96,16 +96,16 @@ public final class Squad {
         unit.setSlot((byte) idx);
         if (team == 0) {
             recenter();
-            ++Game.defense;
+            ++Game.unitsRecruited;
         }
         return count;
     }
 
     final void drawMarkers() {
         for (int idx = 0; idx < count; ++idx) {
-            int markerX = units[idx].centerX - 3 - Game.scrollX2;
-            int markerY = units[idx].centerY - 16 - Game.scrollY2;
-            int color = Game.activeVehicle == 0 ? 13565745 : 1684718;
+            int markerX = units[idx].centerX - 3 - Game.viewX;
+            int markerY = units[idx].centerY - 16 - Game.viewY;
+            int color = Game.activeSquad == 0 ? 13565745 : 1684718;
             Bootstrap.fillTriangle(markerX, markerY, markerX + 3, markerY + 4, markerX + 6, markerY, color);
         }
     }
@@ -135,14 +135,14 @@ public final class Squad {
         if (idx != count && units[idx] != null) {
             Squad.adjustCounter(unit.type, team, -1);
             if (team == 1) {
-                ++Game.attack;
-                if (Game.paused) {
+                ++Game.enemiesKilled;
+                if (Game.skirmish) {
                     // Enemy unit types start at 20, which indexes unitScores.
-                    Game.coins += Game.pathX[unit.type - 20] * 10;
-                    Game.health += Game.pathX[unit.type - 20] * 10;
+                    Game.coins += Game.unitBonuses[unit.type - 20] * 10;
+                    Game.points += Game.unitBonuses[unit.type - 20] * 10;
                 }
             } else {
-                ++Game.aimDir;
+                ++Game.unitsLost;
             }
             occupied[units[idx].formationSlot] = false;
             switch (unit.type) {
@@ -152,7 +152,7 @@ public final class Squad {
                 case 22:
                 case 23:
                     Game.addEffect(unit.centerX, unit.centerY, 0xFFFF00);
-                    if (Game.visible) {
+                    if (Game.vibrationOn) {
                         SoundPlayer.vibrate(700);
                     }
                     break;
@@ -181,13 +181,13 @@ public final class Squad {
                     hasUnits = false;
                     // When the player's last unit dies, selection moves to the first other squad
                     // still holding units.
-                    for (byte other = 0; other < Game.unitCounts[0]; ++other) {
-                        if (other == Game.activeVehicle || !Game.spriteSheets[other].hasUnits) continue;
-                        Game.activeVehicle = other;
-                        Game.focusOn(Game.spriteSheets[Game.activeVehicle].centerX, Game.spriteSheets[Game.activeVehicle].centerY, true);
+                    for (byte other = 0; other < Game.squadCounts[0]; ++other) {
+                        if (other == Game.activeSquad || !Game.squads[other].hasUnits) continue;
+                        Game.activeSquad = other;
+                        Game.focusOn(Game.squads[Game.activeSquad].centerX, Game.squads[Game.activeSquad].centerY, true);
                         break;
                     }
-                    --Game.lapCount;
+                    --Game.playerSquadsLeft;
                 } else {
                     Game.removeSquad(this);
                 }

@@ -157,8 +157,8 @@ public final class Unit extends Hitbox
     final void paint(final Graphics g) {
 
         int x,y;
-        x = centerX-Game.scrollX2;
-        y = centerY-Game.scrollY2;
+        x = centerX-Game.viewX;
+        y = centerY-Game.viewY;
 
         sprite.currentBitmap = palette;
         // Each frame takes 5 entries in animFrames: part index, x offset, y offset, and two more
@@ -321,10 +321,10 @@ public final class Unit extends Hitbox
             if (pathLength == 0) {
                 if (orderIndex != -1) {
                     // orderStep starts at -1 (see order()), so the first increment selects step 0.
-                    // Going past objectSizes ends the orders and locks the squad.
+                    // Going past routeLengths ends the orders and locks the squad.
                     this.orderStep++;
                     //check if END OF LINE OF ORDERS.
-                    if (orderStep > Game.objectSizes[orderIndex]) {
+                    if (orderStep > Game.routeLengths[orderIndex]) {
 
                         army.locked = true;
 
@@ -334,7 +334,7 @@ public final class Unit extends Hitbox
                     }
                     //this was last order
 
-                    else if (orderStep == Game.objectSizes[orderIndex]) {
+                    else if (orderStep == Game.routeLengths[orderIndex]) {
 
                         if (!autoFight) {
                             army.locked = true;
@@ -344,11 +344,11 @@ public final class Unit extends Hitbox
                             // With autoFight the order list loops back to its first point instead
                             // of ending.
                             orderStep = 0;
-                            planRoute(Game.collisionMap[orderIndex][orderStep], Game.spawnMap[orderIndex][orderStep]);
+                            planRoute(Game.routeX[orderIndex][orderStep], Game.routeY[orderIndex][orderStep]);
                         }
 
                     } else {
-                        planRoute(Game.collisionMap[orderIndex][orderStep], Game.spawnMap[orderIndex][orderStep]);
+                        planRoute(Game.routeX[orderIndex][orderStep], Game.routeY[orderIndex][orderStep]);
                     }
 
 
@@ -434,12 +434,12 @@ public final class Unit extends Hitbox
 
             if (targetKilled) {
                 // The detonation deals the unit's remaining health as damage to squads
-                // 0..unitCounts[0]-1 and to every building within 32. It then deals the same to
+                // 0..squadCounts[0]-1 and to every building within 32. It then deals the same to
                 // itself, which drops health to 0, so the next update removes it.
                 int blastRadius = 32;
-                for (int i = 0; i < Game.unitCounts[0]; i++) {
+                for (int i = 0; i < Game.squadCounts[0]; i++) {
 
-                    final Squad squad = Game.spriteSheets[i];
+                    final Squad squad = Game.squads[i];
                     for (int j = 0; j < squad.count; j++) {
                         final Unit unit = squad.units[j];
                         final int dist = Game.approxDistance(unit.centerX - centerX, unit.centerY - centerY);
@@ -529,16 +529,16 @@ public final class Unit extends Hitbox
             // index 0.
             if (army.team == 0) {
                 start = 2;
-                stop = 2 + Game.unitCounts[1];
+                stop = 2 + Game.squadCounts[1];
             } else {
                 start = 0;
-                stop = Game.unitCounts[0];
+                stop = Game.squadCounts[0];
                 
             }
 
             //FIGHTING
             for (int i = start; i < stop; i++) {
-                final Squad squad = Game.spriteSheets[i];
+                final Squad squad = Game.squads[i];
 
                 final Unit[] units = squad.units;
                 for (int j = 0, length = squad.count; j < length; j++) {
@@ -926,7 +926,7 @@ public final class Unit extends Hitbox
             return;
         }
 
-        planRoute(Game.frames[id][0], Game.frames[id][1]);
+        planRoute(Game.hotspots[id][0], Game.hotspots[id][1]);
         new StringBuffer().append("id ").append(id).toString();
         // Set after planRoute, which sets state 1 on success, so the retreat state wins. It is set
         // even when no route was found.

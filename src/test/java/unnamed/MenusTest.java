@@ -38,7 +38,7 @@ public class MenusTest {
         game.waitForScreen(10);
         choose(22); // Building
         game.waitForScreen(11);
-        Object page = game.get("dialog");
+        Object page = game.get("scrollText");
         assertEquals(22, GameHost.field(page, "index")); // titled with its topic
         assertTrue(text(page).startsWith("Move the cursor to a free site")); // text 27
         game.press(GameHost.DOWN); // the text fits one page: nothing to page
@@ -53,8 +53,8 @@ public class MenusTest {
     public void aboutShowsTheMidletVersion() throws Throwable {
         choose(32);
         game.waitForScreen(17);
-        game.waitFor("the About page", () -> game.get("dialog") != null);
-        String about = text(game.get("dialog"));
+        game.waitFor("the About page", () -> game.get("scrollText") != null);
+        String about = text(game.get("scrollText"));
         assertTrue(about, about.contains("Version 1.0.0")); // game.jad's MIDlet-Version in place of \0
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(6);
@@ -78,40 +78,40 @@ public class MenusTest {
         game.waitForScreen(25);
         game.press(GameHost.FIRE);
         game.waitForScreen(21);
-        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("abort"));
+        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("buildPhase"));
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(22);
         choose(66); // main menu
         game.waitForScreen(24);
         game.press(GameHost.FIRE); // yes
         game.waitForScreen(6);
-        Object menu = game.get("jumpSeq");
+        Object menu = game.get("mainMenu");
         assertEquals(0, ((byte[]) GameHost.field(menu, "types"))[1] & 8); // Continue shown
 
         choose(34);
         game.waitForScreen(19);
         assertFalse((Boolean) game.get("unnamed.SoundPlayer", "enabled")); // "no" at the prompt
         choose(54);
-        assertTrue((Boolean) game.get("keyHeld")); // the first press turns sound on
+        assertTrue((Boolean) game.get("soundOn")); // the first press turns sound on
         assertTrue((Boolean) game.get("unnamed.SoundPlayer", "enabled"));
         assertEquals(-1, game.get("unnamed.SoundPlayer", "loopCount")); // menu music set to loop for play(60)
         game.press(GameHost.FIRE);
         assertFalse((Boolean) game.get("unnamed.SoundPlayer", "enabled"));
         choose(55);
-        assertFalse((Boolean) game.get("visible"));
+        assertFalse((Boolean) game.get("vibrationOn"));
         game.press(GameHost.FIRE);
-        assertTrue((Boolean) game.get("visible"));
+        assertTrue((Boolean) game.get("vibrationOn"));
 
         choose(33);
         game.waitForScreen(32);
         choose(6); // no
         game.waitForScreen(19);
-        assertFalse((Boolean) game.call(game.get("hud"), "isFree", 2));
+        assertFalse((Boolean) game.call(game.get("saveStore"), "isFree", 2));
         choose(33);
         game.waitForScreen(32);
         choose(5); // yes
         game.waitForScreen(19);
-        assertTrue((Boolean) game.call(game.get("hud"), "isFree", 2));
+        assertTrue((Boolean) game.call(game.get("saveStore"), "isFree", 2));
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(6);
         assertEquals(8, ((byte[]) GameHost.field(menu, "types"))[1] & 8); // Continue hidden

@@ -234,7 +234,7 @@ public class RulesTest {
         game.press(GameHost.SOFT_LEFT);
         game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
 
-        Object enemies = ((Object[]) game.get("spriteSheets"))[2];
+        Object enemies = ((Object[]) game.get("squads"))[2];
         Object unit = ((Object[]) GameHost.field(enemies, "units"))[0];
         hurt(unit, ((Number) GameHost.field(unit, "health")).intValue() - 1);
         Thread.sleep(300);
@@ -242,14 +242,14 @@ public class RulesTest {
         hurt(unit, 1);
         game.waitFor("the unit removed", () -> ((Number) GameHost.field(enemies, "count")).intValue() == 2);
         assertEquals(2, game.registers()[2]);
-        assertEquals(1, game.number("attack")); // enemies killed
+        assertEquals(1, game.number("enemiesKilled")); // enemies killed
 
         game.waitFor("the plant built", () -> game.registers()[5] == 1); // register 5: power plants standing
         Object plant = ((Object[]) game.get("cells"))[6];
         hurt(plant, ((Number) GameHost.field(plant, "health")).intValue());
         game.waitFor("the plant removed", () -> game.cellType(6) == -1);
         assertEquals(0, game.registers()[5]);
-        assertEquals(1, game.number("killCount")); // buildings lost
+        assertEquals(1, game.number("buildingsLost")); // buildings lost
         quitToMainMenu();
     }
 
@@ -277,7 +277,7 @@ public class RulesTest {
         game.press(GameHost.SOFT_LEFT);
         game.press(GameHost.SOFT_LEFT);
         game.waitFor("the enemy squad", () -> game.number("mode") == 2 && game.registers()[2] == 3);
-        Object enemy = ((Object[]) GameHost.field(((Object[]) game.get("spriteSheets"))[2], "units"))[0];
+        Object enemy = ((Object[]) GameHost.field(((Object[]) game.get("squads"))[2], "units"))[0];
         Object pace = GameHost.field(enemy, "stepTime");
         for (int frame = 0; frame < 300; frame++)
             game.call(enemy, "update", 0L, 0, true);

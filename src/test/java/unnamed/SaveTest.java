@@ -22,7 +22,7 @@ public class SaveTest {
     /** Waits on the play screen until the level script has opened the build phase. */
     private static void buildPhase(GameHost game) throws Throwable {
         game.waitForScreen(21);
-        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("abort"));
+        game.waitFor("the build phase", () -> game.number("mode") == 1 && (Boolean) game.get("buildPhase"));
     }
 
     /** From the build phase: start the battle, then end the round with the game's key sequence (row 1: 3 1 3 9). */
@@ -52,7 +52,7 @@ public class SaveTest {
         game.press(GameHost.FIRE);
         game.press(GameHost.SOFT_LEFT);
         assertEquals(1, cellType(game, cell));
-        int units = (Byte) GameHost.field(((Object[]) game.get("spriteSheets"))[0], "count");
+        int units = (Byte) GameHost.field(((Object[]) game.get("squads"))[0], "count");
         winRound(game);
         int coins = game.number("coins");
         game.press(GameHost.SOFT_RIGHT); // back to the menu
@@ -65,7 +65,7 @@ public class SaveTest {
         game.waitForScreen(21);
         assertEquals(1, game.number("currentLevel"));
         assertEquals(1, cellType(game, cell));
-        assertTrue((Byte) GameHost.field(((Object[]) game.get("spriteSheets"))[0], "count") >= units);
+        assertTrue((Byte) GameHost.field(((Object[]) game.get("squads"))[0], "count") >= units);
         // a fresh level 2 would start with its script's coin bonus only
         game.waitFor("the saved coins", () -> game.number("coins") >= coins);
     }
@@ -86,15 +86,15 @@ public class SaveTest {
         game.press(GameHost.FIRE);
         buildPhase(game);
         assertArrayEquals(resource("/_script33"), (byte[]) game.get("unnamed.ScriptVm", "code"));
-        byte[] settings = (byte[]) game.call(game.get("hud"), "load", 1);
+        byte[] settings = (byte[]) game.call(game.get("saveStore"), "load", 1);
         assertEquals(2, settings[5]); // option 41
         assertEquals(1, settings[6]); // option 36
         winRound(game);
         int coins = game.number("coins");
         game.press(GameHost.SOFT_RIGHT);
         game.waitForScreen(6);
-        game.set("ammoCount", (byte) 0); // as a restarted game before its settings are read
-        game.set("optionB", (byte) 0);
+        game.set("skirmishDifficulty", (byte) 0); // as a restarted game before its settings are read
+        game.set("skirmishVariant", (byte) 0);
         game.press(GameHost.DOWN);
         assertEquals(51, game.selectedId()); // Continue stays hidden: the campaign's slot 2 is empty
         game.press(GameHost.FIRE);
@@ -104,9 +104,9 @@ public class SaveTest {
         game.press(GameHost.FIRE);
         game.waitForScreen(21);
         assertEquals(1, game.number("currentLevel"));
-        assertEquals(true, game.get("paused"));
-        assertEquals(1, game.number("ammoCount"));
-        assertEquals(2, game.number("optionB"));
+        assertEquals(true, game.get("skirmish"));
+        assertEquals(1, game.number("skirmishDifficulty"));
+        assertEquals(2, game.number("skirmishVariant"));
         game.waitFor("the saved coins", () -> game.number("coins") >= coins);
     }
 
@@ -130,8 +130,8 @@ public class SaveTest {
             }
         }
         // a second squad with three units that have fought
-        Object[] squads = (Object[]) game.get("spriteSheets");
-        byte[] counts = (byte[]) game.get("unitCounts");
+        Object[] squads = (Object[]) game.get("squads");
+        byte[] counts = (byte[]) game.get("squadCounts");
         Object squad = game.call("unnamed.Squad", "new", (byte) 0, (byte) 2, (byte) 11, (short) 1);
         squads[counts[0]++] = squad;
         int[][] units = {{7, 3}, {9, 7}, {10, 30}};
@@ -172,9 +172,9 @@ public class SaveTest {
         for (Object cell : (Object[]) game.get("cells"))
             s.append(' ').append(GameHost.field(cell, "type")).append(':').append(GameHost.field(cell, "health"))
                     .append('/').append(GameHost.field(cell, "maxHealth"));
-        int squads = ((byte[]) game.get("unitCounts"))[0];
+        int squads = ((byte[]) game.get("squadCounts"))[0];
         for (int i = 0; i < squads; i++) {
-            Object squad = ((Object[]) game.get("spriteSheets"))[i];
+            Object squad = ((Object[]) game.get("squads"))[i];
             s.append("\nsquad id ").append(GameHost.field(squad, "id")).append(" slot ").append(GameHost.field(squad, "slot"));
             Object[] units = (Object[]) GameHost.field(squad, "units");
             for (int j = 0; j < (Byte) GameHost.field(squad, "count"); j++)
