@@ -193,7 +193,7 @@ DIALOG, BUILD_PHASE, LEVEL_COMPLETE, ADD_UNITS, READY, COINS, GRID_CELL, GRID_OR
     2, 3, 5, 13, 14, 15, 22, 25, 59
 
 # Text shown when the level is lost: command 2 with id 67 opens Game.handleCommand's Retry/Quit page
-# (lastKey 4: left soft key reloads the level, right soft key goes to the main menu).
+# (dialogAction 4: left soft key reloads the level, right soft key goes to the main menu).
 DEFEAT_TEXT = 67
 
 HOME_CELL = (1, 1)         # column, row of the home building on the 4x4 grid

@@ -4563,8 +4563,8 @@ public final class Game {
     // Right label at the bottom right corner, left label at the bottom left corner.
     private static void drawSoftkeys() {
         Bootstrap.setData(hudFont);
-        // In state 3 the labels are taken from Bootstrap.getTextSet(); every other state uses
-        // Bootstrap.getGlyph.
+        // In state 3 the labels are taken from Bootstrap.getCommonString(); every other state uses
+        // Bootstrap.getText.
         if (screenState == 3) {
             if (rightSoftKey >= 0) {
                 Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), rightSoftKey, scratchText), 126, 158, 40);
@@ -4777,7 +4777,7 @@ public final class Game {
 
     /**
      * Same neighbour walk and bounds as fillAround, but only type -2 tiles change, to
-     * Building.cleared; type -3 tiles are left alone.
+     * Building.placeholderA; type -3 tiles are left alone.
      */
     private static void markCleared(int x, int y) {
         for (int i = 0; i < 4; i++) {
