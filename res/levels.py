@@ -12,7 +12,7 @@ level_files() returns {id: (name, bytes)} for:
   34                   level data of the track (waves, bonuses)                 -> TRACK
 
 Layouts are those the code reads (SpriteSheet.load, Game.readTileRows/loadModules/loadMatrixData/
-markHotspotArea/loadLevelData/buildCounts, ScriptVm and Game.runScriptLoop). Sprite sheets and maps
+loadCostMap/loadLevelData/buildCounts, ScriptVm and Game.runScriptLoop). Sprite sheets and maps
 are little-endian; script operands are big-endian.
 
 The map: every map set s (ids 17+3s..19+3s, s = 0..3) holds the same map; the campaign reads set 0,
@@ -111,7 +111,7 @@ MAP_ROWS = [
 ]
 
 # Hotspots (x, y in px). 0: the 4x4 build grid's top-left corner (script command 25, snapped down to
-# a multiple of 10); 1, 2: where the player's first and second squads stand (Game.initPages reads
+# a multiple of 10); 1, 2: where the player's first and second squads stand (Game.placeSquads reads
 # hotspot j + 1 for squad j); 3 and up: enemy spawn points (command 13's last argument; command 59
 # picks one of 3 .. P-1 at random).
 HOTSPOTS = [
@@ -372,8 +372,8 @@ TRACK = [
 ]
 # Coins for each kill of enemy type 20, 21, 22, 23, in tens (read one byte each).
 UNIT_BONUS = [10, 15, 30, 20]
-# Group size per difficulty 0, 1, 2: groupMin .. groupMax - 1 units (groupMax > groupMin, or the
-# code divides by zero). With groupMin 2 a wave of at most 6 units makes at most 3 groups.
+# Group size per difficulty 0, 1, 2: groupSizeMin .. groupSizeMax - 1 units (groupSizeMax > groupSizeMin, or the
+# code divides by zero). With groupSizeMin 2 a wave of at most 6 units makes at most 3 groups.
 GROUPS = [(2, 3), (2, 4), (3, 5)]
 # Time bonus at level end: the first (seconds / 10, coins / 10) whose time is not exceeded pays.
 TIME_BONUS = [(18, 100), (36, 50), (255, 10)]
