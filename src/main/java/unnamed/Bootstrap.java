@@ -489,7 +489,7 @@ public final class Bootstrap
 	}
 
 	/**
-	 * Reads a block's stringCount + 1 big-endian offsets, then its data bytes, into the block's
+	 * Reads a block's string count + 1 big-endian offsets, then its data bytes, into the block's
 	 * slot. Slot buffers are sized to the slot maximum, so they are reused across blocks. An
 	 * IOException is ignored and leaves loadedBlocks unchanged.
 	 */

@@ -2441,8 +2441,8 @@ public final class Game {
                     if(!skirmish)
                     {
                         // Normal levels 0 to 3 load data 29 to 32. A higher level loads nothing
-                        // here, but Level.start still runs. Bonus mode always loads 33 and sets
-                        // vars[17] before prepareSpecialLevel.
+                        // here, but startMainProgram still runs. Bonus mode always loads 33 and sets
+                        // registers[17] before loadLevelData.
                         if(currentLevel < 4)
                         {
                             ScriptVm.init(29 + currentLevel);
@@ -2621,8 +2621,8 @@ public final class Game {
                             renderer.selectProduct(renderer.selectedSlot);
                             break;
                         }
-                        // If bit 8 or 0x10 is set while slots exist and selectEntitlement holds,
-                        // the else path below toggles scroll between 0 and 1. Otherwise the select
+                        // If bit 8 or 0x10 is set while slots exist and showBuy is set,
+                        // the else path below toggles selection between 0 and 1. Otherwise the select
                         // and back bits are handled here.
                         if ((renderer.flags & 8) == 0 && (renderer.flags & 0x10) == 0 || renderer.productSlots.length <= 0 || !renderer.showBuy) {
                             // Bit 2 clears active, so the next update leaves the menu.
@@ -2634,7 +2634,7 @@ public final class Game {
                             if ((renderer.flags & 1) == 0 && (renderer.flags & 4) == 0) {
                                 break;
                             }
-                            // When scroll is 0, scene 1 shows the buy URI for the current entry
+                            // When selection is 0, scene 1 shows the buy URI for the current entry
                             // with the OK and Cancel softkeys.
                             if (renderer.selection == 0) {
                                 renderer.requestUri = renderer.buyUris[renderer.selectedSlot];
@@ -2644,10 +2644,10 @@ public final class Game {
                                 break;
                             }
                             if (renderer.selection == 1) {
-                                // When scroll is 1, the category URI is shown unless implMode is
+                                // When selection is 1, the category URI is shown unless implMode is
                                 // 1, or implMode is 3 and that URI is null or empty. In those
                                 // cases scene 2 opens with only texts[6] as a right softkey.
-                                if (renderer.implMode != 1 && (renderer.implMode != 3
+                                if (renderer.implMode != ShopMenu.IMPLMODE_STATIC && (renderer.implMode != ShopMenu.IMPLMODE_WAPSTATIC
                                         || renderer.catUris[renderer.selectedSlot] != null && renderer.catUris[renderer.selectedSlot].compareTo("") != 0)) {
                                     renderer.leftSoftKey = renderer.texts[7];
                                     renderer.rightSoftKey = renderer.texts[8];
@@ -2815,10 +2815,10 @@ public final class Game {
                 clearScreen(g);
                 // Anchor 3 centres the logo on (64, 80), and the second logo sits lower by a third
                 // of the first logo's height plus 13 pixels.
-                g.drawImage(splashImage, 64, 80, 3);
+                g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 if (languageImage != null)
                 {
-                    g.drawImage(languageImage, 64, 80 + splashImage.getHeight() / 3 + 13, 3);
+                    g.drawImage(languageImage, 64, 80 + splashImage.getHeight() / 3 + 13, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
 
@@ -2849,7 +2849,7 @@ public final class Game {
                 int barWidth = 128 * loadStep / 14;
                 g.fillRect(128 - barWidth >> 1, 140, barWidth, 10);
                 Bootstrap.setData(hudFont);
-                Bootstrap.renderText(Bootstrap.getText(56, scratchText), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), 17);
+                Bootstrap.renderText(Bootstrap.getText(56, scratchText), 64, 130 - (Bootstrap.getFontLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
@@ -2919,35 +2919,35 @@ public final class Game {
                 int y = 5;
                 int x = 5;
 
-                Bootstrap.renderText(Bootstrap.getText(113, scratchText), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(113, scratchText), x, y, Graphics.LEFT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(115, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(enemiesKilled + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(115, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(EncodedText.fromString(enemiesKilled + "", 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(116, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(unitsRecruited + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(116, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(EncodedText.fromString(unitsRecruited + "", 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(114, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(unitsLost + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(114, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(EncodedText.fromString(unitsLost + "", 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(117, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(buildingsLost + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(117, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(EncodedText.fromString(buildingsLost + "", 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(118, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(points + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(118, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(EncodedText.fromString(points + "", 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(119, scratchText), x, y, 4);
-                Bootstrap.renderText(EncodedText.fromString(bonusPoints + "", 1), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(119, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(EncodedText.fromString(bonusPoints + "", 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(120, scratchText), x, y, 4);
+                Bootstrap.renderText(Bootstrap.getText(120, scratchText), x, y, Graphics.LEFT);
                 // For example 125000 ms gives 2 minutes and 5 seconds, which the zero padding
                 // turns into "02:05".
                 short minutes = (short) (missionTime / 60000L);
                 byte seconds  = (byte) (missionTime / 1000L % 60L);
-                Bootstrap.renderText(EncodedText.fromString((minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1), 118, y, 8);
+                Bootstrap.renderText(EncodedText.fromString((minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1), 118, y, Graphics.RIGHT);
                 y += lineHeight;
-                Bootstrap.renderText(Bootstrap.getText(121, scratchText), x, y, 4);
-                Bootstrap.renderText(Bootstrap.getText(rank, scratchText), 118, y, 8);
+                Bootstrap.renderText(Bootstrap.getText(121, scratchText), x, y, Graphics.LEFT);
+                Bootstrap.renderText(Bootstrap.getText(rank, scratchText), 118, y, Graphics.RIGHT);
             }
             break;
 
@@ -3092,7 +3092,7 @@ public final class Game {
             Bootstrap.setData(titleFont);
             Bootstrap.renderMeasureText(title);
             short[] lines = Bootstrap.splitString(title, null, 118, (short)124);
-            Bootstrap.renderLines(title, lines, 1, lines[0], 64, 3, 17);
+            Bootstrap.renderLines(title, lines, 1, lines[0], 64, 3, Graphics.TOP | Graphics.HCENTER);
             // Entries begin 12 pixels below the last title line.
             y = 3 + lines[0] * Bootstrap.getFontLineHeight();
             g.setColor(2241433);
@@ -3137,7 +3137,7 @@ public final class Game {
                     lefter = -7;
                 }
 
-                Bootstrap.renderText(item, lefter + (128 - w >> 1), y + 3 + 3, 20);
+                Bootstrap.renderText(item, lefter + (128 - w >> 1), y + 3 + 3, Graphics.TOP | Graphics.LEFT);
                 if (currentMenu.cursor == c)
                 {
                     // Two triangles point inward at the text from both sides and move out by up to
@@ -3148,7 +3148,7 @@ public final class Game {
             }
             else
             {
-                Bootstrap.renderText(item, 2, y + 3 + 3, 20);
+                Bootstrap.renderText(item, 2, y + 3 + 3, Graphics.TOP | Graphics.LEFT);
             }
             // Entries with a value shown on the right
             if ((currentMenu.types[c] & 2) != 0)
@@ -3186,7 +3186,7 @@ public final class Game {
                 }
                 // The value is drawn against x 121, and when the entry is selected it gets one
                 // arrow just left of its measured width and one at the right edge.
-                Bootstrap.renderText(valueText, 121, y + 3 + 3, 24);
+                Bootstrap.renderText(valueText, 121, y + 3 + 3, Graphics.TOP | Graphics.RIGHT);
                 if (currentMenu.cursor == c)
                 {
                     int ww = Bootstrap.renderMeasureText(valueText);
@@ -3213,7 +3213,7 @@ public final class Game {
 
         g.fillRect(114 - w, 0, w + 4, Bootstrap.getFontLineHeight() + 2);
         Bootstrap.setData(hudFont);
-        Bootstrap.renderText(coinText, 116, 0, 24);
+        Bootstrap.renderText(coinText, 116, 0, Graphics.TOP | Graphics.RIGHT);
 
         // Maps the values onto a bar of up to 40 lines: with capacity 225 and strikePowerDrain 0, h is 225
         // * 80 / 225 / 2 = 40.
@@ -4111,7 +4111,7 @@ public final class Game {
                 int labelWidth = Bootstrap.renderMeasureText(scratchText);
                 int lineHeight = Bootstrap.getFontLineHeight();
                 graphics.fillRect((128 - labelWidth - 10) / 2, 25, labelWidth + 10, lineHeight + 2);
-                Bootstrap.renderText(scratchText, 64, 26, 1);
+                Bootstrap.renderText(scratchText, 64, 26, Graphics.HCENTER);
             }
 
             // A flag over each of the first squadCounts[0] squads at their centre: a 8x4 coloured
@@ -4140,7 +4140,7 @@ public final class Game {
 
             // The wrapped help text is shown only while the cursor is on a cell of type -1.
             if (cells[(cursorRow << 2) + cursorCol].type == -1) {
-                Bootstrap.renderLines(emptyCellHint, emptyCellHintLines, 1, emptyCellHintLines[0], 2, 2, 20);
+                Bootstrap.renderLines(emptyCellHint, emptyCellHintLines, 1, emptyCellHintLines[0], 2, 2, Graphics.TOP | Graphics.LEFT);
             }
 
             // Comes after the grid's soft keys, so cursorMode 2 overrides them.
@@ -4178,8 +4178,8 @@ public final class Game {
                     int offsetY = 0 - viewY;
                     switch (shot.active) {
                         case 1: {
-                            // Scales the direction to the tail length, so dirLength must be
-                            // non-zero. For dir (3, 4), dirLength 5 and tailLength 10, the step is
+                            // Scales the direction to the tail length, so speed must be
+                            // non-zero. For dir (3, 4), speed 5 and deceleration 10, the step is
                             // (6, 8).
                             int stepX = shot.deceleration * shot.stepX / shot.speed;
                             int stepY = shot.deceleration * shot.stepY / shot.speed;
@@ -4188,8 +4188,8 @@ public final class Game {
                                 case 3: {
                                     int spread = 50;
                                     // Smoke goes from the oldest trail point (last index) to the
-                                    // newest. Each point gets trail*5/trailCount puffs, and spread
-                                    // drops by 5 per point from 50. With trailCount 4, point 3
+                                    // newest. Each point gets trail*5/pathIndex puffs, and spread
+                                    // drops by 5 per point from 50. With pathIndex 4, point 3
                                     // gets 3 puffs of size 50*3/100 = 1.
                                     for (int trail = shot.pathIndex - 1; trail >= 0; trail--) {
                                         int puffs = trail * 5 / shot.pathIndex;
@@ -4399,7 +4399,7 @@ public final class Game {
                 // band; for lineHeight 12, the band starts at 124 and the text at 130.
                 short textTop = (short) (160 - (5 * Bootstrap.getFontLineHeight() >> 1) - 6);
                 scratchText.toString();
-                Bootstrap.renderText(scratchText, 64, textTop + 6, 17);
+                Bootstrap.renderText(scratchText, 64, textTop + 6, Graphics.TOP | Graphics.HCENTER);
                 // arrows on both sides of the label
                 Bootstrap.fillTriangle((128 - textWidth >> 1) - 3 - 4, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1),
                         (128 - textWidth >> 1) - 3, textTop + 6 + (Bootstrap.getFontLineHeight() >> 1) - 4,
@@ -4498,7 +4498,7 @@ public final class Game {
                 textX = bannerToX;
                 textY = bannerToY;
             }
-            Bootstrap.renderText(bannerText, textX, textY, 4);
+            Bootstrap.renderText(bannerText, textX, textY, Graphics.LEFT);
         }
     }
     /*
@@ -4540,10 +4540,10 @@ public final class Game {
             if ((d = scrollText).index >= 0 && d.tag != null) {
                 EncodedText s = Bootstrap.getText(d.index, null);
                 Bootstrap.setData(d.tag);
-                Bootstrap.renderText(s, 64, 12, 17);
+                Bootstrap.renderText(s, 64, 12, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(2241433);
-            // The title style must be set before getLineHeight, so the frame and the list offset
+            // The title style must be set before getFontLineHeight, so the frame and the list offset
             // are sized by the title style's line height.
             Bootstrap.setData(titleFont);
             g.drawRect(6, 12 - Bootstrap.getFontLineHeight() / 2, 116, Bootstrap.getFontLineHeight() << 1);
@@ -4567,18 +4567,18 @@ public final class Game {
         // Bootstrap.getText.
         if (screenState == 3) {
             if (rightSoftKey >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), rightSoftKey, scratchText), 126, 158, 40);
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), rightSoftKey, scratchText), 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (leftSoftKey >= 0) {
-                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), leftSoftKey, scratchText), 2, 158, 36);
+                Bootstrap.renderText(Bootstrap.getCommonString(Bootstrap.getLocale(), leftSoftKey, scratchText), 2, 158, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
         } else {
             if (rightSoftKey >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(rightSoftKey, scratchText), 126, 158, 40);
+                Bootstrap.renderText(Bootstrap.getText(rightSoftKey, scratchText), 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (leftSoftKey >= 0) {
-                Bootstrap.renderText(Bootstrap.getText(leftSoftKey, scratchText), 2, 158, 36);
+                Bootstrap.renderText(Bootstrap.getText(leftSoftKey, scratchText), 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -4863,7 +4863,7 @@ public final class Game {
     }
 
     public static void countTile(Building b, int value) {
-        // Tiles with a nonzero skipFlag add nothing, not even to the total in register 1.
+        // Tiles with a nonzero collisionType add nothing, not even to the total in register 1.
         if (b.collisionType != 0) {
             return;
         }

@@ -89,7 +89,7 @@ public abstract class ShopMenu
     	 // Needs productSlots to have at least one entry, and each URI array to be non-null if WAP
     	 // modes read it.
     	 selectProduct( 0 );
-    	 // buildRows measures with the current target font, so resources[0] has to be set before
+    	 // splitString measures with the current target font, so resources[0] has to be set before
     	 // the two prompt layouts are built.
     	 Bootstrap.setData( resources[ 0 ] );  
          buyPrompt = Bootstrap.splitString( texts[ 0 ], null, 118, (short) 124 ); 

@@ -137,7 +137,7 @@ public final class Squad {
             if (team == 1) {
                 ++Game.enemiesKilled;
                 if (Game.skirmish) {
-                    // Enemy unit types start at 20, which indexes unitScores.
+                    // Enemy unit types start at 20, which indexes unitBonuses.
                     Game.coins += Game.unitBonuses[unit.type - 20] * 10;
                     Game.points += Game.unitBonuses[unit.type - 20] * 10;
                 }
